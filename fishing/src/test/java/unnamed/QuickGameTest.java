@@ -21,6 +21,7 @@ public class QuickGameTest {
         assertTrue("the clock runs", d.emu.waitFor(600, () -> GameLogic.timeLeft < left));
 
         d.fishAtSpot(0);
+        int hudY = GameLogic.hudPanel.clipRect.y0;
         assertTrue(d.emu.waitFor(3000, () -> GameLogic.stateMachine.state == 0)); // intro
         d.keys(FishingDriver.FIRE, FishingDriver.FIRE);
         assertEquals(1, GameLogic.stateMachine.state); // aiming
@@ -37,5 +38,7 @@ public class QuickGameTest {
         d.keys(FishingDriver.FIRE); // the arcade score table
         assertEquals(9000 + GameLogic.currentLevel + 1, GameApp.hiScoreTable.getScore(2, 0)); // the level rides in the low digit
         assertTrue(Emulator.records("hiscore") != null);
+        d.keys(FishingDriver.FIRE); // leaving the table
+        assertEquals("the HUD panel back in place for the next game", hudY, GameLogic.hudPanel.clipRect.y0);
     }
 }
