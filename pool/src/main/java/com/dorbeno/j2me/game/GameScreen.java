@@ -3366,7 +3366,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 							drawGuideLine(g, guidePoint, targetMid, targetColour);
 							if (targetEnd[0] != targetMid[0] || targetEnd[1] != targetMid[1]) {
 								drawCircle(g, targetMid[0], targetMid[1], TableGeometry.pocketHalfRadius,
-									TableGeometry.pocketHalfRadius, cueColour);
+									TableGeometry.pocketHalfRadius, targetColour);
 								drawGuideLine(g, targetMid, targetEnd, targetColour);
 							}
 						}
