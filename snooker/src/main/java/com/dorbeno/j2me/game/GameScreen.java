@@ -5530,7 +5530,7 @@ public class GameScreen
 								: (int) ((long) cueBase[1] * (Geometry.cBallRadius << 1) >> 16));
 						drawSegment(graphics, cueTip, cueTargetDir, targetColor, targetShade);
 						if (cueTargetDir2[0] != cueTargetDir[0] || cueTargetDir2[1] != cueTargetDir[1]) {
-							drawCircle(graphics, cueTargetDir[0], cueTargetDir[1], Geometry.cBallRadius, Geometry.cBallRadius, color);
+							drawCircle(graphics, cueTargetDir[0], cueTargetDir[1], Geometry.cBallRadius, Geometry.cBallRadius, targetColor);
 							drawSegment(graphics, cueTargetDir, cueTargetDir2, targetColor, targetShade);
 						}
 					}
