@@ -1442,10 +1442,8 @@ public abstract class BaseDarts {
                 currentPlayer = 1;
             }
             pendingAction = 0;
-            startThrow();
             setState(0);
         } else if (playerScores[currentPlayer] == 0 && dartMultipliers[currentPlayer] == 9) {
-            onLanding();
             setState(4);
         }
     }
