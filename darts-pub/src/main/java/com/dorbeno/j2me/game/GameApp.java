@@ -361,8 +361,8 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
                             localDataOutputStream.close();
                         } catch (final Exception e) {
                         }
+                        localRecordStore.closeRecordStore();
                     }
-                    localRecordStore.closeRecordStore();
                 }
             } catch (final Exception e) {
             }
@@ -387,8 +387,8 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
                                     localDataOutputStream.close();
                                 } catch (final Exception e) {
                                 }
+                                localRecordStore.closeRecordStore();
                             }
-                            localRecordStore.closeRecordStore();
                         }
                     } catch (final Exception e) {
                     }
@@ -415,8 +415,8 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
                             localDataOutputStream.close();
                         } catch (final Exception localException3) {
                         }
+                        localRecordStore.closeRecordStore();
                     }
-                    localRecordStore.closeRecordStore();
                 }
             } catch (final Exception e) {
             }
