@@ -243,6 +243,12 @@ public final class MatchScreen extends GameCore implements MenuListener
             primaryPolys = readIntMatrix(stream);
         }
         catch (IOException ex) {}
+        finally {
+            try {
+                stream.close();
+            }
+            catch (IOException ex) {}
+        }
         logic.resetBallState();
         statusPanel = new TextBox();
         statusPanel.padding = 3;
@@ -2413,6 +2419,7 @@ public final class MatchScreen extends GameCore implements MenuListener
             loadingState = false;
         }
         catch (Exception ex) {
+            loadingState = false;
             ex.printStackTrace();
         }
     }
