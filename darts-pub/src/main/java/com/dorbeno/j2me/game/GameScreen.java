@@ -2783,6 +2783,7 @@ public class GameScreen extends InputState implements ControlListener {
     		                     int elapsed, 
     		                     boolean loading)
     {
+    	boolean clipPushed = false;
     	try
     	{    		
     		// Draw the background image first
@@ -2870,6 +2871,7 @@ public class GameScreen extends InputState implements ControlListener {
 			ScaledCanvas.pushClip((ScaledCanvas.screenWidth / 2) - spriteWidth,
 					  y + ((centerSprite.getHeight2(spriteNumber) / 2) - spriteHeight),
                       spriteWidth << 1, spriteHeight << 1);
+			clipPushed = true;
 
 	    	// The next frame is drawn only inside the centered clip, so it grows out of the middle
 	    	// of the current frame as fraction goes from 0 to 1.
@@ -2901,9 +2903,10 @@ public class GameScreen extends InputState implements ControlListener {
     	}
     	catch (Exception e)
     	{
-    		// Any exception skips the rest of the frame, including resetClip, so the clip set
-    		// above stays in effect.
+    		// Any exception skips the rest of the frame; a clip pushed above is popped.
     		e.printStackTrace();
+    		if (clipPushed)
+    			ScaledCanvas.popClip();
     	}
     }
     
