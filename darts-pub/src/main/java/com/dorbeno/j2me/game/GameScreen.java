@@ -3444,8 +3444,8 @@ public class GameScreen extends InputState implements ControlListener {
                     drawWheel(g, progress, true);
                     // angle in 16.16, wrapped into 0..256
                     int bend = fixedMul(progress, fixedMul(0x1000000, toFixed(barImage.frameCount)));
-                    for (; bend < 0; bend += 0x1000001);
-                    for (; bend > 0x1000000; bend -= 0x1000001);
+                    for (; bend < 0; bend += 0x1000000);
+                    for (; bend > 0x1000000; bend -= 0x1000000);
                     int bendAmount = FixedPoint.sinLut(bend);
                     int scaledBend = fixedMul(fixedMul(0x10000 + bendAmount, 0x8000), toFixed(barImage.frameCount - 3));
                     int bendPixels = scaledBend < 0 ? -(-scaledBend >> 16) : scaledBend >> 16;
