@@ -18,7 +18,7 @@ import org.junit.Test;
 public class ContinueTest {
 
     /** Pause menu (replay, resume, sound, quit) outside the ready and result states: quit, YES. */
-    private static void leave(Emulator e) {
+    static void leave(Emulator e) {
         assertTrue(e.waitFor(5000, () -> {
             int state = Play.logic().gameState;
             if (state != 0 && state != 5) return true;
