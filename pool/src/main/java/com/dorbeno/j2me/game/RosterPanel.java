@@ -69,7 +69,7 @@ final class RosterPanel extends Drawable {
         drawBar(g, ((QuickMatchScreen.getRawStat(r, 0) < 0 ? -(-QuickMatchScreen.getRawStat(r, 0) << 16) : QuickMatchScreen.getRawStat(r, 0) << 16)/100), barY, barHeight);    // POTTING
         drawBar(g, ((QuickMatchScreen.getRawStat(r, 1) < 0 ? -(-QuickMatchScreen.getRawStat(r, 1) << 16) : QuickMatchScreen.getRawStat(r, 1) << 16)/100), barY + QuickMatchScreen.getMargin(sheet),barHeight);    // POSITION
         drawBar(g, ((QuickMatchScreen.getRawStat(r, 2) < 0 ? -(-QuickMatchScreen.getRawStat(r, 2) << 16) : QuickMatchScreen.getRawStat(r, 2) << 16)/100), barY + (QuickMatchScreen.getMargin(sheet) << 1),barHeight);    // AGGRESSION
-        drawBar(g, ((QuickMatchScreen.getRawStat(r, 3) < 0 ? -(-QuickMatchScreen.getRawStat(r, 3) << 16) : QuickMatchScreen.getRawStat(r, 3) << 16)/100), barY + QuickMatchScreen.getMargin(sheet)*3, barHeight); // NERVE
+        drawBar(g, ((QuickMatchScreen.getRawStat(r, 4) < 0 ? -(-QuickMatchScreen.getRawStat(r, 4) << 16) : QuickMatchScreen.getRawStat(r, 4) << 16)/100), barY + QuickMatchScreen.getMargin(sheet)*3, barHeight); // NERVE
     }
 
     // Draws a segmented bar; valueFixed is a 16.16 fraction of a full bar.
