@@ -342,7 +342,7 @@ public final class FrontEnd extends ScreenManager {
 				}
 			}
 
-			showDialog(operatorMessage + "\n\n" + s3,
+			showDialog((operatorMessage != null ? operatorMessage + "\n\n" : "") + s3,
 					isGmg ? 13 : 4, -1, true);
 		} catch (Exception ignored) {
 		}
