@@ -36,6 +36,7 @@ public class RecordStoreUtil
 
             if (store.getNumRecords() <= 0)
             {
+                store.closeRecordStore();
                 return null;
             }
 
@@ -61,10 +62,11 @@ public class RecordStoreUtil
         if (data == null) return 0;
 
         int result = 0;
+        RecordStore store = null;
 
         try
         {
-            RecordStore store =
+            store =
                 RecordStore.openRecordStore(recordStoreName, true);
 
             if ((store.getNumRecords() == 0) || (store.getNumRecords() <= 0))
@@ -82,6 +84,12 @@ public class RecordStoreUtil
         catch (Exception e)
         {
             result = 0;
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e2) {
+                }
+            }
         }
 
         return result;
