@@ -2240,7 +2240,7 @@ public final class CricketMatch {
                 runsByBatter[battingSide][currentBatter()] += runsThisBall;
                 runsConceded[1 - battingSide][currentBowler] += runsThisBall;
                 zoneRuns[battingSide][over] += runsThisBall;
-                canGetOut = false;
+                canGetOut = canGetOut && runsThisBall == 0;
                 currentFielderSide = striker;
                 break;
             case 1:
@@ -2369,6 +2369,7 @@ public final class CricketMatch {
                 if (allOut != 0) {
                     completeChallenge();
                     GameState.showDialog("CHALLENGE COMPLETED!");
+                    return;
                 }
                 if (outOfBalls == 0 && targetReached == 0) {
                     return;

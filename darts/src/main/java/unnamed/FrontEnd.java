@@ -342,7 +342,7 @@ public final class FrontEnd extends ScreenManager {
 				}
 			}
 
-			showDialog(operatorMessage + "\n\n" + s3,
+			showDialog((operatorMessage != null ? operatorMessage + "\n\n" : "") + s3,
 					isGmg ? 13 : 4, -1, true);
 		} catch (Exception ignored) {
 		}
@@ -1235,7 +1235,7 @@ public final class FrontEnd extends ScreenManager {
 		if (operatorModeValue == 0) {
 			return "" + Strings.getString(9) + "";
 		}
-		return readAppProperty("Operator-Menu");
+		return operatorMenuName;
 	}
 
 	public final void paintScreen(Graphics graphics) {

@@ -2025,11 +2025,11 @@ public class GameScreen extends InputState implements ControlListener {
             }
 
             // The opponent's first draw starts at the local player's slot and runs to the last
-            // slot; if it hits the local player's own index, it is redrawn from 0 up to that slot
-            // until it differs.
+            // slot; if it hits the local player's own index, it is redrawn from 0 up to the last
+            // slot until it differs.
             indices[1] = randomInRange(firstPlayerId, boardSlots - 1);
             while (indices[1] == indices[0]) {
-                indices[1] = randomInRange(0, firstPlayerId);
+                indices[1] = randomInRange(0, boardSlots - 1);
             }
 
             pendingKeys[firstPlayerId] = indices[0];
@@ -2783,6 +2783,7 @@ public class GameScreen extends InputState implements ControlListener {
     		                     int elapsed, 
     		                     boolean loading)
     {
+    	boolean clipPushed = false;
     	try
     	{    		
     		// Draw the background image first
@@ -2870,6 +2871,7 @@ public class GameScreen extends InputState implements ControlListener {
 			ScaledCanvas.pushClip((ScaledCanvas.screenWidth / 2) - spriteWidth,
 					  y + ((centerSprite.getHeight2(spriteNumber) / 2) - spriteHeight),
                       spriteWidth << 1, spriteHeight << 1);
+			clipPushed = true;
 
 	    	// The next frame is drawn only inside the centered clip, so it grows out of the middle
 	    	// of the current frame as fraction goes from 0 to 1.
@@ -2901,9 +2903,10 @@ public class GameScreen extends InputState implements ControlListener {
     	}
     	catch (Exception e)
     	{
-    		// Any exception skips the rest of the frame, including resetClip, so the clip set
-    		// above stays in effect.
+    		// Any exception skips the rest of the frame; a clip pushed above is popped.
     		e.printStackTrace();
+    		if (clipPushed)
+    			ScaledCanvas.popClip();
     	}
     }
     
@@ -3441,13 +3444,13 @@ public class GameScreen extends InputState implements ControlListener {
                     drawWheel(g, progress, true);
                     // angle in 16.16, wrapped into 0..256
                     int bend = fixedMul(progress, fixedMul(0x1000000, toFixed(barImage.frameCount)));
-                    for (; bend < 0; bend += 0x1000001);
-                    for (; bend > 0x1000000; bend -= 0x1000001);
+                    for (; bend < 0; bend += 0x1000000);
+                    for (; bend > 0x1000000; bend -= 0x1000000);
                     int bendAmount = FixedPoint.sinLut(bend);
                     int scaledBend = fixedMul(fixedMul(0x10000 + bendAmount, 0x8000), toFixed(barImage.frameCount - 3));
-                    int bendPixels = scaledBend < 0 ? -(-scaledBend >> 16)
-                            : scaledBend >> 16 < 0 ? 0
-                            : scaledBend > barImage.frameCount - 4 ? barImage.frameCount - 4 : scaledBend;
+                    int bendPixels = scaledBend < 0 ? -(-scaledBend >> 16) : scaledBend >> 16;
+                    bendPixels = bendPixels < 0 ? 0
+                            : bendPixels > barImage.frameCount - 4 ? barImage.frameCount - 4 : bendPixels;
                     // The sky tiles are skipped while the in-game pause overlay is up.
                     if (!paused) {
                         tileFill(g, barImage, bendPixels, 0, 0, ScaledCanvas.screenWidth, ScaledCanvas.screenHeight,
