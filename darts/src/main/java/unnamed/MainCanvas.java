@@ -196,7 +196,6 @@ public abstract class MainCanvas extends GameCanvas
     public final void hideNotify()
     {
         Effects.stopSound(0);
-        Application.instance.show();
         --visibleCount;
 
         if (Application.instance != null && visibleCount <= 0)
