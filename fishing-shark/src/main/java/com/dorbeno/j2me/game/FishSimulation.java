@@ -1298,8 +1298,7 @@ final class FishSimulation {
                             : (int) ((long) dirY * fleeSpeed >> 16);
                     fishState[i] = 5;
                     // Fleeing only lengthens an existing flee timer, never shortens it.
-                    fleeTimer[i] = fleeTimer[i] > randomRange(fleeTimeMin, fleeTimeMax) ? fleeTimer[i]
-                            : randomRange(fleeTimeMin, fleeTimeMax);
+                    fleeTimer[i] = Math.max(fleeTimer[i], randomRange(fleeTimeMin, fleeTimeMax));
                     // Scaring the current target clears it, which ends any fight in progress.
                     if (i == targetIndex) {
                         targetIndex = -1;
