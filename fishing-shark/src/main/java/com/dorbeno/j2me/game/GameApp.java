@@ -172,6 +172,11 @@ public class GameApp extends Application
                     // getRecord(1) then fails, and the defaults are written again.
                     store.addRecord(data, 0, bout.size());
                 }
+                catch (Exception ex)
+                {
+                    store.closeRecordStore();
+                    throw ex;
+                }
                 finally
                 {
                 	try
@@ -339,6 +344,11 @@ public class GameApp extends Application
                             byte data[] = bout.toByteArray();
                             store.addRecord(data, 0, bout.size());
                         }
+                        catch (Exception ex)
+                        {
+                            store.closeRecordStore();
+                            throw ex;
+                        }
                         finally
                         {
                         	try
@@ -370,6 +380,11 @@ public class GameApp extends Application
                             byte data[] = bout.toByteArray();
                             store.addRecord(data, 0, bout.size());
                         }
+                        catch (Exception ex)
+                        {
+                            store.closeRecordStore();
+                            throw ex;
+                        }
                         finally
                         {
                         	try
@@ -400,6 +415,11 @@ public class GameApp extends Application
                                 hiscoreTable.save(dout);
                                 byte data[] = bout.toByteArray();
                                 store.addRecord(data, 0, bout.size());
+                            }
+                            catch (Exception ex)
+                            {
+                                store.closeRecordStore();
+                                throw ex;
                             }
                             finally
                             {
@@ -556,6 +576,11 @@ public class GameApp extends Application
                         byte data[] = bout.toByteArray();
                         store.addRecord(data, 0, bout.size());
                     }
+                    catch (Exception ex)
+                    {
+                        store.closeRecordStore();
+                        throw ex;
+                    }
                     finally
                     {
                     	try
@@ -584,6 +609,11 @@ public class GameApp extends Application
                         MainMenuScreen.saveSettings(dout);
                         byte data[] = bout.toByteArray();
                         store.addRecord(data, 0, bout.size());
+                    }
+                    catch (Exception ex)
+                    {
+                        store.closeRecordStore();
+                        throw ex;
                     }
                     finally
                     {
@@ -626,6 +656,11 @@ public class GameApp extends Application
                             byte data[] = bout.toByteArray();
                             store.addRecord(data, 0, bout.size());
                         }
+                        catch (Exception ex)
+                        {
+                            store.closeRecordStore();
+                            throw ex;
+                        }
                         finally
                         {
                         	try
@@ -659,6 +694,11 @@ public class GameApp extends Application
                         hiscoreTable.save(dout);
                         byte data[] = bout.toByteArray();
                         store.addRecord(data, 0, bout.size());
+                    }
+                    catch (Exception ex)
+                    {
+                        store.closeRecordStore();
+                        throw ex;
                     }
                     finally
                     {
@@ -701,6 +741,11 @@ public class GameApp extends Application
                     MultiLingual.saveLocale(dout);
                     byte data[] = bout.toByteArray();
                     store.addRecord(data, 0, bout.size());
+                }
+                catch (Exception ex)
+                {
+                    store.closeRecordStore();
+                    throw ex;
                 }
                 finally
                 {
