@@ -523,10 +523,10 @@ final class GameSequence extends CellLayout {
                     // length of the prizes table.
                     if (placement < 25) {
                         prizeMoney += prizes[placement];
+                        totalEarnings += prizes[placement];
                     }
-                    // Together with the add in state 3, this adds the last day's prizeMoney to
-                    // totalEarnings a second time, now including the placement prize.
-                    totalEarnings += prizeMoney;
+                    // The day's bonus was already added to totalEarnings in state 3, so only the
+                    // placement prize is added here.
                 }
                 
                 String txt = "";
@@ -622,7 +622,10 @@ final class GameSequence extends CellLayout {
     private void showMessage() {
         String msg = "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(193)).append("")));
         
+        topPanel.textLayout.clearText();
+        topPanel.textLayout.formatText(topFont, getDayName());
         bottomPanel.clipRect.y0 = (short) (MainMenuScreen.menuTitleImage.getRectHeight(0) + GameSequence.bottomFont.getFontHeight());
+        bottomPanel.textLayout.clearText();
         bottomPanel.textLayout.formatText(bottomFont, msg);
         layout();
         bottomPanel.textLayout.iYScroll = 0;
