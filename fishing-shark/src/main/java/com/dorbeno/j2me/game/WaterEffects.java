@@ -499,7 +499,7 @@ public final class WaterEffects {
 	{
 		// Sign-aware multiply; it shifts the product of the magnitudes right 16 bits and then puts
 		// the sign back on.
-		return ((a ^ b) & 0x8000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
+		return ((a ^ b) & 0x80000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
 	}
 
 	// Integer to 16.16 fixed point
