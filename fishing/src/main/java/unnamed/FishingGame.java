@@ -548,12 +548,12 @@ public final class FishingGame {
             slotTimers[i] -= Application.lastFrameTime;
             if(slotTimers[i] <= 0) {
                 slotTimers[i] = nextSlotDelay(slotSpecies[i]);
-                // Builds a running total of skills 0..4. A zero skill is not added to the running
-                // total, so its bucket has cumulative 0 and can never be chosen.
+                // Builds a running total of skills 0..4. A zero skill adds nothing to the running
+                // total, so its bucket repeats the previous cumulative and can never be chosen.
                 for(int j = 0; j < 5; j++) {
                     int skill = skillValue(slotSpecies[i], j);
                     cumulativeRates[j] = skill;
-                    if(j != 0 && skill != 0)
+                    if(j != 0)
                         cumulativeRates[j] += cumulativeRates[j - 1];
                 }
 
@@ -646,7 +646,7 @@ public final class FishingGame {
                     for (int j = 0; j < 5; j++) {
                         int skill = skillValue(slotSpecies[i], j);
                         cumulativeRates[j] = skill;
-                        if (j != 0 && skill != 0) (cumulativeRates[j]) += (cumulativeRates[j - 1]);
+                        if (j != 0) (cumulativeRates[j]) += (cumulativeRates[j - 1]);
                     }
                     int roll = randomRange(1, 100);
                     int bucket = -1;
