@@ -1539,6 +1539,8 @@ public final class ShopScreen extends CellLayout {
                     .get(243))
                     .append("").toString());
         }
+
+        tipShown = true;
     }
     /**
      * Confirm popup (mode 0). action 1 buys, 2 sells, 3 exits the shop.
