@@ -206,6 +206,9 @@ public final class WeighInScreen extends ScreenLayout {
 			// Solo mode counts round down from roundCount to 0, reading slotHistory[0][round] at
 			// each step.
 			this.round 			   = GameLogic.roundCount;
+			this.totalWeight = FishingGame.slotHistory[0][this.round];
+			this.totalLb     = this.totalWeight / 16;
+			this.totalOz     = this.totalWeight % 16;
 			this.messageBox = new TextImage(ScreenStack.font, "" + MultiLingual.get(374) + "");
 			this.messageBox.clipRect.x0 = (short)(BaseScreen.displayWidth - this.messageBox.clipRect.w >> 1);
 			this.splashOffset = 0;
@@ -583,7 +586,7 @@ public final class WeighInScreen extends ScreenLayout {
 
 		// idleTimer is reset to 0 only when a round is advanced, so this adds each advanced
 		// round's catch to the total once.
-		if (this.idleTimer == 0 && this.round > 0) {
+		if (this.idleTimer == 0 && this.round >= 0) {
 				this.totalWeight += bounds;
 				this.totalLb     = this.totalWeight / 16;
 				this.totalOz     = this.totalWeight % 16;
@@ -658,6 +661,9 @@ public final class WeighInScreen extends ScreenLayout {
 
 		// Advance on a key press or automatically after 45 frames. The finished flag stops a held
 		// key from skipping again before the press is cleared.
+		if (!this.keysPressed(16)) {
+			this.finished = false;
+		}
 		if (((this.keysPressed(16) && !this.finished) || this.idleTimer > 45)) {
 			this.finished = true;
 			this.idleTimer = 0;
