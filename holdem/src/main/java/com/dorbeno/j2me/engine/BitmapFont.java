@@ -41,8 +41,8 @@ public final class BitmapFont
             int glyphIndex = i;
             short offset = this.fontData.getOffset(glyphIndex);
             offsets[i] = offset;
-            // Stored advances already include the offset, and the draw loops add the offset again
-            // on top of this.
+            // Stored advances already include the offset, and the draw loops step by this width
+            // alone.
             advanceWidths[i] = this.fontData.getAdvance(glyphIndex) + offset;
             short ascent = this.fontData.getAscent(glyphIndex);
             ascents[i] = ascent;
@@ -500,7 +500,7 @@ public final class BitmapFont
                     }
                 }
 
-                lineWidth += advanceWidths[index] + offsets[index];
+                lineWidth += advanceWidths[index];
             }
         }
     }
@@ -566,7 +566,7 @@ public final class BitmapFont
                         fontData.drawFrame(gfx, index, drawX, startY);
                     }
                 }
-                lineWidth += advanceWidths[index] + offsets[index];
+                lineWidth += advanceWidths[index];
             }
         }
     }
@@ -598,6 +598,17 @@ public final class BitmapFont
                         segments[segmentCount++] = text.substring(segmentStart, lastSpacePos);
 
                         for (segmentStart = lastSpacePos + 1; segmentStart < text.length(); segmentStart++)
+                        {
+                            if (text.charAt(segmentStart) != ' ') break;
+                        }
+
+                        lastSpacePos = scanPos;
+                    }
+                    else
+                    {
+                        segments[segmentCount++] = text.substring(segmentStart, scanPos);
+
+                        for (segmentStart = scanPos + 1; segmentStart < text.length(); segmentStart++)
                         {
                             if (text.charAt(segmentStart) != ' ') break;
                         }
@@ -662,7 +673,7 @@ public final class BitmapFont
 
                     if (i + 1 == textLength)
                     {
-                        if (measureWidth(text, lineEnd, i + 1) >= maxWidth && maxWidth > 0)
+                        if (writeIndex > lineEnd && measureWidth(text, lineEnd, i + 1) >= maxWidth && maxWidth > 0)
                         {
                             text[writeIndex] = '\n';
                             lineStart = i + 1;
@@ -675,9 +686,11 @@ public final class BitmapFont
                 }
                 else
                 {
-                    // Break at the last recorded space once the line gets too wide
+                    // Break at the last recorded space on this line, or else at this one, once the line gets too wide
                     if (measureWidth(text, lineEnd, lineStart) >= maxWidth && maxWidth > 0)
                     {
+                        if (writeIndex <= lineEnd)
+                            writeIndex = lineStart - 1;
                         lineStart = writeIndex + 1;
                         text[writeIndex] = '\n';
                         break;
