@@ -57,9 +57,8 @@ public final class Deck
 
         for (int i = 0; i != remaining; i++)
         {
-            // Math.abs of Integer.MIN_VALUE stays negative, giving a negative index in that one
-            // case.
-            int index = Math.abs(Deck.random.nextInt()) % cards.size();
+            // Masking the sign bit keeps the index non-negative for every random value.
+            int index = (Deck.random.nextInt() & 0x7fffffff) % cards.size();
             Object element = cards.elementAt(index);
             cards.removeElementAt(index);
             shuffled.addElement(element);
