@@ -514,6 +514,8 @@ public final class Game {
                 dealStep++;
             }
         } else if (dealStep == 2) {
+            setDeadline(500);
+            dealStep++;
             elapsedTime += System.currentTimeMillis() - lastTimestamp;
             totalTime += elapsedTime;
             handTime += elapsedTime;
@@ -546,8 +548,6 @@ public final class Game {
             } else {
                 proceedNextHand();
             }
-            setDeadline(500);
-            dealStep++;
         }
     }
 
@@ -1558,19 +1558,19 @@ public final class Game {
         if (value < 10000L) {
             TextUtil.appendLong(buffer, value);
         } else if (value < 1000000L) {
-            TextUtil.appendLong(buffer, value / 1000L);
+            TextUtil.appendLong(buffer, divideRounded(value, 100L) / 10);
             TextUtil.appendString(buffer, separator);
-            TextUtil.appendLong(buffer, divideRounded(value % 1000L, 100L));
+            TextUtil.appendLong(buffer, divideRounded(value, 100L) % 10);
             TextUtil.appendString(buffer, "K");
         } else if (value < 1000000000L) {
-            TextUtil.appendLong(buffer, value / 1000000L);
+            TextUtil.appendLong(buffer, divideRounded(value, 10000L) / 100);
             TextUtil.appendString(buffer, separator);
-            int remainder = (int) (value % 1000000L);
+            int remainder = divideRounded(value, 10000L) % 100;
             // A single-digit hundredths value gets a leading zero, so 2,050,000 gives $2.05M.
-            if (remainder / 10000 < 10) {
+            if (remainder < 10) {
                 TextUtil.appendString(buffer, "0");
             }
-            TextUtil.appendLong(buffer, divideRounded(remainder, 10000L));
+            TextUtil.appendLong(buffer, remainder);
             TextUtil.appendString(buffer, "M");
         } else {
             if (value >= 1000000000000L) {
