@@ -165,6 +165,7 @@ public final class ListMenu {
                 // Flag bit 0 wraps each label in "< " and " >" arrows, leaving out the left arrow
                 // on the first and the right arrow on the last.
                 if ((n & 0x1) != 0x0) {
+                    sb.setLength(0);
                     TextUtil.appendChars(sb, array[j]);
                     if (j > 0) {
                         TextUtil.prependString("< ", sb);
@@ -367,9 +368,8 @@ public final class ListMenu {
                     }
                 }
                 if (textWidth > Device.screenWidth) {
-                    // Assumes at least 16 characters; a shorter string that is still too wide
-                    // would make substring throw.
-                    s = new StringBuffer().append(s.substring(0, 16)).append(".").toString();
+                    // Keeps at most 16 characters; a shorter string keeps its full length.
+                    s = new StringBuffer().append(s.substring(0, Math.min(16, s.length()))).append(".").toString();
                 }
                 array = s.toCharArray();
             }
