@@ -2230,12 +2230,15 @@ public final class PokerGame {
         }
 
         // put the names back next to their scores after sorting
+        boolean[] used = new boolean[Device.highScores.length];
         for (int matched = 0; matched < 9;) {
             for (int i = 0; i < Device.highScores.length; ++i) {
                 for (int j = 0; j < Device.highScores.length; ++j) {
-                    if (oldScores[j] == Device.highScores[i]) {
+                    if (!used[j] && oldScores[j] == Device.highScores[i]) {
                         Device.highScoreNames[i] = oldNames[j];
+                        used[j] = true;
                         ++matched;
+                        break;
                     }
                 }
             }
