@@ -33,6 +33,17 @@ public final class ResourceStreams
         }
         catch (Exception e)
         {
+            if (stream != null)
+            {
+                try
+                {
+                    stream.close();
+                }
+                catch (Exception ignored)
+                {
+                }
+            }
+
             System.gc();
             return null;
         }
