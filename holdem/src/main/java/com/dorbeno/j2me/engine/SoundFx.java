@@ -94,7 +94,7 @@ public final class SoundFx implements PlayerListener
     
     private SoundFx(String fileName, int type, boolean isMusic)
     {
-        InputStream s;
+        InputStream s = null;
         resourceName = fileName;
         try
         {
@@ -123,6 +123,16 @@ public final class SoundFx implements PlayerListener
         {
             System.out.println(ex + "\nError >>> Unable to create SoundFX object.  '"
                             + fileName + "'");
+            if (s != null)
+            {
+                try
+                {
+                    s.close();
+                }
+                catch (Exception e)
+                {
+                }
+            }
         }
     }
 
@@ -175,7 +185,7 @@ public final class SoundFx implements PlayerListener
             return;
 
         // If already playing the same sound then return
-        if (currentSound == sound && sound != soundSelectSound &&
+        if (sound != null && currentSound == sound && sound != soundSelectSound &&
                         currentSound.player.getState() == Player.STARTED)
             return;
 
@@ -361,6 +371,9 @@ public final class SoundFx implements PlayerListener
     private void setPlayerVolume(int level)
     {
         VolumeControl volObj;
+
+        if (player == null)
+            return;
 
         if ((volObj = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null)
             volObj.setLevel(level);
