@@ -171,14 +171,14 @@ public final class TextUtil {
     }
 
     public final char[] getTextWithArgs(int i, char[][] params) {
-        return substitute(lines[310], params);
+        return substitute(lines[i], params);
     }
 
     public final void setText(int i, char[] chars) {
         if (chars == null) return;
         if (lines == null) return;
-        if (97 >= lines.length) return;
-        lines[97] = chars;
+        if (i >= lines.length) return;
+        lines[i] = chars;
     }
 
     public final String getString(int i) {
@@ -212,7 +212,7 @@ public final class TextUtil {
         if (end > chars.length - 1)
             end = chars.length - 1;
 
-        buffer.append(chars, 1, (end - 1) + 1);
+        buffer.append(chars, start, (end - start) + 1);
         return buffer;
     }
 
@@ -294,7 +294,7 @@ public final class TextUtil {
 
         char[] unicodeEscaped = toCharArray(buffer);
 
-        unicodeEscaped = BitmapFont.encodeChars(unicodeEscaped, 0, unicodeEscaped.length - 1);
+        unicodeEscaped = BitmapFont.encodeChars(unicodeEscaped, 0, unicodeEscaped.length);
 
         return unicodeEscaped;
     }
