@@ -235,7 +235,8 @@ public class GameApp extends Application {
       savedMusic = SoundBank.getCurrentSound();
       SoundBank.stop(1);
       SoundBank.stop(0);
-      autoSave();
+      if (loaded)
+        autoSave();
     }
     applicationPaused = true;
   }
@@ -335,6 +336,8 @@ public class GameApp extends Application {
             dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             MultiLingual.saveLocale(dataoutputstream);
             recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
+          } catch (Exception _ex) {
+            recordstore.closeRecordStore();
           } finally {
             try {
               bytearrayoutputstream.close();
@@ -357,6 +360,8 @@ public class GameApp extends Application {
               dataoutputstream1 = new DataOutputStream(bytearrayoutputstream1);
               hiScores.save(dataoutputstream1);
               recordstore1.addRecord(bytearrayoutputstream1.toByteArray(), 0, bytearrayoutputstream1.size());
+            } catch (Exception _ex) {
+              recordstore1.closeRecordStore();
             } finally {
               try {
                 bytearrayoutputstream1.close();
@@ -378,6 +383,8 @@ public class GameApp extends Application {
             dataoutputstream2 = new DataOutputStream(bytearrayoutputstream2);
             titleScreen.saveSettings(dataoutputstream2);
             recordstore2.addRecord(bytearrayoutputstream2.toByteArray(), 0, bytearrayoutputstream2.size());
+          } catch (Exception _ex) {
+            recordstore2.closeRecordStore();
           } finally {
             try {
               bytearrayoutputstream2.close();
@@ -427,6 +434,8 @@ public class GameApp extends Application {
             dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             hiScores.save(dataoutputstream);
             recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
+          } catch (Exception _ex) {
+            recordstore.closeRecordStore();
           } finally {
             try {
               bytearrayoutputstream.close();
