@@ -738,33 +738,34 @@ public final class HuntState {
 				if (animalState[index] != STATE_FLEEING) {
 					String msg;
 					int t = targetTypes[index];
+					int damage = effectiveDamage;
 					if (hitRegion == headAnim[t]) {
 						headShot = true;
 						if (GameApp.selectedLevel == 1)
-							effectiveDamage <<= 1;
+							damage <<= 1;
 						else
-							effectiveDamage = animalHealth[index];
+							damage = animalHealth[index];
 						msg = "" + MultiLingual.get(107) + "";
 					} else if (hitRegion == 999) {
 						if (GameApp.selectedLevel == 1)
-							effectiveDamage <<= 1;
+							damage <<= 1;
 						else
-							effectiveDamage = animalHealth[index];
+							damage = animalHealth[index];
 						msg = "" + MultiLingual.get(106) + "";
 					} else if (hitRegion == neckAnim[t]) {
 						if (GameApp.selectedLevel == 1)
-							effectiveDamage <<= 1;
+							damage <<= 1;
 						else
-							effectiveDamage = animalHealth[index];
+							damage = animalHealth[index];
 						msg = "" + MultiLingual.get(105) + "";
 					} else if (hitRegion == bodyAnim[t]) {
 						msg = "" + MultiLingual.get(108) + "";
 					} else {
 						// Any part other than head, neck or body takes half damage, rounded down.
-						effectiveDamage >>= 1;
+						damage >>= 1;
 						msg = "" + MultiLingual.get(109) + "";
 					}
-					animalHealth[index] -= effectiveDamage;
+					animalHealth[index] -= damage;
 					if (isThreatType(t))
 						animalHealth[index] = 0;
 					int newHealth = animalHealth[index];
