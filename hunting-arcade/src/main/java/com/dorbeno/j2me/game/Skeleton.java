@@ -253,8 +253,8 @@ final class Skeleton {
         if (i2 <= 31 && k != i2 || (word0 = boneFrames[i2 + curOffset]) < 0 || word0 >= brush.spriteCount)
           continue;
         brush.getBounds(bones[i2], word0, boundsTmp);
-        int j2 = boundsTmp[2] - boundsTmp[0] < 0 ? -(boundsTmp[2] - boundsTmp[0]) : (boundsTmp[2] - boundsTmp[0]);
-        int k2 = boundsTmp[3] - boundsTmp[1] < 0 ? -(boundsTmp[3] - boundsTmp[1]) : (boundsTmp[3] - boundsTmp[1]);
+        int j2 = boundsTmp[2] < 0 ? -boundsTmp[2] : boundsTmp[2];
+        int k2 = boundsTmp[3] < 0 ? -boundsTmp[3] : boundsTmp[3];
         int l2 = j2 / l;
         int i3 = k2 / i1;
         int j3 = boundsTmp[0] + (j1 * l2) / 1;
