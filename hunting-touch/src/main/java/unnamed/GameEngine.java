@@ -1066,9 +1066,10 @@ public final class GameEngine extends InputScreen implements GameListener
 	 */
 	private void loadHitMask(String path)
 	{
+		DataInputStream stream = null;
 		try
 		{
-			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+			stream = new DataInputStream(getClass().getResourceAsStream(path));
 			cellSize = stream.readByte();
 			hitMask = new BitVector(0);
 			hitMask.load(stream);
@@ -1077,6 +1078,19 @@ public final class GameEngine extends InputScreen implements GameListener
 		catch (Exception e)
 		{
 			return;
+		}
+		finally
+		{
+			if (stream != null)
+			{
+				try
+				{
+					stream.close();
+				}
+				catch (Exception ignored)
+				{
+				}
+			}
 		}
 	}
 	
@@ -2283,6 +2297,12 @@ public final class GameEngine extends InputScreen implements GameListener
 		{
 			projectPoint(tempPos, logic.positions[i]);
 			depthKeys[i] = tempPos[2];
+			drawOrder[i] = i;
+		}
+		// Unused slots sort to the end, after every real animal.
+		for (int i = logic.animalCount; i < depthKeys.length; i++)
+		{
+			depthKeys[i] = Integer.MAX_VALUE;
 			drawOrder[i] = i;
 		}
 		sortByKey(depthKeys, null, true, drawOrder);
