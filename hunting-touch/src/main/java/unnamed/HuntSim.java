@@ -1149,7 +1149,8 @@ public final class HuntSim {
 				hit = true;
 
 				if (behavior[idx] != 1) {
-					// the damage modifier carries over to the following pellets
+					// the damage modifier applies to this pellet only
+					dmg = getDamage(slot);
 					String head = null;
 					int type = animalType[idx];
 					if (bone == headBone[type]) {
@@ -1642,7 +1643,7 @@ public final class HuntSim {
 	// Behavior 4: keeps moving while the position test holds, otherwise goes back to wandering.
 	private void updateGrazing(int index) {
 		int max = getSpreadLimit(index);
-		if (positions[index][0] <= -max && positions[index][0] >= max) {
+		if (positions[index][0] >= -max && positions[index][0] <= max) {
 			int frameBudget = Application.frameBudget;
 			positions[index][0] += fixedMul(velocities[index][0], frameBudget);
 			positions[index][1] += fixedMul(velocities[index][1], frameBudget);
