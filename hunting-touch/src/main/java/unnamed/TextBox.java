@@ -69,7 +69,9 @@ public class TextBox
         contentArea.y = area.y;
         contentArea.width = area.width;
         contentArea.height = (short) height;
-        if (area.height < height) area.height = (short) height;
+        int reserved = height;
+        if (lineCount > lines.size() && lineFont != null) reserved += (lineCount - lines.size()) * lineFont.getFontHeight();
+        if (area.height < reserved) area.height = (short) reserved;
     }
 
     private void addLines(BitmapFont font, String text)
