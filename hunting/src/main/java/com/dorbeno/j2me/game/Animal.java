@@ -350,12 +350,12 @@ final class Animal {
 					brushes.getBounds(bones[j], si, tmpBounds);
 
 					/* Size of the sprite rect, only its upper half counts */
-					int si_w = (tmpBounds[2] - tmpBounds[0] < 0)
-						? -(tmpBounds[2] - tmpBounds[0])
-						: tmpBounds[2] - tmpBounds[0];
-					int si_h = (tmpBounds[3] - tmpBounds[1] < 0)
-						? -(tmpBounds[3] - tmpBounds[1])
-						: tmpBounds[3] - tmpBounds[1];
+					int si_w = (tmpBounds[2] < 0)
+						? -tmpBounds[2]
+						: tmpBounds[2];
+					int si_h = (tmpBounds[3] < 0)
+						? -tmpBounds[3]
+						: tmpBounds[3];
 					si_h /= 2;
 
 					int img_off_x = si_w * 0;
