@@ -524,12 +524,12 @@ public final class HuntController
 
               int score = Integer.MAX_VALUE;
               int owner = -1;
-              // Picks the slot with the smallest signed difference slotDist minus x, so slots to
-              // the left always win. anyAmmoLeft was true in isAmmoType, so owner is never -1
+              // Picks the slot with ammo whose distance from x is smallest. anyAmmoLeft was true
+              // in isAmmoType, so owner is never -1
               // here.
               for (int j = 0; j < me.slotDist.length; j++)
               {
-                int dist = me.slotDist[j] - me.animalPos[index][0];
+                int dist = Math.abs(me.slotDist[j] - me.animalPos[index][0]);
                 if ((me.slotAmmo[j] > 0) && (dist < score))
                 {
                   score = dist;
@@ -629,9 +629,9 @@ public final class HuntController
         HuntController me = _this;
 
         int radius = me.getRadius(index);
-        // Both conditions can hold at once only if the radius is negative. For a positive radius
-        // every frame goes straight to startAttack.
-        if ((me.animalPos[index][0] <= -radius) && (me.animalPos[index][0] >= radius))
+        // The animal walks while it is within the edges. Once it passes an edge it goes to
+        // startAttack.
+        if ((me.animalPos[index][0] >= -radius) && (me.animalPos[index][0] <= radius))
         {
           me.animalPos[index][0] += ((me.animalVel[index][0] ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-me.animalVel[index][0]) * dt >> 16) : (int) ((long) me.animalVel[index][0] * dt >> 16);
           me.animalPos[index][1] += ((me.animalVel[index][1] ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-me.animalVel[index][1]) * dt >> 16) : (int) ((long) me.animalVel[index][1] * dt >> 16);
