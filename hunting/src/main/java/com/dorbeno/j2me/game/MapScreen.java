@@ -120,9 +120,9 @@ final class MapScreen extends ScreenLayout implements ControlHandler {
 
 		/* scroll offset */
 		if (scrollX > scrollTarget)
-			scrollX -= 4;
+			scrollX -= Math.min(4, scrollX - scrollTarget);
 		if (scrollX < scrollTarget)
-			scrollX += 4;
+			scrollX += Math.min(4, scrollTarget - scrollX);
 
 		g.drawImage(lakeMap, -scrollX, 0, Graphics.TOP | Graphics.LEFT);
 		
