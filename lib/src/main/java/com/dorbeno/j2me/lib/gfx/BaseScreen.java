@@ -26,7 +26,7 @@ public abstract class BaseScreen extends GameCanvas {
 	public static int displayWidth = 480;
 	public static int displayHeight = 320;
 	/**
-	 * Computed once from the default height, so it does not follow the real size set in the
+	 * Starts from the default height and is recomputed from the real size set in the
 	 * constructor.
 	 */
 	public static int cPointerMenuBarY = displayHeight - 24;
@@ -94,6 +94,7 @@ public abstract class BaseScreen extends GameCanvas {
 		// built with the old size.
 		displayWidth = this.getWidth();
 		displayHeight = this.getHeight();
+		cPointerMenuBarY = displayHeight - 24;
 
 		// The off-screen buffer is static; the last screen built sets the size for all screens.
 		bufferImage = Image.createImage(displayWidth, displayHeight);
@@ -551,8 +552,12 @@ public abstract class BaseScreen extends GameCanvas {
 		if (Math.abs(pointerStartX - x) < 3
 				&& Math.abs(pointerStartY - y) < 3) {
 			// Given a key event
-			if (keysDown(0x800)) {
+			if ((liveInputState & 0x800) != 0) {
+				int before = liveInputState;
 				keyPressed('5');
+				int tapBits = liveInputState & ~before;
+				liveInputState &= ~tapBits;
+				liveQuickPressRelease |= tapBits;
 			}
 		}
 		liveInputState &= ~0x800;
