@@ -74,9 +74,9 @@ public class GfxUtils
 
                     // This walks the source rows from the start of this destination row up to, but
                     // not including, the start of the next one.
-                    for (int y0=FixedPoint.INT(y * fp_scale_y); y0 < FixedPoint.INT( (y+1) * fp_scale_y ); y0++)
+                    for (int y0=FixedPoint.INT(y * fp_scale_y); y0 < Math.max(FixedPoint.INT( (y+1) * fp_scale_y ), FixedPoint.INT(y * fp_scale_y) + 1); y0++)
                     {
-                        for (int x0=FixedPoint.INT(x * fp_scale_x); x0 < FixedPoint.INT( (x+1) * fp_scale_x ); x0++)
+                        for (int x0=FixedPoint.INT(x * fp_scale_x); x0 < Math.max(FixedPoint.INT( (x+1) * fp_scale_x ), FixedPoint.INT(x * fp_scale_x) + 1); x0++)
                         {
                             int pixel = src_rgb[(y0 * src_width) + x0];
 
@@ -307,9 +307,9 @@ public class GfxUtils
 
             if (rgb == null) return null;
 
-            // The scan length is the full image width, so the rows of the sub-region are read at
+            // The scan length is the sub-region width, so the rows of the sub-region are stored at
             // the right stride.
-            image.getRGB(rgb, 0, (int)image.getWidth(), x0, y0, w, h);
+            image.getRGB(rgb, 0, w, x0, y0, w, h);
 
             image = null;
 
