@@ -133,19 +133,19 @@ public class ImageSequence
 
 	public void setRect(int frame, int x0, int y0, int w, int h, int offsetX, int offsetY, int originalWidth, int originalHeight)
 	{
-		// With bit 2 set, the IS_WIDTH/IS_HEIGHT slots receive originalWidth/originalHeight and
-		// the IS_ORIGWIDTH/IS_ORIGHEIGHT slots receive w/h. getRectWidth and getRectHeight read
-		// the ORIG slots, so they return w and h.
+		// With bit 2 set, the IS_WIDTH/IS_HEIGHT slots receive w/h and the
+		// IS_ORIGWIDTH/IS_ORIGHEIGHT slots receive originalWidth/originalHeight. getRectWidth and
+		// getRectHeight read the ORIG slots, so they return originalWidth and originalHeight.
 		if((2 & flags) != 0)
 		{
 			clipRects[(frame * clipRectsStride) + IS_X] = (short)x0;
 			clipRects[(frame * clipRectsStride) + IS_Y] = (short)y0;
 			clipRects[(frame * clipRectsStride) + IS_OFFSETX] = (short)offsetX;
 			clipRects[(frame * clipRectsStride) + IS_OFFSETY] = (short)offsetY;
-			clipRects[(frame * clipRectsStride) + IS_WIDTH] = (short)originalWidth;
-			clipRects[(frame * clipRectsStride) + IS_HEIGHT] = (short)originalHeight;
-			clipRects[(frame * clipRectsStride) + IS_ORIGWIDTH] = (short)w;
-			clipRects[(frame * clipRectsStride) + IS_ORIGHEIGHT] = (short)h;
+			clipRects[(frame * clipRectsStride) + IS_WIDTH] = (short)w;
+			clipRects[(frame * clipRectsStride) + IS_HEIGHT] = (short)h;
+			clipRects[(frame * clipRectsStride) + IS_ORIGWIDTH] = (short)originalWidth;
+			clipRects[(frame * clipRectsStride) + IS_ORIGHEIGHT] = (short)originalHeight;
 
 			System.out.println("SET RECT : cropWidth : " + w + " : cropHeight : " + h + " : origWidth : " + originalWidth + " : origHeight : " + originalHeight);
 		}
@@ -160,10 +160,10 @@ public class ImageSequence
 
 	public void copyRect(int dst_frame, ImageSequence other, int src_frame)
 	{
-		clipRects[(dst_frame * clipRectsStride) + IS_X] = other.clipRects[(src_frame * clipRectsStride) + IS_X];
-		clipRects[(dst_frame * clipRectsStride) + IS_Y] = other.clipRects[(src_frame * clipRectsStride) + IS_Y];
-		clipRects[(dst_frame * clipRectsStride) + IS_WIDTH] = other.clipRects[(src_frame * clipRectsStride) + IS_WIDTH];
-		clipRects[(dst_frame * clipRectsStride) + IS_HEIGHT] = other.clipRects[(src_frame * clipRectsStride) + IS_HEIGHT];
+		clipRects[(dst_frame * clipRectsStride) + IS_X] = other.clipRects[(src_frame * other.clipRectsStride) + IS_X];
+		clipRects[(dst_frame * clipRectsStride) + IS_Y] = other.clipRects[(src_frame * other.clipRectsStride) + IS_Y];
+		clipRects[(dst_frame * clipRectsStride) + IS_WIDTH] = other.clipRects[(src_frame * other.clipRectsStride) + IS_WIDTH];
+		clipRects[(dst_frame * clipRectsStride) + IS_HEIGHT] = other.clipRects[(src_frame * other.clipRectsStride) + IS_HEIGHT];
 
 		if(((2 & flags) != 0) && ((2 & other.flags) != 0))
 		{
