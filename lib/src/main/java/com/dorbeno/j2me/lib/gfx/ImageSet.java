@@ -70,7 +70,7 @@ public class ImageSet {
         // A missing .idx resource is not an error: the set is still registered, just with no
         // sequences.
         if (inputstream != null)
-            loadImageSetBinary(fileName, inputstream, loadImages);
+            loadImageSetBinary(fileName+".idx", inputstream, loadImages);
         
         vecImagesets.addElement(this);
         Application.gc();
@@ -230,6 +230,10 @@ public class ImageSet {
 
             reader.close();
 		} catch (IOException err) {
+			try {
+				reader.close();
+			} catch (IOException closeErr) {
+			}
 		}
         
         Application.printMemoryStatus();
