@@ -626,7 +626,7 @@ public class Software3D {
 							edge2[2] = clipTriangle[first][2] + (((edge2[2] ^ t2) & 0x8000000) != 0
 									? -(int) ((long) -edge2[2] * t2 >> 16) : (int) ((long) edge2[2] * t2 >> 16));
 							// The four points go in the order edge1 point, next, prev, edge2
-							// point. The second triangle below reuses next and prev with
+							// point. The second triangle below reuses edge1 and prev with
 							// projected[3].
 							project(projected[0], edge1);
 							project(projected[1], clipTriangle[next]);
@@ -696,13 +696,13 @@ public class Software3D {
 						projected[2][0] < 0 ? -(-projected[2][0] >> 16) : projected[2][0] >> 16,
 						projected[2][1] < 0 ? -(-projected[2][1] >> 16) : projected[2][1] >> 16);
 				// In the one-behind case, the visible quad is split into (edge1, next, prev) and
-				// (edge2, next, prev).
+				// (edge2, edge1, prev).
 				if (count == 4) {
 					drawClippedTriangle(g,
 							projected[3][0] < 0 ? -(-projected[3][0] >> 16) : projected[3][0] >> 16,
 							projected[3][1] < 0 ? -(-projected[3][1] >> 16) : projected[3][1] >> 16,
-							projected[1][0] < 0 ? -(-projected[1][0] >> 16) : projected[1][0] >> 16,
-							projected[1][1] < 0 ? -(-projected[1][1] >> 16) : projected[1][1] >> 16,
+							projected[0][0] < 0 ? -(-projected[0][0] >> 16) : projected[0][0] >> 16,
+							projected[0][1] < 0 ? -(-projected[0][1] >> 16) : projected[0][1] >> 16,
 							projected[2][0] < 0 ? -(-projected[2][0] >> 16) : projected[2][0] >> 16,
 							projected[2][1] < 0 ? -(-projected[2][1] >> 16) : projected[2][1] >> 16);
 				}
