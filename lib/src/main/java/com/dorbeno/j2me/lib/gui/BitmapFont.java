@@ -76,7 +76,7 @@ public class BitmapFont {
             return;
         
         if (ImageSet.sCharacters == null)
-            ;
+            return;
         
         // Characters come from the static left by the last ImageSet parse and are consumed here,
         // so a second font built afterwards gets null.
