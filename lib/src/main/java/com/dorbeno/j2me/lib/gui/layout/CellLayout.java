@@ -149,7 +149,7 @@ public void layout()
     				for (int i = 0; i < cellProportions[row].length; i++) 
     					if (cellProportions[row][i] >= 0) totalproportion = totalproportion + cellProportions[row][i]; //------ calculate total of cell proportions
     					else //------ this cell has a fixed size, count the width up
-    						fixed_space = fixed_space + cellContainers[row][i].clipRect.w;
+    						if (cellContainers[row][i] != null) fixed_space = fixed_space + cellContainers[row][i].clipRect.w;
         	// A fixed cell's width is its own width, measured by initialise in the height pass.
         	variable_space = clipRect.w - fixed_space;
         	if ((variable_space==0) || (totalproportion ==0))
@@ -201,7 +201,7 @@ public void layout()
     		 		      layoutcontainer.layout();
     		 		    }
     					}
-    				else sum = sum + cellProportions[row][i];
+    				else if (cellProportions[row][i] >= 0) sum = sum + cellProportions[row][i];
     								
     				  } // end of for loop
         	} catch (Exception e) { }
