@@ -32,7 +32,7 @@ public void up()
 	{	int sanity = controlList.size()*2;
 		do 
 		{	iSelected--; 
-			if (0 > controlList.size()-1) ;
+			if (0 > controlList.size()-1) { iSelected = 0; return; }
 			while (iSelected < 0) iSelected = iSelected + (controlList.size()-1-0+1);
 			while (iSelected > controlList.size()-1) iSelected = iSelected - (controlList.size()-1-0+1);
 		} while ((--sanity > 0) && (!((GuiControl)controlList.elementAt(iSelected)).enabled || ((GuiControl)controlList.elementAt(iSelected)).hidden)); 			
@@ -42,7 +42,7 @@ public void down()
 	{	int sanity = controlList.size()*2;
 		do 
 		{	iSelected++; 
-			if (0 > controlList.size()-1) ;
+			if (0 > controlList.size()-1) { iSelected = 0; return; }
 			while (iSelected < 0) iSelected = iSelected + (controlList.size()-1-0+1);
 			while (iSelected > controlList.size()-1) iSelected = iSelected - (controlList.size()-1-0+1);
 		} while ((--sanity > 0) && (!((GuiControl)controlList.elementAt(iSelected)).enabled || ((GuiControl)controlList.elementAt(iSelected)).hidden)); 
