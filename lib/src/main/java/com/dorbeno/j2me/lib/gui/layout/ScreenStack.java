@@ -504,6 +504,8 @@ public abstract class ScreenStack extends BaseScreen implements ControlHandler
 					// screen does so from the screen under the dialog.
 					popScreen ( confirmTransition );
 					handleEvent ( confirmYesEvent );
+					if ( screenState == eScreenForward )
+						screenStack.removeElement ( confirmDialog );
 					return;
 				}
 				else
@@ -511,6 +513,8 @@ public abstract class ScreenStack extends BaseScreen implements ControlHandler
 				{
 					popScreen ( confirmTransition );
 					handleEvent ( confirmNoEvent );
+					if ( screenState == eScreenForward )
+						screenStack.removeElement ( confirmDialog );
 					return;
 				}
 			}
