@@ -125,8 +125,8 @@ public final class Projection {
     * still returned.
     */
    public static final int loadFrames(String path, int reserved1, int reserved2) {
-      // The resource is resolved relative to the application class. The stream is never closed
-      // here.
+      // The resource is resolved relative to the application class. The stream is closed before
+      // returning.
       DataInputStream input = new DataInputStream(((Object)Application.instance).getClass().getResourceAsStream(path));
       int count = 0;
 
@@ -162,6 +162,12 @@ public final class Projection {
          }
       } catch (Exception e) {
          ;
+      } finally {
+         try {
+            input.close();
+         } catch (Exception e) {
+            ;
+         }
       }
 
       return count;
