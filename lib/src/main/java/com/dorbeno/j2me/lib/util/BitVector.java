@@ -185,14 +185,14 @@ public class BitVector {
 	public void load(DataInputStream stream) throws IOException {
 		int size = stream.readInt();
 		resize(size);
-		for(int i = 0; i < m_array.length; i++) {
+		for(int i = 0; m_array != null && i < m_array.length; i++) {
 			m_array[i] = stream.readInt();
 		}
 	}
 	
 	public void save(DataOutputStream stream) throws IOException {
 		stream.writeInt(m_size);
-		for(int i = 0; i < m_array.length; i++) {
+		for(int i = 0; m_array != null && i < m_array.length; i++) {
 			stream.writeInt(m_array[i]);
 		}
 	}	
