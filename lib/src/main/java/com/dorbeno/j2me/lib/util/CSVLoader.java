@@ -35,9 +35,10 @@ public class CSVLoader
 		String strHeadings[] = null;
 		System.out.println((new StringBuffer()).append("loadCSV(").append(filename).append(")").toString());
 		{
+			java.io.InputStream inputstream = null;
 			try
 			{
-				java.io.InputStream inputstream = Application.instance.getClass().getResourceAsStream(filename);
+				inputstream = Application.instance.getClass().getResourceAsStream(filename);
 				// A missing resource is only reported; the DataInputStream then wraps null and the
 				// first read throws, which the catch below turns into a null result.
 				if(inputstream == null)
@@ -149,6 +150,19 @@ public class CSVLoader
 			{
 				System.out.println((new StringBuffer()).append("\n\n*******************************************************\nError reading ").append(filename).append("!\nException: ").append(e).append("\n*******************************************************\n\n").toString());
 				strHeadings = null;
+			}
+			finally
+			{
+				if(inputstream != null)
+				{
+					try
+					{
+						inputstream.close();
+					}
+					catch(Exception e)
+					{
+					}
+				}
 			}
 		}
 		return strHeadings;
