@@ -11,7 +11,7 @@ public final class HiScoreTable
 	public static boolean dirty = false;
 
 	/** Number of score lists. */
-	private static int listCount = 0;
+	private int listCount = 0;
 
 	/** Score lists. */
 	private Vector[] lists = null;
@@ -20,9 +20,9 @@ public final class HiScoreTable
 	public HiScoreTable(int listCount)
 	{
 		// create the lists, each holding five empty entries
-		HiScoreTable.listCount = listCount;
-		lists = new Vector[HiScoreTable.listCount];
-		for (int i = 0; i < HiScoreTable.listCount; i++)
+		this.listCount = listCount;
+		lists = new Vector[this.listCount];
+		for (int i = 0; i < this.listCount; i++)
 		{
 			lists[i] = new Vector();
 			for (int j = 0; j < 5; j++)
@@ -104,8 +104,9 @@ public final class HiScoreTable
 	{
 		Vector p;
 		ScoreEntry e;
-		if (score > getScore(position, getCount(position) - 1))
+		if (score <= getScore(position, getCount(position) - 1))
 		{
+			return;
 		}
 
 		// replace the last rank
@@ -113,9 +114,9 @@ public final class HiScoreTable
 		e.score = score;
 		e.name = name;
 
-		// shell sort, highest score first
+		// insertion sort (gap 1 only, so equal scores are never jumped over), highest score first
 		p = lists[position];
-		int gap = p.size() / 2;
+		int gap = 1;
 		for (; gap > 0; gap /= 2)
 		{
 			for (int i = 0; i < gap; i++)
@@ -128,9 +129,9 @@ public final class HiScoreTable
 						// stop once the previous score is higher
 						ScoreEntry ek = (ScoreEntry) p.elementAt(k);
 						ScoreEntry ekg = (ScoreEntry) p.elementAt(k - gap);
-						// Only a strictly higher previous score stops the shift, so equal scores
-						// are swapped too.
-						if (ekg.score - ek.score > 0)
+						// A higher or equal previous score stops the shift, so equal scores
+						// keep their order.
+						if (ekg.score >= ek.score)
 							break;
 
 						// swap
@@ -154,7 +155,7 @@ public final class HiScoreTable
 
 			// write number of lists, then each list's size and entries
 			dos.writeInt(listCount);
-			// Uses the static count, which load may have changed from 3.
+			// Uses this table's own count, which load keeps in step with the lists.
 			for (int i = 0; i < listCount; i++)
 			{
 				tsize = getCount(i);
@@ -192,13 +193,18 @@ public final class HiScoreTable
 		Vector p;
 
 		// read number of lists and loop for each entry
-		listCount = dis.readInt();
-		for (int i = 0; i < listCount; i++)
+		int stored = dis.readInt();
+		if (stored > lists.length)
+			lists = new Vector[stored];
+		listCount = lists.length;
+		for (int i = 0; i < stored; i++)
 		{
 			int tsize = dis.readInt();
 
 			// load all entries one by one
 			p = lists[i];
+			if (p == null)
+				lists[i] = p = new Vector();
 			p.removeAllElements();
 			for (int j = 0; j < tsize; j++)
 			{
