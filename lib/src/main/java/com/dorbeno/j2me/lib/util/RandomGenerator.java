@@ -18,6 +18,9 @@ public final class RandomGenerator
          this.output[i] = (seed * i) ^ seed;
       }
       
+      this.accumulator = 0;
+      this.counterA = 0;
+      this.counterB = 0;
       this.mix(true);
    }
    
