@@ -1838,7 +1838,7 @@ class GameLogic {
         int flightTime = (int) (((long) FixedMath.sqrt(
                 (int) ((long) (predictedPositions[side][0] - this.ballPos[0]) * (predictedPositions[side][0] - this.ballPos[0]) >> 16)
                 + (int) ((long) (predictedPositions[side][1] - this.ballPos[1]) * (predictedPositions[side][1] - this.ballPos[1]) >> 16)) << 16)
-                / this.ballVel[1]);
+                / (this.ballVel[1] < 0 ? -this.ballVel[1] : this.ballVel[1]));
         int skill = getSkill(side, 3);
         int[] delta = new int[2];
         delta[0] = corners[side][0][0] - predictedPositions[side][0];
@@ -1870,12 +1870,13 @@ class GameLogic {
             // Pick a shot at random among those the skill allows and the position suits
             int total = 0;
             for (int shot = 0; shot < 9; shot++) {
+                shotBounds[shot][0] = shotBounds[shot][1] = 0;
                 if (skill >= shotWeights[shot]) {
                     int[] aiTable = aiTables[side];
                     int flight = (int) (((long) FixedMath.sqrt(
                             (int) ((long) (predictedPositions[side][0] - this.ballPos[0]) * (predictedPositions[side][0] - this.ballPos[0]) >> 16)
                             + (int) ((long) (predictedPositions[side][1] - this.ballPos[1]) * (predictedPositions[side][1] - this.ballPos[1]) >> 16)) << 16)
-                            / this.ballVel[1]);
+                            / (this.ballVel[1] < 0 ? -this.ballVel[1] : this.ballVel[1]));
                     int opponent = 1 - side;
                     int targetOffset = predictedPositions[side][0] - this.playerPositions[opponent][0] < 0
                             ? -(predictedPositions[side][0] - this.playerPositions[opponent][0])
@@ -1907,7 +1908,7 @@ class GameLogic {
                         case 2:
                             available = opponent == 1
                                     ? (this.playerPositions[opponent][1] < 0 ? -this.playerPositions[opponent][1] : this.playerPositions[opponent][1]) >= sixthTrackLength + halfTrackLength
-                                    : (this.playerPositions[opponent][1] < 0 ? -this.playerPositions[opponent][1] : this.playerPositions[opponent][1]) <= -(sixthTrackLength + halfTrackLength);
+                                    : this.playerPositions[opponent][1] <= -(sixthTrackLength + halfTrackLength);
                             break;
                         case 3:
                             available = (this.paddleSpeed[opponent] < 0 ? -this.paddleSpeed[opponent] : this.paddleSpeed[opponent]) > 0;
@@ -1934,7 +1935,7 @@ class GameLogic {
 
             // The ranges are cumulative: each offered shot owns [start, start + weight), and the
             // roll picks the one it falls in.
-            int random = randomInRange(0, total);
+            int random = randomInRange(0, total - 1);
             for (int posIdx = 0; posIdx < shotIndex.length; ++posIdx) {
                 if (random >= shotBounds[posIdx][0] && random < shotBounds[posIdx][1]) {
                     shotChoice[side] = shotIndex[posIdx];
