@@ -30,7 +30,15 @@ public final class Sound {
 		try {
 			InputStream in = Sound.class.getResourceAsStream(TRACKS[track]);
 			if (in == null) return;
-			player = Manager.createPlayer(in, "audio/midi");
+			try {
+				player = Manager.createPlayer(in, "audio/midi");
+			} catch (Throwable e) {
+				try {
+					in.close();
+				} catch (Throwable ignored) {
+				}
+				throw e;
+			}
 			if (loop) player.setLoopCount(-1);
 			player.start();
 		} catch (Throwable t) {
