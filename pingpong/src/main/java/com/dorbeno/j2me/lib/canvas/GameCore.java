@@ -38,8 +38,8 @@ public abstract class GameCore {
    */
   public static void popClip() {
     if (clipDepth > 0) {
-      clip = clipStack[clipDepth - 1];
-      clipStack[clipDepth--] = null;
+      clip = clipStack[--clipDepth];
+      clipStack[clipDepth] = null;
     } 
   }
   
