@@ -84,6 +84,10 @@ public final class Sprite {
 
 	/** Draws frame f inside clip {x, y, w, h} only. */
 	public final void drawClipped(Graphics g, int f, int x, int y, int[] clip) {
+		if (TextSupport.clipDirty) { // widened before the requested clip is applied
+			g.setClip(0, 0, GameCore.screenWidth << 1, GameCore.screenHeight << 1);
+			TextSupport.clipDirty = false;
+		}
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		g.clipRect(clip[0], clip[1], clip[2], clip[3]);
 		drawFrame(g, f, x, y);
