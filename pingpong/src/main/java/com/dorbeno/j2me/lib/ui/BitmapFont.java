@@ -32,6 +32,8 @@ public final class BitmapFont {
 		shadowY = other.shadowY;
 		kerning = other.kerning;
 		lineGap = other.lineGap;
+		color = other.color;
+		spaceWidth = other.spaceWidth;
 	}
 
 	private int glyph(char c) {
@@ -43,7 +45,7 @@ public final class BitmapFont {
 	public final short stringWidth(String s) {
 		int w = 0;
 		for (int i = 0; i < s.length(); i++) {
-			if (s.charAt(i) == ' ' && spaceWidth > 0) w += spaceWidth;
+			if (s.charAt(i) == ' ' && spaceWidth > 0 && glyph(' ') < 0) w += spaceWidth;
 			int f = glyph(s.charAt(i));
 			if (f >= 0) w += glyphs.getFrameWidth(f) + kerning;
 		}
@@ -62,7 +64,7 @@ public final class BitmapFont {
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		if (clip != null) g.clipRect(clip.x, clip.y, clip.width, clip.height);
 		for (int i = 0; i < s.length(); i++) {
-			if (s.charAt(i) == ' ' && spaceWidth > 0) x += spaceWidth;
+			if (s.charAt(i) == ' ' && spaceWidth > 0 && glyph(' ') < 0) x += spaceWidth;
 			int f = glyph(s.charAt(i));
 			if (f < 0) continue;
 			glyphs.drawFrame(g, f, x, y);
