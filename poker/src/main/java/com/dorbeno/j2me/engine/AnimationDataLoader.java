@@ -29,8 +29,9 @@ final class AnimationDataLoader
 	 */
 	public final void loadBinary( String filePath )
 	{
+    InputStream is = null;
     try {
-		  InputStream is = getClass().getResourceAsStream("/"+filePath);
+		  is = getClass().getResourceAsStream("/"+filePath);
 		  DataInputStream dis = new DataInputStream(is);
 
 		  dis.readUTF();
@@ -78,6 +79,9 @@ final class AnimationDataLoader
 
     }
     catch(IOException e){}
+    finally {
+      if (is != null) try { is.close(); } catch(IOException e){}
+    }
 	}
   
   private int rootCount = 0;
