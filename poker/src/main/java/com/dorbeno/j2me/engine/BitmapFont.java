@@ -313,9 +313,8 @@ public final class BitmapFont {
           if (c != 32 && drawX >= clipX && drawX <= clipX + clipW) {
             glyphs.paintFrameClipped(g, frame, drawX, drawY);
           }
-          // The offset is added again here, so each step is advance plus offset, which equals
-          // pivot plus twice the anchor.
-          pixelOffset += advances[frame] + offsets[frame];
+          // Each step is the advance, which equals pivot plus anchor.
+          pixelOffset += advances[frame];
         }
       }
     }
@@ -356,8 +355,8 @@ public final class BitmapFont {
     int lineStart = 0;
     int lastSpace = -1;
     char[] chars = str.toCharArray();
-    // Fixed at 16 entries; text needing more lines overflows the array.
-    String[] lines = new String[16]; // max 16 lines
+    // Sized so that every line, which holds at least one char, gets an entry.
+    String[] lines = new String[chars.length + 1]; // one entry per possible line
 
     for (int i = 0; i < chars.length; i++) {
       // Width is checked only at spaces, so a long final word is handled after the loop.
@@ -370,8 +369,8 @@ public final class BitmapFont {
             // Skip leading spaces on next line
             lineStart = lastSpace + 1;
             while (lineStart < str.length() && str.charAt(lineStart) == 32) lineStart++;
-            lastSpace = i;
           }
+          lastSpace = i;
         } else {
           lastSpace = i;
         }
@@ -402,7 +401,7 @@ public final class BitmapFont {
    */
   public final void wrapText(char[] text, int maxWidth) {
     int len = text.length;
-    int lastBreak = 0;
+    int lastBreak = -1;
     int nextChar = 0;
 
     while (nextChar < len) {
@@ -414,8 +413,8 @@ public final class BitmapFont {
         if (c == 0) return;
         if (c != 32 && c != '\n') {
           if (c == '\n') break;
-          if (i >= len) {
-            if (measureWidth(text, lineStart, i) >= maxWidth && maxWidth > 0) {
+          if (nextChar >= len) {
+            if (measureWidth(text, lineStart, nextChar) >= maxWidth && maxWidth > 0 && lastBreak >= lineStart) {
               text[lastBreak] = '\n';
               nextChar = i + 1;
             }
@@ -424,6 +423,7 @@ public final class BitmapFont {
           if (text.length > nextChar && text[nextChar] == 0) break;
         } else {
           if (measureWidth(text, lineStart, nextChar) >= maxWidth && maxWidth > 0) {
+            if (lastBreak < lineStart) lastBreak = nextChar - 1;
             nextChar = lastBreak;
             nextChar++;
             text[lastBreak] = '\n';
