@@ -132,12 +132,12 @@ public final class Card {
      * Deserializes card state from a data input stream.
      */
     public final void load(DataInputStream _in) {
-        // This is set before reading, so it stays true even if the read fails and leaves the old
-        // rank and suit.
-        this.loaded = true;
+        // This is set only after both reads succeed, so it stays false if the read fails.
+        this.loaded = false;
         try {
             this.rank = _in.readByte();
             this.suit = _in.readByte();
+            this.loaded = true;
         } catch (Exception e) {
         }
     }
