@@ -137,7 +137,7 @@ public final class CardDeck
         for ( int i = 0; i != remaining; i++ )
         {   // get a pseudo-random card from deck
             // Each pass picks from the shrinking deck, so every card moves exactly once.
-            location = Math.abs( random.nextInt() ) % cards.size();
+            location = Math.abs( random.nextInt() % cards.size() );
             card = cards.elementAt( location );
 
             // and remove that card from the current deck
