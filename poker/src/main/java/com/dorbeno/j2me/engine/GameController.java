@@ -225,7 +225,7 @@ public final class GameController implements Drawable {
                 applySetting(i);
               }
             }
-            GameState.totalChips = GameState.playerCount * GameState.buyIn;
+            if (!fullMode) GameState.totalChips = GameState.playerCount * GameState.buyIn;
             GameState.handCount = 0;
             GameState.reset();
             loadingScreen = true;
