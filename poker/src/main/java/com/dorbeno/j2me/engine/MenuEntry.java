@@ -396,9 +396,9 @@ public final class MenuEntry implements Drawable {
             for (int i = 0; i < lines.length; i++) {
                 if (lines[i] == null) break;
                 // Flag bit 1 wraps each line in "< " and " >" arrows, except at the outer ends.
-                // The buffer is never cleared, so each line also carries the text of all the lines
-                // before it.
+                // The buffer is cleared for each line, so every line carries only its own text.
                 if ((flags & 1) != 0) {
+                    buf.setLength(0);
                     TextBuffer.appendChars(buf, lines[i]);
                     if (i > 0) TextBuffer.prependString("< ", buf);
                     if (i < lineCount - 1) TextBuffer.appendString(buf, " >");
@@ -592,9 +592,11 @@ public final class MenuEntry implements Drawable {
                 TextBuffer.setChars(sb, chars);
                 String truncated = sb.toString();
                 if (f.stringWidth(truncated) > GameCanvas.screenWidth) {
-                    // Assumes the text is at least 16 characters. Any text wider than the screen
-                    // is cut to 16 characters plus ".".
-                    truncated = truncated.substring(0, 16) + ".";
+                    // Any text wider than the screen is cut short until it fits with a trailing ".".
+                    do {
+                        truncated = truncated.substring(0, truncated.length() - 1);
+                    } while (truncated.length() > 0 && f.stringWidth(truncated + ".") > GameCanvas.screenWidth);
+                    truncated = truncated + ".";
                 }
                 chars = truncated.toCharArray();
             }
