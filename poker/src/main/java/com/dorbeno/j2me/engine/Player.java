@@ -542,7 +542,7 @@ public final class Player
 
 	public final void say(String text, long duration, int flags)
 	{
-		sayChars(text.toCharArray(), -1L, 0);
+		sayChars(text.toCharArray(), duration, flags);
 	}
 
 	/**
