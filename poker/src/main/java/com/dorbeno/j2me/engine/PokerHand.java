@@ -576,7 +576,7 @@ public final class PokerHand {
                             // slotRanks[5] count, and each missing card has exactly one copy left.
                             if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, true)) == 32) {
                                 this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
-                                if (this.hand[0].suit == 12) {
+                                if (this.hand[0].suit == 12 && this.hand[4].suit == 0) {
                                     final Card card5 = this.hand[0];
                                     for (int n42 = 1; n42 < 5; ++n42) {
                                         this.hand[n42 - 1] = this.hand[n42];
@@ -1187,22 +1187,30 @@ public final class PokerHand {
     
     /**
      * Loaded cards go into both cards and hand, so cardCount may not exceed hand.length. handSize
-     * and the descriptions are not restored. On an error, fields already read stay changed.
+     * and the descriptions are not restored. On an error, no field is changed.
      */
     public final void read(final DataInputStream dataInputStream) {
         try {
-            this.cardCount = dataInputStream.readByte();
-            this.cards = new Vector(this.cardCount);
-            for (int i = 0; i != this.cardCount; ++i) {
+            final int readCount = dataInputStream.readByte();
+            final Vector readCards = new Vector(readCount);
+            final Card[] readHand = new Card[readCount];
+            for (int i = 0; i != readCount; ++i) {
                 final Card card = new Card();
                 card.load(dataInputStream);
-                this.cards.addElement(card);
-                this.hand[i] = card;
+                readCards.addElement(card);
+                readHand[i] = card;
             }
-            this.score = dataInputStream.readLong();
-            this.handType = dataInputStream.readByte();
-            this.primaryRank = dataInputStream.readByte();
-            this.secondaryRank = dataInputStream.readByte();
+            final long readScore = dataInputStream.readLong();
+            final byte readType = dataInputStream.readByte();
+            final byte readPrimary = dataInputStream.readByte();
+            final byte readSecondary = dataInputStream.readByte();
+            System.arraycopy(readHand, 0, this.hand, 0, readCount);
+            this.cardCount = readCount;
+            this.cards = readCards;
+            this.score = readScore;
+            this.handType = readType;
+            this.primaryRank = readPrimary;
+            this.secondaryRank = readSecondary;
         }
         catch (Exception ex) {
             ex.printStackTrace();
