@@ -1,5 +1,6 @@
 package com.dorbeno.j2me.engine;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.midlet.MIDlet;
@@ -14,10 +15,11 @@ public final class ResourceLoader
 {
     public static InputStream loadResource(String resourcePath, int resourceIndex, MIDlet game)
     {
+        InputStream stream = null;
         try
         {
             // initialise a new resource InputStream
-            InputStream stream = game.getClass().getResourceAsStream( resourcePath );
+            stream = game.getClass().getResourceAsStream( resourcePath );
 
             // read and discard the leading header value
             Offset.readLittleEndianInt( stream );
@@ -32,7 +34,16 @@ public final class ResourceLoader
                 // consumed.
                 while( len > 0 )
                 {
-                    len -= stream.skip( len );
+                    long skipped = stream.skip( len );
+                    if( skipped <= 0 )
+                    {
+                        if( stream.read() < 0 )
+                        {
+                            throw new IOException();
+                        }
+                        skipped = 1;
+                    }
+                    len -= skipped;
                 }
             }
 
@@ -43,6 +54,16 @@ public final class ResourceLoader
         {
             // Any failure, including a missing resource or a short file, yields null; callers must
             // check for it.
+            if( stream != null )
+            {
+                try
+                {
+                    stream.close();
+                }
+                catch(IOException closeEx)
+                {
+                }
+            }
             System.gc();
             return null;
         }
