@@ -53,7 +53,7 @@ public final class Sound
 
         // Apply previous volume settings if they exist
         if(savedVolume != -1)
-            restoreVolume(savedVolume);
+            restoreVolume(savedVolume == 100 ? 3 : savedVolume == 75 ? 2 : savedVolume == 30 ? 1 : 0);
     }
 
     public static Sound getDefaultTrack(int i)
