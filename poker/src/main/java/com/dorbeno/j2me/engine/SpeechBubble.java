@@ -61,6 +61,9 @@ public final class SpeechBubble {
             int timeout, int fillColor, int outlineColor, int flags )
     {
         this.textFormatter = formatter;
+        this.fillColor = fillColor;
+        this.outlineColor = outlineColor;
+        this.flags = (short) flags;
 
         lines = textFormatter.splitLines( text, width - 2 );
 
@@ -74,7 +77,7 @@ public final class SpeechBubble {
             height = totalHeight;
         this.fullHeight = height;
 
-        // This reads the field, which starts at 0x100. Growth starts at 2 and adds fullHeight/4
+        // This reads the field, set from the flags argument. Growth starts at 2 and adds fullHeight/4
         // per paint: for fullHeight 40 it goes 2, 12, 22, 32, then clamps to 40.
         if ( (this.flags & 0x100) != 0 )
         {
