@@ -102,6 +102,11 @@ public final class TextBuffer {
                 strbuf.append(s.substring(endIndex1, startIndex));
             }
             endIndex2 = s.indexOf('%', startIndex + 1);
+            if(endIndex2 < 0)
+            {
+                endIndex1 = startIndex;
+                break;
+            }
             // The token includes both % signs.
             String token = s.substring(startIndex, endIndex2 + 1);
             if (token.compareTo("%GAMETYPE%") == 0)
