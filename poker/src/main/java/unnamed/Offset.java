@@ -28,7 +28,7 @@ public class Offset {
             i = i | (is.read() & 0xFF) << 24;
             
         }catch(IOException e){
-
+            throw new RuntimeException(e.toString());
         }
         
         return i;
