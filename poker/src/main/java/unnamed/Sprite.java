@@ -160,8 +160,8 @@ public final class Sprite implements Drawable {
 		if (imageIndex == null) {
 			images[0] = image;
 		} else {
-			// Stores into the slot of frame 0 whatever frame is passed.
-			images[imageIndex[0]] = image;
+			// Stores into the image slot used by the given frame.
+			images[imageIndex[frame]] = image;
 		}
 	}
 
