@@ -74,7 +74,7 @@ public final class BallState {
          break;
       default:
          // All values are 16.16 fixed point
-         this.score += ((10 << 16 ^ this.velocityX) & 0x8000000) != 0 ? -((int)((long)(-10 << 16) * (long)this.velocityX >> 16)) : (int)((long)(10 << 16) * (long)this.velocityX >> 16);
+         this.score += ((10 << 16 ^ (this.velocityX < 0 ? -this.velocityX : this.velocityX)) & 0x8000000) != 0 ? -((int)((long)(-10 << 16) * (long)(this.velocityX < 0 ? -this.velocityX : this.velocityX) >> 16)) : (int)((long)(10 << 16) * (long)(this.velocityX < 0 ? -this.velocityX : this.velocityX) >> 16);
          this.score += ((10 << 16 ^ (this.velocityY < 0 ? -this.velocityY : this.velocityY)) & 0x8000000) != 0 ? -((int)((long)(-10 << 16) * (long)(this.velocityY < 0 ? -this.velocityY : this.velocityY) >> 16)) : (int)((long)(10 << 16) * (long)(this.velocityY < 0 ? -this.velocityY : this.velocityY) >> 16);
          if(this.modifier != 0) {
             this.score += 5 << 16;
