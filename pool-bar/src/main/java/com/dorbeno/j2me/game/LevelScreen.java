@@ -1086,7 +1086,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
                 int top = slotPositions[slot][1] * tileHeight;
                 int right = left + ((slotFlipMask & 1 << slot) != 0 ? 2 * tileWidth : 3 * tileWidth);
                 int bottom = top + ((slotFlipMask & 1 << slot) != 0 ? 3 * tileHeight : 2 * tileHeight);
-                if (right + mapOffsetX > 0 && left + mapOffsetX < screenWidth && bottom + mapOffsetY > 0 && top + mapOffsetY < screenHeight) {
+                if (scaleToScreen(right) + mapOffsetX > 0 && scaleToScreen(left) + mapOffsetX < screenWidth && scaleToScreen(bottom) + mapOffsetY > 0 && scaleToScreen(top) + mapOffsetY < screenHeight) {
                     activeSlot = slot;
                     break;
                 }
@@ -2336,26 +2336,27 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
                             delta[0] = ball[0] - position[0] < 0 ? -(-(ball[0] - position[0]) << 16) : (ball[0] - position[0]) << 16;
                             delta[1] = ball[1] - position[1] < 0 ? -(-(ball[1] - position[1]) << 16) : (ball[1] - position[1]) << 16;
                             Vec2.normalize(delta, delta);
-                            // eight aiming frames, clockwise from up
-                            if (delta[1] < -16) {
-                                if (delta[0] < -16) {
+                            // eight aiming frames, clockwise from up; 25080 is about sin 22.5
+                            // degrees in 16.16
+                            if (delta[1] < -25080) {
+                                if (delta[0] < -25080) {
                                     aim = 7;
-                                } else if (delta[0] > 16) {
+                                } else if (delta[0] > 25080) {
                                     aim = 1;
                                 } else {
                                     aim = 0;
                                 }
-                            } else if (delta[1] > 16) {
-                                if (delta[0] < -16) {
+                            } else if (delta[1] > 25080) {
+                                if (delta[0] < -25080) {
                                     aim = 5;
-                                } else if (delta[0] > 16) {
+                                } else if (delta[0] > 25080) {
                                     aim = 3;
                                 } else {
                                     aim = 4;
                                 }
-                            } else if (delta[0] < -16) {
+                            } else if (delta[0] < -25080) {
                                 aim = 6;
-                            } else if (delta[0] > 16) {
+                            } else if (delta[0] > 25080) {
                                 aim = 2;
                             }
 
