@@ -854,6 +854,7 @@ public class Match {
 
     public static void readTurn(DataInputStream is) throws IOException {
         currentPlayer = activePlayer = turn = is.readInt();
+        targetBall();
         firstShot = is.readBoolean();
         inHand = is.readBoolean();
         GameScreen.cameraOffset[0] = is.readInt();
