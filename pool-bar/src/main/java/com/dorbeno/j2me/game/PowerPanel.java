@@ -122,7 +122,7 @@ final class PowerPanel extends Component {
         for (int i = 0; i < 14; i++) {
             // Dark segments are offset by one pixel down and right, showing as a shadow behind the
             // lit ones.
-            g.fillRect(maxLabelWidth + xPad + 1 + i * segWidth,
+            g.fillRect(bounds.x + maxLabelWidth + xPad + 1 + i * segWidth,
                     y + 1, segGap, barH);
         }
 
@@ -145,7 +145,7 @@ final class PowerPanel extends Component {
                 c = 4144959;
             }
             g.setColor(c);
-            g.fillRect(maxLabelWidth + xPad + i * segWidth, y, segGap, barH);
+            g.fillRect(bounds.x + maxLabelWidth + xPad + i * segWidth, y, segGap, barH);
         }
     }
 }
