@@ -202,8 +202,8 @@ public final class ProgressRecord {
      * @param dis 包含记录信息的输入流
      */
     public final void load(DataInputStream dis) {
-        // Any exception, including a negative count, ends the load early. The fields read so far
-        // stay set, so counts and arrays can be left partly filled or mismatched.
+        // Any exception, including a negative count, ends the load early. The counts are then
+        // reset to zero, so no reader walks arrays left partly filled or unallocated.
         try {
             // 读取个人档案名称
             this.profileName = dis.readUTF();
@@ -252,7 +252,8 @@ public final class ProgressRecord {
                 this.conditions[i] = dis.readInt();
             }
         } catch (Exception e) {
-            // 读取过程中的异常被忽略
+            // 读取失败时清零计数
+            resetCounters();
         }
     }
 
