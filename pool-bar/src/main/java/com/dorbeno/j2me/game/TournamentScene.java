@@ -427,6 +427,7 @@ final class TournamentScene extends Game {
                         Difficulty.startLevel();
                     } else {
                         totalMoney = savedMoney;
+                        maxCombo = 0;
                         startRound();
                     }
                 } else
