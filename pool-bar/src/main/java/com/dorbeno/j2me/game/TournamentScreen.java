@@ -345,15 +345,17 @@ final class TournamentScreen extends Game
 			this.frame = 1 - this.frame;
 		}
 
-		if ((BaseCanvas.keyState & 1) != 0)
+		if (betMode && (BaseCanvas.keyState & 1) != 0)
 			if ((this.holdUp += Cache.frameDelta) > 200)
 				this.setBet(LevelScreen.betAmount + betSteps[Difficulty.getIndex()]);
-		// Runs on every frame regardless of the key, so the hold counters restart each frame.
-		this.holdUp = 0;
-		if ((BaseCanvas.keyState & 8) != 0)
+		// Hold counters restart only when their key is released.
+		if ((BaseCanvas.keyState & 1) == 0)
+			this.holdUp = 0;
+		if (betMode && (BaseCanvas.keyState & 8) != 0)
 			if ((this.holdDown += Cache.frameDelta) > 200)
 				this.setBet(LevelScreen.betAmount - betSteps[Difficulty.getIndex()]);
-		this.holdDown = 0;
+		if ((BaseCanvas.keyState & 8) == 0)
+			this.holdDown = 0;
 
 		this.badges[0].paint(g);
 		this.badges[1].paint(g);
