@@ -42,9 +42,15 @@ public final class AtlasLoader {
             }
             buffer = new char[totalRead];
             bytesRead = reader.read(buffer, 0, totalRead);
-            stream.close();
         }
         catch (IOException ex) {
+        }
+        finally {
+            try {
+                stream.close();
+            }
+            catch (IOException ex) {
+            }
         }
         int lineCount = 0;
         int startIndex = 0;
