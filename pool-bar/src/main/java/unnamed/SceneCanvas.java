@@ -331,9 +331,8 @@ public abstract class SceneCanvas extends BaseCanvas implements ItemListener {
      * 固定大小 2
      */
     public static final void addTimer(int action, int time) {
-        // The first slot is always 1, so when time runs out the timer fires action 1 whatever
-        // action is passed in.
-        int[] timer = new int[]{1, time};
+        // The first slot holds the action that fires when time runs out.
+        int[] timer = new int[]{action, time};
         timers.addElement(timer);
     }
 
