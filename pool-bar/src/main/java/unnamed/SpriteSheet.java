@@ -119,8 +119,11 @@ public final class SpriteSheet {
     public final void copyTileFrom(SpriteSheet spritesheet, int src, int dst) {
         try {
             setRegion(dst, dst * spritesheet.getWidth2(src), 0, spritesheet.getWidth2(src), spritesheet.getHeight2(src));
-            if (spritesheet.getImage(src) != null) {
-                spritesheet.drawFrame(getImage(dst).getGraphics(), src, getX(dst), getY(dst));
+            Image source = spritesheet.getImage(src);
+            if (source != null) {
+                int frameWidth = Math.min(spritesheet.getX(src) + spritesheet.getWidth2(src), source.getWidth()) - spritesheet.getX(src);
+                int frameHeight = Math.min(spritesheet.getY(src) + spritesheet.getHeight2(src), source.getHeight()) - spritesheet.getY(src);
+                getImage(dst).getGraphics().drawRegion(source, spritesheet.getX(src), spritesheet.getY(src), frameWidth, frameHeight, Sprite.TRANS_NONE, getX(dst), getY(dst), 20);
             }
         }
         catch (Exception exception) {
