@@ -2036,9 +2036,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						} else {
 							setScreen(1);
 						}
-						if (selectedMode == 4 ||
+						if (!PoolGame2.pendingRulesNotice && (selectedMode == 4 ||
 							selectedMode == 5 ||
-							selectedMode == 3) {
+							selectedMode == 3)) {
 							int lastShooter =
 								PoolGame2
 									.getLastPlayer();
@@ -4322,9 +4322,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			System.out.println("55555");
 			updateScoreLabels();
 
-			// On a reload before the first shot with cue placement on break, the cue ball is in
-			// hand. Mode 3 never gets it.
-			if (PoolGame2.shotCount == 0 && PoolGame2.placeCueOnBreak &&
+			// On a reload the cue ball is in hand when it was saved in hand. Mode 3 never gets
+			// it.
+			if (PoolGame2.placeCueOnBreak &&
 				PoolGame2.playerType != 3) {
 				PoolGame2.needsCueMove = true;
 			} else {
