@@ -610,7 +610,7 @@ final class TableGeometry {
      */
     public static int angleOf(int[] vector) {
         int length = Rect.normalizeTo2(vector, vector);
-        int angle = 4194304 - MathUtil.asin(MathUtil.div(vector[1], length));
+        int angle = 4194304 - MathUtil.asin(vector[1]);
         if (vector[0] < 0) {
             angle = 16777216 - angle;
         }
