@@ -207,8 +207,8 @@ public final class ClipState {
 
                 // The width is clamped to the image edge. For example, srcX 100, width 40 and
                 // image width 120 give min(140,120)-100 = 20.
-                int width = MathUtil.min(this.getSrcX(i) + this.getOffsetX(i), this.getImage(i).getWidth()) - this.getSrcX(i);
-                int height = MathUtil.min(this.getSrcY(i) + this.getOffsetY(i), this.getImage(i).getHeight()) - this.getSrcY(i);
+                int width = MathUtil.min(this.getSrcX(i) + this.getWidth2(i), this.getImage(i).getWidth()) - this.getSrcX(i);
+                int height = MathUtil.min(this.getSrcY(i) + this.getHeight2(i), this.getImage(i).getHeight()) - this.getSrcY(i);
                 g.drawRegion(this.getImage(i), this.getSrcX(i), this.getSrcY(i), width, height, transform, canvasX, canvasY, Graphics.TOP|Graphics.LEFT);
             }
         } catch (Exception e) {
@@ -228,8 +228,8 @@ public final class ClipState {
 
             // Example: canvasX -5, clip x 0 with width 240, frame width 20. The visible width is
             // min(15,240)-0 = 15.
-            int width = MathUtil.min(this.getSrcX(i) + this.getOffsetX(i), this.getImage(i).getWidth()) - this.getSrcX(i);
-            int height = MathUtil.min(this.getSrcY(i) + this.getOffsetY(i), this.getImage(i).getHeight()) - this.getSrcY(i);
+            int width = MathUtil.min(this.getSrcX(i) + this.getWidth2(i), this.getImage(i).getWidth()) - this.getSrcX(i);
+            int height = MathUtil.min(this.getSrcY(i) + this.getHeight2(i), this.getImage(i).getHeight()) - this.getSrcY(i);
             drawParam[2] = MathUtil.min(canvasX + width, expectedSize[0] + expectedSize[2]) - drawParam[0];
             drawParam[3] = MathUtil.min(canvasY + height, expectedSize[1] + expectedSize[3]) - drawParam[1];
             // return if nothing to draw
