@@ -42,7 +42,7 @@ public final class GraphicsUtil {
         // rely on the clip to trim them.
         g.setClip(x, y, w, h);
         ClipState.clipDirty = true;
-        g.setColor(0);
+        g.setColor(color);
 
         for (int i = 0; i < w; i += 2) {
             g.drawLine(x + i, y, x + i + w, y + w);
