@@ -210,6 +210,16 @@ public final class Renderer
 		catch (Exception e)
 		{
 		}
+		finally
+		{
+			try
+			{
+				stream.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 
 		return count;
 	}
@@ -479,7 +489,7 @@ public final class Renderer
 				drawClippedTriangle(g, clipVerts[0][0] < 0 ? -(-clipVerts[0][0] >> 16) : clipVerts[0][0] >> 16, clipVerts[0][1] < 0 ? -(-clipVerts[0][1] >> 16) : clipVerts[0][1] >> 16, clipVerts[1][0] < 0 ? -(-clipVerts[1][0] >> 16) : clipVerts[1][0] >> 16, clipVerts[1][1] < 0 ? -(-clipVerts[1][1] >> 16) : clipVerts[1][1] >> 16, clipVerts[2][0] < 0 ? -(-clipVerts[2][0] >> 16) : clipVerts[2][0] >> 16, clipVerts[2][1] < 0 ? -(-clipVerts[2][1] >> 16) : clipVerts[2][1] >> 16);
 				if (vertexCount == 4)
 				{
-					drawClippedTriangle(g, clipVerts[3][0] < 0 ? -(-clipVerts[3][0] >> 16) : clipVerts[3][0] >> 16, clipVerts[3][1] < 0 ? -(-clipVerts[3][1] >> 16) : clipVerts[3][1] >> 16, clipVerts[1][0] < 0 ? -(-clipVerts[1][0] >> 16) : clipVerts[1][0] >> 16, clipVerts[1][1] < 0 ? -(-clipVerts[1][1] >> 16) : clipVerts[1][1] >> 16, clipVerts[2][0] < 0 ? -(-clipVerts[2][0] >> 16) : clipVerts[2][0] >> 16, clipVerts[2][1] < 0 ? -(-clipVerts[2][1] >> 16) : clipVerts[2][1] >> 16);
+					drawClippedTriangle(g, clipVerts[0][0] < 0 ? -(-clipVerts[0][0] >> 16) : clipVerts[0][0] >> 16, clipVerts[0][1] < 0 ? -(-clipVerts[0][1] >> 16) : clipVerts[0][1] >> 16, clipVerts[2][0] < 0 ? -(-clipVerts[2][0] >> 16) : clipVerts[2][0] >> 16, clipVerts[2][1] < 0 ? -(-clipVerts[2][1] >> 16) : clipVerts[2][1] >> 16, clipVerts[3][0] < 0 ? -(-clipVerts[3][0] >> 16) : clipVerts[3][0] >> 16, clipVerts[3][1] < 0 ? -(-clipVerts[3][1] >> 16) : clipVerts[3][1] >> 16);
 				}
 			}
 		}
