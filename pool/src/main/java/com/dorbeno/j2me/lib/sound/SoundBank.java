@@ -99,6 +99,7 @@ public final class SoundBank implements PlayerListener {
             catch (Exception ex2) {}
         }
         SoundBank.volumeControl = null;
+        SoundBank.currentIndex = -1;
         String s = null;
         try {
 	    	for (int i = 0; i < SoundBank.formatTable.length; ++i) {
@@ -114,7 +115,13 @@ public final class SoundBank implements PlayerListener {
 	    	if (resourceAsStream == null) {
 	    		return false;
             }
-	    	SoundBank.player = Manager.createPlayer(resourceAsStream, s);
+	    	try {
+	    		SoundBank.player = Manager.createPlayer(resourceAsStream, s);
+	    	}
+	    	catch (Exception ex) {
+	    		resourceAsStream.close();
+	    		throw ex;
+	    	}
 	    	if (SoundBank.player != null) {
 	    		SoundBank.player.realize();
 	    		// The control may be absent; callers check volumeControl for null before using it.
