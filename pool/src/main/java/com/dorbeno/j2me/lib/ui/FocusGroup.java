@@ -31,6 +31,10 @@ public final class FocusGroup extends Widget {
    public final void focusNext() {
       // Trying at most twice the item count bounds the search, so a group with nothing focusable
       // still stops, leaving focus on the last item tried.
+      if (this.items.isEmpty()) {
+         return;
+      }
+
       int retry = this.items.size() << 1;
 
       Item item;
@@ -38,8 +42,8 @@ public final class FocusGroup extends Widget {
          ++this.focusIndex;
          int total = this.items.size();
 
-         // Wraps the index into 0..total-1; on an empty vector total is 0 and this loop never
-         // ends.
+         // Wraps the index into 0..total-1; an empty vector returns above, since with total 0
+         // this loop would never end.
          while(this.focusIndex < 0) {
             this.focusIndex += total;
          }
@@ -56,6 +60,11 @@ public final class FocusGroup extends Widget {
    public final void refresh() {
       // Stepping back first means the same index is tried again, so focus only moves if the
       // current item has become unfocusable or hidden.
+      if (this.items.isEmpty()) {
+         this.layout();
+         return;
+      }
+
       --this.focusIndex;
       int retry = this.items.size() << 1;
 
@@ -137,6 +146,10 @@ public final class FocusGroup extends Widget {
 
    public final void update() {
       if (GameCanvas.isJustPressed(1)) {
+         if (this.items.isEmpty()) {
+            return;
+         }
+
          FocusGroup group = this;
          int retry = this.items.size() << 1;
 
