@@ -235,9 +235,9 @@ public class GameApp extends Application {
 
     @Override
     public void startApp() {
-        // Hiscores are re-read on every resume once loading is done, since startApp is also called
-        // after pauseApp.
-        if (Application.loaded) {
+        // Hiscores are re-read on resume once loading is done, unless the in-memory table holds
+        // unsaved changes, since startApp is also called after pauseApp.
+        if (Application.loaded && !HiScoreTable.dirty) {
             loadHiscores();
         }
         if (Application.applicationPaused) {
