@@ -145,7 +145,7 @@ final class PlayerSelect extends CellLayout {
 		super(5);
 		portraitFile = new ImageSet("/portraits.is", false);
 		portraitSheet = portraitFile.getImageSequence("portrait");
-		// Without the portrait sprite the portrait widgets stay null, yet refreshDisplay writes
+		// Without the portrait sprite the portrait widgets stay null, and layout skips
 		// their frame.
 		if (portraitSheet != null)
 		{
@@ -257,8 +257,10 @@ final class PlayerSelect extends CellLayout {
 		}
 		leftNameLabel.setText(playerNames[playerOrder[leftIndex]]);
 		// Portrait frames use capIndex so ids above 6 show frame 0.
-		leftPortrait.image = capIndex(playerOrder[leftIndex]);
-		rightPortrait.image = capIndex(playerOrder[rightIndex]);
+		if (leftPortrait != null)
+			leftPortrait.image = capIndex(playerOrder[leftIndex]);
+		if (rightPortrait != null)
+			rightPortrait.image = capIndex(playerOrder[rightIndex]);
 		// Once confirmed only the player's portrait stays, moved to the middle cell; the sides and
 		// VS are dropped.
 		if (matchConfirmed)
