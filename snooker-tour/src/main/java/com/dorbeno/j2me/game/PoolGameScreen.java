@@ -553,7 +553,7 @@ public final class PoolGameScreen
   /**
    * Opens the in-game menu, hiding items that do not apply. The help toggle appears only in the
    * shot states, and restart only in game type 3 when restarting is allowed and the state is not
-   * 5. Game type 1 sets menuOpen without rebuilding the menu.
+   * 5. Game type 1 opens the main menu without updating which items are hidden.
    */
   private void openMenu()
   {
@@ -578,6 +578,9 @@ public final class PoolGameScreen
       restartItem.hidden = ((PoolTable.gameMode != 3) || (!PoolTable.canRepeatShot) || (gameLogic.state == 5));
 
       layoutMenu(mainMenu);
+      pushScreen(mainMenu, true);
+    }
+    else {
       pushScreen(mainMenu, true);
     }
 
@@ -3375,7 +3378,7 @@ public final class PoolGameScreen
               str1 = "" + MultiLingual.get(141) + "";
             else if (PoolTable.cueInPlay)
               str1 = "" + MultiLingual.get(145) + "";
-            else if ((PoolTable.freeBallMask & i4) != 0)
+            else if ((PoolTable.freeBallMask & 1 << i4) != 0)
               str1 = "" + MultiLingual.get(136) + "";
             else if (i4 != -1)
             {
