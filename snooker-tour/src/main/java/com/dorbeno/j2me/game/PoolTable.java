@@ -1115,8 +1115,8 @@ final class PoolTable {
             this.resolveShot();
         }
         this.stateTime += frameTime;
-        // pocketTimer runs down only during play and not while a shot is being simulated or
-        // resolved; it stops once only the cue ball is left.
+        // pocketTimer runs down during play, a shot's roll included; run out during a roll, it is
+        // read at the shot's end (event 10). It stops once only the cue ball is left.
         if (PoolTable.pocketTimer > 0 && this.state != 0 && this.state != 6 && this.state != 7 && this.state != 17 && this.state != 11
                 && this.state != 12 && PoolTable.activeMask != 1
                 && (PoolTable.pocketTimer = Math.max(PoolTable.pocketTimer - Application.lastFrameTime, 0)) == 0
@@ -1701,7 +1701,7 @@ final class PoolTable {
             PoolTable.tmpDir[1] = PoolTable.tmpDirB[1];
         }
         VecMath.addScaled(PoolTable.tmpEnd, array3, PoolTable.tmpDir, c);
-        int hit = findNearest(array3, PoolTable.tmpEnd, 0);
+        int hit = findNearest(array3, PoolTable.tmpEnd, n);
         if (hit != -1) {
             final int a3 = Math.abs(array3[0] - PoolTable.tmpEnd[0]);
             final int a4 = Math.abs(array3[1] - PoolTable.tmpEnd[1]);
