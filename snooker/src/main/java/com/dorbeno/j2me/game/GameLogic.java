@@ -53,7 +53,7 @@ class GameLogic {
 
     // 16.16 fixed point multiply
     private static int fpMul(int a, int b) {
-        return ((a ^ b) & 0x8000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
+        return ((a ^ b) & 0x80000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
     }
 
     public static boolean allRedsDown() {
@@ -134,7 +134,7 @@ class GameLogic {
                 // the next colour can no longer be used as positional,
                 // because it has to be potted first
                 inplay &= ~(1 << col);
-                ret = (1 << getNextColour());
+                ret = inplay & cColoursMask;
             } else {
                 ret = inplay & cColoursMask;
             }
@@ -1873,7 +1873,7 @@ class GameLogic {
 
         return (isShotClockActive()
             && !timeout
-            && shotClock > getShotClockTime() );
+            && shotClock >= getShotClockTime() );
     }
 
     /**
