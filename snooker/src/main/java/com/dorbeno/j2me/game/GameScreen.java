@@ -802,7 +802,7 @@ public class GameScreen
     int padding = 8;
     lastTick = BaseScreen.getScaledY(8);
     // menuOffset covers a portrait frame, one item line, and twice the scaled 8 px gap.
-    fp_power_dx = VersusScreen.gfxSelectedPortraits.getRectHeight(0) + ScreenStack.fontSmall.getFontHeight() + (lastTick << 1);
+    lastTick = VersusScreen.gfxSelectedPortraits.getRectHeight(0) + ScreenStack.fontSmall.getFontHeight() + (lastTick << 1);
     hintView = new TextLayout();
     hintView.iLayoutFlags = 3;
     ClipRect bounds = hintView.clipRect;
@@ -4517,7 +4517,7 @@ public class GameScreen
 						labelText = new StringBuffer().append("").append(MultiLingual.get(167)).append("").toString();
 					} else if (GameLogic.freeBall) {
 						labelText = new StringBuffer().append("").append(MultiLingual.get(171)).append("").toString();
-					} else if ((GameLogic.cColoursMask & targetBall) != 0) {
+					} else if (targetBall != -1 && (GameLogic.cRedsMask & 1 << targetBall) != 0) {
 						labelText = "$game.reds$";
 					} else if (targetBall != -1) {
 						switch (GameLogic.getBallColour(targetBall)) {
@@ -5045,7 +5045,7 @@ public class GameScreen
 						if (game.currentState == 13) {
 							updatePosition(GameLogic.ballPos[GameLogic.cameraBall]);
 						} else if (game.currentState == 14) {
-							updatePosition(Geometry.posPocket[GameLogic.firstPocketIn]);
+							updatePosition(Geometry.posPocket[GameLogic.nominatedPocket]);
 						} else if (game.currentState < 5) {
 							if (predictedStroke) {
 								computeDirection(frameFlips, leftVector);
@@ -6010,7 +6010,7 @@ public class GameScreen
                     // Pick the path point near the cursor that lies most against the aim
                     int bestDot = 65536;
                     int bestPoint = 0;
-                    computeDirection(frameSequence, frameFlips);
+                    computeDirection(cameraXs, cameraYs);
                     // Points 1 to 7 are scanned. Each offsets its stored position by half a Marker
                     // width along its normalized segment direction before it is compared with the
                     // cursor.
@@ -6036,25 +6036,25 @@ public class GameScreen
                                     : (int) ((long) leftVector[1] * (Geometry.cTableWidth / 2) >> 16));
                             // Only the point taken by this branch is dropped when its horizontal
                             // distance from the cursor exceeds 786432, which is 12.0 in 16.16.
-                            int reach = frameSequence[0] - rightVector[0] < 0
-                                    ? -(frameSequence[0] - rightVector[0]) : frameSequence[0] - rightVector[0];
+                            int reach = cameraXs[0] - rightVector[0] < 0
+                                    ? -(cameraXs[0] - rightVector[0]) : cameraXs[0] - rightVector[0];
                             if (reach > 786432) {
                                 continue;
                             }
                         }
-                        frameFlips[0] = rightVector[0] - backVector[0];
-                        frameFlips[1] = rightVector[1] - backVector[1];
-                        VecMath.norm3d(frameFlips, frameFlips);
-                        int dot = (((frameFlips[0] ^ leftVector[0]) & 0x8000000) != 0
-                                ? -(int) ((long) -frameFlips[0] * leftVector[0] >> 16)
-                                : (int) ((long) frameFlips[0] * leftVector[0] >> 16))
-                                + (((frameFlips[1] ^ leftVector[1]) & 0x8000000) != 0
-                                ? -(int) ((long) -frameFlips[1] * leftVector[1] >> 16)
-                                : (int) ((long) frameFlips[1] * leftVector[1] >> 16));
-                        int dx = frameSequence[0] - rightVector[0] < 0
-                                ? -(frameSequence[0] - rightVector[0]) : frameSequence[0] - rightVector[0];
-                        int dy = frameSequence[1] - rightVector[1] < 0
-                                ? -(frameSequence[1] - rightVector[1]) : frameSequence[1] - rightVector[1];
+                        cameraZs[0] = rightVector[0] - backVector[0];
+                        cameraZs[1] = rightVector[1] - backVector[1];
+                        VecMath.norm3d(cameraZs, cameraZs);
+                        int dot = (((cameraZs[0] ^ leftVector[0]) & 0x8000000) != 0
+                                ? -(int) ((long) -cameraZs[0] * leftVector[0] >> 16)
+                                : (int) ((long) cameraZs[0] * leftVector[0] >> 16))
+                                + (((cameraZs[1] ^ leftVector[1]) & 0x8000000) != 0
+                                ? -(int) ((long) -cameraZs[1] * leftVector[1] >> 16)
+                                : (int) ((long) cameraZs[1] * leftVector[1] >> 16));
+                        int dx = cameraXs[0] - rightVector[0] < 0
+                                ? -(cameraXs[0] - rightVector[0]) : cameraXs[0] - rightVector[0];
+                        int dy = cameraXs[1] - rightVector[1] < 0
+                                ? -(cameraXs[1] - rightVector[1]) : cameraXs[1] - rightVector[1];
                         // A candidate must lie within half a Marker width and half a Marker height
                         // of the cursor on each axis before its dot product is considered.
                         if (dx < Geometry.cTableWidth / 2 && dy < Geometry.cTableLength / 2 && dot < bestDot) {
