@@ -726,7 +726,7 @@ public class GameScreenSupport {
 					// The high score entry is written only when the replay save did not return 1.
 					if (rtn != 1) {
 						GameApp.hiscoreTable.setScore(1, lowest_place, GameScreen.bestBreak);
-						GameApp.hiscoreTable.setName (1, lowest_place, GameScreen.strPlayerName[1]);
+						GameApp.hiscoreTable.setName (1, lowest_place, GameScreen.strPlayerName[0]);
 					}
 					GameScreen.copyVector(temp, GameScreen.vecBreak);
 				}
