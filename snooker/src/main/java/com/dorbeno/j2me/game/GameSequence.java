@@ -2060,6 +2060,9 @@ class GameSequence extends CellLayout {
         }
         catch( Exception e ) {
             e.printStackTrace();
+            // Start over from a clean competition rather than a partly loaded one
+            newGame();
+            competition = (FrontEnd.gameType == FrontEnd.eSurvival) ? 1 : 0;
         }
     }
 
