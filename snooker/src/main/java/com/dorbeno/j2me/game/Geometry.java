@@ -66,11 +66,11 @@ class Geometry
 		if (inout_pos[0] > cHalfTableWidthWCAB)
 			inout_pos[0] = cHalfTableWidthWCAB;
 
-		if (inout_pos[1] < -cHalfTableLength)
-			inout_pos[1] = -cHalfTableLength;
+		if (inout_pos[1] < -cHalfTableLengthWCAB)
+			inout_pos[1] = -cHalfTableLengthWCAB;
 		else
-		if (inout_pos[1] > cHalfTableLength)
-			inout_pos[1] = cHalfTableLength;
+		if (inout_pos[1] > cHalfTableLengthWCAB)
+			inout_pos[1] = cHalfTableLengthWCAB;
 	}
 
 	public static final boolean pointOnTable(int[] pos)
@@ -101,10 +101,10 @@ class Geometry
 		int sin, cos;
 
 		while (angle < 0)
-			angle += 16777217;
+			angle += 16777216;
 
 		while (angle > 16777216)
-			angle -= 16777217;
+			angle -= 16777216;
 
 		// Cosine is read as the sine a quarter turn (4194304) further on, so only the one sine
 		// table is needed.
