@@ -311,14 +311,16 @@ class HiscoreTable
     /** Loads all the highscores from a data steam. */
     protected void loadHiscores(DataInputStream inputStream) throws IOException
     {
-        // Trusts the stored count. More tables than were allocated throws an array index
-        // exception, and fewer leaves the remaining tables unchanged.
-        numTables = inputStream.readInt();
+        // A stored count that differs from the number of tables allocated is rejected
+        // before any table is changed.
+        int storedTables = inputStream.readInt();
         
-        if (numTables != levelScores.length)
+        if (storedTables != levelScores.length)
         {
             // too many or too few levels stored!
+            throw new IOException("Stored table count does not match");
         }
+        numTables = storedTables;
 
         // for each level stored
         for (int t=0; t<numTables; t++)
