@@ -365,9 +365,9 @@ public class Shot {
             score += (int) cPlannedShotBonus;
         }
 
-        // cTypeSafetyTwoRail is not in this test, so it is scored as a pot using objectBall's
-        // value instead of by zone.
-        if (this.type != cTypeSafety && this.type != cTypeSafetyRail) {
+        // pot shots are scored using objectBall's value, and every safety type is scored by
+        // zone.
+        if (!isSafety()) {
             score += cBasicPot * GameLogic.ballScore(this.objectBall);
             // with few pottable reds left, reward each red the shot hits
             int pottableReds = table.getPottableBalls(GameLogic.cRedsMask);
