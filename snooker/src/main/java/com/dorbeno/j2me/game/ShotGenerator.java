@@ -266,6 +266,7 @@ public class ShotGenerator {
 
 		while ((playball = FixedPoint.getNextSetBit(m_playableMask, playball)) != -1) {
 			if (playball == ball) continue;
+			m_table.getGhostPos(ghost, ball, pocket, 1);
 
 			if (!m_game.canPlantBalls(playball, ball)) {
 				continue;
@@ -599,11 +600,11 @@ public class ShotGenerator {
 
 	/**
 	 * Cue ball placements around a target ball for a ball-in-hand safety, about 3 diameters out.
-	 * The last entry repeats the sixth, so one diagonal is never tried.
+	 * The last entry is the (-x, +y) diagonal, which no other entry covers.
 	 */
 	private static final int[][] offsets = { {0, 3*Geometry.cBallDiameter}, {2*Geometry.cBallDiameter, 2*Geometry.cBallDiameter}, {3*Geometry.cBallDiameter, 0},
 		{3*Geometry.cBallDiameter, -2*Geometry.cBallDiameter}, {0, -3*Geometry.cBallDiameter}, {-2*Geometry.cBallDiameter, -2*Geometry.cBallDiameter},
-		{-3*Geometry.cBallDiameter, 0}, {-2*Geometry.cBallDiameter, -2*Geometry.cBallDiameter} };
+		{-3*Geometry.cBallDiameter, 0}, {-2*Geometry.cBallDiameter, 2*Geometry.cBallDiameter} };
 
 	/**
 	 * Tries each offset around each playable ball as a cue ball spot that is on the table and
@@ -755,8 +756,8 @@ public class ShotGenerator {
 
 	/**
 	 * Rejects non-safeties riskier than the window above the lowest risk, except in all-or-nothing
-	 * games. Any accepted shot sets m_lowestRisk to its own risk, so the window can widen as well
-	 * as narrow.
+	 * games. An accepted shot lowers m_lowestRisk to its own risk when that is lower, so the
+	 * window only narrows.
 	 */
 	public boolean addShot(Shot shot) {
 		shot.calculateRisk(m_table);
@@ -767,7 +768,9 @@ public class ShotGenerator {
 			}
 		}
 
-		m_lowestRisk = shot.risk;
+		if (shot.risk < m_lowestRisk) {
+			m_lowestRisk = shot.risk;
+		}
 		shot.calculateDifficulty(m_table);
 		shot.calculateScore(m_table, m_riskToScoreRatio, m_playedForBall);
 
@@ -1089,11 +1092,9 @@ public class ShotGenerator {
 	private static final int cWontHitInitial			= 3;
 	private static final int cWontPotTarget				= 4;
 	/**
-	 * Has the same value as cWontPotTarget, so callers cannot tell a scratch from a missed pot by
-	 * result code. In createPositionalShot and createRegularShot, the cWontPotTarget branch is the
-	 * one that runs.
+	 * Has its own value, so callers can tell a scratch from a missed pot by result code.
 	 */
-	private static final int cScratched                 = 4;
+	private static final int cScratched                 = 11;
 
 	private static final int cWillPot					= 5;
  	private static final int cWillHit					= 6;
@@ -1149,9 +1150,9 @@ public class ShotGenerator {
 		// cueball
 		ball = -3;
 
-		// -3 from nextBallPosition is skipped as a non-event. The first other result is taken as
-		// the ball the cue ball struck first.
-		while (ball == -3) {
+		// -1 (rail contact) and -3 from nextBallPosition are skipped. The first other result is
+		// taken as the ball the cue ball struck first.
+		while (ball == -1 || ball == -3) {
 			ball = m_game.nextBallPosition(0, false);
 		}
 
@@ -1974,7 +1975,7 @@ public class ShotGenerator {
 			result = willEnterZone(shot, zone);
 			if (result == cStopWithin) {
 				shot.zoneScore = (s_bestScore < 0 ? 0 : (s_bestScore > m_maxRisk ? m_maxRisk : s_bestScore));
-				shot.shotPower = s_bestPower + (1 << 16) / 5;
+				shot.shotPower = shot.shotPower + (1 << 16) / 5;
 
 				return true;
 			}
