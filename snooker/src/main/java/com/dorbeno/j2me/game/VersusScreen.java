@@ -357,9 +357,8 @@ class VersusScreen extends CellLayout {
 	
 	public static int getCharacterID(String cutsceneName)
 	{
-		// The result of trim() is discarded, so leading spaces in cutsceneName still prevent a
-		// match.
-		cutsceneName.trim();
+		// Leading and trailing spaces are removed before matching.
+		cutsceneName = cutsceneName.trim();
 		for(int i = 0; i < playerNamesLength; i++)
             if(cutsceneName.regionMatches(true, 0, shortNames[i], 0, shortNames[i].length()))
                 return i;
