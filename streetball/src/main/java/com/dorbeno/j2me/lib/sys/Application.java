@@ -213,7 +213,7 @@ public abstract class Application extends MIDlet implements Runnable {
             for (int i = 0; i < 2; ++i) {
                 // Seeds the history as if frames ran every 32 ms, so the first average is
                 // sensible.
-                Application.frameTimes[i] = Application.timeLastFrame - i * 32;
+                Application.frameTimes[i] = Application.timeLastFrame - (2 - i) * 32;
             }
             Application.frameIndex = 0;
         }
