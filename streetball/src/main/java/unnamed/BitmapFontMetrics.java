@@ -228,7 +228,7 @@ public final class BitmapFontMetrics
 		for (int i = 0; i < len; i++)
 		{
 			char ch;
-			if ((ch = text.charAt(i)) == ' ' || ch == '_')
+			if ((ch = text.charAt(i)) == ' ' || ch == '_' || ch == '|')
 			{
 				w += spaceWidth;
 			}
@@ -311,8 +311,7 @@ public final class BitmapFontMetrics
 		for (int i = 0; i < len; i++)
 		{
 			char c;
-			// '|' is drawn as a space but measureWidth does not treat it as one, so width and
-			// drawn length can differ.
+			// '|' is drawn as a space, and measureWidth treats it as one too.
 			if ((c = text.charAt(i)) == ' ' || c == '_' || c == '|')
 			{
 				xPos += spaceWidth;
