@@ -36,6 +36,10 @@ public final class ConfigLoader
 	 * Per-bit flags marking which entries are top-level entries
 	 */
 	private int enabledMask;
+	/**
+	 * Per-entry flags marking which entries are top-level entries
+	 */
+	private boolean[] topLevel;
 	public Node[] entries;
 	/**
 	 * Sorted indices of all top-level entries
@@ -89,6 +93,15 @@ public final class ConfigLoader
 		}
 		catch (IOException error) {
 		}
+		finally
+		{
+			try
+			{
+				dis.close();
+			}
+			catch (IOException error) {
+			}
+		}
 	}
 
 	/**
@@ -115,6 +128,7 @@ public final class ConfigLoader
 						if ((n = Integer.parseInt(line)) != 0)
 						{
 							this.entries = new Node[n];
+							this.topLevel = new boolean[n];
 							countLine = false;
 						}
 					}
@@ -132,7 +146,7 @@ public final class ConfigLoader
 		int idx = 0;
 		for (int i = 0; i < index; i++)
 		{
-			if ((this.enabledMask & 1 << i) != 0)
+			if (this.topLevel[i])
 				selectedIndices[idx++] = i;
 		}
 		this.lines.removeAllElements();
@@ -151,9 +165,10 @@ public final class ConfigLoader
 			String name = split[0].trim();
 			int hp = Integer.parseInt(split[1].trim());
 			this.entries[index] = new Node(name, hp);
-			// The mask has 32 bits, so entries past index 31 share bits and are not marked
-			// top-level.
+			// The mask has 32 bits, so entries past index 31 share bits; topLevel marks every
+			// entry.
 			this.enabledMask |= 1 << this.index;
+			this.topLevel[this.index] = true;
 			this.index++;
 			this.itemCount++;
 			return;
@@ -252,9 +267,10 @@ public final class ConfigLoader
 			{
 				String line = new String(content.toCharArray(), start, pos - start);
 				this.lines.addElement(line.trim());
-				// A final line with no trailing newline is never added.
 				start += (pos - start) + 1;
 			}
+			if (start < content.length())
+				this.lines.addElement(content.substring(start).trim());
 		}
 		catch (Exception exception)
 		{
