@@ -159,7 +159,7 @@ public final class LocationScreen extends Page2 {
         if (GameApp.getLevelsLocked() < 3 && GameScreen.gameMode == FrontEnd.modeChallenge) {
             // Long hints are wrapped onto a second line
             if (FrontEnd.mainFont.measureWidth("" + MultiLingual.get(64) + "") > Screen2.screenWidth - FrontEnd.symbols.frameWidth(0) * 2) {
-                final String truncateText = FrontEnd.wrapTextToWidth("" + MultiLingual.get(64) + "", Screen2.screenWidth - FrontEnd.symbols.frameWidth(0));
+                final String truncateText = FrontEnd.wrapTextToWidth("" + MultiLingual.get(64) + "", Screen2.screenWidth - FrontEnd.symbols.frameWidth(0) * 2);
                 FrontEnd.drawMultiline(graphics, FrontEnd.mainFont, truncateText, Screen2.screenHeight - 28);
             } else {
                 FrontEnd.drawCenteredText(graphics, FrontEnd.mainFont, "" + MultiLingual.get(64) + "", Screen2.screenHeight - 14);
