@@ -145,7 +145,7 @@ public final class Panel extends Screen {
             if ((this.alignFlags & 1) != 0) {
                r.x += (super.bounds.width - rowwidth) / 2;
             } else if ((this.alignFlags & 4) != 0) {
-               if ((this.alignFlags & 20) != 0) {
+               if ((this.alignFlags & 16) != 0) {
                   if (rowItems > 1) {
                      // Spreads the spare width across gaps; 40 spare pixels with 3 items shifts
                      // them by 0, 20 and 40.
@@ -166,7 +166,7 @@ public final class Panel extends Screen {
                   r.y += offset;
                }
             } else if ((this.alignFlags & 8) != 0) {
-               if ((this.alignFlags & 40) != 0) {
+               if ((this.alignFlags & 32) != 0) {
                   if (totalRows > 1) {
                      r.y += (super.bounds.height - ymax) * row / (totalRows - 1);
                   }
