@@ -268,7 +268,7 @@ public abstract class Screen2 extends GameCanvas {
 	public static boolean isPressed(int key) {
 		// True when the key changed since last frame and is now down, or was released within the
 		// frame; a tap faster than one frame therefore still counts as a press.
-		if ((((keysCurrent ^ keysPrevious) & (keysCurrent | keysReleased)) & key) != 0)
+		if (((((keysCurrent ^ keysPrevious) & keysCurrent) | keysReleased) & key) != 0)
 			return true;
 		else
 			return false;
