@@ -218,11 +218,12 @@ public abstract class ScreenManager extends Screen2 implements GameEventListener
 						this.back();
 						return;
 					}
-					if (isPressed(32768))
+					if (isPressed(32768) && currentScreen2 != null)
 						currentScreen2.currentScreen.onEvent(currentScreen2, leftCommand);
-					if (isPressed(65536))
+					if (isPressed(65536) && currentScreen2 != null)
 						currentScreen2.currentScreen.onEvent(currentScreen2, rightCommand);
-					currentScreen2.handleInput();
+					if (currentScreen2 != null)
+						currentScreen2.handleInput();
 					return;
 				}
 			}
