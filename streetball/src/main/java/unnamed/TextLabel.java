@@ -15,7 +15,7 @@ public final class TextLabel extends Layer {
 
    public TextLabel(BitmapFontMetrics font, String text, int spacing) {
       this.font = font;
-      this.charSpacing = 0;
+      this.charSpacing = spacing;
       this.setText(text);
    }
 
