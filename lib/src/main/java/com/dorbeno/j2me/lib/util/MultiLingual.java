@@ -93,6 +93,10 @@ public class MultiLingual {
 			inputstream.close();
 			inputstream = null;
 		} catch (IOException err) {
+			try {
+				if (datain != null) datain.close();
+			} catch (IOException closeErr) {
+			}
 		}
 	}
 	
