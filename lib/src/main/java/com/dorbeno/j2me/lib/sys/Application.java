@@ -62,9 +62,10 @@ public abstract class Application extends MIDlet implements Runnable {
 	 */
 	public static byte[] getResourceFromJar(String file) {
         byte[] temp = null;
+        InputStream is = null;
         try {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            InputStream is = instance.getClass().getResourceAsStream(file);
+            is = instance.getClass().getResourceAsStream(file);
             int _byte = 0;
             while ((_byte = is.read()) !=-1){
                bo.write(_byte);
@@ -72,6 +73,7 @@ public abstract class Application extends MIDlet implements Runnable {
             is.close();
             temp = bo.toByteArray();
         } catch(Exception ex){
+            try { if (is != null) is.close(); } catch (Exception e) {}
             return null;
         }
         return temp;
