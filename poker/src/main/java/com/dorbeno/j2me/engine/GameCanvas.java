@@ -514,6 +514,7 @@ public final class GameCanvas extends Canvas implements unnamed.Drawable, Runnab
 		}
 
 		// 根据检测到的按钮设置对应的动作位
+		synchronized (GameCanvas.class) {
 		switch (ptrBtn) {
 			case 0:
 				pressedKeys |= 0x10000;
@@ -663,6 +664,7 @@ public final class GameCanvas extends Canvas implements unnamed.Drawable, Runnab
 				break;
 			default:
 				break;
+		}
 		}
 
 		// 调试输出指针信息
@@ -820,7 +822,7 @@ public final class GameCanvas extends Canvas implements unnamed.Drawable, Runnab
 	 * @param mask 要消费的键位
 	 * @return 如果该键位之前被按住则返回 true
 	 */
-	public static boolean consumeKey(int mask) {
+	public static synchronized boolean consumeKey(int mask) {
 		if (isKeyHeld(mask)) {
 			clearKey(mask);
 			return true;
