@@ -19,8 +19,9 @@ public class RecordStoreUtil {
 
   public static byte[] loadRecord(String name, int id) {
     if (name == null) return null;
+    RecordStore stor = null;
     try {
-      RecordStore stor = RecordStore.openRecordStore(name, false);
+      stor = RecordStore.openRecordStore(name, false);
       // Only record 1 is ever read; the id argument is ignored. An empty store is closed and
       // returns null.
       if (stor.getNumRecords() <= 0) {
@@ -33,6 +34,12 @@ public class RecordStoreUtil {
       stor.closeRecordStore();
       return rec;
     } catch (Exception e) {
+      if (stor != null) {
+        try {
+          stor.closeRecordStore();
+        } catch (Exception e2) {
+        }
+      }
       return null;
     }
   }
