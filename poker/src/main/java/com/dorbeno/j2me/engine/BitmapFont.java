@@ -341,7 +341,7 @@ public final class BitmapFont {
         if (c != 32 && drawX >= clipX && drawX <= clipX + clipW) {
           glyphs.paintFrameClipped(g, frame, drawX, y);
         }
-        pixelOffset += advances[frame] + offsets[frame];
+        pixelOffset += advances[frame];
       }
     }
   }
