@@ -58,4 +58,16 @@ public class HandRankTest {
         PokerHand same = hand(new int[][] {{3, 11}, {1, 12}}, BOARD);
         assertEquals(0, aceKicker.compare(same));
     }
+
+    @Test
+    public void straightFlushesInOrder() {
+        PokerHand royal = hand(new int[][] {{0, 12}, {0, 11}}, new int[][] {{0, 10}, {0, 9}, {0, 8}, {1, 0}, {2, 1}});
+        assertEquals(9, royal.handType);
+        assertEquals("A K Q J 10: the ace leads", 12, royal.hand[0].suit);
+        assertEquals(8, royal.hand[4].suit);
+        PokerHand wheel = hand(new int[][] {{0, 12}, {0, 3}}, new int[][] {{0, 0}, {0, 1}, {0, 2}, {1, 9}, {2, 10}});
+        assertEquals(8, wheel.handType);
+        assertEquals("5 4 3 2 A: the ace counts low", 3, wheel.hand[0].suit);
+        assertEquals(12, wheel.hand[4].suit);
+    }
 }
