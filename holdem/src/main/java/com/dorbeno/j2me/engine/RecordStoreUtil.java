@@ -23,6 +23,7 @@ public class RecordStoreUtil
     public static byte[] readRecord(String recordStoreName, int recordNumber)
     {
         byte[] record = null;
+        RecordStore store = null;
 
         if (recordStoreName == null)
         {
@@ -31,7 +32,7 @@ public class RecordStoreUtil
 
         try
         {
-            RecordStore store =
+            store =
                 RecordStore.openRecordStore(recordStoreName, false);
 
             if (store.getNumRecords() <= 0)
@@ -48,6 +49,12 @@ public class RecordStoreUtil
         }
         catch (Exception e)
         {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e2) {
+                }
+            }
             return null;
         }
     }
