@@ -391,6 +391,7 @@ public final class MatchScreen extends GameCore implements MenuListener
             try {
                 if (this.lastStage != currentStage) {
                     this.lastStage = currentStage;
+                    this.lastPhase = currentStage;
                     setCameraView(2);
                 }
                 else if (currentStage == 1) {
