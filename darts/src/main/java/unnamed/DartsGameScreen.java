@@ -504,7 +504,7 @@ public final class DartsGameScreen
   
   public static final int randomRange(int paramInt1, int paramInt2)
   {
-    return Math.abs(random.nextInt()) % (paramInt2 - paramInt1 + 1) + paramInt1;
+    return (random.nextInt() & 0x7fffffff) % (paramInt2 - paramInt1 + 1) + paramInt1;
   }
   
   public DartsGameScreen()
