@@ -288,7 +288,7 @@ class GameLogic {
      */
     public static final int randomInRange(int min, int max) {
         int range = max - min + 1;
-        return Math.abs(rng.nextInt()) % range + min;
+        return (rng.nextInt() & 0x7fffffff) % range + min;
     }
 
     /**
