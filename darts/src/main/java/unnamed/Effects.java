@@ -192,6 +192,7 @@ public final class Effects implements PlayerListener
 		String type;
 		if ((type = getMimeType(name)) == null)
 			return null;
+		InputStream stream = null;
 		try
 		{
 			if (channel == SFX)
@@ -201,7 +202,7 @@ public final class Effects implements PlayerListener
 			}
 			else
 			{
-				InputStream stream = Application.instance.getClass().getResourceAsStream(resourceNames[channel][index]);
+				stream = Application.instance.getClass().getResourceAsStream(resourceNames[channel][index]);
 				if (stream != null)
 					return Manager.createPlayer(stream, type);
 			}
@@ -209,6 +210,7 @@ public final class Effects implements PlayerListener
 		catch (MediaException ae) { }
 		catch (IOException ae) { }
 		catch (Exception er) { }
+		try { if (stream != null) stream.close(); } catch (Exception er) { }
 		return null;
 	}
 
