@@ -46,6 +46,13 @@ public class BlindsTest {
         long end = System.currentTimeMillis() + 400000;
         while (System.currentTimeMillis() < end && Game.bigBlind <= big) {
             if (RaiseTest.humanTurn()) {
+                for (Player2 p : Game.players) { // before the flop: every hand's small blind is posted
+                    assertTrue("small blind of hand " + Game.handSequence, Game.pot.getCards().length > 0 || !p.hasSmallBlind || p.totalBet > 0);
+                }
+                for (char[] item : items(RaiseTest.menu())) { // each action has its own arrows only
+                    String label = new String(item);
+                    assertTrue(label, label.indexOf('<') == label.lastIndexOf('<') && label.indexOf('>') == label.lastIndexOf('>'));
+                }
                 for (int i = 0; i < 10 && RaiseTest.menu() != null && RaiseTest.menu().selectedIndex != 0; i++) {
                     play.emu.press(Play.LEFT, 300);
                 }
@@ -66,5 +73,15 @@ public class BlindsTest {
         assertTrue("the blinds rose from " + big + " after " + Game.handSequence + " hands", Game.bigBlind > big);
         assertTrue("dealt on", dealtOn > 0);
         assertTrue("deal on plays the hand at once: " + slowest + " ms", slowest < 5000);
+    }
+
+    static char[][] items(ListMenu menu) {
+        try {
+            java.lang.reflect.Field f = ListMenu.class.getDeclaredField("items");
+            f.setAccessible(true);
+            return (char[][]) f.get(menu);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }
