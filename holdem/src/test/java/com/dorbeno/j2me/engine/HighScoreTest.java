@@ -25,6 +25,12 @@ public class HighScoreTest {
         assertTrue("name entry", PokerGame.currentState == 8 && PokerGame.subState == 17);
         assertTrue("the human won", Game.houseRake > 0);
         int score = (int) Game.houseRake * (Game.handPlays + PokerGame.level); // winnings x (hands won + lives)
+        int tie = 0; // a row of the same score keeps its name
+        while (tie < 8 && Device.highScores[tie] > score) {
+            tie++;
+        }
+        Device.highScores[tie] = score;
+        String tied = Device.highScoreNames[tie];
         play.emu.press(Play.UP, 400); // first letter
         play.emu.press(Play.UP, 400);
         for (int i = 0; i < 6 && PokerGame.currentState != 7; i++) {
@@ -38,5 +44,6 @@ public class HighScoreTest {
         }
         assertTrue("the name is in the table: " + Arrays.toString(Device.highScoreNames), entered);
         assertTrue("its score: " + score, Arrays.stream(Device.highScores).anyMatch(s -> s == score));
+        assertTrue("the tied row's name: " + Arrays.toString(Device.highScoreNames), Arrays.asList(Device.highScoreNames).contains(tied));
     }
 }
