@@ -1937,7 +1937,7 @@ final class PoolGame2 {
       tmpVel[1] = tmpVel2[1];
     }
     Rect.addScaled2(tmpTarget, arrayOfInt1, tmpVel, k);
-    int i1 = findNearestBall(arrayOfInt1, tmpTarget, 0);
+    int i1 = findNearestBall(arrayOfInt1, tmpTarget, ball);
     if (i1 != -1) {
       int i2 = arrayOfInt1[0] - tmpTarget[0];
       int i3 = arrayOfInt1[1] - tmpTarget[1];
