@@ -1,5 +1,6 @@
 package com.dorbeno.j2me.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -37,6 +38,18 @@ public class ContinueBreakTest {
         assertTrue("still in hand", PoolGame2.needsCueMove);
         Play.fireOnce(emu, 1);      // fire takes the cue ball in hand again
         assertTrue("placing again", emu.waitFor(10000, () -> PoolGame.engine.state == 10));
+        // the same past the break shot (a foul's ball in hand later in the frame)
+        PoolGame2.shotCount = 2;
+        Play.openGameMenu(emu);
+        Play.pickGameMenu(emu, 5);  // MAIN MENU
+        assertTrue("quit asked again", emu.waitFor(10000, () -> GameApp.state == 1 && SceneCanvas.currentScreen == SceneCanvas.textDialog && SceneCanvas.state == 1));
+        Play.yes(emu);
+        assertTrue("main menu again", emu.waitFor(10000, () -> SceneCanvas.currentScreen == MainMenuScreen.mainMenu));
+        Play.pick(emu, 0);          // START
+        Play.pick(emu, 3);          // QUICK MATCH continues the match
+        assertTrue("at the table again", emu.waitFor(10000, () -> GameApp.state == 2 && PoolGame.engine.state == 1));
+        assertEquals("past the break", 2, PoolGame2.shotCount);
+        assertTrue("in hand past the break", PoolGame2.needsCueMove);
     }
 
     private static int stored() {
