@@ -71,5 +71,12 @@ public class MenusTest {
         assertEquals("DE 149", ((TextImage) quit.controlImage).text);
         assertTrue(((com.dorbeno.j2me.lib.gui.control.GuiControl) Play.field(PoolGameScreen.class, "menuItem")).controlImage
                 == MainMenuScreen.soundButton.controlImage);
+        // a new score (the tables stored before it), then the phone pauses and resumes the game: the score stays
+        GameApp.saveAll();
+        GameApp.hiscores.insert(0, 999999, "NEW");
+        GameApp app = (GameApp) com.dorbeno.j2me.lib.sys.Application.instance;
+        app.pauseApp();
+        app.startApp();
+        assertEquals("NEW", GameApp.hiscores.getName(0, 0));
     }
 }
