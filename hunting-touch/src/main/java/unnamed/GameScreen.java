@@ -416,9 +416,55 @@ public abstract class GameScreen extends GameCanvas {
                 }
 
                 try {
-                    // Release clears bits through getGameAction, while press sets them from raw
-                    // letter codes. A letter bit whose game action does not map back is left set
-                    // until clearKeys.
+                    // Release clears the bits set from raw codes on press, and also clears bits
+                    // through getGameAction.
+                    switch(key) {
+                    case -4:
+                        keyState &= -16385;
+                        break;
+                    case -3:
+                        keyState &= -8193;
+                        break;
+                    case 32:
+                        keyState &= -4097;
+                        break;
+                    case 98:
+                    case 118:
+                        keyState &= -9;
+                        break;
+                    case 99:
+                    case 120:
+                        keyState &= -129;
+                        break;
+                    case 100:
+                    case 102:
+                        keyState &= -3;
+                        break;
+                    case 101:
+                    case 114:
+                        keyState &= -33;
+                        break;
+                    case 103:
+                    case 104:
+                        keyState &= -17;
+                        break;
+                    case 105:
+                    case 117:
+                        keyState &= -65;
+                        break;
+                    case 106:
+                    case 107:
+                        keyState &= -5;
+                        break;
+                    case 109:
+                    case 110:
+                        keyState &= -257;
+                        break;
+                    case 116:
+                    case 121:
+                        keyState &= -2;
+                    }
+
                     switch(this.getGameAction(key)) {
                     case 1:
                         keyState &= -2;
