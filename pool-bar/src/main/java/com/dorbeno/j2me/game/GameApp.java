@@ -359,8 +359,9 @@ public class GameApp extends Cache
 	
 	public void startApp()
 	{
-		// On resume the hiscores are reloaded from RMS, but only after initGame has run.
-		if (initialized)
+		// On resume the hiscores are reloaded from RMS, but only after initGame has run and only
+		// when there are no unsaved scores.
+		if (initialized && !RankingTable.dirty)
 			loadHiscores();
 		if (paused)
 			resumeAudio();
@@ -744,7 +745,11 @@ public class GameApp extends Cache
 		RecordStore rs = openStore("replay");
 		RecordStore names = openStore("replay_names");
 		if (rs == null || names == null)
+		{
+			try { rs.closeRecordStore(); } catch (Exception e) {}
+			try { names.closeRecordStore(); } catch (Exception e) {}
 			return 2;
+		}
 		
 		try
 		{
