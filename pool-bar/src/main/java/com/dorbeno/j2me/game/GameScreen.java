@@ -867,8 +867,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 	}
 
 	/**
-	 * When matchType is 1, no menu is rebuilt or selected, but dialogOpen is still set.
-	 * currentMenu keeps whatever it held before.
+	 * When matchType is 1, no menu is rebuilt, but dialogOpen is still set.
+	 * currentMenu is set to the main menu as it stands.
 	 */
 	private void showMainMenu() {
 		setButtonLabels(-1);
@@ -890,13 +890,13 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 			refreshMainMenu();
 			layoutMainMenu();
 			mainMenu.selectPrevious();
-			currentMenu = mainMenu;
 		}
+		currentMenu = mainMenu;
 		dialogOpen = true;
 	}
 
 	/**
-	 * Unlike showMainMenu, this always switches currentMenu, whatever the matchType.
+	 * Like showMainMenu, this always switches currentMenu, whatever the matchType.
 	 */
 	private void showReplayMenu() {
 		dialogOpen = true;
@@ -2346,9 +2346,9 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                                     : GameState.ballPos[activeIndex][1] > -1585471 ? -1585471 : GameState.ballPos[activeIndex][1];
                             centerOffset[0] = GameState.ballPos[activeIndex][0] - Court.tableCenter[0];
                             centerOffset[1] = GameState.ballPos[activeIndex][1] - Court.tableCenter[1];
-                            // dot returns the squared length, and it is compared to the radius
-                            // itself. The pull-back also scales the offset by the radius without
-                            // dividing by its length first.
+                            // dot(v, v) sets v to its unit vector and returns its length, which
+                            // is compared to the radius; the pull-back scales the unit offset by
+                            // the radius.
                             if (Vec2.dot(centerOffset, centerOffset) > 512579) {
                                 GameState.ballPos[activeIndex][0] = Court.tableCenter[0] + (((centerOffset[0] ^ 0x7d243) & 0x8000000) != 0
                                         ? -(int) (-centerOffset[0] * 512579L >> 16) : (int) (centerOffset[0] * 512579L >> 16));
@@ -2501,7 +2501,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 aimLineEnd[0] = GameState.ballPos[0][0] - aimLineStart[0];
                 aimLineEnd[1] = GameState.ballPos[0][1] - aimLineStart[1];
                 if (Vec2.length(aimLineEnd) > lineLength) {
-                    // The result of this call is not used.
+                    // Sets aimLineEnd to its unit vector; the length it returns is not used.
                     Vec2.dot(aimLineEnd, aimLineEnd);
                     aimLineEnd[0] = aimLineStart[0] + (((aimLineEnd[0] ^ lineLength) & 0x8000000) != 0
                             ? -(int) ((long) -aimLineEnd[0] * lineLength >> 16) : (int) ((long) aimLineEnd[0] * lineLength >> 16));
@@ -2668,7 +2668,12 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 backgroundColorPaths[i1] = new StringBuffer().append("/bgc_").append(i1).append("a.png").toString();
                 backgroundPaths[i1] = new StringBuffer().append("/bg_").append(i1).append("a.png").toString();
             }
-        } catch (IOException e1) {}
+        } catch (IOException e1) {
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e2) {}
+        }
         // Widen the field of view of the first five cameras (16.16 fixed point).
         cameraFov[0] = ((cameraFov[0] ^ FixedPoint.stringToFP("1.32")) & 0x8000000) != 0 ? -(int) ((long) -cameraFov[0] * FixedPoint.stringToFP("1.32") >> 16)
                 : (int) ((long) cameraFov[0] * FixedPoint.stringToFP("1.32") >> 16);
@@ -4202,7 +4207,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             // The centre label (the state's browseLabel; states without one have none) and its two
             // soft-key labels sit vertically centred in the soft-key bar; they are hidden in mode 1.
             int itemY = screenHeight - GameMainScreen.menuBarImage.getHeight2(0) + (GameMainScreen.menuBarImage.getHeight2(0) - SceneCanvas.measureFont.getHeight()) / 2;
-            int labelX = screenWidth - labelRect.width >> 1;
+            int labelX = screenWidth - SceneCanvas.titleFont.stringWidth(browseLabel) >> 1;
             short labelHeight = SceneCanvas.titleFont.getHeight();
             labelRect.width = (short) SceneCanvas.titleFont.stringWidth(browseLabel);
             labelRect.height = (short) labelHeight;
