@@ -66,10 +66,9 @@ public final class Sound implements PlayerListener {
                 player.removePlayerListener(instance);
                 player.stop();
                 player.close();
-                player.deallocate();
-                player = null;
             } catch (MediaException ex) {
             } catch (Exception ex) {}
+            player = null;
         }
         volumeControl = null;
         boolean loaded = false;
@@ -140,7 +139,7 @@ public final class Sound implements PlayerListener {
         }
         try {
             // Replaying the current track rewinds it instead of loading it again.
-            if (index != currentTrack) {
+            if (index != currentTrack || player == null) {
                 if (!loadTrack(index)) {
                     return;
                 }
