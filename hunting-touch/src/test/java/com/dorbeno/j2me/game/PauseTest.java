@@ -26,6 +26,8 @@ public class PauseTest {
         int rounds = GameEngine.logic.roundsInClip[GameEngine.logic.currentSlot];
         e.touch(120, 320 + 26 + 19, 600);        // the fire zone of the pad
         assertTrue("a shot", e.waitFor(1000, () -> GameEngine.logic.roundsInClip[GameEngine.logic.currentSlot] == rounds - 1));
+        e.press(106, 300);                       // j (right) pressed and released
+        assertEquals("j released", 0, GameScreen.heldKeys & 4);
 
         e.touch(220, 300, 400);                  // bottom-right corner: pause
         assertEquals(1, GameEngine.gameState);
