@@ -1,5 +1,6 @@
 package com.dorbeno.j2me.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.test.Emulator;
@@ -30,5 +31,11 @@ public class RecordsTest {
         Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == scene("recordMenu"));
         Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == scene("scoreMenu"));
         Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == scene("scorePanel"));
+
+        // A new score not yet saved outlives a pause and resume (startApp reloads the table).
+        GameApp.saveAll();
+        GameApp.hiscores.insertScore(0, 99999, "T");
+        ((GameApp) unnamed.Cache.instance).startApp();
+        assertEquals("unsaved score kept on resume", 99999, GameApp.hiscores.getScore(0, 0));
     }
 }
