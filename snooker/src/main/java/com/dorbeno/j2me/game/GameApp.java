@@ -747,6 +747,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 					saveGame(dataOutputStream);
 					rs.addRecord(byteOutputStream.toByteArray(), 0, byteOutputStream.size());
 				}
+				catch(Exception e)
+				{
+					// ignore
+					rs.closeRecordStore();
+				}
 				finally
 				{
 					try
@@ -883,7 +888,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 		RecordStore rs_replay_names = RS_open("replay_names"); 
 		 
 		if(null == rs_replay || null == rs_replay_names) 
+		{
+			try { rs_replay.closeRecordStore(); } catch (Exception e2) { }
+			try { rs_replay_names.closeRecordStore(); } catch (Exception e2) { }
 			return 2; 
+		}
  
 		try 
 		{
@@ -897,9 +906,9 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 			// cCurrentReplay (11), store data only.
 			if(index < 5)
 			{
-				// name.length() counts chars, not bytes. It matches getBytes() only when every
-				// char encodes to a single byte.
-				rs_replay_names.setRecord(index + 1, name.getBytes(), 0, name.length()); 
+				// The length passed is the encoded byte count, not the char count.
+				byte [] nameBytes = name.getBytes();
+				rs_replay_names.setRecord(index + 1, nameBytes, 0, nameBytes.length); 
 			}
 			rs_replay.closeRecordStore(); 
 			rs_replay_names.closeRecordStore(); 
@@ -1024,6 +1033,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 			catch(Exception e) 
 			{ 
 				// return null in case of any error 
+				try { rs_replay_names.closeRecordStore(); } catch (Exception e2) { }
 				return null;
 			} 
 		} 
