@@ -855,15 +855,16 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 				 
 			// Five name placeholders and cNumReplays data placeholders. Later saves overwrite
 			// these with setRecord and never add records, so these counts fix the number of slots.
+			byte [] dummyBytes = dummy.getBytes();
 			for(int i = 0; i < 5; ++i) 
 			{ 
-				rs_replay_names.addRecord(dummy.getBytes(), 0, dummy.length()); 
+				rs_replay_names.addRecord(dummyBytes, 0, dummyBytes.length); 
 			} 
 
 			 
 			for(int i = 0; i < cNumReplays; ++i)
 			{
-				rs_replay.addRecord(dummy.getBytes(), 0, dummy.length());
+				rs_replay.addRecord(dummyBytes, 0, dummyBytes.length);
 			}
 			rs_replay.closeRecordStore();
 			rs_replay_names.closeRecordStore();
@@ -1063,6 +1064,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
     				MultiLingual.saveLocale(dataOutputStream);
 	    	    	rs.addRecord(byteOutputStream.toByteArray(), 0, byteOutputStream.size());
                 }
+                catch(Exception e)
+                {
+                	// ignore
+                	rs.closeRecordStore();
+                }
                 finally
                 {
     				try
@@ -1102,6 +1108,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 						dataOutputStream = new DataOutputStream(byteOutputStream);
 						saveGame(dataOutputStream);
 						rs.addRecord(byteOutputStream.toByteArray(), 0, byteOutputStream.size());
+					}
+					catch(Exception e)
+					{
+						// ignore
+						rs.closeRecordStore();
 					}
 					finally
 					{
@@ -1144,6 +1155,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 						hiscoreTable.saveHiscores(dataOutputStream);
 						rs.addRecord(byteOutputStream.toByteArray(), 0, byteOutputStream.size());
 					}
+					catch(Exception e)
+					{
+						// ignore
+						rs.closeRecordStore();
+					}
 					finally
 					{
 						try
@@ -1181,6 +1197,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 			    	dataOutputStream = new DataOutputStream(byteOutputStream);
     				frontEnd.saveOptions(dataOutputStream);
 	    	    	rs.addRecord(byteOutputStream.toByteArray(), 0, byteOutputStream.size());
+                }
+                catch(Exception e)
+                {
+                	// ignore
+                	rs.closeRecordStore();
                 }
                 finally
                 {
@@ -1222,6 +1243,8 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 					dataOutputStream = new DataOutputStream(byteOutputStream);
 					GameApp.saveGame(dataOutputStream);
 					rs.addRecord(byteOutputStream.toByteArray(), 0, byteOutputStream.size());
+				}catch(Exception e){
+					rs.closeRecordStore();
 				}finally{
 					try{
 						byteOutputStream.close();
@@ -1255,6 +1278,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 			    	dataOutputStream = new DataOutputStream(byteOutputStream);
     				MultiLingual.saveLocale(dataOutputStream);
 	    	    	rs.addRecord(byteOutputStream.toByteArray(), 0, byteOutputStream.size());
+                }
+                catch(Exception e)
+                {
+                	// ignore
+                	rs.closeRecordStore();
                 }
                 finally
                 {
@@ -1292,6 +1320,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
     				frontEnd.saveOptions(dataOutputStream);
 	    	    	rs.addRecord(byteOutputStream.toByteArray(), 0, byteOutputStream.size());
                 }
+                catch(Exception e)
+                {
+                	// ignore
+                	rs.closeRecordStore();
+                }
                 finally
                 {
     				try
@@ -1328,6 +1361,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 						dataOutputStream = new DataOutputStream(byteOutputStream);
 						hiscoreTable.saveHiscores(dataOutputStream);
 						rs.addRecord(byteOutputStream.toByteArray(), 0, byteOutputStream.size());
+					}
+					catch(Exception e)
+					{
+						// ignore
+						rs.closeRecordStore();
 					}
 					finally
 					{
