@@ -17,6 +17,8 @@ public class ShotTest {
     h.shootAt(p[0] + (t.minX + t.maxX) / 2, p[1] + (t.minY + t.maxY) / 2);
     assertTrue("a target was hit", GameScreen.touchHit == 0 && GameScreen.hitTarget >= 0);
     assertTrue("scored", Play.emu.waitFor(3000, () -> GameScreen.score > 0));
+    int shot = GameScreen.hitTarget;
+    assertTrue("the shot animal plays its fall and is carried off", Play.emu.waitFor(15000, () -> h.clipHeights[shot] > 0));
     long before = ArcadeTest.positions();
     assertTrue("animals move on", Play.emu.waitFor(3000, () -> ArcadeTest.positions() != before));
   }
