@@ -42,6 +42,7 @@ public class StatsTest {
         assertTrue(Play.until(emu, Play.UP, () -> FrontEnd.menuRecords.getSelected() == FrontEnd.controlRecordsBreaks));
         assertTrue("best breaks", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer == FrontEnd.menuRecordsBreaks));
         assertTrue("the break entered", ((TextImage) FrontEnd.controlRecordsBreak[0].controlImage).text.endsWith(" : 50"));
+        assertEquals("under player one's name", GameScreen.strPlayerName[0], GameApp.hiscoreTable.getName(1, 0));
         assertTrue("and replayed", Play.until(emu, Play.FIRE, () -> GameScreen.game.currentState == GameLogic.stateReplay));
     }
 }
