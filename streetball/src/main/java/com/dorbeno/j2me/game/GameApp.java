@@ -529,14 +529,13 @@ public class GameApp extends Application
     }
     
     /**
-     * Starts at 4 and subtracts one for each unlocked entry, but the loop stops before the last
-     * index. Example: {0,1,1,1} gives 4 - 1 = 3, and all zeros gives 4 - 3 = 1. The clamp keeps
-     * the result from going below 0.
+     * Starts at 4 and subtracts one for each unlocked entry. Example: {0,1,1,1} gives 4 - 1 = 3,
+     * and all zeros gives 4 - 4 = 0. The clamp keeps the result from going below 0.
      */
     public static int getLevelsLocked()
     {
         int amount = 4;
-        for (int i = 0; i < GameApp.locked.length - 1; ++i)
+        for (int i = 0; i < GameApp.locked.length; ++i)
         {
             if (GameApp.locked[i] == 0)
             {
