@@ -1743,7 +1743,7 @@ public final class FrontEnd extends ScreenManager
 				}
 				else {
 					introY = Screen2.screenHeight;
-					introStage = 3;
+					introStage = 2;
 				}
 				graphics.setColor(0xffffff);
 				graphics.fillRect(0, 0, Screen2.screenWidth, Screen2.screenHeight);
