@@ -25,6 +25,7 @@ public class StartTest {
         Play.until(e, Play.RIGHT_SOFT, () -> ScreenManager.currentScreen2 != ScreenManager.dialog); // no sound
         assertTrue(!SoundManager.soundEnabled && !FrontEnd.inGame);
         assertTrue("title", e.waitFor(90000, () -> GameApp.frontEnd.introStage == 4 && FrontEnd.titleBlankImage != null));
+        assertTrue("the splash shown, the logo let go", GameApp.frontEnd.splashImage != null && GameApp.frontEnd.logoImage == null);
         assertEquals(0, GameApp.applicationState);
         Play.until(e, Play.FIRE, () -> GameApp.applicationState == 1 && ScreenManager.currentScreen2 == FrontEnd.mainMenu);
     }
