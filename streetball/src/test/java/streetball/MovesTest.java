@@ -62,6 +62,18 @@ public class MovesTest {
         }));
         assertTrue("one dunk more", Play.step(300, () -> g.lapScores[0] == before + 2));
         assertTrue("the super bar spent", Play.step(300, () -> g.jumpPower[0] >> 16 == 25));
+
+        // a key pressed and let go between two frames still counts as pressed: LEFT twice so, a trick
+        for (int i = 0; i < 5 && g.currentAction != 10 && g.currentAction != 11; i++) {
+            ownBall();
+            Play.step(300, () -> g.energy[0] > 20 << 16 && g.currentAction >= 30);
+            for (int k = 0; k < 2; k++) {
+                e.display().keyPressed(Play.LEFT);
+                e.display().keyReleased(Play.LEFT);
+                Play.step(1);
+            }
+        }
+        assertTrue("quick taps: trick", g.currentAction == 10 || g.currentAction == 11);
     }
 
     private boolean scores(int points, int x, int y) {
