@@ -37,6 +37,7 @@ public class OptionsTest {
         Play.keys(e, '1', '3', '7', '9');
         Play.until(e, Play.DOWN, () -> GameApp.bUnlockAllLevels); // cheat: unlock levels
         assertArrayEquals(new int[] {0, 0, 0, 0}, GameApp.locked);
+        assertEquals("no city locked", 0, GameApp.getLevelsLocked());
 
         Play.until(e, Play.RIGHT, () -> FrontEnd.mainMenu.selectedIndex == 3);
         Play.until(e, Play.FIRE, () -> ScreenManager.currentScreen2 == FrontEnd.optionsMenu);
