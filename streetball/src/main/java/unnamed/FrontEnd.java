@@ -1685,9 +1685,8 @@ public final class FrontEnd extends ScreenManager
 
 					drawLeftArrow(graphics, 0xFFFFFF, 2, (Screen2.screenHeight >> 1) - 4);
 					drawRightArrow(graphics, 0xFFFFFF, Screen2.screenWidth - 11, (Screen2.screenHeight >> 1) - 4);
-					// The check allows three icon widths of margin but wraps to one icon width.
 					if(mainFont.measureWidth("" + MultiLingual.get(64) + "") > Screen2.screenWidth - symbols.frameWidth(0) * 3) {
-						String wordwrapMessage = wrapTextToWidth("" + MultiLingual.get(64) + "", Screen2.screenWidth - symbols.frameWidth(0));
+						String wordwrapMessage = wrapTextToWidth("" + MultiLingual.get(64) + "", Screen2.screenWidth - symbols.frameWidth(0) * 3);
 						drawMultiline(graphics, mainFont, wordwrapMessage, Screen2.screenHeight - 28);
 					}
 					else {
@@ -1924,7 +1923,7 @@ public final class FrontEnd extends ScreenManager
 			drawCenteredText(g2, FrontEnd.mainFont, "< " + MultiLingual.get(62) + "" + " >", Screen2.toScreenY(16) + VersusMenu.portrait.frameHeight(0) + smallFont.getHeight());
 		}
 		if(mainFont.measureWidth("" + MultiLingual.get(64) + "") > Screen2.screenWidth - symbols.frameWidth(0) * 3) {
-			String wordwrapMessage = wrapTextToWidth("" + MultiLingual.get(64) + "", Screen2.screenWidth - symbols.frameWidth(0));
+			String wordwrapMessage = wrapTextToWidth("" + MultiLingual.get(64) + "", Screen2.screenWidth - symbols.frameWidth(0) * 3);
 			drawMultiline(g2, mainFont, wordwrapMessage, Screen2.screenHeight - 28);
 			return;
 		}

@@ -118,7 +118,7 @@ public final class VersusMenu extends Page2 {
 		}
 		// wrap the hint text if it is too wide for the screen
 		if (FrontEnd.mainFont.measureWidth("" + MultiLingual.get(64) + "") > (Screen2.screenWidth - (FrontEnd.symbols.frameWidth(0) * 3))) {
-			String str = FrontEnd.wrapTextToWidth("" + MultiLingual.get(64) + "", Screen2.screenWidth - FrontEnd.symbols.frameWidth(0));
+			String str = FrontEnd.wrapTextToWidth("" + MultiLingual.get(64) + "", Screen2.screenWidth - FrontEnd.symbols.frameWidth(0) * 3);
 			FrontEnd.drawMultiline(g, FrontEnd.mainFont, str, Screen2.screenHeight - 28);
 		} else {
 			FrontEnd.drawCenteredText(g, FrontEnd.mainFont, "" + MultiLingual.get(64) + "", Screen2.screenHeight - 14);
