@@ -177,17 +177,19 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
     GameScreen.layoutMenu(mainMenu);
     mainMenu.layout();
     clearedFlags = new boolean[8];
-    // Discards the result; the call only leaves a fresh generator in the shared field.
+    // Discards the result; the call only makes sure the shared field holds a generator.
     randomRange(16, 32);
     resetRound();
   }
 
   private static int randomRange(int min, int max) {
-    random = new RandomGenerator();
-    int seed = (int) System.currentTimeMillis();
-    random.setSeed(seed);
-    // Re-seeds from the clock on every call, so two calls within the same millisecond return the
-    // same value. The result is in [min, max] inclusive; max must be at least min or the modulus
+    if (random == null) {
+      random = new RandomGenerator();
+      int seed = (int) System.currentTimeMillis();
+      random.setSeed(seed);
+    }
+    // Seeds from the clock once, on the first call, and reuses the generator after that.
+    // The result is in [min, max] inclusive; max must be at least min or the modulus
     // is zero or negative.
     return (Math.abs(random.nextInt()) % (max - min + 1)) + min;
   }
@@ -871,7 +873,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
     // Clamped at zero so the seconds display never goes negative.
     roundTimer = (0 > roundTimer) ? 0 : roundTimer;
     secondsLeft = roundTimer / 1000;
-    // Surviving the 25 s round clears the stage. In the other mode this sets attempts to 2, 1 or 0
+    // Surviving the 25 s round clears the stage. In the other mode this lowers attempts to 2, 1 or 0
     // for stages 0, 1 and 2 and saves progress. The message is set only the first time that stage
     // is cleared.
     if (roundTimer <= 0) {
@@ -886,14 +888,14 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
           if (attempts > 2) {
             messageBox.clearText();
             messageBox.formatText(GameScreen.textFont, MultiLingual.get(90) + "");
+            attempts = 2;
           }
-          attempts = 2;
         } else if (currentStage == 1) {
           if (attempts > 1) {
             messageBox.clearText();
             messageBox.formatText(GameScreen.textFont, MultiLingual.get(91) + "");
+            attempts = 1;
           }
-          attempts = 1;
         } else if (currentStage == 2) {
           if (attempts > 0) {
             messageBox.clearText();
