@@ -548,6 +548,9 @@ public class GameApp extends Application {
 
 					store.addRecord(bs.toByteArray(), 0, bs.size());
 
+				} catch (Exception ex) {
+					store.closeRecordStore();
+					throw ex;
 				} finally {
 					try {
 						bs.close();
@@ -575,6 +578,9 @@ public class GameApp extends Application {
 
 					store.addRecord(bs.toByteArray(), 0, bs.size());
 
+				} catch (Exception ex) {
+					store.closeRecordStore();
+					throw ex;
 				} finally {
 					try {
 						bs.close();
@@ -604,6 +610,9 @@ public class GameApp extends Application {
 
 						store.addRecord(bs.toByteArray(), 0, bs.size());
 
+					} catch (Exception ex) {
+						store.closeRecordStore();
+						throw ex;
 					} finally {
 						try {
 							bs.close();
