@@ -384,6 +384,9 @@ waitForLogoTimeout();
 							// If writing fails, the store stays deleted but empty, and the next
 							// load keeps its defaults.
 							store.addRecord(data, 0, data.length);
+						} catch (Exception ex) {
+							store.closeRecordStore();
+							throw ex;
 						} finally {
 							try {
 								stream.close();
@@ -410,6 +413,9 @@ waitForLogoTimeout();
 								GameSequence.save(output);
 								byte[] data = stream.toByteArray();
 								store.addRecord(data, 0, data.length);
+							} catch (Exception ex) {
+								store.closeRecordStore();
+								throw ex;
 							} finally {
 								try {
 									stream.close();
@@ -437,6 +443,9 @@ waitForLogoTimeout();
 								hiScores.save(output);
 								byte[] data = stream.toByteArray();
 								store.addRecord(data, 0, data.length);
+							} catch (Exception ex) {
+								store.closeRecordStore();
+								throw ex;
 							} finally {
 								try {
 									stream.close();
@@ -461,6 +470,9 @@ waitForLogoTimeout();
 							MainMenuScreen.saveSettings(output);
 							byte[] data = stream.toByteArray();
 							store.addRecord(data, 0, data.length);
+						} catch (Exception ex) {
+							store.closeRecordStore();
+							throw ex;
 						} finally {
 							try {
 								stream.close();
@@ -536,6 +548,9 @@ waitForLogoTimeout();
                         hiScores.save(output);
                         byte[] data = stream.toByteArray();
                         store.addRecord(data, 0, data.length);
+                    } catch (Exception ex) {
+                        store.closeRecordStore();
+                        throw ex;
                     } finally {
                         try {
                             stream.close();
