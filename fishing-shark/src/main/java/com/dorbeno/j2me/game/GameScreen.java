@@ -2973,6 +2973,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         l += k1;
         k1++;
       }
+      l = collisionFlags[1];
     }
 
     entityX[0] = (lastTipX < 0 ? -(-lastTipX << 16) : lastTipX << 16);
