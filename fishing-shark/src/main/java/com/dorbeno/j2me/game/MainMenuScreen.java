@@ -737,7 +737,7 @@ public final class MainMenuScreen extends ScreenStack {
 				{
 					text = "" + millions + (thousands > 99 ? "." + (thousands / 100) : "") + "M ";
 				}
-				else if (thousands > 100)
+				else if (thousands >= 100)
 				{
 					text = "" + thousands + "K ";
 				}
