@@ -1076,8 +1076,7 @@ public final class GameSettings extends ScreenStack
 
    /**
     * This gives a short form with a trailing space. For example, 2345678 becomes "2.3M " and
-    * 150000 becomes "150K ". A value of 100000 has thousands equal to 100, which is not over 100,
-    * so it falls through to formatNumber as "100,000".
+    * 150000 becomes "150K ". From 100000 on the K form is used.
     */
    public final static String formatShortValue(int value)
    {
@@ -1092,7 +1091,7 @@ public final class GameSettings extends ScreenStack
             // 2,050,000 shows as "2M " because 50 is not over 99.
             str = millions + ((thousands > 99) ? ("." + (thousands / 100)) : "") + "M ";
       }
-      else if (thousands > 100)
+      else if (thousands >= 100)
       {
          str = thousands + "K ";
       }
