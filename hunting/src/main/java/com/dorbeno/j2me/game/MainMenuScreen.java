@@ -664,7 +664,7 @@ public final class MainMenuScreen extends ScreenStack {
 				if (hundreds > 99)
 					subStr = "." + (hundreds / 100);
 				values = values + millions + subStr + "M " + "\n";
-			} else if (hundreds > 100)
+			} else if (hundreds >= 100)
 				values = values + hundreds + "K " + "\n";
 			else {
 				String finalStr = "";
