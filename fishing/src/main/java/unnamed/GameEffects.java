@@ -807,7 +807,7 @@ public class GameEffects {
 	private static int FixedMul(int a, int b) {
 		// Multiplies two 16.16 values by widening to long so the product cannot overflow before
 		// the shift back down by 16.
-		return ((a ^ b) & 0x8000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
+		return ((a ^ b) & 0x80000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
 	}
 
 	/**
