@@ -2342,6 +2342,10 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                         int localY = gy - pointBuffer[1];
                         int bone;
                         if ((bone = animals[an].hitBone(localX, localY, antlerBit)) != -1) {
+                            if (hitResult != -1) {
+                                hit = true;
+                                break;
+                            }
                             if (bone == HuntController.frontRightLegBones[level.animalType[an]]) {
                                 int legHit;
                                 if ((legHit = animals[an].hitBoneRect(localX, localY, bone, 1, 2, 0, 0)) != -1) {
@@ -2388,9 +2392,9 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                 projectPoint(projectedPos, bounds);
                 int idx = animalFrameIndices[GameApp.stageTimer][slot][i];
                 int rx = projectedPos[0] - (layerImg.getRectWidth(idx) >> 1);
-                // A prop is anchored at its bottom centre, as in drawLayer (without drawLayer's 4
+                // A prop is anchored at its bottom centre, as in drawLayer (with drawLayer's 4
                 // px offset).
-                int ry = projectedPos[1] - layerImg.getRectHeight(idx);
+                int ry = projectedPos[1] - layerImg.getRectHeight(idx) + 4;
                 if (gx >= rx && gx < rx + layerImg.getRectWidth(idx) && gy >= ry && gy < ry + layerImg.getRectHeight(idx)) {
                     int lx = gx - rx;
                     int ly = gy - ry;
