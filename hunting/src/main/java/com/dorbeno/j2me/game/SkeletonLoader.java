@@ -162,6 +162,7 @@ final class SkeletonLoader {
                     int iCon = Integer.parseInt(lineWorking);
                     if (iCon != 0) {
                         bones = new SkeletonBone[iCon];
+                        activeBones = new int[iCon];
                         count = false;
                     }
                 } else {
@@ -176,10 +177,10 @@ final class SkeletonLoader {
         }
 
         /* Collect the indices of the top level bones */
+        int[] found = activeBones;
         activeBones = new int[activeCount];
-        int ii = 0;
-        for (int j = 0; j < boneTotal && j < 32; j++)
-            if ((activeMask & 1 << j) != 0) activeBones[ii++] = j;
+        for (int j = 0; j < activeCount; j++)
+            activeBones[j] = found[j];
 
         /* We're finished, free the line strings */
         lines.removeAllElements();
@@ -199,7 +200,7 @@ final class SkeletonLoader {
 
             // output to the real array of bones
             bones[boneTotal] = new SkeletonBone(name, draws);
-            activeMask |= 1 << boneTotal;
+            activeBones[activeCount] = boneTotal;
             boneTotal++;
             activeCount++;
         }
