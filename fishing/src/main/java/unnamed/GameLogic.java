@@ -434,8 +434,8 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         listPanel.iLayoutFlags = 3;
         listPanel.clipRect.y0 = (short) (fontSmall.getFontHeight() * 2);
         listPanel.clipRect.h = (short) (statusY - listPanel.clipRect.y0);
-        hudPanel.clipRect.x0 = (short) (screenW / 16);
-        hudPanel.clipRect.w = (short) (screenW * 7 / 8);
+        listPanel.clipRect.x0 = (short) (screenW / 16);
+        listPanel.clipRect.w = (short) (screenW * 7 / 8);
         pausePanel.iLayoutFlags = 3;
         pausePanel.clipRect.y0 = (short) (fontSmall.getFontHeight() * 2);
         pausePanel.clipRect.h = (short) (statusY - listPanel.clipRect.y0);
@@ -1272,7 +1272,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                     // position fall to one unit or less. Each frame halves the gaps, so this
                     // converges in a few frames.
                     if (Math.abs(dy < 0 ? -(-dy >> 16) : dy >> 16) > 1
-                            && Math.abs(dz < 0 ? -(-dz >> 16) : dz >> 16) > 1) {
+                            || Math.abs(dz < 0 ? -(-dz >> 16) : dz >> 16) > 1) {
                         break;
                     }
                     stateMachine.setState(4);
@@ -1765,8 +1765,10 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 if (swingVel < -limit) {
                     swingVel = -limit;
                 }
-                HitArea.slots[2] = null;
-                HitArea.slots[3] = null;
+                if (HitArea.slots != null) {
+                    HitArea.slots[2] = null;
+                    HitArea.slots[3] = null;
+                }
                 if (isKeyHeld2(2)) {
                     BaseScreen.resetKeys();
                 }
@@ -1779,8 +1781,10 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                     swingVel = limit;
                 }
                 pressed = true;
-                HitArea.slots[2] = null;
-                HitArea.slots[3] = null;
+                if (HitArea.slots != null) {
+                    HitArea.slots[2] = null;
+                    HitArea.slots[3] = null;
+                }
                 if (isKeyHeld2(4)) {
                     BaseScreen.resetKeys();
                 }
@@ -1943,7 +1947,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
             GameLogic.infoText = GameSequence.getStageName(GameSequence.round) + " " + "" + MultiLingual.get(296) + "...  " + MultiLingual.get(298) + ": " + GameLogic.timeText + "   " + MultiLingual.get(299) + ": " + GameLogic.bestText + " ";
         }
         GameLogic.infoWidth = GameLogic.fontSmall.getTextWidth(GameLogic.infoText);
-        if (GameLogic.infoX < 0) {
+        if (GameLogic.infoX < -GameLogic.infoWidth) {
             GameLogic.infoX = BaseScreen.displayWidth;
         }
     }
@@ -2878,11 +2882,11 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         final short innerWidth = textPanel.rectDocument.w;
         final int innerHeight = textPanel.rectDocument.h;
         int left;
-        if ((left = clipRect.x0 - toFixed(8)) < 0) {
+        if ((left = x0 - toFixed(8)) < 0) {
             left = 0;
         }
         int top;
-        if ((top = clipRect.y0 - toFixedBase(8)) < 0) {
+        if ((top = y0 - toFixedBase(8)) < 0) {
             top = 0;
         }
         int width;
