@@ -1758,7 +1758,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             int dy = tensionThreshold - anchorPos[1];
             int dz = fightThreshold - anchorPos[2];
             // Halves the remaining gap each frame: 8.0, 4.0, 2.0, 1.0. The loop leaves for state 4
-            // once either integer gap is 1 or less.
+            // once both integer gaps are 1 or less.
             anchorPos[1] += dy >> 1;
             anchorPos[2] += dz >> 1;
             bodyPos[0] = anchorPos[0];
@@ -1767,7 +1767,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             aimX = (aimX += ((scrollOffset ^ delta) & 0x8000000) != 0 ? -(int) ((long) -scrollOffset * delta >> 16)
                 : (int) ((long) scrollOffset * delta >> 16)) < lerpLimit ? aimX : lerpLimit;
             if (Math.abs(dy < 0 ? -(-dy >> 16) : dy >> 16) > 1
-                && Math.abs(dz < 0 ? -(-dz >> 16) : dz >> 16) > 1) {
+                || Math.abs(dz < 0 ? -(-dz >> 16) : dz >> 16) > 1) {
               break;
             }
             gameState.setState(4);
@@ -2716,7 +2716,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		statusText = new StringBuffer().append("").append(text).toString();
 		textFont.getTextWidth(statusText);
 		
-		if (statusTimer < 0) {
+		if (statusTimer < -textFont.getTextWidth(statusText)) {
 			statusTimer = BaseScreen.displayWidth;
 		}
 	}
