@@ -442,7 +442,7 @@ final class GameSequence extends CellLayout {
                             GameSequence.running = false;
                             setState(7);
                         }
-                    } else if (placement <= maxPlacings[day] && FishSimulation.countPositive(FishSimulation.catches[0]) > 0) {
+                    } else if (placement < maxPlacings[day] && FishSimulation.countPositive(FishSimulation.catches[0]) > 0) {
                         day++;
                         GameApp.saveAll();
                         setState(2);
