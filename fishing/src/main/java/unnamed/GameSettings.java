@@ -306,7 +306,7 @@ public final class GameSettings extends ScreenStack
             // Modes 1 and 2 need both a non-empty menu name and a URL. Otherwise the feature is
             // switched off with mode 0.
             if (operatorMenuName != null && operatorUrl != null && 
-                  operatorMenuName != "" && operatorUrl != "")
+                  operatorMenuName.length() > 0 && operatorUrl.length() > 0)
             {
                //Set menu name to Operator-Menu
                operatorEntry.controlImage = new TextImage(fontSmallTight, operatorMenuName);
@@ -1585,12 +1585,11 @@ public final class GameSettings extends ScreenStack
          {
             lastChoice  = 0;
 
-            // A switch from free play to career in progress shows the resume dialog and then calls
-            // startCareer, which may open its own dialog.
+            // A switch from free play to career in progress shows the resume dialog. Confirming it
+            // calls startCareer, which may open its own dialog.
             if (GameSettings.gameMode == 0 && GameLogic.isNotEnd())
             {
                confirmResume(1);
-               startCareer();
             }
             else
             {
@@ -2106,7 +2105,7 @@ public final class GameSettings extends ScreenStack
       if (cheatBannerTime > 0)
       {
          g.setColor(0);
-         g.fillRect(0, (BaseScreen.displayHeight / 2) + 6, BaseScreen.displayHeight, 14);
+         g.fillRect(0, (BaseScreen.displayHeight / 2) + 6, BaseScreen.displayWidth, 14);
          fontSmallTight.drawText(g, "CHEATS ENABLED", 2, (BaseScreen.displayHeight / 2) + 6, BaseScreen.visibleRect);
          cheatBannerTime--;
       }
