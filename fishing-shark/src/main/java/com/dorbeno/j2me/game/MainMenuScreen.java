@@ -1656,9 +1656,7 @@ public final class MainMenuScreen extends ScreenStack {
 		}
 		if (cheatsTimer > 0) {
 			g.setColor(0);
-			// The band width uses screenHeight; it covers the full width only on screens at least
-			// as tall as they are wide.
-			g.fillRect(0,BaseScreen.displayHeight/2 + 6,BaseScreen.displayHeight,14);
+			g.fillRect(0,BaseScreen.displayHeight/2 + 6,BaseScreen.displayWidth,14);
 
 			fontSmallTight.drawText(g,"CHEATS ENABLED",2,BaseScreen.displayHeight/2 + 6,BaseScreen.visibleRect);
 
