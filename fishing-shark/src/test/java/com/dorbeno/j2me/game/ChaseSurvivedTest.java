@@ -50,6 +50,26 @@ public class ChaseSurvivedTest {
         assertEquals("attempts saved", 2, saved[5]);
         d.until(Driver.FIRE, "stage map", () -> ChaseScreen.state == 0);
         assertTrue(ScreenStack.currentContainer == m.matchScreen && ChaseScreen.currentStage == 1);
+
+        // Every stage open (set: test shortcut), stage 0 played again and its chase survived (its
+        // clock run down): the later stages stay open.
+        ChaseScreen.attemptsB = 0;
+        ChaseScreen.savedStageAlt = 0;
+        d.until(Driver.FIRE, "fishing again", () -> ScreenStack.currentContainer == GameApp.gameScreen);
+        d.until(Driver.RIGHT_SOFT, "pause menu", () -> GameScreen.gameMode == 1);
+        Object win = Driver.field(GameScreen.class, "helpView");
+        d.until(Driver.DOWN, "force win", () -> GameScreen.currentFish.getSelected() == win);
+        d.until(Driver.FIRE, "round over", () -> GameScreen.gameState.state == 10);
+        d.until(Driver.FIRE, "chase again", () -> ScreenStack.currentContainer == m.matchScreen);
+        d.until(Driver.FIRE, "chase runs again", () -> !ChaseScreen.inIntro);
+        java.lang.reflect.Field clock = ChaseScreen.class.getDeclaredField("roundTimer");
+        clock.setAccessible(true);
+        for (int i = 0; i < 50 && ChaseScreen.state != 2; i++) {
+            clock.set(chase, 1);
+            Emulator.sleep(50);
+        }
+        assertEquals("survived again", 2, ChaseScreen.state);
+        assertEquals("stages still open", 0, ChaseScreen.attemptsB);
     }
 
     /** The first six ints of the front end's save, or null while there is none. */
