@@ -9,7 +9,8 @@ import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 import org.junit.Test;
 
 /**
- * In a career day: the lure is chosen from the fishing menu; the pause menu quits to the main
+ * In a career day: the lure is chosen from the fishing menu, after which the rod swings while
+ * left is held; the pause menu quits to the main
  * menu, and a new game then asks before it abandons the career in progress.
  */
 public class LureAndResumeTest {
@@ -38,6 +39,11 @@ public class LureAndResumeTest {
         while (mode() != 0) {
             d.keys(FishingDriver.SOFT_RIGHT);
         }
+        int x = GameLogic.lurePos[0];
+        d.emu.display().keyPressed(FishingDriver.LEFT);
+        boolean swung = d.emu.waitFor(1500, () -> GameLogic.lurePos[0] != x);
+        d.emu.display().keyReleased(FishingDriver.LEFT);
+        assertTrue("the rod swings while left is held", swung);
         d.keys(FishingDriver.SOFT_RIGHT); // pause menu
         assertEquals(1, mode());
         MenuLayout pause = GameLogic.activeMenu;
