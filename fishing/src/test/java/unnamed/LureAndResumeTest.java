@@ -11,7 +11,8 @@ import org.junit.Test;
 /**
  * In a career day: the lure is chosen from the fishing menu, after which the rod swings while
  * left is held; the pause menu quits to the main
- * menu, and a new game then asks before it abandons the career in progress.
+ * menu, and a new game then asks before it abandons the career in progress; likewise continue
+ * asks before it abandons a quick game in progress.
  */
 public class LureAndResumeTest {
     static int mode() {
@@ -57,5 +58,22 @@ public class LureAndResumeTest {
         d.choose(FishingDriver.menu("newGameItem"));
         assertTrue(d.at(ScreenStack.confirmDialog));
         assertEquals(1, GameSettings.gameMode); // nothing abandoned yet
+
+        // Yes: a quick game; quit from it, then continue the career: asked first, likewise.
+        d.keys(FishingDriver.SOFT_LEFT);
+        assertTrue(d.at(GameSettings.instance.playScreen));
+        assertEquals(0, GameSettings.gameMode);
+        d.fishAtSpot(0);
+        d.emu.waitFor(3000, () -> GameLogic.stateMachine.state == 0);
+        d.keys(FishingDriver.FIRE, FishingDriver.FIRE, FishingDriver.SOFT_RIGHT); // aiming, pause menu
+        for (int i = 0; i < 8 && GameLogic.activeMenu.getSelected() != GameLogic.vibrateButton; i++) {
+            d.keys(FishingDriver.DOWN);
+        }
+        d.keys(FishingDriver.FIRE, FishingDriver.SOFT_LEFT); // quit, yes
+        assertTrue(d.at(GameSettings.mainMenu));
+        d.choose(FishingDriver.menu("playItem"));
+        d.choose(FishingDriver.menu("continueItem"));
+        assertTrue(d.at(ScreenStack.confirmDialog));
+        assertEquals("the quick game not abandoned yet", 0, GameSettings.gameMode);
     }
 }
