@@ -31,6 +31,15 @@ public class HuntTest {
             return moved;
         }));
 
+        // An animal back from the edge (mode 4, set: test shortcut) walks while within the edges.
+        int[] modes = (int[]) Play.field(level, "animalMode");
+        int[][] vel = (int[][]) Play.field(level, "animalVel");
+        level.animalPos[0][0] = 0;
+        vel[0][0] = 2 << 16;
+        vel[0][1] = 0;
+        modes[0] = 4;
+        assertTrue("walks back in", Play.emu.waitFor(1500, () -> modes[0] == 4 && level.animalPos[0][0] > 0));
+
         Method project = GameScreen.class.getDeclaredMethod("projectPoint", int[].class, int[].class);
         project.setAccessible(true);
         int[] a = new int[3], b = new int[3];
