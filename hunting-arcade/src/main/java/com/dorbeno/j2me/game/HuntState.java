@@ -975,7 +975,7 @@ public final class HuntState {
 			case STATE_FROZEN: {
 				index = i;
 				distance = getDetectRadius(index);
-				if (animalPos[index][0] <= -distance && animalPos[index][0] >= distance) {
+				if (animalPos[index][0] >= -distance && animalPos[index][0] <= distance) {
 					int elapsed = Application.fp_deltatime;
 					animalPos[index][0] += fixedMul(animalVel[index][0], elapsed);
 					animalPos[index][1] += fixedMul(animalVel[index][1], elapsed);
