@@ -1616,7 +1616,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 				projectPoint(targetScreen, pos);
 				int frame = frameIndices[GameApp.stage][band][i];
 				int left = targetScreen[0] - (frames.getRectWidth(frame) >> 1);
-				int top = targetScreen[1] - frames.getRectHeight(frame);
+				int top = targetScreen[1] - frames.getRectHeight(frame) + 4;
 				if(x >= left && x < left + frames.getRectWidth(frame) && y >= top && y < top + frames.getRectHeight(frame)) {
 					int localX = x - left;
 					int localY = y - top;
