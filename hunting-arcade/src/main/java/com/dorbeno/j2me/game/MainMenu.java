@@ -735,7 +735,7 @@ public final class MainMenu extends ScreenStack {
 
 		String s = null;
 		// Millions show one decimal of the thousands group when it is at least 100. For example,
-		// 2350000 gives "2.3M ". Between 101K and 999K the score shows as whole K; anything lower
+		// 2350000 gives "2.3M ". From 100K to 999K the score shows as whole K; anything lower
 		// falls back to the full format.
 		if (millions > 0) {
 			String comma = "";
@@ -743,7 +743,7 @@ public final class MainMenu extends ScreenStack {
 				comma = "." + String.valueOf(thousands / 100);
 			}
 			s = "" + (millions + comma + "M ");
-		} else if (thousands > 100) {
+		} else if (thousands >= 100) {
 			s = "" + (thousands + "K ");
 		} else {
 			s = formatScore(score);
