@@ -193,7 +193,7 @@ public final class HuntState {
 	private static int fixedMul(int a, int b) {
 		// Multiplies two 16.16 values through a long so the 32-bit product cannot overflow, then
 		// shifts back by 16. Example: 2.0 * 1.5 is 131072 * 98304 >> 16 = 196608, which is 3.0.
-		return ((a ^ b) & 0x8000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
+		return ((a ^ b) & 0x80000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
 	}
 
 	// scales a 16.16 value by a 16.16 factor using int arithmetic
