@@ -207,7 +207,7 @@ public final class HuntState {
 	public static int randomRange(int min, int max) {
 		// Returns a value between min and max, both included. Example: randomRange(1, 100) takes
 		// nextInt modulo 100 and adds 1.
-		return Math.abs(random.nextInt()) % (max - min + 1) + min;
+		return (random.nextInt() & 0x7fffffff) % (max - min + 1) + min;
 	}
 
 	private static boolean randomBool() {
