@@ -1475,15 +1475,14 @@ public final class HuntSim {
 		return false;
 	}
 
-	// Select the active hunter with the smallest signed dx from the animal.
+	// Select the active hunter nearest to the animal.
 	// Returns the array index, or -1 if no hunters are active.
 	private int findNearestHunter(int animal) {
 		int best = Integer.MAX_VALUE;
 		int bestIdx = -1;
 		for (int i = 0; i < hunterPositions.length; i++) {
-			int dx = hunterPositions[i] - positions[animal][0];
-			// Only hunters whose timer is above 0 count. The smallest signed dx favours a hunter
-			// to the left of the animal.
+			int dx = Math.abs(hunterPositions[i] - positions[animal][0]);
+			// Only hunters whose timer is above 0 count.
 			if (hunterTimers[i] > 0 && dx < best) {
 				best = dx;
 				bestIdx = i;
