@@ -189,13 +189,13 @@ public final class HuntSim {
 	private int lastShotTime = 0;
 	public int comboMultiplier = 1;
 
-	// 16.16 multiply; the sign test looks at bit 27 of a ^ b
+	// 16.16 multiply; the sign test looks at the sign bit of a ^ b
 	private static int fixedMul(int a, int b) {
 		// Fixed-point 16.16 multiply through a 64-bit product, so the intermediate cannot overflow
-		// before the >> 16. When bit 27 of a ^ b is set, a is negated before the product and the
-		// result is negated back, so that case rounds toward zero instead of toward minus
+		// before the >> 16. When the sign bit of a ^ b is set, a is negated before the product and
+		// the result is negated back, so that case rounds toward zero instead of toward minus
 		// infinity.
-		return ((a ^ b) & 0x8000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
+		return ((a ^ b) & 0x80000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
 	}
 
 	public final int getDamage(int i) {
