@@ -386,7 +386,7 @@ public final class HuntSim {
 
 	public static final int randomRange(int min, int max) {
 		// Both bounds are inclusive; for example, randomRange(1, 100) yields 1 to 100.
-		return (Math.abs(random.nextInt()) % (max - min + 1)) + min;
+		return ((random.nextInt() & 0x7fffffff) % (max - min + 1)) + min;
 	}
 
 	public static final boolean coinFlip() {
