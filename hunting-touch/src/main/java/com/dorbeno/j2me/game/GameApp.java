@@ -391,9 +391,12 @@ public class GameApp extends Application
                     bytes = new ByteArrayOutputStream();
                     stream = new DataOutputStream(bytes);
                     MultiLingual.saveLocale(stream);
-                    // An exception from writeLocale or addRecord skips closeRecordStore and falls
-                    // to the outer catch.
                     settings.addRecord(bytes.toByteArray(), 0, bytes.size());
+                }
+                catch (Exception ex)
+                {
+                    settings.closeRecordStore();
+                    throw ex;
                 }
                 finally
                 {
@@ -427,6 +430,11 @@ public class GameApp extends Application
                         hiScores.save(stream);
                         store.addRecord(bytes.toByteArray(), 0, bytes.size());
                     }
+                    catch (Exception ex)
+                    {
+                        store.closeRecordStore();
+                        throw ex;
+                    }
                     finally
                     {
                         try
@@ -456,6 +464,11 @@ public class GameApp extends Application
                     stream = new DataOutputStream(bytes);
                     scene.saveState(stream);
                     mainMenu.addRecord(bytes.toByteArray(), 0, bytes.size());
+                }
+                catch (Exception ex)
+                {
+                    mainMenu.closeRecordStore();
+                    throw ex;
                 }
                 finally
                 {
@@ -492,6 +505,11 @@ public class GameApp extends Application
                     MultiLingual.saveLocale(stream);
                     settings.addRecord(bytes.toByteArray(), 0, bytes.size());
                 }
+                catch (Exception ex)
+                {
+                    settings.closeRecordStore();
+                    throw ex;
+                }
                 finally
                 {
                     try
@@ -520,6 +538,11 @@ public class GameApp extends Application
                     stream = new DataOutputStream(bytes);
                     scene.saveState(stream);
                     mainMenu.addRecord(bytes.toByteArray(), 0, bytes.size());
+                }
+                catch (Exception ex)
+                {
+                    mainMenu.closeRecordStore();
+                    throw ex;
                 }
                 finally
                 {
@@ -551,6 +574,11 @@ public class GameApp extends Application
                         stream = new DataOutputStream(bytes);
                         hiScores.save(stream);
                         store.addRecord(bytes.toByteArray(), 0, bytes.size());
+                    }
+                    catch (Exception ex)
+                    {
+                        store.closeRecordStore();
+                        throw ex;
                     }
                     finally
                     {
