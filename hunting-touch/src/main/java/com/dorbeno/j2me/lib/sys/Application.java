@@ -239,7 +239,7 @@ public abstract class Application extends MIDlet implements Runnable {
 				for (int i = 0; i < FRAME_COUNT; i++) {
 					// Seeds the history as if past frames came 32 ms apart, so the first average
 					// is about 32 ms, not 0.
-					frameTimes[i] = lastFrameTime - (i * 32);
+					frameTimes[i] = lastFrameTime - ((FRAME_COUNT - i) * 32);
 				}
 				frameIndex = 0;
 			}
