@@ -1517,14 +1517,14 @@ public final class HuntController
     int weapon = GameApp.score;
     int count = pelletCount[weapon];
     int scatter = weaponSpread[weapon] * 655;
-    int damage = shotCount[weapon];
+    int baseDamage = shotCount[weapon];
 
     // Weapon 1 doubles pellets and spread and triples per-pellet damage.
     if (weapon == 1)
     {
       count <<= 1;
       scatter <<= 1;
-      damage *= 3;
+      baseDamage *= 3;
     }
 
     boolean hit = false;boolean critical = false;
@@ -1567,9 +1567,9 @@ public final class HuntController
           {
             int me_animal = this.animalType[target];
             String msg;
+            int damage = baseDamage;
             // Head, bone 999 and neck hits kill outright, except for weapon 1, which doubles
-            // damage. Limb hits halve it. The doubling compounds across pellets because damage is
-            // reused.
+            // damage. Limb hits halve it. Each pellet starts from the weapon's damage.
             if (bone == headBones[me_animal])
             {
               critical = true;
