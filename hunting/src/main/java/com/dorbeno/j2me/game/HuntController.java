@@ -184,7 +184,7 @@ public final class HuntController
 
   public static int randomInt(int move, int value)
   {
-    return Math.abs(random.nextInt()) % (value - move + 1) + move;
+    return (random.nextInt() & 0x7fffffff) % (value - move + 1) + move;
   }
 
   private static boolean coinFlip()
