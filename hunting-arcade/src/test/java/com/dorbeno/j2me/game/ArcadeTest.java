@@ -8,7 +8,7 @@ import org.junit.Test;
 public class ArcadeTest {
 
   @Test
-  public void chooseShotgunAndHuntATimedRound() {
+  public void chooseShotgunAndHuntATimedRound() throws Exception {
     Play.toMainMenu();
     Play.startArcade();
     assertTrue("weapon choice", Play.emu.waitFor(5000, () -> GameScreen.hunt.state == 1 && GameApp.inLevelSelect && HuntState.inputLock == 0));
@@ -21,6 +21,22 @@ public class ArcadeTest {
     int t = GameScreen.timeLeft;
     assertTrue("clock runs", Play.emu.waitFor(5000, () -> GameScreen.timeLeft < t - 1000));
     assertTrue("animals move", Play.emu.waitFor(5000, () -> positions() != x));
+
+    // An animal back from the edge (state 4, set: test shortcut) walks while within the edges.
+    HuntState hunt = GameScreen.hunt;
+    int[] states = (int[]) field(hunt, "animalState");
+    int[][] vel = (int[][]) field(hunt, "animalVel");
+    hunt.animalPos[0][0] = 0;
+    vel[0][0] = 2 << 16;
+    vel[0][1] = 0;
+    states[0] = 4;
+    assertTrue("walks back in", Play.emu.waitFor(1500, () -> states[0] == 4 && hunt.animalPos[0][0] > 0));
+  }
+
+  static Object field(Object owner, String name) throws Exception {
+    java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(owner);
   }
 
   static long positions() {
