@@ -53,7 +53,7 @@ public class FixedPoint {
 
 	public static final int INT( int fp ) { return fp < 0 ? -(-fp >> 16) : fp >> 16; }
 
-	public static final int fpMul( int a, int b ) { return ((a ^ b) & 0x08000000) != 0 ? -(int)((long)(-a) * b >> 16) : (int)((long)a * b >> 16); }
+	public static final int fpMul( int a, int b ) { return ((a ^ b) & 0x80000000) != 0 ? -(int)((long)(-a) * b >> 16) : (int)((long)a * b >> 16); }
 
 	// smoothstep of a progress where 1 << 22 is 1.0, returned in 16.16
 	public static final int ease( int t ) {
