@@ -75,9 +75,10 @@ public abstract class Application extends MIDlet implements Runnable {
     }
 
     public static byte[] getResourceFromJar(final String s) {
+        InputStream resourceAsStream = null;
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final InputStream resourceAsStream = instance.getClass().getResourceAsStream(s);
+            resourceAsStream = instance.getClass().getResourceAsStream(s);
             int n;
             while ((n = resourceAsStream.read()) != -1) {
                 byteArrayOutputStream.write(n);
@@ -85,6 +86,7 @@ public abstract class Application extends MIDlet implements Runnable {
             resourceAsStream.close();
             return byteArrayOutputStream.toByteArray();
         } catch (Exception ex) {
+            try { if (resourceAsStream != null) resourceAsStream.close(); } catch (Exception e) {}
             return null;
         }
     }
