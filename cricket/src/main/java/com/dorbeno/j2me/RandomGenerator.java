@@ -35,6 +35,9 @@ public final class RandomGenerator {
 			// Fills the results buffer from the seed; initialize then folds it into the state.
 			this.results[i] = seed * i ^ seed;
 		}
+		this.accumulator = 0;
+		this.lastResult = 0;
+		this.counter = 0;
 		this.initialize(true);
 	}
 
