@@ -31,6 +31,9 @@ public final class RandomGenerator
 			results[i] = seed * i ^ seed;
 		}
 		
+		accumulator = 0;
+		lastValue = 0;
+		counter = 0;
 		initState(true);
 	}
 	
