@@ -152,13 +152,13 @@ public abstract class Application extends MIDlet implements Runnable {
 
 		if( frameTimeIndex == -1 ) {
 			for( int i = 0; i < 5; ++i ) {
-				frameTimes[ i ] = lastFrameMillis - i * 32;
+				frameTimes[ i ] = lastFrameMillis - (5 - i) * 32;
 			}
 			frameTimeIndex = 0;
 		}
 
 		// Average over five frames: the slot about to be overwritten holds the time from five
-		// ticks ago. Seeded 32 ms apart, the first result is (128 + elapsed) / 5, about 26 ms.
+		// ticks ago. Seeded 32 ms apart, the first result is 160 / 5 = 32 ms.
 		frameTime = (int) (lastFrameMillis - frameTimes[ frameTimeIndex ]) / 5;
 		frameTimes[ frameTimeIndex++ ] = lastFrameMillis;
 		if( frameTimeIndex >= 5 ) frameTimeIndex = 0;
