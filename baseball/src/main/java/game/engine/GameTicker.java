@@ -31,7 +31,7 @@ final class GameTicker extends TimerTask {
             // zero timestamps.
             if (GameMidlet.frameIndex == -1) {
                 for(i = 0; i < 5; ++i) {
-                    GameMidlet.frameTimes[i] = GameMidlet.lastTime - (long)(i << 5);
+                    GameMidlet.frameTimes[i] = GameMidlet.lastTime - (long)((5 - i) << 5);
                 }
 
                 GameMidlet.frameIndex = 0;
