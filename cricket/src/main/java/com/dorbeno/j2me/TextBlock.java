@@ -188,11 +188,9 @@ public final class TextBlock extends Widget {
                 if ((this.alignFlags & 0x01) != 0) {
                     bounds.x += (this.bounds.width - rowWidth) / 2;
                 } else if ((this.alignFlags & 0x04) != 0) {
-                    // 0x14 includes 0x04 itself, so this branch is always taken here and the else
-                    // is never reached. It spreads items so the first sits at the left and the
-                    // last at the right; for 3 items with 30 spare pixels the offsets are 0, 15
-                    // and 30.
-                    if ((this.alignFlags & 0x14) != 0) {
+                    // 0x10 spreads items so the first sits at the left and the last at the right;
+                    // for 3 items with 30 spare pixels the offsets are 0, 15 and 30.
+                    if ((this.alignFlags & 0x10) != 0) {
                         if (currentRowItemCount > 1) {
                             bounds.x += ((this.bounds.width - rowWidth) * itemCount) / (currentRowItemCount - 1);
                         } else {
@@ -209,9 +207,8 @@ public final class TextBlock extends Widget {
                     // items up; layoutBounds.y is clamped to 0 below.
                     bounds.y += (this.bounds.height - currentBottom) / 2;
                 } else if ((this.alignFlags & 0x08) != 0) {
-                    // As with 0x14 above, 0x28 includes 0x08, so rows are spread top to bottom; a
-                    // single row stays put.
-                    if ((this.alignFlags & 0x28) != 0) {
+                    // 0x20 spreads rows top to bottom; a single row stays put.
+                    if ((this.alignFlags & 0x20) != 0) {
                         if (rowCount > 1) {
                             bounds.y += ((this.bounds.height - currentBottom) * rowIndex) / (rowCount - 1);
                         }
