@@ -207,7 +207,7 @@ public class TextLayout extends ScreenLayout
 				}
 				else if((iLayoutFlags & 4) != 0)
 				{
-					if((iLayoutFlags & 0x14) != 0)
+					if((iLayoutFlags & 0x10) != 0)
 					{
 						if(words>1)
 						{
@@ -240,7 +240,7 @@ public class TextLayout extends ScreenLayout
 				}
 				else if((iLayoutFlags & 8) != 0)
 				{
-					if((iLayoutFlags & 0x28) != 0)
+					if((iLayoutFlags & 0x20) != 0)
 					{
 						if(lines>1)
 							itemRect.y0 += ((clipRect.h-height)* line /(lines-1));
