@@ -1320,7 +1320,7 @@ public class GameScreen extends InputState implements ControlListener {
     public static final int randomInRange(int min, int max)
     {
         // For example, min 2 and max 5 take the value modulo 4 and add 2, giving 2 to 5.
-        return Math.abs(random.nextInt()) % (max - min + 1) + min;
+        return (random.nextInt() & 0x7fffffff) % (max - min + 1) + min;
     }
 
     public static MenuItem buttonOptions = new MenuItem(true);
