@@ -184,7 +184,7 @@ public final class FrontEnd extends ScreenManager
 		// The result is inclusive at both ends, e.g. min 25 and max 50 gives 26 possible values
 		// from 25 to 50. It needs max >= min; with max = min - 1 the modulus is zero and this
 		// throws.
-		return Math.abs(random.nextInt()) % (max - min + 1) + min;
+		return (random.nextInt() & 0x7fffffff) % (max - min + 1) + min;
 	}
 
 	/**
