@@ -16,7 +16,7 @@ public final class CricketGame extends ScaleRatio {
     }
 
     public static final int randomBetween(int x, int y) {
-        return Math.abs(random.nextInt()) % (y - x + 1) + x;
+        return (random.nextInt() & 0x7fffffff) % (y - x + 1) + x;
     }
 
     public static RandomGenerator random = new RandomGenerator();
