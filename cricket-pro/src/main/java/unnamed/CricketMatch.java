@@ -1012,7 +1012,7 @@ public final class CricketMatch {
      * modulo uses a zero or negative divisor.
      */
     public static final int randomRange(int n, int n2) {
-        return Math.abs(rng.nextInt()) % (n2 - n + 1) + n;
+        return (rng.nextInt() & 0x7fffffff) % (n2 - n + 1) + n;
     }
 
     /**
