@@ -304,11 +304,11 @@ public final class FishingGame {
     }
 
     /**
-     * Inclusive range min..max. abs of Integer.MIN_VALUE stays negative, so that one input could
-     * give a result below min. max must not be below min-1, or the modulus is zero or negative.
+     * Inclusive range min..max. Masking the sign bit keeps the result at or above min for every
+     * random value. max must not be below min-1, or the modulus is zero or negative.
      */
     public static final int randomRange(int min, int max) {
-        return Math.abs(random.nextInt()) % (max - min + 1) + min;
+        return (random.nextInt() & 0x7fffffff) % (max - min + 1) + min;
     }
 
     public static final boolean randomBit() {

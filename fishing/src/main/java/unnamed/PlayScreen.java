@@ -207,7 +207,7 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 		}
 		// Gives a result in [low, high] inclusive. For example, (8, 20) gives one of 13 values
 		// starting at 8.
-		return Math.abs(randomSource.nextInt())%(high-low+1)+low;
+		return (randomSource.nextInt()&0x7fffffff)%(high-low+1)+low;
 	}
 	public final void resetBoats() {
 		int unusedX=0;
