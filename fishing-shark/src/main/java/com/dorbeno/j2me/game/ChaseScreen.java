@@ -191,7 +191,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
     // Seeds from the clock once, on the first call, and reuses the generator after that.
     // The result is in [min, max] inclusive; max must be at least min or the modulus
     // is zero or negative.
-    return (Math.abs(random.nextInt()) % (max - min + 1)) + min;
+    return ((random.nextInt() & 0x7fffffff) % (max - min + 1)) + min;
   }
 
   public static void initLabels() {

@@ -276,7 +276,7 @@ final class FishSimulation {
     }
 
     public static int randomRange(int min, int max) {
-        return Math.abs(random.nextInt()) % (max - min + 1) + min;
+        return (random.nextInt() & 0x7fffffff) % (max - min + 1) + min;
     }
 
     private static boolean randomBool() {
