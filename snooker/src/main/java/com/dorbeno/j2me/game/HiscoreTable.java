@@ -50,8 +50,8 @@ class HiscoreTable
 	/** Shell sort. */
 	public static void SORT_shellSort(Vector v)
 	{
-	    // Gaps halve from size/2 down to 1, so the final pass is a plain insertion sort.
-	    for (int distance = v.size() / 2; distance > 0; distance /= 2)
+	    // Gap 1 only, a plain insertion sort, so equal scores are never jumped over.
+	    for (int distance = 1; distance > 0; distance /= 2)
 	    {
 	        for (int segment = 0; segment < distance; segment++)
 	        {
@@ -70,9 +70,9 @@ class HiscoreTable
                 Score a = (Score)v.elementAt(j);
                 Score b = (Score)v.elementAt(j-distance);
 
-                // Swaps when equal too, so equal scores do not keep their order: a newly added tie
-                // can move above older ones.
-                if (a.compareTo(b) <= 0)
+                // Swaps only when higher, so equal scores keep their order: a newly added tie
+                // stays below older ones, where getHiscorePlace puts it.
+                if (a.compareTo(b) < 0)
                 {
                     SORT_swap(v, j, j-distance);
                 }
