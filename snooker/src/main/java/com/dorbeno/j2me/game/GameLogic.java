@@ -2619,7 +2619,7 @@ class GameLogic {
         nextPos[1] = ballpos[1] + fpMul(ballDir[1], rest_dist);
 
         // getFirstCollision shortens nextPos to the contact point when a ball is in the way.
-        int ballHit = getFirstCollision( ballpos, nextPos, 0 );
+        int ballHit = getFirstCollision( ballpos, nextPos, b );
 
         if( ballHit != -1 ) {
 
