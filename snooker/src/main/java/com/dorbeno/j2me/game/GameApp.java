@@ -403,8 +403,9 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 		uiApp.addGlobalEventListener(this);
 		uiApp.addKeyListener(this);
 
-		// reload storage if already started up, as startApp is also called upon resume
-		if(Application.loaded) {
+		// reload storage if already started up, as startApp is also called upon resume,
+		// unless the hiscore table holds unsaved changes
+		if(Application.loaded && !HiscoreTable.modified) {
 			autoLoad();
 		}
 
