@@ -292,6 +292,8 @@ public class GameApp extends Application {
 
                             MultiLingual.saveLocale(output);
                             store.addRecord(boutput.toByteArray(), 0, boutput.size());
+                        } catch (Exception e) {
+                            store.closeRecordStore();
                         } finally {
                             try {
                                 boutput.close();
@@ -317,6 +319,8 @@ public class GameApp extends Application {
 
                             MainMenuScreen.saveState(output);
                             store.addRecord(boutput.toByteArray(), 0, boutput.size());
+                        } catch (Exception e) {
+                            store.closeRecordStore();
                         } finally {
                             try {
                                 boutput.close();
@@ -345,6 +349,8 @@ public class GameApp extends Application {
 
                                 hiscores.save(output);
                                 store.addRecord(boutput.toByteArray(), 0, boutput.size());
+                            } catch (Exception e) {
+                                store.closeRecordStore();
                             } finally {
                                 try {
                                     boutput.close();
@@ -503,6 +509,8 @@ public class GameApp extends Application {
 
                     MultiLingual.saveLocale(output);
                     store.addRecord(boutput.toByteArray(), 0, boutput.size());
+                } catch (Exception e) {
+                    store.closeRecordStore();
                 } finally {
                     try {
                         boutput.close();
@@ -530,6 +538,8 @@ public class GameApp extends Application {
                         output = new DataOutputStream(boutput);
                         writeSaveState(output);
                         store.addRecord(boutput.toByteArray(), 0, boutput.size());
+                    } catch (Exception e) {
+                        store.closeRecordStore();
                     } finally {
                         try {
                             boutput.close();
@@ -556,6 +566,8 @@ public class GameApp extends Application {
 
                         hiscores.save(output);
                         _store.addRecord(boutput.toByteArray(), 0, boutput.size());
+                    } catch (Exception e) {
+                        _store.closeRecordStore();
                     } finally {
                         try {
                             boutput.close();
@@ -581,6 +593,8 @@ public class GameApp extends Application {
 
                     MainMenuScreen.saveState(output);
                     store.addRecord(boutput.toByteArray(), 0, boutput.size());
+                } catch (Exception e) {
+                    store.closeRecordStore();
                 } finally {
                     try {
                         boutput.close();
@@ -611,6 +625,8 @@ public class GameApp extends Application {
                     output = new DataOutputStream(boutput);
                     writeSaveState(output);
                     store.addRecord(boutput.toByteArray(), 0, boutput.size());
+                } catch (Exception e) {
+                    store.closeRecordStore();
                 } finally {
                     try {
                         boutput.close();
