@@ -484,9 +484,8 @@ final class PoolTable {
     }
 
     public static int randomRange(final int n, final int n2) {
-        // Math.abs of Integer.MIN_VALUE is still negative, so that one seed value can give a
-        // result below n.
-        return Math.abs(PoolTable.random.nextInt()) % (n2 - n + 1) + n;
+        // Masking the sign bit keeps the result within n to n2 for every random value.
+        return (PoolTable.random.nextInt() & 0x7fffffff) % (n2 - n + 1) + n;
     }
 
     public final int peekMask() {
