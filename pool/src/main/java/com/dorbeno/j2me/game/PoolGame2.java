@@ -678,7 +678,7 @@ final class PoolGame2 {
    * Inclusive on both ends. min must not be greater than max, or the modulus is zero or negative.
    */
   public static int randomInRange(int paramInt1, int paramInt2) {
-    return Math.abs(random.nextInt()) % (paramInt2 - paramInt1 + 1) + paramInt1;
+    return (random.nextInt() & 0x7fffffff) % (paramInt2 - paramInt1 + 1) + paramInt1;
   }
 
   /**
