@@ -2825,19 +2825,18 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				// Spins smaller than 16 (about 0.0002) are skipped to avoid needless rotations.
 				if (spin[0] <= -16 || spin[0] >= 16) {
 					int angle;
-					// The angle is wrapped into 0..16777216, one full turn, before rotating. The
-					// step is 16777217, the same as the aim wrap.
-					for (angle = -MathUtil.mul(spin[0] << 2, 3276); angle < 0; angle += 16777217) {
+					// The angle is wrapped into 0..16777216, one full turn, before rotating.
+					for (angle = -MathUtil.mul(spin[0] << 2, 3276); angle < 0; angle += 16777216) {
 					}
-					for (; angle > 16777216; angle -= 16777217) {
+					for (; angle > 16777216; angle -= 16777216) {
 					}
 					Renderer.setRotationZ(ballRotations[i], angle);
 				}
 				if (spin[1] <= -16 || spin[1] >= 16) {
 					int angle;
-					for (angle = -MathUtil.mul(spin[1] << 4, 3276); angle < 0; angle += 16777217) {
+					for (angle = -MathUtil.mul(spin[1] << 4, 3276); angle < 0; angle += 16777216) {
 					}
-					for (; angle > 16777216; angle -= 16777217) {
+					for (; angle > 16777216; angle -= 16777216) {
 					}
 					// Rolling turns the ball about the axis perpendicular to its velocity and
 					// vertical. The side spin is about Z.
