@@ -58,7 +58,7 @@ public final class Sound implements PlayerListener {
 
     /**
      * Any previous player is released first, so only one exists at a time. An unknown extension or
-     * a missing resource returns false with currentTrack unchanged.
+     * a missing resource returns false with currentTrack reset, as no track is loaded.
      */
     private static boolean loadTrack(int index) {
         if (player != null) {
@@ -71,6 +71,7 @@ public final class Sound implements PlayerListener {
             player = null;
         }
         volumeControl = null;
+        currentTrack = -1;
         boolean loaded = false;
         try {
             String mime = null;
