@@ -87,7 +87,12 @@ public final class Sound implements PlayerListener {
             if (is == null) {
                 return false;
             }
-            player = Manager.createPlayer(is, mime);
+            try {
+                player = Manager.createPlayer(is, mime);
+            } catch (Exception ex) {
+                is.close();
+                throw ex;
+            }
             if (player != null) {
                 player.addPlayerListener(instance);
                 player.realize();
