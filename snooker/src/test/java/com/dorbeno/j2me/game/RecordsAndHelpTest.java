@@ -1,5 +1,6 @@
 package com.dorbeno.j2me.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
@@ -38,5 +39,19 @@ public class RecordsAndHelpTest {
         assertTrue("help", open(emu, main, main.controlList.elementAt(3), FrontEnd.menuHelp));
         assertTrue("a help page", Play.until(emu, Play.FIRE, () -> ScreenStack.currentContainer != FrontEnd.menuHelp
                 && ScreenStack.currentContainer != FrontEnd.menuMain));
+
+        // A new high score not yet saved outlives a pause and resume (startApp reloads the stores).
+        GameApp.autoSave();
+        GameApp.hiscoreTable.addHiscore(0, 99999, "NEW");
+        GameApp app = (GameApp) com.dorbeno.j2me.lib.sys.Application.instance;
+        Play.serially(emu, () -> {
+            app.pauseApp();
+            try {
+                app.startApp();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals("unsaved score kept on resume", "NEW", GameApp.hiscoreTable.getName(0, 0));
     }
 }
