@@ -95,7 +95,6 @@ final class AnimationDataLoader
 		String sdata = new String(buf);
 		try {
 			int bline = 0, eline = 0;
-	    // Only lines ending in '\n' are kept, so a last line without one is dropped.
 	    while( (eline = sdata.indexOf("\n", bline)) != -1)
       {
 			  String ss = new String( sdata.toCharArray() , bline , eline - bline);
@@ -103,6 +102,8 @@ final class AnimationDataLoader
 			  lines.addElement( ss.trim() );
 
 		    }
+			if ( bline < sdata.length() )
+			  lines.addElement( sdata.substring( bline ).trim() );
 
 			
 		} catch (Exception ex) {
