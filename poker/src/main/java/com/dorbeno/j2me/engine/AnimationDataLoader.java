@@ -133,6 +133,7 @@ final class AnimationDataLoader
 				if (levelCount!=0)
 				{
 					nodes = new SpriteNode[levelCount];
+					rootIndices = new int[levelCount];
 					isFirst = false;
 				}
 			}
@@ -142,14 +143,10 @@ final class AnimationDataLoader
 			ex.printStackTrace();
 			}
 		  }
+		int[] found = rootIndices;
 		rootIndices = new int[rootCount];
-    // Roots are tracked in an int mask, so only nodes 0..31 can be found here.
-    for ( int i = 0, j = 0; i < nodeCount; i++ )
-    {
-      if ( (rootMask & 1 << i) == 0 )
-        continue;
-      rootIndices[j++] = i;
-    }
+    for ( int i = 0; i < rootCount; i++ )
+      rootIndices[i] = found[i];
 		lines.removeAllElements();
 	}
 	
@@ -165,7 +162,7 @@ final class AnimationDataLoader
 				String name = segments[ 0 ].trim();
 				int childCount = Integer.parseInt( segments[ 1 ].trim() );
 				nodes[ nodeCount ] = new SpriteNode(name,childCount);
-				rootMask |= 1 << nodeCount;
+				rootIndices[ rootCount ] = nodeCount;
 				nodeCount++;
         rootCount++;
 			} else if(segments.length == 3)
