@@ -1576,13 +1576,13 @@ public final class Game {
             if (value >= 1000000000000L) {
                 value = 999999000000L;
             }
-            TextUtil.appendLong(buffer, value / 1000000000L);
+            TextUtil.appendLong(buffer, divideRounded(value, 10000000L) / 100);
             TextUtil.appendString(buffer, separator);
-            int remainder = (int) (value % 1000000000L);
-            if (remainder / 10000000 < 10) {
+            int remainder = divideRounded(value, 10000000L) % 100;
+            if (remainder < 10) {
                 TextUtil.appendString(buffer, "0");
             }
-            TextUtil.appendLong(buffer, divideRounded(remainder, 10000000L));
+            TextUtil.appendLong(buffer, remainder);
             TextUtil.appendString(buffer, "B");
         }
         if (suffixCurrency[PokerGame.languageIndex]) {
