@@ -118,13 +118,14 @@ final class SkeletonLoader {
         try {
             int pos = 0;
             int nextPos = 0;
-            // Only lines ended by a newline are collected; a final line without one is dropped.
             // trim removes a trailing carriage return.
             while ((nextPos = str.indexOf("\n", pos)) != -1) {
                 String line = new String(str.toCharArray(), pos, nextPos - pos);
                 lines.addElement(line.trim());
                 pos += (nextPos - pos) + 1;
             }
+            if (pos < str.length())
+                lines.addElement(str.substring(pos).trim());
         } catch (Exception e) {
             e.printStackTrace();
         }
