@@ -23,8 +23,17 @@ public class UsEightBallFrameTest {
         // Then on to the player's aim (breaking at full power: 2 held on the power bar).
         int last = -1, after = -1;
         long end = System.currentTimeMillis() + 240000;
-        while (!(after != -1 && PoolGame.engine.state == 2 && PoolGame2.activePlayer == 0) && PoolGame.engine.state != 12 && System.currentTimeMillis() < end) {
+        while (!(after != -1 && PoolGame.engine.state == 2 && PoolGame2.activePlayer == 0) && System.currentTimeMillis() < end) {
             int st = PoolGame.engine.state;
+            if (st == 12) {  // the frame ended before the player aimed past a pot (the 8 on the break, a run-out): on to the next
+                after = -1;
+                last = st;
+                if (PoolGame.screenState == 0 && PoolGame.engine.stateTime > 65536) {
+                    emu.press(Play.FIRE, 500);
+                }
+                Emulator.sleep(10);
+                continue;
+            }
             if (last == 15 && st != 15 && after == -1) {
                 after = st == 1 || PoolGame.engine.previousState == 1 ? 1 : st;  // play, or the shot it led to
             }
@@ -45,6 +54,7 @@ public class UsEightBallFrameTest {
         assertEquals("the player aims", 2, PoolGame.engine.state);
         // Shortened: the table as a player reaches it with both groups potted, the 8 left near
         // the top right corner and the cue ball 12 units behind it on the line of aim.
+        int won = PoolGame.framesWon[0];
         int angle = PoolGame.pocketRadius << 8, len = 12 << 16;
         int[][] pos = PoolGame2.ballPositions;
         PoolGame2.activeBallMask = 0x101;
@@ -59,6 +69,6 @@ public class UsEightBallFrameTest {
         assertTrue("frame over", emu.waitFor(30000, () -> PoolGame.engine.state == 12));
         // The 8 potted legally once the player's group is off the table: the player wins the frame.
         assertEquals("YOU WIN", 0, PoolGame2.lastTurnResult);
-        assertEquals("the frame is the player's", 1, PoolGame.framesWon[0]);
+        assertEquals("the frame is the player's", won + 1, PoolGame.framesWon[0]);
     }
 }
