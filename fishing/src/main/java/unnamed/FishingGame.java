@@ -304,11 +304,11 @@ public final class FishingGame {
     }
 
     /**
-     * Inclusive range min..max. abs of Integer.MIN_VALUE stays negative, so that one input could
-     * give a result below min. max must not be below min-1, or the modulus is zero or negative.
+     * Inclusive range min..max. Masking the sign bit keeps the result at or above min for every
+     * random value. max must not be below min-1, or the modulus is zero or negative.
      */
     public static final int randomRange(int min, int max) {
-        return Math.abs(random.nextInt()) % (max - min + 1) + min;
+        return (random.nextInt() & 0x7fffffff) % (max - min + 1) + min;
     }
 
     public static final boolean randomBit() {
@@ -548,12 +548,12 @@ public final class FishingGame {
             slotTimers[i] -= Application.lastFrameTime;
             if(slotTimers[i] <= 0) {
                 slotTimers[i] = nextSlotDelay(slotSpecies[i]);
-                // Builds a running total of skills 0..4. A zero skill is not added to the running
-                // total, so its bucket has cumulative 0 and can never be chosen.
+                // Builds a running total of skills 0..4. A zero skill adds nothing to the running
+                // total, so its bucket repeats the previous cumulative and can never be chosen.
                 for(int j = 0; j < 5; j++) {
                     int skill = skillValue(slotSpecies[i], j);
                     cumulativeRates[j] = skill;
-                    if(j != 0 && skill != 0)
+                    if(j != 0)
                         cumulativeRates[j] += cumulativeRates[j - 1];
                 }
 
@@ -646,7 +646,7 @@ public final class FishingGame {
                     for (int j = 0; j < 5; j++) {
                         int skill = skillValue(slotSpecies[i], j);
                         cumulativeRates[j] = skill;
-                        if (j != 0 && skill != 0) (cumulativeRates[j]) += (cumulativeRates[j - 1]);
+                        if (j != 0) (cumulativeRates[j]) += (cumulativeRates[j - 1]);
                     }
                     int roll = randomRange(1, 100);
                     int bucket = -1;

@@ -306,7 +306,7 @@ public final class GameSettings extends ScreenStack
             // Modes 1 and 2 need both a non-empty menu name and a URL. Otherwise the feature is
             // switched off with mode 0.
             if (operatorMenuName != null && operatorUrl != null && 
-                  operatorMenuName != "" && operatorUrl != "")
+                  operatorMenuName.length() > 0 && operatorUrl.length() > 0)
             {
                //Set menu name to Operator-Menu
                operatorEntry.controlImage = new TextImage(fontSmallTight, operatorMenuName);
@@ -1076,8 +1076,7 @@ public final class GameSettings extends ScreenStack
 
    /**
     * This gives a short form with a trailing space. For example, 2345678 becomes "2.3M " and
-    * 150000 becomes "150K ". A value of 100000 has thousands equal to 100, which is not over 100,
-    * so it falls through to formatNumber as "100,000".
+    * 150000 becomes "150K ". From 100000 on the K form is used.
     */
    public final static String formatShortValue(int value)
    {
@@ -1092,7 +1091,7 @@ public final class GameSettings extends ScreenStack
             // 2,050,000 shows as "2M " because 50 is not over 99.
             str = millions + ((thousands > 99) ? ("." + (thousands / 100)) : "") + "M ";
       }
-      else if (thousands > 100)
+      else if (thousands >= 100)
       {
          str = thousands + "K ";
       }
@@ -1586,12 +1585,11 @@ public final class GameSettings extends ScreenStack
          {
             lastChoice  = 0;
 
-            // A switch from free play to career in progress shows the resume dialog and then calls
-            // startCareer, which may open its own dialog.
+            // A switch from free play to career in progress shows the resume dialog. Confirming it
+            // calls startCareer, which may open its own dialog.
             if (GameSettings.gameMode == 0 && GameLogic.isNotEnd())
             {
                confirmResume(1);
-               startCareer();
             }
             else
             {
@@ -2107,7 +2105,7 @@ public final class GameSettings extends ScreenStack
       if (cheatBannerTime > 0)
       {
          g.setColor(0);
-         g.fillRect(0, (BaseScreen.displayHeight / 2) + 6, BaseScreen.displayHeight, 14);
+         g.fillRect(0, (BaseScreen.displayHeight / 2) + 6, BaseScreen.displayWidth, 14);
          fontSmallTight.drawText(g, "CHEATS ENABLED", 2, (BaseScreen.displayHeight / 2) + 6, BaseScreen.visibleRect);
          cheatBannerTime--;
       }

@@ -189,13 +189,13 @@ public final class HuntSim {
 	private int lastShotTime = 0;
 	public int comboMultiplier = 1;
 
-	// 16.16 multiply; the sign test looks at bit 27 of a ^ b
+	// 16.16 multiply; the sign test looks at the sign bit of a ^ b
 	private static int fixedMul(int a, int b) {
 		// Fixed-point 16.16 multiply through a 64-bit product, so the intermediate cannot overflow
-		// before the >> 16. When bit 27 of a ^ b is set, a is negated before the product and the
-		// result is negated back, so that case rounds toward zero instead of toward minus
+		// before the >> 16. When the sign bit of a ^ b is set, a is negated before the product and
+		// the result is negated back, so that case rounds toward zero instead of toward minus
 		// infinity.
-		return ((a ^ b) & 0x8000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
+		return ((a ^ b) & 0x80000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
 	}
 
 	public final int getDamage(int i) {
@@ -386,7 +386,7 @@ public final class HuntSim {
 
 	public static final int randomRange(int min, int max) {
 		// Both bounds are inclusive; for example, randomRange(1, 100) yields 1 to 100.
-		return (Math.abs(random.nextInt()) % (max - min + 1)) + min;
+		return ((random.nextInt() & 0x7fffffff) % (max - min + 1)) + min;
 	}
 
 	public static final boolean coinFlip() {
@@ -1149,7 +1149,8 @@ public final class HuntSim {
 				hit = true;
 
 				if (behavior[idx] != 1) {
-					// the damage modifier carries over to the following pellets
+					// the damage modifier applies to this pellet only
+					dmg = getDamage(slot);
 					String head = null;
 					int type = animalType[idx];
 					if (bone == headBone[type]) {
@@ -1474,15 +1475,14 @@ public final class HuntSim {
 		return false;
 	}
 
-	// Select the active hunter with the smallest signed dx from the animal.
+	// Select the active hunter nearest to the animal.
 	// Returns the array index, or -1 if no hunters are active.
 	private int findNearestHunter(int animal) {
 		int best = Integer.MAX_VALUE;
 		int bestIdx = -1;
 		for (int i = 0; i < hunterPositions.length; i++) {
-			int dx = hunterPositions[i] - positions[animal][0];
-			// Only hunters whose timer is above 0 count. The smallest signed dx favours a hunter
-			// to the left of the animal.
+			int dx = Math.abs(hunterPositions[i] - positions[animal][0]);
+			// Only hunters whose timer is above 0 count.
 			if (hunterTimers[i] > 0 && dx < best) {
 				best = dx;
 				bestIdx = i;
@@ -1642,7 +1642,7 @@ public final class HuntSim {
 	// Behavior 4: keeps moving while the position test holds, otherwise goes back to wandering.
 	private void updateGrazing(int index) {
 		int max = getSpreadLimit(index);
-		if (positions[index][0] <= -max && positions[index][0] >= max) {
+		if (positions[index][0] >= -max && positions[index][0] <= max) {
 			int frameBudget = Application.frameBudget;
 			positions[index][0] += fixedMul(velocities[index][0], frameBudget);
 			positions[index][1] += fixedMul(velocities[index][1], frameBudget);

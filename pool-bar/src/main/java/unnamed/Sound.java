@@ -58,7 +58,7 @@ public final class Sound implements PlayerListener {
 
     /**
      * Any previous player is released first, so only one exists at a time. An unknown extension or
-     * a missing resource returns false with currentTrack unchanged.
+     * a missing resource returns false with currentTrack reset, as no track is loaded.
      */
     private static boolean loadTrack(int index) {
         if (player != null) {
@@ -66,12 +66,12 @@ public final class Sound implements PlayerListener {
                 player.removePlayerListener(instance);
                 player.stop();
                 player.close();
-                player.deallocate();
-                player = null;
             } catch (MediaException ex) {
             } catch (Exception ex) {}
+            player = null;
         }
         volumeControl = null;
+        currentTrack = -1;
         boolean loaded = false;
         try {
             String mime = null;
@@ -87,7 +87,12 @@ public final class Sound implements PlayerListener {
             if (is == null) {
                 return false;
             }
-            player = Manager.createPlayer(is, mime);
+            try {
+                player = Manager.createPlayer(is, mime);
+            } catch (Exception ex) {
+                is.close();
+                throw ex;
+            }
             if (player != null) {
                 player.addPlayerListener(instance);
                 player.realize();
@@ -140,7 +145,7 @@ public final class Sound implements PlayerListener {
         }
         try {
             // Replaying the current track rewinds it instead of loading it again.
-            if (index != currentTrack) {
+            if (index != currentTrack || player == null) {
                 if (!loadTrack(index)) {
                     return;
                 }

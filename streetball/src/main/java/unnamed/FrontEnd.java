@@ -184,7 +184,7 @@ public final class FrontEnd extends ScreenManager
 		// The result is inclusive at both ends, e.g. min 25 and max 50 gives 26 possible values
 		// from 25 to 50. It needs max >= min; with max = min - 1 the modulus is zero and this
 		// throws.
-		return Math.abs(random.nextInt()) % (max - min + 1) + min;
+		return (random.nextInt() & 0x7fffffff) % (max - min + 1) + min;
 	}
 
 	/**
@@ -1685,9 +1685,8 @@ public final class FrontEnd extends ScreenManager
 
 					drawLeftArrow(graphics, 0xFFFFFF, 2, (Screen2.screenHeight >> 1) - 4);
 					drawRightArrow(graphics, 0xFFFFFF, Screen2.screenWidth - 11, (Screen2.screenHeight >> 1) - 4);
-					// The check allows three icon widths of margin but wraps to one icon width.
 					if(mainFont.measureWidth("" + MultiLingual.get(64) + "") > Screen2.screenWidth - symbols.frameWidth(0) * 3) {
-						String wordwrapMessage = wrapTextToWidth("" + MultiLingual.get(64) + "", Screen2.screenWidth - symbols.frameWidth(0));
+						String wordwrapMessage = wrapTextToWidth("" + MultiLingual.get(64) + "", Screen2.screenWidth - symbols.frameWidth(0) * 3);
 						drawMultiline(graphics, mainFont, wordwrapMessage, Screen2.screenHeight - 28);
 					}
 					else {
@@ -1743,7 +1742,7 @@ public final class FrontEnd extends ScreenManager
 				}
 				else {
 					introY = Screen2.screenHeight;
-					introStage = 3;
+					introStage = 2;
 				}
 				graphics.setColor(0xffffff);
 				graphics.fillRect(0, 0, Screen2.screenWidth, Screen2.screenHeight);
@@ -1924,7 +1923,7 @@ public final class FrontEnd extends ScreenManager
 			drawCenteredText(g2, FrontEnd.mainFont, "< " + MultiLingual.get(62) + "" + " >", Screen2.toScreenY(16) + VersusMenu.portrait.frameHeight(0) + smallFont.getHeight());
 		}
 		if(mainFont.measureWidth("" + MultiLingual.get(64) + "") > Screen2.screenWidth - symbols.frameWidth(0) * 3) {
-			String wordwrapMessage = wrapTextToWidth("" + MultiLingual.get(64) + "", Screen2.screenWidth - symbols.frameWidth(0));
+			String wordwrapMessage = wrapTextToWidth("" + MultiLingual.get(64) + "", Screen2.screenWidth - symbols.frameWidth(0) * 3);
 			drawMultiline(g2, mainFont, wordwrapMessage, Screen2.screenHeight - 28);
 			return;
 		}

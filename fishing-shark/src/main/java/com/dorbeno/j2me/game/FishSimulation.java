@@ -276,7 +276,7 @@ final class FishSimulation {
     }
 
     public static int randomRange(int min, int max) {
-        return Math.abs(random.nextInt()) % (max - min + 1) + min;
+        return (random.nextInt() & 0x7fffffff) % (max - min + 1) + min;
     }
 
     private static boolean randomBool() {
@@ -1298,8 +1298,7 @@ final class FishSimulation {
                             : (int) ((long) dirY * fleeSpeed >> 16);
                     fishState[i] = 5;
                     // Fleeing only lengthens an existing flee timer, never shortens it.
-                    fleeTimer[i] = fleeTimer[i] > randomRange(fleeTimeMin, fleeTimeMax) ? fleeTimer[i]
-                            : randomRange(fleeTimeMin, fleeTimeMax);
+                    fleeTimer[i] = Math.max(fleeTimer[i], randomRange(fleeTimeMin, fleeTimeMax));
                     // Scaring the current target clears it, which ends any fight in progress.
                     if (i == targetIndex) {
                         targetIndex = -1;

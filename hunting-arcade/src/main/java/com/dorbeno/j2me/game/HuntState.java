@@ -193,7 +193,7 @@ public final class HuntState {
 	private static int fixedMul(int a, int b) {
 		// Multiplies two 16.16 values through a long so the 32-bit product cannot overflow, then
 		// shifts back by 16. Example: 2.0 * 1.5 is 131072 * 98304 >> 16 = 196608, which is 3.0.
-		return ((a ^ b) & 0x8000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
+		return ((a ^ b) & 0x80000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
 	}
 
 	// scales a 16.16 value by a 16.16 factor using int arithmetic
@@ -207,7 +207,7 @@ public final class HuntState {
 	public static int randomRange(int min, int max) {
 		// Returns a value between min and max, both included. Example: randomRange(1, 100) takes
 		// nextInt modulo 100 and adds 1.
-		return Math.abs(random.nextInt()) % (max - min + 1) + min;
+		return (random.nextInt() & 0x7fffffff) % (max - min + 1) + min;
 	}
 
 	private static boolean randomBool() {
@@ -738,33 +738,34 @@ public final class HuntState {
 				if (animalState[index] != STATE_FLEEING) {
 					String msg;
 					int t = targetTypes[index];
+					int damage = effectiveDamage;
 					if (hitRegion == headAnim[t]) {
 						headShot = true;
 						if (GameApp.selectedLevel == 1)
-							effectiveDamage <<= 1;
+							damage <<= 1;
 						else
-							effectiveDamage = animalHealth[index];
+							damage = animalHealth[index];
 						msg = "" + MultiLingual.get(107) + "";
 					} else if (hitRegion == 999) {
 						if (GameApp.selectedLevel == 1)
-							effectiveDamage <<= 1;
+							damage <<= 1;
 						else
-							effectiveDamage = animalHealth[index];
+							damage = animalHealth[index];
 						msg = "" + MultiLingual.get(106) + "";
 					} else if (hitRegion == neckAnim[t]) {
 						if (GameApp.selectedLevel == 1)
-							effectiveDamage <<= 1;
+							damage <<= 1;
 						else
-							effectiveDamage = animalHealth[index];
+							damage = animalHealth[index];
 						msg = "" + MultiLingual.get(105) + "";
 					} else if (hitRegion == bodyAnim[t]) {
 						msg = "" + MultiLingual.get(108) + "";
 					} else {
 						// Any part other than head, neck or body takes half damage, rounded down.
-						effectiveDamage >>= 1;
+						damage >>= 1;
 						msg = "" + MultiLingual.get(109) + "";
 					}
-					animalHealth[index] -= effectiveDamage;
+					animalHealth[index] -= damage;
 					if (isThreatType(t))
 						animalHealth[index] = 0;
 					int newHealth = animalHealth[index];
@@ -974,7 +975,7 @@ public final class HuntState {
 			case STATE_FROZEN: {
 				index = i;
 				distance = getDetectRadius(index);
-				if (animalPos[index][0] <= -distance && animalPos[index][0] >= distance) {
+				if (animalPos[index][0] >= -distance && animalPos[index][0] <= distance) {
 					int elapsed = Application.fp_deltatime;
 					animalPos[index][0] += fixedMul(animalVel[index][0], elapsed);
 					animalPos[index][1] += fixedMul(animalVel[index][1], elapsed);

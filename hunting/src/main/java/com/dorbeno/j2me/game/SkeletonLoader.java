@@ -118,13 +118,14 @@ final class SkeletonLoader {
         try {
             int pos = 0;
             int nextPos = 0;
-            // Only lines ended by a newline are collected; a final line without one is dropped.
             // trim removes a trailing carriage return.
             while ((nextPos = str.indexOf("\n", pos)) != -1) {
                 String line = new String(str.toCharArray(), pos, nextPos - pos);
                 lines.addElement(line.trim());
                 pos += (nextPos - pos) + 1;
             }
+            if (pos < str.length())
+                lines.addElement(str.substring(pos).trim());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -162,6 +163,7 @@ final class SkeletonLoader {
                     int iCon = Integer.parseInt(lineWorking);
                     if (iCon != 0) {
                         bones = new SkeletonBone[iCon];
+                        activeBones = new int[iCon];
                         count = false;
                     }
                 } else {
@@ -176,10 +178,10 @@ final class SkeletonLoader {
         }
 
         /* Collect the indices of the top level bones */
+        int[] found = activeBones;
         activeBones = new int[activeCount];
-        int ii = 0;
-        for (int j = 0; j < boneTotal && j < 32; j++)
-            if ((activeMask & 1 << j) != 0) activeBones[ii++] = j;
+        for (int j = 0; j < activeCount; j++)
+            activeBones[j] = found[j];
 
         /* We're finished, free the line strings */
         lines.removeAllElements();
@@ -199,7 +201,7 @@ final class SkeletonLoader {
 
             // output to the real array of bones
             bones[boneTotal] = new SkeletonBone(name, draws);
-            activeMask |= 1 << boneTotal;
+            activeBones[activeCount] = boneTotal;
             boneTotal++;
             activeCount++;
         }

@@ -29,8 +29,9 @@ final class AnimationDataLoader
 	 */
 	public final void loadBinary( String filePath )
 	{
+    InputStream is = null;
     try {
-		  InputStream is = getClass().getResourceAsStream("/"+filePath);
+		  is = getClass().getResourceAsStream("/"+filePath);
 		  DataInputStream dis = new DataInputStream(is);
 
 		  dis.readUTF();
@@ -78,6 +79,9 @@ final class AnimationDataLoader
 
     }
     catch(IOException e){}
+    finally {
+      if (is != null) try { is.close(); } catch(IOException e){}
+    }
 	}
   
   private int rootCount = 0;
@@ -91,7 +95,6 @@ final class AnimationDataLoader
 		String sdata = new String(buf);
 		try {
 			int bline = 0, eline = 0;
-	    // Only lines ending in '\n' are kept, so a last line without one is dropped.
 	    while( (eline = sdata.indexOf("\n", bline)) != -1)
       {
 			  String ss = new String( sdata.toCharArray() , bline , eline - bline);
@@ -99,6 +102,8 @@ final class AnimationDataLoader
 			  lines.addElement( ss.trim() );
 
 		    }
+			if ( bline < sdata.length() )
+			  lines.addElement( sdata.substring( bline ).trim() );
 
 			
 		} catch (Exception ex) {
@@ -128,6 +133,7 @@ final class AnimationDataLoader
 				if (levelCount!=0)
 				{
 					nodes = new SpriteNode[levelCount];
+					rootIndices = new int[levelCount];
 					isFirst = false;
 				}
 			}
@@ -137,14 +143,10 @@ final class AnimationDataLoader
 			ex.printStackTrace();
 			}
 		  }
+		int[] found = rootIndices;
 		rootIndices = new int[rootCount];
-    // Roots are tracked in an int mask, so only nodes 0..31 can be found here.
-    for ( int i = 0, j = 0; i < nodeCount; i++ )
-    {
-      if ( (rootMask & 1 << i) == 0 )
-        continue;
-      rootIndices[j++] = i;
-    }
+    for ( int i = 0; i < rootCount; i++ )
+      rootIndices[i] = found[i];
 		lines.removeAllElements();
 	}
 	
@@ -160,7 +162,7 @@ final class AnimationDataLoader
 				String name = segments[ 0 ].trim();
 				int childCount = Integer.parseInt( segments[ 1 ].trim() );
 				nodes[ nodeCount ] = new SpriteNode(name,childCount);
-				rootMask |= 1 << nodeCount;
+				rootIndices[ rootCount ] = nodeCount;
 				nodeCount++;
         rootCount++;
 			} else if(segments.length == 3)

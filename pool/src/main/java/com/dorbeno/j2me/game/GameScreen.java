@@ -2036,9 +2036,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						} else {
 							setScreen(1);
 						}
-						if (selectedMode == 4 ||
+						if (!PoolGame2.pendingRulesNotice && (selectedMode == 4 ||
 							selectedMode == 5 ||
-							selectedMode == 3) {
+							selectedMode == 3)) {
 							int lastShooter =
 								PoolGame2
 									.getLastPlayer();
@@ -2825,19 +2825,18 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				// Spins smaller than 16 (about 0.0002) are skipped to avoid needless rotations.
 				if (spin[0] <= -16 || spin[0] >= 16) {
 					int angle;
-					// The angle is wrapped into 0..16777216, one full turn, before rotating. The
-					// step is 16777217, the same as the aim wrap.
-					for (angle = -MathUtil.mul(spin[0] << 2, 3276); angle < 0; angle += 16777217) {
+					// The angle is wrapped into 0..16777216, one full turn, before rotating.
+					for (angle = -MathUtil.mul(spin[0] << 2, 3276); angle < 0; angle += 16777216) {
 					}
-					for (; angle > 16777216; angle -= 16777217) {
+					for (; angle > 16777216; angle -= 16777216) {
 					}
 					Renderer.setRotationZ(ballRotations[i], angle);
 				}
 				if (spin[1] <= -16 || spin[1] >= 16) {
 					int angle;
-					for (angle = -MathUtil.mul(spin[1] << 4, 3276); angle < 0; angle += 16777217) {
+					for (angle = -MathUtil.mul(spin[1] << 4, 3276); angle < 0; angle += 16777216) {
 					}
-					for (; angle > 16777216; angle -= 16777217) {
+					for (; angle > 16777216; angle -= 16777216) {
 					}
 					// Rolling turns the ball about the axis perpendicular to its velocity and
 					// vertical. The side spin is about Z.
@@ -4322,9 +4321,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			System.out.println("55555");
 			updateScoreLabels();
 
-			// On a reload before the first shot with cue placement on break, the cue ball is in
-			// hand. Mode 3 never gets it.
-			if (PoolGame2.shotCount == 0 && PoolGame2.placeCueOnBreak &&
+			// On a reload the cue ball is in hand when it was saved in hand. Mode 3 never gets
+			// it.
+			if (PoolGame2.placeCueOnBreak &&
 				PoolGame2.playerType != 3) {
 				PoolGame2.needsCueMove = true;
 			} else {

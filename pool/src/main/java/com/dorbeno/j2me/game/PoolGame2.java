@@ -678,7 +678,7 @@ final class PoolGame2 {
    * Inclusive on both ends. min must not be greater than max, or the modulus is zero or negative.
    */
   public static int randomInRange(int paramInt1, int paramInt2) {
-    return Math.abs(random.nextInt()) % (paramInt2 - paramInt1 + 1) + paramInt1;
+    return (random.nextInt() & 0x7fffffff) % (paramInt2 - paramInt1 + 1) + paramInt1;
   }
 
   /**
@@ -1937,7 +1937,7 @@ final class PoolGame2 {
       tmpVel[1] = tmpVel2[1];
     }
     Rect.addScaled2(tmpTarget, arrayOfInt1, tmpVel, k);
-    int i1 = findNearestBall(arrayOfInt1, tmpTarget, 0);
+    int i1 = findNearestBall(arrayOfInt1, tmpTarget, ball);
     if (i1 != -1) {
       int i2 = arrayOfInt1[0] - tmpTarget[0];
       int i3 = arrayOfInt1[1] - tmpTarget[1];

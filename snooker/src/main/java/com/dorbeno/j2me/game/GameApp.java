@@ -403,8 +403,9 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 		uiApp.addGlobalEventListener(this);
 		uiApp.addKeyListener(this);
 
-		// reload storage if already started up, as startApp is also called upon resume
-		if(Application.loaded) {
+		// reload storage if already started up, as startApp is also called upon resume,
+		// unless the hiscore table holds unsaved changes
+		if(Application.loaded && !HiscoreTable.modified) {
 			autoLoad();
 		}
 
@@ -747,6 +748,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 					saveGame(dataOutputStream);
 					rs.addRecord(byteOutputStream.toByteArray(), 0, byteOutputStream.size());
 				}
+				catch(Exception e)
+				{
+					// ignore
+					rs.closeRecordStore();
+				}
 				finally
 				{
 					try
@@ -850,15 +856,16 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 				 
 			// Five name placeholders and cNumReplays data placeholders. Later saves overwrite
 			// these with setRecord and never add records, so these counts fix the number of slots.
+			byte [] dummyBytes = dummy.getBytes();
 			for(int i = 0; i < 5; ++i) 
 			{ 
-				rs_replay_names.addRecord(dummy.getBytes(), 0, dummy.length()); 
+				rs_replay_names.addRecord(dummyBytes, 0, dummyBytes.length); 
 			} 
 
 			 
 			for(int i = 0; i < cNumReplays; ++i)
 			{
-				rs_replay.addRecord(dummy.getBytes(), 0, dummy.length());
+				rs_replay.addRecord(dummyBytes, 0, dummyBytes.length);
 			}
 			rs_replay.closeRecordStore();
 			rs_replay_names.closeRecordStore();
@@ -883,7 +890,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 		RecordStore rs_replay_names = RS_open("replay_names"); 
 		 
 		if(null == rs_replay || null == rs_replay_names) 
+		{
+			try { rs_replay.closeRecordStore(); } catch (Exception e2) { }
+			try { rs_replay_names.closeRecordStore(); } catch (Exception e2) { }
 			return 2; 
+		}
  
 		try 
 		{
@@ -897,9 +908,9 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 			// cCurrentReplay (11), store data only.
 			if(index < 5)
 			{
-				// name.length() counts chars, not bytes. It matches getBytes() only when every
-				// char encodes to a single byte.
-				rs_replay_names.setRecord(index + 1, name.getBytes(), 0, name.length()); 
+				// The length passed is the encoded byte count, not the char count.
+				byte [] nameBytes = name.getBytes();
+				rs_replay_names.setRecord(index + 1, nameBytes, 0, nameBytes.length); 
 			}
 			rs_replay.closeRecordStore(); 
 			rs_replay_names.closeRecordStore(); 
@@ -1024,6 +1035,7 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 			catch(Exception e) 
 			{ 
 				// return null in case of any error 
+				try { rs_replay_names.closeRecordStore(); } catch (Exception e2) { }
 				return null;
 			} 
 		} 
@@ -1052,6 +1064,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 			    	dataOutputStream = new DataOutputStream(byteOutputStream);
     				MultiLingual.saveLocale(dataOutputStream);
 	    	    	rs.addRecord(byteOutputStream.toByteArray(), 0, byteOutputStream.size());
+                }
+                catch(Exception e)
+                {
+                	// ignore
+                	rs.closeRecordStore();
                 }
                 finally
                 {
@@ -1092,6 +1109,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 						dataOutputStream = new DataOutputStream(byteOutputStream);
 						saveGame(dataOutputStream);
 						rs.addRecord(byteOutputStream.toByteArray(), 0, byteOutputStream.size());
+					}
+					catch(Exception e)
+					{
+						// ignore
+						rs.closeRecordStore();
 					}
 					finally
 					{
@@ -1134,6 +1156,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 						hiscoreTable.saveHiscores(dataOutputStream);
 						rs.addRecord(byteOutputStream.toByteArray(), 0, byteOutputStream.size());
 					}
+					catch(Exception e)
+					{
+						// ignore
+						rs.closeRecordStore();
+					}
 					finally
 					{
 						try
@@ -1171,6 +1198,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 			    	dataOutputStream = new DataOutputStream(byteOutputStream);
     				frontEnd.saveOptions(dataOutputStream);
 	    	    	rs.addRecord(byteOutputStream.toByteArray(), 0, byteOutputStream.size());
+                }
+                catch(Exception e)
+                {
+                	// ignore
+                	rs.closeRecordStore();
                 }
                 finally
                 {
@@ -1212,6 +1244,8 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 					dataOutputStream = new DataOutputStream(byteOutputStream);
 					GameApp.saveGame(dataOutputStream);
 					rs.addRecord(byteOutputStream.toByteArray(), 0, byteOutputStream.size());
+				}catch(Exception e){
+					rs.closeRecordStore();
 				}finally{
 					try{
 						byteOutputStream.close();
@@ -1245,6 +1279,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 			    	dataOutputStream = new DataOutputStream(byteOutputStream);
     				MultiLingual.saveLocale(dataOutputStream);
 	    	    	rs.addRecord(byteOutputStream.toByteArray(), 0, byteOutputStream.size());
+                }
+                catch(Exception e)
+                {
+                	// ignore
+                	rs.closeRecordStore();
                 }
                 finally
                 {
@@ -1282,6 +1321,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
     				frontEnd.saveOptions(dataOutputStream);
 	    	    	rs.addRecord(byteOutputStream.toByteArray(), 0, byteOutputStream.size());
                 }
+                catch(Exception e)
+                {
+                	// ignore
+                	rs.closeRecordStore();
+                }
                 finally
                 {
     				try
@@ -1318,6 +1362,11 @@ public class GameApp extends Application implements GlobalEventListener, KeyList
 						dataOutputStream = new DataOutputStream(byteOutputStream);
 						hiscoreTable.saveHiscores(dataOutputStream);
 						rs.addRecord(byteOutputStream.toByteArray(), 0, byteOutputStream.size());
+					}
+					catch(Exception e)
+					{
+						// ignore
+						rs.closeRecordStore();
 					}
 					finally
 					{

@@ -75,9 +75,10 @@ public abstract class Application extends MIDlet implements Runnable {
     }
 
     public static byte[] getResourceFromJar(final String s) {
+        InputStream resourceAsStream = null;
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final InputStream resourceAsStream = instance.getClass().getResourceAsStream(s);
+            resourceAsStream = instance.getClass().getResourceAsStream(s);
             int n;
             while ((n = resourceAsStream.read()) != -1) {
                 byteArrayOutputStream.write(n);
@@ -85,6 +86,7 @@ public abstract class Application extends MIDlet implements Runnable {
             resourceAsStream.close();
             return byteArrayOutputStream.toByteArray();
         } catch (Exception ex) {
+            try { if (resourceAsStream != null) resourceAsStream.close(); } catch (Exception e) {}
             return null;
         }
     }
@@ -213,7 +215,7 @@ public abstract class Application extends MIDlet implements Runnable {
             for (int i = 0; i < 2; ++i) {
                 // Seeds the history as if frames ran every 32 ms, so the first average is
                 // sensible.
-                Application.frameTimes[i] = Application.timeLastFrame - i * 32;
+                Application.frameTimes[i] = Application.timeLastFrame - (2 - i) * 32;
             }
             Application.frameIndex = 0;
         }
