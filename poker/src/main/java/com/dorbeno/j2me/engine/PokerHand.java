@@ -169,12 +169,12 @@ public final class PokerHand {
     }
     
     /**
-     * Scores this hand's cards plus array and sets hand, handType, primaryRank, secondaryRank,
-     * score and description for the mode chosen by setLowMode. n counts the cards still to come
-     * and n2 the pool they come from. Uses static scratch state shared by every PokerHand, so two
-     * evaluations must not interleave.
+     * Scores this hand's cards plus board and sets hand, handType, primaryRank, secondaryRank,
+     * score and description for the mode chosen by setLowMode. cardsToCome counts the cards still
+     * to come and poolSize the pool they come from. Uses static scratch state shared by every
+     * PokerHand, so two evaluations must not interleave.
      */
-    public final void evaluate(final Card[] array, final int n, final int n2, final boolean b) {
+    public final void evaluate(final Card[] board, final int cardsToCome, final int poolSize, final boolean loadedOnly) {
         if (GameState.level == 0) {
             PokerHand.stepWeight = PokerHand.handSizes[0];
             PokerHand.stepBase = PokerHand.handBases[0];
@@ -184,9 +184,9 @@ public final class PokerHand {
             PokerHand.stepBase = PokerHand.handBases[GameState.level - 1];
         }
         this.score = 0L;
-        int n4 = 0;
+        int droppedWeight = 0;
         int cardCount = this.cardCount;
-        if (b) {
+        if (loadedOnly) {
             cardCount = 0;
             for (int i = 0; i < this.cardCount; ++i) {
                 if (((Card)this.cards.elementAt(i)).loaded) {
@@ -194,14 +194,14 @@ public final class PokerHand {
                 }
             }
         }
-        int n5 = cardCount + array.length;
-        PokerHand.holdFlags = new boolean[n5];
-        PokerHand.keepFlags = new boolean[n5];
+        int cardTotal = cardCount + board.length;
+        PokerHand.holdFlags = new boolean[cardTotal];
+        PokerHand.keepFlags = new boolean[cardTotal];
         this.handSize = 0;
         if (this.lowMode) {
             // Low mode keeps only aces and ranks up to 6; aces are sorted below all other ranks
-            final Card[] array2 = new Card[n5];
-            int n3 = 0;
+            final Card[] lowCards = new Card[cardTotal];
+            int lowCount = 0;
             for (int j = 0; j < cardCount; ++j) {
                 final Card card = (Card)this.cards.elementAt(j);
                 if (card.suit == 12 || card.suit <= 6) {
@@ -211,445 +211,443 @@ public final class PokerHand {
                     if (card.suit == 12) {
                         card.suit = -1;
                     }
-                    array2[n3++] = card;
+                    lowCards[lowCount++] = card;
                 }
             }
-            for (int k = 0; k < array.length; ++k) {
-                final Card card2 = array[k];
-                if (card2.suit == 12 || card2.suit <= 6) {
-                    if (card2.suit == 12) {
-                        card2.suit = -1;
+            for (int k = 0; k < board.length; ++k) {
+                final Card card = board[k];
+                if (card.suit == 12 || card.suit <= 6) {
+                    if (card.suit == 12) {
+                        card.suit = -1;
                     }
-                    array2[n3++] = card2;
+                    lowCards[lowCount++] = card;
                 }
             }
             // Shift binds looser than minus, giving eight points per dropped card; e.g. 7 cards
             // with 2 dropped gives 16.
-            n4 = n5 - n3 << 3;
-            n5 = n3;
-            this.sortedCards = new Card[n5];
-            for (int l = 0; l < n5; ++l) {
-                this.sortedCards[l] = array2[l];
+            droppedWeight = cardTotal - lowCount << 3;
+            cardTotal = lowCount;
+            this.sortedCards = new Card[cardTotal];
+            for (int l = 0; l < cardTotal; ++l) {
+                this.sortedCards[l] = lowCards[l];
             }
         }
         else {
-            this.sortedCards = new Card[n5];
-            for (int n8 = 0; n8 < cardCount; ++n8) {
-                this.sortedCards[n8] = (Card)this.cards.elementAt(n8);
+            this.sortedCards = new Card[cardTotal];
+            for (int i = 0; i < cardCount; ++i) {
+                this.sortedCards[i] = (Card)this.cards.elementAt(i);
             }
-            for (int n9 = 0; n9 < array.length; ++n9) {
-                this.sortedCards[n9 + cardCount] = array[n9];
+            for (int i = 0; i < board.length; ++i) {
+                this.sortedCards[i + cardCount] = board[i];
             }
         }
         // Bubble sort, descending by suit value. chooseHolds, compare and the description rely on
         // this highest-first order.
-        for (int n10 = 0; n10 < this.sortedCards.length; ++n10) {
-            for (int n11 = 0; n11 < this.sortedCards.length - 1; ++n11) {
-                if (this.sortedCards[n11].suit < this.sortedCards[n11 + 1].suit) {
-                    final Card card3 = this.sortedCards[n11];
-                    this.sortedCards[n11] = this.sortedCards[n11 + 1];
-                    this.sortedCards[n11 + 1] = card3;
+        for (int pass = 0; pass < this.sortedCards.length; ++pass) {
+            for (int i = 0; i < this.sortedCards.length - 1; ++i) {
+                if (this.sortedCards[i].suit < this.sortedCards[i + 1].suit) {
+                    final Card swap = this.sortedCards[i];
+                    this.sortedCards[i] = this.sortedCards[i + 1];
+                    this.sortedCards[i + 1] = swap;
                 }
             }
         }
         // Restoring 12 after the sort leaves those cards at the end of sortedCards.
         if (this.lowMode) {
-            for (int n12 = 0; n12 < this.sortedCards.length; ++n12) {
-                if (this.sortedCards[n12].suit == -1) {
-                    this.sortedCards[n12].suit = 12;
+            for (int i = 0; i < this.sortedCards.length; ++i) {
+                if (this.sortedCards[i].suit == -1) {
+                    this.sortedCards[i].suit = 12;
                 }
             }
         }
         if (this.rankCounts == null) {
             this.rankCounts = new int[13];
         }
-        for (int n13 = 0; n13 < 13; ++n13) {
-            this.rankCounts[n13] = 0;
+        for (int i = 0; i < 13; ++i) {
+            this.rankCounts[i] = 0;
         }
         if (this.suitCounts == null) {
             this.suitCounts = new int[13];
         }
-        for (int n14 = 0; n14 < 13; ++n14) {
-            this.suitCounts[n14] = 0;
+        for (int i = 0; i < 13; ++i) {
+            this.suitCounts[i] = 0;
         }
         // The first pass counts by suit value, unselected cards into rankCounts and selected ones
         // into suitCounts. rankLeft is how many of the four copies of each value are not among
         // these cards; e.g. two seen leaves 2.
         this.countRanks(this.rankCounts, this.suitCounts, false, false, -1);
-        for (int n15 = 0; n15 < 13; ++n15) {
-            PokerHand.rankLeft[n15] = (byte)(4 - this.rankCounts[n15] - this.suitCounts[n15]);
+        for (int i = 0; i < 13; ++i) {
+            PokerHand.rankLeft[i] = (byte)(4 - this.rankCounts[i] - this.suitCounts[i]);
         }
         // The second pass recounts entries 0..3 by rank field. suitLeft is how many of the 13
         // cards per rank field value remain unseen.
         this.countRanks(this.rankCounts, this.suitCounts, true, true, -1);
-        for (int n16 = 0; n16 < 4; ++n16) {
-            PokerHand.suitLeft[n16] = (byte)(13 - this.rankCounts[n16] - this.suitCounts[n16]);
+        for (int i = 0; i < 4; ++i) {
+            PokerHand.suitLeft[i] = (byte)(13 - this.rankCounts[i] - this.suitCounts[i]);
         }
-        long n17 = 0L;
-        // n19 = n2*(n2-1)*...*(n2-n+1), the ordered ways to draw n cards from n2; e.g. n=2, n2=47
-        // gives 2162. With n=0 it is 1.
-        int n18 = n2;
-        int n19 = 1;
-        for (int n20 = 0; n20 != n; ++n20) {
-            n19 *= n18;
-            --n18;
+        long strength = 0L;
+        // drawOrders = poolSize*(poolSize-1)*...*(poolSize-cardsToCome+1), the ordered ways to draw
+        // cardsToCome cards from poolSize; e.g. 2 from 47 gives 2162. With cardsToCome=0 it is 1.
+        int poolLeft = poolSize;
+        int drawOrders = 1;
+        for (int i = 0; i != cardsToCome; ++i) {
+            drawOrders *= poolLeft;
+            --poolLeft;
         }
-        int n21 = 0;
-        int n22 = 0;
-        int n23;
-        int n24 = 0;
+        int madeRunOrFlush = 0;
+        int flushPossible = 0;
+        int chance;
+        int straightPossible = 0;
         // Categories run from weakest to strongest, so a later complete category overwrites the
-        // earlier result. n17 rises with every candidate, so it acts as an ordinal of strength. A
-        // complete candidate resets score to n17*32, dropping earlier chances. Each incomplete
-        // candidate after it adds n17 times its chance out of 32.
-        final int[] array3 = this.lowMode ? PokerHand.zeroOnly : PokerHand.rankOrder;
+        // earlier result. strength rises with every candidate, so it acts as an ordinal. A complete
+        // candidate resets score to strength*32, dropping earlier chances. Each incomplete candidate
+        // after it adds strength times its chance out of 32.
+        final int[] categories = this.lowMode ? PokerHand.zeroOnly : PokerHand.rankOrder;
         if (this.lowMode) {
             this.handType = 10;
         }
-        for (int n25 = 0; n25 < array3.length; ++n25) {
-            final int n26 = array3[n25];
-            byte b2 = 0;
-            byte b3 = 0;
+        for (int categoryIndex = 0; categoryIndex < categories.length; ++categoryIndex) {
+            final int category = categories[categoryIndex];
+            byte secondRank = 0;
+            byte mainRank = 0;
             // Slots a category does not set keep count 0 and are ignored by matchGroups.
-            for (int n27 = 0; n27 != 6; ++n27) {
-                final byte b4 = 0;
-                PokerHand.slotRanks[n27] = b4;
-                PokerHand.slotCounts[n27] = b4;
+            for (int i = 0; i != 6; ++i) {
+                PokerHand.slotRanks[i] = 0;
+                PokerHand.slotCounts[i] = 0;
             }
-            if (n26 == 0) {
+            if (category == 0) {
                 if (this.lowMode) {
-                    final int[] array4 = new int[13];
-                    final int[] array5 = new int[this.sortedCards.length];
-                    int n28 = 0;
+                    final int[] seen = new int[13];
+                    final int[] distinct = new int[this.sortedCards.length];
+                    int distinctCount = 0;
                     // Walking sortedCards from the end lists distinct suit values lowest first,
                     // with any 12 first because it was sorted last.
-                    for (int n29 = this.sortedCards.length - 1; n29 >= 0; --n29) {
+                    for (int i = this.sortedCards.length - 1; i >= 0; --i) {
                         final byte suit;
-                        if (array4[suit = this.sortedCards[n29].suit] == 0) {
-                            final int[] array6 = array4;
-                            final byte b5 = suit;
-                            ++array6[b5];
-                            array5[n28++] = suit;
+                        if (seen[suit = this.sortedCards[i].suit] == 0) {
+                            ++seen[suit];
+                            distinct[distinctCount++] = suit;
                         }
                     }
-                    final byte[] array7 = new byte[5];
-                    int n30 = 5;
+                    final byte[] picked = new byte[5];
+                    int shortTotal = 5;
                     // Try every combination of five distinct ranks until one can be completed
                 Label_0605:
-                    for (int n31 = 31; n31 < 1 << n28; ++n31) {
-                        int n32 = 0;
-                        for (int n33 = 0; n33 < n28; ++n33) {
-                            if ((n31 & 1 << n33) != 0x0) {
-                                ++n32;
+                    for (int mask = 31; mask < 1 << distinctCount; ++mask) {
+                        int bits = 0;
+                        for (int i = 0; i < distinctCount; ++i) {
+                            if ((mask & 1 << i) != 0x0) {
+                                ++bits;
                             }
                         }
-                        if (n32 == 5) {
-                            for (int n34 = 0, n35 = 0; n34 < n28; ++n34) {
-                                if ((n31 & 1 << n34) != 0x0) {
-                                    array7[n35] = (byte)array5[n34];
-                                    PokerHand.slotCounts[n35 + 0] = 1;
-                                    PokerHand.slotRanks[n35 + 0] = array7[n35];
-                                    ++n35;
+                        if (bits == 5) {
+                            for (int i = 0, slot = 0; i < distinctCount; ++i) {
+                                if ((mask & 1 << i) != 0x0) {
+                                    picked[slot] = (byte)distinct[i];
+                                    PokerHand.slotCounts[slot + 0] = 1;
+                                    PokerHand.slotRanks[slot + 0] = picked[slot];
+                                    ++slot;
                                 }
                             }
-                            final byte[] array8 = new byte[6];
-                            if ((n30 = this.matchGroups(PokerHand.slotCounts, PokerHand.slotRanks, array8, false)) == 0) {
+                            final byte[] shortfall = new byte[6];
+                            if ((shortTotal = this.matchGroups(PokerHand.slotCounts, PokerHand.slotRanks, shortfall, false)) == 0) {
                                 break Label_0605;
                             }
                         }
                     }
-                    if (n30 == 0) {
+                    if (shortTotal == 0) {
                         this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
-                        // n17 is still 0 here. array7[4] is the highest value picked other than
+                        // strength is still 0 here. picked[4] is the highest value picked other than
                         // 12, and a lower one scores higher; e.g. 4 at stepWeight 5 gives 8*5=40
                         // and a score of 1280.
-                        n17 += (12 - array7[4]) * PokerHand.stepWeight;
-                        this.score = n17 << 5;
+                        strength += (12 - picked[4]) * PokerHand.stepWeight;
+                        this.score = strength << 5;
                         this.handType = 0;
                         this.primaryRank = PokerHand.slotRanks[4];
                         this.secondaryRank = -1;
                     }
                     else {
-                        this.score += n17 * (32 - n4);
+                        this.score += strength * (32 - droppedWeight);
                     }
                 }
                 else {
                     PokerHand.slotCounts[0] = 1;
-                    byte b6 = 12;
+                    byte highCard = 12;
                     // Scans down from 12 for the highest value one card can supply. If none is
-                    // found, b6 ends at -1, primaryRank is -1 and no description is built.
-                    while (b6 >= 0) {
-                        PokerHand.slotRanks[0] = b6;
-                        final byte[] array9 = new byte[6];
-                        if (this.matchGroups(PokerHand.slotCounts, PokerHand.slotRanks, array9, false) == 0) {
+                    // found, highCard ends at -1, primaryRank is -1 and no description is built.
+                    while (highCard >= 0) {
+                        PokerHand.slotRanks[0] = highCard;
+                        final byte[] shortfall = new byte[6];
+                        if (this.matchGroups(PokerHand.slotCounts, PokerHand.slotRanks, shortfall, false) == 0) {
                             break;
                         }
-                        --b6;
+                        --highCard;
                     }
                     this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
-                    // E.g. b6=12 at stepWeight 5 adds 65.
-                    n17 += (this.lowMode ? (12 - b6 + 1) : (b6 + 1)) * PokerHand.stepWeight;
-                    this.score = n17 << 5;
+                    // E.g. highCard=12 at stepWeight 5 adds 65.
+                    strength += (this.lowMode ? (12 - highCard + 1) : (highCard + 1)) * PokerHand.stepWeight;
+                    this.score = strength << 5;
                     this.handType = 0;
-                    this.primaryRank = b6;
+                    this.primaryRank = highCard;
                     this.secondaryRank = -1;
                 }
             }
-            else if (n26 == 1) {
+            else if (category == 1) {
                 PokerHand.slotCounts[0] = 2;
-                while (b3 <= 12) {
-                    PokerHand.slotRanks[0] = b3;
-                    if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                while (mainRank <= 12) {
+                    PokerHand.slotRanks[0] = mainRank;
+                    if ((chance = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, cardsToCome, poolSize, drawOrders, false)) == 32) {
                         this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
                         this.handType = 1;
-                        this.primaryRank = b3;
+                        this.primaryRank = mainRank;
                         this.secondaryRank = -1;
-                        this.score = n17 << 5;
+                        this.score = strength << 5;
                     }
                     else {
-                        this.score += n17 * n23;
+                        this.score += strength * chance;
                     }
-                    ++b3;
-                    n17 += PokerHand.stepWeight;
+                    ++mainRank;
+                    strength += PokerHand.stepWeight;
                 }
             }
-            else if (n26 == 2) {
+            else if (category == 2) {
                 PokerHand.slotCounts[0] = 2;
                 PokerHand.slotCounts[1] = 2;
-                // b3 is the higher pair and b2 the lower. The inner loop stops once b2 passes b3,
-                // and the equal step still advances n17, so each b3 contributes b3+1 steps.
-                while (b3 <= 12) {
-                    while (b2 <= 12) {
-                        if (b2 != b3) {
-                            if (b2 > b3) {
+                // mainRank is the higher pair and secondRank the lower. The inner loop stops once
+                // secondRank passes mainRank, and the equal step still advances strength, so each
+                // mainRank contributes mainRank+1 steps.
+                while (mainRank <= 12) {
+                    while (secondRank <= 12) {
+                        if (secondRank != mainRank) {
+                            if (secondRank > mainRank) {
                                 break;
                             }
-                            PokerHand.slotRanks[0] = b3;
-                            PokerHand.slotRanks[1] = b2;
-                            if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                            PokerHand.slotRanks[0] = mainRank;
+                            PokerHand.slotRanks[1] = secondRank;
+                            if ((chance = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, cardsToCome, poolSize, drawOrders, false)) == 32) {
                                 this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
                                 this.handType = 2;
-                                this.primaryRank = b3;
-                                this.secondaryRank = b2;
-                                this.score = n17 << 5;
+                                this.primaryRank = mainRank;
+                                this.secondaryRank = secondRank;
+                                this.score = strength << 5;
                             }
                             else {
-                                this.score += n17 * n23;
+                                this.score += strength * chance;
                             }
                         }
-                        ++b2;
-                        n17 += PokerHand.stepWeight;
+                        ++secondRank;
+                        strength += PokerHand.stepWeight;
                     }
-                    b2 = 0;
-                    ++b3;
+                    secondRank = 0;
+                    ++mainRank;
                 }
             }
-            else if (n26 == 3) {
+            else if (category == 3) {
                 PokerHand.slotCounts[0] = 3;
-                while (b3 <= 12) {
-                    PokerHand.slotRanks[0] = b3;
-                    if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                while (mainRank <= 12) {
+                    PokerHand.slotRanks[0] = mainRank;
+                    if ((chance = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, cardsToCome, poolSize, drawOrders, false)) == 32) {
                         this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
                         this.handType = 3;
-                        this.primaryRank = b3;
+                        this.primaryRank = mainRank;
                         this.secondaryRank = -1;
-                        this.score = n17 << 5;
+                        this.score = strength << 5;
                     }
                     else {
-                        this.score += n17 * n23;
+                        this.score += strength * chance;
                     }
-                    ++b3;
-                    n17 += PokerHand.stepWeight;
+                    ++mainRank;
+                    strength += PokerHand.stepWeight;
                 }
             }
-            else if (n26 == 4 && !this.lowMode) {
-                for (int n36 = 0; n36 < 5; ++n36) {
-                    PokerHand.slotCounts[n36] = 1;
+            else if (category == 4 && !this.lowMode) {
+                for (int i = 0; i < 5; ++i) {
+                    PokerHand.slotCounts[i] = 1;
                 }
-                // b7 is the top value and the slots hold b7-4..b7. For b7=3, slot 0 takes 12
-                // instead of -1, so 12 can act as the lowest card.
-                byte b7 = 3;
-                while (b7 <= 12) {
-                    byte b8 = b7;
-                    int n37 = 4;
-                    while (n37 >= 0) {
-                        PokerHand.slotRanks[n37] = b8;
-                        --n37;
-                        --b8;
+                // topRank is the top value and the slots hold topRank-4..topRank. For topRank=3, slot
+                // 0 takes 12 instead of -1, so 12 can act as the lowest card.
+                byte topRank = 3;
+                while (topRank <= 12) {
+                    byte slotRank = topRank;
+                    int slot = 4;
+                    while (slot >= 0) {
+                        PokerHand.slotRanks[slot] = slotRank;
+                        --slot;
+                        --slotRank;
                     }
-                    if (b7 == 3) {
+                    if (topRank == 3) {
                         PokerHand.slotRanks[0] = 12;
                     }
-                    if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                    if ((chance = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, cardsToCome, poolSize, drawOrders, false)) == 32) {
                         this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
                         this.handType = 4;
-                        this.primaryRank = b7;
+                        this.primaryRank = topRank;
                         this.secondaryRank = -1;
                         // chooseHolds leaves that 12 first; moving it to the end keeps hand
                         // descending for compare and the description.
                         if (this.hand[0].suit == 12 && this.hand[4].suit == 0) {
-                            final Card card4 = this.hand[0];
-                            for (int n38 = 1; n38 < 5; ++n38) {
-                                this.hand[n38 - 1] = this.hand[n38];
+                            final Card ace = this.hand[0];
+                            for (int i = 1; i < 5; ++i) {
+                                this.hand[i - 1] = this.hand[i];
                             }
-                            this.hand[4] = card4;
+                            this.hand[4] = ace;
                         }
-                        this.score = n17 << 5;
-                        // n21 marks a complete straight, flush or straight flush, and switches off
-                        // the third argument passed to rankName.
-                        n21 = 1;
+                        this.score = strength << 5;
+                        // madeRunOrFlush marks a complete straight, flush or straight flush, and
+                        // switches off the third argument passed to rankName.
+                        madeRunOrFlush = 1;
                     }
                     else {
-                        this.score += n17 * n23;
+                        this.score += strength * chance;
                     }
-                    // n24 records that some straight had a nonzero chance. Straight flushes are
-                    // tried only when both this and n22 are set.
-                    if (n23 > 0) {
-                        n24 = 1;
+                    // straightPossible records that some straight had a nonzero chance. Straight
+                    // flushes are tried only when both this and flushPossible are set.
+                    if (chance > 0) {
+                        straightPossible = 1;
                     }
-                    ++b7;
-                    n17 += PokerHand.stepWeight;
+                    ++topRank;
+                    strength += PokerHand.stepWeight;
                 }
             }
-            else if (n26 != 5 || this.lowMode) {
-                if (n26 == 6) {
+            else if (category != 5 || this.lowMode) {
+                if (category == 6) {
                     PokerHand.slotCounts[0] = 3;
                     PokerHand.slotCounts[1] = 2;
-                    while (b3 <= 12) {
-                        byte b9 = 0;
-                        while (b9 <= 12) {
-                            if (b9 != b3) {
-                                PokerHand.slotRanks[0] = b3;
-                                PokerHand.slotRanks[1] = b9;
-                                if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                    while (mainRank <= 12) {
+                        byte pairRank = 0;
+                        while (pairRank <= 12) {
+                            if (pairRank != mainRank) {
+                                PokerHand.slotRanks[0] = mainRank;
+                                PokerHand.slotRanks[1] = pairRank;
+                                if ((chance = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, cardsToCome, poolSize, drawOrders, false)) == 32) {
                                     this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
                                     this.handType = 6;
-                                    this.primaryRank = b3;
-                                    this.secondaryRank = b9;
-                                    this.score = n17 << 5;
+                                    this.primaryRank = mainRank;
+                                    this.secondaryRank = pairRank;
+                                    this.score = strength << 5;
                                 }
                                 else {
-                                    this.score += n17 * n23;
+                                    this.score += strength * chance;
                                 }
                             }
-                            ++b9;
-                            n17 += PokerHand.stepWeight;
+                            ++pairRank;
+                            strength += PokerHand.stepWeight;
                         }
-                        ++b3;
+                        ++mainRank;
                     }
                 }
-                else if (n26 == 7) {
+                else if (category == 7) {
                     PokerHand.slotCounts[0] = 4;
-                    while (b3 <= 12) {
-                        PokerHand.slotRanks[0] = b3;
-                        if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                    while (mainRank <= 12) {
+                        PokerHand.slotRanks[0] = mainRank;
+                        if ((chance = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, cardsToCome, poolSize, drawOrders, false)) == 32) {
                             this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
                             this.handType = 7;
-                            this.primaryRank = b3;
+                            this.primaryRank = mainRank;
                             this.secondaryRank = -1;
-                            this.score = n17 << 5;
+                            this.score = strength << 5;
                         }
                         else {
-                            this.score += n17 * n23;
+                            this.score += strength * chance;
                         }
-                        ++b3;
-                        n17 += PokerHand.stepWeight;
+                        ++mainRank;
+                        strength += PokerHand.stepWeight;
                     }
                 }
-                else if (n26 == 8 && n22 != 0 && n24 != 0) {
-                    for (int n39 = 0; n39 < 5; ++n39) {
-                        PokerHand.slotCounts[n39] = 1;
+                else if (category == 8 && flushPossible != 0 && straightPossible != 0) {
+                    for (int i = 0; i < 5; ++i) {
+                        PokerHand.slotCounts[i] = 1;
                     }
-                    byte b10 = 3;
-                    while (b10 <= 12) {
-                        byte b11 = b10;
-                        for (int n40 = 4; n40 >= 0; --n40) {
-                            PokerHand.slotRanks[n40] = b11;
-                            --b11;
+                    byte topRank = 3;
+                    while (topRank <= 12) {
+                        byte slotRank = topRank;
+                        for (int slot = 4; slot >= 0; --slot) {
+                            PokerHand.slotRanks[slot] = slotRank;
+                            --slotRank;
                         }
-                        if (b10 == 3) {
+                        if (topRank == 3) {
                             PokerHand.slotRanks[0] = 12;
                         }
-                        for (int n41 = 0; n41 != 4; ++n41) {
-                            PokerHand.slotRanks[5] = (byte)n41;
+                        for (int flushSuit = 0; flushSuit != 4; ++flushSuit) {
+                            PokerHand.slotRanks[5] = (byte)flushSuit;
                             // With the last argument true, only cards whose rank field equals
                             // slotRanks[5] count, and each missing card has exactly one copy left.
-                            if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, true)) == 32) {
+                            if ((chance = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, cardsToCome, poolSize, drawOrders, true)) == 32) {
                                 this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
                                 if (this.hand[0].suit == 12 && this.hand[4].suit == 0) {
-                                    final Card card5 = this.hand[0];
-                                    for (int n42 = 1; n42 < 5; ++n42) {
-                                        this.hand[n42 - 1] = this.hand[n42];
+                                    final Card ace = this.hand[0];
+                                    for (int i = 1; i < 5; ++i) {
+                                        this.hand[i - 1] = this.hand[i];
                                     }
-                                    this.hand[4] = card5;
+                                    this.hand[4] = ace;
                                 }
                                 this.handType = 8;
-                                this.primaryRank = b10;
+                                this.primaryRank = topRank;
                                 this.secondaryRank = -1;
                                 // A straight flush topped by 12 is reported as handType 9.
                                 if (this.primaryRank == 12) {
                                     this.handType = 9;
                                 }
-                                this.score = n17 << 5;
-                                n21 = 1;
+                                this.score = strength << 5;
+                                madeRunOrFlush = 1;
                             }
                             else {
-                                this.score += n17 * n23;
+                                this.score += strength * chance;
                             }
                         }
-                        ++b10;
-                        n17 += PokerHand.stepWeight;
+                        ++topRank;
+                        strength += PokerHand.stepWeight;
                     }
                 }
             }
             else {
-                // Five cards sharing rank field value b12. n17 does not advance per candidate
-                // here, so all four share one weight.
+                // Five cards sharing rank field value flushSuit. strength does not advance per
+                // candidate here, so all four share one weight.
                 PokerHand.slotCounts[5] = 5;
-                byte b12 = 0;
-                while (b12 < 4) {
-                    PokerHand.slotRanks[5] = b12;
-                    if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                byte flushSuit = 0;
+                while (flushSuit < 4) {
+                    PokerHand.slotRanks[5] = flushSuit;
+                    if ((chance = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, cardsToCome, poolSize, drawOrders, false)) == 32) {
                         this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
                         this.handType = 5;
                         // hand follows sortedCards order, so hand[0] holds the top suit value of
                         // the flush.
                         this.primaryRank = this.hand[0].suit;
                         this.secondaryRank = -1;
-                        this.score = n17 << 5;
-                        n21 = 1;
+                        this.score = strength << 5;
+                        madeRunOrFlush = 1;
                     }
                     else {
-                        this.score += n17 * n23;
+                        this.score += strength * chance;
                     }
-                    if (n23 > 0) {
-                        n22 = 1;
+                    if (chance > 0) {
+                        flushPossible = 1;
                     }
-                    ++b12;
+                    ++flushSuit;
                 }
             }
             // Each category ends stepBase above its last candidate. Categories whose loop already
             // added a trailing stepWeight take it back.
-            n17 += PokerHand.stepBase;
-            if (n26 > 0 && n26 != 5) {
-                n17 -= PokerHand.stepWeight;
+            strength += PokerHand.stepBase;
+            if (category > 0 && category != 5) {
+                strength -= PokerHand.stepWeight;
             }
         }
         // A description is built only for a full five-card hand with a known primaryRank.
         // kickerSlots gives the first hand index listed after the ranks; e.g. 2 for a pair, so
         // hand[2..4] follow.
-        if (n5 >= 5 && this.handSize == 5 && this.primaryRank >= 0) {
-            final boolean b13 = n21 == 0 && this.handType != 0;
-            final int n43 = PokerHand.kickerSlots[this.handType];
-            final StringBuffer sb = new StringBuffer(Card.rankName(this.primaryRank, true, b13));
+        if (cardTotal >= 5 && this.handSize == 5 && this.primaryRank >= 0) {
+            final boolean useShortSuit = madeRunOrFlush == 0 && this.handType != 0;
+            final int firstKicker = PokerHand.kickerSlots[this.handType];
+            final StringBuffer sb = new StringBuffer(Card.rankName(this.primaryRank, true, useShortSuit));
             if (this.secondaryRank >= 0) {
                 sb.append(",");
-                sb.append(Card.rankName(this.secondaryRank, true, b13));
+                sb.append(Card.rankName(this.secondaryRank, true, useShortSuit));
             }
             if (this.hand.length > 2) {
-                for (int n44 = n43; n44 < this.hand.length; ++n44) {
+                for (int i = firstKicker; i < this.hand.length; ++i) {
                     sb.append(",");
-                    sb.append(Card.rankName(this.hand[n44].suit, false, false));
+                    sb.append(Card.rankName(this.hand[i].suit, false, false));
                 }
             }
             this.description = sb.toString();
