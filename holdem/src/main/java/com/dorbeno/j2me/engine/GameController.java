@@ -362,14 +362,13 @@ public final class GameController
 
                 if (!PokerGame.showResult)
                 {
-                    Graphics g2 = g;
                     char[] label;
 
                     int y = Device.statusY - PokerGame.font.maxExtent - 2;
 
-                    Game.players[0].stack.draw(g2, textIndex, y);
+                    Game.players[0].stack.draw(g, textIndex, y);
 
-                    Game.drawHeader(g2, Game.players[0].stack.amountText, textDirection, Game.headerY, 0xFFFFFFFF, 2, 20);
+                    Game.drawHeader(g, Game.players[0].stack.amountText, textDirection, Game.headerY, 0xFFFFFFFF, 2, 20);
 
                     if (messageTimed)
                     {
@@ -382,10 +381,10 @@ public final class GameController
                         int i;
                         int y2 = PokerGame.font.maxExtent;
                         if (messageLines[0] != null && toggle)
-                        	PokerGame.font.drawAligned(g2, messageLines[0], alignY, 0, rowHeight);
+                        	PokerGame.font.drawAligned(g, messageLines[0], alignY, 0, rowHeight);
 
                         if (messageLines[1] != null)
-                        	PokerGame.font.drawAligned(g2, messageLines[1], alignY, y2, rowHeight);
+                        	PokerGame.font.drawAligned(g, messageLines[1], alignY, y2, rowHeight);
 
                         // alignY is never changed before this point, so the test is always false
                         // and rowHeight remains 20.
@@ -399,10 +398,10 @@ public final class GameController
                         // For example, index 3 with a 12-pixel font is drawn at y 36.
                         for (i = 2; i < messageCount; i++)
                             if (messageLines[i] != null && (i != 0 || toggle)){
-                            	PokerGame.font.drawAligned(g2, messageLines[i], alignY, i * y2, rowHeight);
+                            	PokerGame.font.drawAligned(g, messageLines[i], alignY, i * y2, rowHeight);
                             }}
                     else if ((label = Game.readText()) != null)
-                    	PokerGame.font.drawAligned(g2, label, TEXT_ROW, 0, 20);
+                    	PokerGame.font.drawAligned(g, label, TEXT_ROW, 0, 20);
 
                     if (showGameOver)
                     {

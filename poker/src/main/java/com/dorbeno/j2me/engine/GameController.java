@@ -990,14 +990,13 @@ public final class GameController implements Drawable {
         break;
 
       case 6:
-        Graphics g3 = g;
         MenuEntry.drawBackground(g);
 
         if (currentMenu != null) {
-          currentMenu.paintItems(g3, bodyFont, MenuEntry.anchorX, MenuEntry.rowHeight, MenuEntry.anchorFlags, false);
+          currentMenu.paintItems(g, bodyFont, MenuEntry.anchorX, MenuEntry.rowHeight, MenuEntry.anchorFlags, false);
         }
 
-        paintOverlay(g3);
+        paintOverlay(g);
         break;
 
       case 7:
@@ -1025,59 +1024,56 @@ public final class GameController implements Drawable {
         break;
 
       case 10:
-        Graphics g4 = g;
         MenuEntry.drawBackground(g);
-        bodyFont.drawChars(g4, infoText, GameCanvas.screenWidth >> 1, infoScrollY, Graphics.HCENTER | Graphics.TOP);
-        paintOverlay(g4);
+        bodyFont.drawChars(g, infoText, GameCanvas.screenWidth >> 1, infoScrollY, Graphics.HCENTER | Graphics.TOP);
+        paintOverlay(g);
         break;
 
       case 11:
-        Graphics g5 = g;
         MenuEntry.drawBackground(g);
-        MenuEntry.drawLabel(g5, promptText, promptX, promptY, Graphics.TOP | Graphics.LEFT);
+        MenuEntry.drawLabel(g, promptText, promptX, promptY, Graphics.TOP | Graphics.LEFT);
 
-        int clipX = g5.getClipX();
-        int clipY = g5.getClipY();
-        int clipW = g5.getClipWidth();
-        int clipH = g5.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
 
         if (GameCanvas.screenHeight <= 260 && layoutMode == 0) {
           layoutMode = 3;
         }
 
         if (layoutMode == 3) {
-          g5.setClip(0, scrollMargin, GameCanvas.screenWidth, GameCanvas.screenHeight - (scrollMargin << 1));
+          g.setClip(0, scrollMargin, GameCanvas.screenWidth, GameCanvas.screenHeight - (scrollMargin << 1));
         }
 
         for (int i = 0; i < listLines.length; i++) {
           if (listLines[i] != null) {
-            currentFont.drawChars(g5, listLines[i], lineX[i], scrollOffset, Graphics.TOP | lineFlags[i]);
+            currentFont.drawChars(g, listLines[i], lineX[i], scrollOffset, Graphics.TOP | lineFlags[i]);
           }
         }
 
         if (layoutMode == 3) {
-          g5.setClip(clipX, clipY, clipW, clipH);
-          currentFont.drawChars(g5, text.getChars(281), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - scrollMargin,
+          g.setClip(clipX, clipY, clipW, clipH);
+          currentFont.drawChars(g, text.getChars(281), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - scrollMargin,
               Graphics.HCENTER | Graphics.TOP);
         }
 
-        paintOverlay(g5);
+        paintOverlay(g);
         break;
 
       case 12:
         Card[][] shownCards = activeCards;
         char[][] shownTexts = activeTexts;
         Card[][] cardsRef = shownCards;
-        Graphics g6 = g;
         MenuEntry.drawBackground(g);
-        MenuEntry.drawLabel(g6, promptText, promptX, promptY, Graphics.TOP | Graphics.LEFT);
+        MenuEntry.drawLabel(g, promptText, promptX, promptY, Graphics.TOP | Graphics.LEFT);
 
-        int preClipX = g6.getClipX();
-        int preClipY = g6.getClipY();
-        int preClipW = g6.getClipWidth();
-        int preClipH = g6.getClipHeight();
+        int preClipX = g.getClipX();
+        int preClipY = g.getClipY();
+        int preClipW = g.getClipWidth();
+        int preClipH = g.getClipHeight();
 
-        g6.setClip(0, scrollMargin, GameCanvas.screenWidth, GameCanvas.screenHeight - (scrollMargin << 1));
+        g.setClip(0, scrollMargin, GameCanvas.screenWidth, GameCanvas.screenHeight - (scrollMargin << 1));
 
         int rowYPos = scrollOffset;
         int colXPos = (GameCanvas.screenWidth >> 1) - ((Card.measureWidth(false) * cardsRef[0].length) >> 1);
@@ -1087,14 +1083,14 @@ public final class GameController implements Drawable {
             int startX = colXPos;
 
             for (int col = 0; col < cardsRef[row].length && cardsRef[row][col] != null; col++) {
-              cardsRef[row][col].draw(g6, startX, rowYPos, true);
+              cardsRef[row][col].draw(g, startX, rowYPos, true);
               startX += Card.measureWidth(false);
             }
 
             rowYPos += Card.getCardHeight();
 
             if (shownTexts[row] != null) {
-              currentFont.drawChars(g6, shownTexts[row], GameCanvas.screenWidth >> 1, rowYPos,
+              currentFont.drawChars(g, shownTexts[row], GameCanvas.screenWidth >> 1, rowYPos,
                   Graphics.HCENTER | Graphics.TOP);
               rowYPos += currentFont.measureHeight(shownTexts[row], 0, shownTexts[row].length)
                   + currentFont.getLineHeight();
@@ -1102,10 +1098,10 @@ public final class GameController implements Drawable {
           }
         }
 
-        g6.setClip(preClipX, preClipY, preClipW, preClipH);
-        currentFont.drawChars(g6, text.getChars(281), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - scrollMargin,
+        g.setClip(preClipX, preClipY, preClipW, preClipH);
+        currentFont.drawChars(g, text.getChars(281), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - scrollMargin,
             Graphics.HCENTER | Graphics.TOP);
-        paintOverlay(g6);
+        paintOverlay(g);
         break;
 
       case 14:
@@ -1147,17 +1143,16 @@ public final class GameController implements Drawable {
         }
 
         if (nameStep == 1) {
-          Graphics g0 = g;
           int gridRowY = 210;
-          g0.setColor(15658734);
+          g.setColor(15658734);
 
           for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 10; col++) {
               scoreText = "" + GameCanvas.keyboardLayout[row][col];
               int squareX = 280 + (col << 5);
               int squareY = gridRowY;
-              g0.drawRect(squareX, squareY, 32, 32);
-              bodyFont.drawChars(g0, scoreText.toCharArray(), squareX + 16 - (bodyFont.stringWidth(scoreText) >> 1),
+              g.drawRect(squareX, squareY, 32, 32);
+              bodyFont.drawChars(g, scoreText.toCharArray(), squareX + 16 - (bodyFont.stringWidth(scoreText) >> 1),
                   squareY + 16 - (bodyFont.getMaxHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             }
 
