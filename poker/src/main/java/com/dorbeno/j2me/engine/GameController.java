@@ -2240,13 +2240,13 @@ public final class GameController implements Drawable {
 
     Player profile = GameState.profile;
 
-    int r = GameState.totalHands;
-    int pr0 = profile.showdowns;
-    int sr0 = profile.handTypeTotal;
-    int pr1 = r > 0 ? r : 1;
+    int handsPlayed = GameState.totalHands;
+    int showdowns = profile.showdowns;
+    int madeHands = profile.handTypeTotal;
+    int handsDivisor = handsPlayed > 0 ? handsPlayed : 1;
     // divisors are kept at least 1 to avoid division by zero
-    int pr2 = pr0 == 0 ? 1 : pr0;
-    int pr3 = sr0 == 0 ? 1 : sr0;
+    int showdownDivisor = showdowns == 0 ? 1 : showdowns;
+    int madeHandsDivisor = madeHands == 0 ? 1 : madeHands;
 
     if (playerName == null) {
       TextBuffer.buffer.insert(0, " ");
@@ -2256,22 +2256,22 @@ public final class GameController implements Drawable {
       TextBuffer.buffer.append(" \n \n");
     }
 
-    TextBuffer.buffer.append(r);
+    TextBuffer.buffer.append(handsPlayed);
     TextBuffer.buffer.append(" \n \n");
 
-    TextBuffer.buffer.append((profile.dealtCount * 100) / pr1);
+    TextBuffer.buffer.append((profile.dealtCount * 100) / handsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((profile.discardCount * 100) / pr1);
+    TextBuffer.buffer.append((profile.discardCount * 100) / handsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((profile.shuffleCount * 100) / pr1);
+    TextBuffer.buffer.append((profile.shuffleCount * 100) / handsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((pr0 * 100) / pr1);
+    TextBuffer.buffer.append((showdowns * 100) / handsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((profile.handsWon * 100) / pr2);
+    TextBuffer.buffer.append((profile.handsWon * 100) / showdownDivisor);
     TextBuffer.buffer.append("% \n \n");
 
     TextBuffer.buffer.append(GameState.formatMoney(profile.totalWon));
@@ -2288,32 +2288,32 @@ public final class GameController implements Drawable {
 
     TextBuffer.buffer.append(" \n \n");
 
-    TextBuffer.buffer.append((profile.pairCount * 100) / pr3);
+    TextBuffer.buffer.append((profile.pairCount * 100) / madeHandsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((profile.twoPairCount * 100) / pr3);
+    TextBuffer.buffer.append((profile.twoPairCount * 100) / madeHandsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((profile.threeCount * 100) / pr3);
+    TextBuffer.buffer.append((profile.threeCount * 100) / madeHandsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((profile.straightCount * 100) / pr3);
+    TextBuffer.buffer.append((profile.straightCount * 100) / madeHandsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((profile.flushCount * 100) / pr3);
+    TextBuffer.buffer.append((profile.flushCount * 100) / madeHandsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((profile.fullHouseCount * 100) / pr3);
+    TextBuffer.buffer.append((profile.fullHouseCount * 100) / madeHandsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((profile.fourCount * 100) / pr3);
+    TextBuffer.buffer.append((profile.fourCount * 100) / madeHandsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    int dinPairs = (profile.dealtPairCount * 100) / pr1;
-    int dinTwoPair = (profile.dealtTwoPairCount * 100) / pr1;
-    int dinThree = (profile.dealtThreeCount * 100) / pr1;
-    int dinFour = (profile.dealtFourCount * 100) / pr1;
-    int dinFull = (profile.dealtFullHouseCount * 100) / pr1;
+    int dinPairs = (profile.dealtPairCount * 100) / handsDivisor;
+    int dinTwoPair = (profile.dealtTwoPairCount * 100) / handsDivisor;
+    int dinThree = (profile.dealtThreeCount * 100) / handsDivisor;
+    int dinFour = (profile.dealtFourCount * 100) / handsDivisor;
+    int dinFull = (profile.dealtFullHouseCount * 100) / handsDivisor;
 
     TextBuffer.buffer.append(" \n \n");
     TextBuffer.buffer.append(dinPairs);
