@@ -1584,28 +1584,27 @@ public final class PokerGame {
                 if ((nextId & 0x1000) != 0) {
                     ListMenu sub;
                     if ((sub = openSubMenu(nextId & 0xFFF)).typeId == 2) {
-                        int n130;
+                        int volumeIndex;
                         switch (SoundFx.volumeSetting) {
                             case 30: {
-                                n130 = 1;
+                                volumeIndex = 1;
                                 break;
                             }
                             case 75: {
-                                n130 = 2;
+                                volumeIndex = 2;
                                 break;
                             }
                             case 100: {
-                                n130 = 3;
+                                volumeIndex = 3;
                                 break;
                             }
                             default: {
-                                n130 = 0;
+                                volumeIndex = 0;
                                 break;
                             }
                         }
-                        int n131 = n130;
-                        ListMenu.itemStates[2] = n131;
-                        sub.setSelectedIndex(n131);
+                        ListMenu.itemStates[2] = volumeIndex;
+                        sub.setSelectedIndex(volumeIndex);
                     } else if (sub.typeId == 6) {
                         ListMenu.itemStates[2] = Game.dealMode;
                         sub.setSelectedIndex(Game.dealMode);
@@ -1775,18 +1774,18 @@ public final class PokerGame {
                                 TextUtil.resetBuffer();
                                 TextUtil.buffer.append(text.getChars(283)).append("\n\n");
                                 TextUtil.buffer.append(text.getChars(282)).append("\n\n\n");
-                                for (int c0 = 284; c0 <= 291; c0++) {
+                                for (int textId = 284; textId <= 291; textId++) {
                                     TextUtil.buffer.append("\n\n");
-                                    TextUtil.buffer.append(text.getChars(c0));
+                                    TextUtil.buffer.append(text.getChars(textId));
                                 }
                                 body[0] = TextUtil.toCharArray(TextUtil.buffer);
                                 TextUtil.resetBuffer();
                                 TextUtil.buffer.append(text.getChars(296)).append("\n\n");
                                 TextUtil.buffer.append(text.getChars(295)).append("\n\n");
                                 TextUtil.buffer.append(text.getChars(297));
-                                for (int c0 = 298; c0 <= 305; c0++) {
+                                for (int textId = 298; textId <= 305; textId++) {
                                     TextUtil.buffer.append("\n\n");
-                                    TextUtil.buffer.append(text.getChars(c0));
+                                    TextUtil.buffer.append(text.getChars(textId));
                                 }
                                 body[1] = TextUtil.toCharArray(TextUtil.buffer);
                             }
@@ -1945,10 +1944,9 @@ public final class PokerGame {
             break;
         case 10: {
             Game.decodeBlinds(value, Game.blinds);
-            int n16 = Game.blinds[1] * 40;
-            int n17;
-            if ((n17 = Game.cashForLevel(ListMenu.itemStates[9])) < n16) {
-                int level9 = Game.levelForCash(n16);
+            int minCash = Game.blinds[1] * 40;
+            if (Game.cashForLevel(ListMenu.itemStates[9]) < minCash) {
+                int level9 = Game.levelForCash(minCash);
                 ListMenu.itemStates[9] = level9;
                 ListMenu.labels[9] = Game.formatCash(level9);
                 applySetting(9);
