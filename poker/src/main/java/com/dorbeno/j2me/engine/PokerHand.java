@@ -678,37 +678,37 @@ public final class PokerHand {
      * other evaluation may come in between. Group cards come first, in sortedCards order (highest
      * suit value first), then filler cards.
      */
-    private void chooseHolds(final byte[] array, final byte[] array2) {
+    private void chooseHolds(final byte[] counts, final byte[] ranks) {
         for (int i = 0; i < PokerHand.holdFlags.length; ++i) {
             PokerHand.holdFlags[i] = false;
             PokerHand.keepFlags[i] = false;
         }
         // Slots 0..4 match the suit field; slot 5 matches the rank field.
         for (int j = 0; j <= 5; ++j) {
-            final byte b = array2[j];
-            final byte b2 = PokerHand.groupCounts[j][0];
-            final byte b3 = PokerHand.groupCounts[j][1];
-            int n = 0;
-            int n2 = 0;
+            final byte rank = ranks[j];
+            final byte plainLimit = PokerHand.groupCounts[j][0];
+            final byte selectedLimit = PokerHand.groupCounts[j][1];
+            int selectedTaken = 0;
+            int plainTaken = 0;
             for (int k = 0; k < this.sortedCards.length; ++k) {
                 final Card card = this.sortedCards[k];
-                byte byte1;
+                byte value;
                 if (j < 5) {
-                    byte1 = card.suit;
+                    value = card.suit;
                 }
                 else {
-                    byte1 = card.rank;
+                    value = card.rank;
                 }
-                if (byte1 == b) {
+                if (value == rank) {
                     // Within a slot, unselected cards are marked up to groupCounts[j][0] and
                     // selected ones up to groupCounts[j][1].
-                    if (n2 < b2 && !card.selected) {
+                    if (plainTaken < plainLimit && !card.selected) {
                         PokerHand.holdFlags[k] = true;
-                        ++n2;
+                        ++plainTaken;
                     }
-                    else if (n < b3 && card.selected) {
+                    else if (selectedTaken < selectedLimit && card.selected) {
                         PokerHand.holdFlags[k] = true;
-                        ++n;
+                        ++selectedTaken;
                     }
                 }
             }
@@ -718,8 +718,8 @@ public final class PokerHand {
         // cards in total and GameState.limits[round] selected ones.
         while (PokerHand.plainUsed + PokerHand.wildUsed < 5 && l < this.sortedCards.length) {
             if (!PokerHand.holdFlags[l]) {
-                final Card card2 = this.sortedCards[l];
-                if (!card2.selected) {
+                final Card card = this.sortedCards[l];
+                if (!card.selected) {
                     if (PokerHand.plainUsed < 2) {
                         PokerHand.keepFlags[l] = true;
                         ++PokerHand.plainUsed;
@@ -732,69 +732,70 @@ public final class PokerHand {
             }
             ++l;
         }
-        int n3 = 0;
-        for (int n4 = 0; n4 < PokerHand.holdFlags.length; ++n4) {
-            if (PokerHand.holdFlags[n4]) {
-                this.hand[n3++] = this.sortedCards[n4];
+        int count = 0;
+        for (int i = 0; i < PokerHand.holdFlags.length; ++i) {
+            if (PokerHand.holdFlags[i]) {
+                this.hand[count++] = this.sortedCards[i];
             }
         }
-        for (int n5 = 0; n5 < PokerHand.keepFlags.length; ++n5) {
-            if (PokerHand.keepFlags[n5]) {
-                this.hand[n3++] = this.sortedCards[n5];
+        for (int i = 0; i < PokerHand.keepFlags.length; ++i) {
+            if (PokerHand.keepFlags[i]) {
+                this.hand[count++] = this.sortedCards[i];
             }
         }
-        this.handSize = (byte)n3;
+        this.handSize = (byte)count;
     }
     
     /**
-     * With b false it counts by suit field into 13 entries; with b true it counts by rank field
-     * into 4. Selected cards go to array2, the rest to array. b2 clears only those entries first.
-     * A non-negative n counts only cards whose other field equals n.
+     * With byRankField false it counts by suit field into 13 entries; with byRankField true it
+     * counts by rank field into 4. Selected cards go to selectedCounts, the rest to plainCounts.
+     * clear clears only those entries first. A non-negative filter counts only cards whose other
+     * field equals filter.
      */
-    private void countRanks(final int[] array, final int[] array2, final boolean b, final boolean b2, final int n) {
-        int n2;
-        if (b) {
-            n2 = 4;
+    private void countRanks(final int[] plainCounts, final int[] selectedCounts, final boolean byRankField, final boolean clear, final int filter) {
+        int size;
+        if (byRankField) {
+            size = 4;
         }
         else {
-            n2 = 13;
+            size = 13;
         }
-        if (b2) {
-            for (int i = 0; i < n2; ++i) {
-                array2[i] = 0;
-                array[i] = 0;
+        if (clear) {
+            for (int i = 0; i < size; ++i) {
+                selectedCounts[i] = 0;
+                plainCounts[i] = 0;
             }
         }
         for (int j = 0; j < this.sortedCards.length; ++j) {
-            byte byte1;
-            if (b) {
-                byte1 = this.sortedCards[j].rank;
+            byte key;
+            if (byRankField) {
+                key = this.sortedCards[j].rank;
             }
             else {
-                byte1 = this.sortedCards[j].suit;
+                key = this.sortedCards[j].suit;
             }
-            if (n < 0) {
+            if (filter < 0) {
                 if (this.sortedCards[j].selected) {
-                    ++array2[byte1];
+                    ++selectedCounts[key];
                 }
                 else {
-                    ++array[byte1];
+                    ++plainCounts[key];
                 }
             }
             else {
-                int n11;
-                if (b) {
-                    n11 = this.sortedCards[j].suit;
+                int other;
+                if (byRankField) {
+                    other = this.sortedCards[j].suit;
                 }
                 else {
-                    n11 = this.sortedCards[j].rank;
+                    other = this.sortedCards[j].rank;
                 }
-                if (n == n11) {
+                if (filter == other) {
                     if (this.sortedCards[j].selected) {
-                        ++array2[byte1];
+                        ++selectedCounts[key];
                     }
                     else {
-                        ++array[byte1];
+                        ++plainCounts[key];
                     }
                 }
             }
@@ -802,16 +803,16 @@ public final class PokerHand {
     }
     
     /**
-     * Tests whether the slots can be filled from sortedCards. array gives the cards each slot
-     * needs and array2 the value per slot, with slot 5 a rank field group. The shortfall per slot
-     * goes into array3 and the total is returned.
+     * Tests whether the slots can be filled from sortedCards. counts gives the cards each slot
+     * needs and ranks the value per slot, with slot 5 a rank field group. The shortfall per slot
+     * goes into shortfall and the total is returned.
      */
-    private int matchGroups(final byte[] array, final byte[] array2, final byte[] array3, final boolean b) {
-        int n = 0;
+    private int matchGroups(final byte[] counts, final byte[] ranks, final byte[] shortfall, final boolean suitedOnly) {
+        int missing = 0;
         // Both budgets are static and reset on every call. chooseHolds reads their final values,
         // so it must run straight after the matchGroups call for the same slots.
         PokerHand.wildUsed = (PokerHand.plainUsed = 0);
-        final byte b2 = GameState.limits[GameState.round];
+        final byte selectedLimit = GameState.limits[GameState.round];
         if (this.remainingRanks == null) {
             this.remainingRanks = new int[13];
             this.neededRanks = new int[13];
@@ -820,11 +821,11 @@ public final class PokerHand {
             this.neededRanks[i] = 0;
             this.remainingRanks[i] = 0;
         }
-        if (!b) {
+        if (!suitedOnly) {
             this.countRanks(this.remainingRanks, this.neededRanks, false, false, -1);
         }
         else {
-            this.countRanks(this.remainingRanks, this.neededRanks, false, true, array2[5]);
+            this.countRanks(this.remainingRanks, this.neededRanks, false, true, ranks[5]);
         }
         if (this.order == null) {
             this.order = new int[5];
@@ -839,160 +840,159 @@ public final class PokerHand {
         // either has spent the shared budget.
         int index = 0;
         for (int k = 0; k < 5; ++k) {
-            final byte b3 = array2[k];
-            if (this.neededRanks[b3] > 0 && this.remainingRanks[b3] == 0) {
+            final byte rank = ranks[k];
+            if (this.neededRanks[rank] > 0 && this.remainingRanks[rank] == 0) {
                 this.order[index++] = k;
             }
         }
         for (int l = 0; l < 5; ++l) {
-            final byte b4 = array2[l];
-            if (this.neededRanks[b4] == 0 && this.remainingRanks[b4] > 0) {
+            final byte rank = ranks[l];
+            if (this.neededRanks[rank] == 0 && this.remainingRanks[rank] > 0) {
                 this.order[index++] = l;
             }
         }
-        for (int n2 = 0; n2 < 5; ++n2) {
-            final byte b5 = array2[n2];
-            if (this.neededRanks[b5] > 0 && this.remainingRanks[b5] > 0) {
-                this.order[index++] = n2;
+        for (int slot = 0; slot < 5; ++slot) {
+            final byte rank = ranks[slot];
+            if (this.neededRanks[rank] > 0 && this.remainingRanks[rank] > 0) {
+                this.order[index++] = slot;
             }
         }
-        for (int n3 = 0; n3 < 5; ++n3) {
-            final byte b6 = array2[n3];
-            if (this.neededRanks[b6] == 0 && this.remainingRanks[b6] == 0) {
-                this.order[index++] = n3;
+        for (int slot = 0; slot < 5; ++slot) {
+            final byte rank = ranks[slot];
+            if (this.neededRanks[rank] == 0 && this.remainingRanks[rank] == 0) {
+                this.order[index++] = slot;
             }
         }
-        for (int n4 = 0; n4 <= 5; ++n4) {
-            int n5 = n4;
-            if (n4 < 5) {
-                n5 = this.order[n4];
+        for (int step = 0; step <= 5; ++step) {
+            int slot = step;
+            if (step < 5) {
+                slot = this.order[step];
             }
-            int n6 = array[n5];
-            final byte b7 = array2[n5];
-            PokerHand.groupCounts[n5][0] = 0;
-            PokerHand.groupCounts[n5][1] = 0;
-            int n7 = 0;
-            int n8 = 0;
-            if (n6 > 0) {
+            int needed = counts[slot];
+            final byte rank = ranks[slot];
+            PokerHand.groupCounts[slot][0] = 0;
+            PokerHand.groupCounts[slot][1] = 0;
+            int plainTaken = 0;
+            int selectedTaken = 0;
+            if (needed > 0) {
                 // Slot 5 is always handled last because this recount overwrites entries 0..3 of
                 // both count arrays with per-rank-field counts. The value slots have already used
-                // the per-suit-value counts by then. With b set, slot 5 is skipped and array3[5]
-                // keeps the value it already held.
-                if (n5 == 5) {
-                    if (b) {
+                // the per-suit-value counts by then. With suitedOnly set, slot 5 is skipped and
+                // shortfall[5] keeps the value it already held.
+                if (slot == 5) {
+                    if (suitedOnly) {
                         continue;
                     }
                     this.countRanks(this.remainingRanks, this.neededRanks, true, true, -1);
                 }
-                if (this.remainingRanks[b7] + this.neededRanks[b7] > 0) {
+                if (this.remainingRanks[rank] + this.neededRanks[rank] > 0) {
                     // Selected cards are taken first, up to GameState.limits[round] across all
                     // slots. Unselected cards follow, at most 2 across all slots.
-                    while (n6 > 0 && this.neededRanks[b7] > 0) {
-                        if (PokerHand.wildUsed >= b2) {
+                    while (needed > 0 && this.neededRanks[rank] > 0) {
+                        if (PokerHand.wildUsed >= selectedLimit) {
                             break;
                         }
-                        final int[] neededRanks2 = this.neededRanks;
-                        --neededRanks2[b7];
-                        ++n8;
+                        --this.neededRanks[rank];
+                        ++selectedTaken;
                         ++PokerHand.wildUsed;
-                        --n6;
+                        --needed;
                     }
-                    while (n6 > 0 && this.remainingRanks[b7] > 0) {
+                    while (needed > 0 && this.remainingRanks[rank] > 0) {
                         if (PokerHand.plainUsed >= 2) {
                             break;
                         }
-                        final int[] remainingRanks = this.remainingRanks;
-                        --remainingRanks[b7];
-                        ++n7;
+                        --this.remainingRanks[rank];
+                        ++plainTaken;
                         ++PokerHand.plainUsed;
-                        --n6;
+                        --needed;
                     }
-                    PokerHand.groupCounts[n5][0] = (byte)n7;
-                    PokerHand.groupCounts[n5][1] = (byte)n8;
+                    PokerHand.groupCounts[slot][0] = (byte)plainTaken;
+                    PokerHand.groupCounts[slot][1] = (byte)selectedTaken;
                 }
-                if (n6 < 0) {
-                    n6 = 0;
+                if (needed < 0) {
+                    needed = 0;
                 }
-                // What remains of n6 is the number of cards this slot still lacks. The total is
-                // returned, so 0 means every slot can be filled within both budgets.
-                n += n6;
+                // What remains of needed is the number of cards this slot still lacks. The total
+                // is returned, so 0 means every slot can be filled within both budgets.
+                missing += needed;
             }
-            array3[n5] = (byte)n6;
+            shortfall[slot] = (byte)needed;
         }
-        return n;
+        return missing;
     }
     
     // Returns 32 when the groups are already complete, otherwise the weighted chance (scaled by 32) of completing them
-    private int probability(final byte[] array, final byte[] array2, final int n, final int n2, final long n3, final boolean b) {
+    private int probability(final byte[] counts, final byte[] ranks, final int cardsToCome, final int poolSize, final long drawOrders, final boolean suitedOnly) {
         if (this.groupSizes == null) {
             this.groupSizes = new byte[6];
         }
         for (int i = 0; i < 6; ++i) {
             this.groupSizes[i] = 0;
         }
-        int n4;
-        if ((n4 = this.matchGroups(array, array2, this.groupSizes, b)) == 0) {
+        int missing;
+        if ((missing = this.matchGroups(counts, ranks, this.groupSizes, suitedOnly)) == 0) {
             return 32;
         }
         // More cards missing than draws left: no chance.
-        if (n < n4) {
+        if (cardsToCome < missing) {
             return 0;
         }
-        // C(n, n4) picks which of the n draws supply the missing cards.
-        final int combinations = factorial(n) / (factorial(n - n4) * factorial(n4));
-        long n8 = 1L;
-        int n7 = 0;
-        // For each short slot, n8 multiplies a falling count of copies left: rankLeft for value
-        // slots, suitLeft for slot 5, one per card in b mode. n7 sums those copies.
+        // C(cardsToCome, missing) picks which of the draws supply the missing cards.
+        final int combinations = factorial(cardsToCome) / (factorial(cardsToCome - missing) * factorial(missing));
+        long ways = 1L;
+        int helpful = 0;
+        // For each short slot, ways multiplies a falling count of copies left: rankLeft for value
+        // slots, suitLeft for slot 5, one per card in suitedOnly mode. helpful sums those copies.
         for (int j = 0; j != 6; ++j) {
             if (this.groupSizes[j] != 0) {
                 int left;
-                if (b) {
+                if (suitedOnly) {
                     if (j == 5) {
                         continue;
                     }
                     left = 1;
                 }
                 else if (j == 5) {
-                    left = PokerHand.suitLeft[array2[j]];
+                    left = PokerHand.suitLeft[ranks[j]];
                 }
                 else {
-                    left = PokerHand.rankLeft[array2[j]];
+                    left = PokerHand.rankLeft[ranks[j]];
                 }
-                n7 += left;
+                helpful += left;
                 for (int k = 0; k < this.groupSizes[j]; ++k) {
-                    n8 *= left;
+                    ways *= left;
                     if (--left == 0) {
                         break;
                     }
                 }
             }
         }
-        // The other n-n4 draws must come from the n2-n7 cards that help no slot.
-        if (n > n4) {
-            int n9 = n2 - n7;
-            for (int k = n4; k < n; ++k) {
-                n8 *= n9;
-                if (--n9 == 0) {
+        // The other cardsToCome-missing draws must come from the poolSize-helpful cards that help
+        // no slot.
+        if (cardsToCome > missing) {
+            int othersLeft = poolSize - helpful;
+            for (int k = missing; k < cardsToCome; ++k) {
+                ways *= othersLeft;
+                if (--othersLeft == 0) {
                     break;
                 }
             }
         }
-        // Divides by all ordered draws n3 and scales by 32. E.g. n=2, n2=47, one card missing with
-        // 3 left: n8=3*44=132, and 132*2*32/2162 gives 3.
-        return (int)((n8 * combinations << 5) / n3);
+        // Divides by all ordered draws drawOrders and scales by 32. E.g. cardsToCome=2, poolSize=47,
+        // one card missing with 3 left: ways=3*44=132, and 132*2*32/2162 gives 3.
+        return (int)((ways * combinations << 5) / drawOrders);
     }
     
     /**
      * Exact only for n up to 12; 13! exceeds the int range.
      */
     private static int factorial(int n) {
-        int n2 = 1;
+        int product = 1;
         while (n > 1) {
-            n2 *= n;
+            product *= n;
             --n;
         }
-        return n2;
+        return product;
     }
     
     /**
