@@ -47,20 +47,20 @@ public final class PokerHand {
         this.lowMode = hand.lowMode;
     }
     
-    public PokerHand(final int n) {
+    public PokerHand(final int capacity) {
         this.cardCount = 0;
-        this.cards = new Vector(n);
+        this.cards = new Vector(capacity);
         this.checkHand();
     }
     
     /**
-     * n is not used; the vector grows past 5 as needed.
+     * size is not used; the vector grows past 5 as needed.
      */
-    public PokerHand(final Card[] array, final int n) {
-        this.cardCount = array.length;
+    public PokerHand(final Card[] dealt, final int size) {
+        this.cardCount = dealt.length;
         this.cards = new Vector(5);
         for (int i = 0; i != this.cardCount; ++i) {
-            this.cards.addElement(array[i]);
+            this.cards.addElement(dealt[i]);
         }
         this.checkHand();
     }
@@ -84,14 +84,14 @@ public final class PokerHand {
      */
     public final void updateSelection() {
         for (int i = 0; i < this.sortedCards.length; ++i) {
-            int n2 = 0;
+            int inHand = 0;
             for (int j = 0; j < 5; ++j) {
                 if (this.sortedCards[i] == this.hand[j]) {
-                    n2 = 1;
+                    inHand = 1;
                     break;
                 }
             }
-            if (n2 != 0) {
+            if (inHand != 0) {
                 this.sortedCards[i].colorIndex = 0;
             }
             else {
@@ -101,16 +101,16 @@ public final class PokerHand {
     }
     
     /**
-     * Hand cards with colorIndex 0 take n, cut to a byte; any other value becomes 4.
+     * Hand cards with colorIndex 0 take mark, cut to a byte; any other value becomes 4.
      */
-    public final void setHoldMarks(final int n) {
+    public final void setHoldMarks(final int mark) {
         for (int i = 0; i < 5; ++i) {
             if (this.hand[i] != null) {
                 if (this.hand[i].colorIndex != 0) {
                     this.hand[i].colorIndex = 4;
                 }
                 else {
-                    this.hand[i].colorIndex = (byte)n;
+                    this.hand[i].colorIndex = (byte)mark;
                 }
             }
         }
@@ -996,33 +996,33 @@ public final class PokerHand {
     }
     
     /**
-     * The result is the first n elements of cards, n being the loaded count. It matches the loaded
-     * cards only when they lead the vector.
+     * The result is the first count elements of cards, count being the loaded count. It matches
+     * the loaded cards only when they lead the vector.
      */
     public final Card[] getSelected() {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i != this.cardCount; ++i) {
             if (((Card)this.cards.elementAt(i)).loaded) {
-                ++n;
+                ++count;
             }
         }
-        final Card[] array = new Card[n];
-        for (int j = 0; j != n; ++j) {
-            array[j] = (Card)this.cards.elementAt(j);
+        final Card[] selected = new Card[count];
+        for (int j = 0; j != count; ++j) {
+            selected[j] = (Card)this.cards.elementAt(j);
         }
-        return array;
+        return selected;
     }
     
-    public final Card getCard(final int n) {
-        return (Card)this.cards.elementAt(n);
+    public final Card getCard(final int index) {
+        return (Card)this.cards.elementAt(index);
     }
     
     /**
      * Keeps the card's position and cardCount.
      */
-    public final void replaceCard(final int n, final Card card) {
-        this.cards.removeElementAt(n);
-        this.cards.insertElementAt(card, n);
+    public final void replaceCard(final int index, final Card card) {
+        this.cards.removeElementAt(index);
+        this.cards.insertElementAt(card, index);
     }
     
     public final void addCard(final Card card) {
@@ -1047,33 +1047,33 @@ public final class PokerHand {
         this.cardCount = 0;
     }
     
-    public final void removeCard(final int n) {
-        this.cards.removeElementAt(n);
+    public final void removeCard(final int index) {
+        this.cards.removeElementAt(index);
         --this.cardCount;
     }
     
     /**
-     * Draws each loaded card, or every card when b2 is set, left to right from n. With b set, each
-     * card but the last advances 2 less so the cards overlap. The highlighted card shifts down by
-     * highlightOffset. Returns the current n early if a card fails to draw.
+     * Draws each loaded card, or every card when drawAll is set, left to right from x. With overlap
+     * set, each card but the last advances 2 less so the cards overlap. The highlighted card shifts
+     * down by highlightOffset. Returns the current x early if a card fails to draw.
      */
-    public final int draw(final Graphics graphics, int n, final int n2, final boolean b, final boolean b2) {
+    public final int draw(final Graphics graphics, int x, final int y, final boolean overlap, final boolean drawAll) {
         for (int i = 0; i < this.cardCount; ++i) {
             byte highlightOffset = 0;
             if (i == this.highlightIndex) {
                 highlightOffset = this.highlightOffset;
             }
             final Card card = (Card)this.cards.elementAt(i);
-            if (card.loaded || b2) {
-                final boolean b3 = b && i < this.cardCount - 1;
-                final int n3 = n + (Card.measureWidth(b3) - (b3 ? 2 : 0));
-                if (!card.draw(graphics, n, n2 + highlightOffset, true)) {
-                    return n;
+            if (card.loaded || drawAll) {
+                final boolean compact = overlap && i < this.cardCount - 1;
+                final int nextX = x + (Card.measureWidth(compact) - (compact ? 2 : 0));
+                if (!card.draw(graphics, x, y + highlightOffset, true)) {
+                    return x;
                 }
-                n = n3;
+                x = nextX;
             }
         }
-        return n;
+        return x;
     }
     
     public final String toString() {
@@ -1118,8 +1118,8 @@ public final class PokerHand {
      * Cards compare from hand[0] onward, so both hands need at least handSize cards.
      */
     public final int compare(final PokerHand pokerHand) {
-        int n = 1;
-        int n2 = -1;
+        int aheadResult = 1;
+        int behindResult = -1;
         if (this.lowMode) {
             final boolean qualified = this.isQualified();
             final boolean qualified2 = pokerHand.isQualified();
@@ -1132,32 +1132,32 @@ public final class PokerHand {
             if (!qualified && qualified2) {
                 return -1;
             }
-            n2 = 1;
-            n = -1;
+            behindResult = 1;
+            aheadResult = -1;
         }
         if (pokerHand.handType > this.handType) {
-            return n2;
+            return behindResult;
         }
         if (pokerHand.handType < this.handType) {
-            return n;
+            return aheadResult;
         }
         for (int i = 0; i < this.handSize; ++i) {
-            byte byte1 = this.hand[i].suit;
-            byte byte2 = pokerHand.hand[i].suit;
+            byte ownValue = this.hand[i].suit;
+            byte otherValue = pokerHand.hand[i].suit;
             if (this.lowMode) {
                 // In low mode 12 counts below every other value.
-                if (byte1 == 12) {
-                    byte1 = -1;
+                if (ownValue == 12) {
+                    ownValue = -1;
                 }
-                if (byte2 == 12) {
-                    byte2 = -1;
+                if (otherValue == 12) {
+                    otherValue = -1;
                 }
             }
-            if (byte1 > byte2) {
-                return n;
+            if (ownValue > otherValue) {
+                return aheadResult;
             }
-            if (byte1 < byte2) {
-                return n2;
+            if (ownValue < otherValue) {
+                return behindResult;
             }
         }
         return 0;
