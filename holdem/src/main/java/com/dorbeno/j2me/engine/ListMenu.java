@@ -51,90 +51,90 @@ public final class ListMenu {
         defaultY = 2;
     }
 
-    public static ListMenu create(TextUtil textUtil, int n, int[] array, ListMenu parent) {
-        return createWithMode(textUtil, n, array, parent, 1);
+    public static ListMenu create(TextUtil textUtil, int menuId, int[] itemDef, ListMenu parent) {
+        return createWithMode(textUtil, menuId, itemDef, parent, 1);
     }
 
-    public static ListMenu createWithMode(TextUtil textUtil, int mode, int[] array, ListMenu parent, int mode2) {
+    public static ListMenu createWithMode(TextUtil textUtil, int menuId, int[] itemDef, ListMenu parent, int fontMode) {
         if (textUtil == null) {
             return null;
         }
-        if (array == null) {
+        if (itemDef == null) {
             return null;
         }
         final ListMenu listMenu = new ListMenu(parent);
-        listMenu.typeId = mode;
-        // array[0] is the header word: bits 0-11 hold a text id (or the preset index when 0x8000
+        listMenu.typeId = menuId;
+        // itemDef[0] is the header word: bits 0-11 hold a text id (or the preset index when 0x8000
         // is set), 0x2000 marks a selectable entry, 0x4000 a fixed label and 0x8000 a preset
         // selection.
-        final int n = array[0];
-        if ((n & 0x2000) != 0) {
+        final int header = itemDef[0];
+        if ((header & 0x2000) != 0) {
             listMenu.highlighted = true;
         }
-        textUtil.getChars(n & 0xFFF);
-        // One slot per entry after the header, so items[k] matches array[k + 1]; getValue relies
+        textUtil.getChars(header & 0xFFF);
+        // One slot per entry after the header, so items[k] matches itemDef[k + 1]; getValue relies
         // on this offset.
-        listMenu.items = new char[array.length - 1][];
+        listMenu.items = new char[itemDef.length - 1][];
         // 0x4000: the entry shows its stored label instead of a list of items
-        if ((n & 0x4000) != 0x0) {
+        if ((header & 0x4000) != 0x0) {
             listMenu.fixedLabel = true;
             // A negative state means "not yet set"; the static block puts -1 there for every
-            // 0x4000 entry, so the first open takes the default from array[3].
-            if (ListMenu.itemStates[mode] < 0) {
-                ListMenu.itemStates[mode] = array[3];
+            // 0x4000 entry, so the first open takes the default from itemDef[3].
+            if (ListMenu.itemStates[menuId] < 0) {
+                ListMenu.itemStates[menuId] = itemDef[3];
             }
         }
         else {
-            for (int n2 = 1; n2 < array.length; ++n2) {
-                final int n3 = array[n2];
+            for (int i = 1; i < itemDef.length; ++i) {
+                final int item = itemDef[i];
                 char[] text;
                 // 0x1000: the item refers to another entry of itemDefs
-                if ((n3 & 0x1000) != 0x0) {
+                if ((item & 0x1000) != 0x0) {
                     // Bits 0-11 then index itemDefs, and the shown text is that entry's header
                     // text, not the item word itself.
-                    final int n4 = n3 & 0xFFF;
-                    text = textUtil.getChars(itemDefs[n4][0] & 0xFFF);
+                    final int refId = item & 0xFFF;
+                    text = textUtil.getChars(itemDefs[refId][0] & 0xFFF);
                     // Refreshes the stored label of the referenced entry so it matches that
                     // entry's current state; a null result leaves the old label in place.
-                    final char[] formatSetting = PokerGame.formatSetting(n4, ListMenu.itemStates[n4], false, false);
-                    if (formatSetting != null) {
-                        ListMenu.labels[n4] = formatSetting;
+                    final char[] label = PokerGame.formatSetting(refId, ListMenu.itemStates[refId], false, false);
+                    if (label != null) {
+                        ListMenu.labels[refId] = label;
                     }
                 }
                 else {
-                    text = textUtil.getChars(n3);
+                    text = textUtil.getChars(item);
                 }
-                listMenu.items[n2 - 1] = text;
-                int[] array2;
-                switch (mode2) {
+                listMenu.items[i - 1] = text;
+                int[] metrics;
+                switch (fontMode) {
                     case 2: {
                         // Mode 2 measures with gameText; any other mode uses the default font.
                         // Metrics index 0 is width and index 2 is height.
-                        array2 = PokerGame.gameText.measureMetrics(text);
+                        metrics = PokerGame.gameText.measureMetrics(text);
                         break;
                     }
                     default: {
-                        array2 = PokerGame.font.computeMetrics(text, 0, text.length);
+                        metrics = PokerGame.font.computeMetrics(text, 0, text.length);
                         break;
                     }
                 }
-                if (array2[0] > listMenu.maxWidth) {
-                    listMenu.maxWidth = array2[0];
+                if (metrics[0] > listMenu.maxWidth) {
+                    listMenu.maxWidth = metrics[0];
                 }
                 // Heights add up across items, while width keeps only the widest item.
-                listMenu.totalHeight += array2[2];
+                listMenu.totalHeight += metrics[2];
             }
         }
-        listMenu.descriptor = array;
+        listMenu.descriptor = itemDef;
         int selectedIndex = 0;
         if (listMenu.fixedLabel) {
             // For a fixed label the selection is the stored state, which may still be -1 if
-            // array[3] was negative.
+            // itemDef[3] was negative.
             selectedIndex = ListMenu.itemStates[listMenu.typeId];
         }
-        else if ((n & 0x8000) != 0x0) {
+        else if ((header & 0x8000) != 0x0) {
             // With 0x8000 the low 12 bits are taken as the starting index, not as a text id.
-            selectedIndex = (n & 0xFFF);
+            selectedIndex = (header & 0xFFF);
         }
         listMenu.selectedIndex = selectedIndex;
         listMenu.itemCount = listMenu.items.length;
@@ -142,10 +142,10 @@ public final class ListMenu {
         return listMenu;
     }
 
-    public static ListMenu fromLabels(final char[][] array, final ListMenu parent, final int n) {
+    public static ListMenu fromLabels(final char[][] texts, final ListMenu parent, final int flags) {
         final ListMenu list = new ListMenu(parent);
-        int n2 = 0;
-        if (array == null) {
+        int count = 0;
+        if (texts == null) {
             // A null source still gives one item (a single space), so itemCount is never zero
             // here.
             list.items = new char[1][];
@@ -154,29 +154,29 @@ public final class ListMenu {
         else {
             // Counts every non-null entry, but the copy loop below stops at the first null, so
             // with gaps the later slots stay null.
-            for (int i = 0; i < array.length; ++i) {
-                if (array[i] != null) {
-                    ++n2;
+            for (int i = 0; i < texts.length; ++i) {
+                if (texts[i] != null) {
+                    ++count;
                 }
             }
-            list.items = new char[n2][];
+            list.items = new char[count][];
             final StringBuffer sb = new StringBuffer();
-            for (int j = 0; j < array.length && array[j] != null; ++j) {
+            for (int j = 0; j < texts.length && texts[j] != null; ++j) {
                 // Flag bit 0 wraps each label in "< " and " >" arrows, leaving out the left arrow
                 // on the first and the right arrow on the last.
-                if ((n & 0x1) != 0x0) {
+                if ((flags & 0x1) != 0x0) {
                     sb.setLength(0);
-                    TextUtil.appendChars(sb, array[j]);
+                    TextUtil.appendChars(sb, texts[j]);
                     if (j > 0) {
                         TextUtil.prependString("< ", sb);
                     }
-                    if (j < n2 - 1) {
+                    if (j < count - 1) {
                         TextUtil.appendString(sb, " >");
                     }
                     list.items[j] = TextUtil.toCharArray(sb);
                 }
                 else {
-                    list.items[j] = array[j];
+                    list.items[j] = texts[j];
                 }
             }
         }
@@ -253,44 +253,44 @@ public final class ListMenu {
         return this.descriptor[this.selectedIndex + 1];
     }
 
-    public boolean handleKey(final int n, final int n2, final int n3) {
+    public boolean handleKey(final int upMask, final int downMask, final int pressed) {
         // Fixed-label entries ignore up and down here and return false, so the caller handles the
         // key.
         if (this.descriptor != null && (this.descriptor[0] & 0x4000) != 0x0) {
             return false;
         }
-        // n3 is the pressed key mask; n and n2 are the up and down masks. Both ends clamp, never
-        // wrap around, and the key still counts as handled and plays its sound.
-        if ((n3 & n) != 0x0) {
+        // pressed is the pressed key mask; upMask and downMask are the up and down masks. Both ends
+        // clamp, never wrap around, and the key still counts as handled and plays its sound.
+        if ((pressed & upMask) != 0x0) {
             if (this.selectedIndex > 0) {
                 --this.selectedIndex;
             }
             else {
                 this.selectedIndex = 0;
             }
-            Device.releaseKey(n);
+            Device.releaseKey(upMask);
             return true;
         }
-        if ((n3 & n2) != 0x0) {
+        if ((pressed & downMask) != 0x0) {
             if (this.selectedIndex < this.itemCount - 1) {
                 ++this.selectedIndex;
             }
-            Device.releaseKey(n2);
+            Device.releaseKey(downMask);
             return true;
         }
         return false;
     }
 
-    public void measure(final BitmapFont bitmapFont, final char[] array) {
-        final int[] computeMetrics = bitmapFont.computeMetrics(array, 0, array.length);
-        if (computeMetrics[0] > this.maxWidth) {
-            this.maxWidth = computeMetrics[0];
+    public void measure(final BitmapFont bitmapFont, final char[] text) {
+        final int[] metrics = bitmapFont.computeMetrics(text, 0, text.length);
+        if (metrics[0] > this.maxWidth) {
+            this.maxWidth = metrics[0];
         }
         // Unlike createWithMode, this replaces the height instead of adding to it.
-        this.totalHeight = computeMetrics[2];
+        this.totalHeight = metrics[2];
     }
 
-    public int paintList(final Graphics g, final int n, final int y, final boolean b) {
+    public int paintList(final Graphics g, final int fontMode, final int y, final boolean b) {
         // Painted before the null check, so a null Graphics fails inside drawBackground before -1
         // can be returned.
         drawBackground(g);
@@ -302,33 +302,33 @@ public final class ListMenu {
         }
         final int gap = ScreenUtil.getGap(5);
         final short width = MenuSkin.strip.frameWidth(0);
-        final short averageWidth = PokerGame.gameText.getMaxHeight();
-        // Row height is the larger of strip height and text height; n3 centres the text vertically
-        // in the row. Example: strip 20, text 12 gives n3 = 4.
-        final short n2 = (short)((width > averageWidth) ? width : averageWidth);
-        int n3;
-        if (width > averageWidth) {
-            n3 = width - averageWidth >> 1;
+        final short textHeight = PokerGame.gameText.getMaxHeight();
+        // Row height is the larger of strip height and text height; textOffset centres the text
+        // vertically in the row. Example: strip 20, text 12 gives textOffset = 4.
+        final short rowHeight = (short)((width > textHeight) ? width : textHeight);
+        int textOffset;
+        if (width > textHeight) {
+            textOffset = width - textHeight >> 1;
         }
         else {
-            n3 = -(averageWidth - width >> 1);
+            textOffset = -(textHeight - width >> 1);
         }
-        int n4 = 0;
-        int n5;
+        int highlightY = 0;
+        int rowCount;
         if (this.fixedLabel) {
-            n5 = 1;
+            rowCount = 1;
         }
         else {
-            n5 = this.items.length;
+            rowCount = this.items.length;
         }
         // Centres the whole block vertically. Example: height 320, rows 20, 3 items, gap 4 gives
         // 160 - 30 - 4 = 126.
-        int height = (Device.screenHeight >> 1) - (n2 * n5 >> 1) - (gap * (n5 - 1) >> 1);
-        for (int i = 0; i < n5; ++i) {
+        int height = (Device.screenHeight >> 1) - (rowHeight * rowCount >> 1) - (gap * (rowCount - 1) >> 1);
+        for (int i = 0; i < rowCount; ++i) {
             MenuSkin.strip.drawFrame(g, 0, 0, height);
             if (i == this.selectedIndex) {
                 g.setColor(ListMenu.highlightColor);
-                n4 = height;
+                highlightY = height;
                 // scrolls the highlight bar and wraps it around after one strip length
                 if (this.scrollOffset > -MenuSkin.strip.getOffset(1)) {
                     --this.scrollOffset;
@@ -336,28 +336,26 @@ public final class ListMenu {
                 else {
                     this.scrollOffset = 0;
                 }
-                MenuSkin.strip.drawFrame(g, 1, this.scrollOffset, n4);
+                MenuSkin.strip.drawFrame(g, 1, this.scrollOffset, highlightY);
                 // The second copy, one strip length further on, fills the gap left as the first
                 // scrolls off.
-                MenuSkin.strip.drawFrame(g, 1, this.scrollOffset + MenuSkin.strip.getOffset(1), n4);
+                MenuSkin.strip.drawFrame(g, 1, this.scrollOffset + MenuSkin.strip.getOffset(1), highlightY);
             }
-            char[] array;
+            char[] label;
             if (this.fixedLabel) {
-                array = ListMenu.labels[this.typeId];
+                label = ListMenu.labels[this.typeId];
             }
             else {
-                array = this.items[i];
+                label = this.items[i];
             }
-            final int n6 = 128;
             // on narrow screens, text wider than the screen is cut to 16 characters
-            if (Device.screenWidth <= n6) {
+            if (Device.screenWidth <= 128) {
                 String s = new String("");
-                final int n7 = n;
                 final StringBuffer sb = new StringBuffer(s);
-                TextUtil.setChars(sb, array);
+                TextUtil.setChars(sb, label);
                 s = sb.toString();
                 int textWidth;
-                switch (n7) {
+                switch (fontMode) {
                     case 2: {
                         textWidth = PokerGame.gameText.measure(s);
                         break;
@@ -371,15 +369,15 @@ public final class ListMenu {
                     // Keeps at most 16 characters; a shorter string keeps its full length.
                     s = new StringBuffer().append(s.substring(0, Math.min(16, s.length()))).append(".").toString();
                 }
-                array = s.toCharArray();
+                label = s.toCharArray();
             }
-            final short textWidth2 = PokerGame.gameText.measure(String.valueOf(array));
-            final int n8 = (Device.screenWidth >> 1) - (textWidth2 >> 1);
-            PokerGame.gameText.drawText(g, String.valueOf(array), n8, height + n3, ScreenUtil.bounds);
-            height += n2 + gap;
+            final short textWidth2 = PokerGame.gameText.measure(String.valueOf(label));
+            final int textX = (Device.screenWidth >> 1) - (textWidth2 >> 1);
+            PokerGame.gameText.drawText(g, String.valueOf(label), textX, height + textOffset, ScreenUtil.bounds);
+            height += rowHeight + gap;
         }
         // Returns the highlighted row's top minus 4, or -4 when no row matched selectedIndex.
-        return n4 - 4;
+        return highlightY - 4;
     }
 
     public void paintCurrent(final Graphics g, final BitmapFont bitmapFont, final int x, final int y, final int anchor) {
@@ -394,8 +392,7 @@ public final class ListMenu {
         }
         // An out-of-range index is reset to 0 and nothing is drawn on this call.
         if (this.selectedIndex >= this.items.length) {
-            final int n = 0;
-            this.selectedIndex = n;
+            this.selectedIndex = 0;
             return;
         }
         bitmapFont.drawAligned(g, this.items[this.selectedIndex], x, y, 17);
@@ -444,12 +441,12 @@ public final class ListMenu {
             top = ListMenu.defaultY;
         }
         final int lineY = top + PokerGame.font.getMaxExtent();
-        final int width = (Device.screenWidth >> 1) - (PokerGame.font.measureWidth(label, 0, label.length) >> 1);
-        final int n2 = width + PokerGame.font.measureWidth(label, 0, label.length);
+        final int left = (Device.screenWidth >> 1) - (PokerGame.font.measureWidth(label, 0, label.length) >> 1);
+        final int right = left + PokerGame.font.measureWidth(label, 0, label.length);
         PokerGame.font.drawAligned(graphics, label, Device.centerX, top, 1);
         graphics.setColor(65535);
         // Underlines the centred label across its exact measured width.
-        graphics.drawLine(width, lineY, n2, lineY);
+        graphics.drawLine(left, lineY, right, lineY);
     }
 
     public static void drawBackground(final Graphics graphics) {
@@ -483,8 +480,8 @@ public final class ListMenu {
         altDefs = new int[][] { { 32768, 228, 229, 230 }, { 32768, 231 }, { 32769, 233, 232 }, { 32769, 235, 234 }, { 32768, 56 } };
         // Assumes itemDefs has at least itemStates.length (43) rows; labels and visited only have
         // 23 slots, so an entry with 0x4000 at index 23 or above would throw.
-        int n = ListMenu.itemStates.length;
-        for (int i = 0; i < n; ++i) {
+        int count = ListMenu.itemStates.length;
+        for (int i = 0; i < count; ++i) {
             if (i < 22) {
                 ListMenu.visited[i] = false;
             }
