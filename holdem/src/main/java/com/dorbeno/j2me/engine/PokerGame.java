@@ -1242,8 +1242,8 @@ public final class PokerGame {
                         break;
                     }
                     case 13: {
-                        int s2 = font.averageWidth;
-                        int elapsed = s2;
+                        int lineStep = font.averageWidth;
+                        int rowY = lineStep;
                         int cash = (int) Game.houseRake;
                         int wins = Game.handPlays;
                         int totalLevel = level;
@@ -1256,27 +1256,27 @@ public final class PokerGame {
                             highScoreSaved = true;
                         }
                         ListMenu.drawBackground(g);
-                        font.drawCentered(g, text.getChars(417), elapsed);
-                        elapsed += s2;
-                        elapsed += s2;
-                        font.drawCentered(g, text.getChars(418), elapsed);
-                        elapsed += s2;
-                        font.drawCenteredString(g, "$" + cash, elapsed);
-                        elapsed += s2;
-                        elapsed += s2;
-                        font.drawCentered(g, text.getChars(419), elapsed);
-                        elapsed += s2;
-                        font.drawCenteredString(g, "" + wins, elapsed);
-                        elapsed += s2;
-                        elapsed += s2;
-                        font.drawCentered(g, text.getChars(420), elapsed);
-                        elapsed += s2;
-                        font.drawCenteredString(g, "" + totalLevel, elapsed);
-                        elapsed += s2;
-                        elapsed += s2;
-                        font.drawCentered(g, text.getChars(421), elapsed);
-                        elapsed += s2;
-                        font.drawCenteredString(g, "" + totalBet, elapsed);
+                        font.drawCentered(g, text.getChars(417), rowY);
+                        rowY += lineStep;
+                        rowY += lineStep;
+                        font.drawCentered(g, text.getChars(418), rowY);
+                        rowY += lineStep;
+                        font.drawCenteredString(g, "$" + cash, rowY);
+                        rowY += lineStep;
+                        rowY += lineStep;
+                        font.drawCentered(g, text.getChars(419), rowY);
+                        rowY += lineStep;
+                        font.drawCenteredString(g, "" + wins, rowY);
+                        rowY += lineStep;
+                        rowY += lineStep;
+                        font.drawCentered(g, text.getChars(420), rowY);
+                        rowY += lineStep;
+                        font.drawCenteredString(g, "" + totalLevel, rowY);
+                        rowY += lineStep;
+                        rowY += lineStep;
+                        font.drawCentered(g, text.getChars(421), rowY);
+                        rowY += lineStep;
+                        font.drawCenteredString(g, "" + totalBet, rowY);
                         break;
                     }
                     case 15: {
@@ -1387,17 +1387,17 @@ public final class PokerGame {
         return Device.isKeyPressed(65568);
     }
 
-    private static void paintSoftKeys(Graphics g, int n, int m) {
-        short left = GameController.canvasReady.frames.frameWidth(0);
+    private static void paintSoftKeys(Graphics g, int leftFrame, int rightFrame) {
+        short keyWidth = GameController.canvasReady.frames.frameWidth(0);
         short height = GameController.canvasReady.frames.frameHeight(0);
-        int rightX = Device.screenWidth - (left + 1);
+        int rightX = Device.screenWidth - (keyWidth + 1);
 
-        if (n >= 0) {
-            GameController.canvasReady.frames.drawFrame(g, n, 1, Device.screenHeight - height);
+        if (leftFrame >= 0) {
+            GameController.canvasReady.frames.drawFrame(g, leftFrame, 1, Device.screenHeight - height);
         }
 
-        if (m >= 0) {
-            GameController.canvasReady.frames.drawFrame(g, m, rightX, Device.screenHeight - height);
+        if (rightFrame >= 0) {
+            GameController.canvasReady.frames.drawFrame(g, rightFrame, rightX, Device.screenHeight - height);
         }
     }
 
@@ -2024,52 +2024,52 @@ public final class PokerGame {
     }
 
     private static void paintHints(Graphics graphics) {
-        int n = -1;
+        int frame = -1;
         switch (hintId) {
             case 1: case 3: {
-                n = 3;
+                frame = 3;
                 break;
             }
             case 5: case 6: {
-                n = 1;
+                frame = 1;
                 break;
             }
             case 8: {
-                n = 3;
+                frame = 3;
                 break;
             }
             default:
                 break;
         }
 
-        int left = n;
-        n = -1;
+        int left = frame;
+        frame = -1;
         switch (hintId) {
             case 2: case 3: {
-                n = 4;
+                frame = 4;
                 break;
             }
             case 4: case 6: {
-                n = 2;
+                frame = 2;
                 break;
             }
             case 7: case 8: {
-                n = 0;
+                frame = 0;
                 break;
             }
             default:
                 break;
         }
 
-        paintSoftKeys(graphics, left, n);
+        paintSoftKeys(graphics, left, frame);
     }
 
     private static void startRound(int stage) {
         currentMenu = null;
         switch (Game.gameMode) {
             case 0: {
-                for (int n = 17; n < 22; n++) {
-                    applySetting(n);
+                for (int itemId = 17; itemId < 22; itemId++) {
+                    applySetting(itemId);
                 }
                 MIDletMM.instance.refresh();
                 loading = true;
