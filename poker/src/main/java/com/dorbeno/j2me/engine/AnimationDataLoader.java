@@ -198,30 +198,30 @@ final class AnimationDataLoader
 	{
 		try{
 		int len = 0;
-		int b = data.indexOf( delimiter , 0);
-		while( b != -1 )
+		int pos = data.indexOf( delimiter , 0);
+		while( pos != -1 )
 		{
-			b = data.indexOf( delimiter, b + delimiter.length());
+			pos = data.indexOf( delimiter, pos + delimiter.length());
 			len++;
 		}
 		String ret[] = new String[len + 1];
 
 		int offset = 0;
 		int 
-        socket = 0,
-        bline = 0,
+        nextStart = 0,
+        start = 0,
         i = 0;
 
-		b = data.indexOf( delimiter , offset );
-    while( b != -1 )
+		pos = data.indexOf( delimiter , offset );
+    while( pos != -1 )
     {
-			socket = b + delimiter.length();
-			ret[ i ] = data.substring( bline, b );
-			bline = socket;
-			b = data.indexOf( delimiter, socket );
+			nextStart = pos + delimiter.length();
+			ret[ i ] = data.substring( start, pos );
+			start = nextStart;
+			pos = data.indexOf( delimiter, nextStart );
 			i++;
     }
-		ret[ i ] = data.substring( bline, data.length());
+		ret[ i ] = data.substring( start, data.length());
 
 
 		return ret;

@@ -247,15 +247,15 @@ final class AnimationPlayer
    * returns stop event 0x01 and takes the next frame's base. Frame flags are returned in bits 16
    * and up.
    */
-  private int selectFrame( int n )
+  private int selectFrame( int frame )
 	{
 		int events = 0;
     
-		if (n >= frameCount)
+		if (frame >= frameCount)
     {
 			if ( (flags & 0x01) != 0 && loopCount > 0)
       {
-				n = 0;
+				frame = 0;
 				events |= 0x02; // set looping event
 				loopCount--;
 			}
@@ -267,7 +267,7 @@ final class AnimationPlayer
 			}
 		}
 
-		currentFrame = n;
+		currentFrame = frame;
     
 		// nextFrame wraps to 0 only while loops remain; otherwise it holds the last frame.
 		if ( currentFrame + 1 >= frameCount )
