@@ -1887,7 +1887,7 @@ public final class Game {
             GameController.showGameOver = false;
             if (gameState == 2) {
                 System.gc();
-                SoundFx.stopAll2();
+                SoundFx.stopAll();
             }
             if (gameState == 17) {
                 GameController.gameOverFrame = 0;

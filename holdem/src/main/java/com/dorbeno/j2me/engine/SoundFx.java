@@ -236,7 +236,7 @@ public final class SoundFx implements PlayerListener
      * The arg counter records which sound stopped with an exception. One failure skips every sound
      * after it.
      */
-    public static void stopAll2()
+    public static void stopAll()
     {
         int arg = 0;
         try
