@@ -409,7 +409,7 @@ public final class BitmapFont
 
         // Bit 1 centres on drawX and bit 8 right-aligns to it; the first line is measured up to
         // its newline or zero terminator.
-        if ((alignment & 1) == 1 || (alignment & 8) == 8)
+        if ((alignment & Graphics.HCENTER) == Graphics.HCENTER || (alignment & Graphics.RIGHT) == Graphics.RIGHT)
         {
             int endIndex = text.length;
             for (int i = 0; i < text.length; i++)
@@ -425,9 +425,9 @@ public final class BitmapFont
 
             int segmentWidth = measureWidth(text, 0, endIndex);
 
-            if ((alignment & 1) == 1)
+            if ((alignment & Graphics.HCENTER) == Graphics.HCENTER)
                 startX = drawX - (segmentWidth >> 1);
-            else if ((alignment & 8) == 8)
+            else if ((alignment & Graphics.RIGHT) == Graphics.RIGHT)
                 startX = drawX - segmentWidth;
         }
 
@@ -455,7 +455,7 @@ public final class BitmapFont
                 startX = drawX;
                 // Without bit 4, each following line is measured and aligned again after its
                 // newline.
-                if ((alignment & 4) != 4)
+                if ((alignment & Graphics.LEFT) != Graphics.LEFT)
                 {
                     int endIndex = text.length;
                     for (int j = i + 1; j < text.length; j++)
@@ -471,11 +471,11 @@ public final class BitmapFont
 
                     int segmentWidth = measureWidth(text, i + 1, endIndex);
 
-                    if ((alignment & 1) == 1)
+                    if ((alignment & Graphics.HCENTER) == Graphics.HCENTER)
                     {
                         startX = drawX - (segmentWidth >> 1);
                     }
-                    else if ((alignment & 8) == 8)
+                    else if ((alignment & Graphics.RIGHT) == Graphics.RIGHT)
                     {
                         startX = drawX - segmentWidth;
                     }
