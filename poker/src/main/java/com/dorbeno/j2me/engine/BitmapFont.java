@@ -286,7 +286,7 @@ public final class BitmapFont {
         xBase = x;
 
         // Pre-calculate alignment for next line
-        if ((anchor & 4) != 4) { // not left-aligned
+        if ((anchor & Graphics.LEFT) != Graphics.LEFT) { // not left-aligned
           int lineStart = i + 1;
           int lineEnd = text.length;
           for (int j = lineStart; j < text.length; j++) {

@@ -523,9 +523,9 @@ public final class MenuEntry implements Drawable {
                 highlightTop = y + 4;
 
                 int boxX;
-                if ((textAnchor & 8) == 8) {
+                if ((textAnchor & Graphics.RIGHT) == Graphics.RIGHT) {
                     boxX = anchorX - boxWidth + padding;
-                } else if ((textAnchor & 1) == 1) {
+                } else if ((textAnchor & Graphics.HCENTER) == Graphics.HCENTER) {
                     boxX = anchorX - (boxWidth >> 1) + padding;
                 } else {
                     boxX = anchorX - padding;
@@ -673,13 +673,13 @@ public final class MenuEntry implements Drawable {
             FixedPoint.fromLong(GameCanvas.screenHeight),
             yFactors[currentItemId]).integerPart();
 
-        if ((itemFlags[currentItemId] & 1) == 1) {
+        if ((itemFlags[currentItemId] & Graphics.HCENTER) == Graphics.HCENTER) {
             drawX = GameCanvas.screenWidth;
         } else {
             drawX = FixedPoint.multiply(
                 FixedPoint.fromLong(GameCanvas.screenWidth),
                 widthFactor).integerPart();
-            if ((itemFlags[currentItemId] & 8) == 8) {
+            if ((itemFlags[currentItemId] & Graphics.RIGHT) == Graphics.RIGHT) {
                 drawX = GameCanvas.screenWidth - drawX;
             }
         }
@@ -695,14 +695,14 @@ public final class MenuEntry implements Drawable {
             rowHeight = 24;
         }
 
-        if ((itemAlign[currentItemId] & 1) == 1) {
+        if ((itemAlign[currentItemId] & Graphics.HCENTER) == Graphics.HCENTER) {
             anchorX = GameCanvas.screenWidth;
         } else {
             anchorX = ScaledCanvas.mapX(
                 FixedPoint.multiply(
                     FixedPoint.fromLong(GameCanvas.screenWidth),
                     heightFactor).integerPart());
-            if ((itemAlign[currentItemId] & 8) == 8) {
+            if ((itemAlign[currentItemId] & Graphics.RIGHT) == Graphics.RIGHT) {
                 anchorX = GameCanvas.screenWidth - anchorX;
             }
         }
@@ -730,7 +730,7 @@ public final class MenuEntry implements Drawable {
             FixedPoint.fromLong(animStep),
             FixedPoint.fromLong(GameCanvas.screenWidth - animStep));
 
-        if ((drawFlags & 4) == 4) {
+        if ((drawFlags & Graphics.LEFT) == Graphics.LEFT) {
             int startX = drawX;
             // currentText must be non-null here, so an item that can change slot needs a title.
             int textW = GameController.bodyFont.measureWidth(currentText, 0, currentText.length);
@@ -839,7 +839,7 @@ public final class MenuEntry implements Drawable {
 
         // Anchor bit 4 underlines from the left edge to the end of the text. Otherwise it runs
         // from the start of the text to the right edge.
-        if ((anchor & 4) == 4) {
+        if ((anchor & Graphics.LEFT) == Graphics.LEFT) {
             lineStartX = 0;
             lineEndX = x + GameController.bodyFont.measureWidth(text, 0, text.length);
         } else {
