@@ -1254,24 +1254,24 @@ public final class GameController implements Drawable {
     if (cursorMap[cursorIndex] == null) return;
 
     int baseY = GameCanvas.screenHeight;
-    int action0 = cursorMap[cursorIndex][0];
+    int leftFrame = cursorMap[cursorIndex][0];
 
-    if (action0 >= 0) {
-      if (action0 == 50 && languageIndex > 0) {
-        action0 += languageIndex;
+    if (leftFrame >= 0) {
+      if (leftFrame == 50 && languageIndex > 0) {
+        leftFrame += languageIndex;
       }
 
-      Hud.hudFile.current.paintFrameIfVisible(g, action0, 1, baseY + pressTimers[0], Graphics.BOTTOM | Graphics.LEFT);
+      Hud.hudFile.current.paintFrameIfVisible(g, leftFrame, 1, baseY + pressTimers[0], Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    int action1 = cursorMap[cursorIndex][1];
+    int rightFrame = cursorMap[cursorIndex][1];
 
-    if (action1 >= 0) {
-      if (action1 == 50 && languageIndex > 0) {
-        action1 += languageIndex;
+    if (rightFrame >= 0) {
+      if (rightFrame == 50 && languageIndex > 0) {
+        rightFrame += languageIndex;
       }
 
-      Hud.hudFile.current.paintFrameIfVisible(g, action1, GameCanvas.screenWidth - 1, baseY + pressTimers[1],
+      Hud.hudFile.current.paintFrameIfVisible(g, rightFrame, GameCanvas.screenWidth - 1, baseY + pressTimers[1],
           Graphics.BOTTOM | Graphics.RIGHT);
     }
 

@@ -825,17 +825,17 @@ public final class MenuEntry implements Drawable {
     public static void drawLabel(Graphics g, char[] text, int x, int y, int anchor) {
         if (text == null) return;
 
-        int drawY2 = y;
+        int titleY = y;
         if (GameCanvas.screenHeight <= 220) {
             // On small screens the title is pinned to the top, at lineSpacing.
-            drawY2 = lineSpacing;
+            titleY = lineSpacing;
         }
 
-        GameController.bodyFont.drawChars(g, text, x, drawY2, anchor);
+        GameController.bodyFont.drawChars(g, text, x, titleY, anchor);
 
         int lineEndX;
         int lineStartX;
-        int underlineY = drawY2 + GameController.bodyFont.getMaxHeight();
+        int underlineY = titleY + GameController.bodyFont.getMaxHeight();
 
         // Anchor bit 4 underlines from the left edge to the end of the text. Otherwise it runs
         // from the start of the text to the right edge.

@@ -93,22 +93,22 @@ public final class TextBuffer {
         if(s.indexOf('%', startIndex + 1) < 0)
             return str;
         StringBuffer strbuf = new StringBuffer();
-        int endIndex1 = 0;
+        int restStart = 0;
         do
         {
-            int endIndex2;
-            if(startIndex - endIndex1 > 0)
+            int tokenEnd;
+            if(startIndex - restStart > 0)
             { 
-                strbuf.append(s.substring(endIndex1, startIndex));
+                strbuf.append(s.substring(restStart, startIndex));
             }
-            endIndex2 = s.indexOf('%', startIndex + 1);
-            if(endIndex2 < 0)
+            tokenEnd = s.indexOf('%', startIndex + 1);
+            if(tokenEnd < 0)
             {
-                endIndex1 = startIndex;
+                restStart = startIndex;
                 break;
             }
             // The token includes both % signs.
-            String token = s.substring(startIndex, endIndex2 + 1);
+            String token = s.substring(startIndex, tokenEnd + 1);
             if (token.compareTo("%GAMETYPE%") == 0)
             {
                 // The looked-up entries go through getString, so tokens inside them are
@@ -139,12 +139,12 @@ public final class TextBuffer {
             else
                 strbuf.append(token);
 
-            endIndex1 = endIndex2 + 1;
-            startIndex = s.indexOf('%', endIndex1);
+            restStart = tokenEnd + 1;
+            startIndex = s.indexOf('%', restStart);
         } while(startIndex >= 0);
-        if(endIndex1 < s.length())
+        if(restStart < s.length())
         {
-            strbuf.append(s.substring(endIndex1, s.length()));
+            strbuf.append(s.substring(restStart, s.length()));
 
         }
         return TextBuffer.toChars(strbuf);
