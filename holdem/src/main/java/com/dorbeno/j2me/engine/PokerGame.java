@@ -5,8 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -1065,8 +1063,8 @@ public final class PokerGame {
             case 1: {
                 if (titleImage != null) {
                     g.setColor(16777215);
-                    g.fillRect(0, 0, ((Displayable) Device.canvas).getWidth(),
-                            ((Displayable) Device.canvas).getHeight());
+                    g.fillRect(0, 0, Device.canvas.getWidth(),
+                            Device.canvas.getHeight());
                     g.drawImage(titleImage, Device.centerX, Device.centerY, 3);
                 }
                 break;
@@ -1076,8 +1074,8 @@ public final class PokerGame {
                     switch (loadStep) {
                         case 0: {
                             g.setColor(16777215);
-                            g.fillRect(0, 0, ((Displayable) Device.canvas).getWidth(),
-                                    ((Displayable) Device.canvas).getHeight());
+                            g.fillRect(0, 0, Device.canvas.getWidth(),
+                                    Device.canvas.getHeight());
                             g.drawImage(titleImage, Device.centerX, Device.centerY, 3);
                             break;
                         }
@@ -1402,8 +1400,8 @@ public final class PokerGame {
     }
 
     public static void repaintScreen() {
-        ((Canvas) (Device.canvas)).repaint();
-        ((Canvas) (Device.canvas)).serviceRepaints();
+        Device.canvas.repaint();
+        Device.canvas.serviceRepaints();
     }
 
     /** Drops the profile (name) and saves, so the next start asks for a new one (Game.reset). */
