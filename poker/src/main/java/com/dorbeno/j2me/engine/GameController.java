@@ -5,8 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -949,7 +947,7 @@ public final class GameController implements Drawable {
       case 1:
         if (titleImage != null) {
           g.setColor(16777215);
-          g.fillRect(0, 0, ((Displayable) GameCanvas.instance).getWidth(), ((Displayable) GameCanvas.instance).getHeight());
+          g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
           g.drawImage(titleImage, GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
         break;
@@ -959,7 +957,7 @@ public final class GameController implements Drawable {
           switch (loadStep) {
             case 0:
               g.setColor(16777215);
-              g.fillRect(0, 0, ((Displayable) GameCanvas.instance).getWidth(), ((Displayable) GameCanvas.instance).getHeight());
+              g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
               g.drawImage(titleImage, GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
               break;
 
@@ -1289,8 +1287,8 @@ public final class GameController implements Drawable {
   }
 
   public static void repaintNow() {
-    ((Canvas) GameCanvas.instance).repaint();
-    ((Canvas) GameCanvas.instance).serviceRepaints();
+    GameCanvas.instance.repaint();
+    GameCanvas.instance.serviceRepaints();
   }
 
   public static void saveSettings() {
