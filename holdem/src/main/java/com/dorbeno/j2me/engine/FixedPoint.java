@@ -89,8 +89,8 @@ public final class FixedPoint
         }
 
         // Integer parts of 2^20 or more run into the sign bit.
-        bits = (long) Long.parseLong(beforeDot) << 10;
-        bits |= ((long) Long.parseLong(afterDot) * 1024 + 500) / 1000 & 0x3ff;
+        bits = Long.parseLong(beforeDot) << 10;
+        bits |= (Long.parseLong(afterDot) * 1024 + 500) / 1000 & 0x3ff;
         bits |= (((long) neg << 30) & 0x7fffffff);
     }
 

@@ -305,7 +305,7 @@ public final class ListMenu {
         final short textHeight = PokerGame.gameText.getMaxHeight();
         // Row height is the larger of strip height and text height; textOffset centres the text
         // vertically in the row. Example: strip 20, text 12 gives textOffset = 4.
-        final short rowHeight = (short)((width > textHeight) ? width : textHeight);
+        final short rowHeight = (width > textHeight) ? width : textHeight;
         int textOffset;
         if (width > textHeight) {
             textOffset = width - textHeight >> 1;

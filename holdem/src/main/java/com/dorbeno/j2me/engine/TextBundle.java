@@ -113,7 +113,7 @@ public final class TextBundle {
     private short charIndexOf(char character) {
         int i = (short) character;
         if ((i -= minChar) < 0 || i > (maxChar - minChar)) return -1;
-        return (short) charIndex[i];
+        return charIndex[i];
     }
 
     /**
