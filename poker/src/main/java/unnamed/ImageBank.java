@@ -61,7 +61,7 @@ public final class ImageBank {
 		try {
 			dis.readShort(); /* Skip the header value. */
 			flags = dis.readByte();
-			short num_considered_images = (short) dis.readShort();
+			short num_considered_images = dis.readShort();
 			short total_frames = dis.readShort();
 			byte frame_flags;
 			int num_frames = 0;
@@ -131,10 +131,10 @@ public final class ImageBank {
 							dis.readShort();
 						}
 					} else {
-						x_val = (short) dis.readShort();
-						y_val = (short) dis.readShort();
-						x_refpt = (short) dis.readShort();
-						y_refpt = (short) dis.readShort();
+						x_val = dis.readShort();
+						y_val = dis.readShort();
+						x_refpt = dis.readShort();
+						y_refpt = dis.readShort();
 					}
 
 					/* Read anchor points. */
@@ -145,18 +145,18 @@ public final class ImageBank {
 					short boxh = 0;
 
 					if ((frame_flags & 1) != 0) {
-						anchorPt1x = (short) dis.readShort();
-						boxw = (short) dis.readShort();
+						anchorPt1x = dis.readShort();
+						boxw = dis.readShort();
 					} else if ((frame_flags & 8) != 0) {
-						anchorPt1x = (short) dis.readShort();
+						anchorPt1x = dis.readShort();
 						boxw = x_refpt;
 					}
 
 					if ((frame_flags & 2) != 0) {
-						anchorPt1y = (short) dis.readShort();
-						boxh = (short) dis.readShort();
+						anchorPt1y = dis.readShort();
+						boxh = dis.readShort();
 					} else if ((frame_flags & 8) != 0) {
-						anchorPt1y = (short) dis.readShort();
+						anchorPt1y = dis.readShort();
 						boxh = y_refpt;
 					}
 
@@ -202,10 +202,10 @@ public final class ImageBank {
 			/* Read root sprites if present. */
 
 			if ((flags & 4) != 0) {
-				short num_roots = (short) dis.readShort();
+				short num_roots = dis.readShort();
 				int j = 0;
 				while (j < num_roots) {
-					stride = (short) dis.readShort();
+					stride = dis.readShort();
 					id = dis.readUTF();
 					sprites.get(id);
 					Sprite spr = new Sprite();
@@ -242,7 +242,7 @@ public final class ImageBank {
 		// The stream is left open when no sprite matches the name.
 		if (bank.current == null) return false;
 		try {
-			short len = (short) dis.readShort();
+			short len = dis.readShort();
 			dis.readShort();
 			short[][][] seq = new short[len][][];
 			short[] flags = new short[len];

@@ -51,7 +51,7 @@ final class AnimationDataLoader
         seq.frameBoneCounts = new byte[size];
         seq.frameEvents = new byte[size];
 
-        for(int j=0;j<seq.frameBoneCounts.length;j++) seq.frameBoneCounts[j] = (byte)dis.readByte();
+        for(int j=0;j<seq.frameBoneCounts.length;j++) seq.frameBoneCounts[j] = dis.readByte();
         for(int j=0;j<seq.frameOffsets.length;j++) seq.frameOffsets[j] = dis.readShort();
         for(int j=0;j<seq.frameEvents.length;j++) seq.frameEvents[j] = dis.readByte();
 
@@ -71,7 +71,7 @@ final class AnimationDataLoader
 
 			for ( int i = 0; i < totalSprites; i++ )
 			{
-				layerIndex[i] = (byte)dis.readByte();
+				layerIndex[i] = dis.readByte();
         spriteIds[i] = dis.readShort();
 				frameX[i] = dis.readShort();
 				frameY[i] = dis.readShort();

@@ -860,21 +860,21 @@ public final class GameCanvas extends Canvas implements unnamed.Drawable, Runnab
 		if (cursorPos >= 0) {
 			// 根据按下的数字键和模式确定输出字符
 			chars[cursorPos] = isKeyHeld(0x04)
-					? (char) ((key2Mode == 1) ? 'B' : ((key2Mode == 2) ? 'C' : 'A'))
+					? ((key2Mode == 1) ? 'B' : ((key2Mode == 2) ? 'C' : 'A'))
 					: (isKeyHeld(0x08)
-					? (char) ((key3Mode == 1) ? 'E' : ((key3Mode == 2) ? 'F' : 'D'))
+					? ((key3Mode == 1) ? 'E' : ((key3Mode == 2) ? 'F' : 'D'))
 					: (isKeyHeld(0x10)
-					? (char) ((key4Mode == 1) ? 'H' : ((key4Mode == 2) ? 'I' : 'G'))
+					? ((key4Mode == 1) ? 'H' : ((key4Mode == 2) ? 'I' : 'G'))
 					: (isKeyHeld(0x20)
-					? (char) ((key5Mode == 1) ? 'K' : ((key5Mode == 2) ? 'L' : 'J'))
+					? ((key5Mode == 1) ? 'K' : ((key5Mode == 2) ? 'L' : 'J'))
 					: (isKeyHeld(0x40)
-					? (char) ((key6Mode == 1) ? 'N' : ((key6Mode == 2) ? 'O' : 'M'))
+					? ((key6Mode == 1) ? 'N' : ((key6Mode == 2) ? 'O' : 'M'))
 					: (isKeyHeld(0x80)
-					? (char) ((key7Mode == 1) ? 'Q' : ((key7Mode == 2) ? 'R' : ((key7Mode == 3) ? 'S' : 'P')))
+					? ((key7Mode == 1) ? 'Q' : ((key7Mode == 2) ? 'R' : ((key7Mode == 3) ? 'S' : 'P')))
 					: (isKeyHeld(0x100)
-					? (char) ((key8Mode == 1) ? 'U' : ((key8Mode == 2) ? 'V' : 'T'))
+					? ((key8Mode == 1) ? 'U' : ((key8Mode == 2) ? 'V' : 'T'))
 					: (isKeyHeld(0x200)
-					? (char) ((key9Mode == 1) ? 'X' : ((key9Mode == 2) ? 'Y' : ((key9Mode == 3) ? 'Z' : 'W')))
+					? ((key9Mode == 1) ? 'X' : ((key9Mode == 2) ? 'Y' : ((key9Mode == 3) ? 'Z' : 'W')))
 					: (char) 0)))))));
 			// 记录本次输入的时间
 			lastCharTime = System.currentTimeMillis();

@@ -2275,7 +2275,7 @@ public final class GameController implements Drawable {
     TextBuffer.buffer.append(GameState.formatMoney(profile.totalWon));
     TextBuffer.buffer.append(" \n \n");
 
-    TextBuffer.buffer.append(GameState.formatMoney((long) profile.bestWin));
+    TextBuffer.buffer.append(GameState.formatMoney(profile.bestWin));
     TextBuffer.buffer.append(" \n \n");
 
     TextBuffer.buffer.append(profile.longestWinStreak);

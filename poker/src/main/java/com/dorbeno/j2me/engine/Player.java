@@ -271,7 +271,7 @@ public final class Player
 		if (name != null) nameChars = name.toCharArray();
 		canAct = true;
 		inPlay = true;
-		prevAction = (byte) (lastAction = -1);
+		prevAction = (lastAction = -1);
 		if ((type != 0) || (!loadedStats))
 		{
 			handsWon = 0;
