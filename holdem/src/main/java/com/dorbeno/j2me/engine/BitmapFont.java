@@ -12,7 +12,7 @@ import unnamed.FontFileReader;
 public final class BitmapFont
 {
     public int maxExtent;
-    public int averageWidth;
+    public int averageHeight;
 
     private FontData fontData;
     private FontFileReader resourceFile;
@@ -35,7 +35,7 @@ public final class BitmapFont
         offsets = new int[glyphCount];
 
         int totalHeight = 0;
-        int totalAdvance = 0;
+        int heightSum = 0;
         for (int i = 0; i < glyphCount; i++)
         {
             int glyphIndex = i;
@@ -53,18 +53,18 @@ public final class BitmapFont
             if (glyphHeight > totalHeight)
                 totalHeight = glyphHeight;
 
-            // Sums glyph heights rather than advances, so averageWidth is really the mean glyph
-            // height; it is used as the line step in layout.
-            totalAdvance += glyphHeight;
+            // Sums glyph heights rather than advances, so averageHeight is the mean glyph height;
+            // it is used as the line step in layout.
+            heightSum += glyphHeight;
         }
         maxExtent = totalHeight;
         // Divides by glyphCount, so a font with no glyphs throws ArithmeticException here.
-        averageWidth = totalAdvance / glyphCount;
+        averageHeight = heightSum / glyphCount;
     }
 
-    public final int getAverageWidth()
+    public final int getAverageHeight()
     {
-        return averageWidth;
+        return averageHeight;
     }
 
     /**
@@ -263,9 +263,9 @@ public final class BitmapFont
             {
                 // A blank line, meaning a newline right after another, advances only half a line.
                 if (i > 0 && text[i - 1] == '\n')
-                    lineHeight = averageWidth - 2 >> 1;
+                    lineHeight = averageHeight - 2 >> 1;
                 else
-                    lineHeight = averageWidth - 2;
+                    lineHeight = averageHeight - 2;
                 totalHeight += lineHeight;
             }
             else
@@ -353,11 +353,11 @@ public final class BitmapFont
 
     /**
      * Counts lines as one plus the newlines, plus one more when a zero terminator is found before
-     * the end, then multiplies by averageWidth.
+     * the end, then multiplies by averageHeight.
      */
     public final int getTextHeight(char[] text)
     {
-        int maxHeight = averageWidth;
+        int maxHeight = averageHeight;
         int totalLines = 1;
         char ch;
         for (int offset = 0, i = 0; i < text.length; i++)
@@ -444,11 +444,11 @@ public final class BitmapFont
             {
                 if (i > 0 && text[i - 1] == '\n')
                 {
-                    currentY += averageWidth - 2 >> 1;
+                    currentY += averageHeight - 2 >> 1;
                 }
                 else
                 {
-                    currentY += averageWidth - 2;
+                    currentY += averageHeight - 2;
                 }
 
                 lineWidth = 0;
@@ -532,7 +532,7 @@ public final class BitmapFont
 
     public final void drawLeft(Graphics gfx, char[] text, int startX, int startY)
     {
-        drawText(gfx, text, startX, startY, averageWidth);
+        drawText(gfx, text, startX, startY, averageHeight);
     }
 
     /**

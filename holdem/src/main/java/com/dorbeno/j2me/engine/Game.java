@@ -2540,7 +2540,7 @@ public final class Game {
     }
 
     public static void drawHeader(Graphics g, char[] text, int x, int y, int bgColor, int spacing, int anchor) {
-        drawTextAligned(g, text, x, y, bgColor, anchor, PokerGame.font.averageWidth);
+        drawTextAligned(g, text, x, y, bgColor, anchor, PokerGame.font.averageHeight);
     }
 
     /**

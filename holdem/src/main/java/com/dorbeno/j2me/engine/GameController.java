@@ -423,7 +423,7 @@ public final class GameController
                         	gameOverFrame = 0;
                     }
 
-                    y = Device.statusY - PokerGame.font.averageWidth;
+                    y = Device.statusY - PokerGame.font.averageHeight;
 
                    Game.paintOverlay(g);
                     

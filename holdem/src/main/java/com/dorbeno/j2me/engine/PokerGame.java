@@ -960,10 +960,10 @@ public final class PokerGame {
                             int textHeight = textFont.measureHeight(dialogLines[0], 0, dialogLines[0].length);
                             if (Device.isKeyDown(8448)) {
                                 if ((dialogY + textHeight) > (Device.screenHeight - dialogStartY)) {
-                                    dialogY -= ScreenUtil.scaleY(textFont.getAverageWidth());
+                                    dialogY -= ScreenUtil.scaleY(textFont.getAverageHeight());
                                 }
                             } else if (Device.isKeyDown(4100)) {
-                                dialogY += ScreenUtil.scaleY(textFont.getAverageWidth());
+                                dialogY += ScreenUtil.scaleY(textFont.getAverageHeight());
                                 if (dialogY > dialogStartY) {
                                     dialogY = dialogStartY;
                                 }
@@ -993,10 +993,10 @@ public final class PokerGame {
                 }
                 if (Device.isKeyDown(8448)) {
                     if ((dialogY + dialogHeight) > (Device.screenHeight - dialogStartY)) {
-                        dialogY -= ScreenUtil.scaleY(textFont.getAverageWidth());
+                        dialogY -= ScreenUtil.scaleY(textFont.getAverageHeight());
                     }
                 } else if (Device.isKeyDown(4100)) {
-                    dialogY += ScreenUtil.scaleY(textFont.getAverageWidth());
+                    dialogY += ScreenUtil.scaleY(textFont.getAverageHeight());
                     if (dialogY > dialogStartY) {
                         dialogY = dialogStartY;
                     }
@@ -1142,7 +1142,7 @@ public final class PokerGame {
             case 8: {
                 switch (subState) {
                     case 0: {
-                        int lineHeight = font.averageWidth;
+                        int lineHeight = font.averageHeight;
                         int y = Device.centerY - lineHeight;
                         ListMenu.drawBackground(g);
                         font.drawCentered(g, text.getChars(menuTextIds[subState]), dialogTextX);
@@ -1181,7 +1181,7 @@ public final class PokerGame {
                         break;
                     }
                     case 10: {
-                        int lineHeight = font.averageWidth;
+                        int lineHeight = font.averageHeight;
                         int y = Device.centerY - lineHeight;
                         ListMenu.drawBackground(g);
                         font.drawCenteredText(g, text.getString(383), dialogTextX);
@@ -1198,7 +1198,7 @@ public final class PokerGame {
                         break;
                     }
                     case 11: {
-                        int lineHeight = font.averageWidth;
+                        int lineHeight = font.averageHeight;
                         int y = Device.centerY - lineHeight;
                         ListMenu.drawBackground(g);
                         font.drawCenteredText(g, text.getString(menuTextIds[subState]), y);
@@ -1240,7 +1240,7 @@ public final class PokerGame {
                         break;
                     }
                     case 13: {
-                        int lineStep = font.averageWidth;
+                        int lineStep = font.averageHeight;
                         int rowY = lineStep;
                         int cash = (int) Game.houseRake;
                         int wins = Game.handPlays;
@@ -1842,7 +1842,7 @@ public final class PokerGame {
                                     dialogHeight += Card.height();
                                     if (activeLabels[k] != null) {
                                         dialogHeight += textFont.measureHeight(activeLabels[k], 0,
-                                                activeLabels[k].length) + textFont.getAverageWidth();
+                                                activeLabels[k].length) + textFont.getAverageHeight();
                                     }
                                 }
                             }
@@ -2157,7 +2157,7 @@ public final class PokerGame {
     }
 
     private static void paintHighScores(Graphics graphics) {
-        int lineHeight = font.averageWidth + (font.averageWidth >> 1);
+        int lineHeight = font.averageHeight + (font.averageHeight >> 1);
         int yy = lineHeight * 5;
         ListMenu.drawBackground(graphics);
         font.drawCentered(graphics, text.getChars(416), dialogTextX);
@@ -2275,7 +2275,7 @@ public final class PokerGame {
     }
 
     private static void paintNameEntry(Graphics graphics) {
-        int height = font.averageWidth;
+        int height = font.averageHeight;
         int startX = Device.centerX - (14 * enteredName.length() >> 1);
         int startY = Device.centerY - (height >> 1);
         char[] charArray = enteredName.toCharArray();
@@ -2400,7 +2400,7 @@ public final class PokerGame {
     private static void paintStageList(Graphics g) {
         int rightX;
         int lineHeight;
-        lineHeight = font.averageWidth;
+        lineHeight = font.averageHeight;
 
         ListMenu.drawBackground(g);
         rightX = ScreenUtil.scaleY(24);
@@ -2461,7 +2461,7 @@ public final class PokerGame {
         int lineY = textStartY;
         for (int i = 0; i < lines.length; i++) {
             font.drawCentered(g, lines[i], lineY);
-            lineY += font.averageWidth;
+            lineY += font.averageHeight;
         }
     }
 
@@ -2473,7 +2473,7 @@ public final class PokerGame {
     }
 
     private static void paintPanel(Graphics g, int state) {
-        int lineHeight = font.averageWidth;
+        int lineHeight = font.averageHeight;
         int yy = 8 + (lineHeight << 1);
         short logoWidth = GameController.casinoCanvas.frameWidth(0);
         int logoX = Device.centerX - (logoWidth >> 1);
@@ -2534,7 +2534,7 @@ public final class PokerGame {
                 char[][] usageLines = font.wrapText(text.getString(stateTextIds[subState]), Device.screenWidth);
                 for (int i0 = 0; i0 < usageLines.length; i0++) {
                     font.drawCentered(g, usageLines[i0], textY);
-                    textY += font.averageWidth;
+                    textY += font.averageHeight;
                 }
                 return;
             }
@@ -2770,7 +2770,7 @@ public final class PokerGame {
             dialogHeight += Card.height();
             if (activeTextIds[j] != -1) {
                 dialogHeight += textFont.measureHeight(activeLabels[j], 0, activeLabels[j].length)
-                        + textFont.getAverageWidth();
+                        + textFont.getAverageHeight();
             }
         }
     }
@@ -2804,7 +2804,7 @@ public final class PokerGame {
                 if (labels[i2] != null) {
                     textFont.drawAligned(g, labels[i2], Device.screenWidth >> 1, yy,
                                          Graphics.TOP | Graphics.HCENTER);
-                    yy += textFont.measureHeight(labels[i2], 0, labels[i2].length) + textFont.getAverageWidth();
+                    yy += textFont.measureHeight(labels[i2], 0, labels[i2].length) + textFont.getAverageHeight();
                 }
 
                 i2++;
