@@ -991,7 +991,7 @@ public final class GameController implements Drawable {
         MenuEntry.drawBackground(g);
 
         if (currentMenu != null) {
-          currentMenu.paintItems(g, bodyFont, MenuEntry.anchorX, MenuEntry.rowHeight, MenuEntry.anchorFlags, false);
+          currentMenu.paintItems(g, bodyFont, MenuEntry.anchorX, MenuEntry.anchorY, MenuEntry.anchorFlags, false);
         }
 
         paintOverlay(g);
@@ -1104,7 +1104,7 @@ public final class GameController implements Drawable {
 
       case 14:
         if (currentMenu != null && !nameEntered) {
-          int nameY = MenuEntry.rowHeight;
+          int nameY = MenuEntry.anchorY;
           int nameX = (GameCanvas.screenWidth >> 1) + MenuEntry.iconOffset;
           int nameHeight = currentFont.getLineHeight() - 2;
 
@@ -1186,7 +1186,7 @@ public final class GameController implements Drawable {
     MenuEntry.drawBackground(g);
 
     if (currentMenu != null) {
-      currentMenu.paintItems(g, bodyFont, MenuEntry.anchorX, MenuEntry.rowHeight, MenuEntry.anchorFlags, false);
+      currentMenu.paintItems(g, bodyFont, MenuEntry.anchorX, MenuEntry.anchorY, MenuEntry.anchorFlags, false);
     }
 
     paintOverlay(g);
@@ -2041,7 +2041,7 @@ public final class GameController implements Drawable {
     MenuEntry.drawBackground(g);
 
     if (currentMenu != null) {
-      int menuY = MenuEntry.rowHeight;
+      int menuY = MenuEntry.anchorY;
       int menuX = MenuEntry.anchorX;
       boolean paintMenuVerticalScroll = false;
 

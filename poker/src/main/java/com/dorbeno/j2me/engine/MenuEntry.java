@@ -160,7 +160,7 @@ public final class MenuEntry implements Drawable {
     /**
      * The list x as a fraction of screen width, before ScaledCanvas.mapX is applied.
      */
-    private static FixedPoint heightFactor = FixedPoint.parse("0.047");
+    private static FixedPoint anchorXFactor = FixedPoint.parse("0.047");
     /**
      * The list top as a fraction of screen height, one entry per item ID.
      */
@@ -272,7 +272,7 @@ public final class MenuEntry implements Drawable {
     private static int drawX, drawY;
     private static int drawFlags;
     public static int anchorX;
-    public static int rowHeight;
+    public static int anchorY;
     public static int anchorFlags;
     public static int slotColor;
 
@@ -685,14 +685,14 @@ public final class MenuEntry implements Drawable {
         }
 
         anchorFlags = itemAlign[currentItemId];
-        rowHeight = ScaledCanvas.mapY(
+        anchorY = ScaledCanvas.mapY(
             FixedPoint.multiply(
                 FixedPoint.fromLong(GameCanvas.screenHeight),
                 heightFactors[currentItemId]).integerPart());
 
-        // On small screens the list row height is fixed at 24.
+        // On small screens the list top is fixed at 24.
         if (GameCanvas.screenHeight <= 220) {
-            rowHeight = 24;
+            anchorY = 24;
         }
 
         if ((itemAlign[currentItemId] & Graphics.HCENTER) == Graphics.HCENTER) {
@@ -701,7 +701,7 @@ public final class MenuEntry implements Drawable {
             anchorX = ScaledCanvas.mapX(
                 FixedPoint.multiply(
                     FixedPoint.fromLong(GameCanvas.screenWidth),
-                    heightFactor).integerPart());
+                    anchorXFactor).integerPart());
             if ((itemAlign[currentItemId] & Graphics.RIGHT) == Graphics.RIGHT) {
                 anchorX = GameCanvas.screenWidth - anchorX;
             }
