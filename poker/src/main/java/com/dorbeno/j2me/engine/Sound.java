@@ -16,17 +16,17 @@ public final class Sound
 {
 
     /**
-     * The level always reaches the players, but music plays only when the flag is set; with it
-     * clear volume is 0 and background tracks stay silent.
+     * The level always reaches the players, but music plays only when musicEnabled is set; with
+     * it clear volume is 0 and background tracks stay silent.
      */
-    public static void setVolume(int i, boolean flag)
+    public static void setVolume(int level, boolean musicEnabled)
     {
-        masterVolume = i;
-        if(flag)
-            musicOn = i;
+        masterVolume = level;
+        if(musicEnabled)
+            musicOn = level;
         else
             musicOn = 0;
-        restoreVolume(i);
+        restoreVolume(level);
     }
 
     public static void init()
@@ -108,18 +108,18 @@ public final class Sound
     }
 
     // Sound effect loaded straight from a resource; always plays once, never as background music
-    private Sound(String s, int i, boolean flag)
+    private Sound(String path, int index, boolean asBackground)
     {
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream(s);
-            if(s.endsWith(".mid"))
+            InputStream inputstream = getClass().getResourceAsStream(path);
+            if(path.endsWith(".mid"))
                 player = Manager.createPlayer(inputstream, "audio/midi");
             else
-            if(s.endsWith(".wav"))
+            if(path.endsWith(".wav"))
                 player = Manager.createPlayer(inputstream, "audio/x-wav");
             else
-            if(s.endsWith(".amr"))
+            if(path.endsWith(".amr"))
                 player = Manager.createPlayer(inputstream, "audio/amr");
             background = false;
             player.setLoopCount(1);
@@ -134,33 +134,33 @@ public final class Sound
      * Source details are kept so loadPlayer can rebuild this track after its player is closed on
      * pause.
      */
-    private Sound(String s, int i, int j, boolean flag, int k)
+    private Sound(String path, int index, int loops, boolean asBackground, int type)
     {
-        resourcePath = s;
-        resourceIndex = i;
-        loopCount = j;
-        loadFromPak = flag;
+        resourcePath = path;
+        resourceIndex = index;
+        loopCount = loops;
+        isBackground = asBackground;
         mediaType = 0;
-        loadPlayer(s, i, j, flag, 0);
+        loadPlayer(path, index, loops, asBackground, 0);
     }
 
-    private void loadPlayer(String s, int i, int j, boolean flag, int k)
+    private void loadPlayer(String path, int index, int loops, boolean asBackground, int type)
     {
         try
         {
-            InputStream inputstream = ResourceLoader.loadResource(s, i, GameCanvas.midlet);
+            InputStream inputstream = ResourceLoader.loadResource(path, index, GameCanvas.midlet);
             unnamed.Offset.readLittleEndianInt(inputstream);
             // Media type 0 is MIDI, 1 WAV and 2 AMR.
-            if(k == 0)
+            if(type == 0)
                 player = Manager.createPlayer(inputstream, "audio/midi");
             else
-            if(k == 1)
+            if(type == 1)
                 player = Manager.createPlayer(inputstream, "audio/x-wav");
             else
-            if(k == 2)
+            if(type == 2)
                 player = Manager.createPlayer(inputstream, "audio/amr");
-            background = flag;
-            player.setLoopCount(j);
+            background = asBackground;
+            player.setLoopCount(loops);
             player.prefetch();
             player.realize();
             inputstream.close();
@@ -177,13 +177,13 @@ public final class Sound
         player = null;
     }
 
-    public final void playerUpdate(Player player1, String s, Object obj)
+    public final void playerUpdate(Player player1, String event, Object eventData)
     {
         try
         {
             // When a sound effect ends, paused music resumes; when music itself stops on its own
             // and was not suspended, it is restarted.
-            if(currentTrack != null && (s == "endOfMedia" || s == "stopped"))
+            if(currentTrack != null && (event == "endOfMedia" || event == "stopped"))
             {
                 if(sfxPlaying)
                     resumeAll();
@@ -193,7 +193,7 @@ public final class Sound
                 sfxPlaying = false;
                 return;
             }
-            if(s == "endOfMedia" || s == "stopped")
+            if(event == "endOfMedia" || event == "stopped")
                 sfxPlaying = false;
         }
         catch(Exception exception) { }
@@ -266,17 +266,17 @@ public final class Sound
         }
         if(currentTrack.equals(musicTrack5))
         {
-            musicTrack5.loadPlayer(musicTrack5.resourcePath, musicTrack5.resourceIndex, musicTrack5.loopCount, musicTrack5.loadFromPak, musicTrack5.mediaType);
+            musicTrack5.loadPlayer(musicTrack5.resourcePath, musicTrack5.resourceIndex, musicTrack5.loopCount, musicTrack5.isBackground, musicTrack5.mediaType);
             musicTrack5.setLevel(savedVolume);
         } else
         if(currentTrack.equals(gameMusic))
         {
-            gameMusic.loadPlayer(gameMusic.resourcePath, gameMusic.resourceIndex, gameMusic.loopCount, gameMusic.loadFromPak, gameMusic.mediaType);
+            gameMusic.loadPlayer(gameMusic.resourcePath, gameMusic.resourceIndex, gameMusic.loopCount, gameMusic.isBackground, gameMusic.mediaType);
             gameMusic.setLevel(savedVolume);
         } else
         if(currentTrack.equals(menuMusic))
         {
-            menuMusic.loadPlayer(menuMusic.resourcePath, menuMusic.resourceIndex, menuMusic.loopCount, menuMusic.loadFromPak, menuMusic.mediaType);
+            menuMusic.loadPlayer(menuMusic.resourcePath, menuMusic.resourceIndex, menuMusic.loopCount, menuMusic.isBackground, menuMusic.mediaType);
             menuMusic.setLevel(savedVolume);
         }
         needsReload = false;
@@ -345,50 +345,50 @@ public final class Sound
      * Level steps 1, 2 and 3 map to player volume 30, 75 and 100; any other value gives 0. Every
      * track must be loaded before this is called.
      */
-    public static void restoreVolume(int i)
+    public static void restoreVolume(int step)
     {
-        int j = 0;
-        switch(i)
+        int volume = 0;
+        switch(step)
         {
         case 2: // '\002'
-            j = 75;
+            volume = 75;
             break;
 
         case 1: // '\001'
-            j = 30;
+            volume = 30;
             break;
 
         case 3: // '\003'
-            j = 100;
+            volume = 100;
             break;
         }
-        savedVolume = j;
-        clickSound.setLevel(j);
-        musicTrack5.setLevel(j);
-        menuMusic.setLevel(j);
-        gameMusic.setLevel(j);
-        musicTrack2.setLevel(j);
-        musicTrack1.setLevel(j);
-        musicTrack0.setLevel(j);
-        checkSound.setLevel(j);
-        clackSound.setLevel(j);
-        dealtSound.setLevel(j);
-        foldSound.setLevel(j);
-        gunshotSound.setLevel(j);
-        pileupSound.setLevel(j);
-        ringSound.setLevel(j);
-        shuffleSound.setLevel(j);
-        tillTickSound.setLevel(j);
+        savedVolume = volume;
+        clickSound.setLevel(volume);
+        musicTrack5.setLevel(volume);
+        menuMusic.setLevel(volume);
+        gameMusic.setLevel(volume);
+        musicTrack2.setLevel(volume);
+        musicTrack1.setLevel(volume);
+        musicTrack0.setLevel(volume);
+        checkSound.setLevel(volume);
+        clackSound.setLevel(volume);
+        dealtSound.setLevel(volume);
+        foldSound.setLevel(volume);
+        gunshotSound.setLevel(volume);
+        pileupSound.setLevel(volume);
+        ringSound.setLevel(volume);
+        shuffleSound.setLevel(volume);
+        tillTickSound.setLevel(volume);
     }
 
-    public final void setLevel(int i)
+    public final void setLevel(int level)
     {
         // Some devices offer no VolumeControl, so the level is set only when one is returned.
         if(player == null)
             return;
         VolumeControl volumecontrol = (VolumeControl)player.getControl("VolumeControl");
         if(volumecontrol != null)
-            volumecontrol.setLevel(i);
+            volumecontrol.setLevel(level);
     }
 
     public static int measureText(String s)
@@ -422,7 +422,7 @@ public final class Sound
     private String resourcePath;
     private int resourceIndex;
     private int loopCount;
-    private boolean loadFromPak;
+    private boolean isBackground;
     private int mediaType;
 
     public static Sound currentTrack;
