@@ -183,7 +183,7 @@ public final class Sound
         {
             // When a sound effect ends, paused music resumes; when music itself stops on its own
             // and was not suspended, it is restarted.
-            if(currentTrack != null && (event == "endOfMedia" || event == "stopped"))
+            if(currentTrack != null && (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED))
             {
                 if(sfxPlaying)
                     resumeAll();
@@ -193,7 +193,7 @@ public final class Sound
                 sfxPlaying = false;
                 return;
             }
-            if(event == "endOfMedia" || event == "stopped")
+            if(event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED)
                 sfxPlaying = false;
         }
         catch(Exception exception) { }
