@@ -218,15 +218,15 @@ public final class BitmapFont
     }
 
     /**
-     * Despite the names, fontSize is the start index and constraint the exclusive end. Returns the
-     * widest line; a zero character ends the scan early.
+     * Measures chars from start up to the exclusive end. Returns the widest line; a zero character
+     * ends the scan early.
      */
-    public final int measureWidth(char[] chars, int fontSize, int constraint)
+    public final int measureWidth(char[] chars, int start, int end)
     {
         int lineWidth = 0;
         int maxWidth = 0;
 
-        for (int i = fontSize; i < constraint; i++)
+        for (int i = start; i < end; i++)
         {
             char ch = chars[i];
             if (ch == 0) break;
