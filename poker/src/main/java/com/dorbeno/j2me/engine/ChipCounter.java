@@ -39,28 +39,28 @@ public final class ChipCounter {
 		scale = table;
 	}
 			
-    public ChipCounter(int i) {
+    public ChipCounter(int type) {
         digits = new byte[denominations.length];
         reset();
-        kind = (byte) i;
+        kind = (byte) type;
     }
 
-    public final void setAmount(int i) {
-    	amount = i;
+    public final void setAmount(int value) {
+    	amount = value;
         refresh();
     }
 
-    public final int take(int i) {
-        amount -= i;
+    public final int take(int requested) {
+        amount -= requested;
 
         if (amount < 0) {
-            // amount is negative here, so this cuts i down to what was actually held: holding 30
-            // and taking 50 returns 30.
-            i += amount;
+            // amount is negative here, so this cuts requested down to what was actually held:
+            // holding 30 and taking 50 returns 30.
+            requested += amount;
             amount = 0;
         }
         refresh();
-        return i;
+        return requested;
     }
 
     private void reset() {
