@@ -12,7 +12,7 @@ import unnamed.FontFileReader;
 public final class BitmapFont
 {
     public int maxExtent;
-    public int averageWidth;
+    public int averageHeight;
 
     private FontData fontData;
     private FontFileReader resourceFile;
@@ -35,7 +35,7 @@ public final class BitmapFont
         offsets = new int[glyphCount];
 
         int totalHeight = 0;
-        int totalAdvance = 0;
+        int heightSum = 0;
         for (int i = 0; i < glyphCount; i++)
         {
             int glyphIndex = i;
@@ -53,18 +53,18 @@ public final class BitmapFont
             if (glyphHeight > totalHeight)
                 totalHeight = glyphHeight;
 
-            // Sums glyph heights rather than advances, so averageWidth is really the mean glyph
-            // height; it is used as the line step in layout.
-            totalAdvance += glyphHeight;
+            // Sums glyph heights rather than advances, so averageHeight is the mean glyph height;
+            // it is used as the line step in layout.
+            heightSum += glyphHeight;
         }
         maxExtent = totalHeight;
         // Divides by glyphCount, so a font with no glyphs throws ArithmeticException here.
-        averageWidth = totalAdvance / glyphCount;
+        averageHeight = heightSum / glyphCount;
     }
 
-    public final int getAverageWidth()
+    public final int getAverageHeight()
     {
-        return averageWidth;
+        return averageHeight;
     }
 
     /**
@@ -218,15 +218,15 @@ public final class BitmapFont
     }
 
     /**
-     * Despite the names, fontSize is the start index and constraint the exclusive end. Returns the
-     * widest line; a zero character ends the scan early.
+     * Measures chars from start up to the exclusive end. Returns the widest line; a zero character
+     * ends the scan early.
      */
-    public final int measureWidth(char[] chars, int fontSize, int constraint)
+    public final int measureWidth(char[] chars, int start, int end)
     {
         int lineWidth = 0;
         int maxWidth = 0;
 
-        for (int i = fontSize; i < constraint; i++)
+        for (int i = start; i < end; i++)
         {
             char ch = chars[i];
             if (ch == 0) break;
@@ -263,9 +263,9 @@ public final class BitmapFont
             {
                 // A blank line, meaning a newline right after another, advances only half a line.
                 if (i > 0 && text[i - 1] == '\n')
-                    lineHeight = averageWidth - 2 >> 1;
+                    lineHeight = averageHeight - 2 >> 1;
                 else
-                    lineHeight = averageWidth - 2;
+                    lineHeight = averageHeight - 2;
                 totalHeight += lineHeight;
             }
             else
@@ -353,11 +353,11 @@ public final class BitmapFont
 
     /**
      * Counts lines as one plus the newlines, plus one more when a zero terminator is found before
-     * the end, then multiplies by averageWidth.
+     * the end, then multiplies by averageHeight.
      */
     public final int getTextHeight(char[] text)
     {
-        int maxHeight = averageWidth;
+        int maxHeight = averageHeight;
         int totalLines = 1;
         char ch;
         for (int offset = 0, i = 0; i < text.length; i++)
@@ -409,7 +409,7 @@ public final class BitmapFont
 
         // Bit 1 centres on drawX and bit 8 right-aligns to it; the first line is measured up to
         // its newline or zero terminator.
-        if ((alignment & 1) == 1 || (alignment & 8) == 8)
+        if ((alignment & Graphics.HCENTER) == Graphics.HCENTER || (alignment & Graphics.RIGHT) == Graphics.RIGHT)
         {
             int endIndex = text.length;
             for (int i = 0; i < text.length; i++)
@@ -425,9 +425,9 @@ public final class BitmapFont
 
             int segmentWidth = measureWidth(text, 0, endIndex);
 
-            if ((alignment & 1) == 1)
+            if ((alignment & Graphics.HCENTER) == Graphics.HCENTER)
                 startX = drawX - (segmentWidth >> 1);
-            else if ((alignment & 8) == 8)
+            else if ((alignment & Graphics.RIGHT) == Graphics.RIGHT)
                 startX = drawX - segmentWidth;
         }
 
@@ -444,18 +444,18 @@ public final class BitmapFont
             {
                 if (i > 0 && text[i - 1] == '\n')
                 {
-                    currentY += averageWidth - 2 >> 1;
+                    currentY += averageHeight - 2 >> 1;
                 }
                 else
                 {
-                    currentY += averageWidth - 2;
+                    currentY += averageHeight - 2;
                 }
 
                 lineWidth = 0;
                 startX = drawX;
                 // Without bit 4, each following line is measured and aligned again after its
                 // newline.
-                if ((alignment & 4) != 4)
+                if ((alignment & Graphics.LEFT) != Graphics.LEFT)
                 {
                     int endIndex = text.length;
                     for (int j = i + 1; j < text.length; j++)
@@ -471,11 +471,11 @@ public final class BitmapFont
 
                     int segmentWidth = measureWidth(text, i + 1, endIndex);
 
-                    if ((alignment & 1) == 1)
+                    if ((alignment & Graphics.HCENTER) == Graphics.HCENTER)
                     {
                         startX = drawX - (segmentWidth >> 1);
                     }
-                    else if ((alignment & 8) == 8)
+                    else if ((alignment & Graphics.RIGHT) == Graphics.RIGHT)
                     {
                         startX = drawX - segmentWidth;
                     }
@@ -532,7 +532,7 @@ public final class BitmapFont
 
     public final void drawLeft(Graphics gfx, char[] text, int startX, int startY)
     {
-        drawText(gfx, text, startX, startY, averageWidth);
+        drawText(gfx, text, startX, startY, averageHeight);
     }
 
     /**

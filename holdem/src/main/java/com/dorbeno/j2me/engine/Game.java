@@ -1887,7 +1887,7 @@ public final class Game {
             GameController.showGameOver = false;
             if (gameState == 2) {
                 System.gc();
-                SoundFx.stopAll2();
+                SoundFx.stopAll();
             }
             if (gameState == 17) {
                 GameController.gameOverFrame = 0;
@@ -2540,7 +2540,7 @@ public final class Game {
     }
 
     public static void drawHeader(Graphics g, char[] text, int x, int y, int bgColor, int spacing, int anchor) {
-        drawTextAligned(g, text, x, y, bgColor, anchor, PokerGame.font.averageWidth);
+        drawTextAligned(g, text, x, y, bgColor, anchor, PokerGame.font.averageHeight);
     }
 
     /**

@@ -5,8 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -962,10 +960,10 @@ public final class PokerGame {
                             int textHeight = textFont.measureHeight(dialogLines[0], 0, dialogLines[0].length);
                             if (Device.isKeyDown(8448)) {
                                 if ((dialogY + textHeight) > (Device.screenHeight - dialogStartY)) {
-                                    dialogY -= ScreenUtil.scaleY(textFont.getAverageWidth());
+                                    dialogY -= ScreenUtil.scaleY(textFont.getAverageHeight());
                                 }
                             } else if (Device.isKeyDown(4100)) {
-                                dialogY += ScreenUtil.scaleY(textFont.getAverageWidth());
+                                dialogY += ScreenUtil.scaleY(textFont.getAverageHeight());
                                 if (dialogY > dialogStartY) {
                                     dialogY = dialogStartY;
                                 }
@@ -995,10 +993,10 @@ public final class PokerGame {
                 }
                 if (Device.isKeyDown(8448)) {
                     if ((dialogY + dialogHeight) > (Device.screenHeight - dialogStartY)) {
-                        dialogY -= ScreenUtil.scaleY(textFont.getAverageWidth());
+                        dialogY -= ScreenUtil.scaleY(textFont.getAverageHeight());
                     }
                 } else if (Device.isKeyDown(4100)) {
-                    dialogY += ScreenUtil.scaleY(textFont.getAverageWidth());
+                    dialogY += ScreenUtil.scaleY(textFont.getAverageHeight());
                     if (dialogY > dialogStartY) {
                         dialogY = dialogStartY;
                     }
@@ -1065,8 +1063,8 @@ public final class PokerGame {
             case 1: {
                 if (titleImage != null) {
                     g.setColor(16777215);
-                    g.fillRect(0, 0, ((Displayable) Device.canvas).getWidth(),
-                            ((Displayable) Device.canvas).getHeight());
+                    g.fillRect(0, 0, Device.canvas.getWidth(),
+                            Device.canvas.getHeight());
                     g.drawImage(titleImage, Device.centerX, Device.centerY, 3);
                 }
                 break;
@@ -1076,8 +1074,8 @@ public final class PokerGame {
                     switch (loadStep) {
                         case 0: {
                             g.setColor(16777215);
-                            g.fillRect(0, 0, ((Displayable) Device.canvas).getWidth(),
-                                    ((Displayable) Device.canvas).getHeight());
+                            g.fillRect(0, 0, Device.canvas.getWidth(),
+                                    Device.canvas.getHeight());
                             g.drawImage(titleImage, Device.centerX, Device.centerY, 3);
                             break;
                         }
@@ -1144,7 +1142,7 @@ public final class PokerGame {
             case 8: {
                 switch (subState) {
                     case 0: {
-                        int lineHeight = font.averageWidth;
+                        int lineHeight = font.averageHeight;
                         int y = Device.centerY - lineHeight;
                         ListMenu.drawBackground(g);
                         font.drawCentered(g, text.getChars(menuTextIds[subState]), dialogTextX);
@@ -1183,7 +1181,7 @@ public final class PokerGame {
                         break;
                     }
                     case 10: {
-                        int lineHeight = font.averageWidth;
+                        int lineHeight = font.averageHeight;
                         int y = Device.centerY - lineHeight;
                         ListMenu.drawBackground(g);
                         font.drawCenteredText(g, text.getString(383), dialogTextX);
@@ -1200,7 +1198,7 @@ public final class PokerGame {
                         break;
                     }
                     case 11: {
-                        int lineHeight = font.averageWidth;
+                        int lineHeight = font.averageHeight;
                         int y = Device.centerY - lineHeight;
                         ListMenu.drawBackground(g);
                         font.drawCenteredText(g, text.getString(menuTextIds[subState]), y);
@@ -1242,8 +1240,8 @@ public final class PokerGame {
                         break;
                     }
                     case 13: {
-                        int s2 = font.averageWidth;
-                        int elapsed = s2;
+                        int lineStep = font.averageHeight;
+                        int rowY = lineStep;
                         int cash = (int) Game.houseRake;
                         int wins = Game.handPlays;
                         int totalLevel = level;
@@ -1256,27 +1254,27 @@ public final class PokerGame {
                             highScoreSaved = true;
                         }
                         ListMenu.drawBackground(g);
-                        font.drawCentered(g, text.getChars(417), elapsed);
-                        elapsed += s2;
-                        elapsed += s2;
-                        font.drawCentered(g, text.getChars(418), elapsed);
-                        elapsed += s2;
-                        font.drawCenteredString(g, "$" + cash, elapsed);
-                        elapsed += s2;
-                        elapsed += s2;
-                        font.drawCentered(g, text.getChars(419), elapsed);
-                        elapsed += s2;
-                        font.drawCenteredString(g, "" + wins, elapsed);
-                        elapsed += s2;
-                        elapsed += s2;
-                        font.drawCentered(g, text.getChars(420), elapsed);
-                        elapsed += s2;
-                        font.drawCenteredString(g, "" + totalLevel, elapsed);
-                        elapsed += s2;
-                        elapsed += s2;
-                        font.drawCentered(g, text.getChars(421), elapsed);
-                        elapsed += s2;
-                        font.drawCenteredString(g, "" + totalBet, elapsed);
+                        font.drawCentered(g, text.getChars(417), rowY);
+                        rowY += lineStep;
+                        rowY += lineStep;
+                        font.drawCentered(g, text.getChars(418), rowY);
+                        rowY += lineStep;
+                        font.drawCenteredString(g, "$" + cash, rowY);
+                        rowY += lineStep;
+                        rowY += lineStep;
+                        font.drawCentered(g, text.getChars(419), rowY);
+                        rowY += lineStep;
+                        font.drawCenteredString(g, "" + wins, rowY);
+                        rowY += lineStep;
+                        rowY += lineStep;
+                        font.drawCentered(g, text.getChars(420), rowY);
+                        rowY += lineStep;
+                        font.drawCenteredString(g, "" + totalLevel, rowY);
+                        rowY += lineStep;
+                        rowY += lineStep;
+                        font.drawCentered(g, text.getChars(421), rowY);
+                        rowY += lineStep;
+                        font.drawCenteredString(g, "" + totalBet, rowY);
                         break;
                     }
                     case 15: {
@@ -1387,23 +1385,23 @@ public final class PokerGame {
         return Device.isKeyPressed(65568);
     }
 
-    private static void paintSoftKeys(Graphics g, int n, int m) {
-        short left = GameController.canvasReady.frames.frameWidth(0);
+    private static void paintSoftKeys(Graphics g, int leftFrame, int rightFrame) {
+        short keyWidth = GameController.canvasReady.frames.frameWidth(0);
         short height = GameController.canvasReady.frames.frameHeight(0);
-        int rightX = Device.screenWidth - (left + 1);
+        int rightX = Device.screenWidth - (keyWidth + 1);
 
-        if (n >= 0) {
-            GameController.canvasReady.frames.drawFrame(g, n, 1, Device.screenHeight - height);
+        if (leftFrame >= 0) {
+            GameController.canvasReady.frames.drawFrame(g, leftFrame, 1, Device.screenHeight - height);
         }
 
-        if (m >= 0) {
-            GameController.canvasReady.frames.drawFrame(g, m, rightX, Device.screenHeight - height);
+        if (rightFrame >= 0) {
+            GameController.canvasReady.frames.drawFrame(g, rightFrame, rightX, Device.screenHeight - height);
         }
     }
 
     public static void repaintScreen() {
-        ((Canvas) (Device.canvas)).repaint();
-        ((Canvas) (Device.canvas)).serviceRepaints();
+        Device.canvas.repaint();
+        Device.canvas.serviceRepaints();
     }
 
     /** Drops the profile (name) and saves, so the next start asks for a new one (Game.reset). */
@@ -1584,28 +1582,27 @@ public final class PokerGame {
                 if ((nextId & 0x1000) != 0) {
                     ListMenu sub;
                     if ((sub = openSubMenu(nextId & 0xFFF)).typeId == 2) {
-                        int n130;
+                        int volumeIndex;
                         switch (SoundFx.volumeSetting) {
                             case 30: {
-                                n130 = 1;
+                                volumeIndex = 1;
                                 break;
                             }
                             case 75: {
-                                n130 = 2;
+                                volumeIndex = 2;
                                 break;
                             }
                             case 100: {
-                                n130 = 3;
+                                volumeIndex = 3;
                                 break;
                             }
                             default: {
-                                n130 = 0;
+                                volumeIndex = 0;
                                 break;
                             }
                         }
-                        int n131 = n130;
-                        ListMenu.itemStates[2] = n131;
-                        sub.setSelectedIndex(n131);
+                        ListMenu.itemStates[2] = volumeIndex;
+                        sub.setSelectedIndex(volumeIndex);
                     } else if (sub.typeId == 6) {
                         ListMenu.itemStates[2] = Game.dealMode;
                         sub.setSelectedIndex(Game.dealMode);
@@ -1775,18 +1772,18 @@ public final class PokerGame {
                                 TextUtil.resetBuffer();
                                 TextUtil.buffer.append(text.getChars(283)).append("\n\n");
                                 TextUtil.buffer.append(text.getChars(282)).append("\n\n\n");
-                                for (int c0 = 284; c0 <= 291; c0++) {
+                                for (int textId = 284; textId <= 291; textId++) {
                                     TextUtil.buffer.append("\n\n");
-                                    TextUtil.buffer.append(text.getChars(c0));
+                                    TextUtil.buffer.append(text.getChars(textId));
                                 }
                                 body[0] = TextUtil.toCharArray(TextUtil.buffer);
                                 TextUtil.resetBuffer();
                                 TextUtil.buffer.append(text.getChars(296)).append("\n\n");
                                 TextUtil.buffer.append(text.getChars(295)).append("\n\n");
                                 TextUtil.buffer.append(text.getChars(297));
-                                for (int c0 = 298; c0 <= 305; c0++) {
+                                for (int textId = 298; textId <= 305; textId++) {
                                     TextUtil.buffer.append("\n\n");
-                                    TextUtil.buffer.append(text.getChars(c0));
+                                    TextUtil.buffer.append(text.getChars(textId));
                                 }
                                 body[1] = TextUtil.toCharArray(TextUtil.buffer);
                             }
@@ -1845,7 +1842,7 @@ public final class PokerGame {
                                     dialogHeight += Card.height();
                                     if (activeLabels[k] != null) {
                                         dialogHeight += textFont.measureHeight(activeLabels[k], 0,
-                                                activeLabels[k].length) + textFont.getAverageWidth();
+                                                activeLabels[k].length) + textFont.getAverageHeight();
                                     }
                                 }
                             }
@@ -1945,10 +1942,9 @@ public final class PokerGame {
             break;
         case 10: {
             Game.decodeBlinds(value, Game.blinds);
-            int n16 = Game.blinds[1] * 40;
-            int n17;
-            if ((n17 = Game.cashForLevel(ListMenu.itemStates[9])) < n16) {
-                int level9 = Game.levelForCash(n16);
+            int minCash = Game.blinds[1] * 40;
+            if (Game.cashForLevel(ListMenu.itemStates[9]) < minCash) {
+                int level9 = Game.levelForCash(minCash);
                 ListMenu.itemStates[9] = level9;
                 ListMenu.labels[9] = Game.formatCash(level9);
                 applySetting(9);
@@ -2026,52 +2022,52 @@ public final class PokerGame {
     }
 
     private static void paintHints(Graphics graphics) {
-        int n = -1;
+        int frame = -1;
         switch (hintId) {
             case 1: case 3: {
-                n = 3;
+                frame = 3;
                 break;
             }
             case 5: case 6: {
-                n = 1;
+                frame = 1;
                 break;
             }
             case 8: {
-                n = 3;
+                frame = 3;
                 break;
             }
             default:
                 break;
         }
 
-        int left = n;
-        n = -1;
+        int left = frame;
+        frame = -1;
         switch (hintId) {
             case 2: case 3: {
-                n = 4;
+                frame = 4;
                 break;
             }
             case 4: case 6: {
-                n = 2;
+                frame = 2;
                 break;
             }
             case 7: case 8: {
-                n = 0;
+                frame = 0;
                 break;
             }
             default:
                 break;
         }
 
-        paintSoftKeys(graphics, left, n);
+        paintSoftKeys(graphics, left, frame);
     }
 
     private static void startRound(int stage) {
         currentMenu = null;
         switch (Game.gameMode) {
             case 0: {
-                for (int n = 17; n < 22; n++) {
-                    applySetting(n);
+                for (int itemId = 17; itemId < 22; itemId++) {
+                    applySetting(itemId);
                 }
                 MIDletMM.instance.refresh();
                 loading = true;
@@ -2161,7 +2157,7 @@ public final class PokerGame {
     }
 
     private static void paintHighScores(Graphics graphics) {
-        int lineHeight = font.averageWidth + (font.averageWidth >> 1);
+        int lineHeight = font.averageHeight + (font.averageHeight >> 1);
         int yy = lineHeight * 5;
         ListMenu.drawBackground(graphics);
         font.drawCentered(graphics, text.getChars(416), dialogTextX);
@@ -2279,7 +2275,7 @@ public final class PokerGame {
     }
 
     private static void paintNameEntry(Graphics graphics) {
-        int height = font.averageWidth;
+        int height = font.averageHeight;
         int startX = Device.centerX - (14 * enteredName.length() >> 1);
         int startY = Device.centerY - (height >> 1);
         char[] charArray = enteredName.toCharArray();
@@ -2404,7 +2400,7 @@ public final class PokerGame {
     private static void paintStageList(Graphics g) {
         int rightX;
         int lineHeight;
-        lineHeight = font.averageWidth;
+        lineHeight = font.averageHeight;
 
         ListMenu.drawBackground(g);
         rightX = ScreenUtil.scaleY(24);
@@ -2465,7 +2461,7 @@ public final class PokerGame {
         int lineY = textStartY;
         for (int i = 0; i < lines.length; i++) {
             font.drawCentered(g, lines[i], lineY);
-            lineY += font.averageWidth;
+            lineY += font.averageHeight;
         }
     }
 
@@ -2477,7 +2473,7 @@ public final class PokerGame {
     }
 
     private static void paintPanel(Graphics g, int state) {
-        int lineHeight = font.averageWidth;
+        int lineHeight = font.averageHeight;
         int yy = 8 + (lineHeight << 1);
         short logoWidth = GameController.casinoCanvas.frameWidth(0);
         int logoX = Device.centerX - (logoWidth >> 1);
@@ -2538,7 +2534,7 @@ public final class PokerGame {
                 char[][] usageLines = font.wrapText(text.getString(stateTextIds[subState]), Device.screenWidth);
                 for (int i0 = 0; i0 < usageLines.length; i0++) {
                     font.drawCentered(g, usageLines[i0], textY);
-                    textY += font.averageWidth;
+                    textY += font.averageHeight;
                 }
                 return;
             }
@@ -2774,7 +2770,7 @@ public final class PokerGame {
             dialogHeight += Card.height();
             if (activeTextIds[j] != -1) {
                 dialogHeight += textFont.measureHeight(activeLabels[j], 0, activeLabels[j].length)
-                        + textFont.getAverageWidth();
+                        + textFont.getAverageHeight();
             }
         }
     }
@@ -2808,7 +2804,7 @@ public final class PokerGame {
                 if (labels[i2] != null) {
                     textFont.drawAligned(g, labels[i2], Device.screenWidth >> 1, yy,
                                          Graphics.TOP | Graphics.HCENTER);
-                    yy += textFont.measureHeight(labels[i2], 0, labels[i2].length) + textFont.getAverageWidth();
+                    yy += textFont.measureHeight(labels[i2], 0, labels[i2].length) + textFont.getAverageHeight();
                 }
 
                 i2++;

@@ -5,8 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -949,7 +947,7 @@ public final class GameController implements Drawable {
       case 1:
         if (titleImage != null) {
           g.setColor(16777215);
-          g.fillRect(0, 0, ((Displayable) GameCanvas.instance).getWidth(), ((Displayable) GameCanvas.instance).getHeight());
+          g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
           g.drawImage(titleImage, GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
         break;
@@ -959,7 +957,7 @@ public final class GameController implements Drawable {
           switch (loadStep) {
             case 0:
               g.setColor(16777215);
-              g.fillRect(0, 0, ((Displayable) GameCanvas.instance).getWidth(), ((Displayable) GameCanvas.instance).getHeight());
+              g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
               g.drawImage(titleImage, GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
               break;
 
@@ -990,14 +988,13 @@ public final class GameController implements Drawable {
         break;
 
       case 6:
-        Graphics g3 = g;
         MenuEntry.drawBackground(g);
 
         if (currentMenu != null) {
-          currentMenu.paintItems(g3, bodyFont, MenuEntry.anchorX, MenuEntry.rowHeight, MenuEntry.anchorFlags, false);
+          currentMenu.paintItems(g, bodyFont, MenuEntry.anchorX, MenuEntry.anchorY, MenuEntry.anchorFlags, false);
         }
 
-        paintOverlay(g3);
+        paintOverlay(g);
         break;
 
       case 7:
@@ -1025,59 +1022,56 @@ public final class GameController implements Drawable {
         break;
 
       case 10:
-        Graphics g4 = g;
         MenuEntry.drawBackground(g);
-        bodyFont.drawChars(g4, infoText, GameCanvas.screenWidth >> 1, infoScrollY, Graphics.HCENTER | Graphics.TOP);
-        paintOverlay(g4);
+        bodyFont.drawChars(g, infoText, GameCanvas.screenWidth >> 1, infoScrollY, Graphics.HCENTER | Graphics.TOP);
+        paintOverlay(g);
         break;
 
       case 11:
-        Graphics g5 = g;
         MenuEntry.drawBackground(g);
-        MenuEntry.drawLabel(g5, promptText, promptX, promptY, Graphics.TOP | Graphics.LEFT);
+        MenuEntry.drawLabel(g, promptText, promptX, promptY, Graphics.TOP | Graphics.LEFT);
 
-        int clipX = g5.getClipX();
-        int clipY = g5.getClipY();
-        int clipW = g5.getClipWidth();
-        int clipH = g5.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
 
         if (GameCanvas.screenHeight <= 260 && layoutMode == 0) {
           layoutMode = 3;
         }
 
         if (layoutMode == 3) {
-          g5.setClip(0, scrollMargin, GameCanvas.screenWidth, GameCanvas.screenHeight - (scrollMargin << 1));
+          g.setClip(0, scrollMargin, GameCanvas.screenWidth, GameCanvas.screenHeight - (scrollMargin << 1));
         }
 
         for (int i = 0; i < listLines.length; i++) {
           if (listLines[i] != null) {
-            currentFont.drawChars(g5, listLines[i], lineX[i], scrollOffset, Graphics.TOP | lineFlags[i]);
+            currentFont.drawChars(g, listLines[i], lineX[i], scrollOffset, Graphics.TOP | lineFlags[i]);
           }
         }
 
         if (layoutMode == 3) {
-          g5.setClip(clipX, clipY, clipW, clipH);
-          currentFont.drawChars(g5, text.getChars(281), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - scrollMargin,
+          g.setClip(clipX, clipY, clipW, clipH);
+          currentFont.drawChars(g, text.getChars(281), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - scrollMargin,
               Graphics.HCENTER | Graphics.TOP);
         }
 
-        paintOverlay(g5);
+        paintOverlay(g);
         break;
 
       case 12:
         Card[][] shownCards = activeCards;
         char[][] shownTexts = activeTexts;
         Card[][] cardsRef = shownCards;
-        Graphics g6 = g;
         MenuEntry.drawBackground(g);
-        MenuEntry.drawLabel(g6, promptText, promptX, promptY, Graphics.TOP | Graphics.LEFT);
+        MenuEntry.drawLabel(g, promptText, promptX, promptY, Graphics.TOP | Graphics.LEFT);
 
-        int preClipX = g6.getClipX();
-        int preClipY = g6.getClipY();
-        int preClipW = g6.getClipWidth();
-        int preClipH = g6.getClipHeight();
+        int preClipX = g.getClipX();
+        int preClipY = g.getClipY();
+        int preClipW = g.getClipWidth();
+        int preClipH = g.getClipHeight();
 
-        g6.setClip(0, scrollMargin, GameCanvas.screenWidth, GameCanvas.screenHeight - (scrollMargin << 1));
+        g.setClip(0, scrollMargin, GameCanvas.screenWidth, GameCanvas.screenHeight - (scrollMargin << 1));
 
         int rowYPos = scrollOffset;
         int colXPos = (GameCanvas.screenWidth >> 1) - ((Card.measureWidth(false) * cardsRef[0].length) >> 1);
@@ -1087,14 +1081,14 @@ public final class GameController implements Drawable {
             int startX = colXPos;
 
             for (int col = 0; col < cardsRef[row].length && cardsRef[row][col] != null; col++) {
-              cardsRef[row][col].draw(g6, startX, rowYPos, true);
+              cardsRef[row][col].draw(g, startX, rowYPos, true);
               startX += Card.measureWidth(false);
             }
 
             rowYPos += Card.getCardHeight();
 
             if (shownTexts[row] != null) {
-              currentFont.drawChars(g6, shownTexts[row], GameCanvas.screenWidth >> 1, rowYPos,
+              currentFont.drawChars(g, shownTexts[row], GameCanvas.screenWidth >> 1, rowYPos,
                   Graphics.HCENTER | Graphics.TOP);
               rowYPos += currentFont.measureHeight(shownTexts[row], 0, shownTexts[row].length)
                   + currentFont.getLineHeight();
@@ -1102,15 +1096,15 @@ public final class GameController implements Drawable {
           }
         }
 
-        g6.setClip(preClipX, preClipY, preClipW, preClipH);
-        currentFont.drawChars(g6, text.getChars(281), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - scrollMargin,
+        g.setClip(preClipX, preClipY, preClipW, preClipH);
+        currentFont.drawChars(g, text.getChars(281), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - scrollMargin,
             Graphics.HCENTER | Graphics.TOP);
-        paintOverlay(g6);
+        paintOverlay(g);
         break;
 
       case 14:
         if (currentMenu != null && !nameEntered) {
-          int nameY = MenuEntry.rowHeight;
+          int nameY = MenuEntry.anchorY;
           int nameX = (GameCanvas.screenWidth >> 1) + MenuEntry.iconOffset;
           int nameHeight = currentFont.getLineHeight() - 2;
 
@@ -1147,17 +1141,16 @@ public final class GameController implements Drawable {
         }
 
         if (nameStep == 1) {
-          Graphics g0 = g;
           int gridRowY = 210;
-          g0.setColor(15658734);
+          g.setColor(15658734);
 
           for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 10; col++) {
               scoreText = "" + GameCanvas.keyboardLayout[row][col];
               int squareX = 280 + (col << 5);
               int squareY = gridRowY;
-              g0.drawRect(squareX, squareY, 32, 32);
-              bodyFont.drawChars(g0, scoreText.toCharArray(), squareX + 16 - (bodyFont.stringWidth(scoreText) >> 1),
+              g.drawRect(squareX, squareY, 32, 32);
+              bodyFont.drawChars(g, scoreText.toCharArray(), squareX + 16 - (bodyFont.stringWidth(scoreText) >> 1),
                   squareY + 16 - (bodyFont.getMaxHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             }
 
@@ -1193,7 +1186,7 @@ public final class GameController implements Drawable {
     MenuEntry.drawBackground(g);
 
     if (currentMenu != null) {
-      currentMenu.paintItems(g, bodyFont, MenuEntry.anchorX, MenuEntry.rowHeight, MenuEntry.anchorFlags, false);
+      currentMenu.paintItems(g, bodyFont, MenuEntry.anchorX, MenuEntry.anchorY, MenuEntry.anchorFlags, false);
     }
 
     paintOverlay(g);
@@ -1259,24 +1252,24 @@ public final class GameController implements Drawable {
     if (cursorMap[cursorIndex] == null) return;
 
     int baseY = GameCanvas.screenHeight;
-    int action0 = cursorMap[cursorIndex][0];
+    int leftFrame = cursorMap[cursorIndex][0];
 
-    if (action0 >= 0) {
-      if (action0 == 50 && languageIndex > 0) {
-        action0 += languageIndex;
+    if (leftFrame >= 0) {
+      if (leftFrame == 50 && languageIndex > 0) {
+        leftFrame += languageIndex;
       }
 
-      Hud.hudFile.current.paintFrameIfVisible(g, action0, 1, baseY + pressTimers[0], Graphics.BOTTOM | Graphics.LEFT);
+      Hud.hudFile.current.paintFrameIfVisible(g, leftFrame, 1, baseY + pressTimers[0], Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    int action1 = cursorMap[cursorIndex][1];
+    int rightFrame = cursorMap[cursorIndex][1];
 
-    if (action1 >= 0) {
-      if (action1 == 50 && languageIndex > 0) {
-        action1 += languageIndex;
+    if (rightFrame >= 0) {
+      if (rightFrame == 50 && languageIndex > 0) {
+        rightFrame += languageIndex;
       }
 
-      Hud.hudFile.current.paintFrameIfVisible(g, action1, GameCanvas.screenWidth - 1, baseY + pressTimers[1],
+      Hud.hudFile.current.paintFrameIfVisible(g, rightFrame, GameCanvas.screenWidth - 1, baseY + pressTimers[1],
           Graphics.BOTTOM | Graphics.RIGHT);
     }
 
@@ -1294,8 +1287,8 @@ public final class GameController implements Drawable {
   }
 
   public static void repaintNow() {
-    ((Canvas) GameCanvas.instance).repaint();
-    ((Canvas) GameCanvas.instance).serviceRepaints();
+    GameCanvas.instance.repaint();
+    GameCanvas.instance.serviceRepaints();
   }
 
   public static void saveSettings() {
@@ -2048,7 +2041,7 @@ public final class GameController implements Drawable {
     MenuEntry.drawBackground(g);
 
     if (currentMenu != null) {
-      int menuY = MenuEntry.rowHeight;
+      int menuY = MenuEntry.anchorY;
       int menuX = MenuEntry.anchorX;
       boolean paintMenuVerticalScroll = false;
 
@@ -2245,13 +2238,13 @@ public final class GameController implements Drawable {
 
     Player profile = GameState.profile;
 
-    int r = GameState.totalHands;
-    int pr0 = profile.showdowns;
-    int sr0 = profile.handTypeTotal;
-    int pr1 = r > 0 ? r : 1;
+    int handsPlayed = GameState.totalHands;
+    int showdowns = profile.showdowns;
+    int madeHands = profile.handTypeTotal;
+    int handsDivisor = handsPlayed > 0 ? handsPlayed : 1;
     // divisors are kept at least 1 to avoid division by zero
-    int pr2 = pr0 == 0 ? 1 : pr0;
-    int pr3 = sr0 == 0 ? 1 : sr0;
+    int showdownDivisor = showdowns == 0 ? 1 : showdowns;
+    int madeHandsDivisor = madeHands == 0 ? 1 : madeHands;
 
     if (playerName == null) {
       TextBuffer.buffer.insert(0, " ");
@@ -2261,28 +2254,28 @@ public final class GameController implements Drawable {
       TextBuffer.buffer.append(" \n \n");
     }
 
-    TextBuffer.buffer.append(r);
+    TextBuffer.buffer.append(handsPlayed);
     TextBuffer.buffer.append(" \n \n");
 
-    TextBuffer.buffer.append((profile.dealtCount * 100) / pr1);
+    TextBuffer.buffer.append((profile.dealtCount * 100) / handsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((profile.discardCount * 100) / pr1);
+    TextBuffer.buffer.append((profile.discardCount * 100) / handsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((profile.shuffleCount * 100) / pr1);
+    TextBuffer.buffer.append((profile.shuffleCount * 100) / handsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((pr0 * 100) / pr1);
+    TextBuffer.buffer.append((showdowns * 100) / handsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((profile.handsWon * 100) / pr2);
+    TextBuffer.buffer.append((profile.handsWon * 100) / showdownDivisor);
     TextBuffer.buffer.append("% \n \n");
 
     TextBuffer.buffer.append(GameState.formatMoney(profile.totalWon));
     TextBuffer.buffer.append(" \n \n");
 
-    TextBuffer.buffer.append(GameState.formatMoney((long) profile.bestWin));
+    TextBuffer.buffer.append(GameState.formatMoney(profile.bestWin));
     TextBuffer.buffer.append(" \n \n");
 
     TextBuffer.buffer.append(profile.longestWinStreak);
@@ -2293,32 +2286,32 @@ public final class GameController implements Drawable {
 
     TextBuffer.buffer.append(" \n \n");
 
-    TextBuffer.buffer.append((profile.pairCount * 100) / pr3);
+    TextBuffer.buffer.append((profile.pairCount * 100) / madeHandsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((profile.twoPairCount * 100) / pr3);
+    TextBuffer.buffer.append((profile.twoPairCount * 100) / madeHandsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((profile.threeCount * 100) / pr3);
+    TextBuffer.buffer.append((profile.threeCount * 100) / madeHandsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((profile.straightCount * 100) / pr3);
+    TextBuffer.buffer.append((profile.straightCount * 100) / madeHandsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((profile.flushCount * 100) / pr3);
+    TextBuffer.buffer.append((profile.flushCount * 100) / madeHandsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((profile.fullHouseCount * 100) / pr3);
+    TextBuffer.buffer.append((profile.fullHouseCount * 100) / madeHandsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    TextBuffer.buffer.append((profile.fourCount * 100) / pr3);
+    TextBuffer.buffer.append((profile.fourCount * 100) / madeHandsDivisor);
     TextBuffer.buffer.append("% \n \n");
 
-    int dinPairs = (profile.dealtPairCount * 100) / pr1;
-    int dinTwoPair = (profile.dealtTwoPairCount * 100) / pr1;
-    int dinThree = (profile.dealtThreeCount * 100) / pr1;
-    int dinFour = (profile.dealtFourCount * 100) / pr1;
-    int dinFull = (profile.dealtFullHouseCount * 100) / pr1;
+    int dinPairs = (profile.dealtPairCount * 100) / handsDivisor;
+    int dinTwoPair = (profile.dealtTwoPairCount * 100) / handsDivisor;
+    int dinThree = (profile.dealtThreeCount * 100) / handsDivisor;
+    int dinFour = (profile.dealtFourCount * 100) / handsDivisor;
+    int dinFull = (profile.dealtFullHouseCount * 100) / handsDivisor;
 
     TextBuffer.buffer.append(" \n \n");
     TextBuffer.buffer.append(dinPairs);

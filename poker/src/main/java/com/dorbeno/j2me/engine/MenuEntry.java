@@ -160,7 +160,7 @@ public final class MenuEntry implements Drawable {
     /**
      * The list x as a fraction of screen width, before ScaledCanvas.mapX is applied.
      */
-    private static FixedPoint heightFactor = FixedPoint.parse("0.047");
+    private static FixedPoint anchorXFactor = FixedPoint.parse("0.047");
     /**
      * The list top as a fraction of screen height, one entry per item ID.
      */
@@ -272,7 +272,7 @@ public final class MenuEntry implements Drawable {
     private static int drawX, drawY;
     private static int drawFlags;
     public static int anchorX;
-    public static int rowHeight;
+    public static int anchorY;
     public static int anchorFlags;
     public static int slotColor;
 
@@ -523,9 +523,9 @@ public final class MenuEntry implements Drawable {
                 highlightTop = y + 4;
 
                 int boxX;
-                if ((textAnchor & 8) == 8) {
+                if ((textAnchor & Graphics.RIGHT) == Graphics.RIGHT) {
                     boxX = anchorX - boxWidth + padding;
-                } else if ((textAnchor & 1) == 1) {
+                } else if ((textAnchor & Graphics.HCENTER) == Graphics.HCENTER) {
                     boxX = anchorX - (boxWidth >> 1) + padding;
                 } else {
                     boxX = anchorX - padding;
@@ -673,36 +673,36 @@ public final class MenuEntry implements Drawable {
             FixedPoint.fromLong(GameCanvas.screenHeight),
             yFactors[currentItemId]).integerPart();
 
-        if ((itemFlags[currentItemId] & 1) == 1) {
+        if ((itemFlags[currentItemId] & Graphics.HCENTER) == Graphics.HCENTER) {
             drawX = GameCanvas.screenWidth;
         } else {
             drawX = FixedPoint.multiply(
                 FixedPoint.fromLong(GameCanvas.screenWidth),
                 widthFactor).integerPart();
-            if ((itemFlags[currentItemId] & 8) == 8) {
+            if ((itemFlags[currentItemId] & Graphics.RIGHT) == Graphics.RIGHT) {
                 drawX = GameCanvas.screenWidth - drawX;
             }
         }
 
         anchorFlags = itemAlign[currentItemId];
-        rowHeight = ScaledCanvas.mapY(
+        anchorY = ScaledCanvas.mapY(
             FixedPoint.multiply(
                 FixedPoint.fromLong(GameCanvas.screenHeight),
                 heightFactors[currentItemId]).integerPart());
 
-        // On small screens the list row height is fixed at 24.
+        // On small screens the list top is fixed at 24.
         if (GameCanvas.screenHeight <= 220) {
-            rowHeight = 24;
+            anchorY = 24;
         }
 
-        if ((itemAlign[currentItemId] & 1) == 1) {
+        if ((itemAlign[currentItemId] & Graphics.HCENTER) == Graphics.HCENTER) {
             anchorX = GameCanvas.screenWidth;
         } else {
             anchorX = ScaledCanvas.mapX(
                 FixedPoint.multiply(
                     FixedPoint.fromLong(GameCanvas.screenWidth),
-                    heightFactor).integerPart());
-            if ((itemAlign[currentItemId] & 8) == 8) {
+                    anchorXFactor).integerPart());
+            if ((itemAlign[currentItemId] & Graphics.RIGHT) == Graphics.RIGHT) {
                 anchorX = GameCanvas.screenWidth - anchorX;
             }
         }
@@ -730,7 +730,7 @@ public final class MenuEntry implements Drawable {
             FixedPoint.fromLong(animStep),
             FixedPoint.fromLong(GameCanvas.screenWidth - animStep));
 
-        if ((drawFlags & 4) == 4) {
+        if ((drawFlags & Graphics.LEFT) == Graphics.LEFT) {
             int startX = drawX;
             // currentText must be non-null here, so an item that can change slot needs a title.
             int textW = GameController.bodyFont.measureWidth(currentText, 0, currentText.length);
@@ -825,21 +825,21 @@ public final class MenuEntry implements Drawable {
     public static void drawLabel(Graphics g, char[] text, int x, int y, int anchor) {
         if (text == null) return;
 
-        int drawY2 = y;
+        int titleY = y;
         if (GameCanvas.screenHeight <= 220) {
             // On small screens the title is pinned to the top, at lineSpacing.
-            drawY2 = lineSpacing;
+            titleY = lineSpacing;
         }
 
-        GameController.bodyFont.drawChars(g, text, x, drawY2, anchor);
+        GameController.bodyFont.drawChars(g, text, x, titleY, anchor);
 
         int lineEndX;
         int lineStartX;
-        int underlineY = drawY2 + GameController.bodyFont.getMaxHeight();
+        int underlineY = titleY + GameController.bodyFont.getMaxHeight();
 
         // Anchor bit 4 underlines from the left edge to the end of the text. Otherwise it runs
         // from the start of the text to the right edge.
-        if ((anchor & 4) == 4) {
+        if ((anchor & Graphics.LEFT) == Graphics.LEFT) {
             lineStartX = 0;
             lineEndX = x + GameController.bodyFont.measureWidth(text, 0, text.length);
         } else {

@@ -47,20 +47,20 @@ public final class PokerHand {
         this.lowMode = hand.lowMode;
     }
     
-    public PokerHand(final int n) {
+    public PokerHand(final int capacity) {
         this.cardCount = 0;
-        this.cards = new Vector(n);
+        this.cards = new Vector(capacity);
         this.checkHand();
     }
     
     /**
-     * n is not used; the vector grows past 5 as needed.
+     * size is not used; the vector grows past 5 as needed.
      */
-    public PokerHand(final Card[] array, final int n) {
-        this.cardCount = array.length;
+    public PokerHand(final Card[] dealt, final int size) {
+        this.cardCount = dealt.length;
         this.cards = new Vector(5);
         for (int i = 0; i != this.cardCount; ++i) {
-            this.cards.addElement(array[i]);
+            this.cards.addElement(dealt[i]);
         }
         this.checkHand();
     }
@@ -84,14 +84,14 @@ public final class PokerHand {
      */
     public final void updateSelection() {
         for (int i = 0; i < this.sortedCards.length; ++i) {
-            int n2 = 0;
+            int inHand = 0;
             for (int j = 0; j < 5; ++j) {
                 if (this.sortedCards[i] == this.hand[j]) {
-                    n2 = 1;
+                    inHand = 1;
                     break;
                 }
             }
-            if (n2 != 0) {
+            if (inHand != 0) {
                 this.sortedCards[i].colorIndex = 0;
             }
             else {
@@ -101,16 +101,16 @@ public final class PokerHand {
     }
     
     /**
-     * Hand cards with colorIndex 0 take n, cut to a byte; any other value becomes 4.
+     * Hand cards with colorIndex 0 take mark, cut to a byte; any other value becomes 4.
      */
-    public final void setHoldMarks(final int n) {
+    public final void setHoldMarks(final int mark) {
         for (int i = 0; i < 5; ++i) {
             if (this.hand[i] != null) {
                 if (this.hand[i].colorIndex != 0) {
                     this.hand[i].colorIndex = 4;
                 }
                 else {
-                    this.hand[i].colorIndex = (byte)n;
+                    this.hand[i].colorIndex = (byte)mark;
                 }
             }
         }
@@ -169,12 +169,12 @@ public final class PokerHand {
     }
     
     /**
-     * Scores this hand's cards plus array and sets hand, handType, primaryRank, secondaryRank,
-     * score and description for the mode chosen by setLowMode. n counts the cards still to come
-     * and n2 the pool they come from. Uses static scratch state shared by every PokerHand, so two
-     * evaluations must not interleave.
+     * Scores this hand's cards plus board and sets hand, handType, primaryRank, secondaryRank,
+     * score and description for the mode chosen by setLowMode. cardsToCome counts the cards still
+     * to come and poolSize the pool they come from. Uses static scratch state shared by every
+     * PokerHand, so two evaluations must not interleave.
      */
-    public final void evaluate(final Card[] array, final int n, final int n2, final boolean b) {
+    public final void evaluate(final Card[] board, final int cardsToCome, final int poolSize, final boolean loadedOnly) {
         if (GameState.level == 0) {
             PokerHand.stepWeight = PokerHand.handSizes[0];
             PokerHand.stepBase = PokerHand.handBases[0];
@@ -184,9 +184,9 @@ public final class PokerHand {
             PokerHand.stepBase = PokerHand.handBases[GameState.level - 1];
         }
         this.score = 0L;
-        int n4 = 0;
+        int droppedWeight = 0;
         int cardCount = this.cardCount;
-        if (b) {
+        if (loadedOnly) {
             cardCount = 0;
             for (int i = 0; i < this.cardCount; ++i) {
                 if (((Card)this.cards.elementAt(i)).loaded) {
@@ -194,14 +194,14 @@ public final class PokerHand {
                 }
             }
         }
-        int n5 = cardCount + array.length;
-        PokerHand.holdFlags = new boolean[n5];
-        PokerHand.keepFlags = new boolean[n5];
+        int cardTotal = cardCount + board.length;
+        PokerHand.holdFlags = new boolean[cardTotal];
+        PokerHand.keepFlags = new boolean[cardTotal];
         this.handSize = 0;
         if (this.lowMode) {
             // Low mode keeps only aces and ranks up to 6; aces are sorted below all other ranks
-            final Card[] array2 = new Card[n5];
-            int n3 = 0;
+            final Card[] lowCards = new Card[cardTotal];
+            int lowCount = 0;
             for (int j = 0; j < cardCount; ++j) {
                 final Card card = (Card)this.cards.elementAt(j);
                 if (card.suit == 12 || card.suit <= 6) {
@@ -211,445 +211,443 @@ public final class PokerHand {
                     if (card.suit == 12) {
                         card.suit = -1;
                     }
-                    array2[n3++] = card;
+                    lowCards[lowCount++] = card;
                 }
             }
-            for (int k = 0; k < array.length; ++k) {
-                final Card card2 = array[k];
-                if (card2.suit == 12 || card2.suit <= 6) {
-                    if (card2.suit == 12) {
-                        card2.suit = -1;
+            for (int k = 0; k < board.length; ++k) {
+                final Card card = board[k];
+                if (card.suit == 12 || card.suit <= 6) {
+                    if (card.suit == 12) {
+                        card.suit = -1;
                     }
-                    array2[n3++] = card2;
+                    lowCards[lowCount++] = card;
                 }
             }
             // Shift binds looser than minus, giving eight points per dropped card; e.g. 7 cards
             // with 2 dropped gives 16.
-            n4 = n5 - n3 << 3;
-            n5 = n3;
-            this.sortedCards = new Card[n5];
-            for (int l = 0; l < n5; ++l) {
-                this.sortedCards[l] = array2[l];
+            droppedWeight = cardTotal - lowCount << 3;
+            cardTotal = lowCount;
+            this.sortedCards = new Card[cardTotal];
+            for (int l = 0; l < cardTotal; ++l) {
+                this.sortedCards[l] = lowCards[l];
             }
         }
         else {
-            this.sortedCards = new Card[n5];
-            for (int n8 = 0; n8 < cardCount; ++n8) {
-                this.sortedCards[n8] = (Card)this.cards.elementAt(n8);
+            this.sortedCards = new Card[cardTotal];
+            for (int i = 0; i < cardCount; ++i) {
+                this.sortedCards[i] = (Card)this.cards.elementAt(i);
             }
-            for (int n9 = 0; n9 < array.length; ++n9) {
-                this.sortedCards[n9 + cardCount] = array[n9];
+            for (int i = 0; i < board.length; ++i) {
+                this.sortedCards[i + cardCount] = board[i];
             }
         }
         // Bubble sort, descending by suit value. chooseHolds, compare and the description rely on
         // this highest-first order.
-        for (int n10 = 0; n10 < this.sortedCards.length; ++n10) {
-            for (int n11 = 0; n11 < this.sortedCards.length - 1; ++n11) {
-                if (this.sortedCards[n11].suit < this.sortedCards[n11 + 1].suit) {
-                    final Card card3 = this.sortedCards[n11];
-                    this.sortedCards[n11] = this.sortedCards[n11 + 1];
-                    this.sortedCards[n11 + 1] = card3;
+        for (int pass = 0; pass < this.sortedCards.length; ++pass) {
+            for (int i = 0; i < this.sortedCards.length - 1; ++i) {
+                if (this.sortedCards[i].suit < this.sortedCards[i + 1].suit) {
+                    final Card swap = this.sortedCards[i];
+                    this.sortedCards[i] = this.sortedCards[i + 1];
+                    this.sortedCards[i + 1] = swap;
                 }
             }
         }
         // Restoring 12 after the sort leaves those cards at the end of sortedCards.
         if (this.lowMode) {
-            for (int n12 = 0; n12 < this.sortedCards.length; ++n12) {
-                if (this.sortedCards[n12].suit == -1) {
-                    this.sortedCards[n12].suit = 12;
+            for (int i = 0; i < this.sortedCards.length; ++i) {
+                if (this.sortedCards[i].suit == -1) {
+                    this.sortedCards[i].suit = 12;
                 }
             }
         }
         if (this.rankCounts == null) {
             this.rankCounts = new int[13];
         }
-        for (int n13 = 0; n13 < 13; ++n13) {
-            this.rankCounts[n13] = 0;
+        for (int i = 0; i < 13; ++i) {
+            this.rankCounts[i] = 0;
         }
         if (this.suitCounts == null) {
             this.suitCounts = new int[13];
         }
-        for (int n14 = 0; n14 < 13; ++n14) {
-            this.suitCounts[n14] = 0;
+        for (int i = 0; i < 13; ++i) {
+            this.suitCounts[i] = 0;
         }
         // The first pass counts by suit value, unselected cards into rankCounts and selected ones
         // into suitCounts. rankLeft is how many of the four copies of each value are not among
         // these cards; e.g. two seen leaves 2.
         this.countRanks(this.rankCounts, this.suitCounts, false, false, -1);
-        for (int n15 = 0; n15 < 13; ++n15) {
-            PokerHand.rankLeft[n15] = (byte)(4 - this.rankCounts[n15] - this.suitCounts[n15]);
+        for (int i = 0; i < 13; ++i) {
+            PokerHand.rankLeft[i] = (byte)(4 - this.rankCounts[i] - this.suitCounts[i]);
         }
         // The second pass recounts entries 0..3 by rank field. suitLeft is how many of the 13
         // cards per rank field value remain unseen.
         this.countRanks(this.rankCounts, this.suitCounts, true, true, -1);
-        for (int n16 = 0; n16 < 4; ++n16) {
-            PokerHand.suitLeft[n16] = (byte)(13 - this.rankCounts[n16] - this.suitCounts[n16]);
+        for (int i = 0; i < 4; ++i) {
+            PokerHand.suitLeft[i] = (byte)(13 - this.rankCounts[i] - this.suitCounts[i]);
         }
-        long n17 = 0L;
-        // n19 = n2*(n2-1)*...*(n2-n+1), the ordered ways to draw n cards from n2; e.g. n=2, n2=47
-        // gives 2162. With n=0 it is 1.
-        int n18 = n2;
-        int n19 = 1;
-        for (int n20 = 0; n20 != n; ++n20) {
-            n19 *= n18;
-            --n18;
+        long strength = 0L;
+        // drawOrders = poolSize*(poolSize-1)*...*(poolSize-cardsToCome+1), the ordered ways to draw
+        // cardsToCome cards from poolSize; e.g. 2 from 47 gives 2162. With cardsToCome=0 it is 1.
+        int poolLeft = poolSize;
+        int drawOrders = 1;
+        for (int i = 0; i != cardsToCome; ++i) {
+            drawOrders *= poolLeft;
+            --poolLeft;
         }
-        int n21 = 0;
-        int n22 = 0;
-        int n23;
-        int n24 = 0;
+        int madeRunOrFlush = 0;
+        int flushPossible = 0;
+        int chance;
+        int straightPossible = 0;
         // Categories run from weakest to strongest, so a later complete category overwrites the
-        // earlier result. n17 rises with every candidate, so it acts as an ordinal of strength. A
-        // complete candidate resets score to n17*32, dropping earlier chances. Each incomplete
-        // candidate after it adds n17 times its chance out of 32.
-        final int[] array3 = this.lowMode ? PokerHand.zeroOnly : PokerHand.rankOrder;
+        // earlier result. strength rises with every candidate, so it acts as an ordinal. A complete
+        // candidate resets score to strength*32, dropping earlier chances. Each incomplete candidate
+        // after it adds strength times its chance out of 32.
+        final int[] categories = this.lowMode ? PokerHand.zeroOnly : PokerHand.rankOrder;
         if (this.lowMode) {
             this.handType = 10;
         }
-        for (int n25 = 0; n25 < array3.length; ++n25) {
-            final int n26 = array3[n25];
-            byte b2 = 0;
-            byte b3 = 0;
+        for (int categoryIndex = 0; categoryIndex < categories.length; ++categoryIndex) {
+            final int category = categories[categoryIndex];
+            byte secondRank = 0;
+            byte mainRank = 0;
             // Slots a category does not set keep count 0 and are ignored by matchGroups.
-            for (int n27 = 0; n27 != 6; ++n27) {
-                final byte b4 = 0;
-                PokerHand.slotRanks[n27] = b4;
-                PokerHand.slotCounts[n27] = b4;
+            for (int i = 0; i != 6; ++i) {
+                PokerHand.slotRanks[i] = 0;
+                PokerHand.slotCounts[i] = 0;
             }
-            if (n26 == 0) {
+            if (category == 0) {
                 if (this.lowMode) {
-                    final int[] array4 = new int[13];
-                    final int[] array5 = new int[this.sortedCards.length];
-                    int n28 = 0;
+                    final int[] seen = new int[13];
+                    final int[] distinct = new int[this.sortedCards.length];
+                    int distinctCount = 0;
                     // Walking sortedCards from the end lists distinct suit values lowest first,
                     // with any 12 first because it was sorted last.
-                    for (int n29 = this.sortedCards.length - 1; n29 >= 0; --n29) {
+                    for (int i = this.sortedCards.length - 1; i >= 0; --i) {
                         final byte suit;
-                        if (array4[suit = this.sortedCards[n29].suit] == 0) {
-                            final int[] array6 = array4;
-                            final byte b5 = suit;
-                            ++array6[b5];
-                            array5[n28++] = suit;
+                        if (seen[suit = this.sortedCards[i].suit] == 0) {
+                            ++seen[suit];
+                            distinct[distinctCount++] = suit;
                         }
                     }
-                    final byte[] array7 = new byte[5];
-                    int n30 = 5;
+                    final byte[] picked = new byte[5];
+                    int shortTotal = 5;
                     // Try every combination of five distinct ranks until one can be completed
                 Label_0605:
-                    for (int n31 = 31; n31 < 1 << n28; ++n31) {
-                        int n32 = 0;
-                        for (int n33 = 0; n33 < n28; ++n33) {
-                            if ((n31 & 1 << n33) != 0x0) {
-                                ++n32;
+                    for (int mask = 31; mask < 1 << distinctCount; ++mask) {
+                        int bits = 0;
+                        for (int i = 0; i < distinctCount; ++i) {
+                            if ((mask & 1 << i) != 0x0) {
+                                ++bits;
                             }
                         }
-                        if (n32 == 5) {
-                            for (int n34 = 0, n35 = 0; n34 < n28; ++n34) {
-                                if ((n31 & 1 << n34) != 0x0) {
-                                    array7[n35] = (byte)array5[n34];
-                                    PokerHand.slotCounts[n35 + 0] = 1;
-                                    PokerHand.slotRanks[n35 + 0] = array7[n35];
-                                    ++n35;
+                        if (bits == 5) {
+                            for (int i = 0, slot = 0; i < distinctCount; ++i) {
+                                if ((mask & 1 << i) != 0x0) {
+                                    picked[slot] = (byte)distinct[i];
+                                    PokerHand.slotCounts[slot + 0] = 1;
+                                    PokerHand.slotRanks[slot + 0] = picked[slot];
+                                    ++slot;
                                 }
                             }
-                            final byte[] array8 = new byte[6];
-                            if ((n30 = this.matchGroups(PokerHand.slotCounts, PokerHand.slotRanks, array8, false)) == 0) {
+                            final byte[] shortfall = new byte[6];
+                            if ((shortTotal = this.matchGroups(PokerHand.slotCounts, PokerHand.slotRanks, shortfall, false)) == 0) {
                                 break Label_0605;
                             }
                         }
                     }
-                    if (n30 == 0) {
+                    if (shortTotal == 0) {
                         this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
-                        // n17 is still 0 here. array7[4] is the highest value picked other than
+                        // strength is still 0 here. picked[4] is the highest value picked other than
                         // 12, and a lower one scores higher; e.g. 4 at stepWeight 5 gives 8*5=40
                         // and a score of 1280.
-                        n17 += (12 - array7[4]) * PokerHand.stepWeight;
-                        this.score = n17 << 5;
+                        strength += (12 - picked[4]) * PokerHand.stepWeight;
+                        this.score = strength << 5;
                         this.handType = 0;
                         this.primaryRank = PokerHand.slotRanks[4];
                         this.secondaryRank = -1;
                     }
                     else {
-                        this.score += n17 * (32 - n4);
+                        this.score += strength * (32 - droppedWeight);
                     }
                 }
                 else {
                     PokerHand.slotCounts[0] = 1;
-                    byte b6 = 12;
+                    byte highCard = 12;
                     // Scans down from 12 for the highest value one card can supply. If none is
-                    // found, b6 ends at -1, primaryRank is -1 and no description is built.
-                    while (b6 >= 0) {
-                        PokerHand.slotRanks[0] = b6;
-                        final byte[] array9 = new byte[6];
-                        if (this.matchGroups(PokerHand.slotCounts, PokerHand.slotRanks, array9, false) == 0) {
+                    // found, highCard ends at -1, primaryRank is -1 and no description is built.
+                    while (highCard >= 0) {
+                        PokerHand.slotRanks[0] = highCard;
+                        final byte[] shortfall = new byte[6];
+                        if (this.matchGroups(PokerHand.slotCounts, PokerHand.slotRanks, shortfall, false) == 0) {
                             break;
                         }
-                        --b6;
+                        --highCard;
                     }
                     this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
-                    // E.g. b6=12 at stepWeight 5 adds 65.
-                    n17 += (this.lowMode ? (12 - b6 + 1) : (b6 + 1)) * PokerHand.stepWeight;
-                    this.score = n17 << 5;
+                    // E.g. highCard=12 at stepWeight 5 adds 65.
+                    strength += (this.lowMode ? (12 - highCard + 1) : (highCard + 1)) * PokerHand.stepWeight;
+                    this.score = strength << 5;
                     this.handType = 0;
-                    this.primaryRank = b6;
+                    this.primaryRank = highCard;
                     this.secondaryRank = -1;
                 }
             }
-            else if (n26 == 1) {
+            else if (category == 1) {
                 PokerHand.slotCounts[0] = 2;
-                while (b3 <= 12) {
-                    PokerHand.slotRanks[0] = b3;
-                    if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                while (mainRank <= 12) {
+                    PokerHand.slotRanks[0] = mainRank;
+                    if ((chance = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, cardsToCome, poolSize, drawOrders, false)) == 32) {
                         this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
                         this.handType = 1;
-                        this.primaryRank = b3;
+                        this.primaryRank = mainRank;
                         this.secondaryRank = -1;
-                        this.score = n17 << 5;
+                        this.score = strength << 5;
                     }
                     else {
-                        this.score += n17 * n23;
+                        this.score += strength * chance;
                     }
-                    ++b3;
-                    n17 += PokerHand.stepWeight;
+                    ++mainRank;
+                    strength += PokerHand.stepWeight;
                 }
             }
-            else if (n26 == 2) {
+            else if (category == 2) {
                 PokerHand.slotCounts[0] = 2;
                 PokerHand.slotCounts[1] = 2;
-                // b3 is the higher pair and b2 the lower. The inner loop stops once b2 passes b3,
-                // and the equal step still advances n17, so each b3 contributes b3+1 steps.
-                while (b3 <= 12) {
-                    while (b2 <= 12) {
-                        if (b2 != b3) {
-                            if (b2 > b3) {
+                // mainRank is the higher pair and secondRank the lower. The inner loop stops once
+                // secondRank passes mainRank, and the equal step still advances strength, so each
+                // mainRank contributes mainRank+1 steps.
+                while (mainRank <= 12) {
+                    while (secondRank <= 12) {
+                        if (secondRank != mainRank) {
+                            if (secondRank > mainRank) {
                                 break;
                             }
-                            PokerHand.slotRanks[0] = b3;
-                            PokerHand.slotRanks[1] = b2;
-                            if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                            PokerHand.slotRanks[0] = mainRank;
+                            PokerHand.slotRanks[1] = secondRank;
+                            if ((chance = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, cardsToCome, poolSize, drawOrders, false)) == 32) {
                                 this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
                                 this.handType = 2;
-                                this.primaryRank = b3;
-                                this.secondaryRank = b2;
-                                this.score = n17 << 5;
+                                this.primaryRank = mainRank;
+                                this.secondaryRank = secondRank;
+                                this.score = strength << 5;
                             }
                             else {
-                                this.score += n17 * n23;
+                                this.score += strength * chance;
                             }
                         }
-                        ++b2;
-                        n17 += PokerHand.stepWeight;
+                        ++secondRank;
+                        strength += PokerHand.stepWeight;
                     }
-                    b2 = 0;
-                    ++b3;
+                    secondRank = 0;
+                    ++mainRank;
                 }
             }
-            else if (n26 == 3) {
+            else if (category == 3) {
                 PokerHand.slotCounts[0] = 3;
-                while (b3 <= 12) {
-                    PokerHand.slotRanks[0] = b3;
-                    if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                while (mainRank <= 12) {
+                    PokerHand.slotRanks[0] = mainRank;
+                    if ((chance = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, cardsToCome, poolSize, drawOrders, false)) == 32) {
                         this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
                         this.handType = 3;
-                        this.primaryRank = b3;
+                        this.primaryRank = mainRank;
                         this.secondaryRank = -1;
-                        this.score = n17 << 5;
+                        this.score = strength << 5;
                     }
                     else {
-                        this.score += n17 * n23;
+                        this.score += strength * chance;
                     }
-                    ++b3;
-                    n17 += PokerHand.stepWeight;
+                    ++mainRank;
+                    strength += PokerHand.stepWeight;
                 }
             }
-            else if (n26 == 4 && !this.lowMode) {
-                for (int n36 = 0; n36 < 5; ++n36) {
-                    PokerHand.slotCounts[n36] = 1;
+            else if (category == 4 && !this.lowMode) {
+                for (int i = 0; i < 5; ++i) {
+                    PokerHand.slotCounts[i] = 1;
                 }
-                // b7 is the top value and the slots hold b7-4..b7. For b7=3, slot 0 takes 12
-                // instead of -1, so 12 can act as the lowest card.
-                byte b7 = 3;
-                while (b7 <= 12) {
-                    byte b8 = b7;
-                    int n37 = 4;
-                    while (n37 >= 0) {
-                        PokerHand.slotRanks[n37] = b8;
-                        --n37;
-                        --b8;
+                // topRank is the top value and the slots hold topRank-4..topRank. For topRank=3, slot
+                // 0 takes 12 instead of -1, so 12 can act as the lowest card.
+                byte topRank = 3;
+                while (topRank <= 12) {
+                    byte slotRank = topRank;
+                    int slot = 4;
+                    while (slot >= 0) {
+                        PokerHand.slotRanks[slot] = slotRank;
+                        --slot;
+                        --slotRank;
                     }
-                    if (b7 == 3) {
+                    if (topRank == 3) {
                         PokerHand.slotRanks[0] = 12;
                     }
-                    if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                    if ((chance = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, cardsToCome, poolSize, drawOrders, false)) == 32) {
                         this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
                         this.handType = 4;
-                        this.primaryRank = b7;
+                        this.primaryRank = topRank;
                         this.secondaryRank = -1;
                         // chooseHolds leaves that 12 first; moving it to the end keeps hand
                         // descending for compare and the description.
                         if (this.hand[0].suit == 12 && this.hand[4].suit == 0) {
-                            final Card card4 = this.hand[0];
-                            for (int n38 = 1; n38 < 5; ++n38) {
-                                this.hand[n38 - 1] = this.hand[n38];
+                            final Card ace = this.hand[0];
+                            for (int i = 1; i < 5; ++i) {
+                                this.hand[i - 1] = this.hand[i];
                             }
-                            this.hand[4] = card4;
+                            this.hand[4] = ace;
                         }
-                        this.score = n17 << 5;
-                        // n21 marks a complete straight, flush or straight flush, and switches off
-                        // the third argument passed to rankName.
-                        n21 = 1;
+                        this.score = strength << 5;
+                        // madeRunOrFlush marks a complete straight, flush or straight flush, and
+                        // switches off the third argument passed to rankName.
+                        madeRunOrFlush = 1;
                     }
                     else {
-                        this.score += n17 * n23;
+                        this.score += strength * chance;
                     }
-                    // n24 records that some straight had a nonzero chance. Straight flushes are
-                    // tried only when both this and n22 are set.
-                    if (n23 > 0) {
-                        n24 = 1;
+                    // straightPossible records that some straight had a nonzero chance. Straight
+                    // flushes are tried only when both this and flushPossible are set.
+                    if (chance > 0) {
+                        straightPossible = 1;
                     }
-                    ++b7;
-                    n17 += PokerHand.stepWeight;
+                    ++topRank;
+                    strength += PokerHand.stepWeight;
                 }
             }
-            else if (n26 != 5 || this.lowMode) {
-                if (n26 == 6) {
+            else if (category != 5 || this.lowMode) {
+                if (category == 6) {
                     PokerHand.slotCounts[0] = 3;
                     PokerHand.slotCounts[1] = 2;
-                    while (b3 <= 12) {
-                        byte b9 = 0;
-                        while (b9 <= 12) {
-                            if (b9 != b3) {
-                                PokerHand.slotRanks[0] = b3;
-                                PokerHand.slotRanks[1] = b9;
-                                if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                    while (mainRank <= 12) {
+                        byte pairRank = 0;
+                        while (pairRank <= 12) {
+                            if (pairRank != mainRank) {
+                                PokerHand.slotRanks[0] = mainRank;
+                                PokerHand.slotRanks[1] = pairRank;
+                                if ((chance = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, cardsToCome, poolSize, drawOrders, false)) == 32) {
                                     this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
                                     this.handType = 6;
-                                    this.primaryRank = b3;
-                                    this.secondaryRank = b9;
-                                    this.score = n17 << 5;
+                                    this.primaryRank = mainRank;
+                                    this.secondaryRank = pairRank;
+                                    this.score = strength << 5;
                                 }
                                 else {
-                                    this.score += n17 * n23;
+                                    this.score += strength * chance;
                                 }
                             }
-                            ++b9;
-                            n17 += PokerHand.stepWeight;
+                            ++pairRank;
+                            strength += PokerHand.stepWeight;
                         }
-                        ++b3;
+                        ++mainRank;
                     }
                 }
-                else if (n26 == 7) {
+                else if (category == 7) {
                     PokerHand.slotCounts[0] = 4;
-                    while (b3 <= 12) {
-                        PokerHand.slotRanks[0] = b3;
-                        if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                    while (mainRank <= 12) {
+                        PokerHand.slotRanks[0] = mainRank;
+                        if ((chance = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, cardsToCome, poolSize, drawOrders, false)) == 32) {
                             this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
                             this.handType = 7;
-                            this.primaryRank = b3;
+                            this.primaryRank = mainRank;
                             this.secondaryRank = -1;
-                            this.score = n17 << 5;
+                            this.score = strength << 5;
                         }
                         else {
-                            this.score += n17 * n23;
+                            this.score += strength * chance;
                         }
-                        ++b3;
-                        n17 += PokerHand.stepWeight;
+                        ++mainRank;
+                        strength += PokerHand.stepWeight;
                     }
                 }
-                else if (n26 == 8 && n22 != 0 && n24 != 0) {
-                    for (int n39 = 0; n39 < 5; ++n39) {
-                        PokerHand.slotCounts[n39] = 1;
+                else if (category == 8 && flushPossible != 0 && straightPossible != 0) {
+                    for (int i = 0; i < 5; ++i) {
+                        PokerHand.slotCounts[i] = 1;
                     }
-                    byte b10 = 3;
-                    while (b10 <= 12) {
-                        byte b11 = b10;
-                        for (int n40 = 4; n40 >= 0; --n40) {
-                            PokerHand.slotRanks[n40] = b11;
-                            --b11;
+                    byte topRank = 3;
+                    while (topRank <= 12) {
+                        byte slotRank = topRank;
+                        for (int slot = 4; slot >= 0; --slot) {
+                            PokerHand.slotRanks[slot] = slotRank;
+                            --slotRank;
                         }
-                        if (b10 == 3) {
+                        if (topRank == 3) {
                             PokerHand.slotRanks[0] = 12;
                         }
-                        for (int n41 = 0; n41 != 4; ++n41) {
-                            PokerHand.slotRanks[5] = (byte)n41;
+                        for (int flushSuit = 0; flushSuit != 4; ++flushSuit) {
+                            PokerHand.slotRanks[5] = (byte)flushSuit;
                             // With the last argument true, only cards whose rank field equals
                             // slotRanks[5] count, and each missing card has exactly one copy left.
-                            if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, true)) == 32) {
+                            if ((chance = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, cardsToCome, poolSize, drawOrders, true)) == 32) {
                                 this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
                                 if (this.hand[0].suit == 12 && this.hand[4].suit == 0) {
-                                    final Card card5 = this.hand[0];
-                                    for (int n42 = 1; n42 < 5; ++n42) {
-                                        this.hand[n42 - 1] = this.hand[n42];
+                                    final Card ace = this.hand[0];
+                                    for (int i = 1; i < 5; ++i) {
+                                        this.hand[i - 1] = this.hand[i];
                                     }
-                                    this.hand[4] = card5;
+                                    this.hand[4] = ace;
                                 }
                                 this.handType = 8;
-                                this.primaryRank = b10;
+                                this.primaryRank = topRank;
                                 this.secondaryRank = -1;
                                 // A straight flush topped by 12 is reported as handType 9.
                                 if (this.primaryRank == 12) {
                                     this.handType = 9;
                                 }
-                                this.score = n17 << 5;
-                                n21 = 1;
+                                this.score = strength << 5;
+                                madeRunOrFlush = 1;
                             }
                             else {
-                                this.score += n17 * n23;
+                                this.score += strength * chance;
                             }
                         }
-                        ++b10;
-                        n17 += PokerHand.stepWeight;
+                        ++topRank;
+                        strength += PokerHand.stepWeight;
                     }
                 }
             }
             else {
-                // Five cards sharing rank field value b12. n17 does not advance per candidate
-                // here, so all four share one weight.
+                // Five cards sharing rank field value flushSuit. strength does not advance per
+                // candidate here, so all four share one weight.
                 PokerHand.slotCounts[5] = 5;
-                byte b12 = 0;
-                while (b12 < 4) {
-                    PokerHand.slotRanks[5] = b12;
-                    if ((n23 = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, n, n2, n19, false)) == 32) {
+                byte flushSuit = 0;
+                while (flushSuit < 4) {
+                    PokerHand.slotRanks[5] = flushSuit;
+                    if ((chance = this.probability(PokerHand.slotCounts, PokerHand.slotRanks, cardsToCome, poolSize, drawOrders, false)) == 32) {
                         this.chooseHolds(PokerHand.slotCounts, PokerHand.slotRanks);
                         this.handType = 5;
                         // hand follows sortedCards order, so hand[0] holds the top suit value of
                         // the flush.
                         this.primaryRank = this.hand[0].suit;
                         this.secondaryRank = -1;
-                        this.score = n17 << 5;
-                        n21 = 1;
+                        this.score = strength << 5;
+                        madeRunOrFlush = 1;
                     }
                     else {
-                        this.score += n17 * n23;
+                        this.score += strength * chance;
                     }
-                    if (n23 > 0) {
-                        n22 = 1;
+                    if (chance > 0) {
+                        flushPossible = 1;
                     }
-                    ++b12;
+                    ++flushSuit;
                 }
             }
             // Each category ends stepBase above its last candidate. Categories whose loop already
             // added a trailing stepWeight take it back.
-            n17 += PokerHand.stepBase;
-            if (n26 > 0 && n26 != 5) {
-                n17 -= PokerHand.stepWeight;
+            strength += PokerHand.stepBase;
+            if (category > 0 && category != 5) {
+                strength -= PokerHand.stepWeight;
             }
         }
         // A description is built only for a full five-card hand with a known primaryRank.
         // kickerSlots gives the first hand index listed after the ranks; e.g. 2 for a pair, so
         // hand[2..4] follow.
-        if (n5 >= 5 && this.handSize == 5 && this.primaryRank >= 0) {
-            final boolean b13 = n21 == 0 && this.handType != 0;
-            final int n43 = PokerHand.kickerSlots[this.handType];
-            final StringBuffer sb = new StringBuffer(Card.rankName(this.primaryRank, true, b13));
+        if (cardTotal >= 5 && this.handSize == 5 && this.primaryRank >= 0) {
+            final boolean useShortSuit = madeRunOrFlush == 0 && this.handType != 0;
+            final int firstKicker = PokerHand.kickerSlots[this.handType];
+            final StringBuffer sb = new StringBuffer(Card.rankName(this.primaryRank, true, useShortSuit));
             if (this.secondaryRank >= 0) {
                 sb.append(",");
-                sb.append(Card.rankName(this.secondaryRank, true, b13));
+                sb.append(Card.rankName(this.secondaryRank, true, useShortSuit));
             }
             if (this.hand.length > 2) {
-                for (int n44 = n43; n44 < this.hand.length; ++n44) {
+                for (int i = firstKicker; i < this.hand.length; ++i) {
                     sb.append(",");
-                    sb.append(Card.rankName(this.hand[n44].suit, false, false));
+                    sb.append(Card.rankName(this.hand[i].suit, false, false));
                 }
             }
             this.description = sb.toString();
@@ -680,37 +678,37 @@ public final class PokerHand {
      * other evaluation may come in between. Group cards come first, in sortedCards order (highest
      * suit value first), then filler cards.
      */
-    private void chooseHolds(final byte[] array, final byte[] array2) {
+    private void chooseHolds(final byte[] counts, final byte[] ranks) {
         for (int i = 0; i < PokerHand.holdFlags.length; ++i) {
             PokerHand.holdFlags[i] = false;
             PokerHand.keepFlags[i] = false;
         }
         // Slots 0..4 match the suit field; slot 5 matches the rank field.
         for (int j = 0; j <= 5; ++j) {
-            final byte b = array2[j];
-            final byte b2 = PokerHand.groupCounts[j][0];
-            final byte b3 = PokerHand.groupCounts[j][1];
-            int n = 0;
-            int n2 = 0;
+            final byte rank = ranks[j];
+            final byte plainLimit = PokerHand.groupCounts[j][0];
+            final byte selectedLimit = PokerHand.groupCounts[j][1];
+            int selectedTaken = 0;
+            int plainTaken = 0;
             for (int k = 0; k < this.sortedCards.length; ++k) {
                 final Card card = this.sortedCards[k];
-                byte byte1;
+                byte value;
                 if (j < 5) {
-                    byte1 = card.suit;
+                    value = card.suit;
                 }
                 else {
-                    byte1 = card.rank;
+                    value = card.rank;
                 }
-                if (byte1 == b) {
+                if (value == rank) {
                     // Within a slot, unselected cards are marked up to groupCounts[j][0] and
                     // selected ones up to groupCounts[j][1].
-                    if (n2 < b2 && !card.selected) {
+                    if (plainTaken < plainLimit && !card.selected) {
                         PokerHand.holdFlags[k] = true;
-                        ++n2;
+                        ++plainTaken;
                     }
-                    else if (n < b3 && card.selected) {
+                    else if (selectedTaken < selectedLimit && card.selected) {
                         PokerHand.holdFlags[k] = true;
-                        ++n;
+                        ++selectedTaken;
                     }
                 }
             }
@@ -720,8 +718,8 @@ public final class PokerHand {
         // cards in total and GameState.limits[round] selected ones.
         while (PokerHand.plainUsed + PokerHand.wildUsed < 5 && l < this.sortedCards.length) {
             if (!PokerHand.holdFlags[l]) {
-                final Card card2 = this.sortedCards[l];
-                if (!card2.selected) {
+                final Card card = this.sortedCards[l];
+                if (!card.selected) {
                     if (PokerHand.plainUsed < 2) {
                         PokerHand.keepFlags[l] = true;
                         ++PokerHand.plainUsed;
@@ -734,69 +732,70 @@ public final class PokerHand {
             }
             ++l;
         }
-        int n3 = 0;
-        for (int n4 = 0; n4 < PokerHand.holdFlags.length; ++n4) {
-            if (PokerHand.holdFlags[n4]) {
-                this.hand[n3++] = this.sortedCards[n4];
+        int count = 0;
+        for (int i = 0; i < PokerHand.holdFlags.length; ++i) {
+            if (PokerHand.holdFlags[i]) {
+                this.hand[count++] = this.sortedCards[i];
             }
         }
-        for (int n5 = 0; n5 < PokerHand.keepFlags.length; ++n5) {
-            if (PokerHand.keepFlags[n5]) {
-                this.hand[n3++] = this.sortedCards[n5];
+        for (int i = 0; i < PokerHand.keepFlags.length; ++i) {
+            if (PokerHand.keepFlags[i]) {
+                this.hand[count++] = this.sortedCards[i];
             }
         }
-        this.handSize = (byte)n3;
+        this.handSize = (byte)count;
     }
     
     /**
-     * With b false it counts by suit field into 13 entries; with b true it counts by rank field
-     * into 4. Selected cards go to array2, the rest to array. b2 clears only those entries first.
-     * A non-negative n counts only cards whose other field equals n.
+     * With byRankField false it counts by suit field into 13 entries; with byRankField true it
+     * counts by rank field into 4. Selected cards go to selectedCounts, the rest to plainCounts.
+     * clear clears only those entries first. A non-negative filter counts only cards whose other
+     * field equals filter.
      */
-    private void countRanks(final int[] array, final int[] array2, final boolean b, final boolean b2, final int n) {
-        int n2;
-        if (b) {
-            n2 = 4;
+    private void countRanks(final int[] plainCounts, final int[] selectedCounts, final boolean byRankField, final boolean clear, final int filter) {
+        int size;
+        if (byRankField) {
+            size = 4;
         }
         else {
-            n2 = 13;
+            size = 13;
         }
-        if (b2) {
-            for (int i = 0; i < n2; ++i) {
-                array2[i] = 0;
-                array[i] = 0;
+        if (clear) {
+            for (int i = 0; i < size; ++i) {
+                selectedCounts[i] = 0;
+                plainCounts[i] = 0;
             }
         }
         for (int j = 0; j < this.sortedCards.length; ++j) {
-            byte byte1;
-            if (b) {
-                byte1 = this.sortedCards[j].rank;
+            byte key;
+            if (byRankField) {
+                key = this.sortedCards[j].rank;
             }
             else {
-                byte1 = this.sortedCards[j].suit;
+                key = this.sortedCards[j].suit;
             }
-            if (n < 0) {
+            if (filter < 0) {
                 if (this.sortedCards[j].selected) {
-                    ++array2[byte1];
+                    ++selectedCounts[key];
                 }
                 else {
-                    ++array[byte1];
+                    ++plainCounts[key];
                 }
             }
             else {
-                int n11;
-                if (b) {
-                    n11 = this.sortedCards[j].suit;
+                int other;
+                if (byRankField) {
+                    other = this.sortedCards[j].suit;
                 }
                 else {
-                    n11 = this.sortedCards[j].rank;
+                    other = this.sortedCards[j].rank;
                 }
-                if (n == n11) {
+                if (filter == other) {
                     if (this.sortedCards[j].selected) {
-                        ++array2[byte1];
+                        ++selectedCounts[key];
                     }
                     else {
-                        ++array[byte1];
+                        ++plainCounts[key];
                     }
                 }
             }
@@ -804,16 +803,16 @@ public final class PokerHand {
     }
     
     /**
-     * Tests whether the slots can be filled from sortedCards. array gives the cards each slot
-     * needs and array2 the value per slot, with slot 5 a rank field group. The shortfall per slot
-     * goes into array3 and the total is returned.
+     * Tests whether the slots can be filled from sortedCards. counts gives the cards each slot
+     * needs and ranks the value per slot, with slot 5 a rank field group. The shortfall per slot
+     * goes into shortfall and the total is returned.
      */
-    private int matchGroups(final byte[] array, final byte[] array2, final byte[] array3, final boolean b) {
-        int n = 0;
+    private int matchGroups(final byte[] counts, final byte[] ranks, final byte[] shortfall, final boolean suitedOnly) {
+        int missing = 0;
         // Both budgets are static and reset on every call. chooseHolds reads their final values,
         // so it must run straight after the matchGroups call for the same slots.
         PokerHand.wildUsed = (PokerHand.plainUsed = 0);
-        final byte b2 = GameState.limits[GameState.round];
+        final byte selectedLimit = GameState.limits[GameState.round];
         if (this.remainingRanks == null) {
             this.remainingRanks = new int[13];
             this.neededRanks = new int[13];
@@ -822,11 +821,11 @@ public final class PokerHand {
             this.neededRanks[i] = 0;
             this.remainingRanks[i] = 0;
         }
-        if (!b) {
+        if (!suitedOnly) {
             this.countRanks(this.remainingRanks, this.neededRanks, false, false, -1);
         }
         else {
-            this.countRanks(this.remainingRanks, this.neededRanks, false, true, array2[5]);
+            this.countRanks(this.remainingRanks, this.neededRanks, false, true, ranks[5]);
         }
         if (this.order == null) {
             this.order = new int[5];
@@ -841,190 +840,189 @@ public final class PokerHand {
         // either has spent the shared budget.
         int index = 0;
         for (int k = 0; k < 5; ++k) {
-            final byte b3 = array2[k];
-            if (this.neededRanks[b3] > 0 && this.remainingRanks[b3] == 0) {
+            final byte rank = ranks[k];
+            if (this.neededRanks[rank] > 0 && this.remainingRanks[rank] == 0) {
                 this.order[index++] = k;
             }
         }
         for (int l = 0; l < 5; ++l) {
-            final byte b4 = array2[l];
-            if (this.neededRanks[b4] == 0 && this.remainingRanks[b4] > 0) {
+            final byte rank = ranks[l];
+            if (this.neededRanks[rank] == 0 && this.remainingRanks[rank] > 0) {
                 this.order[index++] = l;
             }
         }
-        for (int n2 = 0; n2 < 5; ++n2) {
-            final byte b5 = array2[n2];
-            if (this.neededRanks[b5] > 0 && this.remainingRanks[b5] > 0) {
-                this.order[index++] = n2;
+        for (int slot = 0; slot < 5; ++slot) {
+            final byte rank = ranks[slot];
+            if (this.neededRanks[rank] > 0 && this.remainingRanks[rank] > 0) {
+                this.order[index++] = slot;
             }
         }
-        for (int n3 = 0; n3 < 5; ++n3) {
-            final byte b6 = array2[n3];
-            if (this.neededRanks[b6] == 0 && this.remainingRanks[b6] == 0) {
-                this.order[index++] = n3;
+        for (int slot = 0; slot < 5; ++slot) {
+            final byte rank = ranks[slot];
+            if (this.neededRanks[rank] == 0 && this.remainingRanks[rank] == 0) {
+                this.order[index++] = slot;
             }
         }
-        for (int n4 = 0; n4 <= 5; ++n4) {
-            int n5 = n4;
-            if (n4 < 5) {
-                n5 = this.order[n4];
+        for (int step = 0; step <= 5; ++step) {
+            int slot = step;
+            if (step < 5) {
+                slot = this.order[step];
             }
-            int n6 = array[n5];
-            final byte b7 = array2[n5];
-            PokerHand.groupCounts[n5][0] = 0;
-            PokerHand.groupCounts[n5][1] = 0;
-            int n7 = 0;
-            int n8 = 0;
-            if (n6 > 0) {
+            int needed = counts[slot];
+            final byte rank = ranks[slot];
+            PokerHand.groupCounts[slot][0] = 0;
+            PokerHand.groupCounts[slot][1] = 0;
+            int plainTaken = 0;
+            int selectedTaken = 0;
+            if (needed > 0) {
                 // Slot 5 is always handled last because this recount overwrites entries 0..3 of
                 // both count arrays with per-rank-field counts. The value slots have already used
-                // the per-suit-value counts by then. With b set, slot 5 is skipped and array3[5]
-                // keeps the value it already held.
-                if (n5 == 5) {
-                    if (b) {
+                // the per-suit-value counts by then. With suitedOnly set, slot 5 is skipped and
+                // shortfall[5] keeps the value it already held.
+                if (slot == 5) {
+                    if (suitedOnly) {
                         continue;
                     }
                     this.countRanks(this.remainingRanks, this.neededRanks, true, true, -1);
                 }
-                if (this.remainingRanks[b7] + this.neededRanks[b7] > 0) {
+                if (this.remainingRanks[rank] + this.neededRanks[rank] > 0) {
                     // Selected cards are taken first, up to GameState.limits[round] across all
                     // slots. Unselected cards follow, at most 2 across all slots.
-                    while (n6 > 0 && this.neededRanks[b7] > 0) {
-                        if (PokerHand.wildUsed >= b2) {
+                    while (needed > 0 && this.neededRanks[rank] > 0) {
+                        if (PokerHand.wildUsed >= selectedLimit) {
                             break;
                         }
-                        final int[] neededRanks2 = this.neededRanks;
-                        --neededRanks2[b7];
-                        ++n8;
+                        --this.neededRanks[rank];
+                        ++selectedTaken;
                         ++PokerHand.wildUsed;
-                        --n6;
+                        --needed;
                     }
-                    while (n6 > 0 && this.remainingRanks[b7] > 0) {
+                    while (needed > 0 && this.remainingRanks[rank] > 0) {
                         if (PokerHand.plainUsed >= 2) {
                             break;
                         }
-                        final int[] remainingRanks = this.remainingRanks;
-                        --remainingRanks[b7];
-                        ++n7;
+                        --this.remainingRanks[rank];
+                        ++plainTaken;
                         ++PokerHand.plainUsed;
-                        --n6;
+                        --needed;
                     }
-                    PokerHand.groupCounts[n5][0] = (byte)n7;
-                    PokerHand.groupCounts[n5][1] = (byte)n8;
+                    PokerHand.groupCounts[slot][0] = (byte)plainTaken;
+                    PokerHand.groupCounts[slot][1] = (byte)selectedTaken;
                 }
-                if (n6 < 0) {
-                    n6 = 0;
+                if (needed < 0) {
+                    needed = 0;
                 }
-                // What remains of n6 is the number of cards this slot still lacks. The total is
-                // returned, so 0 means every slot can be filled within both budgets.
-                n += n6;
+                // What remains of needed is the number of cards this slot still lacks. The total
+                // is returned, so 0 means every slot can be filled within both budgets.
+                missing += needed;
             }
-            array3[n5] = (byte)n6;
+            shortfall[slot] = (byte)needed;
         }
-        return n;
+        return missing;
     }
     
     // Returns 32 when the groups are already complete, otherwise the weighted chance (scaled by 32) of completing them
-    private int probability(final byte[] array, final byte[] array2, final int n, final int n2, final long n3, final boolean b) {
+    private int probability(final byte[] counts, final byte[] ranks, final int cardsToCome, final int poolSize, final long drawOrders, final boolean suitedOnly) {
         if (this.groupSizes == null) {
             this.groupSizes = new byte[6];
         }
         for (int i = 0; i < 6; ++i) {
             this.groupSizes[i] = 0;
         }
-        int n4;
-        if ((n4 = this.matchGroups(array, array2, this.groupSizes, b)) == 0) {
+        int missing;
+        if ((missing = this.matchGroups(counts, ranks, this.groupSizes, suitedOnly)) == 0) {
             return 32;
         }
         // More cards missing than draws left: no chance.
-        if (n < n4) {
+        if (cardsToCome < missing) {
             return 0;
         }
-        // C(n, n4) picks which of the n draws supply the missing cards.
-        final int combinations = factorial(n) / (factorial(n - n4) * factorial(n4));
-        long n8 = 1L;
-        int n7 = 0;
-        // For each short slot, n8 multiplies a falling count of copies left: rankLeft for value
-        // slots, suitLeft for slot 5, one per card in b mode. n7 sums those copies.
+        // C(cardsToCome, missing) picks which of the draws supply the missing cards.
+        final int combinations = factorial(cardsToCome) / (factorial(cardsToCome - missing) * factorial(missing));
+        long ways = 1L;
+        int helpful = 0;
+        // For each short slot, ways multiplies a falling count of copies left: rankLeft for value
+        // slots, suitLeft for slot 5, one per card in suitedOnly mode. helpful sums those copies.
         for (int j = 0; j != 6; ++j) {
             if (this.groupSizes[j] != 0) {
                 int left;
-                if (b) {
+                if (suitedOnly) {
                     if (j == 5) {
                         continue;
                     }
                     left = 1;
                 }
                 else if (j == 5) {
-                    left = PokerHand.suitLeft[array2[j]];
+                    left = PokerHand.suitLeft[ranks[j]];
                 }
                 else {
-                    left = PokerHand.rankLeft[array2[j]];
+                    left = PokerHand.rankLeft[ranks[j]];
                 }
-                n7 += left;
+                helpful += left;
                 for (int k = 0; k < this.groupSizes[j]; ++k) {
-                    n8 *= left;
+                    ways *= left;
                     if (--left == 0) {
                         break;
                     }
                 }
             }
         }
-        // The other n-n4 draws must come from the n2-n7 cards that help no slot.
-        if (n > n4) {
-            int n9 = n2 - n7;
-            for (int k = n4; k < n; ++k) {
-                n8 *= n9;
-                if (--n9 == 0) {
+        // The other cardsToCome-missing draws must come from the poolSize-helpful cards that help
+        // no slot.
+        if (cardsToCome > missing) {
+            int othersLeft = poolSize - helpful;
+            for (int k = missing; k < cardsToCome; ++k) {
+                ways *= othersLeft;
+                if (--othersLeft == 0) {
                     break;
                 }
             }
         }
-        // Divides by all ordered draws n3 and scales by 32. E.g. n=2, n2=47, one card missing with
-        // 3 left: n8=3*44=132, and 132*2*32/2162 gives 3.
-        return (int)((n8 * combinations << 5) / n3);
+        // Divides by all ordered draws drawOrders and scales by 32. E.g. cardsToCome=2, poolSize=47,
+        // one card missing with 3 left: ways=3*44=132, and 132*2*32/2162 gives 3.
+        return (int)((ways * combinations << 5) / drawOrders);
     }
     
     /**
      * Exact only for n up to 12; 13! exceeds the int range.
      */
     private static int factorial(int n) {
-        int n2 = 1;
+        int product = 1;
         while (n > 1) {
-            n2 *= n;
+            product *= n;
             --n;
         }
-        return n2;
+        return product;
     }
     
     /**
-     * The result is the first n elements of cards, n being the loaded count. It matches the loaded
-     * cards only when they lead the vector.
+     * The result is the first count elements of cards, count being the loaded count. It matches
+     * the loaded cards only when they lead the vector.
      */
     public final Card[] getSelected() {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i != this.cardCount; ++i) {
             if (((Card)this.cards.elementAt(i)).loaded) {
-                ++n;
+                ++count;
             }
         }
-        final Card[] array = new Card[n];
-        for (int j = 0; j != n; ++j) {
-            array[j] = (Card)this.cards.elementAt(j);
+        final Card[] selected = new Card[count];
+        for (int j = 0; j != count; ++j) {
+            selected[j] = (Card)this.cards.elementAt(j);
         }
-        return array;
+        return selected;
     }
     
-    public final Card getCard(final int n) {
-        return (Card)this.cards.elementAt(n);
+    public final Card getCard(final int index) {
+        return (Card)this.cards.elementAt(index);
     }
     
     /**
      * Keeps the card's position and cardCount.
      */
-    public final void replaceCard(final int n, final Card card) {
-        this.cards.removeElementAt(n);
-        this.cards.insertElementAt(card, n);
+    public final void replaceCard(final int index, final Card card) {
+        this.cards.removeElementAt(index);
+        this.cards.insertElementAt(card, index);
     }
     
     public final void addCard(final Card card) {
@@ -1049,33 +1047,33 @@ public final class PokerHand {
         this.cardCount = 0;
     }
     
-    public final void removeCard(final int n) {
-        this.cards.removeElementAt(n);
+    public final void removeCard(final int index) {
+        this.cards.removeElementAt(index);
         --this.cardCount;
     }
     
     /**
-     * Draws each loaded card, or every card when b2 is set, left to right from n. With b set, each
-     * card but the last advances 2 less so the cards overlap. The highlighted card shifts down by
-     * highlightOffset. Returns the current n early if a card fails to draw.
+     * Draws each loaded card, or every card when drawAll is set, left to right from x. With overlap
+     * set, each card but the last advances 2 less so the cards overlap. The highlighted card shifts
+     * down by highlightOffset. Returns the current x early if a card fails to draw.
      */
-    public final int draw(final Graphics graphics, int n, final int n2, final boolean b, final boolean b2) {
+    public final int draw(final Graphics graphics, int x, final int y, final boolean overlap, final boolean drawAll) {
         for (int i = 0; i < this.cardCount; ++i) {
             byte highlightOffset = 0;
             if (i == this.highlightIndex) {
                 highlightOffset = this.highlightOffset;
             }
             final Card card = (Card)this.cards.elementAt(i);
-            if (card.loaded || b2) {
-                final boolean b3 = b && i < this.cardCount - 1;
-                final int n3 = n + (Card.measureWidth(b3) - (b3 ? 2 : 0));
-                if (!card.draw(graphics, n, n2 + highlightOffset, true)) {
-                    return n;
+            if (card.loaded || drawAll) {
+                final boolean compact = overlap && i < this.cardCount - 1;
+                final int nextX = x + (Card.measureWidth(compact) - (compact ? 2 : 0));
+                if (!card.draw(graphics, x, y + highlightOffset, true)) {
+                    return x;
                 }
-                n = n3;
+                x = nextX;
             }
         }
-        return n;
+        return x;
     }
     
     public final String toString() {
@@ -1120,8 +1118,8 @@ public final class PokerHand {
      * Cards compare from hand[0] onward, so both hands need at least handSize cards.
      */
     public final int compare(final PokerHand pokerHand) {
-        int n = 1;
-        int n2 = -1;
+        int aheadResult = 1;
+        int behindResult = -1;
         if (this.lowMode) {
             final boolean qualified = this.isQualified();
             final boolean qualified2 = pokerHand.isQualified();
@@ -1134,32 +1132,32 @@ public final class PokerHand {
             if (!qualified && qualified2) {
                 return -1;
             }
-            n2 = 1;
-            n = -1;
+            behindResult = 1;
+            aheadResult = -1;
         }
         if (pokerHand.handType > this.handType) {
-            return n2;
+            return behindResult;
         }
         if (pokerHand.handType < this.handType) {
-            return n;
+            return aheadResult;
         }
         for (int i = 0; i < this.handSize; ++i) {
-            byte byte1 = this.hand[i].suit;
-            byte byte2 = pokerHand.hand[i].suit;
+            byte ownValue = this.hand[i].suit;
+            byte otherValue = pokerHand.hand[i].suit;
             if (this.lowMode) {
                 // In low mode 12 counts below every other value.
-                if (byte1 == 12) {
-                    byte1 = -1;
+                if (ownValue == 12) {
+                    ownValue = -1;
                 }
-                if (byte2 == 12) {
-                    byte2 = -1;
+                if (otherValue == 12) {
+                    otherValue = -1;
                 }
             }
-            if (byte1 > byte2) {
-                return n;
+            if (ownValue > otherValue) {
+                return aheadResult;
             }
-            if (byte1 < byte2) {
-                return n2;
+            if (ownValue < otherValue) {
+                return behindResult;
             }
         }
         return 0;
