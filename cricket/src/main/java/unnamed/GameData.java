@@ -138,8 +138,8 @@ public final class GameData extends Canvas2
     public static FrameSprite cupWidget;
     public static Button cupStatus;
     public static int buttonY;
-    public static int leftX;
-    public static int bottomY;
+    public static int menuTop;
+    public static int menuHeight;
     public static int leftColumnWidth;
     
     private static String[] tips = {
@@ -562,10 +562,10 @@ public final class GameData extends Canvas2
         mainMenu.bounds.height = GameScreenBase.screenHeight
                                     - mainMenu.bounds.y - buttonMargin + 4;
         
-        // leftX holds the menu top and bottomY the menu height. Every other menu screen below gets
-        // the same area.
-        leftX = mainMenu.bounds.y;
-        bottomY = mainMenu.bounds.height;
+        // menuTop and menuHeight are the main menu's top and height. Every other menu screen below
+        // gets the same area.
+        menuTop = mainMenu.bounds.y;
+        menuHeight = mainMenu.bounds.height;
         
         // Same area for the other menu screens
         Rect r1 = controlsScreen.bounds;
@@ -577,11 +577,11 @@ public final class GameData extends Canvas2
         Rect r7 = optionsMenu.bounds;
         Rect r8 = helpMenu.bounds;
         
-        r1.y = r2.y = r3.y = r4.y = r5.y = r6.y = r7.y = r8.y = leftX;
-        r1.height = r2.height = r3.height = r4.height = r5.height = r6.height = r7.height = r8.height = bottomY;
+        r1.y = r2.y = r3.y = r4.y = r5.y = r6.y = r7.y = r8.y = menuTop;
+        r1.height = r2.height = r3.height = r4.height = r5.height = r6.height = r7.height = r8.height = menuHeight;
         
-        creditsScreen.bounds.y = leftX;
-        creditsScreen.bounds.height = bottomY;
+        creditsScreen.bounds.y = menuTop;
+        creditsScreen.bounds.height = menuHeight;
         
         MultiplayerMenu.menu.bounds.y = cupSelectMenu.bounds.y;
         MultiplayerMenu.menu.bounds.height = cupSelectMenu.bounds.height;
@@ -2589,7 +2589,7 @@ public final class GameData extends Canvas2
                     if (menu == mainMenu && overlayWidget != null)
                     {
                         overlayWidget.bounds.x = GameScreenBase.toScreenX(8);
-                        overlayWidget.bounds.y = leftX + (bottomY - menuOverlayImage.regions[0].height) / 2;
+                        overlayWidget.bounds.y = menuTop + (menuHeight - menuOverlayImage.regions[0].height) / 2;
                         Canvas2.addSlide(overlayWidget, 16, 0, 500);
                     }
                     
