@@ -35,20 +35,20 @@ public final class SoundManager
   
   public static boolean pendingLoop;
   
-  public static void setTrackList(int paramInt, String[] paramArrayOfString)
+  public static void setTrackList(int channel, String[] names)
   {
     // Only channel 0 is supported; other channels are ignored here and in every other entry point.
-    if (paramInt != 0) {
+    if (channel != 0) {
       return;
     }
-    trackNames = paramArrayOfString;
+    trackNames = names;
     if (instance == null) {
       instance = new SoundManager();
     }
     currentTrack = -1;
   }
   
-  private static boolean loadTrack(int paramInt)
+  private static boolean loadTrack(int track)
   {
     if (player != null) {
       try
@@ -62,32 +62,32 @@ public final class SoundManager
       catch (MediaException localMediaException) {}catch (Exception localException) {}
     }
     volumeControl = null;
-    String str = null;
-    InputStream localInputStream = null;
+    String mimeType = null;
+    InputStream stream = null;
     try
     {
       for (int i = 0; i < mimeTypes.length; i++) {
         // The suffix picks the MIME type; the last match wins.
-        if (trackNames[paramInt].endsWith(mimeTypes[i][0])) {
-          str = mimeTypes[i][1];
+        if (trackNames[track].endsWith(mimeTypes[i][0])) {
+          mimeType = mimeTypes[i][1];
         }
       }
-      // The == test works because str can only hold the same literals as the table, so MIDI tracks
+      // The == test works because mimeType can only hold the same literals as the table, so MIDI tracks
       // are rejected and only .amr plays.
-      if (str == "audio/midi") {
+      if (mimeType == "audio/midi") {
         return false;
       }
-      if (str == "audio/x-wav") {
+      if (mimeType == "audio/x-wav") {
         return false;
       }
-      if (str == null) {
+      if (mimeType == null) {
         return false;
       }
-      localInputStream = GameApp2.instance.getClass().getResourceAsStream(trackNames[paramInt]);
-      if (localInputStream == null) {
+      stream = GameApp2.instance.getClass().getResourceAsStream(trackNames[track]);
+      if (stream == null) {
         return false;
       }
-      player = Manager.createPlayer(localInputStream, str);
+      player = Manager.createPlayer(stream, mimeType);
       if (player != null)
       {
         player.addPlayerListener(instance);
@@ -100,19 +100,19 @@ public final class SoundManager
     }
     catch (MediaException localMediaException)
     {
-      releaseFailedLoad(localInputStream);
+      releaseFailedLoad(stream);
       return false;
     }
-    catch (Exception localException1)
+    catch (Exception localException)
     {
-      releaseFailedLoad(localInputStream);
+      releaseFailedLoad(stream);
       return false;
     }
-    currentTrack = paramInt;
+    currentTrack = track;
     return true;
   }
   
-  private static void releaseFailedLoad(InputStream paramInputStream)
+  private static void releaseFailedLoad(InputStream stream)
   {
     if (player != null)
     {
@@ -121,10 +121,10 @@ public final class SoundManager
     }
     volumeControl = null;
     currentTrack = -1;
-    if (paramInputStream != null) {
+    if (stream != null) {
       try
       {
-        paramInputStream.close();
+        stream.close();
       }
       catch (Exception localException) {}
     }
@@ -149,17 +149,17 @@ public final class SoundManager
     GameApp2.lastTimeMillis = System.currentTimeMillis();
   }
   
-  private static void playTrack(int paramInt1, int paramInt2, boolean paramBoolean)
+  private static void playTrack(int channel, int track, boolean loop)
   {
-    if ((!enabled) || (paramInt1 != 0)) {
+    if ((!enabled) || (channel != 0)) {
       return;
     }
     try
     {
       // A different track is reloaded from scratch; the same track is only rewound to the start.
-      if (paramInt2 != currentTrack)
+      if (track != currentTrack)
       {
-        if (!loadTrack(paramInt2)) {
+        if (!loadTrack(track)) {
           return;
         }
       }
@@ -169,7 +169,7 @@ public final class SoundManager
         player.setMediaTime(0L);
       }
       // A loop count of -1 repeats until stopped; 1 plays once.
-      player.setLoopCount(paramBoolean ? -1 : 1);
+      player.setLoopCount(loop ? -1 : 1);
       player.start();
       if (volumeControl != null) {
         volumeControl.setLevel(volume);
@@ -178,28 +178,28 @@ public final class SoundManager
     catch (MediaException localMediaException) {}catch (Exception localException) {}
   }
   
-  private static void stopMusic(int paramInt)
+  private static void stopMusic(int channel)
   {
-    if (paramInt != 0) {
+    if (channel != 0) {
       return;
     }
     stop();
   }
   
-  private static void setVolume(int paramInt1, int paramInt2)
+  private static void setVolume(int channel, int level)
   {
-    if (paramInt1 != 0) {
+    if (channel != 0) {
       return;
     }
-    volume = paramInt2;
+    volume = level;
     if (volumeControl != null) {
       volumeControl.setLevel(volume);
     }
   }
   
-  public static void setEnabled(boolean paramBoolean)
+  public static void setEnabled(boolean on)
   {
-    enabled = paramBoolean;
+    enabled = on;
     if (!enabled) {
       stopMusic(0);
     }
@@ -207,29 +207,29 @@ public final class SoundManager
   
   public final void playerUpdate(Player paramPlayer, String paramString, Object paramObject) {}
   
-  public static void queueStop(int paramInt)
+  public static void queueStop(int channel)
   {
-    if (paramInt != 0) {
+    if (channel != 0) {
       return;
     }
     pendingTrack = -1;
   }
   
-  public static void queueTrack(int paramInt1, int paramInt2, boolean paramBoolean)
+  public static void queueTrack(int channel, int track, boolean loop)
   {
-    if (paramInt1 != 0) {
+    if (channel != 0) {
       return;
     }
-    pendingTrack = paramInt2;
-    pendingLoop = paramBoolean;
+    pendingTrack = track;
+    pendingLoop = loop;
   }
   
-  public static void setDefaultVolume(int paramInt1, int paramInt2)
+  public static void setDefaultVolume(int channel, int level)
   {
-    if (paramInt1 != 0) {
+    if (channel != 0) {
       return;
     }
-    pendingVolume = paramInt2;
+    pendingVolume = level;
   }
   
   public static void applyPending()
