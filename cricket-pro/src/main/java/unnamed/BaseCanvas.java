@@ -539,9 +539,9 @@ public abstract class BaseCanvas {
 	        g.drawLine(0, y, screenWidth, y);
 	    }
         if (GameEngine.pauseFont != null) {
-			short stage1 = (short)GameEngine.pauseFont.measureWidth("Paused: Press 5");
-			short stage2 = (short)GameEngine.pauseFont.measureWidth("To Continue");
-	        final int boxWidth = FixedMath.max(stage1, stage2) + 16;
+			short firstLineWidth = (short)GameEngine.pauseFont.measureWidth("Paused: Press 5");
+			short secondLineWidth = (short)GameEngine.pauseFont.measureWidth("To Continue");
+	        final int boxWidth = FixedMath.max(firstLineWidth, secondLineWidth) + 16;
 			final int boxHeight = (GameEngine.pauseFont.getLineHeight() * 2);
 	        final int boxX = (screenWidth - boxWidth) / 2;
 		    final int boxY = (screenHeight / 2) - GameEngine.pauseFont.getLineHeight();
@@ -550,8 +550,8 @@ public abstract class BaseCanvas {
 		    g.setColor(0xff0000);
 		    g.drawRect(boxX, boxY - 4, boxWidth, boxHeight + 8);
 		    g.drawRect(boxX - 1, boxY - 5, boxWidth + 2, boxHeight + 10);
-		    GameEngine.pauseFont.drawText(g, "Paused: Press 5", (screenWidth - stage1) / 2, boxY, currentClip);
-		    GameEngine.pauseFont.drawText(g, "To Continue", (screenWidth - stage2) / 2, (screenHeight / 2), currentClip);
+		    GameEngine.pauseFont.drawText(g, "Paused: Press 5", (screenWidth - firstLineWidth) / 2, boxY, currentClip);
+		    GameEngine.pauseFont.drawText(g, "To Continue", (screenWidth - secondLineWidth) / 2, (screenHeight / 2), currentClip);
 		}
 	}
     
@@ -561,7 +561,7 @@ public abstract class BaseCanvas {
 			FrameSet.clipReset = false;
 		}
 		if (GameEngine.loadingFont != null) {
-			short stage1 = (short)GameEngine.loadingFont.measureWidth("LOADING...");
+			short textWidth = (short)GameEngine.loadingFont.measureWidth("LOADING...");
 			final int margin = 0;
 			final int bandHeight = GameEngine.loadingFont.getLineHeight() + 2;
 			final int bandY = screenHeight - bandHeight;
@@ -570,7 +570,7 @@ public abstract class BaseCanvas {
 			g.setColor(0);
 			final int border = 2;
 			g.fillRect(margin, bandY - 4, screenWidth, border);
-			GameEngine.loadingFont.drawText(g, "LOADING..." + loadingSuffix, (screenWidth - stage1) / 2, bandY + (bandHeight - GameEngine.loadingFont.getLineHeight()) / 2, currentClip);
+			GameEngine.loadingFont.drawText(g, "LOADING..." + loadingSuffix, (screenWidth - textWidth) / 2, bandY + (bandHeight - GameEngine.loadingFont.getLineHeight()) / 2, currentClip);
 		}
 	}
 }
