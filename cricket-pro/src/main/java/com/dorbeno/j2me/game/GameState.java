@@ -2477,8 +2477,8 @@ public final class GameState extends BaseCanvas implements Listener {
 
 			int mva;
 			int step;
-			int v3;
-			int v4;
+			int scaledA;
+			int stepY;
 			if (matchState.isBatting) {
 				// Speed is converted from a percentage: 50 becomes 0.5 in 16.16, and squaring
 				// gives 0.25, so the AI aim slows quadratically with lower speed values.
@@ -2492,24 +2492,24 @@ public final class GameState extends BaseCanvas implements Listener {
 
 				int r2 = (a ^ scaled) & 0x8000000;
 				if (r2 != 0) {
-					v3 = -((int) ((long) -a * scaled >> 16));
+					scaledA = -((int) ((long) -a * scaled >> 16));
 				}
 				else {
-					v3 = (int) ((long) a * scaled >> 16);
+					scaledA = (int) ((long) a * scaled >> 16);
 				}
 
-				int r3 = (v3 ^ aiAimSpeed) & 0x8000000;
+				int r3 = (scaledA ^ aiAimSpeed) & 0x8000000;
 				 if (r3 != 0) {
-					step = -((int) ((long) -v3 * aiAimSpeed >> 16));
+					step = -((int) ((long) -scaledA * aiAimSpeed >> 16));
 				} else {
-					step = (int) ((long) v3 * aiAimSpeed >> 16);
+					step = (int) ((long) scaledA * aiAimSpeed >> 16);
 				}
 
 				int r3b = (b ^ scaled) & 0x8000000;
 				if (r3b != 0) {
-					v4 = -((int) ((long) -b * scaled >> 16));
+					stepY = -((int) ((long) -b * scaled >> 16));
 				} else {
-					v4 = (int) ((long) b * scaled >> 16);
+					stepY = (int) ((long) b * scaled >> 16);
 				}
 
 				int absDiff = matchState.spinReset - matchState.strokeSpinX;
@@ -2534,16 +2534,16 @@ public final class GameState extends BaseCanvas implements Listener {
 				if (diffB < 0) {
 					diffB = -diffB;
 				}
-				if (diffB < v4) {
+				if (diffB < stepY) {
 					matchState.strokeSpinY = matchState.spinA;
 				}
 
 				if (matchState.spinA < matchState.strokeSpinY) {
-					matchState.strokeSpinY -= v4;
+					matchState.strokeSpinY -= stepY;
 				}
 
 				if (matchState.spinA > matchState.strokeSpinY) {
-					matchState.strokeSpinY += v4;
+					matchState.strokeSpinY += stepY;
 				}
 
 			} else if (matchState.battingSide == 0 && !matchState.ballPrepared) {
@@ -2786,19 +2786,19 @@ public final class GameState extends BaseCanvas implements Listener {
 					if (matchState.battingSide == 1) {
 						// A less accurate bowler gets a faster sweep: the sway frequency is
 						// aimBaseX plus the missing accuracy times aimScale.
-						int v14 = 65536 - matchState.lineTarget;
-						if (((v14 ^ aimScale) & 0x8000000) != 0) {
-							v14 = -(int)((long) -v14 * aimScale >> 16);
+						int inaccuracy = 65536 - matchState.lineTarget;
+						if (((inaccuracy ^ aimScale) & 0x8000000) != 0) {
+							inaccuracy = -(int)((long) -inaccuracy * aimScale >> 16);
 						} else {
-							v14 = (int)((long) v14 * aimScale >> 16);
+							inaccuracy = (int)((long) inaccuracy * aimScale >> 16);
 						}
-						int v15 = aimBaseX + v14;
+						int swaySpeed = aimBaseX + inaccuracy;
 							if (cameraMode == 0) {
 							int offset = matchState.timer;
-							if (((offset ^ v15) & 0x8000000) != 0) {
-								offset = -(int)((long) -offset * v15 >> 16);
+							if (((offset ^ swaySpeed) & 0x8000000) != 0) {
+								offset = -(int)((long) -offset * swaySpeed >> 16);
 							} else {
-								offset = (int)((long) offset * v15 >> 16);
+								offset = (int)((long) offset * swaySpeed >> 16);
 							}
 							// sin plus 1 gives 0..2, and the multiply by 0.5 (<<15>>16) maps it to
 							// 0..1 for the bowler position.
@@ -2812,10 +2812,10 @@ public final class GameState extends BaseCanvas implements Listener {
 							}
 						} else if (cameraMode == 1) {
 							int offset = matchState.timer;
-							if (((offset ^ v15) & 0x8000000) != 0) {
-								offset = -(int)((long) -offset * v15 >> 16);
+							if (((offset ^ swaySpeed) & 0x8000000) != 0) {
+								offset = -(int)((long) -offset * swaySpeed >> 16);
 							} else {
-								offset = (int)((long) offset * v15 >> 16);
+								offset = (int)((long) offset * swaySpeed >> 16);
 							}
 							matchState.strokeAngleY = FixedMath.sin(offset) + 65536;
 
@@ -3007,23 +3007,23 @@ public final class GameState extends BaseCanvas implements Listener {
 						break;
 					} else {
 
-						boolean v5;
-						boolean v6;
+						boolean hasNextFixture;
+						boolean knockedOut;
 
 						a = matchState.fielderIndex;
-						v6 = false;
+						knockedOut = false;
 						// A result of 2 in knockout mode ends the run before any lineup outcome is
 						// considered.
 						if (matchState.gameMode == 4 && matchState.fielderRatings[a] == 2) {
-							v6 = true;
+							knockedOut = true;
 						}
 
-						v5 = matchState.advanceFielderIndex();
-						if (v6) {
+						hasNextFixture = matchState.advanceFielderIndex();
+						if (knockedOut) {
 							showDialog("YOU WERE KNOCKED OUT!");
 							matchState.resultsDelay = 3000;
 						} else {
-							if (!v5) {
+							if (!hasNextFixture) {
 
 								if (matchState.gameMode == 4) {
 									showDialog("YOU WON THE TOURNAMENT!");
