@@ -485,10 +485,10 @@ public final class MatchSetupScreen extends AlignBox {
 			
 			// Holds the nine teams other than the player's. Teams are drawn from it without
 			// replacement, so no team appears twice in rows 0-3.
-			Vector tema2 = new Vector();
+			Vector teamPool = new Vector();
         	
             for(int z=0;z<10;z++) {
-            	if(z != team1Index) tema2.addElement(new Integer(z));
+            	if(z != team1Index) teamPool.addElement(new Integer(z));
             }
 		
 			// Rows 0-3 pair up eight teams: the player against one random team, then three random
@@ -498,20 +498,20 @@ public final class MatchSetupScreen extends AlignBox {
 				
 				if(z==0) fieldList[z][0] = team1Index;
 				else {
-					int index = CricketMatch.randomRange(0, tema2.size()-1);
-					fieldList[z][0] = ((Integer)tema2.elementAt(index)).intValue();
-					tema2.removeElementAt(index);
+					int index = CricketMatch.randomRange(0, teamPool.size()-1);
+					fieldList[z][0] = ((Integer)teamPool.elementAt(index)).intValue();
+					teamPool.removeElementAt(index);
 				}
 				
-				int index2 = CricketMatch.randomRange(0, tema2.size()-1);
-				fieldList[z][1] = ((Integer)tema2.elementAt(index2)).intValue();
-				tema2.removeElementAt(index2);
+				int index2 = CricketMatch.randomRange(0, teamPool.size()-1);
+				fieldList[z][1] = ((Integer)teamPool.elementAt(index2)).intValue();
+				teamPool.removeElementAt(index2);
 				neutrals[z] = 1;
 			}
-			tema2.removeAllElements();
+			teamPool.removeAllElements();
 			// Refill with the first team of rows 1-3, so rows 4-5 are drawn only from those three.
 			for(int m=1;m<4;m++) {
-				tema2.addElement(new Integer(fieldList[m][0]));
+				teamPool.addElement(new Integer(fieldList[m][0]));
 			}
 			
 			// Row 4 is the player against one of the three. Row 5 pairs the remaining two. This
@@ -519,13 +519,13 @@ public final class MatchSetupScreen extends AlignBox {
 			for(int j=0;j<2;j++) {
 				if(j==0) fieldList[4+j][0] = team1Index;
 				else {
-					int index3 = CricketMatch.randomRange(0, tema2.size()-1);
-					fieldList[4+j][0] = ((Integer)tema2.elementAt(index3)).intValue();
-					tema2.removeElementAt(index3);
+					int index3 = CricketMatch.randomRange(0, teamPool.size()-1);
+					fieldList[4+j][0] = ((Integer)teamPool.elementAt(index3)).intValue();
+					teamPool.removeElementAt(index3);
 				}
-				int index4 = CricketMatch.randomRange(0, tema2.size()-1);
-				fieldList[4+j][1] = ((Integer)tema2.elementAt(index4)).intValue();
-				tema2.removeElementAt(index4);
+				int index4 = CricketMatch.randomRange(0, teamPool.size()-1);
+				fieldList[4+j][1] = ((Integer)teamPool.elementAt(index4)).intValue();
+				teamPool.removeElementAt(index4);
 				neutrals[4+j] = 1;
 			}
 			
