@@ -1269,11 +1269,11 @@ public final class GameData extends Canvas2
         // popup in showDefeat.
         HighScoreEntry entry = new HighScoreEntry(survivalScore);
         entry.name = "YOU";
-        int placement = GameApp.hiScores2.rankOf(entry);
+        int placement = GameApp.survivalScores.rankOf(entry);
         
         if (placement > 0)
         {
-            GameApp.hiScores2.insert(entry);
+            GameApp.survivalScores.insert(entry);
         }
         
         this.hiscoreRank = placement;
@@ -1667,9 +1667,9 @@ public final class GameData extends Canvas2
                                       CricketGame2.gameTextFont,
                                       "1\n2\n3\n4\n5\n6\n7\n8\n9\n10");
         marginColumn.addText(Canvas2.titleFont,
-                                        GameApp.hiScores2.formatNames());
+                                        GameApp.survivalScores.formatNames());
         opponentColumn.addText(CricketGame2.gameTextFont,
-                                        GameApp.hiScores2.formatScores());
+                                        GameApp.survivalScores.formatScores());
         locationColumn.layout();
         opponentColumn.layout();
         marginColumn.layout();

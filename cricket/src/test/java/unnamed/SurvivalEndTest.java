@@ -28,8 +28,8 @@ public class SurvivalEndTest {
         int runs = CricketGame2.match.runTotals[0];
         assertEquals("runs, plus 5 for the opponent when beaten", runs + (GameApp.screen.survivalWon ? 5 : 0), GameApp.screen.survivalScore);
         // a score of 0 does not reach the survival top ten, whose last entry is 50
-        assertEquals(0, GameApp.hiScores2.rankOf(new HighScoreEntry(0)));
-        assertEquals(10, GameApp.hiScores2.entries.size());
-        assertEquals(1, GameApp.hiScores2.rankOf(new HighScoreEntry(600)));
+        assertEquals(0, GameApp.survivalScores.rankOf(new HighScoreEntry(0)));
+        assertEquals(10, GameApp.survivalScores.entries.size());
+        assertEquals(1, GameApp.survivalScores.rankOf(new HighScoreEntry(600)));
     }
 }

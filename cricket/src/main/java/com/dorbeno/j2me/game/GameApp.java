@@ -39,7 +39,7 @@ public class GameApp extends GameApp2
 	public static CricketGame2 game = null;
 	public static GameData screen = null;
 	public static HiScoreTable hiScores = null;
-	public static HiScoreTableQM hiScores2 = null;
+	public static HiScoreTableQM survivalScores = null;
 	public static HiScoreTable hiScoresQM = null;
 	
 	public static final int STATE_BOOT = 0;
@@ -145,8 +145,8 @@ public class GameApp extends GameApp2
 		hiScores = new HiScoreTable();
 		hiScores.reset();
 				
-		hiScores2 = new HiScoreTableQM();
-		hiScores2.reset();
+		survivalScores = new HiScoreTableQM();
+		survivalScores.reset();
 				
 		hiScoresQM = new HiScoreTable();
 		hiScoresQM.reset();
@@ -449,7 +449,7 @@ public class GameApp extends GameApp2
 							    byte bufferIn[] = rs.getRecord(1);
 							    bais = new ByteArrayInputStream(bufferIn);
 							    dis = new DataInputStream(bais);
-							    hiScores2.load(dis);
+							    survivalScores.load(dis);
 							}
 					    catch (Exception _ex)
 							{
@@ -670,7 +670,7 @@ public class GameApp extends GameApp2
 					{
 					baos = new ByteArrayOutputStream();
 					dos = new DataOutputStream(baos);
-					hiScores2.save(dos);
+					survivalScores.save(dos);
 					byte bufferOut[] = baos.toByteArray();
 					rs.addRecord(bufferOut, 0, bufferOut.length);
 					} 
