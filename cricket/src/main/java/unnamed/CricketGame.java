@@ -1928,10 +1928,10 @@ public final class CricketGame extends ScaleRatio {
         } else {
             batCameraAngle = 0x8000 - 0x10000;
         }
-        int i1 = batAngle > swingLimit ? (int) (((long) (batAngle - swingLimit) << 16) / (65536 - swingLimit))
+        int swingAmount = batAngle > swingLimit ? (int) (((long) (batAngle - swingLimit) << 16) / (65536 - swingLimit))
                 : (int) (((long) (swingLimit - batAngle) << 16) / swingLimit);
-        i1 = i1 < 0 ? 0 : i1 > 65536 ? 65536 : i1;
-        batCameraAngle = (((i1 ^ batCameraAngle) & 0x8000000) != 0 ? -(int) ((long) -i1 * batCameraAngle >> 16) : (int) ((long) i1 * batCameraAngle >> 16)) + 32768;
+        swingAmount = swingAmount < 0 ? 0 : swingAmount > 65536 ? 65536 : swingAmount;
+        batCameraAngle = (((swingAmount ^ batCameraAngle) & 0x8000000) != 0 ? -(int) ((long) -swingAmount * batCameraAngle >> 16) : (int) ((long) swingAmount * batCameraAngle >> 16)) + 32768;
         isStraightBall = (batAngle - 32768 < 0 ? -(batAngle - 32768) : batAngle - 32768) < swingThreshold;
     }
 
