@@ -539,8 +539,8 @@ public abstract class BaseCanvas {
 	        g.drawLine(0, y, screenWidth, y);
 	    }
         if (GameEngine.pauseFont != null) {
-			short firstLineWidth = (short)GameEngine.pauseFont.measureWidth("Paused: Press 5");
-			short secondLineWidth = (short)GameEngine.pauseFont.measureWidth("To Continue");
+			short firstLineWidth = GameEngine.pauseFont.measureWidth("Paused: Press 5");
+			short secondLineWidth = GameEngine.pauseFont.measureWidth("To Continue");
 	        final int boxWidth = FixedMath.max(firstLineWidth, secondLineWidth) + 16;
 			final int boxHeight = (GameEngine.pauseFont.getLineHeight() * 2);
 	        final int boxX = (screenWidth - boxWidth) / 2;
@@ -561,7 +561,7 @@ public abstract class BaseCanvas {
 			FrameSet.clipReset = false;
 		}
 		if (GameEngine.loadingFont != null) {
-			short textWidth = (short)GameEngine.loadingFont.measureWidth("LOADING...");
+			short textWidth = GameEngine.loadingFont.measureWidth("LOADING...");
 			final int margin = 0;
 			final int bandHeight = GameEngine.loadingFont.getLineHeight() + 2;
 			final int bandY = screenHeight - bandHeight;

@@ -201,7 +201,7 @@ public abstract class GameEngine extends BaseCanvas implements Listener {
         int alignedY = y + (itemHeight - icons.getHeight2(icon)) / 2;
         y += (itemHeight - mainFont.getLineHeight()) / 2;
         int padding = itemHeight;
-        scratchRect.width = (short)mainFont.measureWidth(text);
+        scratchRect.width = mainFont.measureWidth(text);
         scratchRect.height = (short)mainFont.getLineHeight();
         scratchRect.y = (short)y;
 
