@@ -1224,21 +1224,21 @@ public final class MainScreen extends GameEngine
         FrameSet.clipReset = false;
      }
      
-      int s1,s2;
+      int skyColor,groundColor;
 
       // Draw gradient outwards from the centre line
       for(int i = 0; i < (screenHeight >> 1) + 2; i ++)
       {
          // The blend weight is i/screenHeight in 16.16 fixed point, so it runs from 0 at the
          // centre line to about 0.5 at the edges; the sky half above never reaches its far colour.
-         s1 = ColorBlend.blendColor(FixedMath.divide(i < 0 ? -(-i << 16) : i << 16, screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16), 0xD5FDFD, 0x16B7F2);
-         g.setColor(s1);
+         skyColor = ColorBlend.blendColor(FixedMath.divide(i < 0 ? -(-i << 16) : i << 16, screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16), 0xD5FDFD, 0x16B7F2);
+         g.setColor(skyColor);
          g.fillRect(0,(screenHeight >> 1) - (i + 1),screenWidth,1);
          
          // The lower half uses the same weight with its own colour pair, mirroring the upper half
          // row by row.
-         s2 = ColorBlend.blendColor(FixedMath.divide(i < 0 ? -(-i << 16) : i << 16, screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16), 0xA8B764, 0x275809);
-         g.setColor(s2);
+         groundColor = ColorBlend.blendColor(FixedMath.divide(i < 0 ? -(-i << 16) : i << 16, screenHeight < 0 ? -(-screenHeight << 16) : screenHeight << 16), 0xA8B764, 0x275809);
+         g.setColor(groundColor);
          g.fillRect(0,(screenHeight >> 1) + i,screenWidth,1);
       }
    }
