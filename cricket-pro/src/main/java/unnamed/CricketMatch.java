@@ -127,20 +127,20 @@ public final class CricketMatch {
     public int teamBIndex = 1;
     public boolean inningsEnded = true;
     public boolean inningsClosed = false;
-    public int fielderCount;
+    public int fixtureCount;
     /**
-     * Seven slots for a series of fixtures. setFieldPositions clamps the count to 7, and
-     * advanceFielderIndex walks through these slots.
+     * Seven slots for a series of fixtures. setFixtures clamps the count to 7, and
+     * advanceFixtureIndex walks through these slots.
      */
-    public int[][] fielderPositions = new int[7][2];
+    public int[][] fixtureTeams = new int[7][2];
     /**
-     * Per fixture: the rating supplied by setFieldPositions, which scoreBall later overwrites with
+     * Per fixture: the rating supplied by setFixtures, which scoreBall later overwrites with
      * the result (1 = side 0 won, 2 = side 1 won, 0 = tie).
      */
-    public int[] fielderRatings = new int[7];
-    public int[][] fielderRuns = new int[7][2];
-    public int[][] fielderOvers = new int[7][2];
-    public int fielderIndex;
+    public int[] fixtureResults = new int[7];
+    public int[][] fixtureRuns = new int[7][2];
+    public int[][] fixtureBalls = new int[7][2];
+    public int fixtureIndex;
     public static final String[] oppositionNames = {"AUSTRALIA", "ENGLAND", "SOUTH AFRICA", "INDIA", "SRI LANKA",
             "PAKISTAN", "NEW ZEALAND", "WEST INDIES", "BANGLADESH", "IRELAND"};
     public static final String[] oppositionCodes = {"AUS", "ENG", "SA", "IND", "SRI", "PAK", "NZ", "WIN", "BAG", "IRE"};
@@ -584,47 +584,47 @@ public final class CricketMatch {
      * Copies at most seven fixtures and clears their scores. array2 needs at least as many entries
      * as array.
      */
-    public final void setFieldPositions(int[][] array, int[] array2) {
-        fielderCount = FixedMath.clamp(array.length, 0, 7);
-        for (int i = 0; i < fielderCount; ++i) {
-            fielderPositions[i][0] = array[i][0];
-            fielderPositions[i][1] = array[i][1];
-            fielderRatings[i] = array2[i];
-            fielderRuns[i][0] = 0;
-            fielderRuns[i][1] = 0;
-            fielderOvers[i][0] = 0;
-            fielderOvers[i][1] = 0;
+    public final void setFixtures(int[][] array, int[] array2) {
+        fixtureCount = FixedMath.clamp(array.length, 0, 7);
+        for (int i = 0; i < fixtureCount; ++i) {
+            fixtureTeams[i][0] = array[i][0];
+            fixtureTeams[i][1] = array[i][1];
+            fixtureResults[i] = array2[i];
+            fixtureRuns[i][0] = 0;
+            fixtureRuns[i][1] = 0;
+            fixtureBalls[i][0] = 0;
+            fixtureBalls[i][1] = 0;
         }
-        fielderIndex = 0;
+        fixtureIndex = 0;
     }
 
-    public final void placeCurrentFielder() {
-        loadTeams(fielderPositions[fielderIndex][0], fielderPositions[fielderIndex][1]);
+    public final void loadFixtureTeams() {
+        loadTeams(fixtureTeams[fixtureIndex][0], fixtureTeams[fixtureIndex][1]);
     }
 
     /**
      * Moves to the next fixture. Mode 4 steps 0 → 4 → 6 → 7…, mode 3 steps 0 → 1 → 3, and other
      * modes step by one. It returns false once past the last loaded fixture.
      */
-    public final boolean advanceFielderIndex() {
+    public final boolean advanceFixtureIndex() {
         if (gameMode == 4) {
-            if (fielderIndex == 0) {
-                fielderIndex = 4;
-            } else if (fielderIndex == 4) {
-                fielderIndex = 6;
+            if (fixtureIndex == 0) {
+                fixtureIndex = 4;
+            } else if (fixtureIndex == 4) {
+                fixtureIndex = 6;
             } else {
-                ++fielderIndex;
+                ++fixtureIndex;
             }
         } else if (gameMode == 3) {
-            if (fielderIndex == 0) {
-                fielderIndex = 1;
+            if (fixtureIndex == 0) {
+                fixtureIndex = 1;
             } else {
-                fielderIndex = 3;
+                fixtureIndex = 3;
             }
         } else {
-            ++fielderIndex;
+            ++fixtureIndex;
         }
-        if (fielderIndex >= fielderCount) {
+        if (fixtureIndex >= fixtureCount) {
             return false;
         }
         return true;
@@ -698,8 +698,8 @@ public final class CricketMatch {
             ballPos[2] = bowlerStart[2];
             resetPlayerOrder();
             bowlerIndex = 0;
-            fielderCount = 0;
-            fielderIndex = 0;
+            fixtureCount = 0;
+            fixtureIndex = 0;
             // Team index 1 against 0, with side 0 batting first.
             loadTeams(1, 0);
             setInnings(0);
@@ -761,8 +761,8 @@ public final class CricketMatch {
             runsConceded[0][0] = 32;
             runsConceded[0][1] = 40;
             wicketsTaken[0][0] = 0;
-            fielderCount = 0;
-            fielderIndex = 0;
+            fixtureCount = 0;
+            fixtureIndex = 0;
             setBatter(0);
             setOtherBatter(1);
             setBowlingDelivery(-1);
@@ -798,8 +798,8 @@ public final class CricketMatch {
             bowlerIndex = 0;
             loadTeams(1, 2);
             setInnings(0);
-            fielderCount = 0;
-            fielderIndex = 0;
+            fixtureCount = 0;
+            fixtureIndex = 0;
             dismissalStatus[0] = 2;
             dismissalStatus[1] = 2;
             dismissalStatus[2] = 2;
@@ -832,8 +832,8 @@ public final class CricketMatch {
             bowlerIndex = 0;
             loadTeams(1, 9);
             setInnings(1);
-            fielderCount = 0;
-            fielderIndex = 0;
+            fixtureCount = 0;
+            fixtureIndex = 0;
             setBatter(8);
             setOtherBatter(9);
             setBowlingDelivery(-1);
@@ -901,8 +901,8 @@ public final class CricketMatch {
             bowlerIndex = 0;
             loadTeams(1, 6);
             setInnings(0);
-            fielderCount = 0;
-            fielderIndex = 0;
+            fixtureCount = 0;
+            fixtureIndex = 0;
             setBatter(2);
             setOtherBatter(9);
             setBowlingDelivery(-1);
@@ -955,8 +955,8 @@ public final class CricketMatch {
             ballPos[2] = bowlerStart[2];
             resetPlayerOrder();
             bowlerIndex = 0;
-            fielderCount = 0;
-            fielderIndex = 0;
+            fixtureCount = 0;
+            fixtureIndex = 0;
             loadTeams(1, 9);
             setInnings(0);
             setBatter(0);
@@ -973,8 +973,8 @@ public final class CricketMatch {
      */
     public final void resetMatch() {
         setPhase(0);
-        fielderCount = 0;
-        fielderIndex = 0;
+        fixtureCount = 0;
+        fixtureIndex = 0;
         loadTeams(1, 1);
         setBatter(2);
         setOtherBatter(2);
@@ -2010,7 +2010,7 @@ public final class CricketMatch {
         ballPos[1] = bowlerStart[1];
         ballPos[2] = bowlerStart[2];
         resetPlayerOrder();
-        placeCurrentFielder();
+        loadFixtureTeams();
         setInnings(0);
         GameState.updateBallPosition();
     }
@@ -2403,11 +2403,11 @@ public final class CricketMatch {
                     } else {
                         result = 0;
                     }
-                    fielderRatings[fielderIndex] = result;
-                    fielderRuns[fielderIndex][0] = runsByTeam[0];
-                    fielderRuns[fielderIndex][1] = runsByTeam[1];
-                    fielderOvers[fielderIndex][0] = ballsFaced[0];
-                    fielderOvers[fielderIndex][1] = ballsFaced[1];
+                    fixtureResults[fixtureIndex] = result;
+                    fixtureRuns[fixtureIndex][0] = runsByTeam[0];
+                    fixtureRuns[fixtureIndex][1] = runsByTeam[1];
+                    fixtureBalls[fixtureIndex][0] = ballsFaced[0];
+                    fixtureBalls[fixtureIndex][1] = ballsFaced[1];
                     inningsEnded = true;
                     return;
                 }
@@ -3292,17 +3292,17 @@ public final class CricketMatch {
             stream.writeInt(teamBIndex);
             stream.writeBoolean(inningsEnded);
             stream.writeBoolean(inningsClosed);
-            stream.writeInt(fielderCount);
-            for (int i = 0; i < fielderCount; i++) {
-                stream.writeInt(fielderPositions[i][0]);
-                stream.writeInt(fielderPositions[i][1]);
-                stream.writeInt(fielderRatings[i]);
-                stream.writeInt(fielderRuns[i][0]);
-                stream.writeInt(fielderRuns[i][1]);
-                stream.writeInt(fielderOvers[i][0]);
-                stream.writeInt(fielderOvers[i][1]);
+            stream.writeInt(fixtureCount);
+            for (int i = 0; i < fixtureCount; i++) {
+                stream.writeInt(fixtureTeams[i][0]);
+                stream.writeInt(fixtureTeams[i][1]);
+                stream.writeInt(fixtureResults[i]);
+                stream.writeInt(fixtureRuns[i][0]);
+                stream.writeInt(fixtureRuns[i][1]);
+                stream.writeInt(fixtureBalls[i][0]);
+                stream.writeInt(fixtureBalls[i][1]);
             }
-            stream.writeInt(fielderIndex);
+            stream.writeInt(fixtureIndex);
             stream.writeInt(currentBatters[0]);
             stream.writeInt(currentBatters[1]);
             for (int i = 0; i < 11; i++) {
@@ -3358,17 +3358,17 @@ public final class CricketMatch {
             setInnings(side);
             inningsEnded = stream.readBoolean();
             inningsClosed = stream.readBoolean();
-            fielderCount = stream.readInt();
-            for (int i = 0; i < fielderCount; i++) {
-                fielderPositions[i][0] = stream.readInt();
-                fielderPositions[i][1] = stream.readInt();
-                fielderRatings[i] = stream.readInt();
-                fielderRuns[i][0] = stream.readInt();
-                fielderRuns[i][1] = stream.readInt();
-                fielderOvers[i][0] = stream.readInt();
-                fielderOvers[i][1] = stream.readInt();
+            fixtureCount = stream.readInt();
+            for (int i = 0; i < fixtureCount; i++) {
+                fixtureTeams[i][0] = stream.readInt();
+                fixtureTeams[i][1] = stream.readInt();
+                fixtureResults[i] = stream.readInt();
+                fixtureRuns[i][0] = stream.readInt();
+                fixtureRuns[i][1] = stream.readInt();
+                fixtureBalls[i][0] = stream.readInt();
+                fixtureBalls[i][1] = stream.readInt();
             }
-            fielderIndex = stream.readInt();
+            fixtureIndex = stream.readInt();
             currentBatters[0] = stream.readInt();
             currentBatters[1] = stream.readInt();
             int remaining = 0;

@@ -534,7 +534,7 @@ public final class MatchSetupScreen extends AlignBox {
 			fieldList[6][0] = team1Index;
 			fieldList[6][1] = ch;
 			
-			GameState.matchState.setFieldPositions(fieldList, neutrals);
+			GameState.matchState.setFixtures(fieldList, neutrals);
 			MainScreen.instance.initGame();
 		}
 	
@@ -618,7 +618,7 @@ public final class MatchSetupScreen extends AlignBox {
 			
 			neutrals[0] = 1;
 			
-			GameState.matchState.setFieldPositions(fieldList, neutrals);
+			GameState.matchState.setFixtures(fieldList, neutrals);
 			MainScreen.instance.initGame();
 		}
 		
@@ -684,7 +684,7 @@ public final class MatchSetupScreen extends AlignBox {
 			
 			neutrals[0] = 1;
 			
-			GameState.matchState.setFieldPositions(fieldList, neutrals);
+			GameState.matchState.setFixtures(fieldList, neutrals);
 			MainScreen.instance.initGame();
 		}
 
@@ -788,7 +788,7 @@ public final class MatchSetupScreen extends AlignBox {
 			neutrals[2] = 1;
 			
 			
-			GameState.matchState.setFieldPositions(fieldList, neutrals);
+			GameState.matchState.setFixtures(fieldList, neutrals);
 			
 			MainScreen.instance.initGame();
 		}

@@ -23,8 +23,8 @@ public class ContinueTest {
         m.runsByTeam[0] = 37; // runs made so far, to keep the test short
         m.ballsFaced[0] = 12;
         m.zoneRuns[0][11] = 6; // a twelfth over's runs and a played fixture's scores, kept too
-        m.fielderRuns[0][1] = 140;
-        m.fielderOvers[0][1] = 120;
+        m.fixtureRuns[0][1] = 140;
+        m.fixtureBalls[0][1] = 120;
         int opponent = m.teamBIndex;
         play.until("in-game menu", Play.LEFT_SOFT, () -> Play.screen("activeMenu") == GameState.SCREEN_MATCH);
         play.pick(GameState.inputMenu, 7, "main menu", () -> GameApp.mode == 1 && GameEngine.currentScreen == MainScreen.mainMenu);
@@ -37,8 +37,8 @@ public class ContinueTest {
         m.runsByTeam[0] = 0;
         m.ballsFaced[0] = 0;
         m.zoneRuns[0][11] = 0;
-        m.fielderRuns[0][1] = 0;
-        m.fielderOvers[0][1] = 0;
+        m.fixtureRuns[0][1] = 0;
+        m.fixtureBalls[0][1] = 0;
         m.gameMode = 0;
         assertFalse(GameState.isInProgress());
         onGameThread(play, () -> {
@@ -55,8 +55,8 @@ public class ContinueTest {
         assertEquals(37, m.runsByTeam[0]);
         assertEquals(12, m.ballsFaced[0]);
         assertEquals("the twelfth over", 6, m.zoneRuns[0][11]);
-        assertEquals("the fixture's runs", 140, m.fielderRuns[0][1]);
-        assertEquals("the fixture's balls", 120, m.fielderOvers[0][1]);
+        assertEquals("the fixture's runs", 140, m.fixtureRuns[0][1]);
+        assertEquals("the fixture's balls", 120, m.fixtureBalls[0][1]);
         assertEquals(opponent, m.teamBIndex);
         assertTrue("on at the next ball", m.phase >= 1 && m.phase <= 4);
     }

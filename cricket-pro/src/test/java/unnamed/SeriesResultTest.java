@@ -16,20 +16,20 @@ public class SeriesResultTest {
         play.until("series", Play.FIRE, () -> GameApp.mode == 2 && Play.state().gameMode == 3);
         CricketMatch m = Play.state();
         int level = lastBall(play, m, 0);
-        int result = m.fielderRatings[0]; // 1 won, 2 lost, 0 tied; the fixture was set up as 1
+        int result = m.fixtureResults[0]; // 1 won, 2 lost, 0 tied; the fixture was set up as 1
         assertEquals("kept", m.runsByTeam[1] > level ? 2 : 0, result);
-        assertEquals(m.runsByTeam[1], m.fielderRuns[0][1]);
+        assertEquals(m.runsByTeam[1], m.fixtureRuns[0][1]);
         assertTrue("the first page: the batting card", play.emulator.waitFor(5000, () -> "Batter".equals(FixturesTest.header()[0])));
         assertEquals("the overview camera", 2, Play.screen("currentView"));
         play.until("the run comparison page", Play.FIRE, () -> Play.screen("endStep") == 4);
-        play.until("the next fixture", Play.FIRE, () -> m.phase == 0 && m.fielderIndex == 1);
+        play.until("the next fixture", Play.FIRE, () -> m.phase == 0 && m.fixtureIndex == 1);
         assertTrue("the standings", play.emulator.waitFor(5000, () -> FixturesTest.header().length > 5));
         String[] table = (String[]) Play.field(GameApp.game, "cellTexts");
         assertEquals("NRR", FixturesTest.header()[5]);
         assertEquals("played", "1", table[3]);
         assertEquals("lost", result == 2 ? "1" : "0", table[9]);
         assertEquals("the opponent won", result == 2 ? "1" : "0", table[7]);
-        assertEquals(m.fielderPositions[1][1], m.teamBIndex);
+        assertEquals(m.fixtureTeams[1][1], m.teamBIndex);
     }
 
     /** Plays the match to its last ball (the runs and balls before it set by code): the match-over pages. */

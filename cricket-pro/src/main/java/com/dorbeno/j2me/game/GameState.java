@@ -1887,17 +1887,17 @@ public final class GameState extends BaseCanvas implements Listener {
 					this.activeBottomColour = this.defaultBottomColour;
 					this.activeAccentColour = this.defaultAccentColour;
 
-					int pairOffset = matchState.fielderIndex;
+					int pairOffset = matchState.fixtureIndex;
 					// Number of fixtures listed in this round is chosen by the fixture index: 4
 					// from index 0, 2 from index 4, 1 from index 6, otherwise none.
-					int iterationBound = (matchState.fielderIndex == 0) ? 4 : (matchState.fielderIndex == 4) ? 2 : (matchState.fielderIndex == 6) ? 1 : 0;
+					int iterationBound = (matchState.fixtureIndex == 0) ? 4 : (matchState.fixtureIndex == 4) ? 2 : (matchState.fixtureIndex == 6) ? 1 : 0;
 					// Cells are stored column-major by row: first all home codes, then all "vs",
 					// then all away codes, each block iterationBound long.
 					this.cellTexts = new String[iterationBound * batsmanOptions.length];
 
 					int col = 0;
 					while (col < iterationBound) {
-						this.cellTexts[iterationBound * 0 + col] = CricketMatch.oppositionCodes[matchState.fielderPositions[pairOffset + col][0]];
+						this.cellTexts[iterationBound * 0 + col] = CricketMatch.oppositionCodes[matchState.fixtureTeams[pairOffset + col][0]];
 						col++;
 					}
 					col = 0;
@@ -1907,7 +1907,7 @@ public final class GameState extends BaseCanvas implements Listener {
 					}
 					col = 0;
 					while (col < iterationBound) {
-						this.cellTexts[iterationBound * 2 + col] = CricketMatch.oppositionCodes[matchState.fielderPositions[pairOffset + col][1]];
+						this.cellTexts[iterationBound * 2 + col] = CricketMatch.oppositionCodes[matchState.fixtureTeams[pairOffset + col][1]];
 						col++;
 					}
 					this.rowCount = iterationBound;
@@ -1930,9 +1930,9 @@ public final class GameState extends BaseCanvas implements Listener {
 					this.activeAccentColour = this.defaultAccentColour;
 					// The three teams shown are both sides of the first fixture and the away side
 					// of the second.
-					this.batterScores[0] = matchState.fielderPositions[0][0];
-					this.batterScores[1] = matchState.fielderPositions[0][1];
-					this.batterScores[2] = matchState.fielderPositions[1][1];
+					this.batterScores[0] = matchState.fixtureTeams[0][0];
+					this.batterScores[1] = matchState.fixtureTeams[0][1];
+					this.batterScores[2] = matchState.fixtureTeams[1][1];
 					this.cellTexts[0] = CricketMatch.oppositionNames[this.batterScores[0]];
 					this.cellTexts[1] = CricketMatch.oppositionNames[this.batterScores[1]];
 					this.cellTexts[2] = CricketMatch.oppositionNames[this.batterScores[2]];
@@ -1941,9 +1941,9 @@ public final class GameState extends BaseCanvas implements Listener {
 						int count = 0;
 						// Only fixtures already played count, bounded by whichever of fixtureCount
 						// and fixtureIndex is smaller.
-						int limit = matchState.fielderCount < matchState.fielderIndex ? matchState.fielderCount : matchState.fielderIndex;
+						int limit = matchState.fixtureCount < matchState.fixtureIndex ? matchState.fixtureCount : matchState.fixtureIndex;
 						for (int m = 0; m < limit; m++) {
-							if (matchState.fielderPositions[m][0] == this.batterScores[t] || matchState.fielderPositions[m][1] == this.batterScores[t]) {
+							if (matchState.fixtureTeams[m][0] == this.batterScores[t] || matchState.fixtureTeams[m][1] == this.batterScores[t]) {
 								count++;
 							}
 						}
@@ -1952,12 +1952,12 @@ public final class GameState extends BaseCanvas implements Listener {
 
 					for (int t = 0; t < 3; t++) {
 						int count = 0;
-						int limit = matchState.fielderCount < matchState.fielderIndex ? matchState.fielderCount : matchState.fielderIndex;
+						int limit = matchState.fixtureCount < matchState.fixtureIndex ? matchState.fixtureCount : matchState.fixtureIndex;
 						for (int m = 0; m < limit; m++) {
 							// A result of 1 counts as a win for the first-listed team and 2 as a
 							// win for the second; the losses block below swaps them.
-							if ((matchState.fielderPositions[m][0] == this.batterScores[t] && matchState.fielderRatings[m] == 1)
-									|| (matchState.fielderPositions[m][1] == this.batterScores[t] && matchState.fielderRatings[m] == 2)) {
+							if ((matchState.fixtureTeams[m][0] == this.batterScores[t] && matchState.fixtureResults[m] == 1)
+									|| (matchState.fixtureTeams[m][1] == this.batterScores[t] && matchState.fixtureResults[m] == 2)) {
 								count++;
 							}
 						}
@@ -1966,10 +1966,10 @@ public final class GameState extends BaseCanvas implements Listener {
 
 					for (int t = 0; t < 3; t++) {
 						int count = 0;
-						int limit = matchState.fielderCount < matchState.fielderIndex ? matchState.fielderCount : matchState.fielderIndex;
+						int limit = matchState.fixtureCount < matchState.fixtureIndex ? matchState.fixtureCount : matchState.fixtureIndex;
 						for (int m = 0; m < limit; m++) {
-							if ((matchState.fielderPositions[m][0] == this.batterScores[t] && matchState.fielderRatings[m] == 2)
-									|| (matchState.fielderPositions[m][1] == this.batterScores[t] && matchState.fielderRatings[m] == 1)) {
+							if ((matchState.fixtureTeams[m][0] == this.batterScores[t] && matchState.fixtureResults[m] == 2)
+									|| (matchState.fixtureTeams[m][1] == this.batterScores[t] && matchState.fixtureResults[m] == 1)) {
 								count++;
 							}
 						}
@@ -1978,12 +1978,12 @@ public final class GameState extends BaseCanvas implements Listener {
 
 					for (int t = 0; t < 3; t++) {
 						int totalRuns = 0;
-						int limit = matchState.fielderCount < matchState.fielderIndex ? matchState.fielderCount : matchState.fielderIndex;
+						int limit = matchState.fixtureCount < matchState.fixtureIndex ? matchState.fixtureCount : matchState.fixtureIndex;
 						for (int m = 0; m < limit; m++) {
-							if (matchState.fielderPositions[m][0] == this.batterScores[t]) {
-								totalRuns += matchState.fielderRuns[m][0];
-							} else if (matchState.fielderPositions[m][1] == this.batterScores[t]) {
-								totalRuns += matchState.fielderRuns[m][1];
+							if (matchState.fixtureTeams[m][0] == this.batterScores[t]) {
+								totalRuns += matchState.fixtureRuns[m][0];
+							} else if (matchState.fixtureTeams[m][1] == this.batterScores[t]) {
+								totalRuns += matchState.fixtureRuns[m][1];
 							}
 						}
 						this.cellTexts[t + 12] = "" + totalRuns;
@@ -1992,14 +1992,14 @@ public final class GameState extends BaseCanvas implements Listener {
 					for (int t = 0; t < 3; t++) {
 						int totalRuns = 0;
 						int totalOvers = 0;
-						int limit = matchState.fielderCount < matchState.fielderIndex ? matchState.fielderCount : matchState.fielderIndex;
+						int limit = matchState.fixtureCount < matchState.fixtureIndex ? matchState.fixtureCount : matchState.fixtureIndex;
 						for (int m = 0; m < limit; m++) {
-							if (matchState.fielderPositions[m][0] == this.batterScores[t]) {
-								totalRuns += matchState.fielderRuns[m][0];
-								totalOvers += matchState.fielderOvers[m][0];
-							} else if (matchState.fielderPositions[m][1] == this.batterScores[t]) {
-								totalRuns += matchState.fielderRuns[m][1];
-								totalOvers += matchState.fielderOvers[m][1];
+							if (matchState.fixtureTeams[m][0] == this.batterScores[t]) {
+								totalRuns += matchState.fixtureRuns[m][0];
+								totalOvers += matchState.fixtureBalls[m][0];
+							} else if (matchState.fixtureTeams[m][1] == this.batterScores[t]) {
+								totalRuns += matchState.fixtureRuns[m][1];
+								totalOvers += matchState.fixtureBalls[m][1];
 							}
 						}
 						// Runs per over in 16.16 fixed point
@@ -3010,15 +3010,15 @@ public final class GameState extends BaseCanvas implements Listener {
 						boolean hasNextFixture;
 						boolean knockedOut;
 
-						a = matchState.fielderIndex;
+						a = matchState.fixtureIndex;
 						knockedOut = false;
 						// A result of 2 in knockout mode ends the run before any lineup outcome is
 						// considered.
-						if (matchState.gameMode == 4 && matchState.fielderRatings[a] == 2) {
+						if (matchState.gameMode == 4 && matchState.fixtureResults[a] == 2) {
 							knockedOut = true;
 						}
 
-						hasNextFixture = matchState.advanceFielderIndex();
+						hasNextFixture = matchState.advanceFixtureIndex();
 						if (knockedOut) {
 							showDialog("YOU WERE KNOCKED OUT!");
 							matchState.resultsDelay = 3000;
@@ -3029,14 +3029,14 @@ public final class GameState extends BaseCanvas implements Listener {
 									showDialog("YOU WON THE TOURNAMENT!");
 								} else if (matchState.gameMode == 3) {
 									// series
-									if (matchState.fielderRatings[0] == 1 && matchState.fielderRatings[1] == 1) {
+									if (matchState.fixtureResults[0] == 1 && matchState.fixtureResults[1] == 1) {
 										showDialog("YOU WON THE SERIES!");
 									} else {
 										showDialog("YOU LOST! ");
 									}
 								} else if (matchState.gameMode != 3
 									&& matchState.gameMode != 4
-									&& matchState.fielderRatings[0] == 1) {
+									&& matchState.fixtureResults[0] == 1) {
 									showDialog("YOU WON! ");
 								} else {
 									showDialog("YOU LOST! ");
