@@ -67,8 +67,7 @@ public class GameApp extends GameApp2
      */
     public static synchronized RecordStore openStore(final String name) {
         try {
-            final RecordStore storeObj = RecordStore.openRecordStore(name, true);
-            return storeObj;
+            return RecordStore.openRecordStore(name, true);
         }
         catch (RecordStoreException _ex) {
             return null;
