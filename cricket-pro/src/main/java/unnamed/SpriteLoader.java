@@ -299,7 +299,7 @@ public final class SpriteLoader {
 	public static final void ensureFrame(FrameSet group, int index) {
 		byte frameIndex = 0;
 		if(group.frameMap != null) {
-			frameIndex = (byte)group.frameMap[index];
+			frameIndex = group.frameMap[index];
         }
 		if(group.images[frameIndex] == null) {
 			String name = (String)group.names.elementAt(frameIndex);

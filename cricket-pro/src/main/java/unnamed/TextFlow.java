@@ -109,7 +109,7 @@ public final class TextFlow extends Widget2 {
             lineHeight = 0;
          }
 
-         lineHeight = FixedMath.max(lineHeight, (int)itemBounds.height);
+         lineHeight = FixedMath.max(lineHeight, itemBounds.height);
          itemBounds.x = (short)lineWidth;
          itemBounds.y = (short)lineY;
          lineWidth += itemBounds.width;

@@ -3837,8 +3837,8 @@ public final class GameState extends BaseCanvas implements Listener {
             int aimrel_x = fixedToInt(aimPos[0]);
             int aimrel_y = fixedToInt(aimPos[1]);
 
-            int aimDisplayX = (int) aimrel_x;
-            int aimDisplayY = (int) aimrel_y;
+            int aimDisplayX = aimrel_x;
+            int aimDisplayY = aimrel_y;
 
                 impactSprite.drawFrame(g2d, aimIndex, aimDisplayX - (impactSprite.getWidth2(0) >> 1), aimDisplayY - (impactSprite.getHeight2(0) >> 2));
             }
