@@ -83,7 +83,7 @@ public abstract class BaseCanvas {
 		}
 		for (int i = 0; !queueDrained(i); i++) {
 			if (paused) {
-				if (queuedKeyTypes[i] == 2) {
+				if (queuedKeyTypes[i] == KEY_EVENT_RELEASED) {
 					if (isSelectKey(queuedKeyCodes[i])) {
 						BaseCanvas.clearPaused();
 					}
@@ -92,7 +92,7 @@ public abstract class BaseCanvas {
 			}
 
 			switch(queuedKeyTypes[i]) {
-				case 1:
+				case KEY_EVENT_PRESSED:
 					currentCanvas.keyPressed2(queuedKeyCodes[i]);
 					// Soft keys get a release right after the press, so their bits last only for
 					// this dispatch.
@@ -101,7 +101,7 @@ public abstract class BaseCanvas {
 						currentCanvas.keyReleased2(queuedKeyCodes[i]);
 					}
 					break;
-				case 2:
+				case KEY_EVENT_RELEASED:
 					// A soft key was already released right after its press.
 					if (queuedKeyCodes[i] != -6 && queuedKeyCodes[i] != -7)
 						currentCanvas.keyReleased2(queuedKeyCodes[i]);
