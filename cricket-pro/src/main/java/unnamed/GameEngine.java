@@ -377,7 +377,7 @@ public abstract class GameEngine extends BaseCanvas implements Listener {
 					keyFlags |= 0x200;
 					break;
 				default:
-					if (code == 53 || action == Canvas.FIRE) {
+					if (code == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
 						keyFlags |= 0x10;
 					}
 					break;

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -3563,7 +3564,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 			{
 				// A fire press while the ball is in flight starts the shot meter at the current
 				// ball distance and begins the swing.
-				if (match.state >= 4 && match.state < 5 && (key == 53 || action == 8) && batPowerBar.mode == 0)
+				if (match.state >= 4 && match.state < 5 && (key == Canvas.KEY_NUM5 || action == Canvas.FIRE) && batPowerBar.mode == 0)
 				{
 					batPowerBar.setStart(match.ballPos[1] - CricketGame.releasePoint[1]);
 					batterFrame = 1;
@@ -3572,15 +3573,15 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 				// The shot direction can be changed until the ball is hit.
 				if (batPowerBar.mode > 0 && !match.ballInFlight)
 				{
-					if (key == 52 || action == 2)
+					if (key == Canvas.KEY_NUM4 || action == Canvas.LEFT)
 					{
 						match.curveBias = -1;
 					}
-					if (key == 54 || action == 5)
+					if (key == Canvas.KEY_NUM6 || action == Canvas.RIGHT)
 					{
 						match.curveBias = 1;
 					}
-					if (key == 50 || action == 1)
+					if (key == Canvas.KEY_NUM2 || action == Canvas.UP)
 					{
 						match.curveBias = 0;
 					}
@@ -3588,7 +3589,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 			}
 			else if (match.controlMode == 1 && !match.isPlayerBowling)
 			{
-				if (match.state == 3 && (key == 53 || action == 8))
+				if (match.state == 3 && (key == Canvas.KEY_NUM5 || action == Canvas.FIRE))
 				{
 					bowlPowerBar.setStart(match.stateTime);
 				}
@@ -3624,7 +3625,7 @@ public final class CricketGame2 extends GameScreenBase implements Screen {
 			}
 			// Releasing fire locks in the shot power. If the meter is still charging, it is
 			// updated at the ball's current distance first.
-			if (match.controlMode == 0 && !match.isPlayerBatting && match.state >= 4 && match.state < 5 && (key == 53 || action == 8))
+			if (match.controlMode == 0 && !match.isPlayerBatting && match.state >= 4 && match.state < 5 && (key == Canvas.KEY_NUM5 || action == Canvas.FIRE))
 			{
 				if (batPowerBar.mode == 1)
 				{

@@ -6,6 +6,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -455,7 +456,7 @@ public abstract class Canvas2 extends GameScreenBase implements Screen
 			}
 			else if((code == -7) || (code == -11))
 				keyState |= 1024;
-			else if((code == 53) || (action == 8))
+			else if((code == Canvas.KEY_NUM5) || (action == Canvas.FIRE))
 				keyState |= 16;
 		}
 		
