@@ -419,18 +419,18 @@ public final class CricketMatch {
     private static int[] tempVec;
     private int[] fielderCounts = new int[10];
     public static int[] previousBallPos;
-    private int[] tmpA = new int[2];
-    private int[] tmpB = new int[2];
-    private int[] tmpC = new int[2];
-    private int[] tmpD = new int[2];
+    private int[] travelDir = new int[2];
+    private int[] toFielder = new int[2];
+    private int[] alongPath = new int[2];
+    private int[] offPath = new int[2];
     private int[] interceptPos = new int[2];
     private int[] prevVel = new int[3];
     private int[] prevPosSnap = new int[3];
     public int[] predictedPos = new int[3];
     public static int driftOffset;
-    private static int[] tmpE;
-    private static int[] tmpF;
-    private static int[] tmpG;
+    private static int[] reversedVelocity;
+    private static int[] inwardNormal;
+    private static int[] reflectedVelocity;
 
     static {
         // The spare* locals below are computed and then discarded. They do not affect any static
@@ -549,9 +549,9 @@ public final class CricketMatch {
                 {FixedMath.parse("0.3"), FixedMath.parse("0.15"), FixedMath.parse("0.1")},
                 {FixedMath.parse("0.2"), FixedMath.parse("0.1"), FixedMath.parse("0.05")}};
         int[] spareMultipliers = {65536, FixedMath.parse("1.25"), FixedMath.parse("1.5")};
-        tmpE = new int[2];
-        tmpF = new int[2];
-        tmpG = new int[2];
+        reversedVelocity = new int[2];
+        inwardNormal = new int[2];
+        reflectedVelocity = new int[2];
     }
 
     /**
@@ -2546,15 +2546,15 @@ public final class CricketMatch {
                 ballVelocity[1] = ballVelocity[1] / 4;
                 ballVelocity[2] = ballVelocity[2] / 4;
             }
-            VectorMath.normalize2(tmpF, ballPosition);
-            tmpF[0] = -tmpF[0];
-            tmpF[1] = -tmpF[1];
+            VectorMath.normalize2(inwardNormal, ballPosition);
+            inwardNormal[0] = -inwardNormal[0];
+            inwardNormal[1] = -inwardNormal[1];
             // Bounce off the rope when the ball first crosses it low and moving outwards.
             if (radius >= ropeLimit && prevRadius < ropeLimit && ballPosition[2] < 131072
                     && VectorMath.dot2(ballVelocity, ballPosition) > 0) {
-                reflect(tmpG, tmpF, ballVelocity);
+                reflect(reflectedVelocity, inwardNormal, ballVelocity);
                 // The reflected velocity keeps an eighth of its speed.
-                VectorMath.scale2(ballVelocity, tmpG, 8192);
+                VectorMath.scale2(ballVelocity, reflectedVelocity, 8192);
             }
         }
     }
@@ -2984,25 +2984,25 @@ public final class CricketMatch {
      * and the intercept point, or -1.
      */
     private int findIntercept(int start, int[] outPos) {
-        tmpA[0] = ballVelocity[0];
-        tmpA[1] = ballVelocity[1];
-        int speed = VectorMath.normalize2(tmpA, tmpA);
+        travelDir[0] = ballVelocity[0];
+        travelDir[1] = ballVelocity[1];
+        int speed = VectorMath.normalize2(travelDir, travelDir);
         int bestTime = 67108864;
         int nearest = -1;
         for (int i = start; i < 11; i++) {
-            VectorMath.subtract2(tmpB, fielderPos[i], ballPosition);
-            int along = VectorMath.dot2(tmpB, tmpA);
+            VectorMath.subtract2(toFielder, fielderPos[i], ballPosition);
+            int along = VectorMath.dot2(toFielder, travelDir);
             if (along > 0) {
                 int ballTime = FixedMath.divide(along, speed);
-                VectorMath.scale2(tmpC, tmpA, along);
-                VectorMath.subtract2(tmpD, tmpB, tmpC);
-                int fielderTime = FixedMath.divide(VectorMath.normalize2(tmpD, tmpD), fielderRunSpeed);
+                VectorMath.scale2(alongPath, travelDir, along);
+                VectorMath.subtract2(offPath, toFielder, alongPath);
+                int fielderTime = FixedMath.divide(VectorMath.normalize2(offPath, offPath), fielderRunSpeed);
                 if (ballTime > fielderTime) {
                     int time = FixedMath.max(ballTime, fielderTime);
                     if (bestTime > time) {
                         bestTime = time;
                         nearest = i;
-                        VectorMath.add2(outPos, ballPosition, tmpC);
+                        VectorMath.add2(outPos, ballPosition, alongPath);
                     }
                 }
             }
@@ -3177,9 +3177,9 @@ public final class CricketMatch {
      * not reentrant.
      */
     public static final void reflect(int[] out, int[] normal, int[] velocity) {
-        tmpE[0] = -velocity[0];
-        tmpE[1] = -velocity[1];
-        int along = VectorMath.dot2(normal, tmpE);
+        reversedVelocity[0] = -velocity[0];
+        reversedVelocity[1] = -velocity[1];
+        int along = VectorMath.dot2(normal, reversedVelocity);
         VectorMath.scale2(out, normal, FixedMath.multiplySigned(along, 131072));
         VectorMath.add2(out, out, velocity);
     }
