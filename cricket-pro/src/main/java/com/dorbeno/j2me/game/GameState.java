@@ -3834,11 +3834,8 @@ public final class GameState extends BaseCanvas implements Listener {
 
             // Show manual indicator when toggle is on
             if (aimIndex != -1 && matchState.shotFlag && impactSprite != null) {
-            int aimrel_x = fixedToInt(aimPos[0]);
-            int aimrel_y = fixedToInt(aimPos[1]);
-
-            int aimDisplayX = aimrel_x;
-            int aimDisplayY = aimrel_y;
+            int aimDisplayX = fixedToInt(aimPos[0]);
+            int aimDisplayY = fixedToInt(aimPos[1]);
 
                 impactSprite.drawFrame(g2d, aimIndex, aimDisplayX - (impactSprite.getWidth2(0) >> 1), aimDisplayY - (impactSprite.getHeight2(0) >> 2));
             }
