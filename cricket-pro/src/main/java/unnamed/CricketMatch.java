@@ -581,15 +581,15 @@ public final class CricketMatch {
     }
 
     /**
-     * Copies at most seven fixtures and clears their scores. array2 needs at least as many entries
-     * as array.
+     * Copies at most seven fixtures and clears their scores. results needs at least as many entries
+     * as teams.
      */
-    public final void setFixtures(int[][] array, int[] array2) {
-        fixtureCount = FixedMath.clamp(array.length, 0, 7);
+    public final void setFixtures(int[][] teams, int[] results) {
+        fixtureCount = FixedMath.clamp(teams.length, 0, 7);
         for (int i = 0; i < fixtureCount; ++i) {
-            fixtureTeams[i][0] = array[i][0];
-            fixtureTeams[i][1] = array[i][1];
-            fixtureResults[i] = array2[i];
+            fixtureTeams[i][0] = teams[i][0];
+            fixtureTeams[i][1] = teams[i][1];
+            fixtureResults[i] = results[i];
             fixtureRuns[i][0] = 0;
             fixtureRuns[i][1] = 0;
             fixtureBalls[i][0] = 0;
