@@ -127,20 +127,20 @@ public final class CricketMatch {
     public int teamBIndex = 1;
     public boolean inningsEnded = true;
     public boolean inningsClosed = false;
-    public int fielderCount;
+    public int fixtureCount;
     /**
-     * Seven slots for a series of fixtures. setFieldPositions clamps the count to 7, and
-     * advanceFielderIndex walks through these slots.
+     * Seven slots for a series of fixtures. setFixtures clamps the count to 7, and
+     * advanceFixtureIndex walks through these slots.
      */
-    public int[][] fielderPositions = new int[7][2];
+    public int[][] fixtureTeams = new int[7][2];
     /**
-     * Per fixture: the rating supplied by setFieldPositions, which scoreBall later overwrites with
+     * Per fixture: the rating supplied by setFixtures, which scoreBall later overwrites with
      * the result (1 = side 0 won, 2 = side 1 won, 0 = tie).
      */
-    public int[] fielderRatings = new int[7];
-    public int[][] fielderRuns = new int[7][2];
-    public int[][] fielderOvers = new int[7][2];
-    public int fielderIndex;
+    public int[] fixtureResults = new int[7];
+    public int[][] fixtureRuns = new int[7][2];
+    public int[][] fixtureBalls = new int[7][2];
+    public int fixtureIndex;
     public static final String[] oppositionNames = {"AUSTRALIA", "ENGLAND", "SOUTH AFRICA", "INDIA", "SRI LANKA",
             "PAKISTAN", "NEW ZEALAND", "WEST INDIES", "BANGLADESH", "IRELAND"};
     public static final String[] oppositionCodes = {"AUS", "ENG", "SA", "IND", "SRI", "PAK", "NZ", "WIN", "BAG", "IRE"};
@@ -419,18 +419,18 @@ public final class CricketMatch {
     private static int[] tempVec;
     private int[] fielderCounts = new int[10];
     public static int[] previousBallPos;
-    private int[] tmpA = new int[2];
-    private int[] tmpB = new int[2];
-    private int[] tmpC = new int[2];
-    private int[] tmpD = new int[2];
+    private int[] travelDir = new int[2];
+    private int[] toFielder = new int[2];
+    private int[] alongPath = new int[2];
+    private int[] offPath = new int[2];
     private int[] interceptPos = new int[2];
     private int[] prevVel = new int[3];
     private int[] prevPosSnap = new int[3];
     public int[] predictedPos = new int[3];
     public static int driftOffset;
-    private static int[] tmpE;
-    private static int[] tmpF;
-    private static int[] tmpG;
+    private static int[] reversedVelocity;
+    private static int[] inwardNormal;
+    private static int[] reflectedVelocity;
 
     static {
         // The spare* locals below are computed and then discarded. They do not affect any static
@@ -549,9 +549,9 @@ public final class CricketMatch {
                 {FixedMath.parse("0.3"), FixedMath.parse("0.15"), FixedMath.parse("0.1")},
                 {FixedMath.parse("0.2"), FixedMath.parse("0.1"), FixedMath.parse("0.05")}};
         int[] spareMultipliers = {65536, FixedMath.parse("1.25"), FixedMath.parse("1.5")};
-        tmpE = new int[2];
-        tmpF = new int[2];
-        tmpG = new int[2];
+        reversedVelocity = new int[2];
+        inwardNormal = new int[2];
+        reflectedVelocity = new int[2];
     }
 
     /**
@@ -581,50 +581,50 @@ public final class CricketMatch {
     }
 
     /**
-     * Copies at most seven fixtures and clears their scores. array2 needs at least as many entries
-     * as array.
+     * Copies at most seven fixtures and clears their scores. results needs at least as many entries
+     * as teams.
      */
-    public final void setFieldPositions(int[][] array, int[] array2) {
-        fielderCount = FixedMath.clamp(array.length, 0, 7);
-        for (int i = 0; i < fielderCount; ++i) {
-            fielderPositions[i][0] = array[i][0];
-            fielderPositions[i][1] = array[i][1];
-            fielderRatings[i] = array2[i];
-            fielderRuns[i][0] = 0;
-            fielderRuns[i][1] = 0;
-            fielderOvers[i][0] = 0;
-            fielderOvers[i][1] = 0;
+    public final void setFixtures(int[][] teams, int[] results) {
+        fixtureCount = FixedMath.clamp(teams.length, 0, 7);
+        for (int i = 0; i < fixtureCount; ++i) {
+            fixtureTeams[i][0] = teams[i][0];
+            fixtureTeams[i][1] = teams[i][1];
+            fixtureResults[i] = results[i];
+            fixtureRuns[i][0] = 0;
+            fixtureRuns[i][1] = 0;
+            fixtureBalls[i][0] = 0;
+            fixtureBalls[i][1] = 0;
         }
-        fielderIndex = 0;
+        fixtureIndex = 0;
     }
 
-    public final void placeCurrentFielder() {
-        loadTeams(fielderPositions[fielderIndex][0], fielderPositions[fielderIndex][1]);
+    public final void loadFixtureTeams() {
+        loadTeams(fixtureTeams[fixtureIndex][0], fixtureTeams[fixtureIndex][1]);
     }
 
     /**
      * Moves to the next fixture. Mode 4 steps 0 → 4 → 6 → 7…, mode 3 steps 0 → 1 → 3, and other
      * modes step by one. It returns false once past the last loaded fixture.
      */
-    public final boolean advanceFielderIndex() {
+    public final boolean advanceFixtureIndex() {
         if (gameMode == 4) {
-            if (fielderIndex == 0) {
-                fielderIndex = 4;
-            } else if (fielderIndex == 4) {
-                fielderIndex = 6;
+            if (fixtureIndex == 0) {
+                fixtureIndex = 4;
+            } else if (fixtureIndex == 4) {
+                fixtureIndex = 6;
             } else {
-                ++fielderIndex;
+                ++fixtureIndex;
             }
         } else if (gameMode == 3) {
-            if (fielderIndex == 0) {
-                fielderIndex = 1;
+            if (fixtureIndex == 0) {
+                fixtureIndex = 1;
             } else {
-                fielderIndex = 3;
+                fixtureIndex = 3;
             }
         } else {
-            ++fielderIndex;
+            ++fixtureIndex;
         }
-        if (fielderIndex >= fielderCount) {
+        if (fixtureIndex >= fixtureCount) {
             return false;
         }
         return true;
@@ -698,8 +698,8 @@ public final class CricketMatch {
             ballPos[2] = bowlerStart[2];
             resetPlayerOrder();
             bowlerIndex = 0;
-            fielderCount = 0;
-            fielderIndex = 0;
+            fixtureCount = 0;
+            fixtureIndex = 0;
             // Team index 1 against 0, with side 0 batting first.
             loadTeams(1, 0);
             setInnings(0);
@@ -761,8 +761,8 @@ public final class CricketMatch {
             runsConceded[0][0] = 32;
             runsConceded[0][1] = 40;
             wicketsTaken[0][0] = 0;
-            fielderCount = 0;
-            fielderIndex = 0;
+            fixtureCount = 0;
+            fixtureIndex = 0;
             setBatter(0);
             setOtherBatter(1);
             setBowlingDelivery(-1);
@@ -798,8 +798,8 @@ public final class CricketMatch {
             bowlerIndex = 0;
             loadTeams(1, 2);
             setInnings(0);
-            fielderCount = 0;
-            fielderIndex = 0;
+            fixtureCount = 0;
+            fixtureIndex = 0;
             dismissalStatus[0] = 2;
             dismissalStatus[1] = 2;
             dismissalStatus[2] = 2;
@@ -832,8 +832,8 @@ public final class CricketMatch {
             bowlerIndex = 0;
             loadTeams(1, 9);
             setInnings(1);
-            fielderCount = 0;
-            fielderIndex = 0;
+            fixtureCount = 0;
+            fixtureIndex = 0;
             setBatter(8);
             setOtherBatter(9);
             setBowlingDelivery(-1);
@@ -901,8 +901,8 @@ public final class CricketMatch {
             bowlerIndex = 0;
             loadTeams(1, 6);
             setInnings(0);
-            fielderCount = 0;
-            fielderIndex = 0;
+            fixtureCount = 0;
+            fixtureIndex = 0;
             setBatter(2);
             setOtherBatter(9);
             setBowlingDelivery(-1);
@@ -955,8 +955,8 @@ public final class CricketMatch {
             ballPos[2] = bowlerStart[2];
             resetPlayerOrder();
             bowlerIndex = 0;
-            fielderCount = 0;
-            fielderIndex = 0;
+            fixtureCount = 0;
+            fixtureIndex = 0;
             loadTeams(1, 9);
             setInnings(0);
             setBatter(0);
@@ -973,8 +973,8 @@ public final class CricketMatch {
      */
     public final void resetMatch() {
         setPhase(0);
-        fielderCount = 0;
-        fielderIndex = 0;
+        fixtureCount = 0;
+        fixtureIndex = 0;
         loadTeams(1, 1);
         setBatter(2);
         setOtherBatter(2);
@@ -2010,7 +2010,7 @@ public final class CricketMatch {
         ballPos[1] = bowlerStart[1];
         ballPos[2] = bowlerStart[2];
         resetPlayerOrder();
-        placeCurrentFielder();
+        loadFixtureTeams();
         setInnings(0);
         GameState.updateBallPosition();
     }
@@ -2403,11 +2403,11 @@ public final class CricketMatch {
                     } else {
                         result = 0;
                     }
-                    fielderRatings[fielderIndex] = result;
-                    fielderRuns[fielderIndex][0] = runsByTeam[0];
-                    fielderRuns[fielderIndex][1] = runsByTeam[1];
-                    fielderOvers[fielderIndex][0] = ballsFaced[0];
-                    fielderOvers[fielderIndex][1] = ballsFaced[1];
+                    fixtureResults[fixtureIndex] = result;
+                    fixtureRuns[fixtureIndex][0] = runsByTeam[0];
+                    fixtureRuns[fixtureIndex][1] = runsByTeam[1];
+                    fixtureBalls[fixtureIndex][0] = ballsFaced[0];
+                    fixtureBalls[fixtureIndex][1] = ballsFaced[1];
                     inningsEnded = true;
                     return;
                 }
@@ -2546,15 +2546,15 @@ public final class CricketMatch {
                 ballVelocity[1] = ballVelocity[1] / 4;
                 ballVelocity[2] = ballVelocity[2] / 4;
             }
-            VectorMath.normalize2(tmpF, ballPosition);
-            tmpF[0] = -tmpF[0];
-            tmpF[1] = -tmpF[1];
+            VectorMath.normalize2(inwardNormal, ballPosition);
+            inwardNormal[0] = -inwardNormal[0];
+            inwardNormal[1] = -inwardNormal[1];
             // Bounce off the rope when the ball first crosses it low and moving outwards.
             if (radius >= ropeLimit && prevRadius < ropeLimit && ballPosition[2] < 131072
                     && VectorMath.dot2(ballVelocity, ballPosition) > 0) {
-                reflect(tmpG, tmpF, ballVelocity);
+                reflect(reflectedVelocity, inwardNormal, ballVelocity);
                 // The reflected velocity keeps an eighth of its speed.
-                VectorMath.scale2(ballVelocity, tmpG, 8192);
+                VectorMath.scale2(ballVelocity, reflectedVelocity, 8192);
             }
         }
     }
@@ -2984,25 +2984,25 @@ public final class CricketMatch {
      * and the intercept point, or -1.
      */
     private int findIntercept(int start, int[] outPos) {
-        tmpA[0] = ballVelocity[0];
-        tmpA[1] = ballVelocity[1];
-        int speed = VectorMath.normalize2(tmpA, tmpA);
+        travelDir[0] = ballVelocity[0];
+        travelDir[1] = ballVelocity[1];
+        int speed = VectorMath.normalize2(travelDir, travelDir);
         int bestTime = 67108864;
         int nearest = -1;
         for (int i = start; i < 11; i++) {
-            VectorMath.subtract2(tmpB, fielderPos[i], ballPosition);
-            int along = VectorMath.dot2(tmpB, tmpA);
+            VectorMath.subtract2(toFielder, fielderPos[i], ballPosition);
+            int along = VectorMath.dot2(toFielder, travelDir);
             if (along > 0) {
                 int ballTime = FixedMath.divide(along, speed);
-                VectorMath.scale2(tmpC, tmpA, along);
-                VectorMath.subtract2(tmpD, tmpB, tmpC);
-                int fielderTime = FixedMath.divide(VectorMath.normalize2(tmpD, tmpD), fielderRunSpeed);
+                VectorMath.scale2(alongPath, travelDir, along);
+                VectorMath.subtract2(offPath, toFielder, alongPath);
+                int fielderTime = FixedMath.divide(VectorMath.normalize2(offPath, offPath), fielderRunSpeed);
                 if (ballTime > fielderTime) {
                     int time = FixedMath.max(ballTime, fielderTime);
                     if (bestTime > time) {
                         bestTime = time;
                         nearest = i;
-                        VectorMath.add2(outPos, ballPosition, tmpC);
+                        VectorMath.add2(outPos, ballPosition, alongPath);
                     }
                 }
             }
@@ -3177,9 +3177,9 @@ public final class CricketMatch {
      * not reentrant.
      */
     public static final void reflect(int[] out, int[] normal, int[] velocity) {
-        tmpE[0] = -velocity[0];
-        tmpE[1] = -velocity[1];
-        int along = VectorMath.dot2(normal, tmpE);
+        reversedVelocity[0] = -velocity[0];
+        reversedVelocity[1] = -velocity[1];
+        int along = VectorMath.dot2(normal, reversedVelocity);
         VectorMath.scale2(out, normal, FixedMath.multiplySigned(along, 131072));
         VectorMath.add2(out, out, velocity);
     }
@@ -3292,17 +3292,17 @@ public final class CricketMatch {
             stream.writeInt(teamBIndex);
             stream.writeBoolean(inningsEnded);
             stream.writeBoolean(inningsClosed);
-            stream.writeInt(fielderCount);
-            for (int i = 0; i < fielderCount; i++) {
-                stream.writeInt(fielderPositions[i][0]);
-                stream.writeInt(fielderPositions[i][1]);
-                stream.writeInt(fielderRatings[i]);
-                stream.writeInt(fielderRuns[i][0]);
-                stream.writeInt(fielderRuns[i][1]);
-                stream.writeInt(fielderOvers[i][0]);
-                stream.writeInt(fielderOvers[i][1]);
+            stream.writeInt(fixtureCount);
+            for (int i = 0; i < fixtureCount; i++) {
+                stream.writeInt(fixtureTeams[i][0]);
+                stream.writeInt(fixtureTeams[i][1]);
+                stream.writeInt(fixtureResults[i]);
+                stream.writeInt(fixtureRuns[i][0]);
+                stream.writeInt(fixtureRuns[i][1]);
+                stream.writeInt(fixtureBalls[i][0]);
+                stream.writeInt(fixtureBalls[i][1]);
             }
-            stream.writeInt(fielderIndex);
+            stream.writeInt(fixtureIndex);
             stream.writeInt(currentBatters[0]);
             stream.writeInt(currentBatters[1]);
             for (int i = 0; i < 11; i++) {
@@ -3358,17 +3358,17 @@ public final class CricketMatch {
             setInnings(side);
             inningsEnded = stream.readBoolean();
             inningsClosed = stream.readBoolean();
-            fielderCount = stream.readInt();
-            for (int i = 0; i < fielderCount; i++) {
-                fielderPositions[i][0] = stream.readInt();
-                fielderPositions[i][1] = stream.readInt();
-                fielderRatings[i] = stream.readInt();
-                fielderRuns[i][0] = stream.readInt();
-                fielderRuns[i][1] = stream.readInt();
-                fielderOvers[i][0] = stream.readInt();
-                fielderOvers[i][1] = stream.readInt();
+            fixtureCount = stream.readInt();
+            for (int i = 0; i < fixtureCount; i++) {
+                fixtureTeams[i][0] = stream.readInt();
+                fixtureTeams[i][1] = stream.readInt();
+                fixtureResults[i] = stream.readInt();
+                fixtureRuns[i][0] = stream.readInt();
+                fixtureRuns[i][1] = stream.readInt();
+                fixtureBalls[i][0] = stream.readInt();
+                fixtureBalls[i][1] = stream.readInt();
             }
-            fielderIndex = stream.readInt();
+            fixtureIndex = stream.readInt();
             currentBatters[0] = stream.readInt();
             currentBatters[1] = stream.readInt();
             int remaining = 0;

@@ -1887,17 +1887,17 @@ public final class GameState extends BaseCanvas implements Listener {
 					this.activeBottomColour = this.defaultBottomColour;
 					this.activeAccentColour = this.defaultAccentColour;
 
-					int pairOffset = matchState.fielderIndex;
+					int pairOffset = matchState.fixtureIndex;
 					// Number of fixtures listed in this round is chosen by the fixture index: 4
 					// from index 0, 2 from index 4, 1 from index 6, otherwise none.
-					int iterationBound = (matchState.fielderIndex == 0) ? 4 : (matchState.fielderIndex == 4) ? 2 : (matchState.fielderIndex == 6) ? 1 : 0;
+					int iterationBound = (matchState.fixtureIndex == 0) ? 4 : (matchState.fixtureIndex == 4) ? 2 : (matchState.fixtureIndex == 6) ? 1 : 0;
 					// Cells are stored column-major by row: first all home codes, then all "vs",
 					// then all away codes, each block iterationBound long.
 					this.cellTexts = new String[iterationBound * batsmanOptions.length];
 
 					int col = 0;
 					while (col < iterationBound) {
-						this.cellTexts[iterationBound * 0 + col] = CricketMatch.oppositionCodes[matchState.fielderPositions[pairOffset + col][0]];
+						this.cellTexts[iterationBound * 0 + col] = CricketMatch.oppositionCodes[matchState.fixtureTeams[pairOffset + col][0]];
 						col++;
 					}
 					col = 0;
@@ -1907,7 +1907,7 @@ public final class GameState extends BaseCanvas implements Listener {
 					}
 					col = 0;
 					while (col < iterationBound) {
-						this.cellTexts[iterationBound * 2 + col] = CricketMatch.oppositionCodes[matchState.fielderPositions[pairOffset + col][1]];
+						this.cellTexts[iterationBound * 2 + col] = CricketMatch.oppositionCodes[matchState.fixtureTeams[pairOffset + col][1]];
 						col++;
 					}
 					this.rowCount = iterationBound;
@@ -1930,9 +1930,9 @@ public final class GameState extends BaseCanvas implements Listener {
 					this.activeAccentColour = this.defaultAccentColour;
 					// The three teams shown are both sides of the first fixture and the away side
 					// of the second.
-					this.batterScores[0] = matchState.fielderPositions[0][0];
-					this.batterScores[1] = matchState.fielderPositions[0][1];
-					this.batterScores[2] = matchState.fielderPositions[1][1];
+					this.batterScores[0] = matchState.fixtureTeams[0][0];
+					this.batterScores[1] = matchState.fixtureTeams[0][1];
+					this.batterScores[2] = matchState.fixtureTeams[1][1];
 					this.cellTexts[0] = CricketMatch.oppositionNames[this.batterScores[0]];
 					this.cellTexts[1] = CricketMatch.oppositionNames[this.batterScores[1]];
 					this.cellTexts[2] = CricketMatch.oppositionNames[this.batterScores[2]];
@@ -1941,9 +1941,9 @@ public final class GameState extends BaseCanvas implements Listener {
 						int count = 0;
 						// Only fixtures already played count, bounded by whichever of fixtureCount
 						// and fixtureIndex is smaller.
-						int limit = matchState.fielderCount < matchState.fielderIndex ? matchState.fielderCount : matchState.fielderIndex;
+						int limit = matchState.fixtureCount < matchState.fixtureIndex ? matchState.fixtureCount : matchState.fixtureIndex;
 						for (int m = 0; m < limit; m++) {
-							if (matchState.fielderPositions[m][0] == this.batterScores[t] || matchState.fielderPositions[m][1] == this.batterScores[t]) {
+							if (matchState.fixtureTeams[m][0] == this.batterScores[t] || matchState.fixtureTeams[m][1] == this.batterScores[t]) {
 								count++;
 							}
 						}
@@ -1952,12 +1952,12 @@ public final class GameState extends BaseCanvas implements Listener {
 
 					for (int t = 0; t < 3; t++) {
 						int count = 0;
-						int limit = matchState.fielderCount < matchState.fielderIndex ? matchState.fielderCount : matchState.fielderIndex;
+						int limit = matchState.fixtureCount < matchState.fixtureIndex ? matchState.fixtureCount : matchState.fixtureIndex;
 						for (int m = 0; m < limit; m++) {
 							// A result of 1 counts as a win for the first-listed team and 2 as a
 							// win for the second; the losses block below swaps them.
-							if ((matchState.fielderPositions[m][0] == this.batterScores[t] && matchState.fielderRatings[m] == 1)
-									|| (matchState.fielderPositions[m][1] == this.batterScores[t] && matchState.fielderRatings[m] == 2)) {
+							if ((matchState.fixtureTeams[m][0] == this.batterScores[t] && matchState.fixtureResults[m] == 1)
+									|| (matchState.fixtureTeams[m][1] == this.batterScores[t] && matchState.fixtureResults[m] == 2)) {
 								count++;
 							}
 						}
@@ -1966,10 +1966,10 @@ public final class GameState extends BaseCanvas implements Listener {
 
 					for (int t = 0; t < 3; t++) {
 						int count = 0;
-						int limit = matchState.fielderCount < matchState.fielderIndex ? matchState.fielderCount : matchState.fielderIndex;
+						int limit = matchState.fixtureCount < matchState.fixtureIndex ? matchState.fixtureCount : matchState.fixtureIndex;
 						for (int m = 0; m < limit; m++) {
-							if ((matchState.fielderPositions[m][0] == this.batterScores[t] && matchState.fielderRatings[m] == 2)
-									|| (matchState.fielderPositions[m][1] == this.batterScores[t] && matchState.fielderRatings[m] == 1)) {
+							if ((matchState.fixtureTeams[m][0] == this.batterScores[t] && matchState.fixtureResults[m] == 2)
+									|| (matchState.fixtureTeams[m][1] == this.batterScores[t] && matchState.fixtureResults[m] == 1)) {
 								count++;
 							}
 						}
@@ -1978,12 +1978,12 @@ public final class GameState extends BaseCanvas implements Listener {
 
 					for (int t = 0; t < 3; t++) {
 						int totalRuns = 0;
-						int limit = matchState.fielderCount < matchState.fielderIndex ? matchState.fielderCount : matchState.fielderIndex;
+						int limit = matchState.fixtureCount < matchState.fixtureIndex ? matchState.fixtureCount : matchState.fixtureIndex;
 						for (int m = 0; m < limit; m++) {
-							if (matchState.fielderPositions[m][0] == this.batterScores[t]) {
-								totalRuns += matchState.fielderRuns[m][0];
-							} else if (matchState.fielderPositions[m][1] == this.batterScores[t]) {
-								totalRuns += matchState.fielderRuns[m][1];
+							if (matchState.fixtureTeams[m][0] == this.batterScores[t]) {
+								totalRuns += matchState.fixtureRuns[m][0];
+							} else if (matchState.fixtureTeams[m][1] == this.batterScores[t]) {
+								totalRuns += matchState.fixtureRuns[m][1];
 							}
 						}
 						this.cellTexts[t + 12] = "" + totalRuns;
@@ -1992,14 +1992,14 @@ public final class GameState extends BaseCanvas implements Listener {
 					for (int t = 0; t < 3; t++) {
 						int totalRuns = 0;
 						int totalOvers = 0;
-						int limit = matchState.fielderCount < matchState.fielderIndex ? matchState.fielderCount : matchState.fielderIndex;
+						int limit = matchState.fixtureCount < matchState.fixtureIndex ? matchState.fixtureCount : matchState.fixtureIndex;
 						for (int m = 0; m < limit; m++) {
-							if (matchState.fielderPositions[m][0] == this.batterScores[t]) {
-								totalRuns += matchState.fielderRuns[m][0];
-								totalOvers += matchState.fielderOvers[m][0];
-							} else if (matchState.fielderPositions[m][1] == this.batterScores[t]) {
-								totalRuns += matchState.fielderRuns[m][1];
-								totalOvers += matchState.fielderOvers[m][1];
+							if (matchState.fixtureTeams[m][0] == this.batterScores[t]) {
+								totalRuns += matchState.fixtureRuns[m][0];
+								totalOvers += matchState.fixtureBalls[m][0];
+							} else if (matchState.fixtureTeams[m][1] == this.batterScores[t]) {
+								totalRuns += matchState.fixtureRuns[m][1];
+								totalOvers += matchState.fixtureBalls[m][1];
 							}
 						}
 						// Runs per over in 16.16 fixed point
@@ -2477,8 +2477,8 @@ public final class GameState extends BaseCanvas implements Listener {
 
 			int mva;
 			int step;
-			int v3;
-			int v4;
+			int scaledA;
+			int stepY;
 			if (matchState.isBatting) {
 				// Speed is converted from a percentage: 50 becomes 0.5 in 16.16, and squaring
 				// gives 0.25, so the AI aim slows quadratically with lower speed values.
@@ -2492,24 +2492,24 @@ public final class GameState extends BaseCanvas implements Listener {
 
 				int r2 = (a ^ scaled) & 0x8000000;
 				if (r2 != 0) {
-					v3 = -((int) ((long) -a * scaled >> 16));
+					scaledA = -((int) ((long) -a * scaled >> 16));
 				}
 				else {
-					v3 = (int) ((long) a * scaled >> 16);
+					scaledA = (int) ((long) a * scaled >> 16);
 				}
 
-				int r3 = (v3 ^ aiAimSpeed) & 0x8000000;
+				int r3 = (scaledA ^ aiAimSpeed) & 0x8000000;
 				 if (r3 != 0) {
-					step = -((int) ((long) -v3 * aiAimSpeed >> 16));
+					step = -((int) ((long) -scaledA * aiAimSpeed >> 16));
 				} else {
-					step = (int) ((long) v3 * aiAimSpeed >> 16);
+					step = (int) ((long) scaledA * aiAimSpeed >> 16);
 				}
 
 				int r3b = (b ^ scaled) & 0x8000000;
 				if (r3b != 0) {
-					v4 = -((int) ((long) -b * scaled >> 16));
+					stepY = -((int) ((long) -b * scaled >> 16));
 				} else {
-					v4 = (int) ((long) b * scaled >> 16);
+					stepY = (int) ((long) b * scaled >> 16);
 				}
 
 				int absDiff = matchState.spinReset - matchState.strokeSpinX;
@@ -2534,16 +2534,16 @@ public final class GameState extends BaseCanvas implements Listener {
 				if (diffB < 0) {
 					diffB = -diffB;
 				}
-				if (diffB < v4) {
+				if (diffB < stepY) {
 					matchState.strokeSpinY = matchState.spinA;
 				}
 
 				if (matchState.spinA < matchState.strokeSpinY) {
-					matchState.strokeSpinY -= v4;
+					matchState.strokeSpinY -= stepY;
 				}
 
 				if (matchState.spinA > matchState.strokeSpinY) {
-					matchState.strokeSpinY += v4;
+					matchState.strokeSpinY += stepY;
 				}
 
 			} else if (matchState.battingSide == 0 && !matchState.ballPrepared) {
@@ -2786,19 +2786,19 @@ public final class GameState extends BaseCanvas implements Listener {
 					if (matchState.battingSide == 1) {
 						// A less accurate bowler gets a faster sweep: the sway frequency is
 						// aimBaseX plus the missing accuracy times aimScale.
-						int v14 = 65536 - matchState.lineTarget;
-						if (((v14 ^ aimScale) & 0x8000000) != 0) {
-							v14 = -(int)((long) -v14 * aimScale >> 16);
+						int inaccuracy = 65536 - matchState.lineTarget;
+						if (((inaccuracy ^ aimScale) & 0x8000000) != 0) {
+							inaccuracy = -(int)((long) -inaccuracy * aimScale >> 16);
 						} else {
-							v14 = (int)((long) v14 * aimScale >> 16);
+							inaccuracy = (int)((long) inaccuracy * aimScale >> 16);
 						}
-						int v15 = aimBaseX + v14;
+						int swaySpeed = aimBaseX + inaccuracy;
 							if (cameraMode == 0) {
 							int offset = matchState.timer;
-							if (((offset ^ v15) & 0x8000000) != 0) {
-								offset = -(int)((long) -offset * v15 >> 16);
+							if (((offset ^ swaySpeed) & 0x8000000) != 0) {
+								offset = -(int)((long) -offset * swaySpeed >> 16);
 							} else {
-								offset = (int)((long) offset * v15 >> 16);
+								offset = (int)((long) offset * swaySpeed >> 16);
 							}
 							// sin plus 1 gives 0..2, and the multiply by 0.5 (<<15>>16) maps it to
 							// 0..1 for the bowler position.
@@ -2812,10 +2812,10 @@ public final class GameState extends BaseCanvas implements Listener {
 							}
 						} else if (cameraMode == 1) {
 							int offset = matchState.timer;
-							if (((offset ^ v15) & 0x8000000) != 0) {
-								offset = -(int)((long) -offset * v15 >> 16);
+							if (((offset ^ swaySpeed) & 0x8000000) != 0) {
+								offset = -(int)((long) -offset * swaySpeed >> 16);
 							} else {
-								offset = (int)((long) offset * v15 >> 16);
+								offset = (int)((long) offset * swaySpeed >> 16);
 							}
 							matchState.strokeAngleY = FixedMath.sin(offset) + 65536;
 
@@ -3007,36 +3007,36 @@ public final class GameState extends BaseCanvas implements Listener {
 						break;
 					} else {
 
-						boolean v5;
-						boolean v6;
+						boolean hasNextFixture;
+						boolean knockedOut;
 
-						a = matchState.fielderIndex;
-						v6 = false;
+						a = matchState.fixtureIndex;
+						knockedOut = false;
 						// A result of 2 in knockout mode ends the run before any lineup outcome is
 						// considered.
-						if (matchState.gameMode == 4 && matchState.fielderRatings[a] == 2) {
-							v6 = true;
+						if (matchState.gameMode == 4 && matchState.fixtureResults[a] == 2) {
+							knockedOut = true;
 						}
 
-						v5 = matchState.advanceFielderIndex();
-						if (v6) {
+						hasNextFixture = matchState.advanceFixtureIndex();
+						if (knockedOut) {
 							showDialog("YOU WERE KNOCKED OUT!");
 							matchState.resultsDelay = 3000;
 						} else {
-							if (!v5) {
+							if (!hasNextFixture) {
 
 								if (matchState.gameMode == 4) {
 									showDialog("YOU WON THE TOURNAMENT!");
 								} else if (matchState.gameMode == 3) {
 									// series
-									if (matchState.fielderRatings[0] == 1 && matchState.fielderRatings[1] == 1) {
+									if (matchState.fixtureResults[0] == 1 && matchState.fixtureResults[1] == 1) {
 										showDialog("YOU WON THE SERIES!");
 									} else {
 										showDialog("YOU LOST! ");
 									}
 								} else if (matchState.gameMode != 3
 									&& matchState.gameMode != 4
-									&& matchState.fielderRatings[0] == 1) {
+									&& matchState.fixtureResults[0] == 1) {
 									showDialog("YOU WON! ");
 								} else {
 									showDialog("YOU LOST! ");
@@ -3834,11 +3834,8 @@ public final class GameState extends BaseCanvas implements Listener {
 
             // Show manual indicator when toggle is on
             if (aimIndex != -1 && matchState.shotFlag && impactSprite != null) {
-            int aimrel_x = fixedToInt(aimPos[0]);
-            int aimrel_y = fixedToInt(aimPos[1]);
-
-            int aimDisplayX = (int) aimrel_x;
-            int aimDisplayY = (int) aimrel_y;
+            int aimDisplayX = fixedToInt(aimPos[0]);
+            int aimDisplayY = fixedToInt(aimPos[1]);
 
                 impactSprite.drawFrame(g2d, aimIndex, aimDisplayX - (impactSprite.getWidth2(0) >> 1), aimDisplayY - (impactSprite.getHeight2(0) >> 2));
             }
