@@ -217,22 +217,22 @@ final class Skeleton {
   }
 
   /**
-   * k is a mask of bones to test, and bones past index 31 are always tested. Levels are searched
+   * boneMask is a mask of bones to test, and bones past index 31 are always tested. Levels are searched
    * from the highest down, so the bone painted on top wins. Edges count as hits.
    */
-  public final int hitTest(int i, int j, int k) {
-    if (i < minX || i > maxX || j < minY || j > maxY)
+  public final int hitTest(int x, int y, int boneMask) {
+    if (x < minX || x > maxX || y < minY || y > maxY)
       return -1;
-    for (int l = boneCount - 1; l >= 0; l--) {
-      for (int i1 = 0; i1 < boneCount; i1++) {
-        if (boneLevels[i1 + curOffset] != l)
+    for (int level = boneCount - 1; level >= 0; level--) {
+      for (int bone = 0; bone < boneCount; bone++) {
+        if (boneLevels[bone + curOffset] != level)
           continue;
-        short word0;
-        if (i1 <= 31 && (k & 1 << i1) == 0 || (word0 = boneFrames[i1 + curOffset]) < 0 || word0 >= brush.spriteCount)
+        short frame;
+        if (bone <= 31 && (boneMask & 1 << bone) == 0 || (frame = boneFrames[bone + curOffset]) < 0 || frame >= brush.spriteCount)
           continue;
-        brush.getBounds(bones[i1], word0, boundsTmp);
-        if (i >= boundsTmp[0] && i <= boundsTmp[0] + boundsTmp[2] && j >= boundsTmp[1] && j <= boundsTmp[1] + boundsTmp[3])
-          return i1;
+        brush.getBounds(bones[bone], frame, boundsTmp);
+        if (x >= boundsTmp[0] && x <= boundsTmp[0] + boundsTmp[2] && y >= boundsTmp[1] && y <= boundsTmp[1] + boundsTmp[3])
+          return bone;
       }
     }
 
@@ -240,27 +240,27 @@ final class Skeleton {
   }
 
   /**
-   * Tests only bone k, or any bone past index 31. Its bounds are split into an l-by-i1 grid, and
-   * cell (j1, k1) is tested. For example, a width of 40 with l = 4 gives cells 10 wide, and j1 = 2
-   * covers x0+20 to x0+30. l and i1 must be non-zero.
+   * Tests only the given bone, or any bone past index 31. Its bounds are split into a cols-by-rows grid, and
+   * cell (col, row) is tested. For example, a width of 40 with cols = 4 gives cells 10 wide, and col = 2
+   * covers x0+20 to x0+30. cols and rows must be non-zero.
    */
-  public final int hitTestScaled(int i, int j, int k, int l, int i1, int j1, int k1) {
-    for (int l1 = boneCount - 1; l1 >= 0; l1--) {
-      for (int i2 = 0; i2 < boneCount; i2++) {
-        if (boneLevels[i2 + curOffset] != l1)
+  public final int hitTestScaled(int x, int y, int bone, int cols, int rows, int col, int row) {
+    for (int level = boneCount - 1; level >= 0; level--) {
+      for (int index = 0; index < boneCount; index++) {
+        if (boneLevels[index + curOffset] != level)
           continue;
-        short word0;
-        if (i2 <= 31 && k != i2 || (word0 = boneFrames[i2 + curOffset]) < 0 || word0 >= brush.spriteCount)
+        short frame;
+        if (index <= 31 && bone != index || (frame = boneFrames[index + curOffset]) < 0 || frame >= brush.spriteCount)
           continue;
-        brush.getBounds(bones[i2], word0, boundsTmp);
-        int j2 = boundsTmp[2] < 0 ? -boundsTmp[2] : boundsTmp[2];
-        int k2 = boundsTmp[3] < 0 ? -boundsTmp[3] : boundsTmp[3];
-        int l2 = j2 / l;
-        int i3 = k2 / i1;
-        int j3 = boundsTmp[0] + (j1 * l2) / 1;
-        int k3 = boundsTmp[1] + (k1 * i3) / 1;
-        if (i >= j3 && i <= j3 + l2 && j >= k3 && j <= k3 + i3)
-          return i2;
+        brush.getBounds(bones[index], frame, boundsTmp);
+        int width = boundsTmp[2] < 0 ? -boundsTmp[2] : boundsTmp[2];
+        int height = boundsTmp[3] < 0 ? -boundsTmp[3] : boundsTmp[3];
+        int cellWidth = width / cols;
+        int cellHeight = height / rows;
+        int cellX = boundsTmp[0] + (col * cellWidth) / 1;
+        int cellY = boundsTmp[1] + (row * cellHeight) / 1;
+        if (x >= cellX && x <= cellX + cellWidth && y >= cellY && y <= cellY + cellHeight)
+          return index;
       }
     }
     return -1;
