@@ -114,7 +114,7 @@ public final class HuntState {
 	}
 	public static String[] crosshairNames = new String[] { "crosshair-rifle", "crosshair-shotgun", "crosshair-crossbow" };
 	public static short[] weaponIcons = new short[] { 102, 77, 72 };
-	private static short[] weaponCooldown2 = new short[] {
+	private static short[] reloadTimes = new short[] {
 		800, 1000, 1500
 	}; // reload time in ms
 	public static short[] weaponKick = new short[] {
@@ -220,10 +220,10 @@ public final class HuntState {
 
 	public final void reset() {
 		count = 0;
-		this.eatTimer = 0;
-		this.drinkTimer = 0;
-		this.eatDuration = 65536;
-		this.drinkDuration = 65536;
+		this.shotTimer = 0;
+		this.reloadTimer = 0;
+		this.shotDuration = 65536;
+		this.reloadDuration = 65536;
 		for (int i = 0; i < 3; i++) {
 			loadAmmo(i);
 		}
@@ -619,10 +619,10 @@ public final class HuntState {
 	private int[] weaponCount = new int[3]; // rounds left per weapon
 	private int[] nonEmptyWeapons = new int[3];
 	private int nonEmptyCount;
-	private int eatTimer; // time until the next shot
-	private int eatDuration; // length of the current shot interval
-	private int drinkTimer; // reload time left
-	private int drinkDuration; // total reload time
+	private int shotTimer; // time until the next shot
+	private int shotDuration; // length of the current shot interval
+	private int reloadTimer; // reload time left
+	private int reloadDuration; // total reload time
 	public final void loadAmmo(int i) {
 		this.weaponCount[i] = clipSize[i];
 	}
@@ -635,32 +635,32 @@ public final class HuntState {
 	}
 	public final void setWeapon(int i) {
 		GameApp.selectedLevel = i;
-		this.eatTimer = 0;
+		this.shotTimer = 0;
 	}
 	public final boolean isReady() {
-		return this.eatTimer == 0 && this.drinkTimer == 0 && this.weaponCount[GameApp.selectedLevel] > 0;
+		return this.shotTimer == 0 && this.reloadTimer == 0 && this.weaponCount[GameApp.selectedLevel] > 0;
 	}
 	public final void fire() {
-		this.eatTimer = fireInterval(GameApp.selectedLevel);
-		this.eatDuration = this.eatTimer;
+		this.shotTimer = fireInterval(GameApp.selectedLevel);
+		this.shotDuration = this.shotTimer;
 		this.weaponCount[GameApp.selectedLevel]--;
 		if (this.weaponCount[GameApp.selectedLevel] <= 0) {
 			// clip empty: start reloading
-			this.drinkTimer = weaponCooldown2[GameApp.selectedLevel] * 66;
-			this.drinkDuration = this.drinkTimer;
+			this.reloadTimer = reloadTimes[GameApp.selectedLevel] * 66;
+			this.reloadDuration = this.reloadTimer;
 			GameApp.game.showTimeUp();
 		}
 	}
 	public final boolean isRecoiling() {
-		return this.drinkTimer > 0;
+		return this.reloadTimer > 0;
 	}
 	public final int recoilTime() {
 		// Goes from 0 when the reload starts to 65536 when it is done. It divides by
-		// drinkDuration, which reset() and this reload path always set to a nonzero value.
-		return 65536 - (int) (((long) this.drinkTimer << 16) / this.drinkDuration);
+		// reloadDuration, which reset() and this reload path always set to a nonzero value.
+		return 65536 - (int) (((long) this.reloadTimer << 16) / this.reloadDuration);
 	}
 	public final int reloadProgress() {
-		int elapsed = eatDuration - eatTimer;
+		int elapsed = shotDuration - shotTimer;
 		// The bar fills over the shorter of the fire interval and maxStep (0.25 s). For every
 		// weapon here that is 0.25 s, so the bar is full long before the next shot is allowed.
 		int increment = fireInterval(GameApp.selectedLevel) < maxStep ? fireInterval(GameApp.selectedLevel) : maxStep;
@@ -1155,16 +1155,16 @@ public final class HuntState {
 		case MODE_NOT_AVAILABLE:
 			return;
 		case MODE_CHASE:
-			this.eatTimer -= Application.fp_deltatime;
-			if (this.eatTimer <0) this.eatTimer = 0;
+			this.shotTimer -= Application.fp_deltatime;
+			if (this.shotTimer <0) this.shotTimer = 0;
 			// The reload timer only runs after the shot interval has fully elapsed. When it ends,
 			// the current weapon's clip is refilled.
-			if (this.eatTimer <=0) {
+			if (this.shotTimer <=0) {
 				// reloading
-				if (this.drinkTimer > 0) {
-					this.drinkTimer -= Application.fp_deltatime;
-					if (this.drinkTimer <=0) {
-						this.drinkTimer = 0;
+				if (this.reloadTimer > 0) {
+					this.reloadTimer -= Application.fp_deltatime;
+					if (this.reloadTimer <=0) {
+						this.reloadTimer = 0;
 						this.weaponCount[GameApp.selectedLevel] = clipSize[GameApp.selectedLevel];
 						GameScreen.clearTips(0);
 					}
