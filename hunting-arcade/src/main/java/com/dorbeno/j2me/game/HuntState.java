@@ -253,7 +253,7 @@ public final class HuntState {
 	 * If a tag is absent, its array stays null and the copy loop below throws.
 	 */
 	private void loadAnimalData() {
-		int i, i2;
+		int i, type;
 		short[] tempMin = null, tempMax = null, tempBase = null;
 		short[] tempRunMin = null, tempRunMax = null, tempRunBase = null;
 		short[] tempHealthMin = null, tempHealthMax = null;
@@ -288,17 +288,17 @@ public final class HuntState {
 		}
 		strings.removeAllElements();
 
-		for (i2=0; i2<10; i2++) {
+		for (type=0; type<10; type++) {
 			// Speeds are stored in hundredths; multiplying by 655 turns them into 16.16 units per
 			// second.
-			walkMinSpeed[i2] = tempMin[i2]*655;
-			walkMaxSpeed[i2] = tempMax[i2]*655;
-			walkBaseSpeed[i2] = tempBase[i2]*655;
-			runMinSpeed[i2] = tempRunMin[i2]*655;
-			runMaxSpeed[i2] = tempRunMax[i2]*655;
-			runBaseSpeed[i2] = tempRunBase[i2]*655;
-			healthMin[i2] = tempHealthMin[i2];
-			healthMax[i2] = tempHealthMax[i2];
+			walkMinSpeed[type] = tempMin[type]*655;
+			walkMaxSpeed[type] = tempMax[type]*655;
+			walkBaseSpeed[type] = tempBase[type]*655;
+			runMinSpeed[type] = tempRunMin[type]*655;
+			runMaxSpeed[type] = tempRunMax[type]*655;
+			runBaseSpeed[type] = tempRunBase[type]*655;
+			healthMin[type] = tempHealthMin[type];
+			healthMax[type] = tempHealthMax[type];
 		}
 	}
 
@@ -344,10 +344,10 @@ public final class HuntState {
 
 	/** Spawns {@code counts[type]} animals of each type while free slots remain. */
 	public final void setSpawnCounts(int[] counts) {
-		int i, i1;
+		int i, n;
 		for (i=0; i<counts.length; i++) {
 			if (counts[i] <= 0) continue;
-			for (i1=0; i1<counts[i]; i1++) {
+			for (n=0; n<counts[i]; n++) {
 				if (count < ANIMAL_COUNT) {
 					targetTypes[count] = i;
 					int AnimalDepth = randomRange(GameScreen.firstVariant(targetTypes[count]), GameScreen.lastVariant(targetTypes[count]));
@@ -717,14 +717,13 @@ public final class HuntState {
 				// miss
 				if (GameScreen.touchIndex != -1) {
 					// animals on the hit layer near the impact get startled
-					int i1 = GameScreen.touchIndex;
-					int i2 = x;
+					int band = GameScreen.touchIndex;
 					int scareDist = scareDistance;
-					for (int i3=0; i3<count; i3++) {
+					for (int j=0; j<count; j++) {
 						// A miss startles animals on the struck layer that are within
 						// scareDistance (4.0) of the impact x.
-						if (GameScreen.pickDepthBand(animalPos[i3]) == i1 && Math.abs(i2 - animalPos[i3][0]) < scareDist) {
-							startDeath(i3, false);
+						if (GameScreen.pickDepthBand(animalPos[j]) == band && Math.abs(x - animalPos[j][0]) < scareDist) {
+							startDeath(j, false);
 						}
 					}
 				}
@@ -782,13 +781,13 @@ public final class HuntState {
 						animalHealth[index] = 0;
 						if (animalState[index] != STATE_FLEEING) {
 							// kills within 6 seconds of each other raise the multiplier
-							int t1 = GameScreen.timeLeft;
+							int timeLeft = GameScreen.timeLeft;
 							int last = lastKillTime;
-							if (last != 0 && last - t1 < 6000 && multiplier < 10) {
+							if (last != 0 && last - timeLeft < 6000 && multiplier < 10) {
 								if (multiplier == 1) multiplier++;
 								else multiplier += 2;
 							}
-							lastKillTime = t1;
+							lastKillTime = timeLeft;
 							startFlee(index, true);
 							// After a kill the remaining pellets of this burst are not fired.
 							break;
@@ -1101,9 +1100,9 @@ public final class HuntState {
 			case STATE_HEAL: {
 				// after 300 ticks every non-idle, non-threat animal wanders again
 				if (idleTimer > 300) {
-					for (int i5=0; i5<count; i5++) {
-						if (animalState[i5] != STATE_IDLE && !isThreatType(targetTypes[i5]))
-							startWander(i5);
+					for (int j=0; j<count; j++) {
+						if (animalState[j] != STATE_IDLE && !isThreatType(targetTypes[j]))
+							startWander(j);
 					}
 					idleTimer = 0;
 					break;
@@ -1144,10 +1143,10 @@ public final class HuntState {
 
 		// reset the kill multiplier if no kill for a while
 		if (multiplier > 1) {
-			int t1 = GameScreen.timeLeft;
+			int timeLeft = GameScreen.timeLeft;
 			int last = lastKillTime;
 			// The multiplier falls back to 1 once more than 6 seconds pass without a kill.
-			if (last != 0 && last - t1 > 6000)
+			if (last != 0 && last - timeLeft > 6000)
 				multiplier = 1;
 		}
 
