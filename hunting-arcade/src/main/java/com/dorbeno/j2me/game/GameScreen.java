@@ -180,9 +180,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	private static int	scrollOffset;
 	static int[]	bandHeights;
 	static int[]	bandDistances;
-	static int[]	tmpBand;
-	static int[]	tmpBand2;
-	static int[]	tmpBand3;
+	static int[]	edgePoint;
+	static int[]	bandPoint;
+	static int[]	projectedPoint;
 	private static int[]	targetScreen;
 	private static int[]	camPosXY;
 	private static int[]	camVel;
@@ -316,9 +316,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		scrollOffset = 0;
 		bandHeights = new int[5];
 		bandDistances = new int[6];
-		tmpBand = new int[3];
-		tmpBand2 = new int[3];
-		tmpBand3 = new int[3];
+		edgePoint = new int[3];
+		bandPoint = new int[3];
+		projectedPoint = new int[3];
 		targetScreen = new int[3];
 		camPosXY = new int[2];
 		camVel = new int[2];
@@ -1924,13 +1924,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		bandDistances[5] = 655360;
 		int remaining = totalHeight;
 		for(int i = 1; i < bandDistances.length; ++i) {
-			tmpBand2[0] = 0;
-			tmpBand2[1] = bandDistances[i];
-			tmpBand2[2] = 0;
-			projectPoint(tmpBand3, tmpBand2);
-			bandHeights[i - 1] = tmpBand3[1] - prevY;
+			bandPoint[0] = 0;
+			bandPoint[1] = bandDistances[i];
+			bandPoint[2] = 0;
+			projectPoint(projectedPoint, bandPoint);
+			bandHeights[i - 1] = projectedPoint[1] - prevY;
 			remaining -= bandHeights[i - 1];
-			prevY = tmpBand3[1];
+			prevY = projectedPoint[1];
 		}
 		bandHeights[4] = remaining;
 	}
@@ -1942,11 +1942,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		// starts on screen.
 		int halfWidth = projectDepth(depth = FixedPoint.linearInterpolate((int)(((long)(row < 0 ? -(-row << 16) : row << 16) << 16)
 				/ (bandHeights[band] < 0 ? -(-bandHeights[band] << 16) : bandHeights[band] << 16)), bandDistances[band], bandDistances[band + 1])) >> 1;
-		tmpBand[0] = -halfWidth;
-		tmpBand[1] = depth;
-		tmpBand[2] = 0;
-		projectPoint(tmpBand3, tmpBand);
-		return tmpBand3[0];
+		edgePoint[0] = -halfWidth;
+		edgePoint[1] = depth;
+		edgePoint[2] = 0;
+		projectPoint(projectedPoint, edgePoint);
+		return projectedPoint[0];
 	}
 
 	public final void paintGround(Graphics g, ImageSequence ground, int top) {
