@@ -51,10 +51,10 @@ final class Skeleton {
   private static int[] boundsTmp = new int[4];
   public boolean flipped = false;
 
-  public final void setAnimation(int i, short word0) {
-    if (i < 0 || i >= animations.length)
+  public final void setAnimation(int anim, short loops) {
+    if (anim < 0 || anim >= animations.length)
       return;
-    currentAnim = i;
+    currentAnim = anim;
     frameCount = animations[currentAnim].frameOffsets.length;
     frameDuration = animations[currentAnim].speed;
     animFlags = animations[currentAnim].flags;
@@ -72,9 +72,9 @@ final class Skeleton {
     if ((animFlags & 1) != 0)
       loopsLeft = 0x7fff;
     else {
-      if (word0 > 0)
+      if (loops > 0)
         animFlags |= 1;
-      loopsLeft = word0;
+      loopsLeft = loops;
     }
     // Loads frame 0's table offsets, then poses the bones without consuming time.
     enterFrame(0);
