@@ -183,8 +183,7 @@ final class Skeleton {
     nextCount = (short)animations[currentAnim].frameBoneCounts[nextFrame];
     byte byte0 = animations[currentAnim].frameEvents[currentFrame];
     // The event byte is sign-extended, so a negative event sets every bit from 16 upward.
-    int k = byte0 << 16 | j;
-    return k;
+    return byte0 << 16 | j;
   }
 
   /**
@@ -354,7 +353,6 @@ final class Skeleton {
       bones = skeletonreader.bones;
       rootBones = skeletonreader.rootBones;
       setAtlas(spritebank);
-      byte b1 = 0;
       return;
     } catch (Exception _ex) {
       return;
