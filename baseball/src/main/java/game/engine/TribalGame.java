@@ -74,9 +74,9 @@ public final class TribalGame extends ScreenManager {
     private static ClippedWidget backButton;
     private static ClippedWidget exitButton;
     public static AnimationFile spriteSheet;
-    private static short y2;
-    private static short y;
-    private static short h;
+    private static short hintRowTop;
+    private static short menuTop;
+    private static short menuHeight;
     private int score;
     public boolean bonusRound;
     private int wins;
@@ -269,8 +269,8 @@ public final class TribalGame extends ScreenManager {
 
         // Example: screen 220, top 32 and line height 20 give 220 - 32 - 20 + 4 = 172.
         mainMenu.bounds.height = (short)(GameState.screenHeight - mainMenu.bounds.y - lineHeight + 4);
-        y = mainMenu.bounds.y;
-        h = mainMenu.bounds.height;
+        menuTop = mainMenu.bounds.y;
+        menuHeight = mainMenu.bounds.height;
         Rect rect1 = creditsPanel.bounds;
         Rect rect2 = helpPanel.bounds;
         Rect rect3 = aboutPanel.bounds;
@@ -279,7 +279,7 @@ public final class TribalGame extends ScreenManager {
         Rect rect6 = leftMenu.bounds;
         Rect rect7 = rightMenu.bounds;
         // Every full-screen menu and panel shares the main menu's top and height.
-        short y3 = y;
+        short y3 = menuTop;
         rect7.y = y3;
         rect6.y = y3;
         rect5.y = y3;
@@ -294,7 +294,7 @@ public final class TribalGame extends ScreenManager {
         rect5 = modeMenu.bounds;
         rect6 = leftMenu.bounds;
         rect7 = rightMenu.bounds;
-        short h2 = h;
+        short h2 = menuHeight;
         rect7.height = h2;
         rect6.height = h2;
         rect5.height = h2;
@@ -302,22 +302,22 @@ public final class TribalGame extends ScreenManager {
         rect3.height = h2;
         rect2.height = h2;
         rect1.height = h2;
-        worldMenu.bounds.y = y;
-        worldMenu.bounds.height = h;
+        worldMenu.bounds.y = menuTop;
+        worldMenu.bounds.height = menuHeight;
         statsScreen.style = 3;
         levelScreen.style = 3;
-        teamSelectMenu.bounds.y = y;
-        teamSelectMenu.bounds.height = h;
+        teamSelectMenu.bounds.y = menuTop;
+        teamSelectMenu.bounds.height = menuHeight;
         // Top of the hint row: a rowHeight strip centred inside the bottom label strip. Example:
         // screen 220, label 20 and rowHeight 13 give 200 + 3 = 203. Panels and text blocks end
         // here, so text stays above the hints.
-        y2 = (short)(GameState.screenHeight - labelSprites.getFrameHeight(0) + (labelSprites.getFrameHeight(0) - rowHeight) / 2);
-        short availableHeight = y2;
+        hintRowTop = (short)(GameState.screenHeight - labelSprites.getFrameHeight(0) + (labelSprites.getFrameHeight(0) - rowHeight) / 2);
+        short availableHeight = hintRowTop;
         tierPanel.bounds.height = availableHeight;
         gamePanel.bounds.height = availableHeight;
         resultScreen.bounds.height = availableHeight;
         statsMenu.bounds.height = availableHeight;
-        levelScreen.bounds.height = statsScreen.bounds.height = y2;
+        levelScreen.bounds.height = statsScreen.bounds.height = hintRowTop;
 
         int e;
         for(e = 0; e < 4; ++e) {
@@ -1045,7 +1045,7 @@ public final class TribalGame extends ScreenManager {
 
                     if (arrowSprite != -1 && stickSprite != null) {
                         int spriteX = (GameState.screenWidth - stickSprite.getFrameWidth(arrowSprite)) / 2;
-                        int spriteY = y2 + (rowHeight - stickSprite.getFrameHeight(arrowSprite)) / 2;
+                        int spriteY = hintRowTop + (rowHeight - stickSprite.getFrameHeight(arrowSprite)) / 2;
                         stickSprite.draw(g, arrowSprite, spriteX, spriteY);
                     }
 
