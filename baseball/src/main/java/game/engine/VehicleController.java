@@ -404,13 +404,13 @@ public final class VehicleController extends StateMachine {
         long vy2 = (velocity[1] * (long)velocity[1]) >> 16;
         long sumSq = vx2 + vy2;
 
-        int i5;
+        int speed;
         int magnitude = (int)sumSq;
         // Three ranges keep the square root accurate. A raw value of at most 16 counts as still.
         // Below 32.0 the components are scaled up by 32 before squaring and the root is divided
         // back. Above int range they are scaled down by 256 and the root is multiplied back.
         if (sumSq <= 16L) {
-            i5 = 0;
+            speed = 0;
         } else if (sumSq < 2097152L) {
             int vx5 = velocity[0] < 0 ? -(-velocity[0] << 5) : (velocity[0] << 5);
             int vy5 = velocity[1] < 0 ? -(-velocity[1] << 5) : (velocity[1] << 5);
@@ -419,7 +419,7 @@ public final class VehicleController extends StateMachine {
             int mag7 = (int)(mag2 + mag5);
 
             magnitude = FixedMath.sqrt(mag7);
-            i5 = magnitude >> 5;
+            speed = magnitude >> 5;
         } else if (sumSq > 2147483647L) {
             int vx5b = velocity[0] < 0 ? -(-velocity[0] >> 8) : (velocity[0] >> 8);
             int vy5b = velocity[1] < 0 ? -(-velocity[1] >> 8) : (velocity[1] >> 8);
@@ -428,12 +428,11 @@ public final class VehicleController extends StateMachine {
             int mag7 = (int)(mag2 + mag5);
 
             magnitude = FixedMath.sqrt(mag7);
-            i5 = magnitude << 8;
+            speed = magnitude << 8;
         } else {
-            i5 = FixedMath.sqrt(magnitude);
+            speed = FixedMath.sqrt(magnitude);
         }
 
-        int speed = i5;
         int scaled = speed / 3;
 
         // normalize angle into [0, 16777216]
