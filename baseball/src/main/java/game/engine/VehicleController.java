@@ -412,22 +412,22 @@ public final class VehicleController extends StateMachine {
         if (sumSq <= 16L) {
             speed = 0;
         } else if (sumSq < 2097152L) {
-            int vx5 = velocity[0] < 0 ? -(-velocity[0] << 5) : (velocity[0] << 5);
-            int vy5 = velocity[1] < 0 ? -(-velocity[1] << 5) : (velocity[1] << 5);
-            long mag2 = (vx5 * (long)vx5) >> 16;
-            long mag5 = ( vy5 * (long)vy5) >> 16;
-            int mag7 = (int)(mag2 + mag5);
+            int scaledX = velocity[0] < 0 ? -(-velocity[0] << 5) : (velocity[0] << 5);
+            int scaledY = velocity[1] < 0 ? -(-velocity[1] << 5) : (velocity[1] << 5);
+            long scaledXSq = (scaledX * (long)scaledX) >> 16;
+            long scaledYSq = ( scaledY * (long)scaledY) >> 16;
+            int scaledSumSq = (int)(scaledXSq + scaledYSq);
 
-            magnitude = FixedMath.sqrt(mag7);
+            magnitude = FixedMath.sqrt(scaledSumSq);
             speed = magnitude >> 5;
         } else if (sumSq > 2147483647L) {
-            int vx5b = velocity[0] < 0 ? -(-velocity[0] >> 8) : (velocity[0] >> 8);
-            int vy5b = velocity[1] < 0 ? -(-velocity[1] >> 8) : (velocity[1] >> 8);
-            long mag2 = (vx5b * (long)vx5b) >> 16;
-            long mag5 = (vy5b * (long)vy5b) >> 16;
-            int mag7 = (int)(mag2 + mag5);
+            int scaledX = velocity[0] < 0 ? -(-velocity[0] >> 8) : (velocity[0] >> 8);
+            int scaledY = velocity[1] < 0 ? -(-velocity[1] >> 8) : (velocity[1] >> 8);
+            long scaledXSq = (scaledX * (long)scaledX) >> 16;
+            long scaledYSq = (scaledY * (long)scaledY) >> 16;
+            int scaledSumSq = (int)(scaledXSq + scaledYSq);
 
-            magnitude = FixedMath.sqrt(mag7);
+            magnitude = FixedMath.sqrt(scaledSumSq);
             speed = magnitude << 8;
         } else {
             speed = FixedMath.sqrt(magnitude);
