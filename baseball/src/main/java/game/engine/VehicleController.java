@@ -642,10 +642,10 @@ public final class VehicleController extends StateMachine {
                 velocity[2] = vz;
                 pos[2] = 0;
 
-                int idx2 = BaseballScreen.stage;
-                if (idx2 < 0) idx2 = 0;
-                if (idx2 > 4) idx2 = 4;
-                int sidewaysAmt = gainTable[idx2];
+                int stage = BaseballScreen.stage;
+                if (stage < 0) stage = 0;
+                if (stage > 4) stage = 4;
+                int sidewaysAmt = gainTable[stage];
                 if (extraTurn) {
                     sidewaysAmt += 81900;
                 }

@@ -359,9 +359,9 @@ public class GameApp extends GameMidlet
 			// a long stall during play pauses the game
 			if(GameState.current == gameWorld && !justSwitched && lastTickTime > 0) 
 			{
-				long now0 = System.currentTimeMillis() - lastTickTime;
+				long elapsed = System.currentTimeMillis() - lastTickTime;
 				// A gap of more than 2000 ms between ticks on the game screen sets paused.
-				if (now0 > 2000L) render();	
+				if (elapsed > 2000L) render();	
 			}
 			
 			lastTickTime = System.currentTimeMillis();
