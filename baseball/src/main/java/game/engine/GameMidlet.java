@@ -26,9 +26,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public abstract void pauseApp();
 
-    public abstract void render();
+    public abstract void pause();
 
-    public abstract void onPaused();
+    public abstract void resume();
 
     public GameMidlet() {
         this.timer = new Timer();

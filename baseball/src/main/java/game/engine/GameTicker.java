@@ -15,13 +15,13 @@ final class GameTicker extends TimerTask {
     public final void run() {
         GameMidlet midlet = this.owner;
         if (GameState.stage > 0 && GameMidlet.paused) {
-            midlet.onPaused();
+            midlet.resume();
         }
 
         if (GameMidlet.paused) {
             GameMidlet.lastTime = System.currentTimeMillis();
         } else if (GameState.stage == 0) {
-            midlet.render();
+            midlet.pause();
         } else {
             long now;
             GameMidlet.frameDelta = (int)((now = System.currentTimeMillis()) - GameMidlet.lastTime);

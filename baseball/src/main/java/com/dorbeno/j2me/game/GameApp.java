@@ -361,7 +361,7 @@ public class GameApp extends GameMidlet
 			{
 				long elapsed = System.currentTimeMillis() - lastTickTime;
 				// A gap of more than 2000 ms between ticks on the game screen sets paused.
-				if (elapsed > 2000L) render();	
+				if (elapsed > 2000L) pause();	
 			}
 			
 			lastTickTime = System.currentTimeMillis();
@@ -874,16 +874,16 @@ public class GameApp extends GameMidlet
 		
 		if(paused)
 		{
-			onPaused();
+			resume();
 		}
 	}
 
 	public void pauseApp()
 	{
-		render();
+		pause();
 	}
 
-	public final void render()
+	public final void pause()
 	{
 		paused = true;
 	}
@@ -891,7 +891,7 @@ public class GameApp extends GameMidlet
 	/**
 	 * Clears paused once and flags GameState.resumed.
 	 */
-	public final void onPaused()
+	public final void resume()
 	{
 		if(paused)
 		{
