@@ -1029,7 +1029,6 @@ public final class GameEngine extends InputScreen implements GameListener
 				int []slots = spawnSlots[variant][band];
 				int []xs = spawnXs[variant][band];
 				lanePositions[band] = new int[slots.length][3];
-				Object unused = null;
 				for (int k = 0; k < slots.length; k++)
 				{
 					int []position = lanePositions[band][k];
@@ -1718,7 +1717,6 @@ public final class GameEngine extends InputScreen implements GameListener
 				}
 			}
 		}
-		int unused = 0;
 		// Phase input is read only while no phase change is queued and neither the pause panel nor
 		// the weapon menu is open.
 		if (HuntSim.queueState != 2 && (gameState == 3 || gameState == 0))
@@ -2008,7 +2006,6 @@ public final class GameEngine extends InputScreen implements GameListener
 			if ((band = pickDistanceBand(logic.positions[i])) == level && !logic.isDead(i))
 			{
 				projectPoint(tempPos, logic.positions[i]);
-				int unused = 0;
 				int aw = animals[i].right - animals[i].left;
 				int ah = animals[i].bottom - animals[i].top;
 				int type = logic.animalType[i];
@@ -2135,7 +2132,6 @@ public final class GameEngine extends InputScreen implements GameListener
 			if (remSecs < 10) minutes.append("0" + remSecs);
 			else minutes.append(remSecs);
 			int x = timerX;
-			int unused = 0;
 			int y = timerY;
 			Screen.bodyFont.drawText(g, "" + minutes, x, y, textAnchor);
 		}
@@ -2219,7 +2215,6 @@ public final class GameEngine extends InputScreen implements GameListener
 			bodyFont.drawText(g, scoreText, scoreX, y2, textAnchor);
 			y2 += bodyFont.getFontHeight();
 		}
-		int unused = 0;
 		ImageSequence icon = animalIcon;
 		for (int i = 0; i < 3; i++)
 		{
@@ -2316,7 +2311,6 @@ public final class GameEngine extends InputScreen implements GameListener
 			int band;
 			if (!logic.isDead(i) && (band = pickDistanceBand(logic.positions[i])) == level)
 			{
-				int unused = 0;
 				tempPosition[0] = logic.positions[i][0];
 				tempPosition[1] = logic.positions[i][1];
 				tempPosition[2] = logic.positions[i][2];
@@ -2389,7 +2383,6 @@ public final class GameEngine extends InputScreen implements GameListener
 			horizonScroll = 0;
 		}
 		int x = -horizonScroll < 0 ? -(-(-horizonScroll) >> 16) : -horizonScroll >> 16;
-		int unused = 0;
 		int camScale;
 		int horizonOffset = FixedPoint.linearInterpolate(camScale = 65536 - getCameraScale(), 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) < 0
 				? -(-FixedPoint.linearInterpolate(camScale, 0, panHeight - screenHeight < 0 ? -(-(panHeight - screenHeight) << 16) : panHeight - screenHeight << 16) >> 16)
@@ -2449,7 +2442,6 @@ public final class GameEngine extends InputScreen implements GameListener
 
 	private int bandOffset(int band, int dy)
 	{
-		int unused = 0;
 		int fraction;
 		int depth;
 		// dy / bandHeights[band] gives how far down the band the row lies. The depth is
@@ -2467,7 +2459,6 @@ public final class GameEngine extends InputScreen implements GameListener
 
 	public final void drawGround(Graphics g, ImageSequence p, int top)
 	{
-		int unused = 0;
 		int rowY = top;
 		for (int band = 0; band < bandHeights.length; band++)
 		{
@@ -2978,7 +2969,6 @@ public final class GameEngine extends InputScreen implements GameListener
 			{
 				short boxHeight = resultBox.area.height;
 				short imageHeight = guideImage.getRectHeight(0);
-				int unused = 0;
 				guideImage.drawImage(g, 0, margin, barY + (boxHeight - imageHeight) / 2);
 			}
 		}
