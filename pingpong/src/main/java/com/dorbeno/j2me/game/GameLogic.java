@@ -1946,7 +1946,7 @@ class GameLogic {
 
         // aiMoveType and aiStrength keep their previous values when the chosen case sets neither.
         // Only aiTarget is cleared above.
-        int dir1;
+        int cornerAngle;
         switch (shotChoice[side]) {
             case 0:
                 if (ra > la + 327680) {
@@ -1970,8 +1970,8 @@ class GameLogic {
                 }
 
                 if (aiTarget != 0) {
-                    dir1 = aiTarget == 2 ? angleR : angleL;
-                    aiTarget = dir1 > 0 ? 2 : 3;
+                    cornerAngle = aiTarget == 2 ? angleR : angleL;
+                    aiTarget = cornerAngle > 0 ? 2 : 3;
                 }
                 break;
             case 2:
@@ -2028,9 +2028,9 @@ class GameLogic {
         // The choice between 2 and 3 is settled by the sign of the matching corner angle: positive
         // gives 2, otherwise 3.
         if (aiMoveType == 2 || aiMoveType == 3) {
-            dir1 = aiMoveType == 2 ? angleR : angleL;
+            cornerAngle = aiMoveType == 2 ? angleR : angleL;
             aiBias = 65536;
-            aiMoveType = dir1 > 0 ? 2 : 3;
+            aiMoveType = cornerAngle > 0 ? 2 : 3;
         }
         shotType = aiMoveType;
     }
