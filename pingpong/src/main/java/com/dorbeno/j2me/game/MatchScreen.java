@@ -1751,13 +1751,13 @@ public final class MatchScreen extends GameCore implements MenuListener
         logic.setState(1);
     }
     
-    public static void showMessage(final String s, final String s2) {
+    public static void showMessage(final String message, final String detail) {
         messageBox.padding = 3;
         messageBox.lineHeight = textFont.getHeight() * 5 / 4;
         messageBox.clear();
-        messageBox.addText(textFont, s);
-        if (s2 != null) {
-            messageBox.addText(textFont, "\n\n" + s2);
+        messageBox.addText(textFont, message);
+        if (detail != null) {
+            messageBox.addText(textFont, "\n\n" + detail);
         }
         messageBox.layout();
     }
