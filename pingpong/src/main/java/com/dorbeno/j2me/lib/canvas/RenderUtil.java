@@ -33,21 +33,21 @@ public final class RenderUtil {
   }
   
   // Covers the clipped band with diagonal black lines.
-  public static final void drawPattern(Graphics g, int x, int y, int dap, int w, int h) {
-    g.setClip(0, dap, w, h);
+  public static final void drawPattern(Graphics g, int x, int y, int top, int w, int h) {
+    g.setClip(0, top, w, h);
     TextSupport.clipDirty = true;
     g.setColor(0);
-    int t1 = 0;
+    int offsetX = 0;
     // The offsets are 0 or 1 depending on parity, so the stripe phase follows the vertical offset.
-    if (FixedMath.toInt(0) % 2 != 0) t1 = 1; 
-    int t2 = 0;
-    if (FixedMath.toInt(dap) % 2 != 0) t2 = 1; 
+    if (FixedMath.toInt(0) % 2 != 0) offsetX = 1; 
+    int offsetY = 0;
+    if (FixedMath.toInt(top) % 2 != 0) offsetY = 1; 
     int i;
     for (i = 0; i < w; i += 2) {
-      g.drawLine(i + 0 - t1, dap - t2, i + 0 + w - t1, dap - t2 + w);
+      g.drawLine(i + 0 - offsetX, top - offsetY, i + 0 + w - offsetX, top - offsetY + w);
     }
     for (i = 0; i < h; i += 2) {
-      g.drawLine(0 - t1, dap - t2 + i, 0 - t1 + h, dap - t2 + i + h);
+      g.drawLine(0 - offsetX, top - offsetY + i, 0 - offsetX + h, top - offsetY + i + h);
     }
   }
   
