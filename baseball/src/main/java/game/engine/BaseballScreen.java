@@ -1196,8 +1196,8 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                 transition.paint(g);
                 
             } else if (gameState.currentSide == 1
-                    && gameState.escaped && gameState.velocity[2] <= 0 
-                    || gameState.zoneFlag || gameState.mode == 1) 
+                    && gameState.catchable && gameState.velocity[2] <= 0 
+                    || gameState.missedCatch || gameState.mode == 1) 
             {
 
                 if (gameState.mode == 1) 
@@ -1212,7 +1212,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                 {
                     String playAgainText = ""
                             + Strings.get(218) + "";
-                    drawCentered(g, ScreenManager.textFont, gameState.zoneFlag
+                    drawCentered(g, ScreenManager.textFont, gameState.missedCatch
                             ? playAgainText
                             : (""
                             + Strings.get(219) + ""), screenHeight - ScreenManager.textFont.getHeight() >> 1);
@@ -1278,7 +1278,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
             } 
             else if (!gameState.humanTurn 
                     && gameState.state >= 3 
-                    && gameState.zoneFlag) 
+                    && gameState.missedCatch) 
             {
                 String iceReason;
                 String iceCall;
@@ -1548,15 +1548,15 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                 {
                     if (keyCode == 52 || action == 2) 
                     {
-                        gameState.steerMode = -1;
+                        gameState.aimDirection = -1;
                     }
                     if (keyCode == 54 || action == 5) 
                     {
-                        gameState.steerMode = 1;
+                        gameState.aimDirection = 1;
                     }
                     if (keyCode == 50 || action == 1) 
                     {
-                        gameState.steerMode = 0;
+                        gameState.aimDirection = 0;
                     }
                 }
             } 
@@ -1569,7 +1569,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                     pitchMeter.startFrom(gameState.stateTime);
                 }
                 
-                if (gameState.escaped 
+                if (gameState.catchable 
                         && (Screen2.keyStates & 0x10) != 0) 
                 {
                     // The catch holds only with the ball strictly between 0 and 7.0 (458752) units
@@ -1578,7 +1578,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                     boolean highBall = distance < 458752 && distance > 0;
                     if (highBall) 
                     {
-                        gameState.steerLock = true;
+                        gameState.caught = true;
                     } 
                     else 
                     {
@@ -1586,7 +1586,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                     }
                 }
                 
-                if (gameState.zoneFlag 
+                if (gameState.missedCatch 
                         && (Screen2.keyStates & 0x10) != 0 
                         && gameState.state < 7) 
                 {

@@ -74,7 +74,7 @@ public final class VehicleController extends StateMachine {
 
     public int phase = 0;
 
-    public int steerMode = -999;
+    public int aimDirection = -999;
 
     public int activeSlot = 0;
     public int idleSlot   = 0;
@@ -116,10 +116,10 @@ public final class VehicleController extends StateMachine {
 
     private boolean tempFlag = false;
 
-    public boolean steerLock = false;
+    public boolean caught = false;
 
-    public boolean escaped = false;
-    public boolean zoneFlag = false;
+    public boolean catchable = false;
+    public boolean missedCatch = false;
     public boolean lateSwing = false;
 
     public int delayMs = 2000;
@@ -578,16 +578,16 @@ public final class VehicleController extends StateMachine {
 
         // ball came back across the return line
         if (movingUp && movingDown) {
-            if (hasTarget && escaped
+            if (hasTarget && catchable
                     && (originPos[0] - pos[0] < 0 ? -(originPos[0] - pos[0]) : originPos[0] - pos[0]) < 229376
-                    && escaped) {
+                    && catchable) {
                 // The draw is below difficultyTable[5] for that many of 101 values, about 49.5% at
                 // 50.
                 if (humanTurn && randomInRange(0, 100) < difficultyTable[5]) {
-                    steerLock = true;
+                    caught = true;
                 }
 
-                if (steerLock) {
+                if (caught) {
                     mode = 1;
                     velocity[2] = 0;
                     velocity[1] = 0;
@@ -597,19 +597,19 @@ public final class VehicleController extends StateMachine {
                     BaseballScreen.setBowlerFrame(6, randomInRange(0, 2));
                     bounceCount++;
                 } else {
-                    zoneFlag = true;
+                    missedCatch = true;
                     BaseballScreen.setBowlerFrame(5, 0);
                     mode = 0;
                     lastMove = 0;
                 }
 
-                if (zoneFlag) {
+                if (missedCatch) {
                     combo -= 2;
                     if (combo < 0) combo = 0;
                     if (combo > 10) combo = 10;
                 }
 
-                escaped = false;
+                catchable = false;
                 posDelta[0] = 0;
                 posDelta[1] = 0;
             }
@@ -773,14 +773,14 @@ public final class VehicleController extends StateMachine {
                     setState(6);
                 } else {
                     int force;
-                    if (steerMode == -999) {
+                    if (aimDirection == -999) {
                         // -2097152 is -32.0, so a |v| of up to 0.5 turns the angle by up to 16.0.
                         if (((v ^ 0xffe00000) & 0x08000000) != 0)
                             force = -(int)((-v * -2097152L) >> 16);
                         else
                             force = (int)((v * -2097152L) >> 16);
                     } else {
-                        // With a steer mode the factor is -24.0, and each steerMode step adds 12.0
+                        // With an aim direction the factor is -24.0, and each aimDirection step adds 12.0
                         // to the angle.
                         if (((v ^ 0xffe80000) & 0x08000000) != 0)
                             force = -(int)((-v * -1572864L) >> 16);
@@ -800,8 +800,8 @@ public final class VehicleController extends StateMachine {
                     }
 
                     int angle = force;
-                    if (steerMode != -999) {
-                        angle += steerMode * 1572864 / 2;
+                    if (aimDirection != -999) {
+                        angle += aimDirection * 1572864 / 2;
                     }
 
                     // wrap angle to [0,16777216]
@@ -843,7 +843,7 @@ public final class VehicleController extends StateMachine {
                     // strength, goes straight back along -y. A steered pitch is made 1.5 times
                     // faster instead.
                     if (wasMaxed) {
-                        if (steerMode == -999) {
+                        if (aimDirection == -999) {
                             velocity[2] += (6 << 16);
                             if (magVal > 55705) {
                                 velocity[0] = 0;
@@ -896,12 +896,12 @@ public final class VehicleController extends StateMachine {
                         if (px < 0) px = -px;
 
                         // A ball within 3.5 of x = 0 and between 0 and 2.75 high is marked
-                        // escaped. posDelta is then the average velocity from prevPos to that
+                        // catchable. posDelta is then the average velocity from prevPos to that
                         // point, and its x sign picks the animation.
                         if (px < 229376 && predictedPos[2] < 180224 && predictedPos[2] > 0) {
                             posDelta[0] = (int)(((long)(predictedPos[0] - prevPos[0]) << 16) / time);
                             posDelta[1] = (int)(((long)(predictedPos[1] - prevPos[1]) << 16) / time);
-                            escaped = true;
+                            catchable = true;
                             if (posDelta[0] > 0) {
                                 BaseballScreen.setBowlerFrame(2, 0);
                             } else if (posDelta[0] < 0) {
@@ -1067,9 +1067,9 @@ public final class VehicleController extends StateMachine {
                     this.extraTurn = true;
                 }
 
-                this.steerLock = false;
-                this.escaped = false;
-                this.zoneFlag = false;
+                this.caught = false;
+                this.catchable = false;
+                this.missedCatch = false;
                 this.dropped = false;
                 this.thrown = false;
 
@@ -1082,7 +1082,7 @@ public final class VehicleController extends StateMachine {
                 gainA = 65536;
                 gainB = 65536;
 
-                this.steerMode = -999;
+                this.aimDirection = -999;
 
                 // Once BaseballScreen.ended is set, both flags are true.
                 this.autoPlay  = (this.currentSide == 1) || BaseballScreen.ended;
@@ -1379,9 +1379,9 @@ public final class VehicleController extends StateMachine {
                 if (autoPlay) {
                     updateTilt();
 
-                    steerMode = -999;
+                    aimDirection = -999;
 
-                    if (steerMode != -999 && steerMode != 0)
+                    if (aimDirection != -999 && aimDirection != 0)
                         break;
 
                     if (!fastMode)
@@ -1390,14 +1390,14 @@ public final class VehicleController extends StateMachine {
                     if (TribalGame.matchIndex <= 5)
                         break;
 
-                    // Gives steerMode 1 about half the time, -1 about a quarter, and 0 about a
+                    // Gives aimDirection 1 about half the time, -1 about a quarter, and 0 about a
                     // quarter.
                     if (randomInRange(-65536, 65536) > 0)
-                        steerMode = 1;
+                        aimDirection = 1;
                     else if (randomInRange(-65536, 65536) < 0)
-                        steerMode = -1;
+                        aimDirection = -1;
                     else
-                        steerMode = 0;
+                        aimDirection = 0;
                 }
             }
             break;
@@ -1413,8 +1413,8 @@ public final class VehicleController extends StateMachine {
             case 7: {
                 stateDuration = 196608;
 
-                this.steerLock = false;
-                this.escaped = false;
+                this.caught = false;
+                this.catchable = false;
                 this.tempFlag = false;
 
                 // An extra turn spends the combo. Otherwise each throw adds 1, kept within 0..10.
@@ -1448,7 +1448,7 @@ public final class VehicleController extends StateMachine {
                         this.scores[currentSide] += pts;
 
                         if (pts == 0) {
-                            if (!zoneFlag) {
+                            if (!missedCatch) {
                                 combo += 2;
                                 if (combo < 0) combo = 0;
                                 if (combo > 10) combo = 10;

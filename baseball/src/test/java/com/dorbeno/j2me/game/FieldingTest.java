@@ -23,7 +23,7 @@ public class FieldingTest {
         gs.scores[0] = 50;                                // a lead, so the half goes on
 
         hitBack(gs);
-        p.until("not caught: dropped", () -> gs.zoneFlag && gs.mode == 0 && !gs.escaped);
+        p.until("not caught: dropped", () -> gs.missedCatch && gs.mode == 0 && !gs.catchable);
         p.until("told to press", () -> VerdictTest.shown().startsWith(Strings.get(224)));
         p.pressUntil("pressed after the drop", Play.FIRE, () -> gs.thrown);
         p.until("told too late", () -> VerdictTest.shown().startsWith(Strings.get(220)));
@@ -31,10 +31,10 @@ public class FieldingTest {
         assertEquals("a drop is no out", 0, gs.stage);
 
         p.pressUntil("next pitch", Play.FIRE, () -> gs.state == 2);
-        assertFalse("cleared for the next pitch", gs.thrown || gs.zoneFlag);
+        assertFalse("cleared for the next pitch", gs.thrown || gs.missedCatch);
         hitBack(gs);
         p.until("the ball comes near", () -> gs.pos[1] - gs.prevPos[1] < 6 << 16);
-        p.pressUntil("caught", Play.FIRE, () -> gs.steerLock);
+        p.pressUntil("caught", Play.FIRE, () -> gs.caught);
         p.until("out", () -> gs.mode == 1);
         p.until("pitch over", () -> gs.state == 7);
         assertEquals("an out", 1, gs.stage);
@@ -53,7 +53,7 @@ public class FieldingTest {
         gs.velocity[2] = 13 << 16;
         gs.phase = 1;
         gs.hasTarget = true;
-        gs.escaped = true;
+        gs.catchable = true;
         gs.setState(5);
     }
 }

@@ -36,7 +36,7 @@ public class VerdictTest {
             p.emu.display().keyPressed(Play.FIRE);
             p.emu.waitFor(300, () -> BaseballScreen.batterMeter.state != 0);
         }
-        p.pressUntil("aimed left", 52, () -> gs.steerMode == -1);   // the 4 key aims the swing
+        p.pressUntil("aimed left", 52, () -> gs.aimDirection == -1);   // the 4 key aims the swing
         p.until("late verdict", () -> gs.lateSwing && shown().startsWith(Strings.get(231)));
         p.emu.display().keyReleased(Play.FIRE);
 
