@@ -6,6 +6,7 @@ import com.dorbeno.j2me.lib.sys.FixedMath;
 import com.dorbeno.j2me.lib.ui.BitmapFont;
 import com.dorbeno.j2me.lib.text.fonts.FontSet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -273,19 +274,19 @@ public abstract class GameCore {
     // bits set earlier in the method still stand.
     try {
       switch (getGameAction2(key)) {
-        case 1:
+        case Canvas.UP:
           keyState |= 0x1;
           break;
-        case 6:
+        case Canvas.DOWN:
           keyState |= 0x8;
           break;
-        case 2:
+        case Canvas.LEFT:
           keyState |= 0x2;
           break;
-        case 5:
+        case Canvas.RIGHT:
           keyState |= 0x4;
           break;
-        case 8:
+        case Canvas.FIRE:
           // Keys -6, -7 and -11 are kept from setting the fire bit even when the platform maps
           // them to FIRE.
           if (key != -6 && key != -7 && key != -11) {
@@ -354,19 +355,19 @@ public abstract class GameCore {
     
     try {
       switch (getGameAction2(key)) {
-        case 1:
+        case Canvas.UP:
           keyState &= 0xFFFFFFFE;
           break;
-        case 6:
+        case Canvas.DOWN:
           keyState &= 0xFFFFFFF7;
           break;
-        case 2:
+        case Canvas.LEFT:
           keyState &= 0xFFFFFFFD;
           break;
-        case 5:
+        case Canvas.RIGHT:
           keyState &= 0xFFFFFFFB;
           break;
-        case 8:
+        case Canvas.FIRE:
           keyState &= 0xFFFFFFEF;
           break;
       } 

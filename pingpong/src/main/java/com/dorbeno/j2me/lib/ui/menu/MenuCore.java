@@ -11,6 +11,7 @@ import com.dorbeno.j2me.lib.ui.item.MenuItem;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -336,7 +337,7 @@ public abstract class MenuCore extends GameCore
           else if(softKey2) {
               keyState = keyState |  65536;
           }
-          else if ((keyCode == 53) || (keyAction == 8)) {
+          else if ((keyCode == 53) || (keyAction == Canvas.FIRE)) {
               keyState = keyState | 16;
           }
        }
