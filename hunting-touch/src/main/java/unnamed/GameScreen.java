@@ -466,19 +466,19 @@ public abstract class GameScreen extends GameCanvas {
                     }
 
                     switch(this.getGameAction(key)) {
-                    case 1:
+                    case UP:
                         keyState &= -2;
                         break;
-                    case 2:
+                    case LEFT:
                         keyState &= -3;
                         break;
-                    case 5:
+                    case RIGHT:
                         keyState &= -5;
                         break;
-                    case 6:
+                    case DOWN:
                         keyState &= -9;
                         break;
-                    case 8:
+                    case FIRE:
                         keyState &= -17;
                     }
 
