@@ -8,6 +8,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BaseballScreen extends Screen2 implements KeyHandler {
@@ -1520,7 +1521,7 @@ public final class BaseballScreen extends Screen2 implements KeyHandler {
                 // only in phases 3 and 4.
                 if (gameState.state >= 3 
                         && gameState.state < 5 
-                        && (keyCode == 53 || action == 8)) 
+                        && (keyCode == 53 || action == Canvas.FIRE)) 
                 {
                     // A swing starts only from an idle meter and, in phase 3, only after phaseTime
                     // passes 2.25 (147456). Any earlier or repeated press marks the swing mistimed

@@ -6,6 +6,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -256,7 +257,7 @@ public abstract class ScreenManager extends GameState implements KeyHandler {
                 if (key == -21) {
                     GameState.keysPressed |= 512;
                 } else if (key != -22 && key != -11) {
-                    if (key == 53 || action == 8) {
+                    if (key == 53 || action == Canvas.FIRE) {
                         GameState.keysPressed |= 16;
                     }
                 } else {
