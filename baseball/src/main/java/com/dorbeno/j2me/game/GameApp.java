@@ -128,28 +128,28 @@ public class GameApp extends GameMidlet
 		Platform.init();
 
 		// 16.16 fixed-point scale of the screen against the 176x220 base layout
-		int ex = 176;
-		int width1 = 220;
+		int baseWidth = 176;
+		int baseHeight = 220;
 
 		if(GameState.screenWidth < 0)
 		{
 			// Worked case: a 240x320 screen gives scaleX 240 * 65536 / 176 = 89367 (about 1.364)
 			// and scaleY 320 * 65536 / 220 = 95325. A 176x220 screen gives exactly 65536 on both
 			// axes.
-			GameState.scaleX = (int)(((long)(-(-GameState.screenWidth << 16)) << 16) / (ex << 16));
+			GameState.scaleX = (int)(((long)(-(-GameState.screenWidth << 16)) << 16) / (baseWidth << 16));
 		}
 		else
 		{
-			GameState.scaleX = (int)(((long)(GameState.screenWidth << 16) << 16) / (ex << 16));
+			GameState.scaleX = (int)(((long)(GameState.screenWidth << 16) << 16) / (baseWidth << 16));
 		}
 
 		if(GameState.screenHeight < 0)
 		{
-			GameState.scaleY = (int)(((long)(-(-GameState.screenHeight << 16)) << 16) / (width1 << 16));
+			GameState.scaleY = (int)(((long)(-(-GameState.screenHeight << 16)) << 16) / (baseHeight << 16));
 		}
 		else
 		{
-			GameState.scaleY = (int)(((long)(GameState.screenHeight << 16) << 16) / (width1 << 16));
+			GameState.scaleY = (int)(((long)(GameState.screenHeight << 16) << 16) / (baseHeight << 16));
 		}
 
 		GameApp app = this;
@@ -621,35 +621,35 @@ public class GameApp extends GameMidlet
 											// speedScale and randomOffset at 0.5 * delta per tick.
 											// They snap to the target once within one step, so
 											// they never oscillate around it.
-											int turnStep0 = (int)((long)32768 * delta >> 16);
-											if((BaseballScreen.gameState.tiltAngle - BaseballScreen.gameState.speedScale < 0 ? -(BaseballScreen.gameState.tiltAngle - BaseballScreen.gameState.speedScale) : BaseballScreen.gameState.tiltAngle - BaseballScreen.gameState.speedScale) < turnStep0) 
+											int turnStep = (int)((long)32768 * delta >> 16);
+											if((BaseballScreen.gameState.tiltAngle - BaseballScreen.gameState.speedScale < 0 ? -(BaseballScreen.gameState.tiltAngle - BaseballScreen.gameState.speedScale) : BaseballScreen.gameState.tiltAngle - BaseballScreen.gameState.speedScale) < turnStep) 
 											{
 												BaseballScreen.gameState.tiltAngle = BaseballScreen.gameState.speedScale;
 											}
 	
-											if((BaseballScreen.gameState.yawAngle - BaseballScreen.gameState.randomOffset < 0 ? -(BaseballScreen.gameState.yawAngle - BaseballScreen.gameState.randomOffset) : BaseballScreen.gameState.yawAngle - BaseballScreen.gameState.randomOffset) < turnStep0) 
+											if((BaseballScreen.gameState.yawAngle - BaseballScreen.gameState.randomOffset < 0 ? -(BaseballScreen.gameState.yawAngle - BaseballScreen.gameState.randomOffset) : BaseballScreen.gameState.yawAngle - BaseballScreen.gameState.randomOffset) < turnStep) 
 											{
 												BaseballScreen.gameState.yawAngle = BaseballScreen.gameState.randomOffset;
 											}
 	
 											if(BaseballScreen.gameState.tiltAngle < BaseballScreen.gameState.speedScale) 
 											{
-												BaseballScreen.gameState.tiltAngle += turnStep0;
+												BaseballScreen.gameState.tiltAngle += turnStep;
 											}
 	
 											if(BaseballScreen.gameState.tiltAngle > BaseballScreen.gameState.speedScale) 
 											{
-												BaseballScreen.gameState.tiltAngle -= turnStep0;
+												BaseballScreen.gameState.tiltAngle -= turnStep;
 											}
 	
 											if(BaseballScreen.gameState.yawAngle < BaseballScreen.gameState.randomOffset) 
 											{
-												BaseballScreen.gameState.yawAngle += turnStep0;
+												BaseballScreen.gameState.yawAngle += turnStep;
 											}
 	
 											if(BaseballScreen.gameState.yawAngle > BaseballScreen.gameState.randomOffset) 
 											{
-												BaseballScreen.gameState.yawAngle -= turnStep0;
+												BaseballScreen.gameState.yawAngle -= turnStep;
 											}
 	
 											if(BaseballScreen.gameState.tiltAngle < 0) {
