@@ -60,7 +60,6 @@ public class GameApp extends GameMidlet
 
 	public GameApp()
 	{			
-		int width0;
 		RecordStore localeStore = null;
 		DataInputStream localeInput = null;
 		ByteArrayInputStream localeBuffer = null;
@@ -121,8 +120,7 @@ public class GameApp extends GameMidlet
 		Strings.load("/ml.bin");
 		gameCanvas = new TribalGame();
 		
-		width0 = 0xFFFFFF;
-		gameCanvas.color = width0;
+		gameCanvas.color = 0xFFFFFF;
 		GameState.setCurrent(gameCanvas);
 		System.currentTimeMillis();
 		Platform.init();
