@@ -123,8 +123,8 @@ public class GameApp extends Application {
         ByteArrayInputStream bytearrayinputstream = null;
         DataInputStream datainputstream = null;
         try {
-          byte[] abyte0 = recordstore.getRecord(1);
-          bytearrayinputstream = new ByteArrayInputStream(abyte0);
+          byte[] record = recordstore.getRecord(1);
+          bytearrayinputstream = new ByteArrayInputStream(record);
           datainputstream = new DataInputStream(bytearrayinputstream);
           MultiLingual.loadLocale(datainputstream);
         } catch (Exception _ex) {
@@ -180,8 +180,8 @@ public class GameApp extends Application {
         ByteArrayInputStream bytearrayinputstream = null;
         DataInputStream datainputstream = null;
         try {
-          byte[] abyte0 = recordstore.getRecord(1);
-          bytearrayinputstream = new ByteArrayInputStream(abyte0);
+          byte[] record = recordstore.getRecord(1);
+          bytearrayinputstream = new ByteArrayInputStream(record);
           datainputstream = new DataInputStream(bytearrayinputstream);
           titleScreen.loadSettings(datainputstream);
         } catch (Exception _ex) {
@@ -199,8 +199,8 @@ public class GameApp extends Application {
     titleScreen.showTitleBackground();
     try {
       ScreenStack.gameScreen = game = new GameScreen();
-    } catch (Exception exception1) {
-      exception1.printStackTrace();
+    } catch (Exception exception) {
+      exception.printStackTrace();
       logError(3);
     }
     // Saved scores replace the defaults only after every other resource is up.
@@ -291,8 +291,8 @@ public class GameApp extends Application {
         ByteArrayInputStream bytearrayinputstream = null;
         DataInputStream datainputstream = null;
         try {
-          byte[] abyte0 = recordstore.getRecord(1);
-          bytearrayinputstream = new ByteArrayInputStream(abyte0);
+          byte[] record = recordstore.getRecord(1);
+          bytearrayinputstream = new ByteArrayInputStream(record);
           datainputstream = new DataInputStream(bytearrayinputstream);
           hiScores.load(datainputstream);
         } catch (Exception _ex) {
@@ -351,52 +351,52 @@ public class GameApp extends Application {
       if (HiScoreTable.dirty) {
         deleteStore("hiscore");
         try {
-          RecordStore recordstore1 = null;
-          if ((recordstore1 = openStore("hiscore")) != null) {
-            ByteArrayOutputStream bytearrayoutputstream1 = null;
-            DataOutputStream dataoutputstream1 = null;
+          RecordStore recordstore = null;
+          if ((recordstore = openStore("hiscore")) != null) {
+            ByteArrayOutputStream bytearrayoutputstream = null;
+            DataOutputStream dataoutputstream = null;
             try {
-              bytearrayoutputstream1 = new ByteArrayOutputStream();
-              dataoutputstream1 = new DataOutputStream(bytearrayoutputstream1);
-              hiScores.save(dataoutputstream1);
-              recordstore1.addRecord(bytearrayoutputstream1.toByteArray(), 0, bytearrayoutputstream1.size());
+              bytearrayoutputstream = new ByteArrayOutputStream();
+              dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+              hiScores.save(dataoutputstream);
+              recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
             } catch (Exception _ex) {
-              recordstore1.closeRecordStore();
+              recordstore.closeRecordStore();
             } finally {
               try {
-                bytearrayoutputstream1.close();
-                dataoutputstream1.close();
+                bytearrayoutputstream.close();
+                dataoutputstream.close();
               } catch (Exception _ex) {}
             }
-            recordstore1.closeRecordStore();
+            recordstore.closeRecordStore();
           }
         } catch (Exception _ex) {}
       }
       deleteStore("frontEnd");
       try {
-        RecordStore recordstore2 = null;
-        if ((recordstore2 = openStore("frontEnd")) != null) {
-          ByteArrayOutputStream bytearrayoutputstream2 = null;
-          DataOutputStream dataoutputstream2 = null;
+        RecordStore recordstore = null;
+        if ((recordstore = openStore("frontEnd")) != null) {
+          ByteArrayOutputStream bytearrayoutputstream = null;
+          DataOutputStream dataoutputstream = null;
           try {
-            bytearrayoutputstream2 = new ByteArrayOutputStream();
-            dataoutputstream2 = new DataOutputStream(bytearrayoutputstream2);
-            titleScreen.saveSettings(dataoutputstream2);
-            recordstore2.addRecord(bytearrayoutputstream2.toByteArray(), 0, bytearrayoutputstream2.size());
+            bytearrayoutputstream = new ByteArrayOutputStream();
+            dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            titleScreen.saveSettings(dataoutputstream);
+            recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
           } catch (Exception _ex) {
-            recordstore2.closeRecordStore();
+            recordstore.closeRecordStore();
           } finally {
             try {
-              bytearrayoutputstream2.close();
-              dataoutputstream2.close();
+              bytearrayoutputstream.close();
+              dataoutputstream.close();
             } catch (Exception _ex) {}
           }
-          recordstore2.closeRecordStore();
+          recordstore.closeRecordStore();
         }
       } catch (Exception _ex) {}
-    } catch (Exception exception5) {
+    } catch (Exception exception) {
       System.out.println("Exception in auto save");
-      exception5.printStackTrace();
+      exception.printStackTrace();
     }
     // Every Exception is caught above, so this line runs and later saves are not blocked.
     saving = false;
