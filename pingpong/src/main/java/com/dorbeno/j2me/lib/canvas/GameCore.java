@@ -273,7 +273,7 @@ public abstract class GameCore {
     // getGameAction can throw for codes it does not know; the exception is swallowed, so the digit
     // bits set earlier in the method still stand.
     try {
-      switch (getGameAction2(key)) {
+      switch (getGameAction(key)) {
         case Canvas.UP:
           keyState |= 0x1;
           break;
@@ -354,7 +354,7 @@ public abstract class GameCore {
     if (key >= 48 && key <= 57) keyState &= 0xFFFDFFFF;
     
     try {
-      switch (getGameAction2(key)) {
+      switch (getGameAction(key)) {
         case Canvas.UP:
           keyState &= 0xFFFFFFFE;
           break;
@@ -475,7 +475,7 @@ public abstract class GameCore {
   /**
    * Returns 0 when no canvas exists yet or the lookup fails.
    */
-  public static int getGameAction2(int key) {
+  public static int getGameAction(int key) {
     try {
       return canvas.getGameAction(key);
     } catch (Exception e) {

@@ -325,7 +325,7 @@ public abstract class MenuCore extends GameCore
        int keyAction = -9999;
        // Get games keyAction.
        try {
-         keyAction = getGameAction2(keyCode);
+         keyAction = getGameAction(keyCode);
        } catch (Exception e) {}
        // Soft keys map to 0x8000 and 0x10000, and the 5 key or game action 8 maps to fire (0x10);
        // keyState is only rebuilt while a state bit 0..2 is set.
