@@ -1840,16 +1840,16 @@ class GameLogic {
                 + (int) ((long) (predictedPositions[side][1] - this.ballPos[1]) * (predictedPositions[side][1] - this.ballPos[1]) >> 16)) << 16)
                 / (this.ballVel[1] < 0 ? -this.ballVel[1] : this.ballVel[1]));
         int skill = getSkill(side, 3);
-        int[] delta = new int[2];
-        delta[0] = corners[side][0][0] - predictedPositions[side][0];
-        delta[1] = corners[side][0][1] - predictedPositions[side][1];
-        int angleR = timeToReach(delta);
-        Bounds.length(delta);
-        int[] delta2 = new int[2];
-        delta2[0] = corners[side][1][0] - predictedPositions[side][0];
-        delta2[1] = corners[side][1][1] - predictedPositions[side][1];
-        int angleL = timeToReach(delta2);
-        Bounds.length(delta2);
+        int[] deltaRight = new int[2];
+        deltaRight[0] = corners[side][0][0] - predictedPositions[side][0];
+        deltaRight[1] = corners[side][0][1] - predictedPositions[side][1];
+        int angleR = timeToReach(deltaRight);
+        Bounds.length(deltaRight);
+        int[] deltaLeft = new int[2];
+        deltaLeft[0] = corners[side][1][0] - predictedPositions[side][0];
+        deltaLeft[1] = corners[side][1][1] - predictedPositions[side][1];
+        int angleL = timeToReach(deltaLeft);
+        Bounds.length(deltaLeft);
         int other = 1 - side;
         int la = corners[side][1][0] - this.playerPositions[other][0] < 0
                 ? -(corners[side][1][0] - this.playerPositions[other][0]) : corners[side][1][0] - this.playerPositions[other][0];
