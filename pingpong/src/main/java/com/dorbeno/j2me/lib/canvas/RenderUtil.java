@@ -22,7 +22,7 @@ public final class RenderUtil {
   /**
    * Draws with the colour from the last setColor call here, not the colour set on the Graphics.
    */
-  public static void fillTriangle2(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+  public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
     if (TextSupport.clipDirty) {
       g.setClip(0, 0, GameCore.screenWidth << 1, GameCore.screenHeight << 1);
       TextSupport.clipDirty = false;
