@@ -31,18 +31,18 @@ public abstract class Application extends MIDlet implements Runnable {
 	 * Base frame time in ms. frameDelta is clamped to 10..100, and FRAME_COUNT = 20 >> 2 = 5
 	 * samples.
 	 */
-	private static final int FRAME_TILE_SIZE = 20;
+	private static final int FRAME_TIME = 20;
 	/**
 	 * frameBudget = frameDelta * 66; for example 20 ms gives 1320.
 	 */
 	static final int FRAME_TIMING_DIVISOR = 66;
-	private static final int FRAME_COUNT = FRAME_TILE_SIZE >> 2;
+	private static final int FRAME_COUNT = FRAME_TIME >> 2;
 	public static long splashStartTime;
 	private static long[] frameTimes = new long[FRAME_COUNT];
 
 	private static int frameIndex = -1;
 	public static long lastFrameTime = System.currentTimeMillis();
-	public static int frameDelta = FRAME_TILE_SIZE;
+	public static int frameDelta = FRAME_TIME;
 	public static int frameBudget = 0;
 	public Thread loopThread;
 
@@ -211,7 +211,7 @@ public abstract class Application extends MIDlet implements Runnable {
 			}
 
 			try {
-				Thread.sleep(FRAME_TILE_SIZE);
+				Thread.sleep(FRAME_TIME);
 			} catch (Exception ex) {
 			}
 
@@ -253,8 +253,8 @@ public abstract class Application extends MIDlet implements Runnable {
 				frameIndex = 0;
 			}
 
-			frameDelta = (frameDelta < FRAME_TILE_SIZE / 2) ? FRAME_TILE_SIZE / 2
-					: ((frameDelta > FRAME_TILE_SIZE * 5) ? FRAME_TILE_SIZE * 5
+			frameDelta = (frameDelta < FRAME_TIME / 2) ? FRAME_TIME / 2
+					: ((frameDelta > FRAME_TIME * 5) ? FRAME_TIME * 5
 							: frameDelta);
 
 			frameBudget = frameDelta * FRAME_TIMING_DIVISOR;
