@@ -162,7 +162,7 @@ public class GameApp extends Application
 
     /**
      * Runs once on the loader thread from run(). Each stage is caught on its own so one failure
-     * still lets the rest load; setLevelColor records only the first code.
+     * still lets the rest load; logError records only the first code.
      */
     public final void initialize()
     {
@@ -176,7 +176,7 @@ public class GameApp extends Application
         catch (Exception e)
         {
             e.printStackTrace();
-            setLevelColor(2);
+            logError(2);
         }
 
         try
@@ -186,7 +186,7 @@ public class GameApp extends Application
         catch (Exception e)
         {
             e.printStackTrace();
-            setLevelColor(2);
+            logError(2);
         }
 
         try
@@ -196,7 +196,7 @@ public class GameApp extends Application
         catch (Exception e)
         {
             e.printStackTrace();
-            setLevelColor(1);
+            logError(1);
         }
 
         try
@@ -244,7 +244,7 @@ public class GameApp extends Application
         catch (Exception e)
         {
             e.printStackTrace();
-            setLevelColor(3);
+            logError(3);
         }
 
         // Must come after hiScores is built; loadHiScores falls back to init on hiScores itself.

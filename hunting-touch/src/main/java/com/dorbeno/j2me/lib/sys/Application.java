@@ -24,8 +24,8 @@ public abstract class Application extends MIDlet implements Runnable {
 	/* Free memory before launch */
 	public static long initialMemory = Runtime.getRuntime().freeMemory();
 
-	/* First error code passed to setLevelColor; 0 while none */
-	public static int levelIndex = 0;
+	/* First error code passed to logError; 0 while none */
+	public static int appError = 0;
 
 	/**
 	 * Base frame time in ms. frameDelta is clamped to 10..100, and FRAME_COUNT = 20 >> 2 = 5
@@ -113,16 +113,16 @@ public abstract class Application extends MIDlet implements Runnable {
 	 * Only the first error code is kept and shown. Codes 0 to 4 index COLOR_TABLE, and any other
 	 * value gets 0xFF7F7F.
 	 */
-	public static final void setLevelColor(int color) {
-		if (levelIndex == 0) {
-			levelIndex = color;
+	public static final void logError(int code) {
+		if (appError == 0) {
+			appError = code;
 
 			final int COLOR_TABLE[] = { 0xFF7F7F, 0xFF0000, 0xFF00FF, 0xFFFF00,
 					0x00FF00 };
-			final int levelColor = (color >= 0 && color < COLOR_TABLE.length) ? COLOR_TABLE[color]
+			final int errorColor = (code >= 0 && code < COLOR_TABLE.length) ? COLOR_TABLE[code]
 					: 0xFF7F7F;
 
-			((Screen) Screen.current).backgroundColor = levelColor;
+			((Screen) Screen.current).backgroundColor = errorColor;
 		}
 	}
 
