@@ -62,7 +62,7 @@ public class GameApp extends Application {
 
   public static int levelIndex = 0;
   public static int stage = 0;
-  public static int selectedLevel = 0;
+  public static int selectedWeapon = 0;
 
   public static int[] weaponAmmo;
 

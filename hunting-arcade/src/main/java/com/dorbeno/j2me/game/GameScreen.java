@@ -587,7 +587,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		slotCount = 3;
 		// Arcade mode always runs on 180000 ms of game time.
 		timeLeft += 180000;
-		GameApp.selectedLevel = 0;
+		GameApp.selectedWeapon = 0;
 		GameApp.defaultLevel = 0;
 		try {
 			// An exception while starting the level is printed, and the start sequence continues.
@@ -780,8 +780,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	}
 
 	public final void resetAim() {
-		GameApp.selectedLevel = GameApp.defaultLevel;
-		loadLevelAssets(GameApp.selectedLevel);
+		GameApp.selectedWeapon = GameApp.defaultLevel;
+		loadLevelAssets(GameApp.selectedWeapon);
 	}
 
 	public final void loadLevelAssets(int weapon) {
@@ -789,8 +789,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		if(MainMenu.menuState == 0) {
 			hunt.loadAmmo(weapon);
 		}
-		weaponSprite = gameSprites.getImageSequence(HuntState.weaponNames[GameApp.selectedLevel]);
-		crosshairSprite = gameSprites.getImageSequence(HuntState.crosshairNames[GameApp.selectedLevel]);
+		weaponSprite = gameSprites.getImageSequence(HuntState.weaponNames[GameApp.selectedWeapon]);
+		crosshairSprite = gameSprites.getImageSequence(HuntState.crosshairNames[GameApp.selectedWeapon]);
 		if(crosshairSprite == null) {
 			crosshairSprite = gameSprites.getImageSequence("crosshair-rifle");
 		}
@@ -1174,11 +1174,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	private void showLevelSummary() {
 		infoBox.clearText();
 		infoBox.formatText(titleFont, "" + MultiLingual.get(122) + "\n\n");
-		if(GameApp.selectedLevel == 0) {
+		if(GameApp.selectedWeapon == 0) {
 			infoBox.formatText(bodyFont, "" + MultiLingual.get(104) + "\n");
 			infoBox.formatText(bodyFont, "" + MultiLingual.get(277) + " " + GameApp.bestScoreEasy + "\n");
 			infoBox.formatText(bodyFont, "" + MultiLingual.get(278) + " " + GameApp.lastScoreEasy + "\n\n");
-		} else if(GameApp.selectedLevel == 1) {
+		} else if(GameApp.selectedWeapon == 1) {
 			infoBox.formatText(bodyFont, "" + MultiLingual.get(105) + "\n");
 			infoBox.formatText(bodyFont, "" + MultiLingual.get(277) + " " + GameApp.bestScoreNormal + "\n");
 			infoBox.formatText(bodyFont, "" + MultiLingual.get(278) + " " + GameApp.lastScoreNormal + "\n\n");
@@ -1199,7 +1199,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		scoreRows[1].clearText();
 		scoreRows[2].clearText();
 		HiScoreTable highScores = GameApp.hiScores;
-		switch(GameApp.selectedLevel) {
+		switch(GameApp.selectedWeapon) {
 		case 0:
 			if(score > GameApp.lastScoreEasy) {
 				GameApp.lastScoreEasy = score;
@@ -1226,15 +1226,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			break;
 		}
 		if(highScores != null) {
-			int rank = highScores.findRank(GameApp.selectedLevel, score);
-			int count = highScores.getCount(GameApp.selectedLevel);
+			int rank = highScores.findRank(GameApp.selectedWeapon, score);
+			int count = highScores.getCount(GameApp.selectedWeapon);
 			if(rank != -1) {
 				// Once inserted, the new row is found again by matching the score and the
 				// placeholder name, so it can be marked with arrows.
-				highScores.insert(GameApp.selectedLevel, score, "" + MultiLingual.get(123) + "");
+				highScores.insert(GameApp.selectedWeapon, score, "" + MultiLingual.get(123) + "");
 				rank = -1;
 				for(int i = 0; i < count; ++i) {
-					if(score == highScores.getScore(GameApp.selectedLevel, i) && highScores.getName(GameApp.selectedLevel, i)
+					if(score == highScores.getScore(GameApp.selectedWeapon, i) && highScores.getName(GameApp.selectedWeapon, i)
 							.compareTo("" + MultiLingual.get(123) + "") == 0) {
 						rank = i;
 						break;
@@ -1247,8 +1247,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 				if(i == rank) {
 					scoreRows[1].formatText(bodyFont, "> ");
 				}
-				scoreRows[0].formatText(bodyFont, "" + highScores.getScore(GameApp.selectedLevel, i) + "\n");
-				scoreRows[1].formatText(bodyFont, highScores.getName(GameApp.selectedLevel, i));
+				scoreRows[0].formatText(bodyFont, "" + highScores.getScore(GameApp.selectedWeapon, i) + "\n");
+				scoreRows[1].formatText(bodyFont, highScores.getName(GameApp.selectedWeapon, i));
 				if(i == rank) {
 					scoreRows[1].formatText(bodyFont, " <\n");
 				} else {
@@ -1346,7 +1346,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 				if(ScreenLayout.keysPressed(16)) {
 					if(GameApp.inLevelSelect) {
 						GameApp.inLevelSelect = false;
-						loadLevelAssets(GameApp.selectedLevel);
+						loadLevelAssets(GameApp.selectedWeapon);
 						showLevelSummary();
 						BaseScreen.resetKeys();
 						Application.setAppLoading();
@@ -1358,15 +1358,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 				}
 				if(GameApp.inLevelSelect) {
 					if(ScreenLayout.keysPressed(1)) {
-						if(GameApp.selectedLevel > 0) {
-							--GameApp.selectedLevel;
+						if(GameApp.selectedWeapon > 0) {
+							--GameApp.selectedWeapon;
 							showLevelSummary();
 						}
 						break;
 					}
 					// The selection cannot pass the last unlocked slot: 2 minus lockedSlots.
-					if(ScreenLayout.keysPressed(8) && GameApp.selectedLevel < 2 && GameApp.selectedLevel < 2 - GameApp.lockedSlots) {
-						++GameApp.selectedLevel;
+					if(ScreenLayout.keysPressed(8) && GameApp.selectedWeapon < 2 && GameApp.selectedWeapon < 2 - GameApp.lockedSlots) {
+						++GameApp.selectedWeapon;
 						showLevelSummary();
 					}
 				}
@@ -1393,7 +1393,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 					if(timeLeft > 0 && ScreenLayout.keysDown(16) && hunt.isReady()) {
 						hunt.fire();
 						applyCameraTarget();
-						if(hunt.isSlotReady(GameApp.selectedLevel) && !hunt.isRecoiling()) {
+						if(hunt.isSlotReady(GameApp.selectedWeapon) && !hunt.isRecoiling()) {
 							break;
 						}
 						BaseScreen.resetKeys();
@@ -1495,11 +1495,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 							if(isInRect(levelRects[i])) {
 								// Tapping an unselected level only selects it. Tapping the
 								// selected level again confirms it.
-								if(GameApp.selectedLevel == i) {
+								if(GameApp.selectedWeapon == i) {
 									pressed = true;
 									keyCode = '5';
 								} else {
-									GameApp.selectedLevel = i;
+									GameApp.selectedWeapon = i;
 								}
 							}
 						}
@@ -2044,15 +2044,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		// 0x9999 is about 0.6 and 6553600 is 100 in 16.16, so the top speed is 0.6 * driftX / 100
 		// for the selected weapon.
 		int maxSpeed = (int)(((long)(((0x9999
-				^ (HuntState.driftX[GameApp.selectedLevel] < 0 ? -(-HuntState.driftX[GameApp.selectedLevel] << 16) : HuntState.driftX[GameApp.selectedLevel] << 16)) & 0x8000000) != 0
-				? -(int)(-39321L * (HuntState.driftX[GameApp.selectedLevel] < 0 ? -(-HuntState.driftX[GameApp.selectedLevel] << 16) : HuntState.driftX[GameApp.selectedLevel] << 16) >> 16)
-				: (int)(39321L * (HuntState.driftX[GameApp.selectedLevel] < 0 ? -(-HuntState.driftX[GameApp.selectedLevel] << 16) : HuntState.driftX[GameApp.selectedLevel] << 16) >> 16))
+				^ (HuntState.driftX[GameApp.selectedWeapon] < 0 ? -(-HuntState.driftX[GameApp.selectedWeapon] << 16) : HuntState.driftX[GameApp.selectedWeapon] << 16)) & 0x8000000) != 0
+				? -(int)(-39321L * (HuntState.driftX[GameApp.selectedWeapon] < 0 ? -(-HuntState.driftX[GameApp.selectedWeapon] << 16) : HuntState.driftX[GameApp.selectedWeapon] << 16) >> 16)
+				: (int)(39321L * (HuntState.driftX[GameApp.selectedWeapon] < 0 ? -(-HuntState.driftX[GameApp.selectedWeapon] << 16) : HuntState.driftX[GameApp.selectedWeapon] << 16) >> 16))
 				<< 16) / 6553600L);
 		// 0x21999 is about 2.1, so the acceleration is 2.1 * driftY / 100 for the selected weapon.
 		int accel = (int)(((long)(((0x21999
-				^ (HuntState.driftY[GameApp.selectedLevel] < 0 ? -(-HuntState.driftY[GameApp.selectedLevel] << 16) : HuntState.driftY[GameApp.selectedLevel] << 16)) & 0x8000000) != 0
-				? -(int)(-137625L * (HuntState.driftY[GameApp.selectedLevel] < 0 ? -(-HuntState.driftY[GameApp.selectedLevel] << 16) : HuntState.driftY[GameApp.selectedLevel] << 16) >> 16)
-				: (int)(137625L * (HuntState.driftY[GameApp.selectedLevel] < 0 ? -(-HuntState.driftY[GameApp.selectedLevel] << 16) : HuntState.driftY[GameApp.selectedLevel] << 16) >> 16))
+				^ (HuntState.driftY[GameApp.selectedWeapon] < 0 ? -(-HuntState.driftY[GameApp.selectedWeapon] << 16) : HuntState.driftY[GameApp.selectedWeapon] << 16)) & 0x8000000) != 0
+				? -(int)(-137625L * (HuntState.driftY[GameApp.selectedWeapon] < 0 ? -(-HuntState.driftY[GameApp.selectedWeapon] << 16) : HuntState.driftY[GameApp.selectedWeapon] << 16) >> 16)
+				: (int)(137625L * (HuntState.driftY[GameApp.selectedWeapon] < 0 ? -(-HuntState.driftY[GameApp.selectedWeapon] << 16) : HuntState.driftY[GameApp.selectedWeapon] << 16) >> 16))
 				<< 16) / 6553600L);
 		int step = ((accel ^ Application.fp_deltatime) & 0x8000000) != 0 ? -(int)((long)-accel * Application.fp_deltatime >> 16)
 				: (int)((long)accel * Application.fp_deltatime >> 16);
@@ -2141,7 +2141,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		int spreadY = ((scaleY ^ aimZoom) & 0x8000000) != 0 ? -(int)((long)-scaleY * aimZoom >> 16) : (int)((long)scaleY * aimZoom >> 16);
 		// While recoiling, the spread heads toward the recoil value. Once it reaches that value,
 		// recoiling ends and the normal aim spread takes over.
-		aimTarget = recoiling ? hunt.recoilSpread(GameApp.selectedLevel) : hunt.aimSpread(GameApp.selectedLevel);
+		aimTarget = recoiling ? hunt.recoilSpread(GameApp.selectedWeapon) : hunt.aimSpread(GameApp.selectedWeapon);
 		int rate = 65536;
 		if(aimZoom < aimTarget) {
 			aimZoom += ((rate ^ Application.fp_deltatime) & 0x8000000) != 0 ? -(int)((long)-rate * Application.fp_deltatime >> 16)
@@ -2238,7 +2238,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		}
 		cursorOffset = bob;
 		int weaponX = (aimX < 0 ? -(-aimX >> 16) : aimX >> 16) - weaponSprite.getRectWidth(0);
-		if(GameApp.selectedLevel == 2) {
+		if(GameApp.selectedWeapon == 2) {
 			weaponX = (aimX < 0 ? -(-aimX >> 16) : aimX >> 16) - (weaponSprite.getRectWidth(0) >> 1);
 		}
 		weaponSprite.drawImage(g, weaponFrame, weaponX - reloadShift, screenHeight + bob - weaponHeight + reloadShift);
@@ -2412,7 +2412,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			levelRects[i] = new ClipRect(boxX, boxY + boxHeight / 3 * i, boxWidth, boxHeight / 3);
 			gameIcons.drawImage(g, i, BaseScreen.displayWidth / 2 - gameIcons.getRectWidth(i) / 2, iconY);
 			drawCentered(g, ScreenStack.fontSmall, "" + HuntState.levelName(i), iconY + gameIcons.getRectHeight(i) + 6);
-			if(GameApp.selectedLevel == i) {
+			if(GameApp.selectedWeapon == i) {
 				g.setColor(15658734);
 				g.drawRect(BaseScreen.displayWidth / 2 - gameIcons.getRectWidth(i) / 2 - 8, iconY - 4, gameIcons.getRectWidth(i) + 16,
 						gameIcons.getRectHeight(i) + 8);

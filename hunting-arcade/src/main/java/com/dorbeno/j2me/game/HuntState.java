@@ -245,7 +245,7 @@ public final class HuntState {
 		lastKillTime = 0;
 		multiplier = 1;
 		hitStreak = 0;
-		this.weaponCount[GameApp.selectedLevel] = clipSize[GameApp.selectedLevel];
+		this.weaponCount[GameApp.selectedWeapon] = clipSize[GameApp.selectedWeapon];
 	}
 
 	/**
@@ -634,19 +634,19 @@ public final class HuntState {
 		count = n;
 	}
 	public final void setWeapon(int i) {
-		GameApp.selectedLevel = i;
+		GameApp.selectedWeapon = i;
 		this.shotTimer = 0;
 	}
 	public final boolean isReady() {
-		return this.shotTimer == 0 && this.reloadTimer == 0 && this.weaponCount[GameApp.selectedLevel] > 0;
+		return this.shotTimer == 0 && this.reloadTimer == 0 && this.weaponCount[GameApp.selectedWeapon] > 0;
 	}
 	public final void fire() {
-		this.shotTimer = fireInterval(GameApp.selectedLevel);
+		this.shotTimer = fireInterval(GameApp.selectedWeapon);
 		this.shotDuration = this.shotTimer;
-		this.weaponCount[GameApp.selectedLevel]--;
-		if (this.weaponCount[GameApp.selectedLevel] <= 0) {
+		this.weaponCount[GameApp.selectedWeapon]--;
+		if (this.weaponCount[GameApp.selectedWeapon] <= 0) {
 			// clip empty: start reloading
-			this.reloadTimer = reloadTimes[GameApp.selectedLevel] * 66;
+			this.reloadTimer = reloadTimes[GameApp.selectedWeapon] * 66;
 			this.reloadDuration = this.reloadTimer;
 			GameApp.game.showTimeUp();
 		}
@@ -663,7 +663,7 @@ public final class HuntState {
 		int elapsed = shotDuration - shotTimer;
 		// The bar fills over the shorter of the fire interval and maxStep (0.25 s). For every
 		// weapon here that is 0.25 s, so the bar is full long before the next shot is allowed.
-		int increment = fireInterval(GameApp.selectedLevel) < maxStep ? fireInterval(GameApp.selectedLevel) : maxStep;
+		int increment = fireInterval(GameApp.selectedWeapon) < maxStep ? fireInterval(GameApp.selectedWeapon) : maxStep;
 		int minval = elapsed < increment ? elapsed : increment;
 		// The elapsed time is capped at increment, so the result never goes above 65536.
 		return (int) (((long) minval << 16) / increment);
@@ -684,7 +684,7 @@ public final class HuntState {
 		int rndSeed, rndMagnitude;
 		boolean hit, headShot;
 
-		int weapon = GameApp.selectedLevel;
+		int weapon = GameApp.selectedWeapon;
 		remainingShots = weaponBurst[weapon];
 		spread = weaponSpread[weapon]*655;
 		effectiveDamage = weaponDamage[weapon];
@@ -705,7 +705,7 @@ public final class HuntState {
 				// random point within the spread circle
 				rndMagnitude = randomRange(0, 16777215);
 				rndSeed = randomRange(0, spread);
-				if (GameApp.selectedLevel == 1)
+				if (GameApp.selectedWeapon == 1)
 					rndSeed = randomRange(0, spread + 65536 >> 1);
 				x = screenX + scaleMul(fixedMul(rndSeed, FixedPoint.sinLut(rndMagnitude)), xScale);
 				// Adding 4194304, a quarter of the 0..16777215 angle range, shifts the sine by a
@@ -740,19 +740,19 @@ public final class HuntState {
 					int damage = effectiveDamage;
 					if (hitRegion == headAnim[t]) {
 						headShot = true;
-						if (GameApp.selectedLevel == 1)
+						if (GameApp.selectedWeapon == 1)
 							damage <<= 1;
 						else
 							damage = animalHealth[index];
 						msg = "" + MultiLingual.get(107) + "";
 					} else if (hitRegion == 999) {
-						if (GameApp.selectedLevel == 1)
+						if (GameApp.selectedWeapon == 1)
 							damage <<= 1;
 						else
 							damage = animalHealth[index];
 						msg = "" + MultiLingual.get(106) + "";
 					} else if (hitRegion == neckAnim[t]) {
-						if (GameApp.selectedLevel == 1)
+						if (GameApp.selectedWeapon == 1)
 							damage <<= 1;
 						else
 							damage = animalHealth[index];
@@ -1164,7 +1164,7 @@ public final class HuntState {
 					this.reloadTimer -= Application.fp_deltatime;
 					if (this.reloadTimer <=0) {
 						this.reloadTimer = 0;
-						this.weaponCount[GameApp.selectedLevel] = clipSize[GameApp.selectedLevel];
+						this.weaponCount[GameApp.selectedWeapon] = clipSize[GameApp.selectedWeapon];
 						GameScreen.clearTips(0);
 					}
 				}

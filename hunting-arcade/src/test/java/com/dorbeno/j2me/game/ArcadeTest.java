@@ -12,7 +12,7 @@ public class ArcadeTest {
     Play.toMainMenu();
     Play.startArcade();
     assertTrue("weapon choice", Play.emu.waitFor(5000, () -> GameScreen.hunt.state == 1 && GameApp.inLevelSelect && HuntState.inputLock == 0));
-    Play.pressUntil(Play.DOWN, () -> GameApp.selectedLevel == 1); // the shotgun
+    Play.pressUntil(Play.DOWN, () -> GameApp.selectedWeapon == 1); // the shotgun
     Play.pressUntil(Play.FIRE, () -> !GameApp.inLevelSelect);
     Play.pressUntil(Play.FIRE, () -> GameScreen.hunt.state == 2);
     assertTrue("three minutes", GameScreen.timeLeft > 170000 && GameScreen.timeLeft <= 180000);

@@ -23,7 +23,7 @@ public class HighScoreTest {
     assertTrue("weapon choice", Play.emu.waitFor(5000, () -> GameScreen.hunt.state == 1 && GameApp.inLevelSelect && HuntState.inputLock == 0));
     Play.pressUntil(Play.FIRE, () -> !GameApp.inLevelSelect);
     Play.pressUntil(Play.FIRE, () -> GameScreen.hunt.state == 2 && HuntState.inputLock == 0);
-    assertEquals("rifle", 0, GameApp.selectedLevel);
+    assertEquals("rifle", 0, GameApp.selectedWeapon);
     for (int i = 0; i < 3 && !BaseScreen.cheatsEnabled; i++) // again if a key was lost
       for (int k : new int[] {'*', '#', '1', '3', '7', '9'})
         Play.emu.press(k, 150);

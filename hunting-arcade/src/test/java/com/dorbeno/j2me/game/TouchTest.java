@@ -22,11 +22,11 @@ public class TouchTest {
     assertTrue("weapon choice", Play.emu.waitFor(5000, () -> GameScreen.hunt.state == 1 && GameApp.inLevelSelect
         && HuntState.inputLock == 0 && GameScreen.levelRects[2] != null));
     tap(GameScreen.levelRects[2]);
-    assertEquals("crossbow", 2, GameApp.selectedLevel);
+    assertEquals("crossbow", 2, GameApp.selectedWeapon);
     if (GameApp.inLevelSelect)
       tap(GameScreen.levelRects[2]);
     assertTrue("taken", Play.emu.waitFor(3000, () -> !GameApp.inLevelSelect));
-    assertEquals("crossbow", 2, GameApp.selectedLevel);
+    assertEquals("crossbow", 2, GameApp.selectedWeapon);
     for (int i = 0; i < 10 && !Play.emu.waitFor(300, () -> GameScreen.hunt.state == 2 && HuntState.inputLock == 0); i++)
       Play.emu.touch(120, 100, 200);
     assertTrue("hunting", Play.emu.waitFor(3000, () -> GameScreen.hunt.state == 2 && HuntState.inputLock == 0));
