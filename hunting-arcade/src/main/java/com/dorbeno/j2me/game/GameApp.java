@@ -67,12 +67,12 @@ public class GameApp extends Application {
   public static int[] weaponAmmo;
 
   public static int kills = 0;
-  public static int lastScoreEasy = 100;
-  public static int bestScoreEasy = 1000;
-  public static int lastScoreNormal = 100;
-  public static int bestScoreNormal = 1000;
-  public static int lastScoreHard = 100;
-  public static int bestScoreHard = 1000;
+  public static int rifleDailyScore = 100;
+  public static int rifleBestScore = 1000;
+  public static int shotgunDailyScore = 100;
+  public static int shotgunBestScore = 1000;
+  public static int crossbowDailyScore = 100;
+  public static int crossbowBestScore = 1000;
   static boolean saving = false;
   // Read by GameScreen: the weapon picker and touch state of a round.
   public static boolean inLevelSelect = false;
@@ -281,7 +281,7 @@ public class GameApp extends Application {
   }
 
   /**
-   * The top entry of tables 0, 1 and 2 is cached in bestScoreEasy, bestScoreNormal and bestScoreHard. A failed
+   * The top entry of tables 0, 1 and 2 is cached in rifleBestScore, shotgunBestScore and crossbowBestScore. A failed
    * read inside is swallowed. An exception outside it resets the table to defaults.
    */
   public static final void loadHiScores() {
@@ -305,9 +305,9 @@ public class GameApp extends Application {
         }
         recordstore.closeRecordStore();
       }
-      bestScoreEasy = hiScores.getScore(0, 0);
-      bestScoreNormal = hiScores.getScore(1, 0);
-      bestScoreHard = hiScores.getScore(2, 0);
+      rifleBestScore = hiScores.getScore(0, 0);
+      shotgunBestScore = hiScores.getScore(1, 0);
+      crossbowBestScore = hiScores.getScore(2, 0);
       return;
     } catch (Exception _ex) {
       hiScores.reset(3, playerNames, scoreLevels);
@@ -417,12 +417,12 @@ public class GameApp extends Application {
     if (flag) {
       hiScores.reset(3, playerNames, scoreLevels);
       BaseScreen.quickPressRelease = 0;
-      lastScoreEasy = 100;
-      bestScoreEasy = 1000;
-      lastScoreNormal = 100;
-      bestScoreNormal = 1000;
-      lastScoreHard = 100;
-      bestScoreHard = 1000;
+      rifleDailyScore = 100;
+      rifleBestScore = 1000;
+      shotgunDailyScore = 100;
+      shotgunBestScore = 1000;
+      crossbowDailyScore = 100;
+      crossbowBestScore = 1000;
       deleteStore("hiscore");
       try {
         RecordStore recordstore = null;

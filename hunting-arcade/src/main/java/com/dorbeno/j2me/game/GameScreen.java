@@ -1176,16 +1176,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		infoBox.formatText(titleFont, "" + MultiLingual.get(122) + "\n\n");
 		if(GameApp.selectedWeapon == 0) {
 			infoBox.formatText(bodyFont, "" + MultiLingual.get(104) + "\n");
-			infoBox.formatText(bodyFont, "" + MultiLingual.get(277) + " " + GameApp.bestScoreEasy + "\n");
-			infoBox.formatText(bodyFont, "" + MultiLingual.get(278) + " " + GameApp.lastScoreEasy + "\n\n");
+			infoBox.formatText(bodyFont, "" + MultiLingual.get(277) + " " + GameApp.rifleBestScore + "\n");
+			infoBox.formatText(bodyFont, "" + MultiLingual.get(278) + " " + GameApp.rifleDailyScore + "\n\n");
 		} else if(GameApp.selectedWeapon == 1) {
 			infoBox.formatText(bodyFont, "" + MultiLingual.get(105) + "\n");
-			infoBox.formatText(bodyFont, "" + MultiLingual.get(277) + " " + GameApp.bestScoreNormal + "\n");
-			infoBox.formatText(bodyFont, "" + MultiLingual.get(278) + " " + GameApp.lastScoreNormal + "\n\n");
+			infoBox.formatText(bodyFont, "" + MultiLingual.get(277) + " " + GameApp.shotgunBestScore + "\n");
+			infoBox.formatText(bodyFont, "" + MultiLingual.get(278) + " " + GameApp.shotgunDailyScore + "\n\n");
 		} else {
 			infoBox.formatText(bodyFont, "" + MultiLingual.get(106) + "\n");
-			infoBox.formatText(bodyFont, "" + MultiLingual.get(277) + " " + GameApp.bestScoreHard + "\n");
-			infoBox.formatText(bodyFont, "" + MultiLingual.get(278) + " " + GameApp.lastScoreHard + "\n\n");
+			infoBox.formatText(bodyFont, "" + MultiLingual.get(277) + " " + GameApp.crossbowBestScore + "\n");
+			infoBox.formatText(bodyFont, "" + MultiLingual.get(278) + " " + GameApp.crossbowDailyScore + "\n\n");
 		}
 		infoBox.formatText(bodyFont, "" + MultiLingual.get(125) + " " + timeLeft / 1000 + " " + MultiLingual.get(126) + "\n");
 		infoBox.layout();
@@ -1201,27 +1201,27 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 		HiScoreTable highScores = GameApp.hiScores;
 		switch(GameApp.selectedWeapon) {
 		case 0:
-			if(score > GameApp.lastScoreEasy) {
-				GameApp.lastScoreEasy = score;
+			if(score > GameApp.rifleDailyScore) {
+				GameApp.rifleDailyScore = score;
 			}
-			if(GameApp.lastScoreEasy > GameApp.bestScoreEasy) {
-				GameApp.bestScoreEasy = GameApp.lastScoreEasy;
+			if(GameApp.rifleDailyScore > GameApp.rifleBestScore) {
+				GameApp.rifleBestScore = GameApp.rifleDailyScore;
 			}
 			break;
 		case 1:
-			if(score > GameApp.lastScoreNormal) {
-				GameApp.lastScoreNormal = score;
+			if(score > GameApp.shotgunDailyScore) {
+				GameApp.shotgunDailyScore = score;
 			}
-			if(GameApp.lastScoreNormal > GameApp.bestScoreNormal) {
-				GameApp.bestScoreNormal = GameApp.lastScoreNormal;
+			if(GameApp.shotgunDailyScore > GameApp.shotgunBestScore) {
+				GameApp.shotgunBestScore = GameApp.shotgunDailyScore;
 			}
 			break;
 		default:
-			if(score > GameApp.lastScoreHard) {
-				GameApp.lastScoreHard = score;
+			if(score > GameApp.crossbowDailyScore) {
+				GameApp.crossbowDailyScore = score;
 			}
-			if(GameApp.lastScoreHard > GameApp.bestScoreHard) {
-				GameApp.bestScoreHard = GameApp.lastScoreHard;
+			if(GameApp.crossbowDailyScore > GameApp.crossbowBestScore) {
+				GameApp.crossbowBestScore = GameApp.crossbowDailyScore;
 			}
 			break;
 		}

@@ -36,9 +36,9 @@ public class HighScoreTest {
     assertEquals(MultiLingual.get(123), GameApp.hiScores.getName(0, 0));
     assertEquals("other tables keep their defaults", 1000, GameApp.hiScores.getScore(1, 0));
     assertTrue("saved", Emulator.records("hiscore").length == 1);
-    assertEquals("rifle daily", 10000, GameApp.lastScoreEasy);
-    assertEquals("rifle all-time", 10000, GameApp.bestScoreEasy);
-    assertEquals("shotgun daily", 100, GameApp.lastScoreNormal);
-    assertEquals("shotgun all-time", 1000, GameApp.bestScoreNormal);
+    assertEquals("rifle daily", 10000, GameApp.rifleDailyScore);
+    assertEquals("rifle all-time", 10000, GameApp.rifleBestScore);
+    assertEquals("shotgun daily", 100, GameApp.shotgunDailyScore);
+    assertEquals("shotgun all-time", 1000, GameApp.shotgunBestScore);
   }
 }
