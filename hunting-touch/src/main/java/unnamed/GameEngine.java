@@ -2209,11 +2209,11 @@ public final class GameEngine extends InputScreen implements GameListener
 			}
 			bodyFont.drawText(g, "" + logic.roundsInClip[logic.currentSlot] + "/" + logic.spareClips[logic.currentSlot], textX, textY, textAnchor);
 		}
-		int y2 = toScreenY(15);
+		int rowY = toScreenY(15);
 		if (scoreText != null)
 		{
-			bodyFont.drawText(g, scoreText, scoreX, y2, textAnchor);
-			y2 += bodyFont.getFontHeight();
+			bodyFont.drawText(g, scoreText, scoreX, rowY, textAnchor);
+			rowY += bodyFont.getFontHeight();
 		}
 		ImageSequence icon = animalIcon;
 		for (int i = 0; i < 3; i++)
@@ -2223,11 +2223,11 @@ public final class GameEngine extends InputScreen implements GameListener
 			{
 				int iconIndex = kill;
 				int iconX = screenWidth - icon.getRectWidth(iconIndex);
-				icon.drawImage(g, iconIndex, iconX, y2);
+				icon.drawImage(g, iconIndex, iconX, rowY);
 				int labelX = iconX - killTextWidths[i];
-				bodyFont.drawText(g, killTexts[i], labelX, y2, textAnchor);
+				bodyFont.drawText(g, killTexts[i], labelX, rowY, textAnchor);
 				// Each row is as tall as the taller of icon and text, plus 4 scaled pixels.
-				y2 += (icon.getRectHeight(iconIndex) > bodyFont.getFontHeight() ? icon.getRectHeight(iconIndex) : bodyFont.getFontHeight()) + toScreenY(4);
+				rowY += (icon.getRectHeight(iconIndex) > bodyFont.getFontHeight() ? icon.getRectHeight(iconIndex) : bodyFont.getFontHeight()) + toScreenY(4);
 			}
 		}
 	}
