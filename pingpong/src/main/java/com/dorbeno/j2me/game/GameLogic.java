@@ -1743,11 +1743,11 @@ class GameLogic {
         return aiTables[side];
     }
 
-    public static void setDifficulty(int side1, int side2) {
-        difficultyLevels[0] = side1;
-        difficultyLevels[1] = side2;
-        buildAiTable(0, side1);
-        buildAiTable(1, side2);
+    public static void setDifficulty(int player, int opponent) {
+        difficultyLevels[0] = player;
+        difficultyLevels[1] = opponent;
+        buildAiTable(0, player);
+        buildAiTable(1, opponent);
     }
 
     /**
