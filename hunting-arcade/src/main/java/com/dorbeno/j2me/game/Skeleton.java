@@ -280,10 +280,10 @@ final class Skeleton {
    * With speed 49152 and an offset of 10: 491520>>16 = 7. When flipped, the result is -7. Only X
    * is mirrored.
    */
-  public final int getBoneX(int i, boolean flag1) {
+  public final int getBoneX(int i, boolean interpolate) {
     if (fixedPoint) {
       int j = 0;
-      if (flag1)
+      if (interpolate)
         j = FixedPoint.linearInterpolate(progress, xOffsets[curOffset + i], xOffsets[nextOffset + i]);
       else
         j = xOffsets[curOffset + i];
@@ -298,10 +298,10 @@ final class Skeleton {
       return -speed * xOffsets[curOffset + i] >= 0 ? -speed * xOffsets[curOffset + i] >> 16 : -((-(-speed * xOffsets[curOffset + i])) >> 16);
   }
 
-  public final int getBoneY(int i, boolean flag1) {
+  public final int getBoneY(int i, boolean interpolate) {
     if (fixedPoint) {
       int j = 0;
-      if (flag1)
+      if (interpolate)
         j = FixedPoint.linearInterpolate(progress, yOffsets[curOffset + i], yOffsets[nextOffset + i]);
       else
         j = yOffsets[curOffset + i];
