@@ -64,7 +64,7 @@ public final class GameMenuScreen extends MenuCore {
 
     /** Unlocks opponent index (kind 0) for the opponent picker. */
     public static void recordChoice(int kind, int index) {
-        OpponentSelectScreen.tileEnabled[index] = 1;
+        OpponentSelectScreen.unlockStates[index] = 1;
     }
 
     private static ScrollScreen quickMatchScreen = new ScrollScreen(false);
@@ -894,7 +894,7 @@ public final class GameMenuScreen extends MenuCore {
             } else if (current == gameScreen) {
                 if (OpponentSelectScreen.state != 6) {
                     barImage.drawFrame(g, 0, 0, barY);
-                    if (OpponentSelectScreen.tileEnabled[OpponentSelectScreen.selectedOpponent] == 1)
+                    if (OpponentSelectScreen.unlockStates[OpponentSelectScreen.selectedOpponent] == 1)
                         drawSoftKey(g, 0, "OK", y, 0, 0);
                     if ((this.softKeyFlags & 0x1) != 0)
                         drawSoftKey(g, 1, "BACK", y, 0, 2);
@@ -1001,10 +1001,10 @@ public final class GameMenuScreen extends MenuCore {
      */
     public static void saveState(DataOutputStream out) {
         try {
-            for (int i = 0; i < OpponentSelectScreen.lockedFlags.length; i++) {
-                out.writeBoolean(OpponentSelectScreen.lockedFlags[i]);
+            for (int i = 0; i < OpponentSelectScreen.beaten.length; i++) {
+                out.writeBoolean(OpponentSelectScreen.beaten[i]);
             }
-            out.write(OpponentSelectScreen.tileEnabled);
+            out.write(OpponentSelectScreen.unlockStates);
             out.writeBoolean(OpponentSelectScreen.quickSaved);
             out.writeInt(MatchScreen.bestScore);
         } catch (Exception e) {
@@ -1018,10 +1018,10 @@ public final class GameMenuScreen extends MenuCore {
      */
     public static void loadState(DataInputStream in) {
         try {
-            for (int i = 0; i < OpponentSelectScreen.lockedFlags.length; i++) {
-                OpponentSelectScreen.lockedFlags[i] = in.readBoolean();
+            for (int i = 0; i < OpponentSelectScreen.beaten.length; i++) {
+                OpponentSelectScreen.beaten[i] = in.readBoolean();
             }
-            in.read(OpponentSelectScreen.tileEnabled);
+            in.read(OpponentSelectScreen.unlockStates);
             OpponentSelectScreen.quickSaved = in.readBoolean();
             MatchScreen.bestScore = in.readInt();
         } catch (Exception e) {

@@ -1554,14 +1554,14 @@ public final class MatchScreen extends GameCore implements MenuListener
                         if (GameMenuScreen.gameMode == 1) {
                             GameApp.deleteStore("challenge");
                             final int opponent = GameLogic.difficultyLevels[1];
-                            OpponentSelectScreen.lockedFlags[opponent] = true;
+                            OpponentSelectScreen.beaten[opponent] = true;
                             // The unlock-all flag queues every locked entry from the last one down
                             // to index 2.
                             if (unlockAll) {
-                                GameMenuScreen.recordStack = new int[OpponentSelectScreen.tileEnabled.length];
+                                GameMenuScreen.recordStack = new int[OpponentSelectScreen.unlockStates.length];
                                 // Indices 0 and 1 are never queued here.
-                                for (int i = OpponentSelectScreen.tileEnabled.length - 1; i > 1; --i) {
-                                    if (OpponentSelectScreen.tileEnabled[i] != 1) {
+                                for (int i = OpponentSelectScreen.unlockStates.length - 1; i > 1; --i) {
+                                    if (OpponentSelectScreen.unlockStates[i] != 1) {
                                         GameMenuScreen.recordChoice(0, i);
                                     }
                                 }
@@ -1569,109 +1569,109 @@ public final class MatchScreen extends GameCore implements MenuListener
                             else {
                                 switch (opponent) {
                                     case 0: {
-                                        if (OpponentSelectScreen.tileEnabled[2] != 1) {
+                                        if (OpponentSelectScreen.unlockStates[2] != 1) {
                                             GameMenuScreen.recordChoice(0, 2);
                                         }
-                                        if (OpponentSelectScreen.tileEnabled[3] != 1 && OpponentSelectScreen.lockedFlags[1]) {
+                                        if (OpponentSelectScreen.unlockStates[3] != 1 && OpponentSelectScreen.beaten[1]) {
                                             GameMenuScreen.recordChoice(0, 3);
                                         }
                                         break;
                                     }
                                     case 1: {
-                                        if (OpponentSelectScreen.tileEnabled[4] != 1) {
+                                        if (OpponentSelectScreen.unlockStates[4] != 1) {
                                             GameMenuScreen.recordChoice(0, 4);
                                         }
-                                        if (OpponentSelectScreen.tileEnabled[3] != 1 && OpponentSelectScreen.lockedFlags[0]) {
+                                        if (OpponentSelectScreen.unlockStates[3] != 1 && OpponentSelectScreen.beaten[0]) {
                                             GameMenuScreen.recordChoice(0, 3);
                                         }
                                         break;
                                     }
                                     case 2: {
-                                        if (OpponentSelectScreen.tileEnabled[5] != 1) {
+                                        if (OpponentSelectScreen.unlockStates[5] != 1) {
                                             GameMenuScreen.recordChoice(0, 5);
                                         }
-                                        if (OpponentSelectScreen.tileEnabled[6] != 1 && OpponentSelectScreen.lockedFlags[3]) {
+                                        if (OpponentSelectScreen.unlockStates[6] != 1 && OpponentSelectScreen.beaten[3]) {
                                             GameMenuScreen.recordChoice(0, 6);
                                         }
                                         break;
                                     }
                                     case 3: {
-                                        if (OpponentSelectScreen.tileEnabled[6] != 1 && OpponentSelectScreen.lockedFlags[2]) {
+                                        if (OpponentSelectScreen.unlockStates[6] != 1 && OpponentSelectScreen.beaten[2]) {
                                             GameMenuScreen.recordChoice(0, 6);
                                         }
-                                        if (OpponentSelectScreen.tileEnabled[7] != 1 && OpponentSelectScreen.lockedFlags[4]) {
+                                        if (OpponentSelectScreen.unlockStates[7] != 1 && OpponentSelectScreen.beaten[4]) {
                                             GameMenuScreen.recordChoice(0, 7);
                                         }
                                         break;
                                     }
                                     case 4: {
-                                        if (OpponentSelectScreen.tileEnabled[8] != 1) {
+                                        if (OpponentSelectScreen.unlockStates[8] != 1) {
                                             GameMenuScreen.recordChoice(0, 8);
                                         }
-                                        if (OpponentSelectScreen.tileEnabled[7] != 1 && OpponentSelectScreen.lockedFlags[3]) {
+                                        if (OpponentSelectScreen.unlockStates[7] != 1 && OpponentSelectScreen.beaten[3]) {
                                             GameMenuScreen.recordChoice(0, 7);
                                         }
                                         break;
                                     }
                                     case 5: {
-                                        if (OpponentSelectScreen.tileEnabled[9] != 1 && OpponentSelectScreen.lockedFlags[6]) {
+                                        if (OpponentSelectScreen.unlockStates[9] != 1 && OpponentSelectScreen.beaten[6]) {
                                             GameMenuScreen.recordChoice(0, 9);
                                         }
                                         break;
                                     }
                                     case 6: {
-                                        if (OpponentSelectScreen.tileEnabled[9] != 1 && OpponentSelectScreen.lockedFlags[5]) {
+                                        if (OpponentSelectScreen.unlockStates[9] != 1 && OpponentSelectScreen.beaten[5]) {
                                             GameMenuScreen.recordChoice(0, 9);
                                         }
-                                        if (OpponentSelectScreen.tileEnabled[10] != 1 && OpponentSelectScreen.lockedFlags[7]) {
+                                        if (OpponentSelectScreen.unlockStates[10] != 1 && OpponentSelectScreen.beaten[7]) {
                                             GameMenuScreen.recordChoice(0, 10);
                                         }
                                         break;
                                     }
                                     case 7: {
-                                        if (OpponentSelectScreen.tileEnabled[11] != 1 && OpponentSelectScreen.lockedFlags[8]) {
+                                        if (OpponentSelectScreen.unlockStates[11] != 1 && OpponentSelectScreen.beaten[8]) {
                                             GameMenuScreen.recordChoice(0, 11);
                                         }
-                                        if (OpponentSelectScreen.tileEnabled[10] != 1 && OpponentSelectScreen.lockedFlags[6]) {
+                                        if (OpponentSelectScreen.unlockStates[10] != 1 && OpponentSelectScreen.beaten[6]) {
                                             GameMenuScreen.recordChoice(0, 10);
                                         }
                                         break;
                                     }
                                     case 8: {
-                                        if (OpponentSelectScreen.tileEnabled[11] != 1 && OpponentSelectScreen.lockedFlags[7]) {
+                                        if (OpponentSelectScreen.unlockStates[11] != 1 && OpponentSelectScreen.beaten[7]) {
                                             GameMenuScreen.recordChoice(0, 11);
                                         }
                                         break;
                                     }
                                     case 9: {
-                                        if (OpponentSelectScreen.tileEnabled[12] != 1 && OpponentSelectScreen.lockedFlags[10]) {
+                                        if (OpponentSelectScreen.unlockStates[12] != 1 && OpponentSelectScreen.beaten[10]) {
                                             GameMenuScreen.recordChoice(0, 12);
                                         }
                                         break;
                                     }
                                     case 10: {
-                                        if (OpponentSelectScreen.tileEnabled[12] != 1 && OpponentSelectScreen.lockedFlags[9]) {
+                                        if (OpponentSelectScreen.unlockStates[12] != 1 && OpponentSelectScreen.beaten[9]) {
                                             GameMenuScreen.recordChoice(0, 12);
                                         }
-                                        if (OpponentSelectScreen.tileEnabled[13] != 1 && OpponentSelectScreen.lockedFlags[11]) {
+                                        if (OpponentSelectScreen.unlockStates[13] != 1 && OpponentSelectScreen.beaten[11]) {
                                             GameMenuScreen.recordChoice(0, 13);
                                         }
                                         break;
                                     }
                                     case 11: {
-                                        if (OpponentSelectScreen.tileEnabled[13] != 1 && OpponentSelectScreen.lockedFlags[10]) {
+                                        if (OpponentSelectScreen.unlockStates[13] != 1 && OpponentSelectScreen.beaten[10]) {
                                             GameMenuScreen.recordChoice(0, 13);
                                         }
                                         break;
                                     }
                                     case 12: {
-                                        if (OpponentSelectScreen.tileEnabled[14] != 1 && OpponentSelectScreen.lockedFlags[13]) {
+                                        if (OpponentSelectScreen.unlockStates[14] != 1 && OpponentSelectScreen.beaten[13]) {
                                             GameMenuScreen.recordChoice(0, 14);
                                         }
                                         break;
                                     }
                                     case 13: {
-                                        if (OpponentSelectScreen.tileEnabled[14] != 1 && OpponentSelectScreen.lockedFlags[12]) {
+                                        if (OpponentSelectScreen.unlockStates[14] != 1 && OpponentSelectScreen.beaten[12]) {
                                             GameMenuScreen.recordChoice(0, 14);
                                         }
                                         break;

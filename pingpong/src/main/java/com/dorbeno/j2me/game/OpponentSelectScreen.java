@@ -61,8 +61,8 @@ public final class OpponentSelectScreen extends Screen {
     public static int state;
     private static Rect labelBox;
     private int countdown;
-    public static byte[] tileEnabled;
-    public static boolean[] lockedFlags;
+    public static byte[] unlockStates;
+    public static boolean[] beaten;
     private int panelBaseX;
     private int panelBaseY;
     private int panelFullWidth;
@@ -93,8 +93,8 @@ public final class OpponentSelectScreen extends Screen {
         labelBox = new Rect(0, 0, 0, 0);
         // A value of 1 draws the portrait, and any other value draws the lock image. There is one
         // entry per opponent, indexed by selectedOpponent.
-        tileEnabled = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-        lockedFlags = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false,
+        unlockStates = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        beaten = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false};
         needsRedraw = false;
         starFrame = 0;
@@ -340,7 +340,7 @@ public final class OpponentSelectScreen extends Screen {
                         int drawX = tileX[tileIndex];
                         int drawY = tileY[tileIndex];
                         
-                        if (tileEnabled[tileIndex] == 1) {
+                        if (unlockStates[tileIndex] == 1) {
                             // Draw star highlight for selected opponent
                             if (tileIndex == selectedOpponent) {
                                 // The star is shifted up and left by half the size difference. For
@@ -364,7 +364,7 @@ public final class OpponentSelectScreen extends Screen {
                             portraitSprite.drawFrame(g, tileIndex, drawX, drawY);
                             
                             // Draw badge in the lower right corner in mode 1 when flagged
-                            if (GameMenuScreen.gameMode == 1 && lockedFlags[tileIndex]) {
+                            if (GameMenuScreen.gameMode == 1 && beaten[tileIndex]) {
                                 Resources.badgeImage.drawFrame(g, 0, 
                                     drawX + portraitSprite.getFrameWidth(0) - Resources.badgeImage.getFrameWidth(0) - 1, 
                                     drawY + portraitSprite.getFrameHeight(0) - Resources.badgeImage.getFrameHeight(0) - 1);
@@ -428,7 +428,7 @@ public final class OpponentSelectScreen extends Screen {
                     int barY = labelBottomY + Resources.labelFont.getHeight();
                     
                     // Stat bars: real values for unlocked opponents, placeholders otherwise
-                    if (tileEnabled[selectedOpponent] == 1) {
+                    if (unlockStates[selectedOpponent] == 1) {
                         paintSlots(g, 1, selectedOpponent, GameCore.screenWidth >> 1, barY);
                     } else {
                         paintSlots(g, 0, selectedOpponent, GameCore.screenWidth >> 1, barY);
@@ -622,7 +622,7 @@ public final class OpponentSelectScreen extends Screen {
             // tile is enabled. Picking also speeds the star to one tick per frame.
             if (state == 2) {
                 // Only unlocked opponents can be picked
-                if (tileEnabled[selectedOpponent] == 1) {
+                if (unlockStates[selectedOpponent] == 1) {
                     GameLogic.setDifficulty(playerIndex, selectedOpponent);
                     starTicksPerFrame = 1;
                     GameMenuScreen.openTitle();

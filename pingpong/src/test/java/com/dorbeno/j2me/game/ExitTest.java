@@ -18,7 +18,7 @@ public class ExitTest {
     public void quitSavesBestRallyAndUnlocks() throws Exception {
         Emulator e = Play.toMenu();
         MatchScreen.bestScore = 7;
-        OpponentSelectScreen.tileEnabled[5] = 0;
+        OpponentSelectScreen.unlockStates[5] = 0;
         for (int i = 0; i < 4; i++) e.press(Play.DOWN, 200); // HELP, ABOUT, LANGUAGE, QUIT
         e.press(Play.FIRE, 300);
         assertTrue("are you sure?", e.waitFor(3000, () -> MenuCore.current == MenuCore.dialogScreen));

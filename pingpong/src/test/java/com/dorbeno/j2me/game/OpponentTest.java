@@ -14,7 +14,7 @@ public class OpponentTest {
     @Test
     public void lockedPlayersCannotBePicked() {
         Emulator e = Play.toMenu();
-        OpponentSelectScreen.tileEnabled[1] = 0; // player 1 locked
+        OpponentSelectScreen.unlockStates[1] = 0; // player 1 locked
         for (int i = 0; i < 10 && !e.waitFor(300, () -> MenuCore.current instanceof OpponentSelectScreen); i++) {
             e.press(Play.FIRE, 300); // START, then OK on the quick match page
         }
