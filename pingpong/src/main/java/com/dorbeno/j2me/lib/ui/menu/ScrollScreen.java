@@ -7,12 +7,12 @@ public final class ScrollScreen extends ListLayout {
     public TextScreen text = new TextScreen();
     public com.dorbeno.j2me.lib.ui.item.ProgressBar scrollbar = new com.dorbeno.j2me.lib.ui.item.ProgressBar(2);
 
-   public ScrollScreen(boolean z)
+   public ScrollScreen(boolean withScrollbar)
   {
       // With a scrollbar, the header gets all but 10 pixels of the width and the scrollbar gets
       // the last 10.
       super(1);
-    if (z) {
+    if (withScrollbar) {
        super.addItem(text, GameCore.screenWidth - 10);
         super.addItem(scrollbar, 10);
         scrollbar.bounds.right = 10;
