@@ -406,13 +406,13 @@ public final class HuntState {
 		}
 	}
 	/**
-	 * Plays animation {@code animIndex} of the animal's type, starting at
-	 * {@code aniOffset}; does nothing if the type has no such animation.
+	 * Plays animation {@code animIndex} of the animal's type, a non-looping one repeated
+	 * {@code loops} more times; does nothing if the type has no such animation.
 	 */
-	public final void setTargetRange(int i, int animIndex, int aniOffset) {
+	public final void setTargetRange(int i, int animIndex, int loops) {
 		int anim = animationIndices[targetTypes[i]][animIndex];
 		if (anim == -1) return; // animation does not exist
-		GameApp.game.targets[i].setAnimation(anim, (short) aniOffset);
+		GameApp.game.targets[i].setAnimation(anim, (short) loops);
 		currentAnim[i] = animIndex;
 		GameApp.game.targetFrame[i] = 0;
 	}
