@@ -765,7 +765,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 			}
 			hunt.bindTarget(targetType, targets[slot]);
 			targets[slot].setSpeed(targetScales[targetType][band]);
-			hunt.setTargetRange(slot, 0, 32767);
+			hunt.playAnimation(slot, 0, 32767);
 			targetSpeed[slot] = 65536;
 			targetFrame[slot] = 0;
 		}

@@ -409,7 +409,7 @@ public final class HuntState {
 	 * Plays animation {@code animIndex} of the animal's type, a non-looping one repeated
 	 * {@code loops} more times; does nothing if the type has no such animation.
 	 */
-	public final void setTargetRange(int i, int animIndex, int loops) {
+	public final void playAnimation(int i, int animIndex, int loops) {
 		int anim = animationIndices[targetTypes[i]][animIndex];
 		if (anim == -1) return; // animation does not exist
 		GameApp.game.targets[i].setAnimation(anim, (short) loops);
@@ -488,9 +488,9 @@ public final class HuntState {
 		type = targetTypes[i];
 		// Which death animation plays is chosen at random when the type has both.
 		if (hasAnim(type, ANIM_SHOT2) && randomBool())
-			setTargetRange(i, ANIM_SHOT2, 0);
+			playAnimation(i, ANIM_SHOT2, 0);
 		else
-			setTargetRange(i, ANIM_SHOT, 0);
+			playAnimation(i, ANIM_SHOT, 0);
 		setAnimalSpeed(i, randomRange(49152, 65536));
 		GameApp.game.onTargetHit(i, killedByPlayer);
 		animalState[i] = STATE_FLEEING;
@@ -828,7 +828,7 @@ public final class HuntState {
 				}
 				animalState[i] = STATE_TICK5;
 				animalSubState[i] = 0;
-				setTargetRange(i, ANIM_STARTLED, 0);
+				playAnimation(i, ANIM_STARTLED, 0);
 				return;
 			}
 			}
@@ -921,7 +921,7 @@ public final class HuntState {
 					}
 				} else if (currentAnim[index] == ANIM_START_EAT) {
 					if (isLeaving(index)) {
-						setTargetRange(index, ANIM_EAT, 32767);
+						playAnimation(index, ANIM_EAT, 32767);
 						setAnimalSpeed(index, randomRange(49152, 81920));
 					}
 				} else if (currentAnim[index] == ANIM_STOP_EAT && isLeaving(index)) {
@@ -936,7 +936,7 @@ public final class HuntState {
 					if (animalSubState[index] == SUB_WANDER) {
 						if (randomBool() && !isThreatType(targetTypes[index])) {
 							animalSubState[index] = 0;
-							setTargetRange(index, ANIM_START_EAT, 0);
+							playAnimation(index, ANIM_START_EAT, 0);
 							setAnimalSpeed(index, randomRange(65536, 81920));
 						}
 						if (isThreatType(type)) {
@@ -945,7 +945,7 @@ public final class HuntState {
 						break;
 					}
 					if (currentAnim[index] != ANIM_STOP_EAT && randomBool())
-						setTargetRange(index, ANIM_STOP_EAT, 0);
+						playAnimation(index, ANIM_STOP_EAT, 0);
 				}
 				break;
 			}
@@ -1014,11 +1014,11 @@ public final class HuntState {
 					animalState[index] = STATE_ATTACKING;
 					animalSubState[index] = 0;
 					if (hasAnim(targetTypes[index], ANIM_ATTACK_LOOP)) {
-						setTargetRange(index, ANIM_ATTACK, 0);
+						playAnimation(index, ANIM_ATTACK, 0);
 					}
 					int prey = huntTarget[index];
 					if (hasAnim(targetTypes[prey], ANIM_ATTACK_LOOP)) {
-						setTargetRange(prey, ANIM_ATTACK, 0);
+						playAnimation(prey, ANIM_ATTACK, 0);
 					}
 					// Moves at a tiny speed (16, about 0.0002 per second) toward the prey while
 					// fighting.
@@ -1049,12 +1049,12 @@ public final class HuntState {
 					if (animalState[index] != STATE_FLEEING && animalState[prey] != STATE_FLEEING) {
 						// 75% the attacker strikes, otherwise the prey strikes back
 						if (randomRange(1, 100) < 75) {
-							setTargetRange(index, attack, 0);
-							setTargetRange(prey, ANIM_HIT_BY_ANIMAL, 0);
+							playAnimation(index, attack, 0);
+							playAnimation(prey, ANIM_HIT_BY_ANIMAL, 0);
 							break;
 						}
-						setTargetRange(prey, preyAttack, 0);
-						setTargetRange(index, ANIM_HIT_BY_ANIMAL, 0);
+						playAnimation(prey, preyAttack, 0);
+						playAnimation(index, ANIM_HIT_BY_ANIMAL, 0);
 					}
 				}
 				break;
@@ -1072,7 +1072,7 @@ public final class HuntState {
 				if (targetReached(index)) {
 					animalState[index] = STATE_HUNT_WAIT;
 					animalSubState[index] = 0;
-					setTargetRange(index, ANIM_START_EAT, 0);
+					playAnimation(index, ANIM_START_EAT, 0);
 				}
 				break;
 			}
@@ -1081,7 +1081,7 @@ public final class HuntState {
 				index = i;
 				if (isLeaving(index)) {
 					if (currentAnim[index] == ANIM_START_EAT) {
-						setTargetRange(index, ANIM_EAT, 0);
+						playAnimation(index, ANIM_EAT, 0);
 						break;
 					}
 					int slot = foodSlot[index];
@@ -1089,7 +1089,7 @@ public final class HuntState {
 					// slot. When the slot reaches 0 the animal wanders again.
 					foodLeft[slot] -= hitDamage[targetTypes[index]];
 					if (foodLeft[slot] > 0) {
-						setTargetRange(index, ANIM_EAT, 0);
+						playAnimation(index, ANIM_EAT, 0);
 						break;
 					}
 					foodLeft[slot] = 0;
@@ -1129,7 +1129,7 @@ public final class HuntState {
 					break;
 				}
 				if (spriteStep != -1 && spriteStep != this.currentAnim[i]) {
-					this.setTargetRange(i, spriteStep, 32767);
+					this.playAnimation(i, spriteStep, 32767);
 				}
 				// playback speed follows the actual velocity
 				if (spriteStep != -1) {
