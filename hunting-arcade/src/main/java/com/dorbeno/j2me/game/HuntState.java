@@ -511,7 +511,7 @@ public final class HuntState {
 				continue;
 			// Only animals on exactly the same depth value and closer than fleeDistance (8.0) are
 			// startled.
-			startDeath(j, false);
+			startle(j, false);
 		}
 	}
 	/** Start wandering on the same depth row in the current direction. */
@@ -723,7 +723,7 @@ public final class HuntState {
 						// A miss startles animals on the struck layer that are within
 						// scareDistance (4.0) of the impact x.
 						if (GameScreen.pickDepthBand(animalPos[j]) == band && Math.abs(x - animalPos[j][0]) < scareDist) {
-							startDeath(j, false);
+							startle(j, false);
 						}
 					}
 				}
@@ -793,7 +793,7 @@ public final class HuntState {
 							break;
 						}
 					} else {
-						startDeath(index, false);
+						startle(index, false);
 					}
 				}
 			}
@@ -812,7 +812,7 @@ public final class HuntState {
 		}
 	}
 	/** Startles a non-threat animal: it either plays the startled animation or runs off. */
-	private void startDeath(int i, boolean killedByPlayer) {
+	private void startle(int i, boolean killedByPlayer) {
 		// Threat types never react to being startled. Only the listed states react. A grazing
 		// animal plays the startled animation; any other animal runs on in its current direction.
 		if (!isThreatType(targetTypes[i])) {
