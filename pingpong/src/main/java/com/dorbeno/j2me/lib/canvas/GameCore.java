@@ -297,40 +297,40 @@ public abstract class GameCore {
       
       switch (key) {
         
-        case 49:
+        case Canvas.KEY_NUM1:
           keyState |= 0x20;
           break;
-        case 51:
+        case Canvas.KEY_NUM3:
           keyState |= 0x40;
           break;
-        case 55:
+        case Canvas.KEY_NUM7:
           keyState |= 0x80;
           break;
-        case 57:
+        case Canvas.KEY_NUM9:
           keyState |= 0x100;
           break;
-        case 50:
+        case Canvas.KEY_NUM2:
           keyState |= 0x1;
           break;
-        case 52:
+        case Canvas.KEY_NUM4:
           keyState |= 0x2;
           break;
-        case 54:
+        case Canvas.KEY_NUM6:
           keyState |= 0x4;
           break;
-        case 56:
+        case Canvas.KEY_NUM8:
           keyState |= 0x8;
           break;
-        case 53:
+        case Canvas.KEY_NUM5:
           keyState |= 0x10;
           break;
-        case 35:
+        case Canvas.KEY_POUND:
           keyState |= 0x2000;
           break;
-        case 42:
+        case Canvas.KEY_STAR:
           keyState |= 0x4000;
           break;
-        case 48:
+        case Canvas.KEY_NUM0:
           keyState |= 0x1000;
           break;
       } 
@@ -373,40 +373,40 @@ public abstract class GameCore {
       } 
       
       switch (key) {
-        case 49:
+        case Canvas.KEY_NUM1:
           keyState &= 0xFFFFFFDF;
           break;
-        case 51:
+        case Canvas.KEY_NUM3:
           keyState &= 0xFFFFFFBF;
           break;
-        case 55:
+        case Canvas.KEY_NUM7:
           keyState &= 0xFFFFFF7F;
           break;
-        case 57:
+        case Canvas.KEY_NUM9:
           keyState &= 0xFFFFFEFF;
           break;
-        case 50:
+        case Canvas.KEY_NUM2:
           keyState &= 0xFFFFFFFE;
           break;
-        case 52:
+        case Canvas.KEY_NUM4:
           keyState &= 0xFFFFFFFD;
           break;
-        case 54:
+        case Canvas.KEY_NUM6:
           keyState &= 0xFFFFFFFB;
           break;
-        case 56:
+        case Canvas.KEY_NUM8:
           keyState &= 0xFFFFFFF7;
           break;
-        case 53:
+        case Canvas.KEY_NUM5:
           keyState &= 0xFFFFFFEF;
           break;
-        case 35:
+        case Canvas.KEY_POUND:
           keyState &= 0xFFFFDFFF;
           break;
-        case 42:
+        case Canvas.KEY_STAR:
           keyState &= 0xFFFFBFFF;
           break;
-        case 48:
+        case Canvas.KEY_NUM0:
           keyState &= 0xFFFFEFFF;
           break;
       } 
