@@ -347,40 +347,40 @@ public abstract class GameScreen extends GameCanvas {
                 }
 
                 switch(key) {
-                case 35:
+                case KEY_POUND:
                     keyState |= 8192;
                     break;
-                case 42:
+                case KEY_STAR:
                     keyState |= 16384;
                     break;
-                case 48:
+                case KEY_NUM0:
                     keyState |= 4096;
                     break;
-                case 49:
+                case KEY_NUM1:
                     keyState |= 32;
                     break;
-                case 50:
+                case KEY_NUM2:
                     keyState |= 1;
                     break;
-                case 51:
+                case KEY_NUM3:
                     keyState |= 64;
                     break;
-                case 52:
+                case KEY_NUM4:
                     keyState |= 2;
                     break;
-                case 53:
+                case KEY_NUM5:
                     keyState |= 16;
                     break;
-                case 54:
+                case KEY_NUM6:
                     keyState |= 4;
                     break;
-                case 55:
+                case KEY_NUM7:
                     keyState |= 128;
                     break;
-                case 56:
+                case KEY_NUM8:
                     keyState |= 8;
                     break;
-                case 57:
+                case KEY_NUM9:
                     keyState |= 256;
                 }
             } catch (Exception e) {
@@ -483,40 +483,40 @@ public abstract class GameScreen extends GameCanvas {
                     }
 
                     switch(key) {
-                    case 35:
+                    case KEY_POUND:
                         keyState &= -8193;
                         break;
-                    case 42:
+                    case KEY_STAR:
                         keyState &= -16385;
                         break;
-                    case 48:
+                    case KEY_NUM0:
                         keyState &= -4097;
                         break;
-                    case 49:
+                    case KEY_NUM1:
                         keyState &= -33;
                         break;
-                    case 50:
+                    case KEY_NUM2:
                         keyState &= -2;
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         keyState &= -65;
                         break;
-                    case 52:
+                    case KEY_NUM4:
                         keyState &= -3;
                         break;
-                    case 53:
+                    case KEY_NUM5:
                         keyState &= -17;
                         break;
-                    case 54:
+                    case KEY_NUM6:
                         keyState &= -5;
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         keyState &= -129;
                         break;
-                    case 56:
+                    case KEY_NUM8:
                         keyState &= -9;
                         break;
-                    case 57:
+                    case KEY_NUM9:
                         keyState &= -257;
                     }
                 } catch (Exception e) {
