@@ -74,7 +74,7 @@ public final class VehicleController extends StateMachine {
 
     public int phase = 0;
 
-    public int steerMode = -999;
+    public int aimDirection = -999;
 
     public int activeSlot = 0;
     public int idleSlot   = 0;
@@ -116,10 +116,10 @@ public final class VehicleController extends StateMachine {
 
     private boolean tempFlag = false;
 
-    public boolean steerLock = false;
+    public boolean caught = false;
 
-    public boolean escaped = false;
-    public boolean zoneFlag = false;
+    public boolean catchable = false;
+    public boolean missedCatch = false;
     public boolean lateSwing = false;
 
     public int delayMs = 2000;
@@ -404,36 +404,35 @@ public final class VehicleController extends StateMachine {
         long vy2 = (velocity[1] * (long)velocity[1]) >> 16;
         long sumSq = vx2 + vy2;
 
-        int i5;
+        int speed;
         int magnitude = (int)sumSq;
         // Three ranges keep the square root accurate. A raw value of at most 16 counts as still.
         // Below 32.0 the components are scaled up by 32 before squaring and the root is divided
         // back. Above int range they are scaled down by 256 and the root is multiplied back.
         if (sumSq <= 16L) {
-            i5 = 0;
+            speed = 0;
         } else if (sumSq < 2097152L) {
-            int vx5 = velocity[0] < 0 ? -(-velocity[0] << 5) : (velocity[0] << 5);
-            int vy5 = velocity[1] < 0 ? -(-velocity[1] << 5) : (velocity[1] << 5);
-            long mag2 = (vx5 * (long)vx5) >> 16;
-            long mag5 = ( vy5 * (long)vy5) >> 16;
-            int mag7 = (int)(mag2 + mag5);
+            int scaledX = velocity[0] < 0 ? -(-velocity[0] << 5) : (velocity[0] << 5);
+            int scaledY = velocity[1] < 0 ? -(-velocity[1] << 5) : (velocity[1] << 5);
+            long scaledXSq = (scaledX * (long)scaledX) >> 16;
+            long scaledYSq = ( scaledY * (long)scaledY) >> 16;
+            int scaledSumSq = (int)(scaledXSq + scaledYSq);
 
-            magnitude = FixedMath.sqrt(mag7);
-            i5 = magnitude >> 5;
+            magnitude = FixedMath.sqrt(scaledSumSq);
+            speed = magnitude >> 5;
         } else if (sumSq > 2147483647L) {
-            int vx5b = velocity[0] < 0 ? -(-velocity[0] >> 8) : (velocity[0] >> 8);
-            int vy5b = velocity[1] < 0 ? -(-velocity[1] >> 8) : (velocity[1] >> 8);
-            long mag2 = (vx5b * (long)vx5b) >> 16;
-            long mag5 = (vy5b * (long)vy5b) >> 16;
-            int mag7 = (int)(mag2 + mag5);
+            int scaledX = velocity[0] < 0 ? -(-velocity[0] >> 8) : (velocity[0] >> 8);
+            int scaledY = velocity[1] < 0 ? -(-velocity[1] >> 8) : (velocity[1] >> 8);
+            long scaledXSq = (scaledX * (long)scaledX) >> 16;
+            long scaledYSq = (scaledY * (long)scaledY) >> 16;
+            int scaledSumSq = (int)(scaledXSq + scaledYSq);
 
-            magnitude = FixedMath.sqrt(mag7);
-            i5 = magnitude << 8;
+            magnitude = FixedMath.sqrt(scaledSumSq);
+            speed = magnitude << 8;
         } else {
-            i5 = FixedMath.sqrt(magnitude);
+            speed = FixedMath.sqrt(magnitude);
         }
 
-        int speed = i5;
         int scaled = speed / 3;
 
         // normalize angle into [0, 16777216]
@@ -579,16 +578,16 @@ public final class VehicleController extends StateMachine {
 
         // ball came back across the return line
         if (movingUp && movingDown) {
-            if (hasTarget && escaped
+            if (hasTarget && catchable
                     && (originPos[0] - pos[0] < 0 ? -(originPos[0] - pos[0]) : originPos[0] - pos[0]) < 229376
-                    && escaped) {
+                    && catchable) {
                 // The draw is below difficultyTable[5] for that many of 101 values, about 49.5% at
                 // 50.
                 if (humanTurn && randomInRange(0, 100) < difficultyTable[5]) {
-                    steerLock = true;
+                    caught = true;
                 }
 
-                if (steerLock) {
+                if (caught) {
                     mode = 1;
                     velocity[2] = 0;
                     velocity[1] = 0;
@@ -598,19 +597,19 @@ public final class VehicleController extends StateMachine {
                     BaseballScreen.setBowlerFrame(6, randomInRange(0, 2));
                     bounceCount++;
                 } else {
-                    zoneFlag = true;
+                    missedCatch = true;
                     BaseballScreen.setBowlerFrame(5, 0);
                     mode = 0;
                     lastMove = 0;
                 }
 
-                if (zoneFlag) {
+                if (missedCatch) {
                     combo -= 2;
                     if (combo < 0) combo = 0;
                     if (combo > 10) combo = 10;
                 }
 
-                escaped = false;
+                catchable = false;
                 posDelta[0] = 0;
                 posDelta[1] = 0;
             }
@@ -643,10 +642,10 @@ public final class VehicleController extends StateMachine {
                 velocity[2] = vz;
                 pos[2] = 0;
 
-                int idx2 = BaseballScreen.stage;
-                if (idx2 < 0) idx2 = 0;
-                if (idx2 > 4) idx2 = 4;
-                int sidewaysAmt = gainTable[idx2];
+                int stage = BaseballScreen.stage;
+                if (stage < 0) stage = 0;
+                if (stage > 4) stage = 4;
+                int sidewaysAmt = gainTable[stage];
                 if (extraTurn) {
                     sidewaysAmt += 81900;
                 }
@@ -774,14 +773,14 @@ public final class VehicleController extends StateMachine {
                     setState(6);
                 } else {
                     int force;
-                    if (steerMode == -999) {
+                    if (aimDirection == -999) {
                         // -2097152 is -32.0, so a |v| of up to 0.5 turns the angle by up to 16.0.
                         if (((v ^ 0xffe00000) & 0x08000000) != 0)
                             force = -(int)((-v * -2097152L) >> 16);
                         else
                             force = (int)((v * -2097152L) >> 16);
                     } else {
-                        // With a steer mode the factor is -24.0, and each steerMode step adds 12.0
+                        // With an aim direction the factor is -24.0, and each aimDirection step adds 12.0
                         // to the angle.
                         if (((v ^ 0xffe80000) & 0x08000000) != 0)
                             force = -(int)((-v * -1572864L) >> 16);
@@ -801,8 +800,8 @@ public final class VehicleController extends StateMachine {
                     }
 
                     int angle = force;
-                    if (steerMode != -999) {
-                        angle += steerMode * 1572864 / 2;
+                    if (aimDirection != -999) {
+                        angle += aimDirection * 1572864 / 2;
                     }
 
                     // wrap angle to [0,16777216]
@@ -844,7 +843,7 @@ public final class VehicleController extends StateMachine {
                     // strength, goes straight back along -y. A steered pitch is made 1.5 times
                     // faster instead.
                     if (wasMaxed) {
-                        if (steerMode == -999) {
+                        if (aimDirection == -999) {
                             velocity[2] += (6 << 16);
                             if (magVal > 55705) {
                                 velocity[0] = 0;
@@ -897,12 +896,12 @@ public final class VehicleController extends StateMachine {
                         if (px < 0) px = -px;
 
                         // A ball within 3.5 of x = 0 and between 0 and 2.75 high is marked
-                        // escaped. posDelta is then the average velocity from prevPos to that
+                        // catchable. posDelta is then the average velocity from prevPos to that
                         // point, and its x sign picks the animation.
                         if (px < 229376 && predictedPos[2] < 180224 && predictedPos[2] > 0) {
                             posDelta[0] = (int)(((long)(predictedPos[0] - prevPos[0]) << 16) / time);
                             posDelta[1] = (int)(((long)(predictedPos[1] - prevPos[1]) << 16) / time);
-                            escaped = true;
+                            catchable = true;
                             if (posDelta[0] > 0) {
                                 BaseballScreen.setBowlerFrame(2, 0);
                             } else if (posDelta[0] < 0) {
@@ -1068,9 +1067,9 @@ public final class VehicleController extends StateMachine {
                     this.extraTurn = true;
                 }
 
-                this.steerLock = false;
-                this.escaped = false;
-                this.zoneFlag = false;
+                this.caught = false;
+                this.catchable = false;
+                this.missedCatch = false;
                 this.dropped = false;
                 this.thrown = false;
 
@@ -1083,7 +1082,7 @@ public final class VehicleController extends StateMachine {
                 gainA = 65536;
                 gainB = 65536;
 
-                this.steerMode = -999;
+                this.aimDirection = -999;
 
                 // Once BaseballScreen.ended is set, both flags are true.
                 this.autoPlay  = (this.currentSide == 1) || BaseballScreen.ended;
@@ -1380,9 +1379,9 @@ public final class VehicleController extends StateMachine {
                 if (autoPlay) {
                     updateTilt();
 
-                    steerMode = -999;
+                    aimDirection = -999;
 
-                    if (steerMode != -999 && steerMode != 0)
+                    if (aimDirection != -999 && aimDirection != 0)
                         break;
 
                     if (!fastMode)
@@ -1391,14 +1390,14 @@ public final class VehicleController extends StateMachine {
                     if (TribalGame.matchIndex <= 5)
                         break;
 
-                    // Gives steerMode 1 about half the time, -1 about a quarter, and 0 about a
+                    // Gives aimDirection 1 about half the time, -1 about a quarter, and 0 about a
                     // quarter.
                     if (randomInRange(-65536, 65536) > 0)
-                        steerMode = 1;
+                        aimDirection = 1;
                     else if (randomInRange(-65536, 65536) < 0)
-                        steerMode = -1;
+                        aimDirection = -1;
                     else
-                        steerMode = 0;
+                        aimDirection = 0;
                 }
             }
             break;
@@ -1414,8 +1413,8 @@ public final class VehicleController extends StateMachine {
             case 7: {
                 stateDuration = 196608;
 
-                this.steerLock = false;
-                this.escaped = false;
+                this.caught = false;
+                this.catchable = false;
                 this.tempFlag = false;
 
                 // An extra turn spends the combo. Otherwise each throw adds 1, kept within 0..10.
@@ -1449,7 +1448,7 @@ public final class VehicleController extends StateMachine {
                         this.scores[currentSide] += pts;
 
                         if (pts == 0) {
-                            if (!zoneFlag) {
+                            if (!missedCatch) {
                                 combo += 2;
                                 if (combo < 0) combo = 0;
                                 if (combo > 10) combo = 10;

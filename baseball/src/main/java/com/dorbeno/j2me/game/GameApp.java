@@ -60,7 +60,6 @@ public class GameApp extends GameMidlet
 
 	public GameApp()
 	{			
-		int width0;
 		RecordStore localeStore = null;
 		DataInputStream localeInput = null;
 		ByteArrayInputStream localeBuffer = null;
@@ -121,35 +120,34 @@ public class GameApp extends GameMidlet
 		Strings.load("/ml.bin");
 		gameCanvas = new TribalGame();
 		
-		width0 = 0xFFFFFF;
-		gameCanvas.color = width0;
+		gameCanvas.color = 0xFFFFFF;
 		GameState.setCurrent(gameCanvas);
 		System.currentTimeMillis();
 		Platform.init();
 
 		// 16.16 fixed-point scale of the screen against the 176x220 base layout
-		int ex = 176;
-		int width1 = 220;
+		int baseWidth = 176;
+		int baseHeight = 220;
 
 		if(GameState.screenWidth < 0)
 		{
 			// Worked case: a 240x320 screen gives scaleX 240 * 65536 / 176 = 89367 (about 1.364)
 			// and scaleY 320 * 65536 / 220 = 95325. A 176x220 screen gives exactly 65536 on both
 			// axes.
-			GameState.scaleX = (int)(((long)(-(-GameState.screenWidth << 16)) << 16) / (ex << 16));
+			GameState.scaleX = (int)(((long)(-(-GameState.screenWidth << 16)) << 16) / (baseWidth << 16));
 		}
 		else
 		{
-			GameState.scaleX = (int)(((long)(GameState.screenWidth << 16) << 16) / (ex << 16));
+			GameState.scaleX = (int)(((long)(GameState.screenWidth << 16) << 16) / (baseWidth << 16));
 		}
 
 		if(GameState.screenHeight < 0)
 		{
-			GameState.scaleY = (int)(((long)(-(-GameState.screenHeight << 16)) << 16) / (width1 << 16));
+			GameState.scaleY = (int)(((long)(-(-GameState.screenHeight << 16)) << 16) / (baseHeight << 16));
 		}
 		else
 		{
-			GameState.scaleY = (int)(((long)(GameState.screenHeight << 16) << 16) / (width1 << 16));
+			GameState.scaleY = (int)(((long)(GameState.screenHeight << 16) << 16) / (baseHeight << 16));
 		}
 
 		GameApp app = this;
@@ -359,9 +357,9 @@ public class GameApp extends GameMidlet
 			// a long stall during play pauses the game
 			if(GameState.current == gameWorld && !justSwitched && lastTickTime > 0) 
 			{
-				long now0 = System.currentTimeMillis() - lastTickTime;
+				long elapsed = System.currentTimeMillis() - lastTickTime;
 				// A gap of more than 2000 ms between ticks on the game screen sets paused.
-				if (now0 > 2000L) render();	
+				if (elapsed > 2000L) pause();	
 			}
 			
 			lastTickTime = System.currentTimeMillis();
@@ -621,35 +619,35 @@ public class GameApp extends GameMidlet
 											// speedScale and randomOffset at 0.5 * delta per tick.
 											// They snap to the target once within one step, so
 											// they never oscillate around it.
-											int turnStep0 = (int)((long)32768 * delta >> 16);
-											if((BaseballScreen.gameState.tiltAngle - BaseballScreen.gameState.speedScale < 0 ? -(BaseballScreen.gameState.tiltAngle - BaseballScreen.gameState.speedScale) : BaseballScreen.gameState.tiltAngle - BaseballScreen.gameState.speedScale) < turnStep0) 
+											int turnStep = (int)((long)32768 * delta >> 16);
+											if((BaseballScreen.gameState.tiltAngle - BaseballScreen.gameState.speedScale < 0 ? -(BaseballScreen.gameState.tiltAngle - BaseballScreen.gameState.speedScale) : BaseballScreen.gameState.tiltAngle - BaseballScreen.gameState.speedScale) < turnStep) 
 											{
 												BaseballScreen.gameState.tiltAngle = BaseballScreen.gameState.speedScale;
 											}
 	
-											if((BaseballScreen.gameState.yawAngle - BaseballScreen.gameState.randomOffset < 0 ? -(BaseballScreen.gameState.yawAngle - BaseballScreen.gameState.randomOffset) : BaseballScreen.gameState.yawAngle - BaseballScreen.gameState.randomOffset) < turnStep0) 
+											if((BaseballScreen.gameState.yawAngle - BaseballScreen.gameState.randomOffset < 0 ? -(BaseballScreen.gameState.yawAngle - BaseballScreen.gameState.randomOffset) : BaseballScreen.gameState.yawAngle - BaseballScreen.gameState.randomOffset) < turnStep) 
 											{
 												BaseballScreen.gameState.yawAngle = BaseballScreen.gameState.randomOffset;
 											}
 	
 											if(BaseballScreen.gameState.tiltAngle < BaseballScreen.gameState.speedScale) 
 											{
-												BaseballScreen.gameState.tiltAngle += turnStep0;
+												BaseballScreen.gameState.tiltAngle += turnStep;
 											}
 	
 											if(BaseballScreen.gameState.tiltAngle > BaseballScreen.gameState.speedScale) 
 											{
-												BaseballScreen.gameState.tiltAngle -= turnStep0;
+												BaseballScreen.gameState.tiltAngle -= turnStep;
 											}
 	
 											if(BaseballScreen.gameState.yawAngle < BaseballScreen.gameState.randomOffset) 
 											{
-												BaseballScreen.gameState.yawAngle += turnStep0;
+												BaseballScreen.gameState.yawAngle += turnStep;
 											}
 	
 											if(BaseballScreen.gameState.yawAngle > BaseballScreen.gameState.randomOffset) 
 											{
-												BaseballScreen.gameState.yawAngle -= turnStep0;
+												BaseballScreen.gameState.yawAngle -= turnStep;
 											}
 	
 											if(BaseballScreen.gameState.tiltAngle < 0) {
@@ -874,16 +872,16 @@ public class GameApp extends GameMidlet
 		
 		if(paused)
 		{
-			onPaused();
+			resume();
 		}
 	}
 
 	public void pauseApp()
 	{
-		render();
+		pause();
 	}
 
-	public final void render()
+	public final void pause()
 	{
 		paused = true;
 	}
@@ -891,7 +889,7 @@ public class GameApp extends GameMidlet
 	/**
 	 * Clears paused once and flags GameState.resumed.
 	 */
-	public final void onPaused()
+	public final void resume()
 	{
 		if(paused)
 		{

@@ -62,17 +62,17 @@ public class GameApp extends Application {
 
   public static int levelIndex = 0;
   public static int stage = 0;
-  public static int selectedLevel = 0;
+  public static int selectedWeapon = 0;
 
   public static int[] weaponAmmo;
 
   public static int kills = 0;
-  public static int lastScoreEasy = 100;
-  public static int bestScoreEasy = 1000;
-  public static int lastScoreNormal = 100;
-  public static int bestScoreNormal = 1000;
-  public static int lastScoreHard = 100;
-  public static int bestScoreHard = 1000;
+  public static int rifleDailyScore = 100;
+  public static int rifleBestScore = 1000;
+  public static int shotgunDailyScore = 100;
+  public static int shotgunBestScore = 1000;
+  public static int crossbowDailyScore = 100;
+  public static int crossbowBestScore = 1000;
   static boolean saving = false;
   // Read by GameScreen: the weapon picker and touch state of a round.
   public static boolean inLevelSelect = false;
@@ -123,8 +123,8 @@ public class GameApp extends Application {
         ByteArrayInputStream bytearrayinputstream = null;
         DataInputStream datainputstream = null;
         try {
-          byte[] abyte0 = recordstore.getRecord(1);
-          bytearrayinputstream = new ByteArrayInputStream(abyte0);
+          byte[] record = recordstore.getRecord(1);
+          bytearrayinputstream = new ByteArrayInputStream(record);
           datainputstream = new DataInputStream(bytearrayinputstream);
           MultiLingual.loadLocale(datainputstream);
         } catch (Exception _ex) {
@@ -180,8 +180,8 @@ public class GameApp extends Application {
         ByteArrayInputStream bytearrayinputstream = null;
         DataInputStream datainputstream = null;
         try {
-          byte[] abyte0 = recordstore.getRecord(1);
-          bytearrayinputstream = new ByteArrayInputStream(abyte0);
+          byte[] record = recordstore.getRecord(1);
+          bytearrayinputstream = new ByteArrayInputStream(record);
           datainputstream = new DataInputStream(bytearrayinputstream);
           titleScreen.loadSettings(datainputstream);
         } catch (Exception _ex) {
@@ -199,8 +199,8 @@ public class GameApp extends Application {
     titleScreen.showTitleBackground();
     try {
       ScreenStack.gameScreen = game = new GameScreen();
-    } catch (Exception exception1) {
-      exception1.printStackTrace();
+    } catch (Exception exception) {
+      exception.printStackTrace();
       logError(3);
     }
     // Saved scores replace the defaults only after every other resource is up.
@@ -281,7 +281,7 @@ public class GameApp extends Application {
   }
 
   /**
-   * The top entry of tables 0, 1 and 2 is cached in bestScoreEasy, bestScoreNormal and bestScoreHard. A failed
+   * The top entry of tables 0, 1 and 2 is cached in rifleBestScore, shotgunBestScore and crossbowBestScore. A failed
    * read inside is swallowed. An exception outside it resets the table to defaults.
    */
   public static final void loadHiScores() {
@@ -291,8 +291,8 @@ public class GameApp extends Application {
         ByteArrayInputStream bytearrayinputstream = null;
         DataInputStream datainputstream = null;
         try {
-          byte[] abyte0 = recordstore.getRecord(1);
-          bytearrayinputstream = new ByteArrayInputStream(abyte0);
+          byte[] record = recordstore.getRecord(1);
+          bytearrayinputstream = new ByteArrayInputStream(record);
           datainputstream = new DataInputStream(bytearrayinputstream);
           hiScores.load(datainputstream);
         } catch (Exception _ex) {
@@ -305,9 +305,9 @@ public class GameApp extends Application {
         }
         recordstore.closeRecordStore();
       }
-      bestScoreEasy = hiScores.getScore(0, 0);
-      bestScoreNormal = hiScores.getScore(1, 0);
-      bestScoreHard = hiScores.getScore(2, 0);
+      rifleBestScore = hiScores.getScore(0, 0);
+      shotgunBestScore = hiScores.getScore(1, 0);
+      crossbowBestScore = hiScores.getScore(2, 0);
       return;
     } catch (Exception _ex) {
       hiScores.reset(3, playerNames, scoreLevels);
@@ -351,52 +351,52 @@ public class GameApp extends Application {
       if (HiScoreTable.dirty) {
         deleteStore("hiscore");
         try {
-          RecordStore recordstore1 = null;
-          if ((recordstore1 = openStore("hiscore")) != null) {
-            ByteArrayOutputStream bytearrayoutputstream1 = null;
-            DataOutputStream dataoutputstream1 = null;
+          RecordStore recordstore = null;
+          if ((recordstore = openStore("hiscore")) != null) {
+            ByteArrayOutputStream bytearrayoutputstream = null;
+            DataOutputStream dataoutputstream = null;
             try {
-              bytearrayoutputstream1 = new ByteArrayOutputStream();
-              dataoutputstream1 = new DataOutputStream(bytearrayoutputstream1);
-              hiScores.save(dataoutputstream1);
-              recordstore1.addRecord(bytearrayoutputstream1.toByteArray(), 0, bytearrayoutputstream1.size());
+              bytearrayoutputstream = new ByteArrayOutputStream();
+              dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+              hiScores.save(dataoutputstream);
+              recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
             } catch (Exception _ex) {
-              recordstore1.closeRecordStore();
+              recordstore.closeRecordStore();
             } finally {
               try {
-                bytearrayoutputstream1.close();
-                dataoutputstream1.close();
+                bytearrayoutputstream.close();
+                dataoutputstream.close();
               } catch (Exception _ex) {}
             }
-            recordstore1.closeRecordStore();
+            recordstore.closeRecordStore();
           }
         } catch (Exception _ex) {}
       }
       deleteStore("frontEnd");
       try {
-        RecordStore recordstore2 = null;
-        if ((recordstore2 = openStore("frontEnd")) != null) {
-          ByteArrayOutputStream bytearrayoutputstream2 = null;
-          DataOutputStream dataoutputstream2 = null;
+        RecordStore recordstore = null;
+        if ((recordstore = openStore("frontEnd")) != null) {
+          ByteArrayOutputStream bytearrayoutputstream = null;
+          DataOutputStream dataoutputstream = null;
           try {
-            bytearrayoutputstream2 = new ByteArrayOutputStream();
-            dataoutputstream2 = new DataOutputStream(bytearrayoutputstream2);
-            titleScreen.saveSettings(dataoutputstream2);
-            recordstore2.addRecord(bytearrayoutputstream2.toByteArray(), 0, bytearrayoutputstream2.size());
+            bytearrayoutputstream = new ByteArrayOutputStream();
+            dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            titleScreen.saveSettings(dataoutputstream);
+            recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
           } catch (Exception _ex) {
-            recordstore2.closeRecordStore();
+            recordstore.closeRecordStore();
           } finally {
             try {
-              bytearrayoutputstream2.close();
-              dataoutputstream2.close();
+              bytearrayoutputstream.close();
+              dataoutputstream.close();
             } catch (Exception _ex) {}
           }
-          recordstore2.closeRecordStore();
+          recordstore.closeRecordStore();
         }
       } catch (Exception _ex) {}
-    } catch (Exception exception5) {
+    } catch (Exception exception) {
       System.out.println("Exception in auto save");
-      exception5.printStackTrace();
+      exception.printStackTrace();
     }
     // Every Exception is caught above, so this line runs and later saves are not blocked.
     saving = false;
@@ -417,12 +417,12 @@ public class GameApp extends Application {
     if (flag) {
       hiScores.reset(3, playerNames, scoreLevels);
       BaseScreen.quickPressRelease = 0;
-      lastScoreEasy = 100;
-      bestScoreEasy = 1000;
-      lastScoreNormal = 100;
-      bestScoreNormal = 1000;
-      lastScoreHard = 100;
-      bestScoreHard = 1000;
+      rifleDailyScore = 100;
+      rifleBestScore = 1000;
+      shotgunDailyScore = 100;
+      shotgunBestScore = 1000;
+      crossbowDailyScore = 100;
+      crossbowBestScore = 1000;
       deleteStore("hiscore");
       try {
         RecordStore recordstore = null;

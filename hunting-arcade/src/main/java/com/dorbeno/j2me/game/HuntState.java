@@ -114,7 +114,7 @@ public final class HuntState {
 	}
 	public static String[] crosshairNames = new String[] { "crosshair-rifle", "crosshair-shotgun", "crosshair-crossbow" };
 	public static short[] weaponIcons = new short[] { 102, 77, 72 };
-	private static short[] weaponCooldown2 = new short[] {
+	private static short[] reloadTimes = new short[] {
 		800, 1000, 1500
 	}; // reload time in ms
 	public static short[] weaponKick = new short[] {
@@ -220,10 +220,10 @@ public final class HuntState {
 
 	public final void reset() {
 		count = 0;
-		this.eatTimer = 0;
-		this.drinkTimer = 0;
-		this.eatDuration = 65536;
-		this.drinkDuration = 65536;
+		this.shotTimer = 0;
+		this.reloadTimer = 0;
+		this.shotDuration = 65536;
+		this.reloadDuration = 65536;
 		for (int i = 0; i < 3; i++) {
 			loadAmmo(i);
 		}
@@ -245,7 +245,7 @@ public final class HuntState {
 		lastKillTime = 0;
 		multiplier = 1;
 		hitStreak = 0;
-		this.weaponCount[GameApp.selectedLevel] = clipSize[GameApp.selectedLevel];
+		this.weaponCount[GameApp.selectedWeapon] = clipSize[GameApp.selectedWeapon];
 	}
 
 	/**
@@ -253,7 +253,7 @@ public final class HuntState {
 	 * If a tag is absent, its array stays null and the copy loop below throws.
 	 */
 	private void loadAnimalData() {
-		int i, i2;
+		int i, type;
 		short[] tempMin = null, tempMax = null, tempBase = null;
 		short[] tempRunMin = null, tempRunMax = null, tempRunBase = null;
 		short[] tempHealthMin = null, tempHealthMax = null;
@@ -288,17 +288,17 @@ public final class HuntState {
 		}
 		strings.removeAllElements();
 
-		for (i2=0; i2<10; i2++) {
+		for (type=0; type<10; type++) {
 			// Speeds are stored in hundredths; multiplying by 655 turns them into 16.16 units per
 			// second.
-			walkMinSpeed[i2] = tempMin[i2]*655;
-			walkMaxSpeed[i2] = tempMax[i2]*655;
-			walkBaseSpeed[i2] = tempBase[i2]*655;
-			runMinSpeed[i2] = tempRunMin[i2]*655;
-			runMaxSpeed[i2] = tempRunMax[i2]*655;
-			runBaseSpeed[i2] = tempRunBase[i2]*655;
-			healthMin[i2] = tempHealthMin[i2];
-			healthMax[i2] = tempHealthMax[i2];
+			walkMinSpeed[type] = tempMin[type]*655;
+			walkMaxSpeed[type] = tempMax[type]*655;
+			walkBaseSpeed[type] = tempBase[type]*655;
+			runMinSpeed[type] = tempRunMin[type]*655;
+			runMaxSpeed[type] = tempRunMax[type]*655;
+			runBaseSpeed[type] = tempRunBase[type]*655;
+			healthMin[type] = tempHealthMin[type];
+			healthMax[type] = tempHealthMax[type];
 		}
 	}
 
@@ -344,10 +344,10 @@ public final class HuntState {
 
 	/** Spawns {@code counts[type]} animals of each type while free slots remain. */
 	public final void setSpawnCounts(int[] counts) {
-		int i, i1;
+		int i, n;
 		for (i=0; i<counts.length; i++) {
 			if (counts[i] <= 0) continue;
-			for (i1=0; i1<counts[i]; i1++) {
+			for (n=0; n<counts[i]; n++) {
 				if (count < ANIMAL_COUNT) {
 					targetTypes[count] = i;
 					int AnimalDepth = randomRange(GameScreen.firstVariant(targetTypes[count]), GameScreen.lastVariant(targetTypes[count]));
@@ -406,13 +406,13 @@ public final class HuntState {
 		}
 	}
 	/**
-	 * Plays animation {@code animIndex} of the animal's type, starting at
-	 * {@code aniOffset}; does nothing if the type has no such animation.
+	 * Plays animation {@code animIndex} of the animal's type, a non-looping one repeated
+	 * {@code loops} more times; does nothing if the type has no such animation.
 	 */
-	public final void setTargetRange(int i, int animIndex, int aniOffset) {
+	public final void playAnimation(int i, int animIndex, int loops) {
 		int anim = animationIndices[targetTypes[i]][animIndex];
 		if (anim == -1) return; // animation does not exist
-		GameApp.game.targets[i].setAnimation(anim, (short) aniOffset);
+		GameApp.game.targets[i].setAnimation(anim, (short) loops);
 		currentAnim[i] = animIndex;
 		GameApp.game.targetFrame[i] = 0;
 	}
@@ -488,9 +488,9 @@ public final class HuntState {
 		type = targetTypes[i];
 		// Which death animation plays is chosen at random when the type has both.
 		if (hasAnim(type, ANIM_SHOT2) && randomBool())
-			setTargetRange(i, ANIM_SHOT2, 0);
+			playAnimation(i, ANIM_SHOT2, 0);
 		else
-			setTargetRange(i, ANIM_SHOT, 0);
+			playAnimation(i, ANIM_SHOT, 0);
 		setAnimalSpeed(i, randomRange(49152, 65536));
 		GameApp.game.onTargetHit(i, killedByPlayer);
 		animalState[i] = STATE_FLEEING;
@@ -511,7 +511,7 @@ public final class HuntState {
 				continue;
 			// Only animals on exactly the same depth value and closer than fleeDistance (8.0) are
 			// startled.
-			startDeath(j, false);
+			startle(j, false);
 		}
 	}
 	/** Start wandering on the same depth row in the current direction. */
@@ -619,10 +619,10 @@ public final class HuntState {
 	private int[] weaponCount = new int[3]; // rounds left per weapon
 	private int[] nonEmptyWeapons = new int[3];
 	private int nonEmptyCount;
-	private int eatTimer; // time until the next shot
-	private int eatDuration; // length of the current shot interval
-	private int drinkTimer; // reload time left
-	private int drinkDuration; // total reload time
+	private int shotTimer; // time until the next shot
+	private int shotDuration; // length of the current shot interval
+	private int reloadTimer; // reload time left
+	private int reloadDuration; // total reload time
 	public final void loadAmmo(int i) {
 		this.weaponCount[i] = clipSize[i];
 	}
@@ -634,36 +634,36 @@ public final class HuntState {
 		count = n;
 	}
 	public final void setWeapon(int i) {
-		GameApp.selectedLevel = i;
-		this.eatTimer = 0;
+		GameApp.selectedWeapon = i;
+		this.shotTimer = 0;
 	}
 	public final boolean isReady() {
-		return this.eatTimer == 0 && this.drinkTimer == 0 && this.weaponCount[GameApp.selectedLevel] > 0;
+		return this.shotTimer == 0 && this.reloadTimer == 0 && this.weaponCount[GameApp.selectedWeapon] > 0;
 	}
 	public final void fire() {
-		this.eatTimer = fireInterval(GameApp.selectedLevel);
-		this.eatDuration = this.eatTimer;
-		this.weaponCount[GameApp.selectedLevel]--;
-		if (this.weaponCount[GameApp.selectedLevel] <= 0) {
+		this.shotTimer = fireInterval(GameApp.selectedWeapon);
+		this.shotDuration = this.shotTimer;
+		this.weaponCount[GameApp.selectedWeapon]--;
+		if (this.weaponCount[GameApp.selectedWeapon] <= 0) {
 			// clip empty: start reloading
-			this.drinkTimer = weaponCooldown2[GameApp.selectedLevel] * 66;
-			this.drinkDuration = this.drinkTimer;
+			this.reloadTimer = reloadTimes[GameApp.selectedWeapon] * 66;
+			this.reloadDuration = this.reloadTimer;
 			GameApp.game.showTimeUp();
 		}
 	}
 	public final boolean isRecoiling() {
-		return this.drinkTimer > 0;
+		return this.reloadTimer > 0;
 	}
 	public final int recoilTime() {
 		// Goes from 0 when the reload starts to 65536 when it is done. It divides by
-		// drinkDuration, which reset() and this reload path always set to a nonzero value.
-		return 65536 - (int) (((long) this.drinkTimer << 16) / this.drinkDuration);
+		// reloadDuration, which reset() and this reload path always set to a nonzero value.
+		return 65536 - (int) (((long) this.reloadTimer << 16) / this.reloadDuration);
 	}
 	public final int reloadProgress() {
-		int elapsed = eatDuration - eatTimer;
+		int elapsed = shotDuration - shotTimer;
 		// The bar fills over the shorter of the fire interval and maxStep (0.25 s). For every
 		// weapon here that is 0.25 s, so the bar is full long before the next shot is allowed.
-		int increment = fireInterval(GameApp.selectedLevel) < maxStep ? fireInterval(GameApp.selectedLevel) : maxStep;
+		int increment = fireInterval(GameApp.selectedWeapon) < maxStep ? fireInterval(GameApp.selectedWeapon) : maxStep;
 		int minval = elapsed < increment ? elapsed : increment;
 		// The elapsed time is capped at increment, so the result never goes above 65536.
 		return (int) (((long) minval << 16) / increment);
@@ -684,7 +684,7 @@ public final class HuntState {
 		int rndSeed, rndMagnitude;
 		boolean hit, headShot;
 
-		int weapon = GameApp.selectedLevel;
+		int weapon = GameApp.selectedWeapon;
 		remainingShots = weaponBurst[weapon];
 		spread = weaponSpread[weapon]*655;
 		effectiveDamage = weaponDamage[weapon];
@@ -705,7 +705,7 @@ public final class HuntState {
 				// random point within the spread circle
 				rndMagnitude = randomRange(0, 16777215);
 				rndSeed = randomRange(0, spread);
-				if (GameApp.selectedLevel == 1)
+				if (GameApp.selectedWeapon == 1)
 					rndSeed = randomRange(0, spread + 65536 >> 1);
 				x = screenX + scaleMul(fixedMul(rndSeed, FixedPoint.sinLut(rndMagnitude)), xScale);
 				// Adding 4194304, a quarter of the 0..16777215 angle range, shifts the sine by a
@@ -717,14 +717,13 @@ public final class HuntState {
 				// miss
 				if (GameScreen.touchIndex != -1) {
 					// animals on the hit layer near the impact get startled
-					int i1 = GameScreen.touchIndex;
-					int i2 = x;
+					int band = GameScreen.touchIndex;
 					int scareDist = scareDistance;
-					for (int i3=0; i3<count; i3++) {
+					for (int j=0; j<count; j++) {
 						// A miss startles animals on the struck layer that are within
 						// scareDistance (4.0) of the impact x.
-						if (GameScreen.pickDepthBand(animalPos[i3]) == i1 && Math.abs(i2 - animalPos[i3][0]) < scareDist) {
-							startDeath(i3, false);
+						if (GameScreen.pickDepthBand(animalPos[j]) == band && Math.abs(x - animalPos[j][0]) < scareDist) {
+							startle(j, false);
 						}
 					}
 				}
@@ -741,19 +740,19 @@ public final class HuntState {
 					int damage = effectiveDamage;
 					if (hitRegion == headAnim[t]) {
 						headShot = true;
-						if (GameApp.selectedLevel == 1)
+						if (GameApp.selectedWeapon == 1)
 							damage <<= 1;
 						else
 							damage = animalHealth[index];
 						msg = "" + MultiLingual.get(107) + "";
 					} else if (hitRegion == 999) {
-						if (GameApp.selectedLevel == 1)
+						if (GameApp.selectedWeapon == 1)
 							damage <<= 1;
 						else
 							damage = animalHealth[index];
 						msg = "" + MultiLingual.get(106) + "";
 					} else if (hitRegion == neckAnim[t]) {
-						if (GameApp.selectedLevel == 1)
+						if (GameApp.selectedWeapon == 1)
 							damage <<= 1;
 						else
 							damage = animalHealth[index];
@@ -782,19 +781,19 @@ public final class HuntState {
 						animalHealth[index] = 0;
 						if (animalState[index] != STATE_FLEEING) {
 							// kills within 6 seconds of each other raise the multiplier
-							int t1 = GameScreen.timeLeft;
+							int timeLeft = GameScreen.timeLeft;
 							int last = lastKillTime;
-							if (last != 0 && last - t1 < 6000 && multiplier < 10) {
+							if (last != 0 && last - timeLeft < 6000 && multiplier < 10) {
 								if (multiplier == 1) multiplier++;
 								else multiplier += 2;
 							}
-							lastKillTime = t1;
+							lastKillTime = timeLeft;
 							startFlee(index, true);
 							// After a kill the remaining pellets of this burst are not fired.
 							break;
 						}
 					} else {
-						startDeath(index, false);
+						startle(index, false);
 					}
 				}
 			}
@@ -813,7 +812,7 @@ public final class HuntState {
 		}
 	}
 	/** Startles a non-threat animal: it either plays the startled animation or runs off. */
-	private void startDeath(int i, boolean killedByPlayer) {
+	private void startle(int i, boolean killedByPlayer) {
 		// Threat types never react to being startled. Only the listed states react. A grazing
 		// animal plays the startled animation; any other animal runs on in its current direction.
 		if (!isThreatType(targetTypes[i])) {
@@ -829,7 +828,7 @@ public final class HuntState {
 				}
 				animalState[i] = STATE_TICK5;
 				animalSubState[i] = 0;
-				setTargetRange(i, ANIM_STARTLED, 0);
+				playAnimation(i, ANIM_STARTLED, 0);
 				return;
 			}
 			}
@@ -922,7 +921,7 @@ public final class HuntState {
 					}
 				} else if (currentAnim[index] == ANIM_START_EAT) {
 					if (isLeaving(index)) {
-						setTargetRange(index, ANIM_EAT, 32767);
+						playAnimation(index, ANIM_EAT, 32767);
 						setAnimalSpeed(index, randomRange(49152, 81920));
 					}
 				} else if (currentAnim[index] == ANIM_STOP_EAT && isLeaving(index)) {
@@ -937,7 +936,7 @@ public final class HuntState {
 					if (animalSubState[index] == SUB_WANDER) {
 						if (randomBool() && !isThreatType(targetTypes[index])) {
 							animalSubState[index] = 0;
-							setTargetRange(index, ANIM_START_EAT, 0);
+							playAnimation(index, ANIM_START_EAT, 0);
 							setAnimalSpeed(index, randomRange(65536, 81920));
 						}
 						if (isThreatType(type)) {
@@ -946,7 +945,7 @@ public final class HuntState {
 						break;
 					}
 					if (currentAnim[index] != ANIM_STOP_EAT && randomBool())
-						setTargetRange(index, ANIM_STOP_EAT, 0);
+						playAnimation(index, ANIM_STOP_EAT, 0);
 				}
 				break;
 			}
@@ -1015,11 +1014,11 @@ public final class HuntState {
 					animalState[index] = STATE_ATTACKING;
 					animalSubState[index] = 0;
 					if (hasAnim(targetTypes[index], ANIM_ATTACK_LOOP)) {
-						setTargetRange(index, ANIM_ATTACK, 0);
+						playAnimation(index, ANIM_ATTACK, 0);
 					}
 					int prey = huntTarget[index];
 					if (hasAnim(targetTypes[prey], ANIM_ATTACK_LOOP)) {
-						setTargetRange(prey, ANIM_ATTACK, 0);
+						playAnimation(prey, ANIM_ATTACK, 0);
 					}
 					// Moves at a tiny speed (16, about 0.0002 per second) toward the prey while
 					// fighting.
@@ -1050,12 +1049,12 @@ public final class HuntState {
 					if (animalState[index] != STATE_FLEEING && animalState[prey] != STATE_FLEEING) {
 						// 75% the attacker strikes, otherwise the prey strikes back
 						if (randomRange(1, 100) < 75) {
-							setTargetRange(index, attack, 0);
-							setTargetRange(prey, ANIM_HIT_BY_ANIMAL, 0);
+							playAnimation(index, attack, 0);
+							playAnimation(prey, ANIM_HIT_BY_ANIMAL, 0);
 							break;
 						}
-						setTargetRange(prey, preyAttack, 0);
-						setTargetRange(index, ANIM_HIT_BY_ANIMAL, 0);
+						playAnimation(prey, preyAttack, 0);
+						playAnimation(index, ANIM_HIT_BY_ANIMAL, 0);
 					}
 				}
 				break;
@@ -1073,7 +1072,7 @@ public final class HuntState {
 				if (targetReached(index)) {
 					animalState[index] = STATE_HUNT_WAIT;
 					animalSubState[index] = 0;
-					setTargetRange(index, ANIM_START_EAT, 0);
+					playAnimation(index, ANIM_START_EAT, 0);
 				}
 				break;
 			}
@@ -1082,7 +1081,7 @@ public final class HuntState {
 				index = i;
 				if (isLeaving(index)) {
 					if (currentAnim[index] == ANIM_START_EAT) {
-						setTargetRange(index, ANIM_EAT, 0);
+						playAnimation(index, ANIM_EAT, 0);
 						break;
 					}
 					int slot = foodSlot[index];
@@ -1090,7 +1089,7 @@ public final class HuntState {
 					// slot. When the slot reaches 0 the animal wanders again.
 					foodLeft[slot] -= hitDamage[targetTypes[index]];
 					if (foodLeft[slot] > 0) {
-						setTargetRange(index, ANIM_EAT, 0);
+						playAnimation(index, ANIM_EAT, 0);
 						break;
 					}
 					foodLeft[slot] = 0;
@@ -1101,9 +1100,9 @@ public final class HuntState {
 			case STATE_HEAL: {
 				// after 300 ticks every non-idle, non-threat animal wanders again
 				if (idleTimer > 300) {
-					for (int i5=0; i5<count; i5++) {
-						if (animalState[i5] != STATE_IDLE && !isThreatType(targetTypes[i5]))
-							startWander(i5);
+					for (int j=0; j<count; j++) {
+						if (animalState[j] != STATE_IDLE && !isThreatType(targetTypes[j]))
+							startWander(j);
 					}
 					idleTimer = 0;
 					break;
@@ -1130,7 +1129,7 @@ public final class HuntState {
 					break;
 				}
 				if (spriteStep != -1 && spriteStep != this.currentAnim[i]) {
-					this.setTargetRange(i, spriteStep, 32767);
+					this.playAnimation(i, spriteStep, 32767);
 				}
 				// playback speed follows the actual velocity
 				if (spriteStep != -1) {
@@ -1144,10 +1143,10 @@ public final class HuntState {
 
 		// reset the kill multiplier if no kill for a while
 		if (multiplier > 1) {
-			int t1 = GameScreen.timeLeft;
+			int timeLeft = GameScreen.timeLeft;
 			int last = lastKillTime;
 			// The multiplier falls back to 1 once more than 6 seconds pass without a kill.
-			if (last != 0 && last - t1 > 6000)
+			if (last != 0 && last - timeLeft > 6000)
 				multiplier = 1;
 		}
 
@@ -1155,17 +1154,17 @@ public final class HuntState {
 		case MODE_NOT_AVAILABLE:
 			return;
 		case MODE_CHASE:
-			this.eatTimer -= Application.fp_deltatime;
-			if (this.eatTimer <0) this.eatTimer = 0;
+			this.shotTimer -= Application.fp_deltatime;
+			if (this.shotTimer <0) this.shotTimer = 0;
 			// The reload timer only runs after the shot interval has fully elapsed. When it ends,
 			// the current weapon's clip is refilled.
-			if (this.eatTimer <=0) {
+			if (this.shotTimer <=0) {
 				// reloading
-				if (this.drinkTimer > 0) {
-					this.drinkTimer -= Application.fp_deltatime;
-					if (this.drinkTimer <=0) {
-						this.drinkTimer = 0;
-						this.weaponCount[GameApp.selectedLevel] = clipSize[GameApp.selectedLevel];
+				if (this.reloadTimer > 0) {
+					this.reloadTimer -= Application.fp_deltatime;
+					if (this.reloadTimer <=0) {
+						this.reloadTimer = 0;
+						this.weaponCount[GameApp.selectedWeapon] = clipSize[GameApp.selectedWeapon];
 						GameScreen.clearTips(0);
 					}
 				}

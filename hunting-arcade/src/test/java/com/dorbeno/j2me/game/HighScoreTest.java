@@ -23,7 +23,7 @@ public class HighScoreTest {
     assertTrue("weapon choice", Play.emu.waitFor(5000, () -> GameScreen.hunt.state == 1 && GameApp.inLevelSelect && HuntState.inputLock == 0));
     Play.pressUntil(Play.FIRE, () -> !GameApp.inLevelSelect);
     Play.pressUntil(Play.FIRE, () -> GameScreen.hunt.state == 2 && HuntState.inputLock == 0);
-    assertEquals("rifle", 0, GameApp.selectedLevel);
+    assertEquals("rifle", 0, GameApp.selectedWeapon);
     for (int i = 0; i < 3 && !BaseScreen.cheatsEnabled; i++) // again if a key was lost
       for (int k : new int[] {'*', '#', '1', '3', '7', '9'})
         Play.emu.press(k, 150);
@@ -36,9 +36,9 @@ public class HighScoreTest {
     assertEquals(MultiLingual.get(123), GameApp.hiScores.getName(0, 0));
     assertEquals("other tables keep their defaults", 1000, GameApp.hiScores.getScore(1, 0));
     assertTrue("saved", Emulator.records("hiscore").length == 1);
-    assertEquals("rifle daily", 10000, GameApp.lastScoreEasy);
-    assertEquals("rifle all-time", 10000, GameApp.bestScoreEasy);
-    assertEquals("shotgun daily", 100, GameApp.lastScoreNormal);
-    assertEquals("shotgun all-time", 1000, GameApp.bestScoreNormal);
+    assertEquals("rifle daily", 10000, GameApp.rifleDailyScore);
+    assertEquals("rifle all-time", 10000, GameApp.rifleBestScore);
+    assertEquals("shotgun daily", 100, GameApp.shotgunDailyScore);
+    assertEquals("shotgun all-time", 1000, GameApp.shotgunBestScore);
   }
 }

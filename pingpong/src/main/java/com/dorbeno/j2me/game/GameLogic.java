@@ -1743,11 +1743,11 @@ class GameLogic {
         return aiTables[side];
     }
 
-    public static void setDifficulty(int side1, int side2) {
-        difficultyLevels[0] = side1;
-        difficultyLevels[1] = side2;
-        buildAiTable(0, side1);
-        buildAiTable(1, side2);
+    public static void setDifficulty(int player, int opponent) {
+        difficultyLevels[0] = player;
+        difficultyLevels[1] = opponent;
+        buildAiTable(0, player);
+        buildAiTable(1, opponent);
     }
 
     /**
@@ -1840,16 +1840,16 @@ class GameLogic {
                 + (int) ((long) (predictedPositions[side][1] - this.ballPos[1]) * (predictedPositions[side][1] - this.ballPos[1]) >> 16)) << 16)
                 / (this.ballVel[1] < 0 ? -this.ballVel[1] : this.ballVel[1]));
         int skill = getSkill(side, 3);
-        int[] delta = new int[2];
-        delta[0] = corners[side][0][0] - predictedPositions[side][0];
-        delta[1] = corners[side][0][1] - predictedPositions[side][1];
-        int angleR = timeToReach(delta);
-        Bounds.length(delta);
-        int[] delta2 = new int[2];
-        delta2[0] = corners[side][1][0] - predictedPositions[side][0];
-        delta2[1] = corners[side][1][1] - predictedPositions[side][1];
-        int angleL = timeToReach(delta2);
-        Bounds.length(delta2);
+        int[] deltaRight = new int[2];
+        deltaRight[0] = corners[side][0][0] - predictedPositions[side][0];
+        deltaRight[1] = corners[side][0][1] - predictedPositions[side][1];
+        int angleR = timeToReach(deltaRight);
+        Bounds.length(deltaRight);
+        int[] deltaLeft = new int[2];
+        deltaLeft[0] = corners[side][1][0] - predictedPositions[side][0];
+        deltaLeft[1] = corners[side][1][1] - predictedPositions[side][1];
+        int angleL = timeToReach(deltaLeft);
+        Bounds.length(deltaLeft);
         int other = 1 - side;
         int la = corners[side][1][0] - this.playerPositions[other][0] < 0
                 ? -(corners[side][1][0] - this.playerPositions[other][0]) : corners[side][1][0] - this.playerPositions[other][0];
@@ -1946,7 +1946,7 @@ class GameLogic {
 
         // aiMoveType and aiStrength keep their previous values when the chosen case sets neither.
         // Only aiTarget is cleared above.
-        int dir1;
+        int cornerAngle;
         switch (shotChoice[side]) {
             case 0:
                 if (ra > la + 327680) {
@@ -1970,8 +1970,8 @@ class GameLogic {
                 }
 
                 if (aiTarget != 0) {
-                    dir1 = aiTarget == 2 ? angleR : angleL;
-                    aiTarget = dir1 > 0 ? 2 : 3;
+                    cornerAngle = aiTarget == 2 ? angleR : angleL;
+                    aiTarget = cornerAngle > 0 ? 2 : 3;
                 }
                 break;
             case 2:
@@ -2028,9 +2028,9 @@ class GameLogic {
         // The choice between 2 and 3 is settled by the sign of the matching corner angle: positive
         // gives 2, otherwise 3.
         if (aiMoveType == 2 || aiMoveType == 3) {
-            dir1 = aiMoveType == 2 ? angleR : angleL;
+            cornerAngle = aiMoveType == 2 ? angleR : angleL;
             aiBias = 65536;
-            aiMoveType = dir1 > 0 ? 2 : 3;
+            aiMoveType = cornerAngle > 0 ? 2 : 3;
         }
         shotType = aiMoveType;
     }

@@ -24,25 +24,25 @@ public abstract class Application extends MIDlet implements Runnable {
 	/* Free memory before launch */
 	public static long initialMemory = Runtime.getRuntime().freeMemory();
 
-	/* First error code passed to setLevelColor; 0 while none */
-	public static int levelIndex = 0;
+	/* First error code passed to logError; 0 while none */
+	public static int appError = 0;
 
 	/**
 	 * Base frame time in ms. frameDelta is clamped to 10..100, and FRAME_COUNT = 20 >> 2 = 5
 	 * samples.
 	 */
-	private static final int FRAME_TILE_SIZE = 20;
+	private static final int FRAME_TIME = 20;
 	/**
 	 * frameBudget = frameDelta * 66; for example 20 ms gives 1320.
 	 */
 	static final int FRAME_TIMING_DIVISOR = 66;
-	private static final int FRAME_COUNT = FRAME_TILE_SIZE >> 2;
+	private static final int FRAME_COUNT = FRAME_TIME >> 2;
 	public static long splashStartTime;
 	private static long[] frameTimes = new long[FRAME_COUNT];
 
 	private static int frameIndex = -1;
 	public static long lastFrameTime = System.currentTimeMillis();
-	public static int frameDelta = FRAME_TILE_SIZE;
+	public static int frameDelta = FRAME_TIME;
 	public static int frameBudget = 0;
 	public Thread loopThread;
 
@@ -113,16 +113,16 @@ public abstract class Application extends MIDlet implements Runnable {
 	 * Only the first error code is kept and shown. Codes 0 to 4 index COLOR_TABLE, and any other
 	 * value gets 0xFF7F7F.
 	 */
-	public static final void setLevelColor(int color) {
-		if (levelIndex == 0) {
-			levelIndex = color;
+	public static final void logError(int code) {
+		if (appError == 0) {
+			appError = code;
 
 			final int COLOR_TABLE[] = { 0xFF7F7F, 0xFF0000, 0xFF00FF, 0xFFFF00,
 					0x00FF00 };
-			final int levelColor = (color >= 0 && color < COLOR_TABLE.length) ? COLOR_TABLE[color]
+			final int errorColor = (code >= 0 && code < COLOR_TABLE.length) ? COLOR_TABLE[code]
 					: 0xFF7F7F;
 
-			((Screen) Screen.current).backgroundColor = levelColor;
+			((Screen) Screen.current).backgroundColor = errorColor;
 		}
 	}
 
@@ -211,7 +211,7 @@ public abstract class Application extends MIDlet implements Runnable {
 			}
 
 			try {
-				Thread.sleep(FRAME_TILE_SIZE);
+				Thread.sleep(FRAME_TIME);
 			} catch (Exception ex) {
 			}
 
@@ -253,8 +253,8 @@ public abstract class Application extends MIDlet implements Runnable {
 				frameIndex = 0;
 			}
 
-			frameDelta = (frameDelta < FRAME_TILE_SIZE / 2) ? FRAME_TILE_SIZE / 2
-					: ((frameDelta > FRAME_TILE_SIZE * 5) ? FRAME_TILE_SIZE * 5
+			frameDelta = (frameDelta < FRAME_TIME / 2) ? FRAME_TIME / 2
+					: ((frameDelta > FRAME_TIME * 5) ? FRAME_TIME * 5
 							: frameDelta);
 
 			frameBudget = frameDelta * FRAME_TIMING_DIVISOR;

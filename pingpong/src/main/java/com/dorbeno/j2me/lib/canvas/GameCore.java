@@ -6,6 +6,7 @@ import com.dorbeno.j2me.lib.sys.FixedMath;
 import com.dorbeno.j2me.lib.ui.BitmapFont;
 import com.dorbeno.j2me.lib.text.fonts.FontSet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -272,20 +273,20 @@ public abstract class GameCore {
     // getGameAction can throw for codes it does not know; the exception is swallowed, so the digit
     // bits set earlier in the method still stand.
     try {
-      switch (getGameAction2(key)) {
-        case 1:
+      switch (getGameAction(key)) {
+        case Canvas.UP:
           keyState |= 0x1;
           break;
-        case 6:
+        case Canvas.DOWN:
           keyState |= 0x8;
           break;
-        case 2:
+        case Canvas.LEFT:
           keyState |= 0x2;
           break;
-        case 5:
+        case Canvas.RIGHT:
           keyState |= 0x4;
           break;
-        case 8:
+        case Canvas.FIRE:
           // Keys -6, -7 and -11 are kept from setting the fire bit even when the platform maps
           // them to FIRE.
           if (key != -6 && key != -7 && key != -11) {
@@ -296,40 +297,40 @@ public abstract class GameCore {
       
       switch (key) {
         
-        case 49:
+        case Canvas.KEY_NUM1:
           keyState |= 0x20;
           break;
-        case 51:
+        case Canvas.KEY_NUM3:
           keyState |= 0x40;
           break;
-        case 55:
+        case Canvas.KEY_NUM7:
           keyState |= 0x80;
           break;
-        case 57:
+        case Canvas.KEY_NUM9:
           keyState |= 0x100;
           break;
-        case 50:
+        case Canvas.KEY_NUM2:
           keyState |= 0x1;
           break;
-        case 52:
+        case Canvas.KEY_NUM4:
           keyState |= 0x2;
           break;
-        case 54:
+        case Canvas.KEY_NUM6:
           keyState |= 0x4;
           break;
-        case 56:
+        case Canvas.KEY_NUM8:
           keyState |= 0x8;
           break;
-        case 53:
+        case Canvas.KEY_NUM5:
           keyState |= 0x10;
           break;
-        case 35:
+        case Canvas.KEY_POUND:
           keyState |= 0x2000;
           break;
-        case 42:
+        case Canvas.KEY_STAR:
           keyState |= 0x4000;
           break;
-        case 48:
+        case Canvas.KEY_NUM0:
           keyState |= 0x1000;
           break;
       } 
@@ -353,59 +354,59 @@ public abstract class GameCore {
     if (key >= 48 && key <= 57) keyState &= 0xFFFDFFFF;
     
     try {
-      switch (getGameAction2(key)) {
-        case 1:
+      switch (getGameAction(key)) {
+        case Canvas.UP:
           keyState &= 0xFFFFFFFE;
           break;
-        case 6:
+        case Canvas.DOWN:
           keyState &= 0xFFFFFFF7;
           break;
-        case 2:
+        case Canvas.LEFT:
           keyState &= 0xFFFFFFFD;
           break;
-        case 5:
+        case Canvas.RIGHT:
           keyState &= 0xFFFFFFFB;
           break;
-        case 8:
+        case Canvas.FIRE:
           keyState &= 0xFFFFFFEF;
           break;
       } 
       
       switch (key) {
-        case 49:
+        case Canvas.KEY_NUM1:
           keyState &= 0xFFFFFFDF;
           break;
-        case 51:
+        case Canvas.KEY_NUM3:
           keyState &= 0xFFFFFFBF;
           break;
-        case 55:
+        case Canvas.KEY_NUM7:
           keyState &= 0xFFFFFF7F;
           break;
-        case 57:
+        case Canvas.KEY_NUM9:
           keyState &= 0xFFFFFEFF;
           break;
-        case 50:
+        case Canvas.KEY_NUM2:
           keyState &= 0xFFFFFFFE;
           break;
-        case 52:
+        case Canvas.KEY_NUM4:
           keyState &= 0xFFFFFFFD;
           break;
-        case 54:
+        case Canvas.KEY_NUM6:
           keyState &= 0xFFFFFFFB;
           break;
-        case 56:
+        case Canvas.KEY_NUM8:
           keyState &= 0xFFFFFFF7;
           break;
-        case 53:
+        case Canvas.KEY_NUM5:
           keyState &= 0xFFFFFFEF;
           break;
-        case 35:
+        case Canvas.KEY_POUND:
           keyState &= 0xFFFFDFFF;
           break;
-        case 42:
+        case Canvas.KEY_STAR:
           keyState &= 0xFFFFBFFF;
           break;
-        case 48:
+        case Canvas.KEY_NUM0:
           keyState &= 0xFFFFEFFF;
           break;
       } 
@@ -474,7 +475,7 @@ public abstract class GameCore {
   /**
    * Returns 0 when no canvas exists yet or the lookup fails.
    */
-  public static int getGameAction2(int key) {
+  public static int getGameAction(int key) {
     try {
       return canvas.getGameAction(key);
     } catch (Exception e) {
