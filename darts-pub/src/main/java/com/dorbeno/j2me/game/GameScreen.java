@@ -45,12 +45,12 @@ public class GameScreen extends InputState implements ControlListener {
 
 	public boolean paused = false;
 
-	public boolean backgroundLoaded = false;
+	public boolean zoomedOut = false;
 
-	public boolean paused2 = false;
-	public boolean boardReady = false;
+	public boolean restartAsked = false;
+	public boolean cheatsShown = false;
 
-	public boolean resultShown = false;
+	public boolean quitAsked = false;
 
 	public static Rect font;
 
@@ -1260,9 +1260,9 @@ public class GameScreen extends InputState implements ControlListener {
         animSpeed = 0x10000;
         setValueClamped(43690);
         scaleY = 0x10000;
-        // paused and backgroundLoaded still hold their false initial values here, so the layout is
+        // paused and zoomedOut still hold their false initial values here, so the layout is
         // always built during construction.
-        if(!paused && !backgroundLoaded)
+        if(!paused && !zoomedOut)
             updateLayout();
         layoutHelper.listener = this;
         layoutBoard.listener = this;
@@ -1611,11 +1611,11 @@ public class GameScreen extends InputState implements ControlListener {
             boardPreshuffled = true;
             startNewGame(currentTurn);
             paused = false;
-            paused2 = false;
+            restartAsked = false;
         }
         else if (iControl == buttonScoreNext)
         {
-            paused2 = false;
+            restartAsked = false;
         }
         else if (iControl == buttonMenuDown)
         {
@@ -1630,25 +1630,25 @@ public class GameScreen extends InputState implements ControlListener {
                 }
             }
             paused = false;
-            resultShown = false;
+            quitAsked = false;
             GameApp.showMenu();
         }
         else if (iControl == buttonMenuUp)
         {
-            resultShown = false;
+            quitAsked = false;
         }
         else if (iControl == buttonExit)
         {
-            paused2 = true;
+            restartAsked = true;
         }
         if (iControl == boldLabel)
         {
-            boardReady = true;
+            cheatsShown = true;
         }
         if (iControl == buttonPlayerUp)
         {
             paused = false;
-            boardReady = false;
+            cheatsShown = false;
         }
         if (iControl == buttonPlayerDown)
         {
@@ -1665,8 +1665,8 @@ public class GameScreen extends InputState implements ControlListener {
                 setState(5);
             }
             paused = false;
-            boardReady = false;
-            backgroundLoaded = false;
+            cheatsShown = false;
+            zoomedOut = false;
         }
         if (iControl == buttonPlayerOk)
         {
@@ -1688,8 +1688,8 @@ public class GameScreen extends InputState implements ControlListener {
                 setState(5);
             }
             paused = false;
-            boardReady = false;
-            backgroundLoaded = false;
+            cheatsShown = false;
+            zoomedOut = false;
         }
         if (iControl == buttonPlayerAdd)
         {
@@ -1720,8 +1720,8 @@ public class GameScreen extends InputState implements ControlListener {
                 setState(5);
             }
             paused = false;
-            boardReady = false;
-            backgroundLoaded = false;
+            cheatsShown = false;
+            zoomedOut = false;
         }
         if (iControl == buttonPlayerRemove)
         {
@@ -1737,8 +1737,8 @@ public class GameScreen extends InputState implements ControlListener {
             MainMenuScreen.unlock(3);
 
             paused = false;
-            boardReady = false;
-            backgroundLoaded = false;
+            cheatsShown = false;
+            zoomedOut = false;
         }
         if (iControl == buttonHelp)
         {
@@ -1747,7 +1747,7 @@ public class GameScreen extends InputState implements ControlListener {
             if ((stage != 0) && (stage != 1) && !playerTwo.isGameOver)
             {
                 GameApp.refresh();
-                resultShown = true;
+                quitAsked = true;
             }
         }
         // This runs for every event, whichever control fired and even when none matched.
@@ -1939,7 +1939,7 @@ public class GameScreen extends InputState implements ControlListener {
             freshGameRules = true;
         }
 
-        backgroundLoaded = false;
+        zoomedOut = false;
         currentTurn = turn;
         currentRound = 0;
         modeFlag = 0;
@@ -2370,11 +2370,11 @@ public class GameScreen extends InputState implements ControlListener {
         if (paused) {
             // Only one menu is driven per frame, in this priority: cheats, in-game menu, result
             // menu, pause menu. Returning here also stops the game from advancing while paused.
-            if (boardReady) {
+            if (cheatsShown) {
                 cheatMenuLayout.update();
-            } else if (paused2) {
+            } else if (restartAsked) {
                 layoutBoard.update();
-            } else if (resultShown) {
+            } else if (quitAsked) {
                 layoutMenu.update();
             } else {
                 layoutHelper.update();
@@ -2415,11 +2415,11 @@ public class GameScreen extends InputState implements ControlListener {
                     aimLocked = false;
                 } else if ((playerOne.isPlayerTurn() != true)
                         && (playerOne.canThrow())) {
-                    backgroundLoaded = !backgroundLoaded;
+                    zoomedOut = !zoomedOut;
                 }
             }
             // While the toggle is set, the counter and the game are not advanced for this frame.
-            if (backgroundLoaded) {
+            if (zoomedOut) {
                 return;
             }
         } else if (stage == 4) {
@@ -2431,10 +2431,10 @@ public class GameScreen extends InputState implements ControlListener {
                     aimLocked = false;
                 } else if ((playerTwo.isPlayerTurn() != true)
                         && (playerTwo.canThrow())) {
-                    backgroundLoaded = !backgroundLoaded;
+                    zoomedOut = !zoomedOut;
                 }
             }
-            if (backgroundLoaded) {
+            if (zoomedOut) {
                 return;
             }
         }
@@ -2633,12 +2633,12 @@ public class GameScreen extends InputState implements ControlListener {
 
 	public final void render(Graphics g, BaseDarts state) {
 		// The layout is only updated while neither paused nor showing the loaded background.
-		if (!paused && !backgroundLoaded) {
+		if (!paused && !zoomedOut) {
 			updateLayout();
 		}
 		ScaledCanvas.pushClip(rectTop);
 		tileFill(g, barFrame, 0, 0, 0, ScaledCanvas.screenWidth, barFrame.getHeight2(0), 0);
-		if (!paused && !backgroundLoaded) {
+		if (!paused && !zoomedOut) {
 			if (isMessageShown()) {
 				// (bar height - text height) >> 1 centres the text vertically in the bar.
 				int textY = barFrame.getHeight2(0)
@@ -2711,7 +2711,7 @@ public class GameScreen extends InputState implements ControlListener {
 				rectTop.y + rectTop.height - 2);
 		ScaledCanvas.popClip();
 		ScaledCanvas.pushClip(dartsArea);
-		if (backgroundLoaded) {
+		if (zoomedOut) {
 			int rotation = 0;
 			// From turn 3 on, the bubble is raised by toScreenY(32).
 			if (currentTurn > 2) {
@@ -3692,17 +3692,17 @@ public class GameScreen extends InputState implements ControlListener {
             // result menu, then help. Each panel is reset before drawLayout so it is rebuilt on
             // every frame.
             if (paused) {
-                if (boardReady) {
+                if (cheatsShown) {
                     drawGradientBox(g, cheatMenuLayout.bounds);
                     cheatMenuLayout.reset();
                     MainMenuScreen.instance.paintArrows(g, cheatMenuLayout, null, null);
                     cheatMenuLayout.paint(g);
-                } else if (paused2) {
+                } else if (restartAsked) {
                     drawGradientBox(g, layoutBoard.bounds);
                     layoutBoard.reset();
                     MainMenuScreen.instance.paintArrows(g, layoutBoard, null, null);
                     layoutBoard.paint(g);
-                } else if (resultShown) {
+                } else if (quitAsked) {
                     drawGradientBox(g, layoutMenu.bounds);
                     layoutMenu.reset();
                     MainMenuScreen.instance.paintArrows(g, layoutMenu, null, null);
@@ -3737,8 +3737,8 @@ public class GameScreen extends InputState implements ControlListener {
         // whatever state is active.
         if (elapsedFrames == 1) {
             // The only difference between the two branches is the slot-1 text: 109 when
-            // backgroundLoaded (zoomed out) is set, 110 otherwise.
-            if (backgroundLoaded) {
+            // zoomedOut (zoomed out) is set, 110 otherwise.
+            if (zoomedOut) {
                 ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 // The slot-1 banner appears only when it is not the player's turn. Text 103 with
                 // the final flag set takes priority only when the player cannot throw but is in
@@ -3761,7 +3761,7 @@ public class GameScreen extends InputState implements ControlListener {
                 }
             }
         } else if (stage == 4 && !playerTwo.isGameOver) {
-            if (backgroundLoaded) {
+            if (zoomedOut) {
                 ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 if (!playerTwo.isPlayerTurn()) {
                     if (playerTwo.canThrow()) {
@@ -4290,11 +4290,11 @@ public class GameScreen extends InputState implements ControlListener {
         // When paused, exactly one layout gets the press, checked in this priority: cheat menu,
         // board, result menu, then help.
         if (paused) {
-            if (boardReady) {
+            if (cheatsShown) {
                 cheatMenuLayout.pointerPressed(pointerX, pointerY);
-            } else if (paused2) {
+            } else if (restartAsked) {
                 layoutBoard.pointerPressed(pointerX, pointerY);
-            } else if (resultShown) {
+            } else if (quitAsked) {
                 layoutMenu.pointerPressed(pointerX, pointerY);
             } else {
                 layoutHelper.pointerPressed(pointerX, pointerY);
@@ -4304,7 +4304,7 @@ public class GameScreen extends InputState implements ControlListener {
         }
         // Throws are only started by touch in stages 3 and 4, and only once the background is not
         // flagged loaded.
-        if (!backgroundLoaded && (stage == 4 || stage == 3)) {
+        if (!zoomedOut && (stage == 4 || stage == 3)) {
             // Only the vertical band of rectTop is tested, with both edges excluded. The x
             // position is ignored.
             if (y > rectTop.y && y < rectTop.y + rectTop.height) {
@@ -4358,7 +4358,7 @@ public class GameScreen extends InputState implements ControlListener {
 
 		// The stage test runs before darts.isPlayerTurn(), so darts, which is null outside stages 3 and
 		// 4, is never dereferenced.
-		if ((!backgroundLoaded) && ((stage == 4) || (stage == 3)) && (!darts.isPlayerTurn())) {
+		if ((!zoomedOut) && ((stage == 4) || (stage == 3)) && (!darts.isPlayerTurn())) {
 			if ((y > dartsArea.y) && (y < dartsArea.y + dartsArea.height)) { // are we touching darts area?
 
 				if ((darts.state == 1) && (darts.throwPhase == 0)) { // still aiming
@@ -4438,7 +4438,7 @@ public class GameScreen extends InputState implements ControlListener {
 			darts = playerOne;
 
 		// Same short-circuit guard as in pointerPressed, so darts is only used in stages 3 and 4.
-		if ((!backgroundLoaded) && ((stage == 4) || (stage == 3))
+		if ((!zoomedOut) && ((stage == 4) || (stage == 3))
 				&& ((darts.state == 1) && (darts.throwPhase == 0)) && (!darts.isPlayerTurn())
 				&& (y > dartsArea.y) && (y < dartsArea.y + dartsArea.height)) { // are we touching darts area?
 

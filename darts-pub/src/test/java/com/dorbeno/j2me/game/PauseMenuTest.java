@@ -29,14 +29,14 @@ public class PauseMenuTest {
         // restart asks first (its own menu), yes starts the match again
         assertTrue("paused again", touchUntil(emulator, () -> game.paused));
         assertTrue("restart chosen", pressUntil(emulator, -2, () -> GameScreen.layoutHelper.getSelectedItem() == GameScreen.buttonExit));
-        assertTrue("asked", pressUntil(emulator, -5, () -> game.paused2));
+        assertTrue("asked", pressUntil(emulator, -5, () -> game.restartAsked));
         assertTrue("yes", pressUntil(emulator, -2, () -> GameScreen.layoutBoard.getSelectedItem() == GameScreen.buttonScoreHome));
         BaseDarts before = game.playerTwo;
         assertTrue("restarted", pressUntil(emulator, -5, () -> !game.paused && game.playerTwo != before));
         // the main menu entry asks first too; yes goes to the main menu
         assertTrue("paused for the menu", touchUntil(emulator, () -> game.paused));
         assertTrue(moveUntil(emulator, -2, () -> GameScreen.layoutHelper.getSelectedItem() == GameScreen.buttonHelp));
-        assertTrue("quit asked", pressUntil(emulator, -5, () -> game.resultShown));
+        assertTrue("quit asked", pressUntil(emulator, -5, () -> game.quitAsked));
         assertTrue(moveUntil(emulator, -2, () -> GameScreen.layoutMenu.getSelectedItem() == GameScreen.buttonMenuDown));
         assertTrue("yes", pressUntil(emulator, -5, () -> GameApp.state == 1));
         assertTrue("main menu", emulator.waitFor(10000, () -> LayoutFonts.currentPanel == MainMenuScreen.mainMenu));

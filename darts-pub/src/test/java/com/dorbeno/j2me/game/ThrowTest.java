@@ -26,12 +26,12 @@ public class ThrowTest {
         assertTrue("cancelled", backUntil(emulator, () -> leg.throwPhase == 0));
         assertEquals(darts, leg.dartCount);
         // with no throw under way the same key zooms out; the visit holds (fire throws nothing)
-        assertTrue("zoomed out", backUntil(emulator, () -> game.backgroundLoaded));
+        assertTrue("zoomed out", backUntil(emulator, () -> game.zoomedOut));
         emulator.press(-5, 300);
         assertEquals(0, leg.throwPhase);
-        assertTrue("zoomed in", backUntil(emulator, () -> !game.backgroundLoaded));
+        assertTrue("zoomed in", backUntil(emulator, () -> !game.zoomedOut));
         assertTrue("ring again", pressUntil(emulator, -5, () -> leg.throwPhase == 1));
-        assertFalse(game.backgroundLoaded);
+        assertFalse(game.zoomedOut);
     }
 
     /** Touches the right soft key until the condition holds. */

@@ -23,7 +23,7 @@ public class TournamentTableTest {
         assertTrue("match", pressUntil(emulator, -5, () -> game.stage == 3 || game.stage == 4));
         assertTrue("paused", touchUntil(emulator, () -> game.paused));
         assertTrue(moveUntil(emulator, -2, () -> GameScreen.layoutHelper.getSelectedItem() == GameScreen.boldLabel));
-        assertTrue("cheats", pressUntil(emulator, -5, () -> game.boardReady));
+        assertTrue("cheats", pressUntil(emulator, -5, () -> game.cheatsShown));
         assertTrue(moveUntil(emulator, -2, () -> GameScreen.cheatMenuLayout.getSelectedItem() == GameScreen.buttonPlayerOk));
         assertTrue("result", pressUntil(emulator, -5, () -> game.stage == 7));
         assertEquals("won", 0, game.phase);

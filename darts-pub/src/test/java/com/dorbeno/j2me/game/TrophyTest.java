@@ -47,7 +47,7 @@ public class TrophyTest {
         assertTrue("match", pressUntil(emulator, -5, () -> game.stage == 3 || game.stage == 4));
         assertTrue("paused", touchUntil(emulator, () -> game.paused));
         assertTrue(moveUntil(emulator, -2, () -> GameScreen.layoutHelper.getSelectedItem() == GameScreen.boldLabel));
-        assertTrue("cheats", pressUntil(emulator, -5, () -> game.boardReady));
+        assertTrue("cheats", pressUntil(emulator, -5, () -> game.cheatsShown));
         assertTrue(moveUntil(emulator, -2, () -> GameScreen.cheatMenuLayout.getSelectedItem() == GameScreen.buttonPlayerOk));
         // the match is won: the set at two legs, the match at one set; the result counts the matches
         assertTrue("result", pressUntil(emulator, -5, () -> game.stage == 7));
