@@ -77,44 +77,44 @@ public class GameScreen extends InputState implements ControlListener {
 
 	// --- per-state menu controls ---
 
-	public static MenuList layoutHelper      = new MenuList();
-	public static MenuItem buttonBack = 
+	public static MenuList pauseMenu      = new MenuList();
+	public static MenuItem pauseTitle = 
 		new MenuItem(false);
-	public static MenuItem boldLabel   = 
+	public static MenuItem buttonCheats   = 
 		new MenuItem(true);
 	public static MenuItem buttonOrder      = 
 		new MenuItem(true);
-	public static MenuItem buttonExit      = 
+	public static MenuItem buttonRestart      = 
 		new MenuItem(true);
-	public static MenuItem buttonHelp = 
+	public static MenuItem buttonMainMenu = 
 		new MenuItem(true);
-	public static MenuList layoutBoard   = new MenuList();
-	public static MenuItem buttonScoreBack = 
+	public static MenuList restartMenu   = new MenuList();
+	public static MenuItem restartTitle = 
 		new MenuItem(false);
-	public static MenuItem buttonScoreNext = 
+	public static MenuItem buttonRestartNo = 
 		new MenuItem(true);
-	public static MenuItem buttonScoreHome = 
+	public static MenuItem buttonRestartYes = 
 		new MenuItem(true);
-	public static MenuList layoutMenu     = new MenuList();
-	public static MenuItem buttonMenuBack = 
+	public static MenuList quitMenu     = new MenuList();
+	public static MenuItem quitTitle = 
 		new MenuItem(false);
-	public static MenuItem buttonMenuUp = 
+	public static MenuItem buttonQuitNo = 
 		new MenuItem(true);
-	public static MenuItem buttonMenuDown = 
+	public static MenuItem buttonQuitYes = 
 		new MenuItem(true);
 
 	public static MenuList cheatMenuLayout  = new MenuList();
-	public static MenuItem buttonPlayerBack = 
+	public static MenuItem cheatsTitle = 
 		new MenuItem(false);
-	public static MenuItem buttonPlayerUp = 
+	public static MenuItem buttonToggleFps = 
 		new MenuItem(true);
-	public static MenuItem buttonPlayerDown = 
+	public static MenuItem buttonWinLeg = 
 		new MenuItem(true);
-	public static MenuItem buttonPlayerOk = 
+	public static MenuItem buttonWinSet = 
 		new MenuItem(true);
-	public static MenuItem buttonPlayerAdd = 
+	public static MenuItem buttonWinMatch = 
 		new MenuItem(true);
-	public static MenuItem buttonPlayerRemove = 
+	public static MenuItem buttonUnlockAll = 
 		new MenuItem(true);
 
 	// --- temporary message popup ---
@@ -1040,8 +1040,8 @@ public class GameScreen extends InputState implements ControlListener {
                 {
                     // This branch runs on every update while drawPhase has reached the target.
                     // Leaving also requires the stage duration to have passed.
-                    buttonExit.enabled = true;
-                    layoutHelper.refresh();
+                    buttonRestart.enabled = true;
+                    pauseMenu.refresh();
                     MainMenuScreen.unlock(MainMenuScreen.venue + 1);
                     if(SoundBank.currentSound[0] != 5)
                         if(!paused)
@@ -1264,10 +1264,10 @@ public class GameScreen extends InputState implements ControlListener {
         // always built during construction.
         if(!paused && !zoomedOut)
             updateLayout();
-        layoutHelper.listener = this;
-        layoutBoard.listener = this;
+        pauseMenu.listener = this;
+        restartMenu.listener = this;
         cheatMenuLayout.listener = this;
-        layoutMenu.listener = this;
+        quitMenu.listener = this;
         initStrings();
     }
 
@@ -1301,11 +1301,11 @@ public class GameScreen extends InputState implements ControlListener {
         this.stage = stage;
         // The restart entry is left out except while playerTwo plays in stage 4.
         if(this.stage != 4)
-            buttonExit.enabled = true;
+            buttonRestart.enabled = true;
         else
-            buttonExit.enabled = false;
-        layoutHelper.selectedIndex = 1;
-        layoutHelper.refresh();
+            buttonRestart.enabled = false;
+        pauseMenu.selectedIndex = 1;
+        pauseMenu.refresh();
         // Each stage's duration comes from advanceState, and elapsed restarts at 0.
         resetTimer(enterState());
     }
@@ -1323,7 +1323,7 @@ public class GameScreen extends InputState implements ControlListener {
         return (random.nextInt() & 0x7fffffff) % (max - min + 1) + min;
     }
 
-    public static MenuItem buttonOptions = new MenuItem(true);
+    public static MenuItem buttonContinue = new MenuItem(true);
     
     /**
      * Initializes the localized strings of the game and replaces the R1..R5 placeholders
@@ -1599,13 +1599,13 @@ public class GameScreen extends InputState implements ControlListener {
     
     public final void onItemSelected(InputState iBase, MenuItem iControl)
     {
-        if (iControl == buttonOptions)
+        if (iControl == buttonContinue)
         {
             paused = false;
         }
-        // buttonOptions is tested on its own, outside the else-if chain that starts here. A
+        // buttonContinue is tested on its own, outside the else-if chain that starts here. A
         // control matches at most one branch of that chain.
-        if (iControl == buttonScoreHome)
+        if (iControl == buttonRestartYes)
         {
             Application.suspend();
             boardPreshuffled = true;
@@ -1613,11 +1613,11 @@ public class GameScreen extends InputState implements ControlListener {
             paused = false;
             restartAsked = false;
         }
-        else if (iControl == buttonScoreNext)
+        else if (iControl == buttonRestartNo)
         {
             restartAsked = false;
         }
-        else if (iControl == buttonMenuDown)
+        else if (iControl == buttonQuitYes)
         {
             // Quit, yes: back to the main menu (the D11 twins' returnToMainMenu). isGameOver is
             // cleared only in modes 6, 0, 7 and 1, so in other modes it stays set.
@@ -1633,24 +1633,24 @@ public class GameScreen extends InputState implements ControlListener {
             quitAsked = false;
             GameApp.showMenu();
         }
-        else if (iControl == buttonMenuUp)
+        else if (iControl == buttonQuitNo)
         {
             quitAsked = false;
         }
-        else if (iControl == buttonExit)
+        else if (iControl == buttonRestart)
         {
             restartAsked = true;
         }
-        if (iControl == boldLabel)
+        if (iControl == buttonCheats)
         {
             cheatsShown = true;
         }
-        if (iControl == buttonPlayerUp)
+        if (iControl == buttonToggleFps)
         {
             paused = false;
             cheatsShown = false;
         }
-        if (iControl == buttonPlayerDown)
+        if (iControl == buttonWinLeg)
         {
             // If setState(4) sets stage to 4, the stage == 4 test below also passes in the same
             // event. That resets playerTwo and enters state 5 at once.
@@ -1668,7 +1668,7 @@ public class GameScreen extends InputState implements ControlListener {
             cheatsShown = false;
             zoomedOut = false;
         }
-        if (iControl == buttonPlayerOk)
+        if (iControl == buttonWinSet)
         {
             if (stage == 3)
             {
@@ -1691,7 +1691,7 @@ public class GameScreen extends InputState implements ControlListener {
             cheatsShown = false;
             zoomedOut = false;
         }
-        if (iControl == buttonPlayerAdd)
+        if (iControl == buttonWinMatch)
         {
             // The count is raised before the stage checks, whatever the stage.
             MainMenuScreen.unlock(MainMenuScreen.venue + 1);
@@ -1723,7 +1723,7 @@ public class GameScreen extends InputState implements ControlListener {
             cheatsShown = false;
             zoomedOut = false;
         }
-        if (iControl == buttonPlayerRemove)
+        if (iControl == buttonUnlockAll)
         {
             // All four slots are cleared before any of the count calls.
             MainMenuScreen.clearTrophy(0);
@@ -1740,7 +1740,7 @@ public class GameScreen extends InputState implements ControlListener {
             cheatsShown = false;
             zoomedOut = false;
         }
-        if (iControl == buttonHelp)
+        if (iControl == buttonMainMenu)
         {
             // Because of short-circuiting, playerTwo is read only outside stages 0 and 1, so it
             // may still be null in those stages.
@@ -1767,105 +1767,105 @@ public class GameScreen extends InputState implements ControlListener {
      * Builds the pause, in-game and cheat menus.
      */
     public static final void buildMenus() {
-        buttonBack.content = new TextLabel(LayoutFonts.mediumFont,
+        pauseTitle.content = new TextLabel(LayoutFonts.mediumFont,
                 "" + MultiLingual.get(166) + "");
-        buttonOptions.content = new TextLabel(LayoutFonts.smallFont,
+        buttonContinue.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(167) + "");
-        buttonExit.content = new TextLabel(LayoutFonts.smallFont,
+        buttonRestart.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(168) + "");
-        buttonHelp.content = new TextLabel(LayoutFonts.smallFont,
+        buttonMainMenu.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(169) + "");
-        boldLabel.content = new TextLabel(LayoutFonts.smallFont,
+        buttonCheats.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(170) + "");
 
-        layoutHelper.bounds.width = (short) ScaledCanvas.screenWidth;
-        layoutHelper.bounds.x = 0;
+        pauseMenu.bounds.width = (short) ScaledCanvas.screenWidth;
+        pauseMenu.bounds.x = 0;
         // Seven item rows plus the title row; the menu is centred vertically, e.g. screen height
         // 320 and menu height 100 give y = 110.
-        layoutHelper.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
+        pauseMenu.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
                 * 7)
                 + LayoutFonts.mediumFont.getHeight());
-        layoutHelper.bounds.y = (short) ((ScaledCanvas.screenHeight
-                - layoutHelper.bounds.height) >> 1);
+        pauseMenu.bounds.y = (short) ((ScaledCanvas.screenHeight
+                - pauseMenu.bounds.height) >> 1);
 
-        layoutHelper.clear();
-        layoutHelper.addItem(buttonBack);
-        layoutHelper.addItem(buttonOptions);
-        layoutHelper.addItem(buttonExit);
-        layoutHelper.addItem(buttonHelp);
-        layoutHelper.addItem(boldLabel);
+        pauseMenu.clear();
+        pauseMenu.addItem(pauseTitle);
+        pauseMenu.addItem(buttonContinue);
+        pauseMenu.addItem(buttonRestart);
+        pauseMenu.addItem(buttonMainMenu);
+        pauseMenu.addItem(buttonCheats);
 
         // The main-menu entry is shown.
-        buttonHelp.enabled = false;
+        buttonMainMenu.enabled = false;
 
-        layoutHelper.refresh();
-        layoutHelper.layout();
+        pauseMenu.refresh();
+        pauseMenu.layout();
 
-        buttonScoreBack.content = new TextLabel(LayoutFonts.mediumFont,
+        restartTitle.content = new TextLabel(LayoutFonts.mediumFont,
                 "" + MultiLingual.get(173) + "");
-        buttonScoreNext.content = new TextLabel(LayoutFonts.smallFont,
+        buttonRestartNo.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(174) + "");
-        buttonScoreHome.content = new TextLabel(LayoutFonts.smallFont,
+        buttonRestartYes.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(175) + "");
 
-        layoutBoard.clear();
-        layoutBoard.addItem(buttonScoreBack);
-        layoutBoard.addItem(buttonScoreNext);
-        layoutBoard.addItem(buttonScoreHome);
+        restartMenu.clear();
+        restartMenu.addItem(restartTitle);
+        restartMenu.addItem(buttonRestartNo);
+        restartMenu.addItem(buttonRestartYes);
 
-        layoutBoard.bounds.width = (short) ScaledCanvas.screenWidth;
-        layoutBoard.bounds.x = 0;
+        restartMenu.bounds.width = (short) ScaledCanvas.screenWidth;
+        restartMenu.bounds.x = 0;
         // Four item rows plus the title row, centred the same way as the pause menu.
-        layoutBoard.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
+        restartMenu.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
                 * 4)
                 + LayoutFonts.mediumFont.getHeight());
-        layoutBoard.bounds.y = (short) ((ScaledCanvas.screenHeight
-                - layoutBoard.bounds.height) >> 1);
-        layoutBoard.refresh();
-        layoutBoard.layout();
+        restartMenu.bounds.y = (short) ((ScaledCanvas.screenHeight
+                - restartMenu.bounds.height) >> 1);
+        restartMenu.refresh();
+        restartMenu.layout();
 
-        buttonMenuBack.content = new TextLabel(LayoutFonts.mediumFont,
+        quitTitle.content = new TextLabel(LayoutFonts.mediumFont,
                 "" + MultiLingual.get(9) + "");
-        buttonMenuUp.content = new TextLabel(LayoutFonts.smallFont,
+        buttonQuitNo.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(174) + "");
-        buttonMenuDown.content = new TextLabel(LayoutFonts.smallFont,
+        buttonQuitYes.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(175) + "");
 
-        layoutMenu.clear();
-        layoutMenu.addItem(buttonMenuBack);
-        layoutMenu.addItem(buttonMenuUp);
-        layoutMenu.addItem(buttonMenuDown);
+        quitMenu.clear();
+        quitMenu.addItem(quitTitle);
+        quitMenu.addItem(buttonQuitNo);
+        quitMenu.addItem(buttonQuitYes);
 
-        layoutMenu.bounds.width = (short) ScaledCanvas.screenWidth;
-        layoutMenu.bounds.x = 0;
-        layoutMenu.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
+        quitMenu.bounds.width = (short) ScaledCanvas.screenWidth;
+        quitMenu.bounds.x = 0;
+        quitMenu.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
                 * 4)
                 + LayoutFonts.mediumFont.getHeight());
-        layoutMenu.bounds.y = (short) ((ScaledCanvas.screenHeight
-                - layoutMenu.bounds.height) >> 1);
-        layoutMenu.refresh();
-        layoutMenu.layout();
+        quitMenu.bounds.y = (short) ((ScaledCanvas.screenHeight
+                - quitMenu.bounds.height) >> 1);
+        quitMenu.refresh();
+        quitMenu.layout();
 
-        buttonPlayerBack.content = new TextLabel(LayoutFonts.mediumFont,
+        cheatsTitle.content = new TextLabel(LayoutFonts.mediumFont,
                 "CHEATS");
-        buttonPlayerUp.content = new TextLabel(LayoutFonts.smallFont,
+        buttonToggleFps.content = new TextLabel(LayoutFonts.smallFont,
                 "TOGGLE FPS");
-        buttonPlayerDown.content = new TextLabel(LayoutFonts.smallFont,
+        buttonWinLeg.content = new TextLabel(LayoutFonts.smallFont,
                 "WIN LEG");
-        buttonPlayerOk.content = new TextLabel(LayoutFonts.smallFont,
+        buttonWinSet.content = new TextLabel(LayoutFonts.smallFont,
                 "WIN SET");
-        buttonPlayerAdd.content = new TextLabel(LayoutFonts.smallFont,
+        buttonWinMatch.content = new TextLabel(LayoutFonts.smallFont,
                 "WIN MATCH");
-        buttonPlayerRemove.content = new TextLabel(
+        buttonUnlockAll.content = new TextLabel(
                 LayoutFonts.smallFont, "UNLOCK ALL TOURNAMENTS");
 
         cheatMenuLayout.clear();
-        cheatMenuLayout.addItem(buttonPlayerBack);
-        cheatMenuLayout.addItem(buttonPlayerUp);
-        cheatMenuLayout.addItem(buttonPlayerDown);
-        cheatMenuLayout.addItem(buttonPlayerOk);
-        cheatMenuLayout.addItem(buttonPlayerAdd);
-        cheatMenuLayout.addItem(buttonPlayerRemove);
+        cheatMenuLayout.addItem(cheatsTitle);
+        cheatMenuLayout.addItem(buttonToggleFps);
+        cheatMenuLayout.addItem(buttonWinLeg);
+        cheatMenuLayout.addItem(buttonWinSet);
+        cheatMenuLayout.addItem(buttonWinMatch);
+        cheatMenuLayout.addItem(buttonUnlockAll);
 
         cheatMenuLayout.bounds.width = (short) ScaledCanvas.screenWidth;
         cheatMenuLayout.bounds.x = 0;
@@ -1952,7 +1952,7 @@ public class GameScreen extends InputState implements ControlListener {
 
         // The pause menu's restart entry is offered again; the pause key sets it by the stage when
         // it opens the menu.
-        buttonExit.enabled = false;
+        buttonRestart.enabled = false;
 
         // Every mode except 1 goes straight to stage 3; mode 1 builds a tournament draw and goes
         // to stage 9.
@@ -2373,11 +2373,11 @@ public class GameScreen extends InputState implements ControlListener {
             if (cheatsShown) {
                 cheatMenuLayout.update();
             } else if (restartAsked) {
-                layoutBoard.update();
+                restartMenu.update();
             } else if (quitAsked) {
-                layoutMenu.update();
+                quitMenu.update();
             } else {
-                layoutHelper.update();
+                pauseMenu.update();
             }
             return;
         }
@@ -2390,15 +2390,15 @@ public class GameScreen extends InputState implements ControlListener {
             SoundBank.stop(0);
             paused = true;
             // The cheat entry is left out until the cheat code is entered.
-            boldLabel.enabled = !ScaledCanvas.cheatEnabled;
+            buttonCheats.enabled = !ScaledCanvas.cheatEnabled;
             if (stage != 4) {
-                buttonExit.enabled = true;
+                buttonRestart.enabled = true;
             } else {
-                buttonExit.enabled = false;
+                buttonRestart.enabled = false;
             }
             // Index 0 is the title, so selection starts on the first real entry.
-            layoutHelper.selectedIndex = 1;
-            layoutHelper.refresh();
+            pauseMenu.selectedIndex = 1;
+            pauseMenu.refresh();
             GameApp.refresh();
         }
 
@@ -3698,20 +3698,20 @@ public class GameScreen extends InputState implements ControlListener {
                     MainMenuScreen.instance.paintArrows(g, cheatMenuLayout, null, null);
                     cheatMenuLayout.paint(g);
                 } else if (restartAsked) {
-                    drawGradientBox(g, layoutBoard.bounds);
-                    layoutBoard.reset();
-                    MainMenuScreen.instance.paintArrows(g, layoutBoard, null, null);
-                    layoutBoard.paint(g);
+                    drawGradientBox(g, restartMenu.bounds);
+                    restartMenu.reset();
+                    MainMenuScreen.instance.paintArrows(g, restartMenu, null, null);
+                    restartMenu.paint(g);
                 } else if (quitAsked) {
-                    drawGradientBox(g, layoutMenu.bounds);
-                    layoutMenu.reset();
-                    MainMenuScreen.instance.paintArrows(g, layoutMenu, null, null);
-                    layoutMenu.paint(g);
+                    drawGradientBox(g, quitMenu.bounds);
+                    quitMenu.reset();
+                    MainMenuScreen.instance.paintArrows(g, quitMenu, null, null);
+                    quitMenu.paint(g);
                 } else {
-                    drawGradientBox(g, layoutHelper.bounds);
-                    layoutHelper.reset();
-                    MainMenuScreen.instance.paintArrows(g, layoutHelper, null, null);
-                    layoutHelper.paint(g);
+                    drawGradientBox(g, pauseMenu.bounds);
+                    pauseMenu.reset();
+                    MainMenuScreen.instance.paintArrows(g, pauseMenu, null, null);
+                    pauseMenu.paint(g);
                 }
             }
         }
@@ -4293,11 +4293,11 @@ public class GameScreen extends InputState implements ControlListener {
             if (cheatsShown) {
                 cheatMenuLayout.pointerPressed(pointerX, pointerY);
             } else if (restartAsked) {
-                layoutBoard.pointerPressed(pointerX, pointerY);
+                restartMenu.pointerPressed(pointerX, pointerY);
             } else if (quitAsked) {
-                layoutMenu.pointerPressed(pointerX, pointerY);
+                quitMenu.pointerPressed(pointerX, pointerY);
             } else {
-                layoutHelper.pointerPressed(pointerX, pointerY);
+                pauseMenu.pointerPressed(pointerX, pointerY);
             }
             pressConsumed = true;
             return;

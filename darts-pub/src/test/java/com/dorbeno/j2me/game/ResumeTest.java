@@ -44,9 +44,9 @@ public class ResumeTest {
         }
         assertTrue("saved", Emulator.records("QuickMatch") != null);
         // quit to the main menu, then start the quick match again
-        assertTrue(moveUntil(emulator, -2, () -> GameScreen.layoutHelper.getSelectedItem() == GameScreen.buttonHelp));
+        assertTrue(moveUntil(emulator, -2, () -> GameScreen.pauseMenu.getSelectedItem() == GameScreen.buttonMainMenu));
         assertTrue("quit asked", pressUntil(emulator, -5, () -> game.quitAsked));
-        assertTrue(moveUntil(emulator, -2, () -> GameScreen.layoutMenu.getSelectedItem() == GameScreen.buttonMenuDown));
+        assertTrue(moveUntil(emulator, -2, () -> GameScreen.quitMenu.getSelectedItem() == GameScreen.buttonQuitYes));
         assertTrue("menu", pressUntil(emulator, -5, () -> GameApp.state == 1));
         assertTrue("main menu", emulator.waitFor(10000, () -> LayoutFonts.currentPanel == MainMenuScreen.mainMenu
                 && LayoutFonts.transitionState == 1));

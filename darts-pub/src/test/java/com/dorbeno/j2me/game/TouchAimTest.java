@@ -51,7 +51,7 @@ public class TouchAimTest {
         assertEquals(301, leg.playerScores[0]);
         // a tap on the pause menu's continue closes it and aims nowhere
         assertTrue("paused", touchUntil(emulator, () -> game.paused));
-        Rect entry = GameScreen.buttonOptions.bounds;
+        Rect entry = GameScreen.buttonContinue.bounds;
         emulator.touch(entry.x + entry.width / 2, entry.y + entry.height / 2, 0);
         assertTrue("continued by a tap", emulator.waitFor(3000, () -> !game.paused) && !GameScreen.aimLocked);
         // a drag on the board (its press aims, the drag nudges the aim) leaves the next tap starting

@@ -22,9 +22,9 @@ public class TournamentTableTest {
     private static void winMatch(Emulator emulator, GameScreen game) {
         assertTrue("match", pressUntil(emulator, -5, () -> game.stage == 3 || game.stage == 4));
         assertTrue("paused", touchUntil(emulator, () -> game.paused));
-        assertTrue(moveUntil(emulator, -2, () -> GameScreen.layoutHelper.getSelectedItem() == GameScreen.boldLabel));
+        assertTrue(moveUntil(emulator, -2, () -> GameScreen.pauseMenu.getSelectedItem() == GameScreen.buttonCheats));
         assertTrue("cheats", pressUntil(emulator, -5, () -> game.cheatsShown));
-        assertTrue(moveUntil(emulator, -2, () -> GameScreen.cheatMenuLayout.getSelectedItem() == GameScreen.buttonPlayerOk));
+        assertTrue(moveUntil(emulator, -2, () -> GameScreen.cheatMenuLayout.getSelectedItem() == GameScreen.buttonWinSet));
         assertTrue("result", pressUntil(emulator, -5, () -> game.stage == 7));
         assertEquals("won", 0, game.phase);
         assertTrue("table", pressUntil(emulator, -5, () -> game.stage == 9));

@@ -46,9 +46,9 @@ public class TrophyTest {
         GameScreen.drawPhase = 2;
         assertTrue("match", pressUntil(emulator, -5, () -> game.stage == 3 || game.stage == 4));
         assertTrue("paused", touchUntil(emulator, () -> game.paused));
-        assertTrue(moveUntil(emulator, -2, () -> GameScreen.layoutHelper.getSelectedItem() == GameScreen.boldLabel));
+        assertTrue(moveUntil(emulator, -2, () -> GameScreen.pauseMenu.getSelectedItem() == GameScreen.buttonCheats));
         assertTrue("cheats", pressUntil(emulator, -5, () -> game.cheatsShown));
-        assertTrue(moveUntil(emulator, -2, () -> GameScreen.cheatMenuLayout.getSelectedItem() == GameScreen.buttonPlayerOk));
+        assertTrue(moveUntil(emulator, -2, () -> GameScreen.cheatMenuLayout.getSelectedItem() == GameScreen.buttonWinSet));
         // the match is won: the set at two legs, the match at one set; the result counts the matches
         assertTrue("result", pressUntil(emulator, -5, () -> game.stage == 7));
         assertEquals(0, game.phase);
