@@ -21,7 +21,7 @@ import org.junit.Test;
  * tapped, and the crosshair glides there; a second tap stops it and starts the accuracy ring; a tap
  * on the top bar throws (GameScreen.handlePointerPressed, which nothing called); after a drag too
  * (its flag was cleared by no press). The tap's pixels
- * were taken as board units through BaseDarts.scale (issue 42), so the aim went to the board's edge.
+ * were taken as board units through BaseDarts.scale, so the aim went to the board's edge.
  */
 public class TouchAimTest {
 
