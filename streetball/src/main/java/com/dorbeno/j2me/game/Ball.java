@@ -87,11 +87,10 @@ public final class Ball {
      */
     public final void setAnimation(int frame) {
         int n = 0;
-        final int n2 = frame;
         final Ball spritePlayer = this;
-        if (n2 >= 0) {
-            if (n2 < spritePlayer.frames.length) {
-                spritePlayer.animIndex = n2;
+        if (frame >= 0) {
+            if (frame < spritePlayer.frames.length) {
+                spritePlayer.animIndex = frame;
                 spritePlayer.frameCount = spritePlayer.frames[spritePlayer.animIndex].frames.length;
                 spritePlayer.frameLength = spritePlayer.frames[spritePlayer.animIndex].startFrame;
                 spritePlayer.frameFlags = spritePlayer.frames[spritePlayer.animIndex].repeat;
@@ -155,9 +154,8 @@ public final class Ball {
         if (this.animIndex == -1) {
             return 0;
         }
-        final int n2 = n;
         final Ball spritePlayer = this;
-        spritePlayer.tickAccumulator += n2;
+        spritePlayer.tickAccumulator += n;
         int advanceFrame = 0;
         // A large n can step several frames in one call; a tickThreshold of 0 or less would never
         // leave this loop.
@@ -172,7 +170,6 @@ public final class Ball {
                 (spritePlayer.blend < 0)
                         ? 0
                         : ((spritePlayer.blend > 65536) ? 65536 : spritePlayer.blend);
-        final int n3 = advanceFrame;
         for (int i = 0; i < this.cellCount; ++i) {
             this.sprites[i].active = false;
         }
@@ -202,24 +199,20 @@ public final class Ball {
             this.minY = 65536;
             this.maxY = 0;
             for (int l = 0; l < this.cellCount; ++l) {
-                final int n9 = l;
                 short spriteOf;
                 if ((spriteOf = spriteOf(this.cellData[l + this.cellStart]))
                                 >= 0
                         && spriteOf < this.brushSheet.frameCount) {
                     final BrushSet set = this.brushSheet;
-                    final Node sceneNode4 = this.sprites[n9];
-                    final short n10 = spriteOf;
-                    final Node sceneNode5 = sceneNode4;
-                    final BrushSet set2 = set;
+                    final Node sceneNode4 = this.sprites[l];
                     // The node position is the brush frame's centre, so the top-left corner is
                     // found by subtracting half its size.
                     Ball.scratch[0] =
-                            sceneNode5.absoluteX - (set2.base.frameWidth((int) n10) >> 1);
+                            sceneNode4.absoluteX - (set.base.frameWidth(spriteOf) >> 1);
                     Ball.scratch[1] =
-                            sceneNode5.absoluteY - (set2.base.frameHeight((int) n10) >> 1);
-                    Ball.scratch[2] = set2.base.frameWidth((int) n10);
-                    Ball.scratch[3] = set2.base.frameHeight((int) n10);
+                            sceneNode4.absoluteY - (set.base.frameHeight(spriteOf) >> 1);
+                    Ball.scratch[2] = set.base.frameWidth(spriteOf);
+                    Ball.scratch[3] = set.base.frameHeight(spriteOf);
                     if (Ball.scratch[0] < this.minX) {
                         this.minX = Ball.scratch[0];
                     }
@@ -236,7 +229,7 @@ public final class Ball {
             }
         } catch (Exception ex) {
         }
-        return n3;
+        return advanceFrame;
     }
 
     /**
@@ -301,13 +294,13 @@ public final class Ball {
                             final int clip = 0;
                             if (set.base != null) {
                                 final int n13 =
-                                        n + sceneNode.absoluteX - (set.base.frameWidth((int) spriteOf) >> 1);
+                                        n + sceneNode.absoluteX - (set.base.frameWidth(spriteOf) >> 1);
                                 final int n14 =
-                                        n2 + sceneNode.absoluteY - (set.base.frameHeight((int) spriteOf) >> 1);
+                                        n2 + sceneNode.absoluteY - (set.base.frameHeight(spriteOf) >> 1);
                                 if (clip != 0) {
-                                    set.base.drawFrame(graphics, (int) spriteOf, n13, n14, 2);
+                                    set.base.drawFrame(graphics, spriteOf, n13, n14, 2);
                                 } else {
-                                    set.base.drawFrame(graphics, (int) spriteOf, n13, n14);
+                                    set.base.drawFrame(graphics, spriteOf, n13, n14);
                                 }
                             }
                         }
