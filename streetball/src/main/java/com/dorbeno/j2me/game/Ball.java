@@ -272,11 +272,11 @@ public final class Ball {
     }
 
     /**
-     * Draws the cells of the current frame at n, n2; the top 4 bits of each cell word give its
+     * Draws the cells of the current frame at x, y; the top 4 bits of each cell word give its
      * layer, and layers 0..cellCount-1 are drawn in order, so a layer at or above cellCount is
      * never drawn.
      */
-    public final void render(final Graphics graphics, final int n, final int n2, final boolean b) {
+    public final void render(final Graphics graphics, final int x, final int y, final boolean b) {
         if (this.animIndex == -1) {
             return;
         }
@@ -293,14 +293,14 @@ public final class Ball {
                             // the clip flag is fixed at 0, so frames are always drawn unclipped
                             final int clip = 0;
                             if (set.base != null) {
-                                final int n13 =
-                                        n + sceneNode.absoluteX - (set.base.frameWidth(spriteOf) >> 1);
-                                final int n14 =
-                                        n2 + sceneNode.absoluteY - (set.base.frameHeight(spriteOf) >> 1);
+                                final int drawX =
+                                        x + sceneNode.absoluteX - (set.base.frameWidth(spriteOf) >> 1);
+                                final int drawY =
+                                        y + sceneNode.absoluteY - (set.base.frameHeight(spriteOf) >> 1);
                                 if (clip != 0) {
-                                    set.base.drawFrame(graphics, spriteOf, n13, n14, 2);
+                                    set.base.drawFrame(graphics, spriteOf, drawX, drawY, 2);
                                 } else {
-                                    set.base.drawFrame(graphics, spriteOf, n13, n14);
+                                    set.base.drawFrame(graphics, spriteOf, drawX, drawY);
                                 }
                             }
                         }
