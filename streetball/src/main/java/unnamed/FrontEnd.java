@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 
 public final class FrontEnd extends ScreenManager
 {
-	public static FrontEnd instance2;
+	public static FrontEnd instance;
 
 	public static boolean hasSave = false;
 	public static boolean menuToggle = false;
@@ -508,7 +508,7 @@ public final class FrontEnd extends ScreenManager
 	}
 
 	public FrontEnd() {
-		FrontEnd.instance2 = this;
+		FrontEnd.instance = this;
 		for(int i = 0; i < randomValues.length; ++i) {
 			// Filled before init reseeds random, with one value per screen row between
 			// toScreenX(25) and toScreenX(50).
@@ -2086,7 +2086,7 @@ public final class FrontEnd extends ScreenManager
 	 * (sound on), the right one 10 (off); either starts the title.
 	 */
 	public static void onLoaded() {
-		instance2.showDialog("" + MultiLingual.get(20) + "?", 9, 10, false);
+		instance.showDialog("" + MultiLingual.get(20) + "?", 9, 10, false);
 	}
 
 	/**
