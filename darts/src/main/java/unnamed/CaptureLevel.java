@@ -14,7 +14,7 @@ public final class CaptureLevel extends DartboardPlayer
 	
 	private boolean placing;
 	
-	private int phase3;
+	private int turnState;
 	
 	public final void setupGame(int rounds, int skill)
 	{
@@ -130,12 +130,12 @@ public final class CaptureLevel extends DartboardPlayer
 		
 		if (this.hasOneLeft())
 		{
-			phase3 = 1;
+			turnState = 1;
 		}
 		else
 		{
 			dartsThrown++;
-			phase3 = 0;
+			turnState = 0;
 		}
 		phaseDuration = 65536;
 	}
@@ -163,7 +163,7 @@ public final class CaptureLevel extends DartboardPlayer
 		}
 		else
 		{
-			if (phase3 == 0)
+			if (turnState == 0)
 			{
 				if (phaseTime > 65536)
 				{
@@ -191,9 +191,9 @@ public final class CaptureLevel extends DartboardPlayer
 					setPhase(0);
 				}
 			}
-			else if (phase3 == 1)
+			else if (turnState == 1)
 			{
-				if (phaseTime > (65536*3)) // phase3 == 1
+				if (phaseTime > (65536*3)) // turnState == 1
 					setPhase(5);
 			}
 		}

@@ -16,7 +16,7 @@ public final class RoundScreen extends DartboardPlayer
 	private int scores[][];
 	private int round = 0;
 	private int playerCount = 1;
-	private int phase2;
+	private int turnState;
 	private int grade;
 
 	public final void setupGame( int pCount, int mode )
@@ -102,7 +102,7 @@ public final class RoundScreen extends DartboardPlayer
 		if ( dartsThrown == dartsPerTurn )
 		{
 			DartsGameScreen.showSubtitle( "" + labels[ grade - 1 ] + "", true, 131072, 1 );
-			phase2 = 0;
+			turnState = 0;
 
 			if ( isRoundComplete() )
 			{
@@ -112,7 +112,7 @@ public final class RoundScreen extends DartboardPlayer
 				}
 				else
 				{
-					phase2 = 1;
+					turnState = 1;
 				}
 			}
 		}
@@ -122,7 +122,7 @@ public final class RoundScreen extends DartboardPlayer
 
 	public final void updateGame()
 	{
-		if ( phase2 == 0 )
+		if ( turnState == 0 )
 		{
 			if ( phaseTime > 65536 )
 			{
@@ -158,7 +158,7 @@ public final class RoundScreen extends DartboardPlayer
 				setPhase( 0 );
 			}
 		}
-		else if ( phase2 == 1 )
+		else if ( turnState == 1 )
 		{
 			if ( phaseTime > 196608 )
 			{

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SlotSelectMenu extends DartboardPlayer {
 
 	
-	private int phase4;
+	private int turnState;
 	
 	public final void setupGame(int xOffset, int yOffset) {
 		dartsPerTurn = 3;
@@ -37,10 +37,10 @@ public final class SlotSelectMenu extends DartboardPlayer {
 		}
 		
 		if (roundsWon[playerIndex] > 50) {
-			phase4 = 1;
+			turnState = 1;
 		} else {
 			dartsThrown++;
-			phase4 = 0;
+			turnState = 0;
 		}
 		
 		phaseDuration = 65536;
@@ -48,7 +48,7 @@ public final class SlotSelectMenu extends DartboardPlayer {
 	
 	public final void updateGame() {
 			
-		if (phase4 == 0) {
+		if (turnState == 0) {
 			//delay before the throw
 			if (phaseTime > 65536) {
 				if (dartsThrown == dartsPerTurn) {
@@ -72,7 +72,7 @@ public final class SlotSelectMenu extends DartboardPlayer {
 				}
 				setPhase(0);
 			}
-		} else if (phase4 == 1) {
+		} else if (turnState == 1) {
 			if (phaseTime > 65536) {
 				setPhase(5);
 			}
