@@ -1558,7 +1558,7 @@ public class GameScreen extends InputState implements ControlListener {
         hitRect.x = 0;
 
         // Before buttonSprite is loaded, the offset falls back to ScaledCanvas.toScreenY(18).
-        int o = buttonSprite != null ? (int) buttonSprite.getHeight2(0) :
+        int o = buttonSprite != null ? buttonSprite.getHeight2(0) :
         ScaledCanvas.toScreenY(18);
         hitRect.y = (short) (sh - o);
         hitRect.width = (short)ScaledCanvas.screenWidth;

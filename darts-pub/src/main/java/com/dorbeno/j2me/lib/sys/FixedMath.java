@@ -87,7 +87,7 @@ public final class FixedMath {
     public static final int sinLookup(int a) {
         // The integer part selects one of 256 entries, and the fraction blends entry idx with
         // entry idx+1. Index 255 therefore reads entry 256.
-        int idx = (int) (a >> 16) & 0xff;
+        int idx = (a >> 16) & 0xff;
         int idx_frac = a & 0xffff;
         return mulSigned(sinTable[idx], 65536 - idx_frac) + mulSigned(sinTable[idx + 1], idx_frac);
 
@@ -120,7 +120,7 @@ public final class FixedMath {
             //   2^22
             result = 4194304;
         } else {
-            int idx = (angle >= 0) ? (int) (angle >> 16) : (int) -(-angle >> 16);
+            int idx = (angle >= 0) ? (angle >> 16) : -(-angle >> 16);
             int idx_frac = angle & 0xffff;
 
             result = mulSigned(cosTable[table_offset + idx], 65536 - idx_frac) + mulSigned(cosTable[table_offset + idx + 1], idx_frac);
