@@ -705,7 +705,7 @@ public abstract class BaseDarts {
 
         // 6553600 is 100.0, so skill is taken as a percentage; skill 50 places targetDistance
         // halfway up distRange from nearDistance.
-        int skillFactor = (int) (((long) fromInt(GameScreen.menuImageBytes[GameScreen.indices[1]]) << 16)
+        int skillFactor = (int) (((long) fromInt(GameScreen.skills[GameScreen.indices[1]]) << 16)
                 / 6553600L);
         targetDistance = nearDistance + mul(distRange, skillFactor);
 

@@ -82,8 +82,8 @@ public final class CharacterSelect extends InputState {
         }
 
         portraitSheet = new SpriteSheet ("/portraits.is", true);
-        portraitImages = new Sprite[GameScreen.helpTexts.length];
-        dartImages = new Sprite[GameScreen.helpTexts.length];
+        portraitImages = new Sprite[GameScreen.nicknames.length];
+        dartImages = new Sprite[GameScreen.nicknames.length];
         slotOwners = new int[portraitImages.length];
 
         for (int i = 0; i < portraitImages.length; i++) {
@@ -263,7 +263,7 @@ public final class CharacterSelect extends InputState {
         MainMenuScreen.barSprite.draw (graphics, 0, 0, ScaledCanvas.toScreenY (170));
 
         // current character title
-        String title = GameScreen.playerNames[backdropPortrait] + " " + GameScreen.helpTexts[backdropPortrait];
+        String title = GameScreen.playerNames[backdropPortrait] + " " + GameScreen.nicknames[backdropPortrait];
 
         // arrows when there are more characters to either side
         int align = 0;

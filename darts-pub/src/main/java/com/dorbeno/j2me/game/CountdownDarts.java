@@ -46,10 +46,10 @@ public final class CountdownDarts extends BaseDarts {
       int remaining = this.playerScores[this.currentPlayer] - this.pendingAction;
       int checkout = -1;
 
-      for(int index = 0; index < GameScreen.boardImageBytes.length; ++index) {
+      for(int index = 0; index < GameScreen.checkoutScores.length; ++index) {
          int total;
          // "& 255" reads each entry as 0..255. The first matching total wins.
-         if((total = GameScreen.boardImageBytes[index] & 255) == remaining) {
+         if((total = GameScreen.checkoutScores[index] & 255) == remaining) {
             checkout = index;
             break;
          }
@@ -57,7 +57,7 @@ public final class CountdownDarts extends BaseDarts {
 
       // A route counts only if its darts fit in those left this visit; with two darts thrown, only
       // one-dart routes qualify.
-      if(checkout != -1 && GameScreen.backgroundBytes[checkout] <= 3 - this.dartCount) {
+      if(checkout != -1 && GameScreen.checkoutDartCounts[checkout] <= 3 - this.dartCount) {
          return checkout;
       } else {
          return -1;
@@ -115,7 +115,7 @@ public final class CountdownDarts extends BaseDarts {
       int checkout;
       if((checkout = this.findCheckout()) != -1) {
          String hint = "";
-         byte dartsNeeded = GameScreen.backgroundBytes[checkout];
+         byte dartsNeeded = GameScreen.checkoutDartCounts[checkout];
 
          for(int dart = 0; dart < dartsNeeded; ++dart) {
             // Only the route's last dart prefers a double, since a leg must end on one.
@@ -285,7 +285,7 @@ public final class CountdownDarts extends BaseDarts {
             return;
          }
 
-         boolean lastDart = GameScreen.backgroundBytes[checkout] == 1;
+         boolean lastDart = GameScreen.checkoutDartCounts[checkout] == 1;
          this.lastMultiplier = this.getMultiplier(GameScreen.dartThrows[0][checkout], lastDart);
          this.lastScore = GameScreen.dartThrows[0][checkout] / this.lastMultiplier;
          return;

@@ -137,7 +137,7 @@ public class GameScreen extends InputState implements ControlListener {
 	public static String[] descriptions = null;
 	public static String[] difficultyLabels = null;
 	public static String[] infoTexts = null;
-	public static String[] helpTexts = null;
+	public static String[] nicknames = null;
 
 	public static byte[] imageData = null;
 	public static byte[] portraitData = null;
@@ -834,10 +834,10 @@ public class GameScreen extends InputState implements ControlListener {
     public static MenuItem cheatExitButton = new MenuItem(true);
     private static String statusText;
     public static String[] displayNames = null;
-    public static byte[] menuImageBytes = null;
-    public static byte[] boardImageBytes = null;
+    public static byte[] skills = null;
+    public static byte[] checkoutScores = null;
     public static byte[][] dartThrows = new byte[3][];
-    public static byte[] backgroundBytes = null;
+    public static byte[] checkoutDartCounts = null;
     public static Sprite bubble;
     /**
      * indices is a fresh array at class load, so this is 0 here. Stage 9 later replaces it with
@@ -1171,10 +1171,10 @@ public class GameScreen extends InputState implements ControlListener {
                 readStrings(vector, i1);
             else
             if(as1[i1].compareTo("Nickname") == 0)
-                helpTexts = readStrings(vector, i1);
+                nicknames = readStrings(vector, i1);
             else
             if(as1[i1].compareTo("Skill") == 0)
-                menuImageBytes = readBytes(vector, i1);
+                skills = readBytes(vector, i1);
             else
             if(as1[i1].compareTo("Description") == 0)
                 descriptions = readStrings(vector, i1);
@@ -1199,7 +1199,7 @@ public class GameScreen extends InputState implements ControlListener {
         String as2[] = loadTable("/checkouts.bin", vector);
         for(int l2 = 0; l2 < as2.length; l2++)
             if(as2[l2].compareTo("Score") == 0)
-                boardImageBytes = readBytes(vector, l2);
+                checkoutScores = readBytes(vector, l2);
             else
             if(as2[l2].compareTo("DartOne") == 0)
                 dartThrows[0] = readBytes(vector, l2);
@@ -1211,7 +1211,7 @@ public class GameScreen extends InputState implements ControlListener {
                 dartThrows[2] = readBytes(vector, l2);
             else
             if(as2[l2].compareTo("NumDarts") == 0)
-                backgroundBytes = readBytes(vector, l2);
+                checkoutDartCounts = readBytes(vector, l2);
 
         messageBox = new MessageBox();
         messageBox.text.align = 3;
@@ -3501,10 +3501,10 @@ public class GameScreen extends InputState implements ControlListener {
                     // text. Each message array needs an entry for every practiceVariant.
                     if (setsWon[0] != setsWon[1]) {
                         if (setsWon[0] < setsWon[1]) {
-                            layoutMessage(helpTexts[indices[0]] + " " + dialogTitles[practiceVariant]);
+                            layoutMessage(nicknames[indices[0]] + " " + dialogTitles[practiceVariant]);
                             drawScrollPanel(g, 0);
                         } else {
-                            layoutMessage(helpTexts[indices[0]] + " " + dialogButtons[practiceVariant]);
+                            layoutMessage(nicknames[indices[0]] + " " + dialogButtons[practiceVariant]);
                             drawScrollPanel(g, 0);
                         }
                     } else if (setsWon[0] == 0) {
@@ -3901,7 +3901,7 @@ public class GameScreen extends InputState implements ControlListener {
 		// each label fully off the left edge.
 		p = (int)(((long)(elapsed - 65536) << 16) / 8192L);
 		p = p < 0 ? 0 : p > 65536 ? 65536 : p;
-		String temp = new StringBuffer().append("'").append(helpTexts[indices[0]]).append("'").toString();
+		String temp = new StringBuffer().append("'").append(nicknames[indices[0]]).append("'").toString();
 		offset = -LayoutFonts.mediumFont.stringWidth(temp);
 		start = ScaledCanvas.screenWidth / 2;
 		distanceFixed = start - offset < 0 ? -(-(start - offset) << 16) : start - offset << 16;
@@ -4041,7 +4041,7 @@ public class GameScreen extends InputState implements ControlListener {
         int nicknameProgress = (nicknameRawProgress = (int) (((long) (elapsed - 65536) << 16) / 8192)) < 0 ? 0
                 : nicknameRawProgress > 65536 ? 65536 : nicknameRawProgress;
         // The nickname is shown wrapped in single quotes.
-        String nickname = new StringBuffer().append("'").append(helpTexts[indices[1]]).append("'").toString();
+        String nickname = new StringBuffer().append("'").append(nicknames[indices[1]]).append("'").toString();
         int nicknameStartX = -LayoutFonts.mediumFont.stringWidth(nickname);
         int nicknameCenterX = ScaledCanvas.screenWidth / 2;
         drawCenteredLabel(graphics, LayoutFonts.mediumFont, nickname,
