@@ -1154,64 +1154,64 @@ public class GameScreen extends InputState implements ControlListener {
     {
         font = ScaledCanvas.clipRect;
         Vector vector = new Vector();
-        String as1[] = loadTable("/players_en.bin", vector);
+        String playerColumns[] = loadTable("/players_en.bin", vector);
         // Columns are matched by exact name. A column absent from the table leaves its field as it
         // was, which may be null.
-        for(int i1 = 0; i1 < as1.length; i1++)
-            if(as1[i1].compareTo("Forename") == 0)
-                firstNames = readStrings(vector, i1);
+        for(int column = 0; column < playerColumns.length; column++)
+            if(playerColumns[column].compareTo("Forename") == 0)
+                firstNames = readStrings(vector, column);
             else
-            if(as1[i1].compareTo("Surname") == 0)
-                playerNames = readStrings(vector, i1);
+            if(playerColumns[column].compareTo("Surname") == 0)
+                playerNames = readStrings(vector, column);
             else
-            if(as1[i1].compareTo("Displayname") == 0)
-                displayNames = readStrings(vector, i1);
+            if(playerColumns[column].compareTo("Displayname") == 0)
+                displayNames = readStrings(vector, column);
             else
-            if(as1[i1].compareTo("ShortDisplayname") == 0)
-                readStrings(vector, i1);
+            if(playerColumns[column].compareTo("ShortDisplayname") == 0)
+                readStrings(vector, column);
             else
-            if(as1[i1].compareTo("Nickname") == 0)
-                nicknames = readStrings(vector, i1);
+            if(playerColumns[column].compareTo("Nickname") == 0)
+                nicknames = readStrings(vector, column);
             else
-            if(as1[i1].compareTo("Skill") == 0)
-                skills = readBytes(vector, i1);
+            if(playerColumns[column].compareTo("Skill") == 0)
+                skills = readBytes(vector, column);
             else
-            if(as1[i1].compareTo("Description") == 0)
-                descriptions = readStrings(vector, i1);
+            if(playerColumns[column].compareTo("Description") == 0)
+                descriptions = readStrings(vector, column);
 
         // find the longest surname to size the name boxes
-        int i2 = 0;
-        int j2 = 0;
+        int longestLength = 0;
+        int longestIndex = 0;
         // Surname must be present with at least one entry, or this loop or the lookup below fails.
         // On equal lengths, the first longest name wins.
-        for(int k2 = 0; k2 < playerNames.length; k2++)
-            if(i2 < playerNames[k2].length())
+        for(int i = 0; i < playerNames.length; i++)
+            if(longestLength < playerNames[i].length())
             {
-                i2 = playerNames[k2].length();
-                j2 = k2;
+                longestLength = playerNames[i].length();
+                longestIndex = i;
             }
 
         // Boxes are sized to the longest surname plus one "X" of padding on each side.
-        boxWidth = LayoutFonts.smallFont.stringWidth((new StringBuffer()).append("X").append(playerNames[j2]).append("X").toString());
+        boxWidth = LayoutFonts.smallFont.stringWidth((new StringBuffer()).append("X").append(playerNames[longestIndex]).append("X").toString());
         // The vector is reused, so it is cleared so that readBytes reads rows of the checkouts
         // table only.
         vector.removeAllElements();
-        String as2[] = loadTable("/checkouts.bin", vector);
-        for(int l2 = 0; l2 < as2.length; l2++)
-            if(as2[l2].compareTo("Score") == 0)
-                checkoutScores = readBytes(vector, l2);
+        String checkoutColumns[] = loadTable("/checkouts.bin", vector);
+        for(int column = 0; column < checkoutColumns.length; column++)
+            if(checkoutColumns[column].compareTo("Score") == 0)
+                checkoutScores = readBytes(vector, column);
             else
-            if(as2[l2].compareTo("DartOne") == 0)
-                dartThrows[0] = readBytes(vector, l2);
+            if(checkoutColumns[column].compareTo("DartOne") == 0)
+                dartThrows[0] = readBytes(vector, column);
             else
-            if(as2[l2].compareTo("DartTwo") == 0)
-                dartThrows[1] = readBytes(vector, l2);
+            if(checkoutColumns[column].compareTo("DartTwo") == 0)
+                dartThrows[1] = readBytes(vector, column);
             else
-            if(as2[l2].compareTo("DartThree") == 0)
-                dartThrows[2] = readBytes(vector, l2);
+            if(checkoutColumns[column].compareTo("DartThree") == 0)
+                dartThrows[2] = readBytes(vector, column);
             else
-            if(as2[l2].compareTo("NumDarts") == 0)
-                checkoutDartCounts = readBytes(vector, l2);
+            if(checkoutColumns[column].compareTo("NumDarts") == 0)
+                checkoutDartCounts = readBytes(vector, column);
 
         messageBox = new MessageBox();
         messageBox.text.align = 3;
