@@ -5896,36 +5896,36 @@ public final class GameScreen extends Screen implements GameEventListener {
      * Takes the first free slot of the fixed 32-slot pool. When all slots are active the spawn is
      * silently dropped.
      */
-    private void spawnParticle(int i, int i2, int i3) {
-        int i4 = 0;
+    private void spawnParticle(int type, int x, int y) {
+        int nextSlot = 0;
         while (true) {
-            int i5 = i4;
-            if (i5 >= particleActive.length) {
+            int slot = nextSlot;
+            if (slot >= particleActive.length) {
                 return;
             }
-            if (particleActive[i5] == 0) {
-                particleActive[i5] = 1;
-                particleType[i5] = i;
+            if (particleActive[slot] == 0) {
+                particleActive[slot] = 1;
+                particleType[slot] = type;
                 // Positions are stored as 16.16 fixed point.
-                particleX[i5] = i2 << 16;
-                particleY[i5] = i3 << 16;
-                switch (particleType[i5]) {
+                particleX[slot] = x << 16;
+                particleY[slot] = y << 16;
+                switch (particleType[slot]) {
                     case 0:
                         int randomInt = FrontEnd.randomRange(0, 255);
                         // 640 << 10 is 10.0 in 16.16, the same 10.0 that renderParticles divides
                         // the scale by.
-                        particleScale[i5] = 640 << 10;
+                        particleScale[slot] = 640 << 10;
                         // Speed is 7 to 22 units, assuming nextInt is inclusive. The angle adds
                         // 4194304, which is 64.0, to get the second component. This gives cos only
                         // if a full turn in FixedMath is 256.0, matching the angle range 0 to 255.
                         int randomInt2 = 6 + FrontEnd.randomRange(1, 16);
-                        particleVX[i5] = FixedMath.mul(randomInt2 << 16, FixedMath.sin(randomInt << 16));
-                        particleVY[i5] = FixedMath.mul(randomInt2 << 16, FixedMath.sin((randomInt << 16) + 4194304));
+                        particleVX[slot] = FixedMath.mul(randomInt2 << 16, FixedMath.sin(randomInt << 16));
+                        particleVY[slot] = FixedMath.mul(randomInt2 << 16, FixedMath.sin((randomInt << 16) + 4194304));
                         break;
                 }
                 return;
             }
-            i4 = i5 + 1;
+            nextSlot = slot + 1;
         }
     }
 
@@ -5999,25 +5999,25 @@ public final class GameScreen extends Screen implements GameEventListener {
     }
 
     // 计时器不为0时先递减到0，再生成一次粒子环
-    private void spawnTimed(int i, int i2, int i3, int i4) {
-        int i5 = i4;
+    private void spawnTimed(int x, int y, int color, int count) {
+        int remaining = count;
         // Each ring requires spawnTimer to count down to 0 first. The loop spins synchronously
         // through up to 60 decrements per ring, so the timer does not delay across frames.
-        while (i5 > 0) {
+        while (remaining > 0) {
             if (spawnTimer == 0) {
-                spawnRing(i, i2, i3);
+                spawnRing(x, y, color);
                 spawnTimer = 60;
-                i5--;
+                remaining--;
                 continue;
             }
             spawnTimer--;
         }
     }
 
-    private void spawnRing(int i, int i2, int i3) {
+    private void spawnRing(int x, int y, int color) {
         // 16 spawns per ring, so a pool of 32 holds at most two live rings.
-        for (int i4 = 0; i4 < 16; i4++) {
-            spawnParticle(0, i, i2);
+        for (int n = 0; n < 16; n++) {
+            spawnParticle(0, x, y);
         }
     }
 
@@ -6061,40 +6061,40 @@ public final class GameScreen extends Screen implements GameEventListener {
     }
 
     // 设置环上八个点的坐标位置
-    private void setRingPoints(int i, int i2) {
+    private void setRingPoints(int x, int y) {
         // Eight points clockwise from top. The ring is 24 px wide by 16 px tall, an ellipse, in
         // screen units.
-        ringX[0] = i;
-        ringY[0] = i2 - Screen2.toScreenY(16);
-        ringX[1] = i + Screen2.toScreenX(16);
-        ringY[1] = i2 - Screen2.toScreenY(8);
-        ringX[2] = i + Screen2.toScreenX(24);
-        ringY[2] = i2;
-        ringX[3] = i + Screen2.toScreenX(16);
-        ringY[3] = i2 + Screen2.toScreenY(8);
-        ringX[4] = i;
-        ringY[4] = i2 + Screen2.toScreenY(16);
-        ringX[5] = i - Screen2.toScreenX(16);
-        ringY[5] = i2 + Screen2.toScreenY(8);
-        ringX[6] = i - Screen2.toScreenX(24);
-        ringY[6] = i2;
-        ringX[7] = i - Screen2.toScreenX(16);
-        ringY[7] = i2 - Screen2.toScreenY(8);
+        ringX[0] = x;
+        ringY[0] = y - Screen2.toScreenY(16);
+        ringX[1] = x + Screen2.toScreenX(16);
+        ringY[1] = y - Screen2.toScreenY(8);
+        ringX[2] = x + Screen2.toScreenX(24);
+        ringY[2] = y;
+        ringX[3] = x + Screen2.toScreenX(16);
+        ringY[3] = y + Screen2.toScreenY(8);
+        ringX[4] = x;
+        ringY[4] = y + Screen2.toScreenY(16);
+        ringX[5] = x - Screen2.toScreenX(16);
+        ringY[5] = y + Screen2.toScreenY(8);
+        ringX[6] = x - Screen2.toScreenX(24);
+        ringY[6] = y;
+        ringX[7] = x - Screen2.toScreenX(16);
+        ringY[7] = y - Screen2.toScreenY(8);
     }
 
     // 根据两点的相对位置随机选取一个方向
-    private static int pickDirection(int i, int i2, int i3, int i4) {
+    private static int pickDirection(int fromX, int fromY, int toX, int toY) {
         // Values 0 to 25 give the first choice and 26 to 50 the second. The rest give the third,
         // assuming nextInt is inclusive. A roll of exactly 25 takes the first branch because it is
         // tested first.
         int randomInt = FrontEnd.randomRange(0, 75);
-        if (i <= i3) {
-            if (i2 <= i4) {
+        if (fromX <= toX) {
+            if (fromY <= toY) {
                 return (randomInt < 0 || randomInt > 25) ? (randomInt < 25 || randomInt > 50) ? 0 : 6 : 7;
             } else {
                 return (randomInt < 0 || randomInt > 25) ? (randomInt < 25 || randomInt > 50) ? 4 : 6 : 5;
             }
-        } else if (i2 <= i4) {
+        } else if (fromY <= toY) {
             return (randomInt < 0 || randomInt > 25) ? (randomInt < 25 || randomInt > 50) ? 0 : 2 : 1;
         } else {
             return (randomInt < 0 || randomInt > 25) ? (randomInt < 25 || randomInt > 50) ? 3 : 4 : 2;
