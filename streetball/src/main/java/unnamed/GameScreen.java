@@ -3120,30 +3120,30 @@ public final class GameScreen extends Screen implements GameEventListener {
                                 updateStance(false);
                                 break;
                             }
-                            int n13 = posX[0];
-                            int n14 = posY[0];
+                            int aimX = posX[0];
+                            int aimY = posY[0];
                             if (isFireState(currentAction))
                             {
                                 // Aims at the first body offset by the aimSource frame-0 offset on
                                 // one axis, picked by the action state; the pixel offset is
                                 // shifted into 16.16 to match posX and posY.
-                                n13 = posX[0] - (aimSource.getOffsetX(0) < 0 ? -(-aimSource.getOffsetX(0) << 16) : aimSource.getOffsetX(0) << 16);
+                                aimX = posX[0] - (aimSource.getOffsetX(0) < 0 ? -(-aimSource.getOffsetX(0) << 16) : aimSource.getOffsetX(0) << 16);
                             }
                             else if (isLeftState(currentAction))
                             {
-                                n13 = posX[0] + (aimSource.getOffsetX(0) < 0 ? -(-aimSource.getOffsetX(0) << 16) : aimSource.getOffsetX(0) << 16);
+                                aimX = posX[0] + (aimSource.getOffsetX(0) < 0 ? -(-aimSource.getOffsetX(0) << 16) : aimSource.getOffsetX(0) << 16);
                             }
                             else if (isIdleState(currentAction))
                             {
-                                n14 = posY[0] - (aimSource.getOffsetY(0) < 0 ? -(-aimSource.getOffsetY(0) << 16) : aimSource.getOffsetY(0) << 16);
+                                aimY = posY[0] - (aimSource.getOffsetY(0) < 0 ? -(-aimSource.getOffsetY(0) << 16) : aimSource.getOffsetY(0) << 16);
                             }
                             else if (isRightState(currentAction))
                             {
-                                n14 = posY[0] + (aimSource.getOffsetY(0) < 0 ? -(-aimSource.getOffsetY(0) << 16) : aimSource.getOffsetY(0) << 16);
+                                aimY = posY[0] + (aimSource.getOffsetY(0) < 0 ? -(-aimSource.getOffsetY(0) << 16) : aimSource.getOffsetY(0) << 16);
                             }
-                            if (Math.abs(n13 - posX[1]) > Math.abs(n14 - posY[1]))
+                            if (Math.abs(aimX - posX[1]) > Math.abs(aimY - posY[1]))
                             {
-                                if (n13 > posX[1])
+                                if (aimX > posX[1])
                                 {
                                     walkForward();
                                 }
@@ -3152,7 +3152,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                                     walkBackward();
                                 }
                             }
-                            else if (n14 > posY[1])
+                            else if (aimY > posY[1])
                             {
                                 moveDown();
                             }
@@ -3201,8 +3201,8 @@ public final class GameScreen extends Screen implements GameEventListener {
                         int n18 = 7208960;
                         int zt = 4915200;
 
-                        int n20 = Math.abs(n18 - posX[1]);
-                        int n21 = Math.abs(zt - posY[1]);
+                        int gapX = Math.abs(n18 - posX[1]);
+                        int gapY = Math.abs(zt - posY[1]);
                         if (direction == 1)
                         {
                             setAnimation(26);
@@ -3222,18 +3222,18 @@ public final class GameScreen extends Screen implements GameEventListener {
                         randomizeAimRange();
                         // Whole-unit gaps compared with aimRange; the Math.abs above keeps them
                         // non-negative.
-                        int n22 = (n20 < 0 ? -(-n20 >> 16) : n20 >> 16);
-                        int n23 = (n21 < 0 ? -(-n21 >> 16) : n21 >> 16);
-                        int n24;
+                        int gapUnitsX = (gapX < 0 ? -(-gapX >> 16) : gapX >> 16);
+                        int gapUnitsY = (gapY < 0 ? -(-gapY >> 16) : gapY >> 16);
+                        int roll;
                         // Stops and switches to mode 3 only when inside aimRange on both axes and
                         // a 0..100 roll is under the per-team speed value.
-                        if (n22 <= aimRange && n23 <= aimRange && (n24 = FrontEnd.randomRange(0, 100)) < teamSpeeds[GameApp.playerIndices[1]])
+                        if (gapUnitsX <= aimRange && gapUnitsY <= aimRange && (roll = FrontEnd.randomRange(0, 100)) < teamSpeeds[GameApp.playerIndices[1]])
                         {
                             aiMode = 3;
                             setAnimation(29);
                             break;
                         }
-                        if (n20 > n21)
+                        if (gapX > gapY)
                         {
                             if (n18 > posX[1])
                             {
@@ -3290,8 +3290,8 @@ public final class GameScreen extends Screen implements GameEventListener {
                             {
                                 if (shouldTurn(aimIndex))
                                 {
-                                    int n25;
-                                    if ((n25 = FrontEnd.randomRange(0, 100)) < attackChances[GameApp.playerIndices[1]] && isGroundState(currentAction))
+                                    int roll;
+                                    if ((roll = FrontEnd.randomRange(0, 100)) < attackChances[GameApp.playerIndices[1]] && isGroundState(currentAction))
                                     {
                                         updateStance(false);
                                     }
@@ -3301,10 +3301,10 @@ public final class GameScreen extends Screen implements GameEventListener {
                             }
                             else
                             {
-                                int n26;
-                                // The n26 >= 0 test is always true for a 0..100 range, so this is
+                                int roll;
+                                // The roll >= 0 test is always true for a 0..100 range, so this is
                                 // a plain 40% chance to go to mode 1.
-                                if ((n26 = FrontEnd.randomRange(0, 100)) >= 0 && n26 < 40)
+                                if ((roll = FrontEnd.randomRange(0, 100)) >= 0 && roll < 40)
                                 {
                                     aiMode = 1;
                                     break;
@@ -3346,35 +3346,35 @@ public final class GameScreen extends Screen implements GameEventListener {
                                 break;
                             }
                             swingCounter = 0;
-                            int n27 = FrontEnd.randomRange(0, 100);
+                            int roll = FrontEnd.randomRange(0, 100);
                             int n28 = 0;
                             // The defence chance rises 10 points per level on top of the per-team
                             // value; at high levels it can reach 100 or more and then always
                             // passes.
-                            if (n27 < defenseChances[GameApp.playerIndices[1]] + GameApp.iCurrentLevel * 10)
+                            if (roll < defenseChances[GameApp.playerIndices[1]] + GameApp.iCurrentLevel * 10)
                             {
                                 actionIndex = 1;
                                 pickRandomTarget();
-                                int n29 = currentAction;
+                                int action = currentAction;
                                 int n36 = aimIndex;
                                 // Maps aimIndex 0..3 to action ids 16, 13, 15, 14; any other index
                                 // keeps currentAction.
                                 switch (n36)
                                 {
                                     case 0:
-                                        n29 = 16;
+                                        action = 16;
                                         break;
                                     case 1:
-                                        n29 = 13;
+                                        action = 13;
                                         break;
                                     case 2:
-                                        n29 = 15;
+                                        action = 15;
                                         break;
                                     case 3:
-                                        n29 = 14;
+                                        action = 14;
                                         break;
                                 }
-                                playAction(n29, 8);
+                                playAction(action, 8);
                             }
                             break;
                         }
@@ -3421,8 +3421,8 @@ public final class GameScreen extends Screen implements GameEventListener {
                         // 110 - offsetX converted to 16.16; offsetX 10 gives 100 << 16 = 6553600.
                         final int wlo = 110 - offsetX < 0 ? -(-(110 - offsetX) << 16) : 110 - offsetX << 16;
                         final int zlo = 4915200;
-                        final int n38 = Math.abs(wlo - posX[1]);
-                        final int n39 = Math.abs(zlo - posY[1]);
+                        final int gapX = Math.abs(wlo - posX[1]);
+                        final int gapY = Math.abs(zlo - posY[1]);
                         aimRange = FrontEnd.randomRange(5, 15);
                         // When the second body is below the first, the aim tolerance is narrowed
                         // to 5 units.
@@ -3430,9 +3430,9 @@ public final class GameScreen extends Screen implements GameEventListener {
                         {
                             aimRange = 5;
                         }
-                        final int n40 = (n38 < 0 ? -(-n38 >> 16) : n38 >> 16);
-                        final int n41 = (n39 < 0 ? -(-n39 >> 16) : n39 >> 16);
-                        if (n40 <= aimRange && n41 <= aimRange)
+                        final int gapUnitsX = (gapX < 0 ? -(-gapX >> 16) : gapX >> 16);
+                        final int gapUnitsY = (gapY < 0 ? -(-gapY >> 16) : gapY >> 16);
+                        if (gapUnitsX <= aimRange && gapUnitsY <= aimRange)
                         {
                             // aiMode is 9 inside this case, so this check always passes; arriving
                             // with the enemy above leads to mode 12.
@@ -3448,7 +3448,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                                 break;
                             }
                         }
-                        else if (n38 > n39)
+                        else if (gapX > gapY)
                         {
                             final int n43 = 0;
                             if (wlo > posX[1])
@@ -3718,15 +3718,15 @@ public final class GameScreen extends Screen implements GameEventListener {
                         {
                             if (actionIndex == 0)
                             {
-                                int n30;
+                                int roll;
                                 // Rolls of 0 and 34 match neither band, so they fall through to
                                 // the default branch.
-                                if ((n30 = FrontEnd.randomRange(0, 100)) > 0 && n30 <= 33)
+                                if ((roll = FrontEnd.randomRange(0, 100)) > 0 && roll <= 33)
                                 {
                                     pickRandomTarget();
                                     break;
                                 }
-                                if (n30 > 34 && n30 <= 66)
+                                if (roll > 34 && roll <= 66)
                                 {
                                     pickFacing(false);
                                     break;
@@ -3736,13 +3736,13 @@ public final class GameScreen extends Screen implements GameEventListener {
                             }
                             else
                             {
-                                int n31;
-                                if ((n31 = FrontEnd.randomRange(0, 100)) > 0 && n31 <= 33)
+                                int roll;
+                                if ((roll = FrontEnd.randomRange(0, 100)) > 0 && roll <= 33)
                                 {
                                     pickRandomTarget();
                                     break;
                                 }
-                                if (n31 > 34 && n31 <= 66)
+                                if (roll > 34 && roll <= 66)
                                 {
                                     pickFacing(false);
                                     break;
