@@ -3347,7 +3347,6 @@ public final class GameScreen extends Screen implements GameEventListener {
                             }
                             swingCounter = 0;
                             int roll = FrontEnd.randomRange(0, 100);
-                            int n28 = 0;
                             // The defence chance rises 10 points per level on top of the per-team
                             // value; at high levels it can reach 100 or more and then always
                             // passes.
@@ -3356,10 +3355,9 @@ public final class GameScreen extends Screen implements GameEventListener {
                                 actionIndex = 1;
                                 pickRandomTarget();
                                 int action = currentAction;
-                                int n36 = aimIndex;
                                 // Maps aimIndex 0..3 to action ids 16, 13, 15, 14; any other index
                                 // keeps currentAction.
-                                switch (n36)
+                                switch (aimIndex)
                                 {
                                     case 0:
                                         action = 16;
@@ -3450,7 +3448,6 @@ public final class GameScreen extends Screen implements GameEventListener {
                         }
                         else if (gapX > gapY)
                         {
-                            final int n43 = 0;
                             if (wlo > posX[1])
                             {
                                 walkForward();
@@ -3487,7 +3484,6 @@ public final class GameScreen extends Screen implements GameEventListener {
                         // The roll is unused here but still advances the shared random sequence,
                         // which changes later rolls.
                         FrontEnd.randomRange(0, 100);
-                        final int n44 = 0;
                         if (!hasSpace())
                         {
                             if (!isNearGoal(0))
