@@ -3798,20 +3798,20 @@ public final class GameScreen extends Screen implements GameEventListener {
 	public int frameTick;
 
 	private void setTarget(int x, int y) {
-		int i1;
-		int i2;
+		int pixelX;
+		int pixelY;
 		if (posX[1] < 0) {
 			// Negate, shift, negate so the conversion to whole pixels truncates toward zero
 			// instead of rounding toward minus infinity; for example -98304 (-1.5) gives -1, where
 			// a plain shift would give -2.
-			i1 = -(-posX[1] >> 16);
+			pixelX = -(-posX[1] >> 16);
 		} else {
-			i1 = posX[1] >> 16;
+			pixelX = posX[1] >> 16;
 		}
 		if (posY[1] < 0) {
-			i2 = -(-posY[1] >> 16);
+			pixelY = -(-posY[1] >> 16);
 		} else {
-			i2 = posY[1] >> 16;
+			pixelY = posY[1] >> 16;
 		}
 
 		aiMode = 18;
@@ -3819,10 +3819,10 @@ public final class GameScreen extends Screen implements GameEventListener {
 		lastTargetY = y;
 
 		if (actionIndex == 1) {
-			if (lastTargetX < i1) {
+			if (lastTargetX < pixelX) {
 				direction = 2;
 				setAnimation(27);
-			} else if (lastTargetX > i1) {
+			} else if (lastTargetX > pixelX) {
 				direction = 3;
 				setAnimation(25);
 			}
@@ -3830,7 +3830,7 @@ public final class GameScreen extends Screen implements GameEventListener {
 			// The vertical test runs after the horizontal one and always sets a direction and
 			// animation, so whenever this is reached the vertical facing wins over the horizontal
 			// one.
-			if (lastTargetY > i2) {
+			if (lastTargetY > pixelY) {
 				direction = 1;
 				setAnimation(26);
 			} else {
@@ -3838,15 +3838,15 @@ public final class GameScreen extends Screen implements GameEventListener {
 				setAnimation(28);
 			}
 		} else {
-			if (lastTargetX < i1) {
+			if (lastTargetX < pixelX) {
 				direction = 2;
 				setAnimation(6);
-			} else if (lastTargetX > i1) {
+			} else if (lastTargetX > pixelX) {
 				direction = 3;
 				setAnimation(4);
 			}
 
-			if (lastTargetY > i2) {
+			if (lastTargetY > pixelY) {
 				direction = 1;
 				setAnimation(5);
 			} else {
