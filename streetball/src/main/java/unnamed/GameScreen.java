@@ -4713,21 +4713,17 @@ public final class GameScreen extends Screen implements GameEventListener {
 
 	// Moves player 0 by the held direction keys; the other player blocks the way.
 	private void updateMovement() {
-		int i1 = 0;
-		int i2 = 0;
 		// Fixed point to pixels, rounding toward zero for negative values: -0x18000 (-1.5) gives
 		// -1, not the -2 a plain arithmetic shift gives.
 		int screenX1 = posX[0] < 0 ? -(-posX[0] >> 16) : posX[0] >> 16;
 		int screenX = screenX1 - offsetX;
-		i1 = posY[0];
-		int screenY1 = i1 < 0 ? -(-i1 >> 16) : i1 >> 16;
+		int screenY1 = posY[0] < 0 ? -(-posY[0] >> 16) : posY[0] >> 16;
 		int screenY = screenY1 - offsetY;
-		int targetScreenX = ((i1 = posX[1]) < 0 ? -(-i1 >> 16) : i1 >> 16) - offsetX;
+		int targetScreenX = (posX[1] < 0 ? -(-posX[1] >> 16) : posX[1] >> 16) - offsetX;
 		int targetScreenY = posY[1] < 0 ? -(-posY[1] >> 16) : posY[1] >> 16;
 		targetScreenY -= offsetY;
 		short halfW = aimSource.frameWidth(0);
 		short halfH = aimSource.frameHeight(0);
-		int i7 = 0;
 		if (isEndState(currentAction)) return;
 
 		if (isKeyHeld(2) && !isKeyHeld(8) && !isKeyHeld(1)) {
