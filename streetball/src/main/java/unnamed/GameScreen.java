@@ -4747,11 +4747,11 @@ public final class GameScreen extends Screen implements GameEventListener {
 			aimIndex = 2;
 			// Walking uses animations 4 to 7 normally and 25 to 28 while phase and actionIndex are
 			// both 0; isMovingState accepts both sets.
-			int i1a = phase == 0 && actionIndex == 0 ? 27 : 6;
+			int action = phase == 0 && actionIndex == 0 ? 27 : 6;
 			// Restarting only when the animation differs or is locked stops a held key from
 			// resetting the animation every frame.
-			if (actionLocked || currentAction != i1a)
-				playAction(i1a, 8);
+			if (actionLocked || currentAction != action)
+				playAction(action, 8);
 		}
 		if (isKeyHeld(4) && !isKeyHeld(8) && !isKeyHeld(1)) {
 			screenX1 = (posX[0] + FixedMath.mul(GameApp.fp_deltatime, baseX)) < 0 ? -(-(posX[0] + FixedMath.mul(GameApp.fp_deltatime, baseX)) >> 16) : (posX[0] + FixedMath.mul(GameApp.fp_deltatime, baseX)) >> 16;
@@ -4806,9 +4806,9 @@ public final class GameScreen extends Screen implements GameEventListener {
 			}
 
 			aimIndex = 0;
-			int i1a = phase == 0 && actionIndex == 0 ? 28 : 7;
-			if (actionLocked || currentAction != i1a)
-				playAction(i1a, 8);
+			int action = phase == 0 && actionIndex == 0 ? 28 : 7;
+			if (actionLocked || currentAction != action)
+				playAction(action, 8);
 		}
 		if (isKeyHeld(8)) {
 			screenY1 = (posY[0] + FixedMath.mul(GameApp.fp_deltatime, baseX)) < 0 ? -(-(posY[0] + FixedMath.mul(GameApp.fp_deltatime, baseX)) >> 16) : (posY[0] + FixedMath.mul(GameApp.fp_deltatime, baseX)) >> 16;
