@@ -134,19 +134,19 @@ public final class MenuGroup extends Screen {
     // Spreads the visible items evenly over the group's height
     public final void layout() {
         final int size = this.items.size();
-        int n = 0;
-        int n2 = 0;
+        int itemsHeight = 0;
+        int visibleCount = 0;
         for (int i = 0; i < size; ++i) {
             final Command command;
             if (!(command = (Command) this.items.elementAt(i)).hidden) {
-                n += command.bounds.height;
-                ++n2;
+                itemsHeight += command.bounds.height;
+                ++visibleCount;
             }
         }
-        // Hidden items take no space. The spare height is split into n2+1 equal gaps, above,
+        // Hidden items take no space. The spare height is split into visibleCount+1 equal gaps, above,
         // between and below the items; for example, 100 px with two 20 px items gives 20 px gaps.
-        final int n3 = (this.bounds.height - n) / (n2 + 1);
-        int n4 = n3;
+        final int gap = (this.bounds.height - itemsHeight) / (visibleCount + 1);
+        int itemY = gap;
         for (int j = 0; j < size; ++j) {
             final Command command2;
             if (!(command2 = (Command) this.items.elementAt(j)).hidden) {
@@ -157,8 +157,8 @@ public final class MenuGroup extends Screen {
                     // Narrowing to short limits coordinates to the short range.
                     bounds.x = (short) (this.bounds.x + (this.bounds.width - bounds.width) / 2);
                 }
-                bounds.y = (short) (this.bounds.y + n4);
-                n4 += bounds.height + n3;
+                bounds.y = (short) (this.bounds.y + itemY);
+                itemY += bounds.height + gap;
             }
         }
     }
