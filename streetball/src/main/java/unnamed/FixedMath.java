@@ -109,41 +109,41 @@ public final class FixedMath {
     public static final int sin(final int n) {
         // The integer part masked to 0..255 selects the entry, and the fraction weights the next
         // entry, so sinTable needs at least 257 entries.
-        final int n2 = n >> 16 & 0xFF;
-        final int n3 = n & 0xFFFF;
-        return mul(FixedMath.sinTable[n2], 65536 - n3) + mul(FixedMath.sinTable[n2 + 1], n3);
+        final int idx = n >> 16 & 0xFF;
+        final int frac = n & 0xFFFF;
+        return mul(FixedMath.sinTable[idx], 65536 - frac) + mul(FixedMath.sinTable[idx + 1], frac);
     }
 
     /**
-     * Accepts a '-' anywhere, skips other characters, and counts decimal places through n2. For
-     * example "1.5" gives n=15 and n2=10, and div returns 1.5 in 16.16.
+     * Accepts a '-' anywhere, skips other characters, and counts decimal places through decimalPart. For
+     * example "1.5" gives intPart=15 and decimalPart=10, and div returns 1.5 in 16.16.
      */
     public static final int parse(final String s) {
-        long n = 0L;
-        int n2 = 0;
-        int n3 = 0;
+        long intPart = 0L;
+        int decimalPart = 0;
+        int sign = 0;
         for (int i = 0; i < s.length(); ++i) {
-            final char char1;
-            if ((char1 = s.charAt(i)) == '.') {
-                n2 = 1;
-            } else if (char1 == '-') {
-                n3 = 1;
-            } else if (char1 >= '0' && char1 <= '9') {
-                n *= 10L;
-                n2 *= 10;
-                n += char1 - '0';
+            final char ch;
+            if ((ch = s.charAt(i)) == '.') {
+                decimalPart = 1;
+            } else if (ch == '-') {
+                sign = 1;
+            } else if (ch >= '0' && ch <= '9') {
+                intPart *= 10L;
+                decimalPart *= 10;
+                intPart += ch - '0';
             }
         }
-        if (n3 != 0) {
-            n = -n;
+        if (sign != 0) {
+            intPart = -intPart;
         }
-        if (n2 > 1) {
-            return div((int)n, n2);
+        if (decimalPart > 1) {
+            return div((int)intPart, decimalPart);
         }
         // Large integers overflow silently when shifted left by 16.
-        if ((int)n < 0) {
-            return -(-(int)n << 16);
+        if ((int)intPart < 0) {
+            return -(-(int)intPart << 16);
         }
-        return (int)n << 16;
+        return (int)intPart << 16;
     }
 }
