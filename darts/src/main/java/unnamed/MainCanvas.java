@@ -319,23 +319,23 @@ public abstract class MainCanvas extends GameCanvas
             {
                 switch (getGameAction(keyCode))
                 {
-                    case 1:
+                    case UP:
                         keyDownMask |= 1;
                         break;
 
-                    case 2:
+                    case LEFT:
                         keyDownMask |= 2;
                         break;
 
-                    case 5:
+                    case RIGHT:
                         keyDownMask |= 4;
                         break;
 
-                    case 6:
+                    case DOWN:
                         keyDownMask |= 8;
                         break;
 
-                    case 8:
+                    case FIRE:
                         if (keyCode != -6 && keyCode != -7 && keyCode != -11)
                         {
                             keyDownMask |= 16;
@@ -444,23 +444,23 @@ public abstract class MainCanvas extends GameCanvas
             {
                 switch (getGameAction(keyCode))
                 {
-                    case 1:
+                    case UP:
                         keyDownMask &= ~1;
                         break;
 
-                    case 2:
+                    case LEFT:
                         keyDownMask &= ~2;
                         break;
 
-                    case 5:
+                    case RIGHT:
                         keyDownMask &= ~4;
                         break;
 
-                    case 6:
+                    case DOWN:
                         keyDownMask &= ~8;
                         break;
 
-                    case 8:
+                    case FIRE:
                         keyDownMask &= ~16;
                         break;
                 }
