@@ -346,16 +346,16 @@ public abstract class MainCanvas extends GameCanvas
 
                 switch (keyCode)
                 {
-                    case 35:
+                    case KEY_POUND:
                         keyDownMask |= 8192;
                         break;
 
-                    case 42:
+                    case KEY_STAR:
                         keyDownMask |= 16384;
                         break;
 
-                    case 48:
-                        if (Application.dirty && (!Application.dirty || keyCode == 48))
+                    case KEY_NUM0:
+                        if (Application.dirty && (!Application.dirty || keyCode == KEY_NUM0))
                         {
                             break;
                         }
@@ -363,39 +363,39 @@ public abstract class MainCanvas extends GameCanvas
                         keyDownMask |= 4096;
                         break;
 
-                    case 49:
+                    case KEY_NUM1:
                         keyDownMask |= 32;
                         break;
 
-                    case 50:
+                    case KEY_NUM2:
                         keyDownMask |= 1;
                         break;
 
-                    case 51:
+                    case KEY_NUM3:
                         keyDownMask |= 64;
                         break;
 
-                    case 52:
+                    case KEY_NUM4:
                         keyDownMask |= 2;
                         break;
 
-                    case 53:
+                    case KEY_NUM5:
                         keyDownMask |= 16;
                         break;
 
-                    case 54:
+                    case KEY_NUM6:
                         keyDownMask |= 4;
                         break;
 
-                    case 55:
+                    case KEY_NUM7:
                         keyDownMask |= 128;
                         break;
 
-                    case 56:
+                    case KEY_NUM8:
                         keyDownMask |= 8;
                         break;
 
-                    case 57:
+                    case KEY_NUM9:
                         keyDownMask |= 256;
                         break;
                 }
@@ -467,16 +467,16 @@ public abstract class MainCanvas extends GameCanvas
 
                 switch (keyCode)
                 {
-                    case 35:
+                    case KEY_POUND:
                         keyDownMask &= ~8192;
                         break;
 
-                    case 42:
+                    case KEY_STAR:
                         keyDownMask &= ~16384;
                         break;
 
-                    case 48:
-                        if (Application.dirty && (!Application.dirty || keyCode == 48))
+                    case KEY_NUM0:
+                        if (Application.dirty && (!Application.dirty || keyCode == KEY_NUM0))
                         {
                             break;
                         }
@@ -484,39 +484,39 @@ public abstract class MainCanvas extends GameCanvas
                         keyDownMask &= ~4096;
                         break;
 
-                    case 49:
+                    case KEY_NUM1:
                         keyDownMask &= ~32;
                         break;
 
-                    case 50:
+                    case KEY_NUM2:
                         keyDownMask &= ~1;
                         break;
 
-                    case 51:
+                    case KEY_NUM3:
                         keyDownMask &= ~64;
                         break;
 
-                    case 52:
+                    case KEY_NUM4:
                         keyDownMask &= ~2;
                         break;
 
-                    case 53:
+                    case KEY_NUM5:
                         keyDownMask &= ~16;
                         break;
 
-                    case 54:
+                    case KEY_NUM6:
                         keyDownMask &= ~4;
                         break;
 
-                    case 55:
+                    case KEY_NUM7:
                         keyDownMask &= ~128;
                         break;
 
-                    case 56:
+                    case KEY_NUM8:
                         keyDownMask &= ~8;
                         break;
 
-                    case 57:
+                    case KEY_NUM9:
                         keyDownMask &= ~256;
                         break;
                 }
