@@ -428,16 +428,16 @@ public abstract class ScaledCanvas extends Canvas {
 			}
 			keyState |= 0x8000;
 			break;
-		case 1:
+		case UP:
 			keyState |= 1;
 			break;
-		case 2:
+		case LEFT:
 			keyState |= 2;
 			break;
-		case 5:
+		case RIGHT:
 			keyState |= 4;
 			break;
-		case 6:
+		case DOWN:
 			keyState |= 8;
 			break;
 		default:
@@ -463,16 +463,16 @@ public abstract class ScaledCanvas extends Canvas {
 		case FIRE:
 			keyState &= ~(0x10 | 0x8000);
 			break;
-		case 1:
+		case UP:
 			keyState &= ~1;
 			break;
-		case 2:
+		case LEFT:
 			keyState &= ~2;
 			break;
-		case 5:
+		case RIGHT:
 			keyState &= ~4;
 			break;
-		case 6:
+		case DOWN:
 			keyState &= ~8;
 			break;
 		default:
