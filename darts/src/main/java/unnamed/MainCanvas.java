@@ -300,7 +300,7 @@ public abstract class MainCanvas extends GameCanvas
                 softKeyDown = true;
             }
 
-            if ((!Application.dirty || Application.dirty && keyCode != 48) && keyCode >= 48 && keyCode <= 57)
+            if ((!Application.dirty || Application.dirty && keyCode != KEY_NUM0) && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
             {
                 keyDownMask |= 131072;
             }
@@ -435,7 +435,7 @@ public abstract class MainCanvas extends GameCanvas
                 keyDownMask &= ~65536;
             }
 
-            if ((!Application.dirty || Application.dirty && keyCode != 48) && keyCode >= 48 && keyCode <= 57)
+            if ((!Application.dirty || Application.dirty && keyCode != KEY_NUM0) && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
             {
                 keyDownMask &= ~131072;
             }
@@ -555,7 +555,7 @@ public abstract class MainCanvas extends GameCanvas
 
     public static final boolean isMenuKey(int keyCode)
     {
-        return keyCode == 53 ? true : false;
+        return keyCode == KEY_NUM5 ? true : false;
     }
 
     public final void drawDialog(Graphics g)
