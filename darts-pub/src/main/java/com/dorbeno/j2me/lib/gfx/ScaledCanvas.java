@@ -652,7 +652,7 @@ public abstract class ScaledCanvas extends Canvas {
 	 * @return true if the key is the select key.
 	 */
 	public static final boolean isSelectKey(int keyCode) {
-		if (keyCode == 53) {
+		if (keyCode == KEY_NUM5) {
 			return true;
 		}
 		return false;
