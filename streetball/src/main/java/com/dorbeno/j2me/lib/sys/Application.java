@@ -70,8 +70,8 @@ public abstract class Application extends MIDlet implements Runnable {
 
     public static void printMemoryStatus() {
         Application.gc();
-        long l1;
-        System.out.println("Memory Status: " + (Application.startingMemory - (l1 = Runtime.getRuntime().freeMemory())) + " / " + Application.startingMemory + " [" + l1 + " free]");
+        long free;
+        System.out.println("Memory Status: " + (Application.startingMemory - (free = Runtime.getRuntime().freeMemory())) + " / " + Application.startingMemory + " [" + free + " free]");
     }
 
     public static byte[] getResourceFromJar(final String s) {
@@ -271,21 +271,21 @@ public abstract class Application extends MIDlet implements Runnable {
     }
 
     /**
-     * Left-pads i with c to n digits when 0 <= i. For example (5, 3, '0') gives "005", and (0, 3,
+     * Left-pads value with pad to digits places when 0 <= value. For example (5, 3, '0') gives "005", and (0, 3,
      * '0') gives "000". Negative values get full padding because each quotient is below 10.
      */
-    public static final String formatNumber(final int i, final int n, final char c) {
+    public static final String formatNumber(final int value, final int digits, final char pad) {
         String s = "";
-        int n2 = 1;
-        for (int j = 1; j < n; ++j) {
-            if (i / n2 < 10) {
-                s = String.valueOf(s) + c;
+        int power = 1;
+        for (int j = 1; j < digits; ++j) {
+            if (value / power < 10) {
+                s = String.valueOf(s) + pad;
             }
-            n2 *= 10;
+            power *= 10;
         }
-        if (i == 0) {
-            return String.valueOf(s) + c;
+        if (value == 0) {
+            return String.valueOf(s) + pad;
         }
-        return String.valueOf(s) + i;
+        return String.valueOf(s) + value;
     }
 }
