@@ -279,13 +279,13 @@ public abstract class Application extends MIDlet implements Runnable {
         int power = 1;
         for (int j = 1; j < digits; ++j) {
             if (value / power < 10) {
-                s = String.valueOf(s) + pad;
+                s = s + pad;
             }
             power *= 10;
         }
         if (value == 0) {
-            return String.valueOf(s) + pad;
+            return s + pad;
         }
-        return String.valueOf(s) + value;
+        return s + value;
     }
 }
