@@ -1732,13 +1732,13 @@ extends LayoutFonts{
             }
 		}
 		else if (currentPanel == venueMenu) {
-			final MenuList m6 = (MenuList) currentPanel;
+			final MenuList venueList = (MenuList) currentPanel;
 			if ((softKeyFlags & 1) != 0) {
 				drawSoftKey(graphics, 1, ""+MultiLingual.get(103)+"",
 									  menuY, menuHeight, 0, 2);
 			}
 			// On the venue list, select is offered only for unlocked venues.
-			if ((softKeyFlags & 2) != 0 && isUnlocked(m6.selectedIndex)) {
+			if ((softKeyFlags & 2) != 0 && isUnlocked(venueList.selectedIndex)) {
 				drawSoftKey(graphics, 0, ""+MultiLingual.get(106)+"",
 							  menuY, menuHeight, 0, 0);
 			}
