@@ -1478,7 +1478,7 @@ public class GameScreen extends InputState implements ControlListener {
     {
         if (targetValue != speedY)
         {
-            int i1 = speedY;
+            int previous = speedY;
             // frameUnits * targetSpeed >> 16 is a 16.16 fixed-point product, and the long cast
             // keeps the intermediate from overflowing int. For example, frameUnits 0x10000 and
             // targetSpeed 0x4000 add 0x4000.
@@ -1487,12 +1487,12 @@ public class GameScreen extends InputState implements ControlListener {
             // If this step crossed targetValue from either side, speedY snaps onto it and targetSpeed
             // is zeroed so stepping stops. Landing exactly on targetValue also stops stepping through
             // the outer test, but leaves targetSpeed as it was.
-            if (i1 < targetValue && speedY > targetValue)
+            if (previous < targetValue && speedY > targetValue)
             {
                 speedY = targetValue;
                 targetSpeed = 0;
             }
-            else if (i1 > targetValue && speedY < targetValue)
+            else if (previous > targetValue && speedY < targetValue)
             {
                 speedY = targetValue;
                 targetSpeed = 0;
