@@ -354,13 +354,11 @@ public final class Effects implements PlayerListener
 			{
 				return;
 			}
-			long t1 = 0;
 			// close the player
 			players[channel][index].removePlayerListener(instance);
 			players[channel][index].deallocate();
 			players[channel][index].close();
 			players[channel][index] = null;
-			long t2 = 0;
 		}
 		catch (Exception er) { }
 	}
@@ -418,7 +416,6 @@ public final class Effects implements PlayerListener
 			// realize it and prefetch the data
 			try
 			{
-				long t1 = 0;
 					players[channel][index].realize();
 
 				if (volumeControls[channel][index] == null)
