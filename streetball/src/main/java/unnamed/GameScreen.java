@@ -3120,30 +3120,30 @@ public final class GameScreen extends Screen implements GameEventListener {
                                 updateStance(false);
                                 break;
                             }
-                            int n13 = posX[0];
-                            int n14 = posY[0];
+                            int aimX = posX[0];
+                            int aimY = posY[0];
                             if (isFireState(currentAction))
                             {
                                 // Aims at the first body offset by the aimSource frame-0 offset on
                                 // one axis, picked by the action state; the pixel offset is
                                 // shifted into 16.16 to match posX and posY.
-                                n13 = posX[0] - (aimSource.getOffsetX(0) < 0 ? -(-aimSource.getOffsetX(0) << 16) : aimSource.getOffsetX(0) << 16);
+                                aimX = posX[0] - (aimSource.getOffsetX(0) < 0 ? -(-aimSource.getOffsetX(0) << 16) : aimSource.getOffsetX(0) << 16);
                             }
                             else if (isLeftState(currentAction))
                             {
-                                n13 = posX[0] + (aimSource.getOffsetX(0) < 0 ? -(-aimSource.getOffsetX(0) << 16) : aimSource.getOffsetX(0) << 16);
+                                aimX = posX[0] + (aimSource.getOffsetX(0) < 0 ? -(-aimSource.getOffsetX(0) << 16) : aimSource.getOffsetX(0) << 16);
                             }
                             else if (isIdleState(currentAction))
                             {
-                                n14 = posY[0] - (aimSource.getOffsetY(0) < 0 ? -(-aimSource.getOffsetY(0) << 16) : aimSource.getOffsetY(0) << 16);
+                                aimY = posY[0] - (aimSource.getOffsetY(0) < 0 ? -(-aimSource.getOffsetY(0) << 16) : aimSource.getOffsetY(0) << 16);
                             }
                             else if (isRightState(currentAction))
                             {
-                                n14 = posY[0] + (aimSource.getOffsetY(0) < 0 ? -(-aimSource.getOffsetY(0) << 16) : aimSource.getOffsetY(0) << 16);
+                                aimY = posY[0] + (aimSource.getOffsetY(0) < 0 ? -(-aimSource.getOffsetY(0) << 16) : aimSource.getOffsetY(0) << 16);
                             }
-                            if (Math.abs(n13 - posX[1]) > Math.abs(n14 - posY[1]))
+                            if (Math.abs(aimX - posX[1]) > Math.abs(aimY - posY[1]))
                             {
-                                if (n13 > posX[1])
+                                if (aimX > posX[1])
                                 {
                                     walkForward();
                                 }
@@ -3152,7 +3152,7 @@ public final class GameScreen extends Screen implements GameEventListener {
                                     walkBackward();
                                 }
                             }
-                            else if (n14 > posY[1])
+                            else if (aimY > posY[1])
                             {
                                 moveDown();
                             }
@@ -3201,8 +3201,8 @@ public final class GameScreen extends Screen implements GameEventListener {
                         int n18 = 7208960;
                         int zt = 4915200;
 
-                        int n20 = Math.abs(n18 - posX[1]);
-                        int n21 = Math.abs(zt - posY[1]);
+                        int gapX = Math.abs(n18 - posX[1]);
+                        int gapY = Math.abs(zt - posY[1]);
                         if (direction == 1)
                         {
                             setAnimation(26);
@@ -3222,18 +3222,18 @@ public final class GameScreen extends Screen implements GameEventListener {
                         randomizeAimRange();
                         // Whole-unit gaps compared with aimRange; the Math.abs above keeps them
                         // non-negative.
-                        int n22 = (n20 < 0 ? -(-n20 >> 16) : n20 >> 16);
-                        int n23 = (n21 < 0 ? -(-n21 >> 16) : n21 >> 16);
-                        int n24;
+                        int gapUnitsX = (gapX < 0 ? -(-gapX >> 16) : gapX >> 16);
+                        int gapUnitsY = (gapY < 0 ? -(-gapY >> 16) : gapY >> 16);
+                        int roll;
                         // Stops and switches to mode 3 only when inside aimRange on both axes and
                         // a 0..100 roll is under the per-team speed value.
-                        if (n22 <= aimRange && n23 <= aimRange && (n24 = FrontEnd.randomRange(0, 100)) < teamSpeeds[GameApp.playerIndices[1]])
+                        if (gapUnitsX <= aimRange && gapUnitsY <= aimRange && (roll = FrontEnd.randomRange(0, 100)) < teamSpeeds[GameApp.playerIndices[1]])
                         {
                             aiMode = 3;
                             setAnimation(29);
                             break;
                         }
-                        if (n20 > n21)
+                        if (gapX > gapY)
                         {
                             if (n18 > posX[1])
                             {
@@ -3290,8 +3290,8 @@ public final class GameScreen extends Screen implements GameEventListener {
                             {
                                 if (shouldTurn(aimIndex))
                                 {
-                                    int n25;
-                                    if ((n25 = FrontEnd.randomRange(0, 100)) < attackChances[GameApp.playerIndices[1]] && isGroundState(currentAction))
+                                    int roll;
+                                    if ((roll = FrontEnd.randomRange(0, 100)) < attackChances[GameApp.playerIndices[1]] && isGroundState(currentAction))
                                     {
                                         updateStance(false);
                                     }
@@ -3301,10 +3301,10 @@ public final class GameScreen extends Screen implements GameEventListener {
                             }
                             else
                             {
-                                int n26;
-                                // The n26 >= 0 test is always true for a 0..100 range, so this is
+                                int roll;
+                                // The roll >= 0 test is always true for a 0..100 range, so this is
                                 // a plain 40% chance to go to mode 1.
-                                if ((n26 = FrontEnd.randomRange(0, 100)) >= 0 && n26 < 40)
+                                if ((roll = FrontEnd.randomRange(0, 100)) >= 0 && roll < 40)
                                 {
                                     aiMode = 1;
                                     break;
@@ -3346,35 +3346,33 @@ public final class GameScreen extends Screen implements GameEventListener {
                                 break;
                             }
                             swingCounter = 0;
-                            int n27 = FrontEnd.randomRange(0, 100);
-                            int n28 = 0;
+                            int roll = FrontEnd.randomRange(0, 100);
                             // The defence chance rises 10 points per level on top of the per-team
                             // value; at high levels it can reach 100 or more and then always
                             // passes.
-                            if (n27 < defenseChances[GameApp.playerIndices[1]] + GameApp.iCurrentLevel * 10)
+                            if (roll < defenseChances[GameApp.playerIndices[1]] + GameApp.iCurrentLevel * 10)
                             {
                                 actionIndex = 1;
                                 pickRandomTarget();
-                                int n29 = currentAction;
-                                int n36 = aimIndex;
+                                int action = currentAction;
                                 // Maps aimIndex 0..3 to action ids 16, 13, 15, 14; any other index
                                 // keeps currentAction.
-                                switch (n36)
+                                switch (aimIndex)
                                 {
                                     case 0:
-                                        n29 = 16;
+                                        action = 16;
                                         break;
                                     case 1:
-                                        n29 = 13;
+                                        action = 13;
                                         break;
                                     case 2:
-                                        n29 = 15;
+                                        action = 15;
                                         break;
                                     case 3:
-                                        n29 = 14;
+                                        action = 14;
                                         break;
                                 }
-                                playAction(n29, 8);
+                                playAction(action, 8);
                             }
                             break;
                         }
@@ -3421,8 +3419,8 @@ public final class GameScreen extends Screen implements GameEventListener {
                         // 110 - offsetX converted to 16.16; offsetX 10 gives 100 << 16 = 6553600.
                         final int wlo = 110 - offsetX < 0 ? -(-(110 - offsetX) << 16) : 110 - offsetX << 16;
                         final int zlo = 4915200;
-                        final int n38 = Math.abs(wlo - posX[1]);
-                        final int n39 = Math.abs(zlo - posY[1]);
+                        final int gapX = Math.abs(wlo - posX[1]);
+                        final int gapY = Math.abs(zlo - posY[1]);
                         aimRange = FrontEnd.randomRange(5, 15);
                         // When the second body is below the first, the aim tolerance is narrowed
                         // to 5 units.
@@ -3430,9 +3428,9 @@ public final class GameScreen extends Screen implements GameEventListener {
                         {
                             aimRange = 5;
                         }
-                        final int n40 = (n38 < 0 ? -(-n38 >> 16) : n38 >> 16);
-                        final int n41 = (n39 < 0 ? -(-n39 >> 16) : n39 >> 16);
-                        if (n40 <= aimRange && n41 <= aimRange)
+                        final int gapUnitsX = (gapX < 0 ? -(-gapX >> 16) : gapX >> 16);
+                        final int gapUnitsY = (gapY < 0 ? -(-gapY >> 16) : gapY >> 16);
+                        if (gapUnitsX <= aimRange && gapUnitsY <= aimRange)
                         {
                             // aiMode is 9 inside this case, so this check always passes; arriving
                             // with the enemy above leads to mode 12.
@@ -3448,9 +3446,8 @@ public final class GameScreen extends Screen implements GameEventListener {
                                 break;
                             }
                         }
-                        else if (n38 > n39)
+                        else if (gapX > gapY)
                         {
-                            final int n43 = 0;
                             if (wlo > posX[1])
                             {
                                 walkForward();
@@ -3487,7 +3484,6 @@ public final class GameScreen extends Screen implements GameEventListener {
                         // The roll is unused here but still advances the shared random sequence,
                         // which changes later rolls.
                         FrontEnd.randomRange(0, 100);
-                        final int n44 = 0;
                         if (!hasSpace())
                         {
                             if (!isNearGoal(0))
@@ -3718,15 +3714,15 @@ public final class GameScreen extends Screen implements GameEventListener {
                         {
                             if (actionIndex == 0)
                             {
-                                int n30;
+                                int roll;
                                 // Rolls of 0 and 34 match neither band, so they fall through to
                                 // the default branch.
-                                if ((n30 = FrontEnd.randomRange(0, 100)) > 0 && n30 <= 33)
+                                if ((roll = FrontEnd.randomRange(0, 100)) > 0 && roll <= 33)
                                 {
                                     pickRandomTarget();
                                     break;
                                 }
-                                if (n30 > 34 && n30 <= 66)
+                                if (roll > 34 && roll <= 66)
                                 {
                                     pickFacing(false);
                                     break;
@@ -3736,13 +3732,13 @@ public final class GameScreen extends Screen implements GameEventListener {
                             }
                             else
                             {
-                                int n31;
-                                if ((n31 = FrontEnd.randomRange(0, 100)) > 0 && n31 <= 33)
+                                int roll;
+                                if ((roll = FrontEnd.randomRange(0, 100)) > 0 && roll <= 33)
                                 {
                                     pickRandomTarget();
                                     break;
                                 }
-                                if (n31 > 34 && n31 <= 66)
+                                if (roll > 34 && roll <= 66)
                                 {
                                     pickFacing(false);
                                     break;
@@ -3802,20 +3798,20 @@ public final class GameScreen extends Screen implements GameEventListener {
 	public int frameTick;
 
 	private void setTarget(int x, int y) {
-		int i1;
-		int i2;
+		int pixelX;
+		int pixelY;
 		if (posX[1] < 0) {
 			// Negate, shift, negate so the conversion to whole pixels truncates toward zero
 			// instead of rounding toward minus infinity; for example -98304 (-1.5) gives -1, where
 			// a plain shift would give -2.
-			i1 = -(-posX[1] >> 16);
+			pixelX = -(-posX[1] >> 16);
 		} else {
-			i1 = posX[1] >> 16;
+			pixelX = posX[1] >> 16;
 		}
 		if (posY[1] < 0) {
-			i2 = -(-posY[1] >> 16);
+			pixelY = -(-posY[1] >> 16);
 		} else {
-			i2 = posY[1] >> 16;
+			pixelY = posY[1] >> 16;
 		}
 
 		aiMode = 18;
@@ -3823,10 +3819,10 @@ public final class GameScreen extends Screen implements GameEventListener {
 		lastTargetY = y;
 
 		if (actionIndex == 1) {
-			if (lastTargetX < i1) {
+			if (lastTargetX < pixelX) {
 				direction = 2;
 				setAnimation(27);
-			} else if (lastTargetX > i1) {
+			} else if (lastTargetX > pixelX) {
 				direction = 3;
 				setAnimation(25);
 			}
@@ -3834,7 +3830,7 @@ public final class GameScreen extends Screen implements GameEventListener {
 			// The vertical test runs after the horizontal one and always sets a direction and
 			// animation, so whenever this is reached the vertical facing wins over the horizontal
 			// one.
-			if (lastTargetY > i2) {
+			if (lastTargetY > pixelY) {
 				direction = 1;
 				setAnimation(26);
 			} else {
@@ -3842,15 +3838,15 @@ public final class GameScreen extends Screen implements GameEventListener {
 				setAnimation(28);
 			}
 		} else {
-			if (lastTargetX < i1) {
+			if (lastTargetX < pixelX) {
 				direction = 2;
 				setAnimation(6);
-			} else if (lastTargetX > i1) {
+			} else if (lastTargetX > pixelX) {
 				direction = 3;
 				setAnimation(4);
 			}
 
-			if (lastTargetY > i2) {
+			if (lastTargetY > pixelY) {
 				direction = 1;
 				setAnimation(5);
 			} else {
@@ -4717,21 +4713,17 @@ public final class GameScreen extends Screen implements GameEventListener {
 
 	// Moves player 0 by the held direction keys; the other player blocks the way.
 	private void updateMovement() {
-		int i1 = 0;
-		int i2 = 0;
 		// Fixed point to pixels, rounding toward zero for negative values: -0x18000 (-1.5) gives
 		// -1, not the -2 a plain arithmetic shift gives.
 		int screenX1 = posX[0] < 0 ? -(-posX[0] >> 16) : posX[0] >> 16;
 		int screenX = screenX1 - offsetX;
-		i1 = posY[0];
-		int screenY1 = i1 < 0 ? -(-i1 >> 16) : i1 >> 16;
+		int screenY1 = posY[0] < 0 ? -(-posY[0] >> 16) : posY[0] >> 16;
 		int screenY = screenY1 - offsetY;
-		int targetScreenX = ((i1 = posX[1]) < 0 ? -(-i1 >> 16) : i1 >> 16) - offsetX;
+		int targetScreenX = (posX[1] < 0 ? -(-posX[1] >> 16) : posX[1] >> 16) - offsetX;
 		int targetScreenY = posY[1] < 0 ? -(-posY[1] >> 16) : posY[1] >> 16;
 		targetScreenY -= offsetY;
 		short halfW = aimSource.frameWidth(0);
 		short halfH = aimSource.frameHeight(0);
-		int i7 = 0;
 		if (isEndState(currentAction)) return;
 
 		if (isKeyHeld(2) && !isKeyHeld(8) && !isKeyHeld(1)) {
@@ -4755,11 +4747,11 @@ public final class GameScreen extends Screen implements GameEventListener {
 			aimIndex = 2;
 			// Walking uses animations 4 to 7 normally and 25 to 28 while phase and actionIndex are
 			// both 0; isMovingState accepts both sets.
-			int i1a = phase == 0 && actionIndex == 0 ? 27 : 6;
+			int action = phase == 0 && actionIndex == 0 ? 27 : 6;
 			// Restarting only when the animation differs or is locked stops a held key from
 			// resetting the animation every frame.
-			if (actionLocked || currentAction != i1a)
-				playAction(i1a, 8);
+			if (actionLocked || currentAction != action)
+				playAction(action, 8);
 		}
 		if (isKeyHeld(4) && !isKeyHeld(8) && !isKeyHeld(1)) {
 			screenX1 = (posX[0] + FixedMath.mul(GameApp.fp_deltatime, baseX)) < 0 ? -(-(posX[0] + FixedMath.mul(GameApp.fp_deltatime, baseX)) >> 16) : (posX[0] + FixedMath.mul(GameApp.fp_deltatime, baseX)) >> 16;
@@ -4814,9 +4806,9 @@ public final class GameScreen extends Screen implements GameEventListener {
 			}
 
 			aimIndex = 0;
-			int i1a = phase == 0 && actionIndex == 0 ? 28 : 7;
-			if (actionLocked || currentAction != i1a)
-				playAction(i1a, 8);
+			int action = phase == 0 && actionIndex == 0 ? 28 : 7;
+			if (actionLocked || currentAction != action)
+				playAction(action, 8);
 		}
 		if (isKeyHeld(8)) {
 			screenY1 = (posY[0] + FixedMath.mul(GameApp.fp_deltatime, baseX)) < 0 ? -(-(posY[0] + FixedMath.mul(GameApp.fp_deltatime, baseX)) >> 16) : (posY[0] + FixedMath.mul(GameApp.fp_deltatime, baseX)) >> 16;
@@ -5896,36 +5888,36 @@ public final class GameScreen extends Screen implements GameEventListener {
      * Takes the first free slot of the fixed 32-slot pool. When all slots are active the spawn is
      * silently dropped.
      */
-    private void spawnParticle(int i, int i2, int i3) {
-        int i4 = 0;
+    private void spawnParticle(int type, int x, int y) {
+        int nextSlot = 0;
         while (true) {
-            int i5 = i4;
-            if (i5 >= particleActive.length) {
+            int slot = nextSlot;
+            if (slot >= particleActive.length) {
                 return;
             }
-            if (particleActive[i5] == 0) {
-                particleActive[i5] = 1;
-                particleType[i5] = i;
+            if (particleActive[slot] == 0) {
+                particleActive[slot] = 1;
+                particleType[slot] = type;
                 // Positions are stored as 16.16 fixed point.
-                particleX[i5] = i2 << 16;
-                particleY[i5] = i3 << 16;
-                switch (particleType[i5]) {
+                particleX[slot] = x << 16;
+                particleY[slot] = y << 16;
+                switch (particleType[slot]) {
                     case 0:
                         int randomInt = FrontEnd.randomRange(0, 255);
                         // 640 << 10 is 10.0 in 16.16, the same 10.0 that renderParticles divides
                         // the scale by.
-                        particleScale[i5] = 640 << 10;
+                        particleScale[slot] = 640 << 10;
                         // Speed is 7 to 22 units, assuming nextInt is inclusive. The angle adds
                         // 4194304, which is 64.0, to get the second component. This gives cos only
                         // if a full turn in FixedMath is 256.0, matching the angle range 0 to 255.
                         int randomInt2 = 6 + FrontEnd.randomRange(1, 16);
-                        particleVX[i5] = FixedMath.mul(randomInt2 << 16, FixedMath.sin(randomInt << 16));
-                        particleVY[i5] = FixedMath.mul(randomInt2 << 16, FixedMath.sin((randomInt << 16) + 4194304));
+                        particleVX[slot] = FixedMath.mul(randomInt2 << 16, FixedMath.sin(randomInt << 16));
+                        particleVY[slot] = FixedMath.mul(randomInt2 << 16, FixedMath.sin((randomInt << 16) + 4194304));
                         break;
                 }
                 return;
             }
-            i4 = i5 + 1;
+            nextSlot = slot + 1;
         }
     }
 
@@ -5999,25 +5991,25 @@ public final class GameScreen extends Screen implements GameEventListener {
     }
 
     // 计时器不为0时先递减到0，再生成一次粒子环
-    private void spawnTimed(int i, int i2, int i3, int i4) {
-        int i5 = i4;
+    private void spawnTimed(int x, int y, int color, int count) {
+        int remaining = count;
         // Each ring requires spawnTimer to count down to 0 first. The loop spins synchronously
         // through up to 60 decrements per ring, so the timer does not delay across frames.
-        while (i5 > 0) {
+        while (remaining > 0) {
             if (spawnTimer == 0) {
-                spawnRing(i, i2, i3);
+                spawnRing(x, y, color);
                 spawnTimer = 60;
-                i5--;
+                remaining--;
                 continue;
             }
             spawnTimer--;
         }
     }
 
-    private void spawnRing(int i, int i2, int i3) {
+    private void spawnRing(int x, int y, int color) {
         // 16 spawns per ring, so a pool of 32 holds at most two live rings.
-        for (int i4 = 0; i4 < 16; i4++) {
-            spawnParticle(0, i, i2);
+        for (int n = 0; n < 16; n++) {
+            spawnParticle(0, x, y);
         }
     }
 
@@ -6061,40 +6053,40 @@ public final class GameScreen extends Screen implements GameEventListener {
     }
 
     // 设置环上八个点的坐标位置
-    private void setRingPoints(int i, int i2) {
+    private void setRingPoints(int x, int y) {
         // Eight points clockwise from top. The ring is 24 px wide by 16 px tall, an ellipse, in
         // screen units.
-        ringX[0] = i;
-        ringY[0] = i2 - Screen2.toScreenY(16);
-        ringX[1] = i + Screen2.toScreenX(16);
-        ringY[1] = i2 - Screen2.toScreenY(8);
-        ringX[2] = i + Screen2.toScreenX(24);
-        ringY[2] = i2;
-        ringX[3] = i + Screen2.toScreenX(16);
-        ringY[3] = i2 + Screen2.toScreenY(8);
-        ringX[4] = i;
-        ringY[4] = i2 + Screen2.toScreenY(16);
-        ringX[5] = i - Screen2.toScreenX(16);
-        ringY[5] = i2 + Screen2.toScreenY(8);
-        ringX[6] = i - Screen2.toScreenX(24);
-        ringY[6] = i2;
-        ringX[7] = i - Screen2.toScreenX(16);
-        ringY[7] = i2 - Screen2.toScreenY(8);
+        ringX[0] = x;
+        ringY[0] = y - Screen2.toScreenY(16);
+        ringX[1] = x + Screen2.toScreenX(16);
+        ringY[1] = y - Screen2.toScreenY(8);
+        ringX[2] = x + Screen2.toScreenX(24);
+        ringY[2] = y;
+        ringX[3] = x + Screen2.toScreenX(16);
+        ringY[3] = y + Screen2.toScreenY(8);
+        ringX[4] = x;
+        ringY[4] = y + Screen2.toScreenY(16);
+        ringX[5] = x - Screen2.toScreenX(16);
+        ringY[5] = y + Screen2.toScreenY(8);
+        ringX[6] = x - Screen2.toScreenX(24);
+        ringY[6] = y;
+        ringX[7] = x - Screen2.toScreenX(16);
+        ringY[7] = y - Screen2.toScreenY(8);
     }
 
     // 根据两点的相对位置随机选取一个方向
-    private static int pickDirection(int i, int i2, int i3, int i4) {
+    private static int pickDirection(int fromX, int fromY, int toX, int toY) {
         // Values 0 to 25 give the first choice and 26 to 50 the second. The rest give the third,
         // assuming nextInt is inclusive. A roll of exactly 25 takes the first branch because it is
         // tested first.
         int randomInt = FrontEnd.randomRange(0, 75);
-        if (i <= i3) {
-            if (i2 <= i4) {
+        if (fromX <= toX) {
+            if (fromY <= toY) {
                 return (randomInt < 0 || randomInt > 25) ? (randomInt < 25 || randomInt > 50) ? 0 : 6 : 7;
             } else {
                 return (randomInt < 0 || randomInt > 25) ? (randomInt < 25 || randomInt > 50) ? 4 : 6 : 5;
             }
-        } else if (i2 <= i4) {
+        } else if (fromY <= toY) {
             return (randomInt < 0 || randomInt > 25) ? (randomInt < 25 || randomInt > 50) ? 0 : 2 : 1;
         } else {
             return (randomInt < 0 || randomInt > 25) ? (randomInt < 25 || randomInt > 50) ? 3 : 4 : 2;

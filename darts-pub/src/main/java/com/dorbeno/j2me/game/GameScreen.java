@@ -45,12 +45,12 @@ public class GameScreen extends InputState implements ControlListener {
 
 	public boolean paused = false;
 
-	public boolean backgroundLoaded = false;
+	public boolean zoomedOut = false;
 
-	public boolean paused2 = false;
-	public boolean boardReady = false;
+	public boolean restartAsked = false;
+	public boolean cheatsShown = false;
 
-	public boolean resultShown = false;
+	public boolean quitAsked = false;
 
 	public static Rect font;
 
@@ -77,44 +77,44 @@ public class GameScreen extends InputState implements ControlListener {
 
 	// --- per-state menu controls ---
 
-	public static MenuList layoutHelper      = new MenuList();
-	public static MenuItem buttonBack = 
+	public static MenuList pauseMenu      = new MenuList();
+	public static MenuItem pauseTitle = 
 		new MenuItem(false);
-	public static MenuItem boldLabel   = 
+	public static MenuItem buttonCheats   = 
 		new MenuItem(true);
 	public static MenuItem buttonOrder      = 
 		new MenuItem(true);
-	public static MenuItem buttonExit      = 
+	public static MenuItem buttonRestart      = 
 		new MenuItem(true);
-	public static MenuItem buttonHelp = 
+	public static MenuItem buttonMainMenu = 
 		new MenuItem(true);
-	public static MenuList layoutBoard   = new MenuList();
-	public static MenuItem buttonScoreBack = 
+	public static MenuList restartMenu   = new MenuList();
+	public static MenuItem restartTitle = 
 		new MenuItem(false);
-	public static MenuItem buttonScoreNext = 
+	public static MenuItem buttonRestartNo = 
 		new MenuItem(true);
-	public static MenuItem buttonScoreHome = 
+	public static MenuItem buttonRestartYes = 
 		new MenuItem(true);
-	public static MenuList layoutMenu     = new MenuList();
-	public static MenuItem buttonMenuBack = 
+	public static MenuList quitMenu     = new MenuList();
+	public static MenuItem quitTitle = 
 		new MenuItem(false);
-	public static MenuItem buttonMenuUp = 
+	public static MenuItem buttonQuitNo = 
 		new MenuItem(true);
-	public static MenuItem buttonMenuDown = 
+	public static MenuItem buttonQuitYes = 
 		new MenuItem(true);
 
 	public static MenuList cheatMenuLayout  = new MenuList();
-	public static MenuItem buttonPlayerBack = 
+	public static MenuItem cheatsTitle = 
 		new MenuItem(false);
-	public static MenuItem buttonPlayerUp = 
+	public static MenuItem buttonToggleFps = 
 		new MenuItem(true);
-	public static MenuItem buttonPlayerDown = 
+	public static MenuItem buttonWinLeg = 
 		new MenuItem(true);
-	public static MenuItem buttonPlayerOk = 
+	public static MenuItem buttonWinSet = 
 		new MenuItem(true);
-	public static MenuItem buttonPlayerAdd = 
+	public static MenuItem buttonWinMatch = 
 		new MenuItem(true);
-	public static MenuItem buttonPlayerRemove = 
+	public static MenuItem buttonUnlockAll = 
 		new MenuItem(true);
 
 	// --- temporary message popup ---
@@ -137,7 +137,7 @@ public class GameScreen extends InputState implements ControlListener {
 	public static String[] descriptions = null;
 	public static String[] difficultyLabels = null;
 	public static String[] infoTexts = null;
-	public static String[] helpTexts = null;
+	public static String[] nicknames = null;
 
 	public static byte[] imageData = null;
 	public static byte[] portraitData = null;
@@ -834,10 +834,10 @@ public class GameScreen extends InputState implements ControlListener {
     public static MenuItem cheatExitButton = new MenuItem(true);
     private static String statusText;
     public static String[] displayNames = null;
-    public static byte[] menuImageBytes = null;
-    public static byte[] boardImageBytes = null;
+    public static byte[] skills = null;
+    public static byte[] checkoutScores = null;
     public static byte[][] dartThrows = new byte[3][];
-    public static byte[] backgroundBytes = null;
+    public static byte[] checkoutDartCounts = null;
     public static Sprite bubble;
     /**
      * indices is a fresh array at class load, so this is 0 here. Stage 9 later replaces it with
@@ -1040,8 +1040,8 @@ public class GameScreen extends InputState implements ControlListener {
                 {
                     // This branch runs on every update while drawPhase has reached the target.
                     // Leaving also requires the stage duration to have passed.
-                    buttonExit.enabled = true;
-                    layoutHelper.refresh();
+                    buttonRestart.enabled = true;
+                    pauseMenu.refresh();
                     MainMenuScreen.unlock(MainMenuScreen.venue + 1);
                     if(SoundBank.currentSound[0] != 5)
                         if(!paused)
@@ -1154,64 +1154,64 @@ public class GameScreen extends InputState implements ControlListener {
     {
         font = ScaledCanvas.clipRect;
         Vector vector = new Vector();
-        String as1[] = loadTable("/players_en.bin", vector);
+        String playerColumns[] = loadTable("/players_en.bin", vector);
         // Columns are matched by exact name. A column absent from the table leaves its field as it
         // was, which may be null.
-        for(int i1 = 0; i1 < as1.length; i1++)
-            if(as1[i1].compareTo("Forename") == 0)
-                firstNames = readStrings(vector, i1);
+        for(int column = 0; column < playerColumns.length; column++)
+            if(playerColumns[column].compareTo("Forename") == 0)
+                firstNames = readStrings(vector, column);
             else
-            if(as1[i1].compareTo("Surname") == 0)
-                playerNames = readStrings(vector, i1);
+            if(playerColumns[column].compareTo("Surname") == 0)
+                playerNames = readStrings(vector, column);
             else
-            if(as1[i1].compareTo("Displayname") == 0)
-                displayNames = readStrings(vector, i1);
+            if(playerColumns[column].compareTo("Displayname") == 0)
+                displayNames = readStrings(vector, column);
             else
-            if(as1[i1].compareTo("ShortDisplayname") == 0)
-                readStrings(vector, i1);
+            if(playerColumns[column].compareTo("ShortDisplayname") == 0)
+                readStrings(vector, column);
             else
-            if(as1[i1].compareTo("Nickname") == 0)
-                helpTexts = readStrings(vector, i1);
+            if(playerColumns[column].compareTo("Nickname") == 0)
+                nicknames = readStrings(vector, column);
             else
-            if(as1[i1].compareTo("Skill") == 0)
-                menuImageBytes = readBytes(vector, i1);
+            if(playerColumns[column].compareTo("Skill") == 0)
+                skills = readBytes(vector, column);
             else
-            if(as1[i1].compareTo("Description") == 0)
-                descriptions = readStrings(vector, i1);
+            if(playerColumns[column].compareTo("Description") == 0)
+                descriptions = readStrings(vector, column);
 
         // find the longest surname to size the name boxes
-        int i2 = 0;
-        int j2 = 0;
+        int longestLength = 0;
+        int longestIndex = 0;
         // Surname must be present with at least one entry, or this loop or the lookup below fails.
         // On equal lengths, the first longest name wins.
-        for(int k2 = 0; k2 < playerNames.length; k2++)
-            if(i2 < playerNames[k2].length())
+        for(int i = 0; i < playerNames.length; i++)
+            if(longestLength < playerNames[i].length())
             {
-                i2 = playerNames[k2].length();
-                j2 = k2;
+                longestLength = playerNames[i].length();
+                longestIndex = i;
             }
 
         // Boxes are sized to the longest surname plus one "X" of padding on each side.
-        boxWidth = LayoutFonts.smallFont.stringWidth((new StringBuffer()).append("X").append(playerNames[j2]).append("X").toString());
+        boxWidth = LayoutFonts.smallFont.stringWidth((new StringBuffer()).append("X").append(playerNames[longestIndex]).append("X").toString());
         // The vector is reused, so it is cleared so that readBytes reads rows of the checkouts
         // table only.
         vector.removeAllElements();
-        String as2[] = loadTable("/checkouts.bin", vector);
-        for(int l2 = 0; l2 < as2.length; l2++)
-            if(as2[l2].compareTo("Score") == 0)
-                boardImageBytes = readBytes(vector, l2);
+        String checkoutColumns[] = loadTable("/checkouts.bin", vector);
+        for(int column = 0; column < checkoutColumns.length; column++)
+            if(checkoutColumns[column].compareTo("Score") == 0)
+                checkoutScores = readBytes(vector, column);
             else
-            if(as2[l2].compareTo("DartOne") == 0)
-                dartThrows[0] = readBytes(vector, l2);
+            if(checkoutColumns[column].compareTo("DartOne") == 0)
+                dartThrows[0] = readBytes(vector, column);
             else
-            if(as2[l2].compareTo("DartTwo") == 0)
-                dartThrows[1] = readBytes(vector, l2);
+            if(checkoutColumns[column].compareTo("DartTwo") == 0)
+                dartThrows[1] = readBytes(vector, column);
             else
-            if(as2[l2].compareTo("DartThree") == 0)
-                dartThrows[2] = readBytes(vector, l2);
+            if(checkoutColumns[column].compareTo("DartThree") == 0)
+                dartThrows[2] = readBytes(vector, column);
             else
-            if(as2[l2].compareTo("NumDarts") == 0)
-                backgroundBytes = readBytes(vector, l2);
+            if(checkoutColumns[column].compareTo("NumDarts") == 0)
+                checkoutDartCounts = readBytes(vector, column);
 
         messageBox = new MessageBox();
         messageBox.text.align = 3;
@@ -1260,14 +1260,14 @@ public class GameScreen extends InputState implements ControlListener {
         animSpeed = 0x10000;
         setValueClamped(43690);
         scaleY = 0x10000;
-        // paused and backgroundLoaded still hold their false initial values here, so the layout is
+        // paused and zoomedOut still hold their false initial values here, so the layout is
         // always built during construction.
-        if(!paused && !backgroundLoaded)
+        if(!paused && !zoomedOut)
             updateLayout();
-        layoutHelper.listener = this;
-        layoutBoard.listener = this;
+        pauseMenu.listener = this;
+        restartMenu.listener = this;
         cheatMenuLayout.listener = this;
-        layoutMenu.listener = this;
+        quitMenu.listener = this;
         initStrings();
     }
 
@@ -1301,11 +1301,11 @@ public class GameScreen extends InputState implements ControlListener {
         this.stage = stage;
         // The restart entry is left out except while playerTwo plays in stage 4.
         if(this.stage != 4)
-            buttonExit.enabled = true;
+            buttonRestart.enabled = true;
         else
-            buttonExit.enabled = false;
-        layoutHelper.selectedIndex = 1;
-        layoutHelper.refresh();
+            buttonRestart.enabled = false;
+        pauseMenu.selectedIndex = 1;
+        pauseMenu.refresh();
         // Each stage's duration comes from advanceState, and elapsed restarts at 0.
         resetTimer(enterState());
     }
@@ -1323,7 +1323,7 @@ public class GameScreen extends InputState implements ControlListener {
         return (random.nextInt() & 0x7fffffff) % (max - min + 1) + min;
     }
 
-    public static MenuItem buttonOptions = new MenuItem(true);
+    public static MenuItem buttonContinue = new MenuItem(true);
     
     /**
      * Initializes the localized strings of the game and replaces the R1..R5 placeholders
@@ -1478,7 +1478,7 @@ public class GameScreen extends InputState implements ControlListener {
     {
         if (targetValue != speedY)
         {
-            int i1 = speedY;
+            int previous = speedY;
             // frameUnits * targetSpeed >> 16 is a 16.16 fixed-point product, and the long cast
             // keeps the intermediate from overflowing int. For example, frameUnits 0x10000 and
             // targetSpeed 0x4000 add 0x4000.
@@ -1487,12 +1487,12 @@ public class GameScreen extends InputState implements ControlListener {
             // If this step crossed targetValue from either side, speedY snaps onto it and targetSpeed
             // is zeroed so stepping stops. Landing exactly on targetValue also stops stepping through
             // the outer test, but leaves targetSpeed as it was.
-            if (i1 < targetValue && speedY > targetValue)
+            if (previous < targetValue && speedY > targetValue)
             {
                 speedY = targetValue;
                 targetSpeed = 0;
             }
-            else if (i1 > targetValue && speedY < targetValue)
+            else if (previous > targetValue && speedY < targetValue)
             {
                 speedY = targetValue;
                 targetSpeed = 0;
@@ -1558,7 +1558,7 @@ public class GameScreen extends InputState implements ControlListener {
         hitRect.x = 0;
 
         // Before buttonSprite is loaded, the offset falls back to ScaledCanvas.toScreenY(18).
-        int o = buttonSprite != null ? (int) buttonSprite.getHeight2(0) :
+        int o = buttonSprite != null ? buttonSprite.getHeight2(0) :
         ScaledCanvas.toScreenY(18);
         hitRect.y = (short) (sh - o);
         hitRect.width = (short)ScaledCanvas.screenWidth;
@@ -1599,25 +1599,25 @@ public class GameScreen extends InputState implements ControlListener {
     
     public final void onItemSelected(InputState iBase, MenuItem iControl)
     {
-        if (iControl == buttonOptions)
+        if (iControl == buttonContinue)
         {
             paused = false;
         }
-        // buttonOptions is tested on its own, outside the else-if chain that starts here. A
+        // buttonContinue is tested on its own, outside the else-if chain that starts here. A
         // control matches at most one branch of that chain.
-        if (iControl == buttonScoreHome)
+        if (iControl == buttonRestartYes)
         {
             Application.suspend();
             boardPreshuffled = true;
             startNewGame(currentTurn);
             paused = false;
-            paused2 = false;
+            restartAsked = false;
         }
-        else if (iControl == buttonScoreNext)
+        else if (iControl == buttonRestartNo)
         {
-            paused2 = false;
+            restartAsked = false;
         }
-        else if (iControl == buttonMenuDown)
+        else if (iControl == buttonQuitYes)
         {
             // Quit, yes: back to the main menu (the D11 twins' returnToMainMenu). isGameOver is
             // cleared only in modes 6, 0, 7 and 1, so in other modes it stays set.
@@ -1630,27 +1630,27 @@ public class GameScreen extends InputState implements ControlListener {
                 }
             }
             paused = false;
-            resultShown = false;
+            quitAsked = false;
             GameApp.showMenu();
         }
-        else if (iControl == buttonMenuUp)
+        else if (iControl == buttonQuitNo)
         {
-            resultShown = false;
+            quitAsked = false;
         }
-        else if (iControl == buttonExit)
+        else if (iControl == buttonRestart)
         {
-            paused2 = true;
+            restartAsked = true;
         }
-        if (iControl == boldLabel)
+        if (iControl == buttonCheats)
         {
-            boardReady = true;
+            cheatsShown = true;
         }
-        if (iControl == buttonPlayerUp)
+        if (iControl == buttonToggleFps)
         {
             paused = false;
-            boardReady = false;
+            cheatsShown = false;
         }
-        if (iControl == buttonPlayerDown)
+        if (iControl == buttonWinLeg)
         {
             // If setState(4) sets stage to 4, the stage == 4 test below also passes in the same
             // event. That resets playerTwo and enters state 5 at once.
@@ -1665,10 +1665,10 @@ public class GameScreen extends InputState implements ControlListener {
                 setState(5);
             }
             paused = false;
-            boardReady = false;
-            backgroundLoaded = false;
+            cheatsShown = false;
+            zoomedOut = false;
         }
-        if (iControl == buttonPlayerOk)
+        if (iControl == buttonWinSet)
         {
             if (stage == 3)
             {
@@ -1688,10 +1688,10 @@ public class GameScreen extends InputState implements ControlListener {
                 setState(5);
             }
             paused = false;
-            boardReady = false;
-            backgroundLoaded = false;
+            cheatsShown = false;
+            zoomedOut = false;
         }
-        if (iControl == buttonPlayerAdd)
+        if (iControl == buttonWinMatch)
         {
             // The count is raised before the stage checks, whatever the stage.
             MainMenuScreen.unlock(MainMenuScreen.venue + 1);
@@ -1720,10 +1720,10 @@ public class GameScreen extends InputState implements ControlListener {
                 setState(5);
             }
             paused = false;
-            boardReady = false;
-            backgroundLoaded = false;
+            cheatsShown = false;
+            zoomedOut = false;
         }
-        if (iControl == buttonPlayerRemove)
+        if (iControl == buttonUnlockAll)
         {
             // All four slots are cleared before any of the count calls.
             MainMenuScreen.clearTrophy(0);
@@ -1737,17 +1737,17 @@ public class GameScreen extends InputState implements ControlListener {
             MainMenuScreen.unlock(3);
 
             paused = false;
-            boardReady = false;
-            backgroundLoaded = false;
+            cheatsShown = false;
+            zoomedOut = false;
         }
-        if (iControl == buttonHelp)
+        if (iControl == buttonMainMenu)
         {
             // Because of short-circuiting, playerTwo is read only outside stages 0 and 1, so it
             // may still be null in those stages.
             if ((stage != 0) && (stage != 1) && !playerTwo.isGameOver)
             {
                 GameApp.refresh();
-                resultShown = true;
+                quitAsked = true;
             }
         }
         // This runs for every event, whichever control fired and even when none matched.
@@ -1767,105 +1767,105 @@ public class GameScreen extends InputState implements ControlListener {
      * Builds the pause, in-game and cheat menus.
      */
     public static final void buildMenus() {
-        buttonBack.content = new TextLabel(LayoutFonts.mediumFont,
+        pauseTitle.content = new TextLabel(LayoutFonts.mediumFont,
                 "" + MultiLingual.get(166) + "");
-        buttonOptions.content = new TextLabel(LayoutFonts.smallFont,
+        buttonContinue.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(167) + "");
-        buttonExit.content = new TextLabel(LayoutFonts.smallFont,
+        buttonRestart.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(168) + "");
-        buttonHelp.content = new TextLabel(LayoutFonts.smallFont,
+        buttonMainMenu.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(169) + "");
-        boldLabel.content = new TextLabel(LayoutFonts.smallFont,
+        buttonCheats.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(170) + "");
 
-        layoutHelper.bounds.width = (short) ScaledCanvas.screenWidth;
-        layoutHelper.bounds.x = 0;
+        pauseMenu.bounds.width = (short) ScaledCanvas.screenWidth;
+        pauseMenu.bounds.x = 0;
         // Seven item rows plus the title row; the menu is centred vertically, e.g. screen height
         // 320 and menu height 100 give y = 110.
-        layoutHelper.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
+        pauseMenu.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
                 * 7)
                 + LayoutFonts.mediumFont.getHeight());
-        layoutHelper.bounds.y = (short) ((ScaledCanvas.screenHeight
-                - layoutHelper.bounds.height) >> 1);
+        pauseMenu.bounds.y = (short) ((ScaledCanvas.screenHeight
+                - pauseMenu.bounds.height) >> 1);
 
-        layoutHelper.clear();
-        layoutHelper.addItem(buttonBack);
-        layoutHelper.addItem(buttonOptions);
-        layoutHelper.addItem(buttonExit);
-        layoutHelper.addItem(buttonHelp);
-        layoutHelper.addItem(boldLabel);
+        pauseMenu.clear();
+        pauseMenu.addItem(pauseTitle);
+        pauseMenu.addItem(buttonContinue);
+        pauseMenu.addItem(buttonRestart);
+        pauseMenu.addItem(buttonMainMenu);
+        pauseMenu.addItem(buttonCheats);
 
         // The main-menu entry is shown.
-        buttonHelp.enabled = false;
+        buttonMainMenu.enabled = false;
 
-        layoutHelper.refresh();
-        layoutHelper.layout();
+        pauseMenu.refresh();
+        pauseMenu.layout();
 
-        buttonScoreBack.content = new TextLabel(LayoutFonts.mediumFont,
+        restartTitle.content = new TextLabel(LayoutFonts.mediumFont,
                 "" + MultiLingual.get(173) + "");
-        buttonScoreNext.content = new TextLabel(LayoutFonts.smallFont,
+        buttonRestartNo.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(174) + "");
-        buttonScoreHome.content = new TextLabel(LayoutFonts.smallFont,
+        buttonRestartYes.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(175) + "");
 
-        layoutBoard.clear();
-        layoutBoard.addItem(buttonScoreBack);
-        layoutBoard.addItem(buttonScoreNext);
-        layoutBoard.addItem(buttonScoreHome);
+        restartMenu.clear();
+        restartMenu.addItem(restartTitle);
+        restartMenu.addItem(buttonRestartNo);
+        restartMenu.addItem(buttonRestartYes);
 
-        layoutBoard.bounds.width = (short) ScaledCanvas.screenWidth;
-        layoutBoard.bounds.x = 0;
+        restartMenu.bounds.width = (short) ScaledCanvas.screenWidth;
+        restartMenu.bounds.x = 0;
         // Four item rows plus the title row, centred the same way as the pause menu.
-        layoutBoard.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
+        restartMenu.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
                 * 4)
                 + LayoutFonts.mediumFont.getHeight());
-        layoutBoard.bounds.y = (short) ((ScaledCanvas.screenHeight
-                - layoutBoard.bounds.height) >> 1);
-        layoutBoard.refresh();
-        layoutBoard.layout();
+        restartMenu.bounds.y = (short) ((ScaledCanvas.screenHeight
+                - restartMenu.bounds.height) >> 1);
+        restartMenu.refresh();
+        restartMenu.layout();
 
-        buttonMenuBack.content = new TextLabel(LayoutFonts.mediumFont,
+        quitTitle.content = new TextLabel(LayoutFonts.mediumFont,
                 "" + MultiLingual.get(9) + "");
-        buttonMenuUp.content = new TextLabel(LayoutFonts.smallFont,
+        buttonQuitNo.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(174) + "");
-        buttonMenuDown.content = new TextLabel(LayoutFonts.smallFont,
+        buttonQuitYes.content = new TextLabel(LayoutFonts.smallFont,
                 "" + MultiLingual.get(175) + "");
 
-        layoutMenu.clear();
-        layoutMenu.addItem(buttonMenuBack);
-        layoutMenu.addItem(buttonMenuUp);
-        layoutMenu.addItem(buttonMenuDown);
+        quitMenu.clear();
+        quitMenu.addItem(quitTitle);
+        quitMenu.addItem(buttonQuitNo);
+        quitMenu.addItem(buttonQuitYes);
 
-        layoutMenu.bounds.width = (short) ScaledCanvas.screenWidth;
-        layoutMenu.bounds.x = 0;
-        layoutMenu.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
+        quitMenu.bounds.width = (short) ScaledCanvas.screenWidth;
+        quitMenu.bounds.x = 0;
+        quitMenu.bounds.height = (short) ((LayoutFonts.smallFont.getHeight()
                 * 4)
                 + LayoutFonts.mediumFont.getHeight());
-        layoutMenu.bounds.y = (short) ((ScaledCanvas.screenHeight
-                - layoutMenu.bounds.height) >> 1);
-        layoutMenu.refresh();
-        layoutMenu.layout();
+        quitMenu.bounds.y = (short) ((ScaledCanvas.screenHeight
+                - quitMenu.bounds.height) >> 1);
+        quitMenu.refresh();
+        quitMenu.layout();
 
-        buttonPlayerBack.content = new TextLabel(LayoutFonts.mediumFont,
+        cheatsTitle.content = new TextLabel(LayoutFonts.mediumFont,
                 "CHEATS");
-        buttonPlayerUp.content = new TextLabel(LayoutFonts.smallFont,
+        buttonToggleFps.content = new TextLabel(LayoutFonts.smallFont,
                 "TOGGLE FPS");
-        buttonPlayerDown.content = new TextLabel(LayoutFonts.smallFont,
+        buttonWinLeg.content = new TextLabel(LayoutFonts.smallFont,
                 "WIN LEG");
-        buttonPlayerOk.content = new TextLabel(LayoutFonts.smallFont,
+        buttonWinSet.content = new TextLabel(LayoutFonts.smallFont,
                 "WIN SET");
-        buttonPlayerAdd.content = new TextLabel(LayoutFonts.smallFont,
+        buttonWinMatch.content = new TextLabel(LayoutFonts.smallFont,
                 "WIN MATCH");
-        buttonPlayerRemove.content = new TextLabel(
+        buttonUnlockAll.content = new TextLabel(
                 LayoutFonts.smallFont, "UNLOCK ALL TOURNAMENTS");
 
         cheatMenuLayout.clear();
-        cheatMenuLayout.addItem(buttonPlayerBack);
-        cheatMenuLayout.addItem(buttonPlayerUp);
-        cheatMenuLayout.addItem(buttonPlayerDown);
-        cheatMenuLayout.addItem(buttonPlayerOk);
-        cheatMenuLayout.addItem(buttonPlayerAdd);
-        cheatMenuLayout.addItem(buttonPlayerRemove);
+        cheatMenuLayout.addItem(cheatsTitle);
+        cheatMenuLayout.addItem(buttonToggleFps);
+        cheatMenuLayout.addItem(buttonWinLeg);
+        cheatMenuLayout.addItem(buttonWinSet);
+        cheatMenuLayout.addItem(buttonWinMatch);
+        cheatMenuLayout.addItem(buttonUnlockAll);
 
         cheatMenuLayout.bounds.width = (short) ScaledCanvas.screenWidth;
         cheatMenuLayout.bounds.x = 0;
@@ -1939,7 +1939,7 @@ public class GameScreen extends InputState implements ControlListener {
             freshGameRules = true;
         }
 
-        backgroundLoaded = false;
+        zoomedOut = false;
         currentTurn = turn;
         currentRound = 0;
         modeFlag = 0;
@@ -1952,7 +1952,7 @@ public class GameScreen extends InputState implements ControlListener {
 
         // The pause menu's restart entry is offered again; the pause key sets it by the stage when
         // it opens the menu.
-        buttonExit.enabled = false;
+        buttonRestart.enabled = false;
 
         // Every mode except 1 goes straight to stage 3; mode 1 builds a tournament draw and goes
         // to stage 9.
@@ -2370,14 +2370,14 @@ public class GameScreen extends InputState implements ControlListener {
         if (paused) {
             // Only one menu is driven per frame, in this priority: cheats, in-game menu, result
             // menu, pause menu. Returning here also stops the game from advancing while paused.
-            if (boardReady) {
+            if (cheatsShown) {
                 cheatMenuLayout.update();
-            } else if (paused2) {
-                layoutBoard.update();
-            } else if (resultShown) {
-                layoutMenu.update();
+            } else if (restartAsked) {
+                restartMenu.update();
+            } else if (quitAsked) {
+                quitMenu.update();
             } else {
-                layoutHelper.update();
+                pauseMenu.update();
             }
             return;
         }
@@ -2390,15 +2390,15 @@ public class GameScreen extends InputState implements ControlListener {
             SoundBank.stop(0);
             paused = true;
             // The cheat entry is left out until the cheat code is entered.
-            boldLabel.enabled = !ScaledCanvas.cheatEnabled;
+            buttonCheats.enabled = !ScaledCanvas.cheatEnabled;
             if (stage != 4) {
-                buttonExit.enabled = true;
+                buttonRestart.enabled = true;
             } else {
-                buttonExit.enabled = false;
+                buttonRestart.enabled = false;
             }
             // Index 0 is the title, so selection starts on the first real entry.
-            layoutHelper.selectedIndex = 1;
-            layoutHelper.refresh();
+            pauseMenu.selectedIndex = 1;
+            pauseMenu.refresh();
             GameApp.refresh();
         }
 
@@ -2415,11 +2415,11 @@ public class GameScreen extends InputState implements ControlListener {
                     aimLocked = false;
                 } else if ((playerOne.isPlayerTurn() != true)
                         && (playerOne.canThrow())) {
-                    backgroundLoaded = !backgroundLoaded;
+                    zoomedOut = !zoomedOut;
                 }
             }
             // While the toggle is set, the counter and the game are not advanced for this frame.
-            if (backgroundLoaded) {
+            if (zoomedOut) {
                 return;
             }
         } else if (stage == 4) {
@@ -2431,10 +2431,10 @@ public class GameScreen extends InputState implements ControlListener {
                     aimLocked = false;
                 } else if ((playerTwo.isPlayerTurn() != true)
                         && (playerTwo.canThrow())) {
-                    backgroundLoaded = !backgroundLoaded;
+                    zoomedOut = !zoomedOut;
                 }
             }
-            if (backgroundLoaded) {
+            if (zoomedOut) {
                 return;
             }
         }
@@ -2633,12 +2633,12 @@ public class GameScreen extends InputState implements ControlListener {
 
 	public final void render(Graphics g, BaseDarts state) {
 		// The layout is only updated while neither paused nor showing the loaded background.
-		if (!paused && !backgroundLoaded) {
+		if (!paused && !zoomedOut) {
 			updateLayout();
 		}
 		ScaledCanvas.pushClip(rectTop);
 		tileFill(g, barFrame, 0, 0, 0, ScaledCanvas.screenWidth, barFrame.getHeight2(0), 0);
-		if (!paused && !backgroundLoaded) {
+		if (!paused && !zoomedOut) {
 			if (isMessageShown()) {
 				// (bar height - text height) >> 1 centres the text vertically in the bar.
 				int textY = barFrame.getHeight2(0)
@@ -2711,7 +2711,7 @@ public class GameScreen extends InputState implements ControlListener {
 				rectTop.y + rectTop.height - 2);
 		ScaledCanvas.popClip();
 		ScaledCanvas.pushClip(dartsArea);
-		if (backgroundLoaded) {
+		if (zoomedOut) {
 			int rotation = 0;
 			// From turn 3 on, the bubble is raised by toScreenY(32).
 			if (currentTurn > 2) {
@@ -3501,10 +3501,10 @@ public class GameScreen extends InputState implements ControlListener {
                     // text. Each message array needs an entry for every practiceVariant.
                     if (setsWon[0] != setsWon[1]) {
                         if (setsWon[0] < setsWon[1]) {
-                            layoutMessage(helpTexts[indices[0]] + " " + dialogTitles[practiceVariant]);
+                            layoutMessage(nicknames[indices[0]] + " " + dialogTitles[practiceVariant]);
                             drawScrollPanel(g, 0);
                         } else {
-                            layoutMessage(helpTexts[indices[0]] + " " + dialogButtons[practiceVariant]);
+                            layoutMessage(nicknames[indices[0]] + " " + dialogButtons[practiceVariant]);
                             drawScrollPanel(g, 0);
                         }
                     } else if (setsWon[0] == 0) {
@@ -3692,26 +3692,26 @@ public class GameScreen extends InputState implements ControlListener {
             // result menu, then help. Each panel is reset before drawLayout so it is rebuilt on
             // every frame.
             if (paused) {
-                if (boardReady) {
+                if (cheatsShown) {
                     drawGradientBox(g, cheatMenuLayout.bounds);
                     cheatMenuLayout.reset();
                     MainMenuScreen.instance.paintArrows(g, cheatMenuLayout, null, null);
                     cheatMenuLayout.paint(g);
-                } else if (paused2) {
-                    drawGradientBox(g, layoutBoard.bounds);
-                    layoutBoard.reset();
-                    MainMenuScreen.instance.paintArrows(g, layoutBoard, null, null);
-                    layoutBoard.paint(g);
-                } else if (resultShown) {
-                    drawGradientBox(g, layoutMenu.bounds);
-                    layoutMenu.reset();
-                    MainMenuScreen.instance.paintArrows(g, layoutMenu, null, null);
-                    layoutMenu.paint(g);
+                } else if (restartAsked) {
+                    drawGradientBox(g, restartMenu.bounds);
+                    restartMenu.reset();
+                    MainMenuScreen.instance.paintArrows(g, restartMenu, null, null);
+                    restartMenu.paint(g);
+                } else if (quitAsked) {
+                    drawGradientBox(g, quitMenu.bounds);
+                    quitMenu.reset();
+                    MainMenuScreen.instance.paintArrows(g, quitMenu, null, null);
+                    quitMenu.paint(g);
                 } else {
-                    drawGradientBox(g, layoutHelper.bounds);
-                    layoutHelper.reset();
-                    MainMenuScreen.instance.paintArrows(g, layoutHelper, null, null);
-                    layoutHelper.paint(g);
+                    drawGradientBox(g, pauseMenu.bounds);
+                    pauseMenu.reset();
+                    MainMenuScreen.instance.paintArrows(g, pauseMenu, null, null);
+                    pauseMenu.paint(g);
                 }
             }
         }
@@ -3737,8 +3737,8 @@ public class GameScreen extends InputState implements ControlListener {
         // whatever state is active.
         if (elapsedFrames == 1) {
             // The only difference between the two branches is the slot-1 text: 109 when
-            // backgroundLoaded (zoomed out) is set, 110 otherwise.
-            if (backgroundLoaded) {
+            // zoomedOut (zoomed out) is set, 110 otherwise.
+            if (zoomedOut) {
                 ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 // The slot-1 banner appears only when it is not the player's turn. Text 103 with
                 // the final flag set takes priority only when the player cannot throw but is in
@@ -3761,7 +3761,7 @@ public class GameScreen extends InputState implements ControlListener {
                 }
             }
         } else if (stage == 4 && !playerTwo.isGameOver) {
-            if (backgroundLoaded) {
+            if (zoomedOut) {
                 ((LayoutFonts) MainMenuScreen.instance).drawSoftKey(g, 0, "" + MultiLingual.get(108) + "", barTop, barHeight, 0, 0);
                 if (!playerTwo.isPlayerTurn()) {
                     if (playerTwo.canThrow()) {
@@ -3901,7 +3901,7 @@ public class GameScreen extends InputState implements ControlListener {
 		// each label fully off the left edge.
 		p = (int)(((long)(elapsed - 65536) << 16) / 8192L);
 		p = p < 0 ? 0 : p > 65536 ? 65536 : p;
-		String temp = new StringBuffer().append("'").append(helpTexts[indices[0]]).append("'").toString();
+		String temp = new StringBuffer().append("'").append(nicknames[indices[0]]).append("'").toString();
 		offset = -LayoutFonts.mediumFont.stringWidth(temp);
 		start = ScaledCanvas.screenWidth / 2;
 		distanceFixed = start - offset < 0 ? -(-(start - offset) << 16) : start - offset << 16;
@@ -4041,7 +4041,7 @@ public class GameScreen extends InputState implements ControlListener {
         int nicknameProgress = (nicknameRawProgress = (int) (((long) (elapsed - 65536) << 16) / 8192)) < 0 ? 0
                 : nicknameRawProgress > 65536 ? 65536 : nicknameRawProgress;
         // The nickname is shown wrapped in single quotes.
-        String nickname = new StringBuffer().append("'").append(helpTexts[indices[1]]).append("'").toString();
+        String nickname = new StringBuffer().append("'").append(nicknames[indices[1]]).append("'").toString();
         int nicknameStartX = -LayoutFonts.mediumFont.stringWidth(nickname);
         int nicknameCenterX = ScaledCanvas.screenWidth / 2;
         drawCenteredLabel(graphics, LayoutFonts.mediumFont, nickname,
@@ -4290,21 +4290,21 @@ public class GameScreen extends InputState implements ControlListener {
         // When paused, exactly one layout gets the press, checked in this priority: cheat menu,
         // board, result menu, then help.
         if (paused) {
-            if (boardReady) {
+            if (cheatsShown) {
                 cheatMenuLayout.pointerPressed(pointerX, pointerY);
-            } else if (paused2) {
-                layoutBoard.pointerPressed(pointerX, pointerY);
-            } else if (resultShown) {
-                layoutMenu.pointerPressed(pointerX, pointerY);
+            } else if (restartAsked) {
+                restartMenu.pointerPressed(pointerX, pointerY);
+            } else if (quitAsked) {
+                quitMenu.pointerPressed(pointerX, pointerY);
             } else {
-                layoutHelper.pointerPressed(pointerX, pointerY);
+                pauseMenu.pointerPressed(pointerX, pointerY);
             }
             pressConsumed = true;
             return;
         }
         // Throws are only started by touch in stages 3 and 4, and only once the background is not
         // flagged loaded.
-        if (!backgroundLoaded && (stage == 4 || stage == 3)) {
+        if (!zoomedOut && (stage == 4 || stage == 3)) {
             // Only the vertical band of rectTop is tested, with both edges excluded. The x
             // position is ignored.
             if (y > rectTop.y && y < rectTop.y + rectTop.height) {
@@ -4358,7 +4358,7 @@ public class GameScreen extends InputState implements ControlListener {
 
 		// The stage test runs before darts.isPlayerTurn(), so darts, which is null outside stages 3 and
 		// 4, is never dereferenced.
-		if ((!backgroundLoaded) && ((stage == 4) || (stage == 3)) && (!darts.isPlayerTurn())) {
+		if ((!zoomedOut) && ((stage == 4) || (stage == 3)) && (!darts.isPlayerTurn())) {
 			if ((y > dartsArea.y) && (y < dartsArea.y + dartsArea.height)) { // are we touching darts area?
 
 				if ((darts.state == 1) && (darts.throwPhase == 0)) { // still aiming
@@ -4438,7 +4438,7 @@ public class GameScreen extends InputState implements ControlListener {
 			darts = playerOne;
 
 		// Same short-circuit guard as in pointerPressed, so darts is only used in stages 3 and 4.
-		if ((!backgroundLoaded) && ((stage == 4) || (stage == 3))
+		if ((!zoomedOut) && ((stage == 4) || (stage == 3))
 				&& ((darts.state == 1) && (darts.throwPhase == 0)) && (!darts.isPlayerTurn())
 				&& (y > dartsArea.y) && (y < dartsArea.y + dartsArea.height)) { // are we touching darts area?
 
