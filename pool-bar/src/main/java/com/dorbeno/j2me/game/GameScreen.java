@@ -911,7 +911,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
     public static int[] pairScore = new int[2];
 
-    private static int ballStep = 1;
+    private static int bestOfFrames = 1;
     private static int ballRadius = 64;
     private static boolean resultShown = false;
 
@@ -954,10 +954,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 pairScore[1]++;
             }
         }
-        // The round is decided once either side reaches a strict majority of ballStep; with
-        // ballStep 3 that is 3 / 2 + 1 = 2 wins.
+        // The round is decided once either side reaches a strict majority of bestOfFrames; with
+        // bestOfFrames 3 that is 3 / 2 + 1 = 2 wins.
         if (hasStarted && LevelScreen.levelReady
-                && (pairScore[0] >= ballStep / 2 + 1 || pairScore[1] >= ballStep / 2 + 1)) {
+                && (pairScore[0] >= bestOfFrames / 2 + 1 || pairScore[1] >= bestOfFrames / 2 + 1)) {
             LevelScreen.resolveEvent(side);
         }
         if (paused) {
@@ -1074,10 +1074,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             return;
         }
         isHit = false;
-        // Runs only when the player has won the majority of ballStep; the next team is unlocked
+        // Runs only when the player has won the majority of bestOfFrames; the next team is unlocked
         // only if updateBestValue accepts the new slot, and isHit then changes what is shown
         // below.
-        if (pairScore[0] >= ballStep / 2 + 1) {
+        if (pairScore[0] >= bestOfFrames / 2 + 1) {
             int slot = TournamentScreen.indexOfTeam(Match.playerTeam);
             int nextSlot = -1;
             if (GameMainScreen.gameMode == 0
@@ -1290,10 +1290,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         }
     }
 
-    public static void setRoundLimit(int v1) {
+    public static void setRoundLimit(int frames) {
         pairScore[0] = 0;
         pairScore[1] = 0;
-        ballStep = v1;
+        bestOfFrames = frames;
     }
 
     private static void randomizeSettings() {
@@ -2406,10 +2406,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 case 12:
                     if ((keyState & 0x10) != 0 && state.strength > 65536) {
                         if (Match.matchType == 1) {
-                            // A side has won the match once it reaches ballStep / 2 + 1 sets. For
+                            // A side has won the match once it reaches bestOfFrames / 2 + 1 sets. For
                             // example, with best of 3, 2 sets wins. Until then, the next set
                             // starts.
-                            if (pairScore[0] < ballStep / 2 + 1 && pairScore[1] < ballStep / 2 + 1) {
+                            if (pairScore[0] < bestOfFrames / 2 + 1 && pairScore[1] < bestOfFrames / 2 + 1) {
                                 startNextSet(pendingAction);
                                 break;
                             }
@@ -2421,7 +2421,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                             break;
                         }
                         if (Match.matchType == 0) {
-                            if (pairScore[0] < ballStep / 2 + 1 && pairScore[1] < ballStep / 2 + 1) {
+                            if (pairScore[0] < bestOfFrames / 2 + 1 && pairScore[1] < bestOfFrames / 2 + 1) {
                                 startNextSet(pendingAction);
                                 break;
                             }
@@ -5993,7 +5993,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 os.writeBoolean(paused);
                 os.writeInt(Match.matchType);
                 os.writeInt(gameMode);
-                os.writeInt(ballStep);
+                os.writeInt(bestOfFrames);
                 os.writeInt(pairScore[0]);
                 os.writeInt(pairScore[1]);
                 os.writeInt(Match.activePlayer);
@@ -6069,7 +6069,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 // The game mode is held here rather than assigned directly. selectLevel applies it
                 // only after startRound has set up the round.
                 int vgm = is.readInt();
-                ballStep = is.readInt();
+                bestOfFrames = is.readInt();
                 pairScore[0] = is.readInt();
                 pairScore[1] = is.readInt();
                 Match.activePlayer = is.readInt();
