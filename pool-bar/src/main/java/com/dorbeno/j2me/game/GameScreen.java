@@ -2649,24 +2649,24 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             // Any IOException partway through is swallowed. Cameras read before the failure keep
             // their values, and the later entries stay zero or null. If the count itself cannot be
             // read, the arrays stay unassigned and the FOV scaling below fails.
-            for (int i1 = 0; i1 < readInt; i1++) {
-                for (int i2 = 0; i2 < 4; i2++) {
-                    for (int i3 = 0; i3 < 3; i3++) {
-                        cameraData[i1][i2][i3] = stream.readInt();
-                        if (i2 == 3 && i3 == 2) {
+            for (int camera = 0; camera < readInt; camera++) {
+                for (int row = 0; row < 4; row++) {
+                    for (int axis = 0; axis < 3; axis++) {
+                        cameraData[camera][row][axis] = stream.readInt();
+                        if (row == 3 && axis == 2) {
                             // Only the z of row 3, the position row, is shifted by this constant,
                             // as it is read in. Every camera gets the same shift before any
                             // scaling below is applied.
-                            cameraData[i1][i2][i3] -= 1867992;
+                            cameraData[camera][row][axis] -= 1867992;
                         }
                     }
                 }
-                cameraFov[i1] = stream.readInt();
+                cameraFov[camera] = stream.readInt();
                 // Resource names are built from the camera index alone. For camera 2 they are
                 // "/cam_2", "/bgc_2a.png" and "/bg_2a.png".
-                cameraNames[i1] = new StringBuffer().append("/cam_").append(i1).toString();
-                backgroundColorPaths[i1] = new StringBuffer().append("/bgc_").append(i1).append("a.png").toString();
-                backgroundPaths[i1] = new StringBuffer().append("/bg_").append(i1).append("a.png").toString();
+                cameraNames[camera] = new StringBuffer().append("/cam_").append(camera).toString();
+                backgroundColorPaths[camera] = new StringBuffer().append("/bgc_").append(camera).append("a.png").toString();
+                backgroundPaths[camera] = new StringBuffer().append("/bg_").append(camera).append("a.png").toString();
             }
         } catch (IOException e1) {
         } finally {
@@ -2848,39 +2848,39 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     }
 
     // Switches to the given view and rebuilds the view, projection and viewport.
-    private void selectView(int i1) {
+    private void selectView(int view) {
         // Re-selecting the current view does nothing; activeFace is -1 after a load, so the
         // first view is always built.
-        if (activeFace != i1) {
-            activeFace = i1;
+        if (activeFace != view) {
+            activeFace = view;
             // The listener runs before currentCamera and the matrices are updated, so at that
             // point it still sees the previous view's camera state.
-            onViewChanged(i1);
-            currentCamera = cameraViews[i1];
+            onViewChanged(view);
+            currentCamera = cameraViews[view];
             // Near, far and FOV are indexed by the camera index, not the view index. Views that
             // share a camera also share its projection.
-            int i2 = viewCameraIndex[i1];
+            int camera = viewCameraIndex[view];
             Render3D.setCamera(viewMatrix, currentCamera[3], currentCamera[0], currentCamera[1], currentCamera[2]);
             // 49152 is 0.75 in 16.16 fixed point.
-            Render3D.setPerspective(projectionMatrix, cameraNear[i2], cameraFar[i2], cameraFov[i2], 49152);
+            Render3D.setPerspective(projectionMatrix, cameraNear[camera], cameraFar[camera], cameraFov[camera], 49152);
             // This must come after setCamera and setPerspective, because it combines the two
             // matrices they have just filled.
             Render3D.applyProjection(viewMatrix, projectionMatrix, currentCamera[3]);
             // View 0 takes its direction from row 1 and is drawn below viewportTop. Every other
             // view takes its direction from row 2 and uses the full screen.
-            if (i1 == 0) {
+            if (view == 0) {
                 Vec2.normalize(viewDir, currentCamera[1]);
                 Render3D.setViewport(0, viewportTop, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             } else {
                 Vec2.normalize(viewDir, currentCamera[2]);
                 Render3D.setViewport(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             }
-            Vec2.normalize(viewSide, cameraViews[i1][0]);
+            Vec2.normalize(viewSide, cameraViews[view][0]);
             // Actor views are refreshed only after viewDir and viewSide are recomputed, since the
             // update may depend on them. Inactive or invisible actors are left stale.
-            for (int i3 = 0; i3 < Actors.count; i3++) {
-                if ((Actors.activeMask & 1 << i3) != 0 && Actors.isVisible(i3)) {
-                    updateActorView(i3);
+            for (int actor = 0; actor < Actors.count; actor++) {
+                if ((Actors.activeMask & 1 << actor) != 0 && Actors.isVisible(actor)) {
+                    updateActorView(actor);
                 }
             }
         }
@@ -2888,69 +2888,69 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
     // Returns the closest active actor lying within 45 degrees of the given direction
     // (or of its opposite when reversed), or the start index when there is none.
-    private static int findNearestInDirection(int i1, int[] is, boolean z1) {
+    private static int findNearestInDirection(int start, int[] direction, boolean reversed) {
         // Starting at MAX_VALUE lets any qualifying actor win. If nothing qualifies, the function
-        // returns i1 itself.
-        int i2 = Integer.MAX_VALUE;
-        int i3 = i1;
-        for (int i4 = 0; i4 < Actors.count; i4++) {
+        // returns start itself.
+        int bestDistance = Integer.MAX_VALUE;
+        int nearest = start;
+        for (int actor = 0; actor < Actors.count; actor++) {
             // The search relies on activeMask being an int bitmask, so only actor indices 0 to 31
             // can ever be considered.
-            if ((Actors.activeMask & 1 << i4) != 0 && i4 != i1) {
-                delta[0] = Actors.positions[i4][0] - Actors.positions[i1][0];
-                delta[1] = Actors.positions[i4][1] - Actors.positions[i1][1];
+            if ((Actors.activeMask & 1 << actor) != 0 && actor != start) {
+                delta[0] = Actors.positions[actor][0] - Actors.positions[start][0];
+                delta[1] = Actors.positions[actor][1] - Actors.positions[start][1];
                 // The vector is normalized in place, and the returned value is used as the
                 // distance for picking the closest actor.
-                int b1 = Vec2.normalize(delta, delta);
+                int distance = Vec2.normalize(delta, delta);
                 // This is a 16.16 dot product of the unit delta with the given direction, so the
                 // direction is expected to be unit length too.
-                int i5 = (((delta[0] ^ is[0]) & 0x8000000) != 0 ? -(int) ((long) -delta[0] * is[0] >> 16)
-                        : (int) ((long) delta[0] * is[0] >> 16)) + (((delta[1] ^ is[1]) & 0x8000000) != 0
-                        ? -(int) ((long) -delta[1] * is[1] >> 16) : (int) ((long) delta[1] * is[1] >> 16));
+                int dot = (((delta[0] ^ direction[0]) & 0x8000000) != 0 ? -(int) ((long) -delta[0] * direction[0] >> 16)
+                        : (int) ((long) delta[0] * direction[0] >> 16)) + (((delta[1] ^ direction[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -delta[1] * direction[1] >> 16) : (int) ((long) delta[1] * direction[1] >> 16));
                 // Negating the dot product makes the search look along the opposite direction.
-                if (z1) {
-                    i5 = -i5;
+                if (reversed) {
+                    dot = -dot;
                 }
                 // 46341 is about 0.7071 (cos 45 degrees) in 16.16, so this keeps actors within a
                 // 90-degree cone. Because the comparison is strict, equal distances keep the
                 // lower-indexed actor.
-                if (i5 >= 46341 && b1 < i2) {
-                    i2 = b1;
-                    i3 = i4;
+                if (dot >= 46341 && distance < bestDistance) {
+                    bestDistance = distance;
+                    nearest = actor;
                 }
             }
         }
-        return i3;
+        return nearest;
     }
 
     /**
      * Writes the aim point into the first array and a unit direction into the second.
      */
-    private static void computeTarget(int[] is, int[] is1) {
+    private static void computeTarget(int[] aimPoint, int[] direction) {
         // The second array is reused as scratch: here it holds the segment direction, and later
         // the fallback direction.
-        is1[0] = targetEnd[0] - targetStart[0];
-        is1[1] = targetEnd[1] - targetStart[1];
-        Vec2.normalize(is1, is1);
-        int i1 = (((is1[0] ^ forwardDir[0]) & 0x8000000) != 0 ? -(int) ((long) -is1[0] * forwardDir[0] >> 16)
-                : (int) ((long) is1[0] * forwardDir[0] >> 16)) + (((is1[1] ^ forwardDir[1]) & 0x8000000) != 0
-                ? -(int) ((long) -is1[1] * forwardDir[1] >> 16) : (int) ((long) is1[1] * forwardDir[1] >> 16));
+        direction[0] = targetEnd[0] - targetStart[0];
+        direction[1] = targetEnd[1] - targetStart[1];
+        Vec2.normalize(direction, direction);
+        int dot = (((direction[0] ^ forwardDir[0]) & 0x8000000) != 0 ? -(int) ((long) -direction[0] * forwardDir[0] >> 16)
+                : (int) ((long) direction[0] * forwardDir[0] >> 16)) + (((direction[1] ^ forwardDir[1]) & 0x8000000) != 0
+                ? -(int) ((long) -direction[1] * forwardDir[1] >> 16) : (int) ((long) direction[1] * forwardDir[1] >> 16));
         // targetIndex -1 means there is no target. 16384 is 0.25 in 16.16, so the segment must
         // point within about 75.5 degrees of forwardDir.
-        if (targetIndex != -1 && i1 > 16384) {
+        if (targetIndex != -1 && dot > 16384) {
             // projectPoint reads the second array as the segment direction, so it must still hold
             // the normalized segment at this point.
-            Steering.projectPoint(is, targetStart, is1);
+            Steering.projectPoint(aimPoint, targetStart, direction);
             return;
         }
         // The fallback direction is measured from actor 0's position.
-        is1[0] = fallbackTarget[0] - Actors.positions[0][0];
-        is1[1] = fallbackTarget[1] - Actors.positions[0][1];
-        Vec2.normalize(is1, is1);
+        direction[0] = fallbackTarget[0] - Actors.positions[0][0];
+        direction[1] = fallbackTarget[1] - Actors.positions[0][1];
+        Vec2.normalize(direction, direction);
         // The fallback point is copied by value, so later changes to the first array do not alter
         // fallbackTarget.
-        is[0] = fallbackTarget[0];
-        is[1] = fallbackTarget[1];
+        aimPoint[0] = fallbackTarget[0];
+        aimPoint[1] = fallbackTarget[1];
     }
     private int count=0;
     private static boolean sideChangeArmed=false;
