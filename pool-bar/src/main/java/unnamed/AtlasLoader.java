@@ -98,46 +98,40 @@ public final class AtlasLoader {
             spritesheet.images = new Image[spritesheet.names.size()];
         }
         loaders.addElement(this);
-        boolean ShouldPreload = loadImages;
         for (int i = 0; i < lineCount; i++) {
             String s = lines[i];
-            boolean flag = ShouldPreload;
-            String s2 = s;
-            AtlasLoader me = this;
-            String name = extractName(s2);
-            String unsafe = extractPrefix(s2);
-            int delimiter = s2.indexOf('_', s2.indexOf('/'));
-            int colon = s2.indexOf(':');
-            int ss = s2.indexOf(',', colon + 1);
-            int xs = s2.indexOf(',', ss + 1);
-            int ys = s2.indexOf(',', xs + 1);
-            int eos = s2.length();
+            String name = extractName(s);
+            String unsafe = extractPrefix(s);
+            int delimiter = s.indexOf('_', s.indexOf('/'));
+            int colon = s.indexOf(':');
+            int ss = s.indexOf(',', colon + 1);
+            int xs = s.indexOf(',', ss + 1);
+            int ys = s.indexOf(',', xs + 1);
+            int eos = s.length();
 
-            int x = Integer.parseInt(s2.substring(colon + 1, ss));
-            int y = Integer.parseInt(s2.substring(ss + 1, xs));
-            int w = Integer.parseInt(s2.substring(xs + 1, ys));
-            int h = Integer.parseInt(s2.substring(ys + 1, eos));
-            SpriteSheet spritesheet = (SpriteSheet)me.sheets.get(name);
+            int x = Integer.parseInt(s.substring(colon + 1, ss));
+            int y = Integer.parseInt(s.substring(ss + 1, xs));
+            int w = Integer.parseInt(s.substring(xs + 1, ys));
+            int h = Integer.parseInt(s.substring(ys + 1, eos));
+            SpriteSheet spritesheet = (SpriteSheet)sheets.get(name);
             if (spritesheet.imageIndex != null) {
                 // Frames are stored in file order; cursor is the next free frame slot in this
                 // sheet.
                 spritesheet.imageIndex[spritesheet.cursor] = (byte)spritesheet.findName(unsafe);
             }
             spritesheet.setRegion(spritesheet.cursor, x, y, w, h);
-            if (flag) {
+            if (loadImages) {
                 int idx = spritesheet.cursor;
-                SpriteSheet s3 = spritesheet;
-                byte ivalue = (byte)(spritesheet.imageIndex == null ? 0 : s3.imageIndex[idx]);
-                if (s3.images[ivalue] == null) {
-                    String sheetName = (String)s3.names.elementAt(ivalue);
-                    Image images[] = s3.images;
-                    String sheetName2 = sheetName;
+                byte ivalue = (byte)(spritesheet.imageIndex == null ? 0 : spritesheet.imageIndex[idx]);
+                if (spritesheet.images[ivalue] == null) {
+                    String sheetName = (String)spritesheet.names.elementAt(ivalue);
+                    Image images[] = spritesheet.images;
                     // Consecutive lines naming the same image reuse the decoded image instead of
                     // loading it again.
-                    if (lastImage == null || lastName.compareTo(sheetName2) != 0) {
+                    if (lastImage == null || lastName.compareTo(sheetName) != 0) {
                         lastImage = null;
-                        lastImage = loadImage("/" + sheetName2);
-                        lastName = sheetName2;
+                        lastImage = loadImage("/" + sheetName);
+                        lastName = sheetName;
                     }
                     images[ivalue] = lastImage;
                 }
@@ -162,14 +156,12 @@ public final class AtlasLoader {
      * new one; returns null if loading fails.
      */
     public static Image loadImage(String path) {
-        String str = path;
         int i = 0;
         do {
             if (i >= loaders.size()) {
                 break;
             }
             AtlasLoader spriteFile = (AtlasLoader)loaders.elementAt(i);
-            String path2 = str;
             Enumeration enumeration = spriteFile.sheets.elements();
             Image img = null;
             search:
@@ -180,7 +172,7 @@ public final class AtlasLoader {
                 SpriteSheet spritesheet = (SpriteSheet)enumeration.nextElement();
                 for (int j = 0; j < spritesheet.names.size(); j++) {
                     String name = (String)spritesheet.names.elementAt(j);
-                    if (spritesheet.images[j] == null || !path2.equals("/" + name)) {
+                    if (spritesheet.images[j] == null || !path.equals("/" + name)) {
                         continue;
                     }
                     img = spritesheet.images[j];
@@ -188,9 +180,8 @@ public final class AtlasLoader {
                 }
 
             } while (true);
-            Image img2;
-            if ((img2 = img) != null) {
-                return img2;
+            if (img != null) {
+                return img;
             }
             i++;
         } while (true);
