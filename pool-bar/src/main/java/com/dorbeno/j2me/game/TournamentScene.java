@@ -151,12 +151,11 @@ final class TournamentScene extends Game {
                 dialog.clear();
                 String s = "";
                 if (GameMainScreen.gameMode == 1) {
-                    String s1 = new StringBuffer().append(GameMainScreen.getAchievementName(stage)).append("|").toString();
-                    s1 = new StringBuffer().append(s1).append(getRoundCount()).append("回合淘汰赛").toString();
+                    s = new StringBuffer().append(GameMainScreen.getAchievementName(stage)).append("|").toString();
+                    s = new StringBuffer().append(s).append(getRoundCount()).append("回合淘汰赛").toString();
                     int gameType = stageModes[stage];
-                    s1 = new StringBuffer().append(s1).append("||游戏：").append(GameScreen.getOptionName(0, gameType)).toString();
-                    s1 = new StringBuffer().append(s1).append("||胜者和最长连击获得奖金").toString();
-                    s = s1;
+                    s = new StringBuffer().append(s).append("||游戏：").append(GameScreen.getOptionName(0, gameType)).toString();
+                    s = new StringBuffer().append(s).append("||胜者和最长连击获得奖金").toString();
                 }
                 if (GameMainScreen.gameMode == 2) {
                     if (GameState.matchType == 2)
