@@ -3417,8 +3417,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			short nameWidth = SceneCanvas.labelFont.measureWidth(playerNames[player]);
 			labelRect.x = (short) fixedToInt(1);
 			labelRect.y = (short) statusY;
-			labelRect.width = (short) nameWidth;
-			labelRect.height = (short) statusHeight;
+			labelRect.width = nameWidth;
+			labelRect.height = statusHeight;
 			SceneCanvas.labelFont.drawText(g, playerNames[player], labelRect.x, labelRect.y,
 				labelRect);
 
@@ -3427,8 +3427,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				(scoreWidth -
 					fixedToInt(1)));
 			labelRect.y = (short) statusY;
-			labelRect.width = (short) scoreWidth;
-			labelRect.height = (short) statusHeight;
+			labelRect.width = scoreWidth;
+			labelRect.height = statusHeight;
 
 			if (!playerNames[player].startsWith("REPLAY")) {
 				SceneCanvas.labelFont.drawText(g, scoreLabels[player], labelRect.x, labelRect.y,
@@ -3441,8 +3441,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					(textWidth -
 						fixedToInt(1)));
 				labelRect.y = (short) statusY;
-				labelRect.width = (short) textWidth;
-				labelRect.height = (short) statusHeight;
+				labelRect.width = textWidth;
+				labelRect.height = statusHeight;
 
 				if (!playerNames[player].startsWith("REPLAY")) {
 					SceneCanvas.labelFont.drawText(g, scoreText, labelRect.x, labelRect.y,

@@ -176,8 +176,8 @@ public final class ClipState {
     // Applies the frame's draw offset, then clips to GameCanvas.clipRect.
     public final void draw(Graphics g, int i, int canvasX, int canvasY) {
         if ((2 & this.flags) != 0) {
-            canvasX += (short)(((flags & 2) != 0) ? this.frames[(i * this.stride) + 4] : 0);
-            canvasY += (short)(((flags & 2) != 0) ? this.frames[(i * this.stride) + 5] : 0);
+            canvasX += ((flags & 2) != 0) ? this.frames[(i * this.stride) + 4] : 0;
+            canvasY += ((flags & 2) != 0) ? this.frames[(i * this.stride) + 5] : 0;
         }
 
         // clipX is static scratch shared by every instance, and its contents last only until the

@@ -109,8 +109,8 @@ public class TextDialog extends Widget {
 	}
 
 	public void paint(Graphics g) {
-		this.clip.x = (short)MathUtil.max(this.bounds.x, GameCanvas.clipRect.x);
-		this.clip.y = (short)MathUtil.max(this.bounds.y, GameCanvas.clipRect.y);
+		this.clip.x = MathUtil.max(this.bounds.x, GameCanvas.clipRect.x);
+		this.clip.y = MathUtil.max(this.bounds.y, GameCanvas.clipRect.y);
 		this.clip.width = (short)(MathUtil.min(this.bounds.x + this.bounds.width, GameCanvas.clipRect.x + GameCanvas.clipRect.width) - this.clip.x);
 		this.clip.height = (short)(MathUtil.min(this.bounds.y + this.bounds.height, GameCanvas.clipRect.y + GameCanvas.clipRect.height) - this.clip.y);
 		int y = this.bounds.y - this.slideOffset;
