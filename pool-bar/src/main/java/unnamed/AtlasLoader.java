@@ -122,7 +122,7 @@ public final class AtlasLoader {
             spritesheet.setRegion(spritesheet.cursor, x, y, w, h);
             if (loadImages) {
                 int idx = spritesheet.cursor;
-                byte ivalue = (byte)(spritesheet.imageIndex == null ? 0 : spritesheet.imageIndex[idx]);
+                byte ivalue = spritesheet.imageIndex == null ? 0 : spritesheet.imageIndex[idx];
                 if (spritesheet.images[ivalue] == null) {
                     String sheetName = (String)spritesheet.names.elementAt(ivalue);
                     Image images[] = spritesheet.images;

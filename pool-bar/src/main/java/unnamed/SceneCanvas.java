@@ -227,7 +227,7 @@ public abstract class SceneCanvas extends BaseCanvas implements ItemListener {
                 iconRenderer.drawFrame(graphics, 0, 0, top);
                 // 16.16 定点数转整数
                 int shift = scratchRect.width * scroll < 0 ? -(-(scratchRect.width * scroll) >> 16) : scratchRect.width * scroll >> 16;
-                scratchRect.x = (short) pad;
+                scratchRect.x = pad;
                 measureFont.drawText(graphics, text, pad - shift, textY, scratchRect);
                 short badgeWidth = badgeRenderer.getWidth2(badge);
                 badgeRenderer.drawFrame(graphics, badge, (pad - badgeWidth) / 2, badgeY);

@@ -1768,7 +1768,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             }
         }
         if (Match.matchType == 3 || Match.matchType == 4) {
-            currentReplay = (byte[]) (byte[]) currentRecords.elementAt(0);
+            currentReplay = (byte[]) currentRecords.elementAt(0);
             state.loadLayout(currentReplay);
             // When the user controls play, the user takes player 1 and shoots first; otherwise
             // player 2's type comes from optionEnabled and player 2 starts.
@@ -1793,7 +1793,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         }
 
         if (Match.matchType == 2) {
-            state.loadLayout((byte[]) (byte[]) currentRecords.elementAt(0));
+            state.loadLayout((byte[]) currentRecords.elementAt(0));
             Match.player1Type = 0;
             // Mode 2 is timed; timeLimits is in milliseconds, e.g. 115000 is 1 min 55 s for level
             // 4, and holds eight entries, matching the eight levels.
@@ -4209,8 +4209,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             int itemY = screenHeight - GameMainScreen.menuBarImage.getHeight2(0) + (GameMainScreen.menuBarImage.getHeight2(0) - SceneCanvas.measureFont.getHeight()) / 2;
             int labelX = screenWidth - SceneCanvas.titleFont.stringWidth(browseLabel) >> 1;
             short labelHeight = SceneCanvas.titleFont.getHeight();
-            labelRect.width = (short) SceneCanvas.titleFont.stringWidth(browseLabel);
-            labelRect.height = (short) labelHeight;
+            labelRect.width = SceneCanvas.titleFont.stringWidth(browseLabel);
+            labelRect.height = labelHeight;
             labelRect.x = (short) labelX;
             labelRect.y = (short) itemY;
             int labelRight = labelX + labelRect.width;
@@ -4219,13 +4219,13 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             // The left label's width grows with the fade, so it is revealed from its right edge as
             // the fade rises.
             labelRect.width = (short) (leftFade * softKeyWidths[0] < 0 ? -(-(leftFade * softKeyWidths[0]) >> 16) : leftFade * softKeyWidths[0] >> 16);
-            labelRect.height = (short) labelHeight;
+            labelRect.height = labelHeight;
             labelRect.x = (short) (labelX - labelRect.width - scaleXCoord(2));
             labelRect.y = (short) itemY;
             SceneCanvas.titleFont.drawString(g, softKeyLabels[0], labelRect.x, labelRect.y, labelRect);
             int rightFade = rightSoftKeyAnimated ? softKeyFade : 65536;
             labelRect.width = (short) softKeyWidths[1];
-            labelRect.height = (short) labelHeight;
+            labelRect.height = labelHeight;
             labelRect.x = (short) (labelRight + scaleXCoord(2));
             labelRect.y = (short) itemY;
             // The right label is drawn shifted left by (1 - fade) times its width, so it slides

@@ -228,7 +228,7 @@ final class RankingTable
 			{
 				for (int j = 0; j < 5; j++)
 				{
-					HiscoreEntry hiscoreentry = (HiscoreEntry) (HiscoreEntry) this.rows[i].elementAt(j);
+					HiscoreEntry hiscoreentry = (HiscoreEntry) this.rows[i].elementAt(j);
 					dataoutputstream.writeInt(hiscoreentry.score);
 					dataoutputstream.writeUTF(hiscoreentry.name);
 				}
@@ -248,7 +248,7 @@ final class RankingTable
 			{
 				for (int j = 0; j < 5; j++)
 				{
-					HiscoreEntry hiscoreentry = (HiscoreEntry) (HiscoreEntry) this.rows[i].elementAt(j);
+					HiscoreEntry hiscoreentry = (HiscoreEntry) this.rows[i].elementAt(j);
 					hiscoreentry.score = datainputstream.readInt();
 					hiscoreentry.name = datainputstream.readUTF();
 				}
