@@ -182,9 +182,9 @@ final class PoolGame2 {
    * get the mask back unchanged. Mode 2 allows only the lowest-numbered ball, and modes 3-5 allow
    * any object ball.
    */
-  private static int filterBalls(int paramInt) {
+  private static int filterBalls(int mask) {
     if ((playerType != 0) && (playerType != 1) && (playerType != 2)) {
-      return paramInt;
+      return mask;
     }
     int i = 0;
     switch (PoolGame.selectedMode) {
@@ -197,20 +197,20 @@ final class PoolGame2 {
         // Ball in hand on an open table: anything but the cue ball and ball 8 (0xFEFE).
         i = 65278;
       } else if (bool) {
-        if ((paramInt & 0xFE) == 0) {
+        if ((mask & 0xFE) == 0) {
           // The own group is cleared, so only ball 8 (bit 256) is legal.
           i = 256;
         } else {
           i = 254;
         }
-      } else if ((paramInt & 0xFE00) == 0) {
+      } else if ((mask & 0xFE00) == 0) {
         i = 256;
       } else {
         i = 65024;
       }
       break;
     case 2:
-      int j = MathUtil.nextSetBit(paramInt, 0);
+      int j = MathUtil.nextSetBit(mask, 0);
       if (j != -1) {
         i = 1 << j;
       }
@@ -224,7 +224,7 @@ final class PoolGame2 {
       break;
     }
     // The result is always a subset of the input mask, so an empty input gives 0.
-    return i & paramInt;
+    return i & mask;
   }
 
   /**
@@ -232,7 +232,7 @@ final class PoolGame2 {
    * the given ball: 9-15 if that ball is high, else 1-7. Mode 4 allows nothing. Other player types
    * get the mask back unchanged.
    */
-  public static int maskBallsForSpot(int paramInt1, int paramInt2) {
+  public static int maskBallsForSpot(int mask, int ball) {
     if ((playerType == 0) || (playerType == 1)) {
       int i = 0;
       switch (PoolGame.selectedMode) {
@@ -242,23 +242,23 @@ final class PoolGame2 {
       case 0:
       case 1:
         if (ballInHand) {
-          if ((1 << paramInt2 & 0xFE00) != 0) {
-            i = paramInt1 & 0xFE00;
+          if ((1 << ball & 0xFE00) != 0) {
+            i = mask & 0xFE00;
           } else {
-            i = paramInt1 & 0xFE;
+            i = mask & 0xFE;
           }
         } else {
-          i = filterBalls(paramInt1);
+          i = filterBalls(mask);
         }
         break;
       case 2:
       case 3:
       case 5:
-        i = filterBalls(paramInt1);
+        i = filterBalls(mask);
       }
       return i;
     }
-    return paramInt1;
+    return mask;
   }
 
   /**
@@ -366,17 +366,17 @@ final class PoolGame2 {
    * Modes other than 0 fold ball numbers above 8 down by 8, so ball 11 counts 3. In mode 0, ball 8
    * counts 8, low balls 1 and high balls 3.
    */
-  public static int getBallCountBonus(int paramInt) {
-    if (paramInt == 0) {
+  public static int getBallCountBonus(int ball) {
+    if (ball == 0) {
       return 0;
     }
     if (PoolGame.selectedMode == 0) {
-      if (paramInt == 8) {
+      if (ball == 8) {
         return 8;
       }
-      return paramInt < 8 ? 1 : 3;
+      return ball < 8 ? 1 : 3;
     }
-    return paramInt <= 8 ? paramInt : paramInt - 8;
+    return ball <= 8 ? ball : ball - 8;
   }
 
   /**
@@ -439,12 +439,12 @@ final class PoolGame2 {
    * True when the ball lies in the box around the first four rack rows, 3 row spacings wide on
    * each side.
    */
-  private static boolean isBallOnSpot(int paramInt) {
+  private static boolean isBallOnSpot(int ball) {
     int i = MathUtil.mul(TableGeometry.pocketRadius, MathUtil.parseFixed("0.886"));
     int k = TableGeometry.pocketSpanAlt;
     int m = k + i * 3;
-    if ((ballPositions[paramInt][0] >= -i * 3) && (ballPositions[paramInt][0] <= i * 3)
-        && (ballPositions[paramInt][1] >= k) && (ballPositions[paramInt][1] <= m)) {
+    if ((ballPositions[ball][0] >= -i * 3) && (ballPositions[ball][0] <= i * 3)
+        && (ballPositions[ball][1] >= k) && (ballPositions[ball][1] <= m)) {
       return true;
     }
     return false;
@@ -454,12 +454,12 @@ final class PoolGame2 {
    * Places one rack row centred on x=0, with balls one diameter apart, at height y. A row of 5
    * runs from -2 to +2 diameters.
    */
-  private void placeRackBalls(int[] paramArrayOfInt, int paramInt1, int paramInt2) {
-    for (int i = 0; i < paramArrayOfInt.length; i++) {
-      int j = paramArrayOfInt[i];
+  private void placeRackBalls(int[] row, int y, int fixedMask) {
+    for (int i = 0; i < row.length; i++) {
+      int j = row[i];
       if (j == -1) {
         // Random slot: pick any ball not fixed by the layout and not yet on the table
-        int k = paramInt2;
+        int k = fixedMask;
         // Mode 2 draws only from balls 1-8 (510), other modes from balls 1-15.
         int m = PoolGame.selectedMode == 2 ? 510 : 65534;
         int n = m & (k ^ 0xFFFFFFFF) & (activeBallMask ^ 0xFFFFFFFF);
@@ -476,8 +476,8 @@ final class PoolGame2 {
           }
         }
       }
-      ballPositions[j][0] = (-TableGeometry.pocketRadius * (paramArrayOfInt.length - 1) / 2 + TableGeometry.pocketRadius * i);
-      ballPositions[j][1] = paramInt1;
+      ballPositions[j][0] = (-TableGeometry.pocketRadius * (row.length - 1) / 2 + TableGeometry.pocketRadius * i);
+      ballPositions[j][1] = y;
       ballPositions[j][2] = TableGeometry.pocketHalfRadius;
       activeBallMask |= 1 << j;
     }
@@ -600,13 +600,13 @@ final class PoolGame2 {
    * At most five messages per shot; further ones are dropped but still not added to messageTotal.
    * Only the first message starts the 1000 ms display timer.
    */
-  private static void addScoreMessage(String paramString, int paramInt) {
+  private static void addScoreMessage(String text, int points) {
     if (messageCount >= 5) {
       return;
     }
-    messages[messageCount] = paramString;
-    messageDurations[messageCount] = paramInt;
-    messageTotal += paramInt;
+    messages[messageCount] = text;
+    messageDurations[messageCount] = points;
+    messageTotal += points;
     if (messageTimer == 0) {
       messageIndex = messageCount;
       messageTimer = 1000;
@@ -677,8 +677,8 @@ final class PoolGame2 {
   /**
    * Inclusive on both ends. min must not be greater than max, or the modulus is zero or negative.
    */
-  public static int randomInRange(int paramInt1, int paramInt2) {
-    return (random.nextInt() & 0x7fffffff) % (paramInt2 - paramInt1 + 1) + paramInt1;
+  public static int randomInRange(int min, int max) {
+    return (random.nextInt() & 0x7fffffff) % (max - min + 1) + min;
   }
 
   /**
@@ -717,19 +717,19 @@ final class PoolGame2 {
    * Records the shot for replay (pushState) before the balls are set moving. Power from 32768
    * (0.5) upward picks sound 8.
    */
-  public final void startShot(int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3) {
-    cueSoundId = ((paramInt1 >= 32768) ? 8 : 9);
-    cueForce = paramInt1;
-    PoolGame.shotVector[0] = paramArrayOfInt[0];
-    PoolGame.shotVector[1] = paramArrayOfInt[1];
-    PoolGame.powerScale = paramInt1;
-    PoolGame.spinX = paramInt2;
-    PoolGame.spinY = paramInt3;
+  public final void startShot(int[] direction, int power, int spinX, int spinY) {
+    cueSoundId = ((power >= 32768) ? 8 : 9);
+    cueForce = power;
+    PoolGame.shotVector[0] = direction[0];
+    PoolGame.shotVector[1] = direction[1];
+    PoolGame.powerScale = power;
+    PoolGame.spinX = spinX;
+    PoolGame.spinY = spinY;
     PoolGame.pushState();
     clearPlayerState();
     needsCueMove = false;
     replayRequested = false;
-    setupShot(paramArrayOfInt, paramInt1, paramInt2, paramInt3);
+    setupShot(direction, power, spinX, spinY);
   }
 
   /**
@@ -799,7 +799,7 @@ final class PoolGame2 {
    * Ends a visit when forced, or when the shot delay counts down to 0. A positive replay delay
    * instead ends the frame on whether turnScore reached it.
    */
-  private void endShotPhase(boolean paramBoolean) {
+  private void endShotPhase(boolean force) {
     if (replayDelay > 0) {
       PoolGame.endFrame(turnScore >= replayDelay ? 0 : 1);
       return;
@@ -807,7 +807,7 @@ final class PoolGame2 {
     if (pocketDelay > 0) {
       PoolGame.endFrame(1);
     }
-    if ((paramBoolean) || (--shotDelay <= 0)) {
+    if ((force) || (--shotDelay <= 0)) {
       shotEnded = true;
       if (shotAllowed) {
         lastPlayer = activePlayer;
@@ -1195,8 +1195,8 @@ final class PoolGame2 {
     PoolGame.updateScoreLabels();
   }
 
-  public static void endTurn(int paramInt) {
-    if (paramInt == 0) {
+  public static void endTurn(int loser) {
+    if (loser == 0) {
       lastTurnResult = 4;
     } else {
       lastTurnResult = 5;
@@ -1206,7 +1206,7 @@ final class PoolGame2 {
       PoolGame.updateHighScore(turnScore);
     }
     PoolGame.accumulateTotals(1, 0);
-    PoolGame.endFrame(paramInt == 0 ? 1 : 0);
+    PoolGame.endFrame(loser == 0 ? 1 : 0);
   }
 
   /**
@@ -1717,12 +1717,12 @@ final class PoolGame2 {
    * Sets the cue ball moving at power × maxForce. Both spins grow with power, and all per-shot
    * tracking is reset. pendingMask and movingMask start at 1, the cue ball.
    */
-  public final void setupShot(int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3) {
-    int i = MathUtil.mul(paramInt1, Dynamics.maxForce);
-    int j = MathUtil.mul(paramInt2, paramInt1);
-    int k = MathUtil.mul(paramInt3, paramInt1);
-    ballSpinAccum[0][0] = (ballVelocities[0][0] = paramArrayOfInt[0]);
-    ballSpinAccum[0][1] = (ballVelocities[0][1] = paramArrayOfInt[1]);
+  public final void setupShot(int[] direction, int power, int spinX, int spinY) {
+    int i = MathUtil.mul(power, Dynamics.maxForce);
+    int j = MathUtil.mul(spinX, power);
+    int k = MathUtil.mul(spinY, power);
+    ballSpinAccum[0][0] = (ballVelocities[0][0] = direction[0]);
+    ballSpinAccum[0][1] = (ballVelocities[0][1] = direction[1]);
     ballVelocities[0][2] = 0;
     ballVelocities[0][0] = MathUtil.mul(ballVelocities[0][0], i);
     ballVelocities[0][1] = MathUtil.mul(ballVelocities[0][1], i);
@@ -1751,7 +1751,7 @@ final class PoolGame2 {
     messageTotal = 0;
     // A harder shot starts sooner: the wait is 1.5 - power, so full power (65536) waits 0.5 and
     // zero power waits 1.5.
-    shotTimeLimit = (65536 - paramInt1 + 32768);
+    shotTimeLimit = (65536 - power + 32768);
     ballsHitMask = 0;
     allowedMask = filterBalls(activeBallMask);
     ballsInPlay = getActiveBalls();
@@ -2007,18 +2007,18 @@ final class PoolGame2 {
    * Starts the ball falling: velocity straight down, lifted off the cloth height so the on-cloth
    * tests stop treating it as resting. Only object balls go into pocketedMask.
    */
-  private static void pocketBall(int paramInt) {
-    if (((paramInt != rackBall) || ((ballsInPlay & 1 << paramInt) == 0)) && (paramInt != 0)
-        && ((ballsInPlay & 1 << paramInt) != 0)) {
-      Rect.length2(ballVelocities[paramInt]);
+  private static void pocketBall(int ball) {
+    if (((ball != rackBall) || ((ballsInPlay & 1 << ball) == 0)) && (ball != 0)
+        && ((ballsInPlay & 1 << ball) != 0)) {
+      Rect.length2(ballVelocities[ball]);
       randomInRange(0, 1);
     }
-    ballVelocities[paramInt][0] = 0;
-    ballVelocities[paramInt][1] = 0;
-    ballVelocities[paramInt][2] = -3145728;
-    ballPositions[paramInt][2] = (TableGeometry.pocketHalfRadius - 4096);
-    if (paramInt > 0) {
-      pocketedMask |= 1 << paramInt;
+    ballVelocities[ball][0] = 0;
+    ballVelocities[ball][1] = 0;
+    ballVelocities[ball][2] = -3145728;
+    ballPositions[ball][2] = (TableGeometry.pocketHalfRadius - 4096);
+    if (ball > 0) {
+      pocketedMask |= 1 << ball;
     }
   }
 
@@ -2455,8 +2455,8 @@ final class PoolGame2 {
     return bao.toByteArray();
   }
 
-  public final void loadState(byte[] paramArrayOfByte) {
-    ByteArrayInputStream bin = new ByteArrayInputStream(paramArrayOfByte);
+  public final void loadState(byte[] data) {
+    ByteArrayInputStream bin = new ByteArrayInputStream(data);
     DataInputStream dis = new DataInputStream(bin);
     readBallPositions(dis);
     readGameRules(dis);
@@ -2464,16 +2464,16 @@ final class PoolGame2 {
     GameScreen.needsRedraw = true;
   }
 
-  public final void readBallPositions(DataInputStream paramDataInputStream) {
+  public final void readBallPositions(DataInputStream in) {
     try {
       // Saved positions from moveBall are restored first, so stale values cannot overwrite the
       // loaded ones later. Every loaded ball is set onto the cloth.
       applyCuePositions();
-      ballCount = paramDataInputStream.readInt();
-      activeBallMask = paramDataInputStream.readInt();
+      ballCount = in.readInt();
+      activeBallMask = in.readInt();
       for (int i = 0; i < ballCount; i++) {
-        ballPositions[i][0] = paramDataInputStream.readInt();
-        ballPositions[i][1] = paramDataInputStream.readInt();
+        ballPositions[i][0] = in.readInt();
+        ballPositions[i][1] = in.readInt();
         ballPositions[i][2] = TableGeometry.pocketHalfRadius;
       }
       view.update(ballPositions, activeBallMask, activeBallMask);
@@ -2482,14 +2482,14 @@ final class PoolGame2 {
     }
   }
 
-  public static void readGameRules(DataInputStream paramDataInputStream) {
+  public static void readGameRules(DataInputStream in) {
     try {
-      activePlayer = paramDataInputStream.readInt();
-      playerScores[0] = paramDataInputStream.readInt();
-      playerScores[1] = paramDataInputStream.readInt();
-      targetBall = paramDataInputStream.readInt();
-      PoolGame.selectedMode = paramDataInputStream.readInt();
-      int i = paramDataInputStream.readInt();
+      activePlayer = in.readInt();
+      playerScores[0] = in.readInt();
+      playerScores[1] = in.readInt();
+      targetBall = in.readInt();
+      PoolGame.selectedMode = in.readInt();
+      int i = in.readInt();
       foulCommitted = ((i & 0x1) != 0);
       ballInHand = ((i & 0x2) != 0);
       isYellow = ((i & 0x4) != 0);
@@ -2503,13 +2503,13 @@ final class PoolGame2 {
     PoolGame.updateScoreLabels();
   }
 
-  public static void writeGameRules(DataOutputStream paramDataOutputStream) {
+  public static void writeGameRules(DataOutputStream out) {
     try {
-      paramDataOutputStream.writeInt(activePlayer);
-      paramDataOutputStream.writeInt(playerScores[0]);
-      paramDataOutputStream.writeInt(playerScores[1]);
-      paramDataOutputStream.writeInt(targetBall);
-      paramDataOutputStream.writeInt(PoolGame.selectedMode);
+      out.writeInt(activePlayer);
+      out.writeInt(playerScores[0]);
+      out.writeInt(playerScores[1]);
+      out.writeInt(targetBall);
+      out.writeInt(PoolGame.selectedMode);
       // Flag bits: 1 foul, 2 ball in hand, 4 isYellow, 0x10 nominated, 0x20 cue ball to place,
       // 0x40 shot allowed. 0x8 is unused, and the reader relies on these bits.
       int i = 0;
@@ -2532,44 +2532,44 @@ final class PoolGame2 {
       if (shotAllowed) {
         i |= 0x40;
       }
-      paramDataOutputStream.writeInt(i);
+      out.writeInt(i);
     } catch (Exception localException) {
       localException.printStackTrace();
     }
   }
 
-  public static void writeBallPositions(DataOutputStream paramDataOutputStream) {
+  public static void writeBallPositions(DataOutputStream out) {
     try {
-      paramDataOutputStream.writeInt(ballCount);
-      paramDataOutputStream.writeInt(activeBallMask);
+      out.writeInt(ballCount);
+      out.writeInt(activeBallMask);
       for (int i = 0; i < ballCount; i++) {
-        paramDataOutputStream.writeInt(ballPositions[i][0]);
-        paramDataOutputStream.writeInt(ballPositions[i][1]);
+        out.writeInt(ballPositions[i][0]);
+        out.writeInt(ballPositions[i][1]);
       }
     } catch (Exception localException) {
       localException.printStackTrace();
     }
   }
 
-  public static void readAimData(DataInputStream paramDataInputStream) {
+  public static void readAimData(DataInputStream in) {
     try {
-      PoolGame.shotVector[0] = paramDataInputStream.readInt();
-      PoolGame.shotVector[1] = paramDataInputStream.readInt();
-      PoolGame.spinX = paramDataInputStream.readInt();
-      PoolGame.spinY = paramDataInputStream.readInt();
-      PoolGame.powerScale = paramDataInputStream.readInt();
+      PoolGame.shotVector[0] = in.readInt();
+      PoolGame.shotVector[1] = in.readInt();
+      PoolGame.spinX = in.readInt();
+      PoolGame.spinY = in.readInt();
+      PoolGame.powerScale = in.readInt();
     } catch (Exception localException) {
       localException.printStackTrace();
     }
   }
 
-  public static void writeAimData(DataOutputStream paramDataOutputStream) {
+  public static void writeAimData(DataOutputStream out) {
     try {
-      paramDataOutputStream.writeInt(PoolGame.shotVector[0]);
-      paramDataOutputStream.writeInt(PoolGame.shotVector[1]);
-      paramDataOutputStream.writeInt(PoolGame.spinX);
-      paramDataOutputStream.writeInt(PoolGame.spinY);
-      paramDataOutputStream.writeInt(PoolGame.powerScale);
+      out.writeInt(PoolGame.shotVector[0]);
+      out.writeInt(PoolGame.shotVector[1]);
+      out.writeInt(PoolGame.spinX);
+      out.writeInt(PoolGame.spinY);
+      out.writeInt(PoolGame.powerScale);
     } catch (Exception localException) {
       localException.printStackTrace();
     }
