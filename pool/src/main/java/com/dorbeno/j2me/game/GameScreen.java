@@ -4268,8 +4268,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			framesWon[0] = ds.readInt();
 			framesWon[1] = ds.readInt();
 			PoolGame2.nominationMode = ds.readInt();
-			// The saved rank goes through setupTrickShot rather than being assigned directly.
-			PoolGame2.setupTrickShot(ds.readInt());
+			// The saved rank goes through setOpponent rather than being assigned directly.
+			PoolGame2.setOpponent(ds.readInt());
 			PoolGame2.matchState = ds.readInt();
 
 			// resetRack and startGame run before the rest is read, so the stored balls and rules

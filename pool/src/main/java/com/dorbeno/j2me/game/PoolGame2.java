@@ -658,12 +658,12 @@ final class PoolGame2 {
   }
 
   /**
-   * Sets the search parameters from the rack's stats. A skill below 30 gives 6, below 70 gives 4,
+   * Sets the search parameters from the opponent's stats. A skill below 30 gives 6, below 70 gives 4,
    * and otherwise 2. The last argument is skill / 10.
    */
-  public static void setupTrickShot(int paramInt) {
-    rackIndex = paramInt;
-    int i = QuickMatchScreen.getRawStat(paramInt, 2);
+  public static void setOpponent(int opponent) {
+    rackIndex = opponent;
+    int i = QuickMatchScreen.getRawStat(opponent, 2);
     int j = QuickMatchScreen.getPlayerStat(rackIndex, 1, aiDifficulty);
     int k = 2;
     if (j < 30) {

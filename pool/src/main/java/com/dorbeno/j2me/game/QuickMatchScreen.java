@@ -372,7 +372,7 @@ public final class QuickMatchScreen extends GridContainer {
             // rankOrder maps the selection position to a player index, which is what the match
             // setup expects.
             int rivalIndex = rankOrder[selectedIndex];
-            PoolGame2.setupTrickShot(rivalIndex);
+            PoolGame2.setOpponent(rivalIndex);
             if (MainMenuScreen.gameStage != 1) {
                 // Scores are reset for every stage except 1.
                 GameScreen.resetScores2(3);
