@@ -3710,7 +3710,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 							PoolGame2.messages[PoolGame2.messageIndex],
 							itemY);
 						drawCenteredTextAt(g, menuCanvas,
-							"" + PoolGame2.messageDurations[PoolGame2.messageIndex] +
+							"" + PoolGame2.messagePoints[PoolGame2.messageIndex] +
 								" POINTS",
 							itemY + lineHeight);
 					}

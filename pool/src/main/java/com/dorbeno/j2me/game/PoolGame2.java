@@ -39,7 +39,7 @@ final class PoolGame2 {
   private static final int[] pointsForRun = { 0, 0, 100, 0, 200, 0, 0, 0, 0, 500, 0, 0, 0, 0, 1000 };
   private static final int[] bonusForCount = { 0, 200, 300, 300, 300 };
   public static String[] messages = new String[5];
-  public static int[] messageDurations = new int[5];
+  public static int[] messagePoints = new int[5];
   public static int messageIndex = 0;
   private static int messageCount = 0;
   public static int messageTimer = 0;
@@ -605,7 +605,7 @@ final class PoolGame2 {
       return;
     }
     messages[messageCount] = text;
-    messageDurations[messageCount] = points;
+    messagePoints[messageCount] = points;
     messageTotal += points;
     if (messageTimer == 0) {
       messageIndex = messageCount;
