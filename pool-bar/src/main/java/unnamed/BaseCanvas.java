@@ -164,7 +164,7 @@ public abstract class BaseCanvas {
     /**
      * Returns 0 when there is no canvas or the lookup throws.
      */
-    public static int getGameAction2(int keyCode) {
+    public static int gameActionOf(int keyCode) {
         try {
             return canvas.getGameAction(keyCode);
         } catch (Exception ignored) {
@@ -379,7 +379,7 @@ public abstract class BaseCanvas {
         }
 
         try {
-            int action = getGameAction2(keyCode);
+            int action = gameActionOf(keyCode);
             switch (action) {
                 case Canvas.UP:
                     keyState |= 1;
@@ -461,7 +461,7 @@ public abstract class BaseCanvas {
             keyState &= ~(1 << 17);
         }
         try {
-            int action = getGameAction2(keyCode);
+            int action = gameActionOf(keyCode);
             switch (action) {
                 case Canvas.UP:
                     keyState &= ~1;

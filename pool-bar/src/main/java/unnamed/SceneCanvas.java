@@ -380,7 +380,7 @@ public abstract class SceneCanvas extends BaseCanvas implements ItemListener {
             // -9999 stays if the lookup throws, so it matches no game action.
             int action = -9999;
             try {
-                action = getGameAction2(keyCode);
+                action = gameActionOf(keyCode);
             } catch (Exception ignored) {
             }
             // These bits are rebuilt from zero, so only the key just pressed counts when the

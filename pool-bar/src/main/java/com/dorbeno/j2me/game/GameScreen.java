@@ -3691,7 +3691,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
      * the banner. Later layers overwrite earlier ones, so the order of these blocks is the draw
      * order on screen.
      */
-    private void paintScene2(Graphics g) {
+    private void paintScene(Graphics g) {
         selectView(cameraType);
         if (!dialogOpen) {
             if (cameraType == 0) {
@@ -4958,12 +4958,12 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     */
    public final void paint(Graphics g) {
       if(state.phase == 6 && !Match.replaying) {
-         this.paintScene2(g);
+         this.paintScene(g);
          if(active) {
             clipPlayer.drawFrame(g, 0, scaleXCoord(4), scaleXCoord(4));
          }
       } else {
-         this.paintScene2(g);
+         this.paintScene(g);
       }
 
       if(dialogOpen) {
