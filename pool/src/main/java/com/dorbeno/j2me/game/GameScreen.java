@@ -683,7 +683,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		}
 	}
 
-	public static void resetScores2(int resetTotals) {
+	public static void resetFrames(int resetTotals) {
 		framesWon[0] = 0;
 		framesWon[1] = 0;
 		lastShotWon = false;
@@ -2422,7 +2422,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			ClipState.clipDirty = false;
 		}
 		GraphicsUtil.setArgbColor(g, 16776960);
-		GraphicsUtil.fillTriangle2(g, x1, y1, x2, y2, x3, y3);
+		GraphicsUtil.fillTriangle(g, x1, y1, x2, y2, x3, y3);
 		GraphicsUtil.setArgbColor(g, 0);
 		g.drawLine(x1, y1, x2, y2);
 		g.drawLine(x2, y2, x3, y3);

@@ -302,7 +302,7 @@ public final class MainMenuScreen extends SceneCanvas {
     public final void pushPending() {
         if (gameStage != 1) {
             PoolGame.isPaused = false; 
-            GameScreen.resetScores2(3);
+            GameScreen.resetFrames(3);
         }
         if (gameStage != 1 && PoolGame2.playerType!=3)
             PoolGame.isTimedOut = false;

@@ -375,7 +375,7 @@ public final class QuickMatchScreen extends GridContainer {
             PoolGame2.setOpponent(rivalIndex);
             if (MainMenuScreen.gameStage != 1) {
                 // Scores are reset for every stage except 1.
-                GameScreen.resetScores2(3);
+                GameScreen.resetFrames(3);
             }
             // The portrait is released before the pending screen is pushed.
             releasePortrait();

@@ -23,12 +23,12 @@ public final class GraphicsUtil {
     }
 
     public static void setArgbColor(Graphics g, int argb) {
-        // Forces full alpha. currentColor is reused by fillTriangle2, which takes an ARGB colour.
+        // Forces full alpha. currentColor is reused by fillTriangle, which takes an ARGB colour.
         currentColor = argb | 0xFF000000;
         g.setColor(currentColor);
     }
 
-    public static void fillTriangle2(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+    public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
         if (ClipState.clipDirty) {
             g.setClip(0, 0, GameCanvas.screenWidth << 1, GameCanvas.screenHeight << 1);
             ClipState.clipDirty = false;

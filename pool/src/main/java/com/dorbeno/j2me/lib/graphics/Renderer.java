@@ -369,7 +369,7 @@ public final class Renderer
 	{
 		if (x1 >= 0 && x1 < viewWidth && y1 >= viewportY && y1 < viewportY + viewHeight || x2 >= 0 && x2 < viewWidth && y2 >= viewportY && y2 < viewportY + viewHeight || x3 >= 0 && x3 < viewWidth && y3 >= viewportY && y3 < viewportY + viewHeight)
 		{
-			GraphicsUtil.fillTriangle2(g, x1, y1, x2, y2, x3, y3);
+			GraphicsUtil.fillTriangle(g, x1, y1, x2, y2, x3, y3);
 		}
 
 	}
