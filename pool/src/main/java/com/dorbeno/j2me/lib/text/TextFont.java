@@ -97,8 +97,7 @@ public final class TextFont {
 			}
 		}
 		// Lookup table from character code (offset by minChar) to glyph index.
-		int i2 = (maxChar - minChar) + 1;
-		charIndex = new short[i2];
+		charIndex = new short[(maxChar - minChar) + 1];
 		for (short i3 = 0; i3 < (maxChar - minChar) + 1; i3++) {
 			charIndex[i3] = -1;
 		}
