@@ -304,16 +304,16 @@ public final class QuickMatchScreen extends GridContainer {
         // also leaves the selection untouched.
         if (MainMenuScreen.gameStage == 0 || MainMenuScreen.gameStage == 2) {
             TextLabel currentTextLabel = rivalLabel;
-            int i1 = currentTextLabel.bounds.y;
+            int labelY = currentTextLabel.bounds.y;
 
             if (showLeftArrow) {
                 // The arrow is placed 2 px left of the rival label and centred vertically on it.
-                MainMenuScreen.leftTriSprite.draw(g, blinkPhase, currentTextLabel.bounds.x - MainMenuScreen.leftTriSprite.getWidth2(0) - 2, i1 + (currentTextLabel.bounds.height / 2) - (MainMenuScreen.leftTriSprite.getHeight2(0) / 2));
+                MainMenuScreen.leftTriSprite.draw(g, blinkPhase, currentTextLabel.bounds.x - MainMenuScreen.leftTriSprite.getWidth2(0) - 2, labelY + (currentTextLabel.bounds.height / 2) - (MainMenuScreen.leftTriSprite.getHeight2(0) / 2));
             }
             if (showRightArrow) {
                 // The arrow is placed 2 px right of the rival label's right edge and centred
                 // vertically on it.
-                MainMenuScreen.rightTriSprite.draw(g, blinkPhase, currentTextLabel.bounds.x + currentTextLabel.bounds.width + 2, i1 + (currentTextLabel.bounds.height / 2) - (MainMenuScreen.rightTriSprite.getHeight2(0) / 2));
+                MainMenuScreen.rightTriSprite.draw(g, blinkPhase, currentTextLabel.bounds.x + currentTextLabel.bounds.width + 2, labelY + (currentTextLabel.bounds.height / 2) - (MainMenuScreen.rightTriSprite.getHeight2(0) / 2));
             }
         }
     }

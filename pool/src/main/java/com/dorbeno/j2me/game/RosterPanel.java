@@ -93,13 +93,13 @@ final class RosterPanel extends Drawable {
         int filled = MathUtil.clamp((valueFixed < 0 ? -(-valueFixed >> 16) : valueFixed >> 16), 0, segCount);
         for (int i = 0; i < segCount; i++) {
             int segX = markerX + barPadding + (i * segW);
-            int t1;
+            int gradient;
             // The gradient position is i/13, which runs from 0 at the first segment to 1.0 at the
             // last of the 14.
-            t1 = MathUtil.div(i < 0 ? -(-i << 16) : i << 16, 0xD0000);
+            gradient = MathUtil.div(i < 0 ? -(-i << 16) : i << 16, 0xD0000);
             int color;
             if (i < filled) {
-                color = GraphicsUtil.blendColor(t1, 0x00014C61, 0x00EB3A32);
+                color = GraphicsUtil.blendColor(gradient, 0x00014C61, 0x00EB3A32);
             } else {
                 color = 0x00252C22;
             }

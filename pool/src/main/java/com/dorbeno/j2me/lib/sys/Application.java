@@ -186,22 +186,22 @@ public abstract class Application extends MIDlet implements Runnable {
     }
 
     /**
-     * Prefixes '0' until the number fills n2 digits. For example, (7, 3) gives "007", (123, 3)
+     * Prefixes '0' until the number fills the given digits. For example, (7, 3) gives "007", (123, 3)
      * gives "123", and (0, 2) gives "00".
      */
-    public static final String padNumber(final int n, final int n2, final char c) {
-    	int n3 = 1;
+    public static final String padNumber(final int value, final int digits, final char c) {
+    	int place = 1;
     	String s = "";
-    	for (int n4 = 1; n4 < n2; ++n4) {
-    		if (n / n3 < 10) {
+    	for (int digit = 1; digit < digits; ++digit) {
+    		if (value / place < 10) {
     			s = new StringBuffer().append(s).append('0').toString();
     		}
-    		n3 *= 10;
+    		place *= 10;
     	}
-    	if (n == 0) {
+    	if (value == 0) {
     		return new StringBuffer().append(s).append('0').toString();
     	}
-    	return new StringBuffer().append(s).append(n).toString();
+    	return new StringBuffer().append(s).append(value).toString();
     }
 
 	static {

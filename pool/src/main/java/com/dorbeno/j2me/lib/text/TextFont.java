@@ -98,15 +98,15 @@ public final class TextFont {
 		}
 		// Lookup table from character code (offset by minChar) to glyph index.
 		charIndex = new short[(maxChar - minChar) + 1];
-		for (short i3 = 0; i3 < (maxChar - minChar) + 1; i3++) {
-			charIndex[i3] = -1;
+		for (short code = 0; code < (maxChar - minChar) + 1; code++) {
+			charIndex[code] = -1;
 		}
 		upperCaseOnly = true;
-		for (short i4 = 0; i4 < text.length(); i4++) {
+		for (short glyph = 0; glyph < text.length(); glyph++) {
 			// A character repeated in the text keeps the last glyph index it appears at.
-			charIndex[((short) text.charAt(i4)) - minChar] = i4;
-			totalAdvance = MathUtil.max(font.getHeight2(i4), totalAdvance);
-			char ch = text.charAt(i4);
+			charIndex[((short) text.charAt(glyph)) - minChar] = glyph;
+			totalAdvance = MathUtil.max(font.getHeight2(glyph), totalAdvance);
+			char ch = text.charAt(glyph);
 			// A single lower-case ASCII letter in the text turns off upper-casing, since the font
 			// has its own lower-case glyphs.
 			if (upperCaseOnly && ch >= 'a' && ch <= 'z') {
