@@ -269,7 +269,7 @@ abstract public class GameCanvas extends FullCanvas {
         }
 
         // Any digit key
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             keyState |= 131072;
         }
 
@@ -285,11 +285,11 @@ abstract public class GameCanvas extends FullCanvas {
             // The numbers are MIDP game actions: UP=1, LEFT=2, RIGHT=5, DOWN=6, FIRE=8. They map
             // to bits 1, 2, 4, 8 and 16, the same bits the digit keys 2, 4, 6, 8 and 5 set below.
             switch (getGameAction(keyCode)) {
-                case 1: keyState |= 1; break;
-                case 6: keyState |= 8; break;
-                case 5: keyState |= 4; break;
-                case 2: keyState |= 2; break;
-                case 8:
+                case UP: keyState |= 1; break;
+                case DOWN: keyState |= 8; break;
+                case RIGHT: keyState |= 4; break;
+                case LEFT: keyState |= 2; break;
+                case FIRE:
                     // On some handsets soft keys report FIRE, so they are excluded here and do not
                     // also count as fire.
                     if (keyCode != -6 && keyCode != -7 && keyCode != -11) {
@@ -299,18 +299,18 @@ abstract public class GameCanvas extends FullCanvas {
             }
 
             switch (keyCode) {
-                case 50: keyState |= 1; break;
-                case 53: keyState |= 16; break;
-                case 49: keyState |= 32; break;
-                case 51: keyState |= 64; break;
-                case 55: keyState |= 128; break;
-                case 57: keyState |= 256; break;
-                case 48: keyState |= 4096; break;
-                case 42: keyState |= 16384; break;
-                case 35: keyState |= 8192; break;
-                case 56: keyState |= 8; break;
-                case 54: keyState |= 4; break;
-                case 52: keyState |= 2; break;
+                case KEY_NUM2: keyState |= 1; break;
+                case KEY_NUM5: keyState |= 16; break;
+                case KEY_NUM1: keyState |= 32; break;
+                case KEY_NUM3: keyState |= 64; break;
+                case KEY_NUM7: keyState |= 128; break;
+                case KEY_NUM9: keyState |= 256; break;
+                case KEY_NUM0: keyState |= 4096; break;
+                case KEY_STAR: keyState |= 16384; break;
+                case KEY_POUND: keyState |= 8192; break;
+                case KEY_NUM8: keyState |= 8; break;
+                case KEY_NUM6: keyState |= 4; break;
+                case KEY_NUM4: keyState |= 2; break;
             }
         } catch (Exception e) {
         }
@@ -321,7 +321,7 @@ abstract public class GameCanvas extends FullCanvas {
         if (!Application.running) return;
 
         // While paused, releasing 5 unpauses. onResume is deferred to the next restoreInputState.
-        if (paused && keyCode == 53) {
+        if (paused && keyCode == KEY_NUM5) {
             Application.suspendAndSync();
             paused = false;
             resumePending = true;
@@ -342,32 +342,32 @@ abstract public class GameCanvas extends FullCanvas {
                 keyState &= -65537;
             }
 
-            if (keyCode >= 48 && keyCode <= 57) {
+            if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                 keyState &= -131073;
             }
 
             try {
                 switch (getGameAction(keyCode)) {
-                    case 1: keyState &= -2; break;
-                    case 6: keyState &= -9; break;
-                    case 5: keyState &= -5; break;
-                    case 8: keyState &= -17; break;
-                    case 2: keyState &= -3; break;
+                    case UP: keyState &= -2; break;
+                    case DOWN: keyState &= -9; break;
+                    case RIGHT: keyState &= -5; break;
+                    case FIRE: keyState &= -17; break;
+                    case LEFT: keyState &= -3; break;
                 }
 
                 switch (keyCode) {
-                    case 35: keyState &= -8193; break;
-                    case 42: keyState &= -16385; break;
-                    case 48: keyState &= -4097; break;
-                    case 49: keyState &= -33; break;
-                    case 50: keyState &= -2; break;
-                    case 51: keyState &= -65; break;
-                    case 52: keyState &= -3; break;
-                    case 53: keyState &= -17; break;
-                    case 54: keyState &= -5; break;
-                    case 55: keyState &= -129; break;
-                    case 56: keyState &= -9; break;
-                    case 57: keyState &= -257; break;
+                    case KEY_POUND: keyState &= -8193; break;
+                    case KEY_STAR: keyState &= -16385; break;
+                    case KEY_NUM0: keyState &= -4097; break;
+                    case KEY_NUM1: keyState &= -33; break;
+                    case KEY_NUM2: keyState &= -2; break;
+                    case KEY_NUM3: keyState &= -65; break;
+                    case KEY_NUM4: keyState &= -3; break;
+                    case KEY_NUM5: keyState &= -17; break;
+                    case KEY_NUM6: keyState &= -5; break;
+                    case KEY_NUM7: keyState &= -129; break;
+                    case KEY_NUM8: keyState &= -9; break;
+                    case KEY_NUM9: keyState &= -257; break;
                 }
             } catch (Exception e) {
             }
