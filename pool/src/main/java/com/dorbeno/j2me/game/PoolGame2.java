@@ -1663,29 +1663,29 @@ final class PoolGame2 {
     PoolGame.savedState = saveState();
     ai.search();
     if (ai.hasCandidates()) {
-      Unit localUnit = ai.pickBest();
-      if ((canShootCue(localUnit.typeA)) && (!localUnit.isPowerUp())) {
-        targetBall = localUnit.typeA;
-        targetPocket = localUnit.indexC;
+      Unit shot = ai.pickBest();
+      if ((canShootCue(shot.typeA)) && (!shot.isPowerUp())) {
+        targetBall = shot.typeA;
+        targetPocket = shot.indexC;
       } else {
         targetBall = -1;
         targetPocket = -1;
       }
-      lastBallIndex = localUnit.typeA;
-      aimVector[0] = localUnit.positions[0];
-      aimVector[1] = localUnit.positions[1];
-      if (localUnit.hasFlag(2)) {
-        ballPositions[0][0] = localUnit.velocities[0];
-        ballPositions[0][1] = localUnit.velocities[1];
-        view.points[0][0] = localUnit.velocities[0];
-        view.points[0][1] = localUnit.velocities[1];
+      lastBallIndex = shot.typeA;
+      aimVector[0] = shot.positions[0];
+      aimVector[1] = shot.positions[1];
+      if (shot.hasFlag(2)) {
+        ballPositions[0][0] = shot.velocities[0];
+        ballPositions[0][1] = shot.velocities[1];
+        view.points[0][0] = shot.velocities[0];
+        view.points[0][1] = shot.velocities[1];
       }
-      int j = QuickMatchScreen.getPlayerStat(rackIndex, 0, aiDifficulty);
-      int i1 = 0;
-      int i2 = 0;
+      int skill = QuickMatchScreen.getPlayerStat(rackIndex, 0, aiDifficulty);
+      int powerError = 0;
+      int spinError = 0;
       // For example skill 60 and score 20 give 60 - 20 + 30 = 70, so a roll above 70 on 0-100 adds
       // aim and spin error.
-      int accuracy = MathUtil.clamp(j - localUnit.score + j / 2, 10, 99);
+      int accuracy = MathUtil.clamp(skill - shot.score + skill / 2, 10, 99);
       // Miss on purpose depending on skill
       if ((randomInRange(0, 100) > accuracy) || (isFirstShot())) {
         int a = randomSpinValue(jitter, true);
@@ -1694,13 +1694,13 @@ final class PoolGame2 {
         aimVector[1] += b;
         QuickMatchScreen.getPlayerStat(rackIndex, 0, aiDifficulty);
         QuickMatchScreen.getPlayerStat(rackIndex, 1, aiDifficulty);
-        i1 = randomSpinValue(21845, false);
-        i2 = randomSpinValue(21845, false);
+        powerError = randomSpinValue(21845, false);
+        spinError = randomSpinValue(21845, false);
       }
       Rect.subtract2(scratchPos, aimVector, ballPositions[0]);
       Rect.normalizeTo2(scratchPos, scratchPos);
-      int i3 = MathUtil.clamp(localUnit.originX + i1, 0, 65536);
-      startShot(scratchPos, i3, localUnit.depth + i2, localUnit.originY + i2);
+      int power = MathUtil.clamp(shot.originX + powerError, 0, 65536);
+      startShot(scratchPos, power, shot.depth + spinError, shot.originY + spinError);
     } else {
       // With no candidate a half-power shot is fired along the unit vector (-sin 0, sin of the
       // angle 4194304).
