@@ -850,9 +850,9 @@ final class PoolGame2 {
       // fewer than 4 object balls reached a cushion. The cue ball is not counted.
       if ((playerType == 0) && (isFirstShot())) {
         // Decide whether the break shot was legal
-        int i3;
+        int legalBreak;
         if (canNominate) {
-          i3 = 1;
+          legalBreak = 1;
         } else {
           int i1 = MathUtil.bitCount(pocketedMask);
           if ((pocketedMask & 0x1) != 0) {
@@ -863,26 +863,26 @@ final class PoolGame2 {
           case 0:
           case 1:
           case 2:
-            i3 = ((k <= 0) && (i1 < 4)) ? 0 : 1;
+            legalBreak = ((k <= 0) && (i1 < 4)) ? 0 : 1;
             break;
           case 3:
             if ((k == 0) && (((pocketedMask & 0x1) != 0) || (i2 != 0)) && (i1 >= 2)) {
-              i3 = 1;
+              legalBreak = 1;
             } else if ((targetPocket != -1) && (targetPocket == lastTargetBall)) {
-              i3 = 1;
+              legalBreak = 1;
             } else {
-              i3 = 0;
+              legalBreak = 0;
             }
             break;
           case 4:
           case 5:
-            i3 = 1;
+            legalBreak = 1;
             break;
           default:
-            i3 = 0;
+            legalBreak = 0;
           }
         }
-        if (i3 == 0) {
+        if (legalBreak == 0) {
           nextOutcome = 5;
         }
       }
@@ -925,18 +925,18 @@ final class PoolGame2 {
     }
     int i2 = ballsHitMask & ballsInPlay;
     // Points are the number of legal balls potted, and only on a legal shot.
-    int i5 = nextOutcome == 0 ? MathUtil.bitCount(i2) : 0;
+    int points = nextOutcome == 0 ? MathUtil.bitCount(i2) : 0;
     if (MainMenuScreen.gameStage == 1) {
       if (nextOutcome == 0) {
         playerScores[activePlayer] += messageTotal;
-        turnScore += i5;
+        turnScore += points;
       }
     } else {
       switch (PoolGame.selectedMode) {
       case 3:
         if (lastTargetBall == targetPocket) {
-          playerScores[activePlayer] += i5;
-          turnScore += i5;
+          playerScores[activePlayer] += points;
+          turnScore += points;
         }
         break;
       case 4:
@@ -944,12 +944,12 @@ final class PoolGame2 {
       case 5:
         if (nextOutcome == 0) {
           playerScores[activePlayer] += messageTotal;
-          turnScore += i5;
+          turnScore += points;
         }
         break;
       default:
-        playerScores[activePlayer] += i5;
-        turnScore += i5;
+        playerScores[activePlayer] += points;
+        turnScore += points;
         break;
       }
     }
@@ -974,38 +974,38 @@ final class PoolGame2 {
         }
       }
     } else {
-      int i7;
+      int result;
       if (playerType == 2) {
-        i7 = nextOutcome == 10 ? -7 : 3;
+        result = nextOutcome == 10 ? -7 : 3;
       } else {
         switch (nextOutcome) {
         case 1:
         case 9:
-          i7 = isSimpleShot() ? -10 : -9;
+          result = isSimpleShot() ? -10 : -9;
           break;
         case 2:
         case 3:
         case 4:
         case 6:
-          i7 = isSimpleShot() ? -10 : -9;
+          result = isSimpleShot() ? -10 : -9;
           break;
         case 5:
-          i7 = -6;
+          result = -6;
           break;
         case 7:
-          i7 = -7;
+          result = -7;
           break;
         case 8:
-          i7 = -3;
+          result = -3;
           break;
         case 10:
-          i7 = -7;
+          result = -7;
           break;
         default:
-          i7 = -3;
+          result = -3;
         }
       }
-      pendingResult = i7;
+      pendingResult = result;
     }
     // Mode 4: a foul, or a clean shot with nothing potted on the last visit, costs a life. The
     // frame ends once getLeadingPlayer finds only one player with lives left, lost by the shooter (-7).
