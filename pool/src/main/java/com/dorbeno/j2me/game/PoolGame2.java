@@ -1453,152 +1453,152 @@ final class PoolGame2 {
             boolean hitCushion = false;
             boolean hadFirstBall = firstBall != 0;
             tickCount += 1;
-            for (int i1 = 0; i1 < ballCount; i1++) {
-              if ((activeBallMask & 1 << i1) != 0) {
-                int[] arrayOfInt1 = ballPositions[i1];
-                int[] arrayOfInt2 = ballVelocities[i1];
-                int[] arrayOfInt3 = ballSpin[i1];
+            for (int ball = 0; ball < ballCount; ball++) {
+              if ((activeBallMask & 1 << ball) != 0) {
+                int[] position = ballPositions[ball];
+                int[] velocity = ballVelocities[ball];
+                int[] spin = ballSpin[ball];
                 // Every component below 16 (about 0.00024) counts as at rest. The ball then loses
                 // its side spin and accumulated spin and is left out of movingMask.
-                if ((arrayOfInt2[0] > -16) && (arrayOfInt2[0] < 16) && (arrayOfInt2[1] > -16) && (arrayOfInt2[1] < 16)
-                    && (arrayOfInt2[2] > -16) && (arrayOfInt2[2] < 16) && (arrayOfInt3[1] > -16) && (arrayOfInt3[1] < 16)) {
-                  arrayOfInt3[0] = 0;
-                  ballSpinAccum[i1][0] = 0;
-                  ballSpinAccum[i1][1] = 0;
+                if ((velocity[0] > -16) && (velocity[0] < 16) && (velocity[1] > -16) && (velocity[1] < 16)
+                    && (velocity[2] > -16) && (velocity[2] < 16) && (spin[1] > -16) && (spin[1] < 16)) {
+                  spin[0] = 0;
+                  ballSpinAccum[ball][0] = 0;
+                  ballSpinAccum[ball][1] = 0;
                 } else {
-                  movingMask |= 1 << i1;
+                  movingMask |= 1 << ball;
                   // The solver runs only for balls resting on the cloth (z equal to
                   // pocketHalfRadius). A falling ball just keeps its velocity.
-                  if (arrayOfInt1[2] == TableGeometry.pocketHalfRadius) {
-                    if (Dynamics.step(j, arrayOfInt2, arrayOfInt3, ballSpinAccum[i1], (collisionMask & 1 << i1) != 0)) {
-                      collisionMask |= 1 << i1;
+                  if (position[2] == TableGeometry.pocketHalfRadius) {
+                    if (Dynamics.step(j, velocity, spin, ballSpinAccum[ball], (collisionMask & 1 << ball) != 0)) {
+                      collisionMask |= 1 << ball;
                     } else {
-                      collisionMask &= (1 << i1 ^ 0xFFFFFFFF);
+                      collisionMask &= (1 << ball ^ 0xFFFFFFFF);
                     }
                   }
-                  tmpBallPos[0] = arrayOfInt1[0];
-                  tmpBallPos[1] = arrayOfInt1[1];
-                  Rect.addScaled3(arrayOfInt1, arrayOfInt1, arrayOfInt2, j);
+                  tmpBallPos[0] = position[0];
+                  tmpBallPos[1] = position[1];
+                  Rect.addScaled3(position, position, velocity, j);
                   // Going below -maxForce in z means the ball fell through a pocket. It is then
                   // scored, taken off the table and stopped.
-                  if (arrayOfInt1[2] < -maxForce) {
+                  if (position[2] < -maxForce) {
                     // Ball has dropped into a pocket
-                    ballsHitMask |= 1 << i1;
-                    int i3 = TableGeometry.zoneOf(ballPositions[i1]);
-                    if (i1 == targetBall) {
-                      lastTargetBall = i3;
+                    ballsHitMask |= 1 << ball;
+                    int pocket = TableGeometry.zoneOf(ballPositions[ball]);
+                    if (ball == targetBall) {
+                      lastTargetBall = pocket;
                     }
                     if (firstPocket == -1) {
-                      firstPocket = i3;
+                      firstPocket = pocket;
                     }
-                    int i4 = turnScore;
-                    int i6;
+                    int runBefore = turnScore;
+                    int legalPotted;
                     // Score messages appear only outside replay, only in mode 5 or game stage 1,
                     // and (outside mode 5) only for player 0. The ball must also be one of the
                     // balls in play.
                     if ((state != 7) && ((PoolGame.selectedMode == 5) || (MainMenuScreen.gameStage == 1))
                         && ((PoolGame.selectedMode == 5) || (activePlayer != 1))
-                        && (((i6 = ballsHitMask & ballsInPlay) & 1 << i1) != 0)) {
-                      int i5 = MathUtil.bitCount(i6 & ballsHitMask);
+                        && (((legalPotted = ballsHitMask & ballsInPlay) & 1 << ball) != 0)) {
+                      int potted = MathUtil.bitCount(legalPotted & ballsHitMask);
                       if (!isFirstShot()) {
-                        if ((railShotFlag) && (firstBall == i1)) {
+                        if ((railShotFlag) && (firstBall == ball)) {
                           addScoreMessage("RAIL SHOT!", 200);
-                        } else if (firstBall != i1) {
+                        } else if (firstBall != ball) {
                           addScoreMessage("PLANT!", 300);
-                        } else if ((firstBall == i1) && ((doubleMask & 1 << i1) != 0)) {
-                          int i8 = TableGeometry.getSectorEnd(i3);
+                        } else if ((firstBall == ball) && ((doubleMask & 1 << ball) != 0)) {
+                          int i8 = TableGeometry.getSectorEnd(pocket);
                           if ((firstPocketedBall != -1) && ((i8 & 1 << firstPocketedBall) == 0)) {
                             addScoreMessage("DOUBLE!", 100);
                           }
-                        } else if ((cannonMask & 1 << i1) != 0) {
+                        } else if ((cannonMask & 1 << ball) != 0) {
                           addScoreMessage("CANON!", 200);
                         }
                       }
                       // The index is the number of balls potted this shot minus 1, capped at the
                       // table size: 2 at once gives 200 and 3 or more give 300. A single ball
                       // gives 0, so no message.
-                      int i8 = MathUtil.min(i5, bonusForCount.length) - 1;
-                      int i7;
-                      if ((i7 = bonusForCount[i8]) > 0) {
-                        addScoreMessage(i5 + " AT ONCE", i7);
+                      int countIndex = MathUtil.min(potted, bonusForCount.length) - 1;
+                      int bonus;
+                      if ((bonus = bonusForCount[countIndex]) > 0) {
+                        addScoreMessage(potted + " AT ONCE", bonus);
                       }
-                      int i9 = -1;
+                      int rackRun = -1;
                       if (PoolGame.selectedMode == 2) {
-                        i9 = 9;
+                        rackRun = 9;
                       } else if ((PoolGame.selectedMode == 0) || (PoolGame.selectedMode == 1)) {
-                        i9 = 8;
+                        rackRun = 8;
                       }
                       // "RAN RACK!" takes the place of the run bonus when the last legal ball, the
                       // rack ball, drops alone and the turn total reaches 9 (mode 2) or 8 (modes 0
                       // and 1).
-                      if ((i9 != -1) && (i4 + i5 >= i9) && (i5 == 1) && ((i6 & 1 << rackBall) != 0)) {
+                      if ((rackRun != -1) && (runBefore + potted >= rackRun) && (potted == 1) && ((legalPotted & 1 << rackBall) != 0)) {
                         addScoreMessage("RAN RACK!", 1000);
                       } else {
                         // Run length minus one, capped at 14: runs of 3, 5, 10 and 15 or more earn
                         // 100, 200, 500 and 1000. Other lengths earn nothing.
-                        int i10 = MathUtil.min(i4 + i5, pointsForRun.length) - 1;
-                        int i11;
-                        if ((i11 = pointsForRun[i10]) > 0) {
-                          addScoreMessage((i4 + i5) + " IN A ROW", i11);
+                        int runIndex = MathUtil.min(runBefore + potted, pointsForRun.length) - 1;
+                        int runBonus;
+                        if ((runBonus = pointsForRun[runIndex]) > 0) {
+                          addScoreMessage((runBefore + potted) + " IN A ROW", runBonus);
                         }
                       }
                     }
-                    activeBallMask &= (1 << i1 ^ 0xFFFFFFFF);
-                    arrayOfInt2[0] = (arrayOfInt2[1] = arrayOfInt2[2] = 0);
-                    movingMask &= (1 << i1 ^ 0xFFFFFFFF);
+                    activeBallMask &= (1 << ball ^ 0xFFFFFFFF);
+                    velocity[0] = (velocity[1] = velocity[2] = 0);
+                    movingMask &= (1 << ball ^ 0xFFFFFFFF);
                   } else {
-                    int i4;
+                    int other;
                     // The segment from the old to the new position is swept for a ball hit.
                     // findNearestBall moves the new position back to the contact point, so the
                     // ball cannot tunnel through another in one step.
-                    if ((ballPositions[i1][2] == TableGeometry.pocketHalfRadius)
-                        && ((i4 = findNearestBall(tmpBallPos, arrayOfInt1, i1)) != -1)) {
+                    if ((ballPositions[ball][2] == TableGeometry.pocketHalfRadius)
+                        && ((other = findNearestBall(tmpBallPos, position, ball)) != -1)) {
                       hitBall = true;
-                      Rect.length2(arrayOfInt2);
-                      resolveBallCollision(i1, i4);
+                      Rect.length2(velocity);
+                      resolveBallCollision(ball, other);
                       // The first ball the cue ball touches decides the legality of the shot.
                       // lastFirstBall then follows the chain of impacts for the camera.
-                      if ((i1 == 0) && (firstBall == 0)) {
-                        firstBall = i4;
-                        lastFirstBall = i4;
+                      if ((ball == 0) && (firstBall == 0)) {
+                        firstBall = other;
+                        lastFirstBall = other;
                         movingMask |= 1 << firstBall;
                         GameScreen.resetMessageTimer();
-                      } else if (i1 == lastFirstBall) {
-                        lastFirstBall = i4;
+                      } else if (ball == lastFirstBall) {
+                        lastFirstBall = other;
                         GameScreen.resetMessageTimer();
                       }
                       // Two object balls touching each other marks both of them for the "CANON!"
                       // message.
-                      if ((i1 != 0) && (i4 != 0)) {
-                        cannonMask = (cannonMask | 1 << i1 | 1 << i4);
+                      if ((ball != 0) && (other != 0)) {
+                        cannonMask = (cannonMask | 1 << ball | 1 << other);
                       }
                     }
                     // The cheap axis test against the cushion limits comes first, so the costly
                     // cushion intersection runs only near the rails.
-                    if (((MathUtil.abs(arrayOfInt1[0]) >= TableGeometry.cushionLimitX) || (MathUtil.abs(arrayOfInt1[1]) >= TableGeometry.cushionLimitY))
-                        && (TableGeometry.findCushionHit(arrayOfInt1, tmpCushion, tmpBallPos, arrayOfInt1) != -1)) {
+                    if (((MathUtil.abs(position[0]) >= TableGeometry.cushionLimitX) || (MathUtil.abs(position[1]) >= TableGeometry.cushionLimitY))
+                        && (TableGeometry.findCushionHit(position, tmpCushion, tmpBallPos, position) != -1)) {
                       if (firstBall > 0) {
-                        doubleMask |= 1 << i1;
-                        pocketedMask |= 1 << i1;
+                        doubleMask |= 1 << ball;
+                        pocketedMask |= 1 << ball;
                         if (firstPocketedBall == -1) {
-                          firstPocketedBall = TableGeometry.nearestCushion(arrayOfInt1);
+                          firstPocketedBall = TableGeometry.nearestCushion(position);
                         }
-                      } else if (i1 == 0) {
+                      } else if (ball == 0) {
                         railShotFlag = true;
                       }
-                      Rect.length2(arrayOfInt1);
+                      Rect.length2(position);
                       randomInRange(0, 1);
-                      arrayOfInt3[0] = Dynamics.cushionBounce(arrayOfInt3[0], arrayOfInt2, tmpCushion);
-                      collisionMask |= 1 << i1;
+                      spin[0] = Dynamics.cushionBounce(spin[0], velocity, tmpCushion);
+                      collisionMask |= 1 << ball;
                       hitCushion = true;
                     }
-                    if ((MathUtil.abs(arrayOfInt1[0]) >= TableGeometry.cushionLimitX) || (MathUtil.abs(arrayOfInt1[1]) >= TableGeometry.cushionLimitY)) {
-                      keepBallOnTable(i1, j);
+                    if ((MathUtil.abs(position[0]) >= TableGeometry.cushionLimitX) || (MathUtil.abs(position[1]) >= TableGeometry.cushionLimitY)) {
+                      keepBallOnTable(ball, j);
                     }
                   }
                 }
-                if (ballContacts[i1] != 0) {
-                  clearContactFlags(i1);
+                if (ballContacts[ball] != 0) {
+                  clearContactFlags(ball);
                 }
               }
             }
