@@ -66,7 +66,7 @@ final class PoolGame2 {
   private static int doubleMask;
   private static int cannonMask;
   private static boolean railShotFlag;
-  private static int firstPocketedBall;
+  private static int firstCushion;
   public static int preShotDelay;
   public static int nominationMode;
   public static int playerType;
@@ -75,7 +75,7 @@ final class PoolGame2 {
   public static int activePlayer;
   public static int targetBall;
   public static int targetPocket;
-  private static int lastTargetBall;
+  private static int targetBallPocket;
   private static int shotTimeLimit;
   public static int playerCount;
   public static int aiDifficulty;
@@ -868,7 +868,7 @@ final class PoolGame2 {
           case 3:
             if ((k == 0) && (((pocketedMask & 0x1) != 0) || (i2 != 0)) && (i1 >= 2)) {
               legalBreak = 1;
-            } else if ((targetPocket != -1) && (targetPocket == lastTargetBall)) {
+            } else if ((targetPocket != -1) && (targetPocket == targetBallPocket)) {
               legalBreak = 1;
             } else {
               legalBreak = 0;
@@ -902,7 +902,7 @@ final class PoolGame2 {
           nextOutcome = 3;
         } else if ((n & 1 << rackBall) != 0) {
           nextOutcome = 3;
-        } else if ((k > 0) && (targetBall != -1) && (targetPocket != lastTargetBall)) {
+        } else if ((k > 0) && (targetBall != -1) && (targetPocket != targetBallPocket)) {
           nextOutcome = 8;
         } else {
           int i4 = 6;
@@ -934,7 +934,7 @@ final class PoolGame2 {
     } else {
       switch (PoolGame.selectedMode) {
       case 3:
-        if (lastTargetBall == targetPocket) {
+        if (targetBallPocket == targetPocket) {
           playerScores[activePlayer] += points;
           turnScore += points;
         }
@@ -1486,7 +1486,7 @@ final class PoolGame2 {
                     ballsHitMask |= 1 << ball;
                     int pocket = TableGeometry.zoneOf(ballPositions[ball]);
                     if (ball == targetBall) {
-                      lastTargetBall = pocket;
+                      targetBallPocket = pocket;
                     }
                     if (firstPocket == -1) {
                       firstPocket = pocket;
@@ -1506,8 +1506,8 @@ final class PoolGame2 {
                         } else if (firstBall != ball) {
                           addScoreMessage("PLANT!", 300);
                         } else if ((firstBall == ball) && ((doubleMask & 1 << ball) != 0)) {
-                          int i8 = TableGeometry.getSectorEnd(pocket);
-                          if ((firstPocketedBall != -1) && ((i8 & 1 << firstPocketedBall) == 0)) {
+                          int pocketCushions = TableGeometry.getSectorEnd(pocket);
+                          if ((firstCushion != -1) && ((pocketCushions & 1 << firstCushion) == 0)) {
                             addScoreMessage("DOUBLE!", 100);
                           }
                         } else if ((cannonMask & 1 << ball) != 0) {
@@ -1580,8 +1580,8 @@ final class PoolGame2 {
                       if (firstBall > 0) {
                         doubleMask |= 1 << ball;
                         pocketedMask |= 1 << ball;
-                        if (firstPocketedBall == -1) {
-                          firstPocketedBall = TableGeometry.nearestCushion(position);
+                        if (firstCushion == -1) {
+                          firstCushion = TableGeometry.nearestCushion(position);
                         }
                       } else if (ball == 0) {
                         railShotFlag = true;
@@ -1744,7 +1744,7 @@ final class PoolGame2 {
     cannonMask = 0;
     pocketedMask = 0;
     railShotFlag = false;
-    firstPocketedBall = -1;
+    firstCushion = -1;
     messageCount = 0;
     messageIndex = 0;
     messageTimer = 0;
@@ -1755,7 +1755,7 @@ final class PoolGame2 {
     ballsHitMask = 0;
     allowedMask = filterBalls(activeBallMask);
     ballsInPlay = getActiveBalls();
-    lastTargetBall = -1;
+    targetBallPocket = -1;
     rackMask = getActiveBalls();
     // rackMask is cleared here and set again per mode below, so the getActiveBalls result just
     // above is not used.
@@ -2595,7 +2595,7 @@ final class PoolGame2 {
     doubleMask = 0;
     cannonMask = 0;
     railShotFlag = false;
-    firstPocketedBall = -1;
+    firstCushion = -1;
     int[] order = { 0, 2, 1 };
     preShotDelay = -1;
     nominationMode = 1;
@@ -2605,7 +2605,7 @@ final class PoolGame2 {
     activePlayer = 0;
     targetBall = -1;
     targetPocket = -1;
-    lastTargetBall = -1;
+    targetBallPocket = -1;
     shotTimeLimit = 65536;
     playerCount = 2;
     aiDifficulty = 2;
