@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class MainMenuScreen extends SceneCanvas {
-    public static MainMenuScreen instance2;
+    public static MainMenuScreen instance;
     private static boolean hasPendingGame = false;
     private static Item getMoreGamesItem = new Item(true);
     private static int gmgMode = 0;
@@ -291,7 +291,7 @@ public final class MainMenuScreen extends SceneCanvas {
     }
     
     public MainMenuScreen() {
-        instance2 = this;
+        instance = this;
     }
     
     /**

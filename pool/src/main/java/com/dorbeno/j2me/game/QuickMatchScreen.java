@@ -379,7 +379,7 @@ public final class QuickMatchScreen extends GridContainer {
             }
             // The portrait is released before the pending screen is pushed.
             releasePortrait();
-            MainMenuScreen.instance2.pushPending();
+            MainMenuScreen.instance.pushPending();
         }
     }
 
