@@ -443,14 +443,14 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			if (i == backButton) {
 				GameApp.saveSlot();
 				GameApp.showMenu();
-				((SceneCanvas) MainMenuScreen.instance).showDialog(
+				MainMenuScreen.instance.showDialog(
 					"Are you sure you want to quit? ", 33,
 					34, true);
 			}
 
 			if (i == startButton) {
 				GameApp.showMenu();
-				((SceneCanvas) MainMenuScreen.instance).showDialog(
+				MainMenuScreen.instance.showDialog(
 					"Are you sure you want to concede the current rack?",
 					23, 24, true);
 			}
