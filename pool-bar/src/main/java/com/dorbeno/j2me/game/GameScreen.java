@@ -161,11 +161,11 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
 	private static Button replayItem = new Button(false);
 
-	private static Button nextButton = new Button(true);
+	private static Button lastShotButton = new Button(true);
 
-	private static Button keyState2 = new Button(true);
+	private static Button lastBreakButton = new Button(true);
 
-	private static Button backButton = new Button(true);
+	private static Button saveReplayButton = new Button(true);
 
 	private int blinkTimer = 0;
 
@@ -796,9 +796,9 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 		historyPanel.bounds.height = (short) (4 * SceneCanvas.titleFont.getLineHeight());
 		historyPanel.bounds.y = (short) ((BaseCanvas.screenHeight - historyPanel.bounds.height) / 2);
 		historyPanel.addItem(replayItem);
-		historyPanel.addItem(nextButton);
-		historyPanel.addItem(keyState2);
-		historyPanel.addItem(backButton);
+		historyPanel.addItem(lastShotButton);
+		historyPanel.addItem(lastBreakButton);
+		historyPanel.addItem(saveReplayButton);
 		historyPanel.listener = this;
 		historyPanel.selectPrevious();
 		banner.align = 3;
@@ -840,9 +840,9 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
 	public static void refreshReplayMenu() {
 		replayItem.label = new Label(GameScreen.font, "回放");
-		nextButton.label = new Label(SceneCanvas.titleFont, "上一击球");
-		keyState2.label = new Label(SceneCanvas.titleFont, "上个一杆球");
-		backButton.label = new Label(SceneCanvas.titleFont, "保存回放");
+		lastShotButton.label = new Label(SceneCanvas.titleFont, "上一击球");
+		lastBreakButton.label = new Label(SceneCanvas.titleFont, "上个一杆球");
+		saveReplayButton.label = new Label(SceneCanvas.titleFont, "保存回放");
 		historyPanel.layout();
 	}
 
@@ -1015,7 +1015,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             }
         }
         if (source == historyPanel) {
-            if (component == nextButton) {
+            if (component == lastShotButton) {
                 if (Match.matchType == 3) {
                     currentSnapshot = currentReplay;
                 } else {
@@ -1025,7 +1025,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 playNextReplay();
                 dialogOpen = false;
             }
-            if (component == keyState2) {
+            if (component == lastBreakButton) {
                 if (Match.matchType == 3) {
                     currentSnapshot = currentReplay;
                 } else {
@@ -1035,7 +1035,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 playNextReplay();
                 dialogOpen = false;
             }
-            if (component == backButton) {
+            if (component == saveReplayButton) {
                 SceneCanvas.hasPendingState = true;
                 GameApp.showScene(GameMainScreen.replayMenu);
                 dialogOpen = false;
