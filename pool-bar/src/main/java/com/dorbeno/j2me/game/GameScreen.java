@@ -86,11 +86,11 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
 	private static SpriteSheet bubbleSprite;
 
-	private static SpriteSheet background2;
+	private static SpriteSheet bubblePointers;
 
 	public static TextRenderer font;
 
-	private static TextRenderer font2 = null;
+	private static TextRenderer bubbleFont = null;
 
 	private static String[] ballColorNames = new String[] { "white", "yellow",
 			"blue", "red", "purple", "orange", "green", "wine", "black" };
@@ -722,7 +722,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 		topShadow = cueSprite;
 		clockIcon = imageBankA.getSheet("clock");
 		font = titleFont = SceneCanvas.titleFont;
-		font2 = SceneCanvas.titleFont;
+		bubbleFont = SceneCanvas.titleFont;
 		ballAnim = new AtlasLoader("/balls.is.anim", false, false);
 		// ballSprites has 9 slots, one per entry of ballColorNames. Adding a colour name needs a
 		// larger array.
@@ -812,7 +812,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 				.getLineHeight());
 		titleBar = new Banner();
 		titleBar.align = 1;
-		titleBar.lineHeight = font2.getLineHeight() - BaseCanvas.scaleX(1);
+		titleBar.lineHeight = bubbleFont.getLineHeight() - BaseCanvas.scaleX(1);
 		titleBar.bounds.width = (short) BaseCanvas.scaleX(150);
 		titleBar.bounds.height = (short) (BaseCanvas.screenHeight / 2);
 		bottomPanel = new Banner();
@@ -5472,12 +5472,12 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
       bottomVisible = false;
       bottomTextId = bottomFrame;
       shotTimer = topFrame;
-      background2 = arrows;
+      bubblePointers = arrows;
    }
 
    public static void showTopText(String text, int frame, int reserved) {
       titleBar.clear();
-      titleBar.addLine(font2, text);
+      titleBar.addLine(bubbleFont, text);
       titleBar.layout();
       // Showing top text also sets isNetGame, which is the flag paintMessages uses to draw the top
       // area.
@@ -5487,7 +5487,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
    public static void showBottomText(String text, int frame, int reserved) {
       bottomPanel.clear();
-      bottomPanel.addLine(font2, text);
+      bottomPanel.addLine(bubbleFont, text);
       bottomPanel.layout();
       bottomVisible = true;
       // The bottom area always uses speaker frame 0 after new text, whatever frame is passed.
@@ -5557,13 +5557,13 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
       int rightEdge = ((Component) panel).bounds.x + panel.textBounds.x + panel.textBounds.width;
       short leftEdge = ((Component) panel).bounds.x;
       int bottomEdge = ((Component) panel).bounds.y + panel.textBounds.y + panel.textBounds.height + 5;
-      if(background2 != null) {
+      if(bubblePointers != null) {
          // The pointer sprite sits under the right edge of the text for the bottom panel (frame 0)
          // and under the left edge for the top panel (frame 1).
          if(pointerRight) {
-            background2.drawFrame(g, 0, rightEdge - (background2.getWidth2(0) >> 1), bottomEdge - background2.getHeight2(0));
+            bubblePointers.drawFrame(g, 0, rightEdge - (bubblePointers.getWidth2(0) >> 1), bottomEdge - bubblePointers.getHeight2(0));
          } else {
-            background2.drawFrame(g, 1, leftEdge - (background2.getWidth2(1) >> 1), bottomEdge - background2.getHeight2(1));
+            bubblePointers.drawFrame(g, 1, leftEdge - (bubblePointers.getWidth2(1) >> 1), bottomEdge - bubblePointers.getHeight2(1));
          }
       }
 
