@@ -1650,7 +1650,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     private static AtlasLoader overlayAtlas;
     
     private static int cheatCount = 0;
-    private static boolean dirty2 = false;
+    private static boolean countdownRestarted = false;
     private static int cueImgy;
     private static int cueImgx;
     private static int cueViewWidth;
@@ -1848,9 +1848,9 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     }
 
     static void resetCountdown() {
-        // Countdown of 2000, presumably milliseconds; dirty2 flags that it has been restarted.
+        // Countdown of 2000, presumably milliseconds; countdownRestarted flags a restart.
         cooldown = 2000;
-        dirty2 = true;
+        countdownRestarted = true;
     }
 
     // Projects the cue position and scrolls the view vertically towards it.
@@ -2156,7 +2156,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     {
                         // The camera view is picked again only when the cooldown has run out or a
                         // refresh was asked for. It then waits a second before checking again.
-                        if (cooldown >= 0 && !dirty2) {
+                        if (cooldown >= 0 && !countdownRestarted) {
                             break;
                         }
                         // Once five or more bits are set in pocketedMask, the view is reset to 0
@@ -2180,10 +2180,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                                 && screenY > 0 && screenY < screenHeight;
                         // With a view already chosen and the target ball more than 32 pixels
                         // inside the sides and within screen height, the view is kept.
-                        if (!dirty2 && onScreen) {
+                        if (!countdownRestarted && onScreen) {
                             break;
                         }
-                        dirty2 = false;
+                        countdownRestarted = false;
                         int group;
                         int view;
                         if ((group = GameState.nearestPocket(target, 327680)) != -1) {
