@@ -53,8 +53,7 @@ final class PowerPanel extends Component {
     }
 
     public final void paint(Graphics g) {
-        boolean dirty = SpriteSheet.clipDirty;
-        if (dirty) {
+        if (SpriteSheet.clipDirty) {
             g.setClip(0, 0, BaseCanvas.screenWidth << 1,
                     BaseCanvas.screenHeight << 1);
             SpriteSheet.clipDirty = false;
@@ -90,8 +89,7 @@ final class PowerPanel extends Component {
                 0, labelY + (stats.lineHeight << 2), bounds);
 
         // Label drawing may dirty the clip again, so it is reset before the gauges.
-        boolean dirty2 = SpriteSheet.clipDirty;
-        if (dirty2) {
+        if (SpriteSheet.clipDirty) {
             g.setClip(0, 0, BaseCanvas.screenWidth << 1,
                     BaseCanvas.screenHeight << 1);
             SpriteSheet.clipDirty = false;
