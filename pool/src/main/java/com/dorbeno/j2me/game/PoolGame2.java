@@ -1876,10 +1876,10 @@ final class PoolGame2 {
   public final int moveBall(int ball, boolean collisionCheck) {
     // The first move of a ball saves its position so that applyCuePositions can put it back later.
     if ((savedBallMask & 1 << ball) == 0) {
-      int[] arrayOfInt = ballPositions[ball];
+      int[] position = ballPositions[ball];
       int[] saved = savedPositions[ball];
-      saved[0] = arrayOfInt[0];
-      saved[1] = arrayOfInt[1];
+      saved[0] = position[0];
+      saved[1] = position[1];
       savedBallMask |= 1 << ball;
     }
     if (isBallOutOfBounds(ball)) {
@@ -1898,109 +1898,109 @@ final class PoolGame2 {
     }
     lastAimPos[0] = ballPositions[ball][0];
     lastAimPos[1] = ballPositions[ball][1];
-    int[] arrayOfInt1 = ballPositions[ball];
-    int[] arrayOfInt2 = ballSpin[ball];
-    int[] arrayOfInt3 = ballVelocities[ball];
-    int i = Rect.normalizeTo2(tmpVel, arrayOfInt3);
+    int[] position = ballPositions[ball];
+    int[] spin = ballSpin[ball];
+    int[] velocity = ballVelocities[ball];
+    int speed = Rect.normalizeTo2(tmpVel, velocity);
     int j = Rect.dot2(ballSpinAccum[ball], tmpVel);
     if (MathUtil.abs(j) >= frictionStop) {
-      Rect.scale2(arrayOfInt3, arrayOfInt3, frictionSlow);
+      Rect.scale2(velocity, velocity, frictionSlow);
     }
-    if (i == 0) {
+    if (speed == 0) {
       return -2;
     }
-    int k = Dynamics.stopDistance(i, arrayOfInt2[1]);
-    int m = Dynamics.stopTime(i, arrayOfInt2[1]);
-    int n = -2;
+    int distance = Dynamics.stopDistance(speed, spin[1]);
+    int time = Dynamics.stopTime(speed, spin[1]);
+    int result = -2;
     if (MathUtil.abs(j) < frictionStop) {
-      m = MathUtil.min(8192, Dynamics.slideTime(i, arrayOfInt2[1]));
-      n = -3;
-      int i1 = MathUtil.mul(Dynamics.wheelbase, m);
-      int i2 = arrayOfInt2[1] - Dynamics.rollingSpin(i);
-      int i3 = i2 > 0 ? 1 : i2 < 0 ? -1 : 0;
-      Rect.addScaled2(arrayOfInt3, arrayOfInt3, ballSpinAccum[ball], i1 * i3);
-      int i4 = Rect.normalizeTo2(tmpVel2, arrayOfInt3);
-      k = MathUtil.min(k, MathUtil.mul(m, (i + i4) / 2));
-      arrayOfInt2[1] = Dynamics.updateSpin(arrayOfInt2[1], i, m, Dynamics.wheelbase);
-      arrayOfInt2[0] = Dynamics.decaySideSpin(arrayOfInt2[0], m);
+      time = MathUtil.min(8192, Dynamics.slideTime(speed, spin[1]));
+      result = -3;
+      int speedChange = MathUtil.mul(Dynamics.wheelbase, time);
+      int slip = spin[1] - Dynamics.rollingSpin(speed);
+      int slipSign = slip > 0 ? 1 : slip < 0 ? -1 : 0;
+      Rect.addScaled2(velocity, velocity, ballSpinAccum[ball], speedChange * slipSign);
+      int newSpeed = Rect.normalizeTo2(tmpVel2, velocity);
+      distance = MathUtil.min(distance, MathUtil.mul(time, (speed + newSpeed) / 2));
+      spin[1] = Dynamics.updateSpin(spin[1], speed, time, Dynamics.wheelbase);
+      spin[0] = Dynamics.decaySideSpin(spin[0], time);
       if (Rect.dot2(tmpVel, tmpVel2) < 0) {
-        arrayOfInt2[1] = (-arrayOfInt2[1]);
+        spin[1] = (-spin[1]);
       } else {
-        int i5 = Dynamics.rollingSpin(i4);
-        int i6 = arrayOfInt2[1] - i5 > 0 ? 1 : arrayOfInt2[1] - i5 < 0 ? -1 : 0;
-        if (i3 != i6) {
-          Rect.normalizeTo2(ballSpinAccum[ball], arrayOfInt3);
-          arrayOfInt2[1] = i5;
+        int rollingSpin = Dynamics.rollingSpin(newSpeed);
+        int newSlipSign = spin[1] - rollingSpin > 0 ? 1 : spin[1] - rollingSpin < 0 ? -1 : 0;
+        if (slipSign != newSlipSign) {
+          Rect.normalizeTo2(ballSpinAccum[ball], velocity);
+          spin[1] = rollingSpin;
         }
       }
       tmpVel[0] = tmpVel2[0];
       tmpVel[1] = tmpVel2[1];
     }
-    Rect.addScaled2(tmpTarget, arrayOfInt1, tmpVel, k);
-    int i1 = findNearestBall(arrayOfInt1, tmpTarget, ball);
-    if (i1 != -1) {
-      int i2 = arrayOfInt1[0] - tmpTarget[0];
-      int i3 = arrayOfInt1[1] - tmpTarget[1];
-      if ((MathUtil.abs(i2) < k) && (MathUtil.abs(i3) < k)) {
-        int i6 = Rect.distance2(arrayOfInt1, tmpTarget);
+    Rect.addScaled2(tmpTarget, position, tmpVel, distance);
+    int hit = findNearestBall(position, tmpTarget, ball);
+    if (hit != -1) {
+      int dx = position[0] - tmpTarget[0];
+      int dy = position[1] - tmpTarget[1];
+      if ((MathUtil.abs(dx) < distance) && (MathUtil.abs(dy) < distance)) {
+        int hitDistance = Rect.distance2(position, tmpTarget);
         // A cushion hit is looked for only when the target comes within 64 of the cushion limits.
         // It cancels the ball hit when it lies closer.
         if (((tmpTarget[0] < -TableGeometry.cushionLimitX + 64) || (tmpTarget[0] > TableGeometry.cushionLimitX - 64)
             || (tmpTarget[1] < -TableGeometry.cushionLimitY + 64) || (tmpTarget[1] > TableGeometry.cushionLimitY - 64))
-            && (TableGeometry.findNearestCushion(tmpSave, arrayOfInt1, tmpVel) != -1)
-            && (Rect.distance2(arrayOfInt1, tmpSave) < i6)) {
+            && (TableGeometry.findNearestCushion(tmpSave, position, tmpVel) != -1)
+            && (Rect.distance2(position, tmpSave) < hitDistance)) {
           // A cushion is closer than the ball
-          i1 = -1;
+          hit = -1;
         }
-        if ((i6 < k) && (i1 != -1)) {
-          arrayOfInt1[0] = tmpTarget[0];
-          arrayOfInt1[1] = tmpTarget[1];
+        if ((hitDistance < distance) && (hit != -1)) {
+          position[0] = tmpTarget[0];
+          position[1] = tmpTarget[1];
           if (!collisionCheck) {
-            accumulatedError += Dynamics.advance(arrayOfInt3, arrayOfInt2, ballSpinAccum[ball], i6);
-            resolveBallCollision(ball, i1);
-            Rect.normalizeTo2(ballSpinAccum[i1], ballVelocities[i1]);
+            accumulatedError += Dynamics.advance(velocity, spin, ballSpinAccum[ball], hitDistance);
+            resolveBallCollision(ball, hit);
+            Rect.normalizeTo2(ballSpinAccum[hit], ballVelocities[hit]);
           }
-          return i1;
+          return hit;
         }
       }
     }
-    if ((i1 == -1) && (TableGeometry.findNearestCushion(tmpTarget, arrayOfInt1, tmpVel) != -1)) {
-      int i8 = arrayOfInt1[0] - tmpTarget[0];
-      int i9 = arrayOfInt1[1] - tmpTarget[1];
-      int i6;
-      if ((MathUtil.abs(i8) < k) && (MathUtil.abs(i9) < k) && ((i6 = Rect.distance2(arrayOfInt1, tmpTarget)) < k)) {
+    if ((hit == -1) && (TableGeometry.findNearestCushion(tmpTarget, position, tmpVel) != -1)) {
+      int dx = position[0] - tmpTarget[0];
+      int dy = position[1] - tmpTarget[1];
+      int cushionDistance;
+      if ((MathUtil.abs(dx) < distance) && (MathUtil.abs(dy) < distance) && ((cushionDistance = Rect.distance2(position, tmpTarget)) < distance)) {
         // tmpSave holds a fallback just past the cushion. The ball stops 0.25 short of it, and the
         // probe runs 0.25 beyond.
-        Rect.addScaled2(tmpSave, arrayOfInt1, tmpVel, i6 + (TableGeometry.margin << 1));
-        Rect.addScaled2(tmpTarget, arrayOfInt1, tmpVel, MathUtil.max(i6 + 16384, k));
-        Rect.addScaled2(arrayOfInt1, arrayOfInt1, tmpVel, i6 - 16384);
-        if (TableGeometry.findCushionHit(arrayOfInt1, tmpCushion, arrayOfInt1, tmpTarget) != -1) {
+        Rect.addScaled2(tmpSave, position, tmpVel, cushionDistance + (TableGeometry.margin << 1));
+        Rect.addScaled2(tmpTarget, position, tmpVel, MathUtil.max(cushionDistance + 16384, distance));
+        Rect.addScaled2(position, position, tmpVel, cushionDistance - 16384);
+        if (TableGeometry.findCushionHit(position, tmpCushion, position, tmpTarget) != -1) {
           if (!collisionCheck) {
-            accumulatedError += Dynamics.advance(arrayOfInt3, arrayOfInt2, ballSpinAccum[ball], i6);
-            arrayOfInt2[0] = Dynamics.cushionBounce(arrayOfInt2[0], arrayOfInt3, tmpCushion);
-            Rect.normalizeTo2(ballSpinAccum[ball], arrayOfInt3);
+            accumulatedError += Dynamics.advance(velocity, spin, ballSpinAccum[ball], cushionDistance);
+            spin[0] = Dynamics.cushionBounce(spin[0], velocity, tmpCushion);
+            Rect.normalizeTo2(ballSpinAccum[ball], velocity);
           }
         } else {
-          arrayOfInt1[0] = tmpTarget[0];
-          arrayOfInt1[1] = tmpTarget[1];
-          arrayOfInt3[0] = 0;
-          arrayOfInt3[1] = 0;
+          position[0] = tmpTarget[0];
+          position[1] = tmpTarget[1];
+          velocity[0] = 0;
+          velocity[1] = 0;
           if (isBallOutOfBounds(ball)) {
-            arrayOfInt1[0] = tmpSave[0];
-            arrayOfInt1[1] = tmpSave[1];
+            position[0] = tmpSave[0];
+            position[1] = tmpSave[1];
             return -2;
           }
         }
         return -1;
       }
     }
-    Rect.addScaled2(arrayOfInt1, arrayOfInt1, tmpVel, k);
-    if (n == -2) {
-      arrayOfInt3[0] = 0;
-      arrayOfInt3[1] = 0;
+    Rect.addScaled2(position, position, tmpVel, distance);
+    if (result == -2) {
+      velocity[0] = 0;
+      velocity[1] = 0;
     }
-    accumulatedError += m;
-    return n;
+    accumulatedError += time;
+    return result;
   }
 
   /**
