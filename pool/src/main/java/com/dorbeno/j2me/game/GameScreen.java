@@ -724,7 +724,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		Application.suspendAndSync();
 	}
 
-	public static void handleState(int paramInt) {
+	public static void handleState(int newState) {
 		if (GameApp.state == 2) {
 			GameCanvas.resetInput();
 		}
@@ -733,7 +733,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		screenState = 1;
 		lastTick = 0;
 
-		switch (paramInt) {
+		switch (newState) {
 			case 1: {
 				nextPanelTime = 0;
 				nextPanelOffset = (nextLabelWidth < 0) ? -(-nextLabelWidth << 16)
@@ -993,7 +993,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			gameTimer.clear();
 		}
 
-		setButtonLabels(paramInt);
+		setButtonLabels(newState);
 
 		switch (engine.state) {
 			case 2:

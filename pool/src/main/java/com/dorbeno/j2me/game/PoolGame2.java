@@ -319,11 +319,11 @@ final class PoolGame2 {
     return false;
   }
 
-  public static boolean isAboveEightBall(int paramInt) {
+  public static boolean isAboveEightBall(int ball) {
     if (PoolGame.selectedMode == 0) {
       return false;
     }
-    if (paramInt > 8) {
+    if (ball > 8) {
       return true;
     }
     return false;
@@ -406,23 +406,23 @@ final class PoolGame2 {
       ballCount = 16;
     }
     int k = TableGeometry.pocketSpanAlt;
-    int[][] arrayOfInt1 = layoutsByMode[PoolGame.selectedMode];
+    int[][] layout = layoutsByMode[PoolGame.selectedMode];
     int m = 0;
     // Collects the balls fixed by the layout first, so random slots never take a ball that a later
     // row will place.
-    for (int n = 0; n < arrayOfInt1.length; n++) {
-      int[] arrayOfInt = arrayOfInt1[n];
-      for (int i1 = 0; i1 < arrayOfInt.length; i1++) {
-        int i2 = arrayOfInt[i1];
-        if (i2 != -1) {
-          m |= 1 << i2;
+    for (int n = 0; n < layout.length; n++) {
+      int[] row = layout[n];
+      for (int slot = 0; slot < row.length; slot++) {
+        int ball = row[slot];
+        if (ball != -1) {
+          m |= 1 << ball;
         }
       }
     }
     // Player types 2 and 3 get an empty rack with only the cue ball.
     if ((playerType != 3) && (playerType != 2)) {
-      for (int n = 0; n < arrayOfInt1.length; n++) {
-        placeRackBalls(arrayOfInt1[n], k + i * n, m);
+      for (int n = 0; n < layout.length; n++) {
+        placeRackBalls(layout[n], k + i * n, m);
       }
     }
     for (int n = 0; n < ballCount; n++) {
@@ -576,8 +576,8 @@ final class PoolGame2 {
     canNominate = false;
   }
 
-  public static int getRackSize(int paramInt) {
-    switch (paramInt) {
+  public static int getRackSize(int gameType) {
+    switch (gameType) {
     case 3:
       return 8;
     case 4:
@@ -1220,14 +1220,14 @@ final class PoolGame2 {
     }
     int i = filterBalls(activeBallMask);
     boolean bool = false;
-    int[] arrayOfInt = ballPositions[0];
+    int[] cuePos = ballPositions[0];
     // Try the centre and both edges of each legal ball
     for (int j = 0; j < ballCount; j++) {
       if ((i & 1 << j) != 0) {
         int[] target = ballPositions[j];
-        Rect.subtract2(tmpDirA, target, arrayOfInt);
+        Rect.subtract2(tmpDirA, target, cuePos);
         Rect.normalizeTo2(tmpDirA, tmpDirA);
-        int k = findBestTarget(ballPositions, arrayOfInt, tmpDirA, tmpHit, activeBallMask);
+        int k = findBestTarget(ballPositions, cuePos, tmpDirA, tmpHit, activeBallMask);
         if (k == j) {
           bool = true;
           break;
@@ -1236,9 +1236,9 @@ final class PoolGame2 {
         tmpDirB[0] = (-tmpDirA[1]);
         tmpDirB[1] = tmpDirA[0];
         Rect.add2(tmpDirB, tmpDirB, target);
-        Rect.subtract2(tmpDirB, tmpDirB, arrayOfInt);
+        Rect.subtract2(tmpDirB, tmpDirB, cuePos);
         Rect.normalizeTo2(tmpDirB, tmpDirB);
-        k = findBestTarget(ballPositions, arrayOfInt, tmpDirB, tmpHit, activeBallMask);
+        k = findBestTarget(ballPositions, cuePos, tmpDirB, tmpHit, activeBallMask);
         if (k == j) {
           bool = true;
           break;
@@ -1246,9 +1246,9 @@ final class PoolGame2 {
         tmpDirC[0] = tmpDirA[1];
         tmpDirC[1] = (-tmpDirA[0]);
         Rect.add2(tmpDirC, tmpDirC, target);
-        Rect.subtract2(tmpDirC, tmpDirC, arrayOfInt);
+        Rect.subtract2(tmpDirC, tmpDirC, cuePos);
         Rect.normalizeTo2(tmpDirC, tmpDirC);
-        k = findBestTarget(ballPositions, arrayOfInt, tmpDirC, tmpHit, activeBallMask);
+        k = findBestTarget(ballPositions, cuePos, tmpDirC, tmpHit, activeBallMask);
         if (k == j) {
           bool = true;
           break;
@@ -1270,13 +1270,13 @@ final class PoolGame2 {
    * Enters a state and runs its entry work. When that work picks a follow-up state in j, the loop
    * enters it as well, so chained states never recurse. It ends once a pass leaves j at -1.
    */
-  public final void setGameState(int paramInt) {
+  public final void setGameState(int newState) {
     for (;;) {
       // Input is cleared on every pass, including chained ones, so a key held across a state
       // change is not replayed into the new state.
       GameCanvas.resetInput();
       previousState = state;
-      state = paramInt;
+      state = newState;
       stateTime = 0;
       int j = -1;
       switch (state) {
@@ -1320,11 +1320,11 @@ final class PoolGame2 {
           }
           int m = MathUtil.mul(TableGeometry.pocketRadius, MathUtil.parseFixed("0.886"));
           int i1 = TableGeometry.pocketSpanAlt;
-          int[][] arrayOfInt = layoutsByMode[3];
+          int[][] layout = layoutsByMode[3];
           // Row 0 is skipped so that the surviving ball keeps the apex. The mask of fixed balls is
           // 0, so every -1 slot may take any ball not yet on the table.
-          for (int i2 = 1; i2 < arrayOfInt.length; i2++) {
-            placeRackBalls(arrayOfInt[i2], i1 + m * i2, 0);
+          for (int row = 1; row < layout.length; row++) {
+            placeRackBalls(layout[row], i1 + m * row, 0);
           }
           for (int i2 = 0; i2 < ballCount; i2++) {
             ballVelocities[i2][0] = (ballVelocities[i2][1] = ballVelocities[i2][2] = 0);
@@ -1382,11 +1382,11 @@ final class PoolGame2 {
       default:
         break;
       }
-      GameScreen.handleState(paramInt);
+      GameScreen.handleState(newState);
       if (j == -1) {
         return;
       }
-      paramInt = j;
+      newState = j;
     }
   }
 
@@ -1784,9 +1784,9 @@ final class PoolGame2 {
     for (int m = 0; m < ballCount; m++) {
       ballContactsPrev[m] = 0;
       if ((activeBallMask & 1 << m) != 0) {
-        int[] arrayOfInt = ballPositions[m];
+        int[] position = ballPositions[m];
         for (int n = 0; n < ballCount; n++) {
-          if (((activeBallMask & 1 << n) != 0) && (m != n) && (isNear(arrayOfInt, ballPositions[n]))) {
+          if (((activeBallMask & 1 << n) != 0) && (m != n) && (isNear(position, ballPositions[n]))) {
             ballContactsPrev[m] |= 1 << n;
           }
         }
@@ -1857,11 +1857,11 @@ final class PoolGame2 {
   public final void applyCuePositions() {
     for (int i = 0; i < 16; i++) {
       if (((savedBallMask & 1 << i) != 0) && ((activeBallMask & 1 << i) != 0)) {
-        int[] arrayOfInt1 = ballPositions[i];
-        int[] arrayOfInt2 = savedPositions[i];
-        arrayOfInt1[0] = arrayOfInt2[0];
-        arrayOfInt1[1] = arrayOfInt2[1];
-        arrayOfInt1[2] = TableGeometry.pocketHalfRadius;
+        int[] position = ballPositions[i];
+        int[] saved = savedPositions[i];
+        position[0] = saved[0];
+        position[1] = saved[1];
+        position[2] = TableGeometry.pocketHalfRadius;
       }
     }
     savedBallMask = 0;
