@@ -2058,13 +2058,13 @@ final class PoolGame2 {
    * overlaps within 16 get a random direction, because a zero delta cannot be normalised.
    */
   public static void separateBalls(int[] a, int index) {
-    int i = 100;
+    int passesLeft = 100;
     boolean moved;
     do {
       moved = false;
-      for (int i1 = 0; i1 < ballCount; i1++) {
-        if (((activeBallMask & 1 << i1) != 0) && (index != i1)) {
-          Rect.subtract2(tmpDelta, a, ballPositions[i1]);
+      for (int other = 0; other < ballCount; other++) {
+        if (((activeBallMask & 1 << other) != 0) && (index != other)) {
+          Rect.subtract2(tmpDelta, a, ballPositions[other]);
           if ((tmpDelta[0] > -16) && (tmpDelta[0] < 16) && (tmpDelta[1] > -16) && (tmpDelta[1] < 16)) {
             // Exactly on top of each other: push in a random direction
             tmpDelta[0] = randomInRange(-65536, 65536);
@@ -2081,7 +2081,7 @@ final class PoolGame2 {
           }
         }
       }
-    } while ((moved) && (--i > 0));
+    } while ((moved) && (--passesLeft > 0));
   }
 
   /**
@@ -2090,51 +2090,51 @@ final class PoolGame2 {
    * are closing. Other pairs always collide, with the faster ball as the striker.
    */
   private void resolveOverlaps() {
-    for (int i1 = 0; i1 < ballCount; i1++) {
-      if ((activeBallMask & 1 << i1) != 0) {
-        int[] arrayOfInt1 = ballPositions[i1];
-        for (int i2 = 0; i2 < ballCount; i2++) {
-          if (((activeBallMask & 1 << i2) != 0) && (i1 != i2)) {
-            int[] arrayOfInt2 = ballPositions[i2];
-            int i3 = MathUtil.abs(arrayOfInt1[0] - arrayOfInt2[0]);
-            int i4 = MathUtil.abs(arrayOfInt1[1] - arrayOfInt2[1]);
-            if ((i3 < tightDist) && (i4 < tightDist)) {
-              Rect.subtract2(tmpDelta, arrayOfInt1, arrayOfInt2);
+    for (int ball = 0; ball < ballCount; ball++) {
+      if ((activeBallMask & 1 << ball) != 0) {
+        int[] position = ballPositions[ball];
+        for (int other = 0; other < ballCount; other++) {
+          if (((activeBallMask & 1 << other) != 0) && (ball != other)) {
+            int[] otherPosition = ballPositions[other];
+            int dx = MathUtil.abs(position[0] - otherPosition[0]);
+            int dy = MathUtil.abs(position[1] - otherPosition[1]);
+            if ((dx < tightDist) && (dy < tightDist)) {
+              Rect.subtract2(tmpDelta, position, otherPosition);
               int dist;
               if ((dist = Rect.normalizeTo2(tmpDelta, tmpDelta)) < TableGeometry.pocketRadius - 2048) {
                 // Push both balls apart by half the overlap each
                 dist = (dist - TableGeometry.pocketRadius) / 2;
-                tmpBallPos[0] = arrayOfInt1[0];
-                tmpBallPos[1] = arrayOfInt1[1];
-                Rect.addScaled2(arrayOfInt1, arrayOfInt1, tmpDelta, -dist);
-                TableGeometry.findCushionHit(arrayOfInt1, tmpCushion, tmpBallPos, arrayOfInt1);
-                tmpBallPos[0] = arrayOfInt1[0];
-                tmpBallPos[1] = arrayOfInt1[1];
-                Rect.addScaled2(arrayOfInt2, arrayOfInt2, tmpDelta, dist);
-                TableGeometry.findCushionHit(arrayOfInt2, tmpCushion, tmpBallPos, arrayOfInt2);
-                if (((ballContacts[i1] & 1 << i2) != 0) && ((ballContacts[i2] & 1 << i1) != 0)) {
-                  int i5 = Rect.normalizeTo2(tmpSepA, ballVelocities[i1]);
-                  int i6 = Rect.normalizeTo2(tmpSepB, ballVelocities[i2]);
-                  if ((i5 >= 1024) || (i6 >= 1024)) {
-                    if (i5 < i6) {
-                      Rect.subtract2(tmpSepA, ballPositions[i2], ballPositions[i1]);
+                tmpBallPos[0] = position[0];
+                tmpBallPos[1] = position[1];
+                Rect.addScaled2(position, position, tmpDelta, -dist);
+                TableGeometry.findCushionHit(position, tmpCushion, tmpBallPos, position);
+                tmpBallPos[0] = position[0];
+                tmpBallPos[1] = position[1];
+                Rect.addScaled2(otherPosition, otherPosition, tmpDelta, dist);
+                TableGeometry.findCushionHit(otherPosition, tmpCushion, tmpBallPos, otherPosition);
+                if (((ballContacts[ball] & 1 << other) != 0) && ((ballContacts[other] & 1 << ball) != 0)) {
+                  int speed = Rect.normalizeTo2(tmpSepA, ballVelocities[ball]);
+                  int otherSpeed = Rect.normalizeTo2(tmpSepB, ballVelocities[other]);
+                  if ((speed >= 1024) || (otherSpeed >= 1024)) {
+                    if (speed < otherSpeed) {
+                      Rect.subtract2(tmpSepA, ballPositions[other], ballPositions[ball]);
                       Rect.normalizeTo2(tmpSepA, tmpSepA);
                     } else {
-                      Rect.subtract2(tmpSepB, ballPositions[i1], ballPositions[i2]);
+                      Rect.subtract2(tmpSepB, ballPositions[ball], ballPositions[other]);
                       Rect.normalizeTo2(tmpSepB, tmpSepB);
                     }
                     if (Rect.dot2(tmpSepA, tmpSepB) < 0) {
-                      if (i5 > i6) {
-                        resolveBallCollision(i1, i2);
+                      if (speed > otherSpeed) {
+                        resolveBallCollision(ball, other);
                       } else {
-                        resolveBallCollision(i2, i1);
+                        resolveBallCollision(other, ball);
                       }
                     }
                   }
-                } else if (Rect.normalizeTo2(tmpSepA, ballVelocities[i1]) > Rect.normalizeTo2(tmpSepB, ballVelocities[i2])) {
-                  resolveBallCollision(i1, i2);
+                } else if (Rect.normalizeTo2(tmpSepA, ballVelocities[ball]) > Rect.normalizeTo2(tmpSepB, ballVelocities[other])) {
+                  resolveBallCollision(ball, other);
                 } else {
-                  resolveBallCollision(i2, i1);
+                  resolveBallCollision(other, ball);
                 }
               }
             }
