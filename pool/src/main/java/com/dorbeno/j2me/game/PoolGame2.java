@@ -2270,40 +2270,40 @@ final class PoolGame2 {
    * ball, that it hits. end is moved back to the contact point.
    */
   private static int findNearestBall(int[] start, int[] end, int ball) {
-    int i = -1;
-    boolean bool = true;
-    int j = MathUtil.min(start[0], end[0]) - TableGeometry.pocketRadius;
-    int m = MathUtil.min(start[1], end[1]) - TableGeometry.pocketRadius;
-    int n = MathUtil.max(start[0], end[0]) + TableGeometry.pocketRadius;
-    int i1 = MathUtil.max(start[1], end[1]) + TableGeometry.pocketRadius;
-    int k;
+    int nearest = -1;
+    boolean needDirection = true;
+    int minX = MathUtil.min(start[0], end[0]) - TableGeometry.pocketRadius;
+    int minY = MathUtil.min(start[1], end[1]) - TableGeometry.pocketRadius;
+    int maxX = MathUtil.max(start[0], end[0]) + TableGeometry.pocketRadius;
+    int maxY = MathUtil.max(start[1], end[1]) + TableGeometry.pocketRadius;
+    int bestDistSq;
     // distanceSquared2 could overflow 32 bits once a span reaches 128.0 (8388608), so the limit is
     // Integer.MAX_VALUE then.
-    if ((n - j < 8388608) && (i1 - m < 8388608)) {
-      k = Rect.distanceSquared2(start, end);
+    if ((maxX - minX < 8388608) && (maxY - minY < 8388608)) {
+      bestDistSq = Rect.distanceSquared2(start, end);
     } else {
-      k = Integer.MAX_VALUE;
+      bestDistSq = Integer.MAX_VALUE;
     }
-    for (int i2 = 0; i2 < ballCount; i2++) {
-      int[] arrayOfInt = ballPositions[i2];
-      if ((i2 != ball) && ((activeBallMask & 1 << i2) != 0) && (arrayOfInt[2] == TableGeometry.pocketHalfRadius)
-          && ((ballContacts[i2] & 1 << ball) == 0) && (arrayOfInt[0] > j) && (arrayOfInt[0] < n)
-          && (arrayOfInt[1] > m) && (arrayOfInt[1] < i1)) {
-        if (bool) {
+    for (int other = 0; other < ballCount; other++) {
+      int[] position = ballPositions[other];
+      if ((other != ball) && ((activeBallMask & 1 << other) != 0) && (position[2] == TableGeometry.pocketHalfRadius)
+          && ((ballContacts[other] & 1 << ball) == 0) && (position[0] > minX) && (position[0] < maxX)
+          && (position[1] > minY) && (position[1] < maxY)) {
+        if (needDirection) {
           Rect.subtract2(tmpCollA, end, start);
           Rect.normalizeTo2(tmpCollA, tmpCollA);
-          bool = false;
+          needDirection = false;
         }
-        int i3;
-        if ((tryBounce(tmpCollB, start, tmpCollA, arrayOfInt)) && ((i3 = Rect.distanceSquared2(start, tmpCollB)) < k)) {
-          k = i3;
-          i = i2;
+        int distSq;
+        if ((tryBounce(tmpCollB, start, tmpCollA, position)) && ((distSq = Rect.distanceSquared2(start, tmpCollB)) < bestDistSq)) {
+          bestDistSq = distSq;
+          nearest = other;
           end[0] = tmpCollB[0];
           end[1] = tmpCollB[1];
         }
       }
     }
-    return i;
+    return nearest;
   }
 
   /**
@@ -2393,27 +2393,27 @@ final class PoolGame2 {
       return 0;
     }
     int mask = movingMask;
-    int j = -65536;
-    int k = 0;
-    int m = -1;
+    int bestScore = -65536;
+    int best = 0;
+    int ball = -1;
     // Pick the most interesting moving ball for the camera
-    while ((m = MathUtil.nextSetBit(mask, m)) != -1) {
-      int i2 = 0 + MathUtil.mul(MathUtil.div(Rect.length2(ballVelocities[m]), Dynamics.maxForce), 196608);
-      if (m == lastFirstBall) {
-        i2 += 327680;
+    while ((ball = MathUtil.nextSetBit(mask, ball)) != -1) {
+      int score = 0 + MathUtil.mul(MathUtil.div(Rect.length2(ballVelocities[ball]), Dynamics.maxForce), 196608);
+      if (ball == lastFirstBall) {
+        score += 327680;
       }
-      tmpZoneA[0] = ballVelocities[m][0];
-      tmpZoneA[1] = ballVelocities[m][1];
+      tmpZoneA[0] = ballVelocities[ball][0];
+      tmpZoneA[1] = ballVelocities[ball][1];
       tmpZoneA[2] = 0;
-      int[] arrayOfInt1 = ballPositions[m];
-      Rect.addScaled3(tmpZoneB, arrayOfInt1, tmpZoneA, 327680);
-      int i6 = MathUtil.mul(Rect.normalizeTo2(tmpZoneA, tmpZoneA), 327680);
+      int[] position = ballPositions[ball];
+      Rect.addScaled3(tmpZoneB, position, tmpZoneA, 327680);
+      int pocketDist = MathUtil.mul(Rect.normalizeTo2(tmpZoneA, tmpZoneA), 327680);
       boolean found = false;
       for (int i = 0; i < 4; i++) {
-        int i9;
-        if ((TableGeometry.computeIntersection(tmpZoneD, arrayOfInt1, tmpZoneA, pocketZones[i][0], pocketZones[i][1]))
-            && ((i9 = MathUtil.max(MathUtil.abs(arrayOfInt1[0] - tmpZoneD[0]), MathUtil.abs(arrayOfInt1[1] - tmpZoneD[1]))) < i6)) {
-          i6 = i9;
+        int dist;
+        if ((TableGeometry.computeIntersection(tmpZoneD, position, tmpZoneA, pocketZones[i][0], pocketZones[i][1]))
+            && ((dist = MathUtil.max(MathUtil.abs(position[0] - tmpZoneD[0]), MathUtil.abs(position[1] - tmpZoneD[1]))) < pocketDist)) {
+          pocketDist = dist;
           tmpZoneC[0] = tmpZoneD[0];
           tmpZoneC[1] = tmpZoneD[1];
           found = true;
@@ -2431,14 +2431,14 @@ final class PoolGame2 {
         pocket = -1;
       }
       if (pocket != -1) {
-        i2 += 393216;
+        score += 393216;
       }
-      if (i2 > j) {
-        j = i2;
-        k = m;
+      if (score > bestScore) {
+        bestScore = score;
+        best = ball;
       }
     }
-    return k;
+    return best;
   }
 
   /**
