@@ -463,16 +463,16 @@ final class PoolGame2 {
         // Mode 2 draws only from balls 1-8 (510), other modes from balls 1-15.
         int m = PoolGame.selectedMode == 2 ? 510 : 65534;
         int n = m & (k ^ 0xFFFFFFFF) & (activeBallMask ^ 0xFFFFFFFF);
-        int i1 = MathUtil.nextSetBit(n, -1);
-        int i2 = MathUtil.prevBit(n, -1);
+        int lowest = MathUtil.nextSetBit(n, -1);
+        int highest = MathUtil.prevBit(n, -1);
         // A random number between the lowest and highest free ball may land on a ball already in
         // use. The next free ball up, or else down, is taken instead.
-        int i3 = randomInRange(i1, i2);
-        j = i3;
+        int pick = randomInRange(lowest, highest);
+        j = pick;
         if ((n & 1 << j) == 0) {
-          j = MathUtil.nextSetBit(n, i3);
+          j = MathUtil.nextSetBit(n, pick);
           if (j == -1) {
-            j = MathUtil.prevBit(n, i3);
+            j = MathUtil.prevBit(n, pick);
           }
         }
       }
@@ -1126,8 +1126,8 @@ final class PoolGame2 {
       }
       if ((!shotEnded) && (!breakPending)) {
         if (!GameScreen.hasMessage()) {
-          int i8 = filterBalls(activeBallMask);
-          if (((rackBall <= 0) || ((i8 & 1 << rackBall) == 0)) && (turnScore > 1)) {
+          int legal = filterBalls(activeBallMask);
+          if (((rackBall <= 0) || ((legal & 1 << rackBall) == 0)) && (turnScore > 1)) {
             randomInRange(0, 2);
           }
         }
@@ -1178,8 +1178,8 @@ final class PoolGame2 {
       // When trickSuccessFlag is clear, only the final ball mask has to match. Otherwise the first
       // ball struck and the first pocket must match as well.
       trickStrict = (!trickSuccessFlag) || ((savedFirstBall == firstBall) && (savedFirstPocket == firstPocket));
-      int i4 = (trickSuccess) && (trickStrict) && (nextOutcome != 2) ? 1 : 0;
-      if (i4 != 0) {
+      int trickMade = (trickSuccess) && (trickStrict) && (nextOutcome != 2) ? 1 : 0;
+      if (trickMade != 0) {
         trickStep = 2;
         PoolGame.endFrame(0);
       } else if (trickShotsLeft == 0) {
@@ -1318,13 +1318,13 @@ final class PoolGame2 {
               ballPositions[k][1] = (-TableGeometry.pocketSpan);
             }
           }
-          int m = MathUtil.mul(TableGeometry.pocketRadius, MathUtil.parseFixed("0.886"));
-          int i1 = TableGeometry.pocketSpanAlt;
+          int rowSpacing = MathUtil.mul(TableGeometry.pocketRadius, MathUtil.parseFixed("0.886"));
+          int rackY = TableGeometry.pocketSpanAlt;
           int[][] layout = layoutsByMode[3];
           // Row 0 is skipped so that the surviving ball keeps the apex. The mask of fixed balls is
           // 0, so every -1 slot may take any ball not yet on the table.
           for (int row = 1; row < layout.length; row++) {
-            placeRackBalls(layout[row], i1 + m * row, 0);
+            placeRackBalls(layout[row], rackY + rowSpacing * row, 0);
           }
           for (int i2 = 0; i2 < ballCount; i2++) {
             ballVelocities[i2][0] = (ballVelocities[i2][1] = ballVelocities[i2][2] = 0);
