@@ -101,7 +101,7 @@ public final class AtlasLoader {
         for (int i = 0; i < lineCount; i++) {
             String s = lines[i];
             String name = extractName(s);
-            String unsafe = extractPrefix(s);
+            String imageName = extractPrefix(s);
             int delimiter = s.indexOf('_', s.indexOf('/'));
             int colon = s.indexOf(':');
             int ss = s.indexOf(',', colon + 1);
@@ -117,7 +117,7 @@ public final class AtlasLoader {
             if (spritesheet.imageIndex != null) {
                 // Frames are stored in file order; cursor is the next free frame slot in this
                 // sheet.
-                spritesheet.imageIndex[spritesheet.cursor] = (byte)spritesheet.findName(unsafe);
+                spritesheet.imageIndex[spritesheet.cursor] = (byte)spritesheet.findName(imageName);
             }
             spritesheet.setRegion(spritesheet.cursor, x, y, w, h);
             if (loadImages) {
