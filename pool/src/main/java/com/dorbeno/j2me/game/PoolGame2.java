@@ -2149,30 +2149,30 @@ final class PoolGame2 {
    * stopped. Balls no longer on the table are always dropped.
    */
   private static void clearContactFlags(int ball) {
-    boolean bool1 = (ballVelocities[ball][0] > -16) && (ballVelocities[ball][0] < 16) && (ballVelocities[ball][1] > -16) && (ballVelocities[ball][1] < 16);
-    int[] boards = ballPositions[ball];
-    for (int board = 0; board < ballCount; board++) {
-      if ((ballContacts[ball] & 1 << board) != 0) {
-        if (((activeBallMask & 1 << board) != 0) && (ball != board)) {
-          int[] targetBoards = ballPositions[board];
-          int dx = boards[0] - targetBoards[0];
-          int dy = boards[1] - targetBoards[1];
+    boolean stopped = (ballVelocities[ball][0] > -16) && (ballVelocities[ball][0] < 16) && (ballVelocities[ball][1] > -16) && (ballVelocities[ball][1] < 16);
+    int[] position = ballPositions[ball];
+    for (int other = 0; other < ballCount; other++) {
+      if ((ballContacts[ball] & 1 << other) != 0) {
+        if (((activeBallMask & 1 << other) != 0) && (ball != other)) {
+          int[] otherPosition = ballPositions[other];
+          int dx = position[0] - otherPosition[0];
+          int dy = position[1] - otherPosition[1];
           int ax = MathUtil.abs(dx);
           int ay = MathUtil.abs(dy);
           if ((ax > contactRadius) || (ay > contactRadius)) {
-            Rect.subtract2(tmpDelta, boards, targetBoards);
+            Rect.subtract2(tmpDelta, position, otherPosition);
             if (Rect.normalizeTo2(tmpDelta, tmpDelta) > contactRadius) {
-              ballContacts[ball] &= (1 << board ^ 0xFFFFFFFF);
+              ballContacts[ball] &= (1 << other ^ 0xFFFFFFFF);
             }
             continue;
           }
           // Still close: keep the contact unless both balls have stopped
-          if ((!bool1) || (ballVelocities[board][0] <= -16) || (ballVelocities[board][0] >= 16)
-              || (ballVelocities[board][1] <= -16) || (ballVelocities[board][1] >= 16)) {
+          if ((!stopped) || (ballVelocities[other][0] <= -16) || (ballVelocities[other][0] >= 16)
+              || (ballVelocities[other][1] <= -16) || (ballVelocities[other][1] >= 16)) {
             continue;
           }
         }
-        ballContacts[ball] &= (1 << board ^ 0xFFFFFFFF);
+        ballContacts[ball] &= (1 << other ^ 0xFFFFFFFF);
       }
     }
   }
@@ -2182,15 +2182,15 @@ final class PoolGame2 {
    * of the six pocket circles (radius in pocketCenters[i][2]).
    */
   public static boolean isBallOutOfBounds(int ball) {
-    int[] boards = ballPositions[ball];
-    if ((MathUtil.abs(boards[0]) > TableGeometry.halfLengthX - TableGeometry.pocketHalfRadius - TableGeometry.margin)
-        || (MathUtil.abs(boards[1]) > TableGeometry.halfWidthY - TableGeometry.pocketHalfRadius - TableGeometry.margin)) {
-      if ((MathUtil.abs(boards[0]) > TableGeometry.halfLengthX) || (MathUtil.abs(boards[1]) > TableGeometry.halfWidthY)) {
+    int[] position = ballPositions[ball];
+    if ((MathUtil.abs(position[0]) > TableGeometry.halfLengthX - TableGeometry.pocketHalfRadius - TableGeometry.margin)
+        || (MathUtil.abs(position[1]) > TableGeometry.halfWidthY - TableGeometry.pocketHalfRadius - TableGeometry.margin)) {
+      if ((MathUtil.abs(position[0]) > TableGeometry.halfLengthX) || (MathUtil.abs(position[1]) > TableGeometry.halfWidthY)) {
         return true;
       }
-      for (int board = 0; board < 6; board++) {
-        Rect.subtract2(tmpCushion2, TableGeometry.pocketCenters[board], boards);
-        int pocketRadius = TableGeometry.pocketCenters[board][2];
+      for (int pocket = 0; pocket < 6; pocket++) {
+        Rect.subtract2(tmpCushion2, TableGeometry.pocketCenters[pocket], position);
+        int pocketRadius = TableGeometry.pocketCenters[pocket][2];
         int dist = Rect.normalizeTo2(tmpCushion2, tmpCushion2);
         if (dist < pocketRadius) {
           return true;
@@ -2206,12 +2206,12 @@ final class PoolGame2 {
    * loses its horizontal speed.
    */
   private void keepBallOnTable(int ball, int timeStep) {
-    int[] boards = ballPositions[ball];
+    int[] position = ballPositions[ball];
     int[] velocities = ballVelocities[ball];
-    if ((MathUtil.abs(boards[0]) <= TableGeometry.halfLengthX) && (MathUtil.abs(boards[1]) <= TableGeometry.halfWidthY)) {
-      for (int board = 0; board < 6; board++) {
-        Rect.subtract2(tmpCushion2, TableGeometry.pocketCenters[board], boards);
-        int pocketRadius = TableGeometry.pocketCenters[board][2] + 32768;
+    if ((MathUtil.abs(position[0]) <= TableGeometry.halfLengthX) && (MathUtil.abs(position[1]) <= TableGeometry.halfWidthY)) {
+      for (int pocket = 0; pocket < 6; pocket++) {
+        Rect.subtract2(tmpCushion2, TableGeometry.pocketCenters[pocket], position);
+        int pocketRadius = TableGeometry.pocketCenters[pocket][2] + 32768;
         int ax = MathUtil.abs(tmpCushion2[0]);
         int ay = MathUtil.abs(tmpCushion2[1]);
         int d;
@@ -2232,7 +2232,7 @@ final class PoolGame2 {
       }
       return;
     }
-    if (boards[2] == TableGeometry.pocketHalfRadius) {
+    if (position[2] == TableGeometry.pocketHalfRadius) {
       pocketBall(ball);
       int[] ballPos = ballPositions[ball];
       int bestDist = 16777216;
