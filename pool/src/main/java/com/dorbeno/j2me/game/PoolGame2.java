@@ -161,7 +161,7 @@ final class PoolGame2 {
   private static int contactRadius;
   private static int[] tmpBallPos;
   private static int[] tmpCushion;
-  private static int[] tmpCushion2;
+  private static int[] tmpPocketDir;
   private static int tickCount;
   private static int[] tmpCollA;
   private static int[] tmpCollB;
@@ -2189,9 +2189,9 @@ final class PoolGame2 {
         return true;
       }
       for (int pocket = 0; pocket < 6; pocket++) {
-        Rect.subtract2(tmpCushion2, TableGeometry.pocketCenters[pocket], position);
+        Rect.subtract2(tmpPocketDir, TableGeometry.pocketCenters[pocket], position);
         int pocketRadius = TableGeometry.pocketCenters[pocket][2];
-        int dist = Rect.normalizeTo2(tmpCushion2, tmpCushion2);
+        int dist = Rect.normalizeTo2(tmpPocketDir, tmpPocketDir);
         if (dist < pocketRadius) {
           return true;
         }
@@ -2210,19 +2210,19 @@ final class PoolGame2 {
     int[] velocities = ballVelocities[ball];
     if ((MathUtil.abs(position[0]) <= TableGeometry.halfLengthX) && (MathUtil.abs(position[1]) <= TableGeometry.halfWidthY)) {
       for (int pocket = 0; pocket < 6; pocket++) {
-        Rect.subtract2(tmpCushion2, TableGeometry.pocketCenters[pocket], position);
+        Rect.subtract2(tmpPocketDir, TableGeometry.pocketCenters[pocket], position);
         int pocketRadius = TableGeometry.pocketCenters[pocket][2] + 32768;
-        int ax = MathUtil.abs(tmpCushion2[0]);
-        int ay = MathUtil.abs(tmpCushion2[1]);
+        int ax = MathUtil.abs(tmpPocketDir[0]);
+        int ay = MathUtil.abs(tmpPocketDir[1]);
         int d;
-        if ((ax < pocketRadius) && (ay < pocketRadius) && ((d = Rect.normalizeTo2(tmpCushion2, tmpCushion2)) < pocketRadius)) {
+        if ((ax < pocketRadius) && (ay < pocketRadius) && ((d = Rect.normalizeTo2(tmpPocketDir, tmpPocketDir)) < pocketRadius)) {
           if (ballPositions[ball][2] == TableGeometry.pocketHalfRadius) {
             if (d < pocketRadius - TableGeometry.pocketHalfRadius) {
               pocketBall(ball);
             } else {
               // Pull the ball towards the pocket
               int factor = MathUtil.mul(Dynamics.size, timeStep);
-              Rect.addScaled2(velocities, velocities, tmpCushion2, factor);
+              Rect.addScaled2(velocities, velocities, tmpPocketDir, factor);
             }
           } else {
             velocities[0] = 0;
@@ -2238,22 +2238,22 @@ final class PoolGame2 {
       int bestDist = 16777216;
       int bestIndex = -1;
       for (int pocket = 0; pocket < 6; pocket++) {
-        Rect.subtract2(tmpCushion2, TableGeometry.pocketCenters[pocket], ballPos);
-        int ax = MathUtil.abs(tmpCushion2[0]);
-        int ay = MathUtil.abs(tmpCushion2[1]);
+        Rect.subtract2(tmpPocketDir, TableGeometry.pocketCenters[pocket], ballPos);
+        int ax = MathUtil.abs(tmpPocketDir[0]);
+        int ay = MathUtil.abs(tmpPocketDir[1]);
         int dist;
-        if ((ax < bestDist) && (ay < bestDist) && ((dist = Rect.normalizeTo2(tmpCushion2, tmpCushion2)) < bestDist)) {
+        if ((ax < bestDist) && (ay < bestDist) && ((dist = Rect.normalizeTo2(tmpPocketDir, tmpPocketDir)) < bestDist)) {
           bestDist = dist;
           bestIndex = pocket;
         }
       }
       if (bestIndex != -1) {
         int pocketRadius = TableGeometry.pocketCenters[bestIndex][2];
-        Rect.subtract2(tmpCushion2, TableGeometry.pocketCenters[bestIndex], ballPos);
+        Rect.subtract2(tmpPocketDir, TableGeometry.pocketCenters[bestIndex], ballPos);
         int dist;
-        if ((dist = Rect.normalizeTo2(tmpCushion2, tmpCushion2)) > pocketRadius - TableGeometry.pocketHalfRadius) {
+        if ((dist = Rect.normalizeTo2(tmpPocketDir, tmpPocketDir)) > pocketRadius - TableGeometry.pocketHalfRadius) {
           dist = dist - pocketRadius + TableGeometry.pocketHalfRadius;
-          Rect.addScaled2(ballPos, ballPos, tmpCushion2, dist);
+          Rect.addScaled2(ballPos, ballPos, tmpPocketDir, dist);
         }
         return;
       }
@@ -2692,7 +2692,7 @@ final class PoolGame2 {
     contactRadius = TableGeometry.pocketRadius + 32768;
     tmpBallPos = new int[2];
     tmpCushion = new int[2];
-    tmpCushion2 = new int[2];
+    tmpPocketDir = new int[2];
     tickCount = 0;
     tmpCollA = new int[2];
     tmpCollB = new int[2];
