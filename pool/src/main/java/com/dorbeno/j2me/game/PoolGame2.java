@@ -192,11 +192,11 @@ final class PoolGame2 {
     case 1:
       // True when the active player has the low group (1-7): player 0 with isYellow, or player 1
       // without it.
-      boolean bool = ((activePlayer == 0) && (isYellow)) || ((activePlayer == 1) && (!isYellow));
+      boolean ownsLowGroup = ((activePlayer == 0) && (isYellow)) || ((activePlayer == 1) && (!isYellow));
       if (ballInHand) {
         // Ball in hand on an open table: anything but the cue ball and ball 8 (0xFEFE).
         i = 65278;
-      } else if (bool) {
+      } else if (ownsLowGroup) {
         if ((mask & 0xFE) == 0) {
           // The own group is cleared, so only ball 8 (bit 256) is legal.
           i = 256;
@@ -1099,10 +1099,10 @@ final class PoolGame2 {
           // Groups go by majority among the balls potted on this shot: low balls 1-7 against high
           // balls 9-15, with a tie going to the low balls. isYellow is set relative to the active
           // player.
-          boolean bool = MathUtil.bitCount(0xFE & ballsHitMask) >= MathUtil.bitCount(0xFE00 & ballsHitMask);
-          if ((activePlayer == 0) && (bool)) {
+          boolean lowPottedMore = MathUtil.bitCount(0xFE & ballsHitMask) >= MathUtil.bitCount(0xFE00 & ballsHitMask);
+          if ((activePlayer == 0) && (lowPottedMore)) {
             isYellow = true;
-          } else if ((activePlayer == 1) && (!bool)) {
+          } else if ((activePlayer == 1) && (!lowPottedMore)) {
             isYellow = true;
           } else {
             isYellow = false;
@@ -1219,7 +1219,7 @@ final class PoolGame2 {
       return;
     }
     int i = filterBalls(activeBallMask);
-    boolean bool = false;
+    boolean canHit = false;
     int[] cuePos = ballPositions[0];
     // Try the centre and both edges of each legal ball
     for (int j = 0; j < ballCount; j++) {
@@ -1229,7 +1229,7 @@ final class PoolGame2 {
         Rect.normalizeTo2(tmpDirA, tmpDirA);
         int k = findBestTarget(ballPositions, cuePos, tmpDirA, tmpHit, activeBallMask);
         if (k == j) {
-          bool = true;
+          canHit = true;
           break;
         }
         Rect.scale2(tmpDirA, tmpDirA, TableGeometry.pocketRadius - 16384);
@@ -1240,7 +1240,7 @@ final class PoolGame2 {
         Rect.normalizeTo2(tmpDirB, tmpDirB);
         k = findBestTarget(ballPositions, cuePos, tmpDirB, tmpHit, activeBallMask);
         if (k == j) {
-          bool = true;
+          canHit = true;
           break;
         }
         tmpDirC[0] = tmpDirA[1];
@@ -1250,12 +1250,12 @@ final class PoolGame2 {
         Rect.normalizeTo2(tmpDirC, tmpDirC);
         k = findBestTarget(ballPositions, cuePos, tmpDirC, tmpHit, activeBallMask);
         if (k == j) {
-          bool = true;
+          canHit = true;
           break;
         }
       }
     }
-    cueBlocked = (!bool);
+    cueBlocked = (!canHit);
   }
 
   public final boolean isRemote() {
@@ -1281,10 +1281,10 @@ final class PoolGame2 {
       int j = -1;
       switch (state) {
       case 1: {
-        boolean bool1 = false;
+        boolean cueReplaced = false;
         if ((activeBallMask & 0x1) == 0) {
           resetCueBall();
-          bool1 = true;
+          cueReplaced = true;
         }
         int i = MathUtil.bitCount(activeBallMask);
         // Re-racks in modes 4 and 5 once only one ball is left, or after a -6 result, but only for
@@ -1303,13 +1303,13 @@ final class PoolGame2 {
         } else if ((PoolGame.selectedMode == 3) && (i <= 2) && (MainMenuScreen.gameStage != 4)) {
           // Re-rack around the last remaining ball
           int k = MathUtil.nextSetBit(activeBallMask, 0);
-          boolean bool2 = false;
+          boolean cueRespotted = false;
           if (isBallOnSpot(0)) {
             resetCueBall();
-            bool2 = true;
+            cueRespotted = true;
           }
           if (isBallOnSpot(k)) {
-            if (bool2) {
+            if (cueRespotted) {
               // Both balls were on the spot, the cue ball was already sent back to its start
               // point, so the object ball goes to the table centre instead.
               ballPositions[k][1] = (ballPositions[k][0] = 0);
@@ -1365,7 +1365,7 @@ final class PoolGame2 {
           }
         }
         turnStart = true;
-        if (((pendingResult == -9) || (bool1)) && ((playerType == 0) || (playerType == 4))) {
+        if (((pendingResult == -9) || (cueReplaced)) && ((playerType == 0) || (playerType == 4))) {
           needsCueMove = true;
         }
         if (((nextOutcome != 0) && (!needsCueMove) && (cueBlocked)) || (pendingResult == -10)) {
@@ -1611,10 +1611,10 @@ final class PoolGame2 {
             if ((hitBall) && ((hadFirstBall) || (firstBall == 0) || (!isFirstShot()))) {
               randomInRange(0, 1);
             }
-            boolean bool2 = (hitBall) || (hitCushion);
+            boolean anyHit = (hitBall) || (hitCushion);
             GameScreen.updateBallRotation(j);
             accumTime -= j;
-            if (bool2) {
+            if (anyHit) {
               GameScreen.needsRedraw = true;
             }
           }
