@@ -172,7 +172,7 @@ public final class GameMainScreen extends SceneCanvas {
         applyDifficulty();
         GameScreen.state.setLevel(level);
         GameScreen.selectLevel(GameScreen.gameMode);
-        GameApp.switchMode(2);
+        GameApp.switchMode(GameApp.MODE_LEVELS);
     }
 
     /**
@@ -921,7 +921,7 @@ public final class GameMainScreen extends SceneCanvas {
                 // 3). The story text is dropped first so it is rebuilt on the next visit.
                 if (SceneCanvas.currentScene == GameMainScreen.careerStoryScreen && (BaseCanvas.keyState & 0x210) != 0) {
                     GameMainScreen.careerStoryScreen.content.clear();
-                    GameApp.switchMode(3);
+                    GameApp.switchMode(GameApp.MODE_MINIGAME);
                 }
 
                 if (SceneCanvas.currentScene == GameMainScreen.settingsMenu) {
@@ -976,7 +976,7 @@ public final class GameMainScreen extends SceneCanvas {
 
         GameScreen.setStatusText(name.substring(start, end), start);
         if(loaded) {
-            GameApp.switchMode(2);
+            GameApp.switchMode(GameApp.MODE_LEVELS);
             GameScreen.restart();
         }
     }
@@ -1181,14 +1181,14 @@ public final class GameMainScreen extends SceneCanvas {
                 if(GameMainScreen.gameMode == 1) {
                     if(LevelScreen.levelReady) {
                         if(LevelScreen.actorState[0] == 4)
-                            GameApp.switchMode(2);
+                            GameApp.switchMode(GameApp.MODE_LEVELS);
                         else
-                            GameApp.switchMode(3);
+                            GameApp.switchMode(GameApp.MODE_MINIGAME);
                     } else if(TournamentScene.inProgress) {
                         if(Match.continueMatch)
                             this.changeScene(GameMainScreen.matchScreen);
                         else
-                            GameApp.switchMode(2);
+                            GameApp.switchMode(GameApp.MODE_LEVELS);
                     } else if(GameMainScreen.subMode == 0) {
                         this.changeScene(GameMainScreen.mastersMenu);
                     } else {
@@ -1202,7 +1202,7 @@ public final class GameMainScreen extends SceneCanvas {
                         GameScreen.loadReplay();
 
                     applyDifficulty();
-                    GameApp.switchMode(2);
+                    GameApp.switchMode(GameApp.MODE_LEVELS);
                 }
             } else if(item == GameMainScreen.restartButton)
                 this.showMessage("\u5f00\u59cb\u65b0\u6e38\u620f\u4f1a\u7ed3\u675f\u4e4b\u524d\u7684\u6e38\u620f\uff0c\u786e\u5b9a\u5417\uff1f", 4, 3, true);
@@ -1421,7 +1421,7 @@ public final class GameMainScreen extends SceneCanvas {
             return;
         case 20:
             SceneCanvas.hasPendingState = false;
-            GameApp.switchMode(2);
+            GameApp.switchMode(GameApp.MODE_LEVELS);
             return;
         case 21:
             this.saveReplay();

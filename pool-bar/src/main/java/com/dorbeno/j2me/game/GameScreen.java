@@ -1069,7 +1069,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         }
         if (GameMainScreen.gameMode == 4) {
             Match.paused = true;
-            GameApp.switchMode(1);
+            GameApp.switchMode(GameApp.MODE_MENU);
             GameMainScreen.instance.changeScene(GameMainScreen.replayMenu);
             return;
         }
@@ -1102,7 +1102,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         }
         if (hasStarted) {
             addStatRow(2, 1);
-            GameApp.switchMode(3);
+            GameApp.switchMode(GameApp.MODE_MINIGAME);
             return;
         } else if (paused) {
             GameApp.showScene(GameMainScreen.matchScreen);

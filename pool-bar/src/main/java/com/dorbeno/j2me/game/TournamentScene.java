@@ -527,7 +527,7 @@ final class TournamentScene extends Game {
                 GameScreen.selectLevel(stageModes[stage]);
             else
                 GameScreen.selectLevel(round);
-            GameApp.switchMode(2);
+            GameApp.switchMode(GameApp.MODE_LEVELS);
         }
         // Remember the money at the start of the round so a masters retry can restore it.
         savedMoney = totalMoney;
