@@ -36,9 +36,9 @@ public final class FontLoader {
         sheets = new Hashtable();
         // A missing index leaves the bank empty, but it is still registered and counted as a
         // loading step.
-        InputStream tmp = getClass().getResourceAsStream(str + ".idx");
-        if (tmp != null) {
-            readIndex(str, tmp, preload);
+        InputStream stream = getClass().getResourceAsStream(str + ".idx");
+        if (stream != null) {
+            readIndex(str, stream, preload);
         }
         allBanks.addElement(this);
         Application.collectGarbage();
@@ -64,15 +64,15 @@ public final class FontLoader {
             while (i < totalFrames) {
                 short frameCount = dataInputStream.readShort();
                 String name = dataInputStream.readUTF();
-                ClipState tmp = (ClipState) this.sheets.get(name);
+                ClipState sheet = (ClipState) this.sheets.get(name);
                 // A sheet with the same name as an earlier one replaces it.
-                tmp = new ClipState();
-                this.sheets.put(name, tmp);
-                tmp.init(this.flags, frameCount, imageCount);
+                sheet = new ClipState();
+                this.sheets.put(name, sheet);
+                sheet.init(this.flags, frameCount, imageCount);
                 short nextFrame = 0;
                 while (true) {
                     short frame = nextFrame;
-                    if (frame >= tmp.frameCount) {
+                    if (frame >= sheet.frameCount) {
                         break;
                     }
                     byte frameFlags = dataInputStream.readByte();
@@ -84,9 +84,9 @@ public final class FontLoader {
                     } else {
                         fileName = baseName + "_0" + ((int) imageNumber) + ".png";
                     }
-                    tmp.addName(fileName);
-                    if (tmp.imageIndices != null) {
-                        tmp.imageIndices[frame] = (byte) tmp.findName(fileName);
+                    sheet.addName(fileName);
+                    if (sheet.imageIndices != null) {
+                        sheet.imageIndices[frame] = (byte) sheet.findName(fileName);
                     }
                     short srcX = 0;
                     short srcY = 0;
@@ -121,14 +121,12 @@ public final class FontLoader {
                     if ((this.flags & 1) != 0) { // one character code per frame
                         charCode = dataInputStream.readShort();
                     }
-                    tmp.setFrame(frame, srcX, srcY, width, height, offsetX, offsetY, origWidth, origHeight);
+                    sheet.setFrame(frame, srcX, srcY, width, height, offsetX, offsetY, origWidth, origHeight);
                     if (preload) {
-                        int frameIndex = frame;
-                        ClipState clipState = tmp;
-                        byte imageIndex = clipState.imageIndices != null ? clipState.imageIndices[frameIndex] : (byte) 0;
-                        if (clipState.images[imageIndex] == null) {
-                            String imageName = (String) clipState.names.elementAt(imageIndex);
-                            Image[] clipImages = clipState.images;
+                        byte imageIndex = sheet.imageIndices != null ? sheet.imageIndices[frame] : (byte) 0;
+                        if (sheet.images[imageIndex] == null) {
+                            String imageName = (String) sheet.names.elementAt(imageIndex);
+                            Image[] clipImages = sheet.images;
                             // Consecutive frames from the same file reuse the last loaded image
                             // instead of reloading it.
                             if (lastImage == null || lastPath.compareTo(imageName) != 0) {
@@ -154,12 +152,12 @@ public final class FontLoader {
                 while (tagIndex < tagCount) {
                     short frameCount = dataInputStream.readShort();
                     String tagName = dataInputStream.readUTF();
-                    ClipState tmp2 = (ClipState) this.sheets.get(tagName);
-                    tmp2 = new ClipState();
-                    this.sheets.put(tagName, tmp2);
-                    tmp2.init((byte) 0, frameCount, 1);
-                    for (int such = 0; such < tmp2.frameCount; such++) {
-                        tmp2.setFrame(such, dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort(), 0, 0, 0, 0);
+                    ClipState sheet = (ClipState) this.sheets.get(tagName);
+                    sheet = new ClipState();
+                    this.sheets.put(tagName, sheet);
+                    sheet.init((byte) 0, frameCount, 1);
+                    for (int frame = 0; frame < sheet.frameCount; frame++) {
+                        sheet.setFrame(frame, dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort(), dataInputStream.readShort(), 0, 0, 0, 0);
                         tagIndex++;
                     }
                 }
