@@ -101,12 +101,12 @@ public final class ClipState {
      * A repeated name returns its existing index, so frames sharing a file share one image slot.
      */
     public final int addName(String str) {
-        int tmp = findName(str);
-        if (tmp == -1) {
-            tmp = this.names.size();
+        int index = findName(str);
+        if (index == -1) {
+            index = this.names.size();
             this.names.addElement(str);
         }
-        return tmp;
+        return index;
     }
 
     public final int findName(String str) {
