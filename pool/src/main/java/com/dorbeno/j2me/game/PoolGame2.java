@@ -831,16 +831,14 @@ final class PoolGame2 {
       return;
     }
     nextOutcome = 0;
-    // k holds the legal balls potted. m holds other object balls potted: the cue ball is masked
-    // out by 0xFFFE.
-    int i = ballsHitMask & ballsInPlay;
-    int k = i;
-    int m = ballsHitMask & (i ^ 0xFFFFFFFF) & 0xFFFE;
+    // legalPotted holds the legal balls potted. wrongPotted holds other object balls potted: the
+    // cue ball is masked out by 0xFFFE.
+    int legalPotted = ballsHitMask & ballsInPlay;
+    int wrongPotted = ballsHitMask & (legalPotted ^ 0xFFFFFFFF) & 0xFFFE;
     // In mode 1, potting a wrong ball counts as a foul only when the 8 ball also went down.
     if ((PoolGame.selectedMode == 1) && ((ballsHitMask & 0x100) == 0)) {
-      m = 0;
+      wrongPotted = 0;
     }
-    int n = m;
     if (preShotDelay == 0) {
       nextOutcome = 9;
     } else if (pocketDelay == 0) {
@@ -863,10 +861,10 @@ final class PoolGame2 {
           case 0:
           case 1:
           case 2:
-            legalBreak = ((k <= 0) && (i1 < 4)) ? 0 : 1;
+            legalBreak = ((legalPotted <= 0) && (i1 < 4)) ? 0 : 1;
             break;
           case 3:
-            if ((k == 0) && (((pocketedMask & 0x1) != 0) || (i2 != 0)) && (i1 >= 2)) {
+            if ((legalPotted == 0) && (((pocketedMask & 0x1) != 0) || (i2 != 0)) && (i1 >= 2)) {
               legalBreak = 1;
             } else if ((targetPocket != -1) && (targetPocket == targetBallPocket)) {
               legalBreak = 1;
@@ -898,11 +896,11 @@ final class PoolGame2 {
           nextOutcome = 1;
         } else if ((allowedMask & 1 << firstBall) == 0) {
           nextOutcome = 4;
-        } else if (n > 0) {
+        } else if (wrongPotted > 0) {
           nextOutcome = 3;
-        } else if ((n & 1 << rackBall) != 0) {
+        } else if ((wrongPotted & 1 << rackBall) != 0) {
           nextOutcome = 3;
-        } else if ((k > 0) && (targetBall != -1) && (targetPocket != targetBallPocket)) {
+        } else if ((legalPotted > 0) && (targetBall != -1) && (targetPocket != targetBallPocket)) {
           nextOutcome = 8;
         } else {
           int i4 = 6;
