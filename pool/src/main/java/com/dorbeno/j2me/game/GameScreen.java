@@ -28,7 +28,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	// Fields the screen uses with no declaration left; written from their uses below.
 	private static int cursorX;
 	private static int cursorY;
-	private static Rect ballPhysics;
+	private static Rect textClip;
 	private static String[] ballNames = {"white", "yellow", "blue", "red", "purple", "orange", "green", "wine", "black"};
 	private static Image gameImage;
 	private static Image ballImage;
@@ -241,7 +241,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	public GameScreen() {
 		cursorX = GameCanvas.screenWidth;
 		cursorY = GameCanvas.screenHeight;
-		ballPhysics = GameCanvas.clipRect;
+		textClip = GameCanvas.clipRect;
 
 		System.out.println("Creating GameLogic");
 		Application.reportMemory();
@@ -2411,7 +2411,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			int seconds = millis / 1000 % 60;
 			int minutes = millis / 60000;
 			String text = "" + minutes + ":" + Application.padNumber(seconds, 2, '0');
-			menuCanvas.drawText(g, text, spriteBall.getWidth2(0), 0, ballPhysics);
+			menuCanvas.drawText(g, text, spriteBall.getWidth2(0), 0, textClip);
 		}
 	}
 
@@ -2566,11 +2566,11 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				}
 			}
 			short textY = lineHeight;
-			font.drawText(g, "NEXT:", slide + firstX - labelWidth, 0, ballPhysics);
+			font.drawText(g, "NEXT:", slide + firstX - labelWidth, 0, textClip);
 			short width = font.measureWidth(text);
-			font.drawText(g, text, slide + cursorX - width, textY, ballPhysics);
+			font.drawText(g, text, slide + cursorX - width, textY, textClip);
 			if (blinkOn && ball != -1 && targetIllegal != 0) {
-				font.drawText(g, "!", slide + firstX + 5 - (font.measureWidth("!") >> 1), 0, ballPhysics);
+				font.drawText(g, "!", slide + firstX + 5 - (font.measureWidth("!") >> 1), 0, textClip);
 			}
 		}
 	}
@@ -2931,7 +2931,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 	private static void drawCenteredTextAt(Graphics g, TextFont font, String text, int y) {
 		short width = font.measureWidth(text);
-		font.drawText(g, text, cursorX - width >> 1, y, ballPhysics);
+		font.drawText(g, text, cursorX - width >> 1, y, textClip);
 	}
 
 	private static void setButtonLabels(int state) {
