@@ -204,7 +204,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	private static int rightIcon;
 	private static boolean leftLabelChanged = true;
 	private static boolean rightLabelChanged = true;
-	private static int labelFade = 65536;
+	private static int labelSlide = 65536;
 	private static TextDialog gameTimer;
 	private static TextDialog messageBox;
 	private static TextDialog messageFooter;
@@ -3388,25 +3388,25 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			MainMenuScreen.barImage.draw(g, 0, 0, barTop);
 			int keyY = barTop - barHeight;
 			if (isShowingHelp) {
-				labelFade = 0;
+				labelSlide = 0;
 				SceneCanvas.drawLabelWithIcon(g, 0, leftLabel, keyY, barHeight, 0, leftIcon);
 				SceneCanvas.drawLabelWithIcon(g, 1, rightLabel, keyY, barHeight, 0, rightIcon);
 			} else {
-				labelFade = 65536 - lastTick;
+				labelSlide = 65536 - lastTick;
 				// Soft key labels fade in between 3.0 and 4.0 of stateTime. After that they are
 				// marked as settled.
 				if (engine.stateTime > 196608 &&
-					(labelFade = MathUtil.clamp(engine.stateTime - 196608, 0, 65536)) == 65536) {
+					(labelSlide = MathUtil.clamp(engine.stateTime - 196608, 0, 65536)) == 65536) {
 					leftLabelChanged = false;
 					rightLabelChanged = false;
 				}
 				if (leftLabel != null) {
 					SceneCanvas.drawLabelWithIcon(g, 0, leftLabel, keyY, barHeight,
-						leftLabelChanged ? labelFade : 65536, leftIcon);
+						leftLabelChanged ? labelSlide : 65536, leftIcon);
 				}
 				if (rightLabel != null) {
 					SceneCanvas.drawLabelWithIcon(g, 1, rightLabel, keyY, barHeight,
-						rightLabelChanged ? labelFade : 65536, rightIcon);
+						rightLabelChanged ? labelSlide : 65536, rightIcon);
 				}
 			}
 

@@ -212,9 +212,9 @@ public abstract class SceneCanvas extends GameCanvas implements LayoutHost {
       }
    }
 
-   public static void drawLabelWithIcon(Graphics g, int side, String label, int x, int barH, int action, int iconFrame) {
-      int labelY = x + (barH - labelFont.getTotalWidth()) / 2;
-      int iconY = x + (barH - iconSet.getHeight2(iconFrame)) / 2;
+   public static void drawLabelWithIcon(Graphics g, int side, String label, int y, int barH, int slide, int iconFrame) {
+      int labelY = y + (barH - labelFont.getTotalWidth()) / 2;
+      int iconY = y + (barH - iconSet.getHeight2(iconFrame)) / 2;
       labelY = MathUtil.min(labelY, screenHeight - labelFont.getTotalWidth());
       iconY = MathUtil.min(iconY, screenHeight - iconSet.getHeight2(iconFrame));
 
@@ -224,14 +224,14 @@ public abstract class SceneCanvas extends GameCanvas implements LayoutHost {
       drawRect.y = (short)labelY;
       if (side == 0) {
          // 16.16 fixed-point share of the label width, rounded toward zero
-         int extra = drawRect.width * action < 0 ? -(-(drawRect.width * action) >> 16) : drawRect.width * action >> 16;
+         int extra = drawRect.width * slide < 0 ? -(-(drawRect.width * slide) >> 16) : drawRect.width * slide >> 16;
          drawRect.x = (short)labelW;
          labelFont.drawText(g, label, labelW - extra, labelY, drawRect);
          int iconDrawW = iconSet.getWidth2(iconFrame);
          iconSet.draw(g, iconFrame, (labelW - iconDrawW) / 2, iconY);
       } else {
          drawRect.x = (short)(screenWidth - drawRect.width - labelW);
-         int extra = drawRect.width * action < 0 ? -(-(drawRect.width * action) >> 16) : drawRect.width * action >> 16;
+         int extra = drawRect.width * slide < 0 ? -(-(drawRect.width * slide) >> 16) : drawRect.width * slide >> 16;
          labelFont.drawText(g, label, screenWidth - drawRect.width - labelW + extra, labelY, drawRect);
          int iconRealW = iconSet.getWidth2(iconFrame);
          iconSet.draw(g, iconFrame, screenWidth - labelW + (labelW - iconRealW) / 2, iconY);
