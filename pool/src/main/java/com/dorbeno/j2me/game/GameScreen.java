@@ -304,7 +304,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		// The frame count decides the stripe layout: under 16 frames uses column only, and exactly
 		// 8 frames uses no transforms.
 		isPlaying = (spriteFrames[0].frameCount < 16);
-		isSoundLoaded = spriteFrames[0].frameCount == 8;
+		stripeEightFrames = spriteFrames[0].frameCount == 8;
 
 		loadCameras();
 		setCamera(0);
@@ -2900,7 +2900,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		int frame;
 		// With an 8-frame sheet the column is the frame. Otherwise mirrored halves fold into a 4x4
 		// sheet, and the transform flips them back.
-		if (isSoundLoaded) {
+		if (stripeEightFrames) {
 			frame = col;
 		} else {
 			if (col >= 4) {
@@ -2913,7 +2913,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		}
 		ballFrames[ball] = frame;
 		int transform;
-		if (!isSoundLoaded) {
+		if (!stripeEightFrames) {
 			if (column >= 4 && row >= 4) {
 				transform = 6;
 			} else if (column >= 4) {

@@ -51,7 +51,7 @@ public abstract class PoolGame extends Widget {
     static Image frameImage;
     protected static int selectedItem = -1;
     public static boolean isPlaying = false;
-    public static boolean isSoundLoaded = false;
+    public static boolean stripeEightFrames = false;
     protected static ClipState[] spriteSetA = new ClipState[9];
     protected static ClipState[] spriteSetB = new ClipState[9];
     protected static ClipState spriteCue;
