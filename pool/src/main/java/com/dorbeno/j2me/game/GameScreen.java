@@ -2298,7 +2298,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				.ballCount; i++) {
 				if ((PoolGame2.activeBallMask &
 					(1 << i)) != 0 && PoolGame2.isAboveEightBall(i)) {
-					updateBallPosition(i);
+					updateStripeFrame(i);
 				}
 			}
 		}
@@ -2849,7 +2849,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	}
 
 	// Picks the stripe sprite frame and transform that match the ball's rotation as seen from the camera
-	private void updateBallPosition(int ball) {
+	private void updateStripeFrame(int ball) {
 		int[] rotated = rotatedAxis;
 		int[] position = PoolGame2.ballPositions[ball];
 		int[] rotation = ballRotations[ball];
@@ -3259,7 +3259,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						sprites[colour].draw(g, 0, ballX - (width >> 1), ballY - (height >> 1));
 						if (PoolGame2.isAboveEightBall(i)) {
 							if ((PoolGame2.movingMask & 1 << i) != 0) {
-								updateBallPosition(i);
+								updateStripeFrame(i);
 							}
 							int frame = MathUtil.clamp(ballFrames[i], 0, spriteFrames[0].frameCount - 1);
 							// The first stripe set at least as wide as the ball sprite is used.
