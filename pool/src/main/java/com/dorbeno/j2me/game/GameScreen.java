@@ -186,9 +186,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	private static int[] upVector = new int[] {
 		0, 0, 65536
 	};
-	private int[] axisA2 = new int[3];
-	private int[] axisB2 = new int[3];
-	private int[] axisC2 = new int[3];
+	private int[] ballUpAxis = new int[3];
+	private int[] ballSideAxis = new int[3];
+	private int[] ballViewDir = new int[3];
 	private static int[] unitY = new int[] {
 		0, 65536
 	};
@@ -2853,20 +2853,20 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		int[] rotated = rotatedAxis;
 		int[] position = PoolGame2.ballPositions[ball];
 		int[] rotation = ballRotations[ball];
-		// Builds a camera-facing frame at the ball. axisC2 is the view direction, and axisB2 and
-		// axisA2 are perpendicular to it.
-		Rect.subtract3(axisC2, position, cameraBasis[3]);
-		Rect.normalizeTo3(axisC2, axisC2);
-		Rect.cross3(axisB2, cameraBasis[1], axisC2);
-		Rect.cross3(axisA2, axisC2, axisB2);
+		// Builds a camera-facing frame at the ball. ballViewDir is the view direction, and ballSideAxis and
+		// ballUpAxis are perpendicular to it.
+		Rect.subtract3(ballViewDir, position, cameraBasis[3]);
+		Rect.normalizeTo3(ballViewDir, ballViewDir);
+		Rect.cross3(ballSideAxis, cameraBasis[1], ballViewDir);
+		Rect.cross3(ballUpAxis, ballViewDir, ballSideAxis);
 		// The stripe axis is expressed in view space so the sprite frame can be chosen from its
 		// screen direction.
-		rotated[0] = MathUtil.mul(rotation[0], axisB2[0]) + MathUtil.mul(rotation[1], axisA2[0])
-			+ MathUtil.mul(rotation[2], axisC2[0]);
-		rotated[1] = MathUtil.mul(rotation[0], axisB2[1]) + MathUtil.mul(rotation[1], axisA2[1])
-			+ MathUtil.mul(rotation[2], axisC2[1]);
-		rotated[2] = MathUtil.mul(rotation[0], axisB2[2]) + MathUtil.mul(rotation[1], axisA2[2])
-			+ MathUtil.mul(rotation[2], axisC2[2]);
+		rotated[0] = MathUtil.mul(rotation[0], ballSideAxis[0]) + MathUtil.mul(rotation[1], ballUpAxis[0])
+			+ MathUtil.mul(rotation[2], ballViewDir[0]);
+		rotated[1] = MathUtil.mul(rotation[0], ballSideAxis[1]) + MathUtil.mul(rotation[1], ballUpAxis[1])
+			+ MathUtil.mul(rotation[2], ballViewDir[1]);
+		rotated[2] = MathUtil.mul(rotation[0], ballSideAxis[2]) + MathUtil.mul(rotation[1], ballUpAxis[2])
+			+ MathUtil.mul(rotation[2], ballViewDir[2]);
 		Rect.normalizeTo2(stripeDir, rotatedAxis);
 		int alignY = MathUtil.abs(Rect.dot2(stripeDir, unitY));
 		int column;
