@@ -117,7 +117,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
     private boolean blinkOn = false;
     public static int overlayAlpha;
     private static Vector dialogLabels;
-    private static int scaleX2;
+    private static int tileScale;
     private static int tileScaledWidth;
     private static int tileScaledHeight;
     private static boolean needsReplayLoad;
@@ -299,11 +299,11 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
 
     private static int scaleToScreen(int value) {
         // Rounds toward zero on both sides so negative world coordinates map symmetrically;
-        // scaleX2 is a 16.16 ratio, so with scaleX2 = 65536 the value comes back unchanged.
+        // tileScale is a 16.16 ratio, so with tileScale = 65536 the value comes back unchanged.
         int fixed = value < 0 ? -(-value << 16) : value << 16;
-        int scaled = ((scaleX2 ^ fixed) & 0x8000000) != 0
-                ? -(int) ((long) -scaleX2 * fixed >> 16)
-                : (int) ((long) scaleX2 * fixed >> 16);
+        int scaled = ((tileScale ^ fixed) & 0x8000000) != 0
+                ? -(int) ((long) -tileScale * fixed >> 16)
+                : (int) ((long) tileScale * fixed >> 16);
         if (scaled < 0) {
             return -(-scaled >> 16);
         }
@@ -312,9 +312,9 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
 
     private static int scaleToWorld(int value) {
         int fixed = value < 0 ? -(-value << 16) : value << 16;
-        // Inverse of scaleToScreen: divides by the 16.16 ratio, so scaleX2 must never be zero; it
+        // Inverse of scaleToScreen: divides by the 16.16 ratio, so tileScale must never be zero; it
         // starts at 65536 and is set from the loaded image.
-        int scaled = (int) (((long) fixed << 16) / scaleX2);
+        int scaled = (int) (((long) fixed << 16) / tileScale);
         if (scaled < 0) {
             return -(-scaled >> 16);
         }
@@ -331,7 +331,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
             tileScaledHeight = tileScaledWidth = imageWidth / 5;
             // Screen tile size over world tile size in 16.16; with a tile width of 64 and an image
             // 160 wide this is 32/64, or 32768.
-            scaleX2 = (int) (((long) (tileScaledWidth << 16) << 16) / (tileWidth << 16));
+            tileScale = (int) (((long) (tileScaledWidth << 16) << 16) / (tileWidth << 16));
             // Slot replays need tileScaledWidth for sprite placement, so those loaded before the
             // first image load are done here once it is known.
             if (needsReplayLoad) {
@@ -2997,7 +2997,7 @@ public final class LevelScreen extends BaseCanvas implements unnamed.ItemListene
         shimmerPhase = 0;
         overlayAlpha = 100;
         dialogLabels = new Vector();
-        scaleX2 = 65536;
+        tileScale = 65536;
         tileScaledWidth = 0;
         tileScaledHeight = 0;
         needsReplayLoad = false;
