@@ -86,11 +86,11 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
 	private static SpriteSheet bubbleSprite;
 
-	private static SpriteSheet background2;
+	private static SpriteSheet bubblePointers;
 
 	public static TextRenderer font;
 
-	private static TextRenderer font2 = null;
+	private static TextRenderer bubbleFont = null;
 
 	private static String[] ballColorNames = new String[] { "white", "yellow",
 			"blue", "red", "purple", "orange", "green", "wine", "black" };
@@ -161,11 +161,11 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
 	private static Button replayItem = new Button(false);
 
-	private static Button nextButton = new Button(true);
+	private static Button lastShotButton = new Button(true);
 
-	private static Button keyState2 = new Button(true);
+	private static Button lastBreakButton = new Button(true);
 
-	private static Button backButton = new Button(true);
+	private static Button saveReplayButton = new Button(true);
 
 	private int blinkTimer = 0;
 
@@ -722,7 +722,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 		topShadow = cueSprite;
 		clockIcon = imageBankA.getSheet("clock");
 		font = titleFont = SceneCanvas.titleFont;
-		font2 = SceneCanvas.titleFont;
+		bubbleFont = SceneCanvas.titleFont;
 		ballAnim = new AtlasLoader("/balls.is.anim", false, false);
 		// ballSprites has 9 slots, one per entry of ballColorNames. Adding a colour name needs a
 		// larger array.
@@ -796,9 +796,9 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 		historyPanel.bounds.height = (short) (4 * SceneCanvas.titleFont.getLineHeight());
 		historyPanel.bounds.y = (short) ((BaseCanvas.screenHeight - historyPanel.bounds.height) / 2);
 		historyPanel.addItem(replayItem);
-		historyPanel.addItem(nextButton);
-		historyPanel.addItem(keyState2);
-		historyPanel.addItem(backButton);
+		historyPanel.addItem(lastShotButton);
+		historyPanel.addItem(lastBreakButton);
+		historyPanel.addItem(saveReplayButton);
 		historyPanel.listener = this;
 		historyPanel.selectPrevious();
 		banner.align = 3;
@@ -812,7 +812,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 				.getLineHeight());
 		titleBar = new Banner();
 		titleBar.align = 1;
-		titleBar.lineHeight = font2.getLineHeight() - BaseCanvas.scaleX(1);
+		titleBar.lineHeight = bubbleFont.getLineHeight() - BaseCanvas.scaleX(1);
 		titleBar.bounds.width = (short) BaseCanvas.scaleX(150);
 		titleBar.bounds.height = (short) (BaseCanvas.screenHeight / 2);
 		bottomPanel = new Banner();
@@ -840,9 +840,9 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
 	public static void refreshReplayMenu() {
 		replayItem.label = new Label(GameScreen.font, "回放");
-		nextButton.label = new Label(SceneCanvas.titleFont, "上一击球");
-		keyState2.label = new Label(SceneCanvas.titleFont, "上个一杆球");
-		backButton.label = new Label(SceneCanvas.titleFont, "保存回放");
+		lastShotButton.label = new Label(SceneCanvas.titleFont, "上一击球");
+		lastBreakButton.label = new Label(SceneCanvas.titleFont, "上个一杆球");
+		saveReplayButton.label = new Label(SceneCanvas.titleFont, "保存回放");
 		historyPanel.layout();
 	}
 
@@ -911,7 +911,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
     public static int[] pairScore = new int[2];
 
-    private static int ballStep = 1;
+    private static int bestOfFrames = 1;
     private static int ballRadius = 64;
     private static boolean resultShown = false;
 
@@ -954,10 +954,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 pairScore[1]++;
             }
         }
-        // The round is decided once either side reaches a strict majority of ballStep; with
-        // ballStep 3 that is 3 / 2 + 1 = 2 wins.
+        // The round is decided once either side reaches a strict majority of bestOfFrames; with
+        // bestOfFrames 3 that is 3 / 2 + 1 = 2 wins.
         if (hasStarted && LevelScreen.levelReady
-                && (pairScore[0] >= ballStep / 2 + 1 || pairScore[1] >= ballStep / 2 + 1)) {
+                && (pairScore[0] >= bestOfFrames / 2 + 1 || pairScore[1] >= bestOfFrames / 2 + 1)) {
             LevelScreen.resolveEvent(side);
         }
         if (paused) {
@@ -1015,7 +1015,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             }
         }
         if (source == historyPanel) {
-            if (component == nextButton) {
+            if (component == lastShotButton) {
                 if (Match.matchType == 3) {
                     currentSnapshot = currentReplay;
                 } else {
@@ -1025,7 +1025,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 playNextReplay();
                 dialogOpen = false;
             }
-            if (component == keyState2) {
+            if (component == lastBreakButton) {
                 if (Match.matchType == 3) {
                     currentSnapshot = currentReplay;
                 } else {
@@ -1035,7 +1035,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 playNextReplay();
                 dialogOpen = false;
             }
-            if (component == backButton) {
+            if (component == saveReplayButton) {
                 SceneCanvas.hasPendingState = true;
                 GameApp.showScene(GameMainScreen.replayMenu);
                 dialogOpen = false;
@@ -1069,15 +1069,15 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         }
         if (GameMainScreen.gameMode == 4) {
             Match.paused = true;
-            GameApp.switchMode(1);
+            GameApp.switchMode(GameApp.MODE_MENU);
             GameMainScreen.instance.changeScene(GameMainScreen.replayMenu);
             return;
         }
         isHit = false;
-        // Runs only when the player has won the majority of ballStep; the next team is unlocked
+        // Runs only when the player has won the majority of bestOfFrames; the next team is unlocked
         // only if updateBestValue accepts the new slot, and isHit then changes what is shown
         // below.
-        if (pairScore[0] >= ballStep / 2 + 1) {
+        if (pairScore[0] >= bestOfFrames / 2 + 1) {
             int slot = TournamentScreen.indexOfTeam(Match.playerTeam);
             int nextSlot = -1;
             if (GameMainScreen.gameMode == 0
@@ -1102,7 +1102,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         }
         if (hasStarted) {
             addStatRow(2, 1);
-            GameApp.switchMode(3);
+            GameApp.switchMode(GameApp.MODE_MINIGAME);
             return;
         } else if (paused) {
             GameApp.showScene(GameMainScreen.matchScreen);
@@ -1290,10 +1290,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         }
     }
 
-    public static void setRoundLimit(int v1) {
+    public static void setRoundLimit(int frames) {
         pairScore[0] = 0;
         pairScore[1] = 0;
-        ballStep = v1;
+        bestOfFrames = frames;
     }
 
     private static void randomizeSettings() {
@@ -1650,7 +1650,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     private static AtlasLoader overlayAtlas;
     
     private static int cheatCount = 0;
-    private static boolean dirty2 = false;
+    private static boolean countdownRestarted = false;
     private static int cueImgy;
     private static int cueImgx;
     private static int cueViewWidth;
@@ -1768,7 +1768,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             }
         }
         if (Match.matchType == 3 || Match.matchType == 4) {
-            currentReplay = (byte[]) (byte[]) currentRecords.elementAt(0);
+            currentReplay = (byte[]) currentRecords.elementAt(0);
             state.loadLayout(currentReplay);
             // When the user controls play, the user takes player 1 and shoots first; otherwise
             // player 2's type comes from optionEnabled and player 2 starts.
@@ -1793,7 +1793,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
         }
 
         if (Match.matchType == 2) {
-            state.loadLayout((byte[]) (byte[]) currentRecords.elementAt(0));
+            state.loadLayout((byte[]) currentRecords.elementAt(0));
             Match.player1Type = 0;
             // Mode 2 is timed; timeLimits is in milliseconds, e.g. 115000 is 1 min 55 s for level
             // 4, and holds eight entries, matching the eight levels.
@@ -1848,9 +1848,9 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     }
 
     static void resetCountdown() {
-        // Countdown of 2000, presumably milliseconds; dirty2 flags that it has been restarted.
+        // Countdown of 2000, presumably milliseconds; countdownRestarted flags a restart.
         cooldown = 2000;
-        dirty2 = true;
+        countdownRestarted = true;
     }
 
     // Projects the cue position and scrolls the view vertically towards it.
@@ -2156,7 +2156,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     {
                         // The camera view is picked again only when the cooldown has run out or a
                         // refresh was asked for. It then waits a second before checking again.
-                        if (cooldown >= 0 && !dirty2) {
+                        if (cooldown >= 0 && !countdownRestarted) {
                             break;
                         }
                         // Once five or more bits are set in pocketedMask, the view is reset to 0
@@ -2180,10 +2180,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                                 && screenY > 0 && screenY < screenHeight;
                         // With a view already chosen and the target ball more than 32 pixels
                         // inside the sides and within screen height, the view is kept.
-                        if (!dirty2 && onScreen) {
+                        if (!countdownRestarted && onScreen) {
                             break;
                         }
-                        dirty2 = false;
+                        countdownRestarted = false;
                         int group;
                         int view;
                         if ((group = GameState.nearestPocket(target, 327680)) != -1) {
@@ -2406,10 +2406,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 case 12:
                     if ((keyState & 0x10) != 0 && state.strength > 65536) {
                         if (Match.matchType == 1) {
-                            // A side has won the match once it reaches ballStep / 2 + 1 sets. For
+                            // A side has won the match once it reaches bestOfFrames / 2 + 1 sets. For
                             // example, with best of 3, 2 sets wins. Until then, the next set
                             // starts.
-                            if (pairScore[0] < ballStep / 2 + 1 && pairScore[1] < ballStep / 2 + 1) {
+                            if (pairScore[0] < bestOfFrames / 2 + 1 && pairScore[1] < bestOfFrames / 2 + 1) {
                                 startNextSet(pendingAction);
                                 break;
                             }
@@ -2421,7 +2421,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                             break;
                         }
                         if (Match.matchType == 0) {
-                            if (pairScore[0] < ballStep / 2 + 1 && pairScore[1] < ballStep / 2 + 1) {
+                            if (pairScore[0] < bestOfFrames / 2 + 1 && pairScore[1] < bestOfFrames / 2 + 1) {
                                 startNextSet(pendingAction);
                                 break;
                             }
@@ -2649,24 +2649,24 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             // Any IOException partway through is swallowed. Cameras read before the failure keep
             // their values, and the later entries stay zero or null. If the count itself cannot be
             // read, the arrays stay unassigned and the FOV scaling below fails.
-            for (int i1 = 0; i1 < readInt; i1++) {
-                for (int i2 = 0; i2 < 4; i2++) {
-                    for (int i3 = 0; i3 < 3; i3++) {
-                        cameraData[i1][i2][i3] = stream.readInt();
-                        if (i2 == 3 && i3 == 2) {
+            for (int camera = 0; camera < readInt; camera++) {
+                for (int row = 0; row < 4; row++) {
+                    for (int axis = 0; axis < 3; axis++) {
+                        cameraData[camera][row][axis] = stream.readInt();
+                        if (row == 3 && axis == 2) {
                             // Only the z of row 3, the position row, is shifted by this constant,
                             // as it is read in. Every camera gets the same shift before any
                             // scaling below is applied.
-                            cameraData[i1][i2][i3] -= 1867992;
+                            cameraData[camera][row][axis] -= 1867992;
                         }
                     }
                 }
-                cameraFov[i1] = stream.readInt();
+                cameraFov[camera] = stream.readInt();
                 // Resource names are built from the camera index alone. For camera 2 they are
                 // "/cam_2", "/bgc_2a.png" and "/bg_2a.png".
-                cameraNames[i1] = new StringBuffer().append("/cam_").append(i1).toString();
-                backgroundColorPaths[i1] = new StringBuffer().append("/bgc_").append(i1).append("a.png").toString();
-                backgroundPaths[i1] = new StringBuffer().append("/bg_").append(i1).append("a.png").toString();
+                cameraNames[camera] = new StringBuffer().append("/cam_").append(camera).toString();
+                backgroundColorPaths[camera] = new StringBuffer().append("/bgc_").append(camera).append("a.png").toString();
+                backgroundPaths[camera] = new StringBuffer().append("/bg_").append(camera).append("a.png").toString();
             }
         } catch (IOException e1) {
         } finally {
@@ -2848,39 +2848,39 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     }
 
     // Switches to the given view and rebuilds the view, projection and viewport.
-    private void selectView(int i1) {
+    private void selectView(int view) {
         // Re-selecting the current view does nothing; activeFace is -1 after a load, so the
         // first view is always built.
-        if (activeFace != i1) {
-            activeFace = i1;
+        if (activeFace != view) {
+            activeFace = view;
             // The listener runs before currentCamera and the matrices are updated, so at that
             // point it still sees the previous view's camera state.
-            onViewChanged(i1);
-            currentCamera = cameraViews[i1];
+            onViewChanged(view);
+            currentCamera = cameraViews[view];
             // Near, far and FOV are indexed by the camera index, not the view index. Views that
             // share a camera also share its projection.
-            int i2 = viewCameraIndex[i1];
+            int camera = viewCameraIndex[view];
             Render3D.setCamera(viewMatrix, currentCamera[3], currentCamera[0], currentCamera[1], currentCamera[2]);
             // 49152 is 0.75 in 16.16 fixed point.
-            Render3D.setPerspective(projectionMatrix, cameraNear[i2], cameraFar[i2], cameraFov[i2], 49152);
+            Render3D.setPerspective(projectionMatrix, cameraNear[camera], cameraFar[camera], cameraFov[camera], 49152);
             // This must come after setCamera and setPerspective, because it combines the two
             // matrices they have just filled.
             Render3D.applyProjection(viewMatrix, projectionMatrix, currentCamera[3]);
             // View 0 takes its direction from row 1 and is drawn below viewportTop. Every other
             // view takes its direction from row 2 and uses the full screen.
-            if (i1 == 0) {
+            if (view == 0) {
                 Vec2.normalize(viewDir, currentCamera[1]);
                 Render3D.setViewport(0, viewportTop, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             } else {
                 Vec2.normalize(viewDir, currentCamera[2]);
                 Render3D.setViewport(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             }
-            Vec2.normalize(viewSide, cameraViews[i1][0]);
+            Vec2.normalize(viewSide, cameraViews[view][0]);
             // Actor views are refreshed only after viewDir and viewSide are recomputed, since the
             // update may depend on them. Inactive or invisible actors are left stale.
-            for (int i3 = 0; i3 < Actors.count; i3++) {
-                if ((Actors.activeMask & 1 << i3) != 0 && Actors.isVisible(i3)) {
-                    updateActorView(i3);
+            for (int actor = 0; actor < Actors.count; actor++) {
+                if ((Actors.activeMask & 1 << actor) != 0 && Actors.isVisible(actor)) {
+                    updateActorView(actor);
                 }
             }
         }
@@ -2888,69 +2888,69 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
     // Returns the closest active actor lying within 45 degrees of the given direction
     // (or of its opposite when reversed), or the start index when there is none.
-    private static int findNearestInDirection(int i1, int[] is, boolean z1) {
+    private static int findNearestInDirection(int start, int[] direction, boolean reversed) {
         // Starting at MAX_VALUE lets any qualifying actor win. If nothing qualifies, the function
-        // returns i1 itself.
-        int i2 = Integer.MAX_VALUE;
-        int i3 = i1;
-        for (int i4 = 0; i4 < Actors.count; i4++) {
+        // returns start itself.
+        int bestDistance = Integer.MAX_VALUE;
+        int nearest = start;
+        for (int actor = 0; actor < Actors.count; actor++) {
             // The search relies on activeMask being an int bitmask, so only actor indices 0 to 31
             // can ever be considered.
-            if ((Actors.activeMask & 1 << i4) != 0 && i4 != i1) {
-                delta[0] = Actors.positions[i4][0] - Actors.positions[i1][0];
-                delta[1] = Actors.positions[i4][1] - Actors.positions[i1][1];
+            if ((Actors.activeMask & 1 << actor) != 0 && actor != start) {
+                delta[0] = Actors.positions[actor][0] - Actors.positions[start][0];
+                delta[1] = Actors.positions[actor][1] - Actors.positions[start][1];
                 // The vector is normalized in place, and the returned value is used as the
                 // distance for picking the closest actor.
-                int b1 = Vec2.normalize(delta, delta);
+                int distance = Vec2.normalize(delta, delta);
                 // This is a 16.16 dot product of the unit delta with the given direction, so the
                 // direction is expected to be unit length too.
-                int i5 = (((delta[0] ^ is[0]) & 0x8000000) != 0 ? -(int) ((long) -delta[0] * is[0] >> 16)
-                        : (int) ((long) delta[0] * is[0] >> 16)) + (((delta[1] ^ is[1]) & 0x8000000) != 0
-                        ? -(int) ((long) -delta[1] * is[1] >> 16) : (int) ((long) delta[1] * is[1] >> 16));
+                int dot = (((delta[0] ^ direction[0]) & 0x8000000) != 0 ? -(int) ((long) -delta[0] * direction[0] >> 16)
+                        : (int) ((long) delta[0] * direction[0] >> 16)) + (((delta[1] ^ direction[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -delta[1] * direction[1] >> 16) : (int) ((long) delta[1] * direction[1] >> 16));
                 // Negating the dot product makes the search look along the opposite direction.
-                if (z1) {
-                    i5 = -i5;
+                if (reversed) {
+                    dot = -dot;
                 }
                 // 46341 is about 0.7071 (cos 45 degrees) in 16.16, so this keeps actors within a
                 // 90-degree cone. Because the comparison is strict, equal distances keep the
                 // lower-indexed actor.
-                if (i5 >= 46341 && b1 < i2) {
-                    i2 = b1;
-                    i3 = i4;
+                if (dot >= 46341 && distance < bestDistance) {
+                    bestDistance = distance;
+                    nearest = actor;
                 }
             }
         }
-        return i3;
+        return nearest;
     }
 
     /**
      * Writes the aim point into the first array and a unit direction into the second.
      */
-    private static void computeTarget(int[] is, int[] is1) {
+    private static void computeTarget(int[] aimPoint, int[] direction) {
         // The second array is reused as scratch: here it holds the segment direction, and later
         // the fallback direction.
-        is1[0] = targetEnd[0] - targetStart[0];
-        is1[1] = targetEnd[1] - targetStart[1];
-        Vec2.normalize(is1, is1);
-        int i1 = (((is1[0] ^ forwardDir[0]) & 0x8000000) != 0 ? -(int) ((long) -is1[0] * forwardDir[0] >> 16)
-                : (int) ((long) is1[0] * forwardDir[0] >> 16)) + (((is1[1] ^ forwardDir[1]) & 0x8000000) != 0
-                ? -(int) ((long) -is1[1] * forwardDir[1] >> 16) : (int) ((long) is1[1] * forwardDir[1] >> 16));
+        direction[0] = targetEnd[0] - targetStart[0];
+        direction[1] = targetEnd[1] - targetStart[1];
+        Vec2.normalize(direction, direction);
+        int dot = (((direction[0] ^ forwardDir[0]) & 0x8000000) != 0 ? -(int) ((long) -direction[0] * forwardDir[0] >> 16)
+                : (int) ((long) direction[0] * forwardDir[0] >> 16)) + (((direction[1] ^ forwardDir[1]) & 0x8000000) != 0
+                ? -(int) ((long) -direction[1] * forwardDir[1] >> 16) : (int) ((long) direction[1] * forwardDir[1] >> 16));
         // targetIndex -1 means there is no target. 16384 is 0.25 in 16.16, so the segment must
         // point within about 75.5 degrees of forwardDir.
-        if (targetIndex != -1 && i1 > 16384) {
+        if (targetIndex != -1 && dot > 16384) {
             // projectPoint reads the second array as the segment direction, so it must still hold
             // the normalized segment at this point.
-            Steering.projectPoint(is, targetStart, is1);
+            Steering.projectPoint(aimPoint, targetStart, direction);
             return;
         }
         // The fallback direction is measured from actor 0's position.
-        is1[0] = fallbackTarget[0] - Actors.positions[0][0];
-        is1[1] = fallbackTarget[1] - Actors.positions[0][1];
-        Vec2.normalize(is1, is1);
+        direction[0] = fallbackTarget[0] - Actors.positions[0][0];
+        direction[1] = fallbackTarget[1] - Actors.positions[0][1];
+        Vec2.normalize(direction, direction);
         // The fallback point is copied by value, so later changes to the first array do not alter
         // fallbackTarget.
-        is[0] = fallbackTarget[0];
-        is[1] = fallbackTarget[1];
+        aimPoint[0] = fallbackTarget[0];
+        aimPoint[1] = fallbackTarget[1];
     }
     private int count=0;
     private static boolean sideChangeArmed=false;
@@ -3691,7 +3691,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
      * the banner. Later layers overwrite earlier ones, so the order of these blocks is the draw
      * order on screen.
      */
-    private void paintScene2(Graphics g) {
+    private void paintScene(Graphics g) {
         selectView(cameraType);
         if (!dialogOpen) {
             if (cameraType == 0) {
@@ -4209,8 +4209,8 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             int itemY = screenHeight - GameMainScreen.menuBarImage.getHeight2(0) + (GameMainScreen.menuBarImage.getHeight2(0) - SceneCanvas.measureFont.getHeight()) / 2;
             int labelX = screenWidth - SceneCanvas.titleFont.stringWidth(browseLabel) >> 1;
             short labelHeight = SceneCanvas.titleFont.getHeight();
-            labelRect.width = (short) SceneCanvas.titleFont.stringWidth(browseLabel);
-            labelRect.height = (short) labelHeight;
+            labelRect.width = SceneCanvas.titleFont.stringWidth(browseLabel);
+            labelRect.height = labelHeight;
             labelRect.x = (short) labelX;
             labelRect.y = (short) itemY;
             int labelRight = labelX + labelRect.width;
@@ -4219,13 +4219,13 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
             // The left label's width grows with the fade, so it is revealed from its right edge as
             // the fade rises.
             labelRect.width = (short) (leftFade * softKeyWidths[0] < 0 ? -(-(leftFade * softKeyWidths[0]) >> 16) : leftFade * softKeyWidths[0] >> 16);
-            labelRect.height = (short) labelHeight;
+            labelRect.height = labelHeight;
             labelRect.x = (short) (labelX - labelRect.width - scaleXCoord(2));
             labelRect.y = (short) itemY;
             SceneCanvas.titleFont.drawString(g, softKeyLabels[0], labelRect.x, labelRect.y, labelRect);
             int rightFade = rightSoftKeyAnimated ? softKeyFade : 65536;
             labelRect.width = (short) softKeyWidths[1];
-            labelRect.height = (short) labelHeight;
+            labelRect.height = labelHeight;
             labelRect.x = (short) (labelRight + scaleXCoord(2));
             labelRect.y = (short) itemY;
             // The right label is drawn shifted left by (1 - fade) times its width, so it slides
@@ -4958,12 +4958,12 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
     */
    public final void paint(Graphics g) {
       if(state.phase == 6 && !Match.replaying) {
-         this.paintScene2(g);
+         this.paintScene(g);
          if(active) {
             clipPlayer.drawFrame(g, 0, scaleXCoord(4), scaleXCoord(4));
          }
       } else {
-         this.paintScene2(g);
+         this.paintScene(g);
       }
 
       if(dialogOpen) {
@@ -5472,12 +5472,12 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
       bottomVisible = false;
       bottomTextId = bottomFrame;
       shotTimer = topFrame;
-      background2 = arrows;
+      bubblePointers = arrows;
    }
 
    public static void showTopText(String text, int frame, int reserved) {
       titleBar.clear();
-      titleBar.addLine(font2, text);
+      titleBar.addLine(bubbleFont, text);
       titleBar.layout();
       // Showing top text also sets isNetGame, which is the flag paintMessages uses to draw the top
       // area.
@@ -5487,7 +5487,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
 
    public static void showBottomText(String text, int frame, int reserved) {
       bottomPanel.clear();
-      bottomPanel.addLine(font2, text);
+      bottomPanel.addLine(bubbleFont, text);
       bottomPanel.layout();
       bottomVisible = true;
       // The bottom area always uses speaker frame 0 after new text, whatever frame is passed.
@@ -5557,13 +5557,13 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
       int rightEdge = ((Component) panel).bounds.x + panel.textBounds.x + panel.textBounds.width;
       short leftEdge = ((Component) panel).bounds.x;
       int bottomEdge = ((Component) panel).bounds.y + panel.textBounds.y + panel.textBounds.height + 5;
-      if(background2 != null) {
+      if(bubblePointers != null) {
          // The pointer sprite sits under the right edge of the text for the bottom panel (frame 0)
          // and under the left edge for the top panel (frame 1).
          if(pointerRight) {
-            background2.drawFrame(g, 0, rightEdge - (background2.getWidth2(0) >> 1), bottomEdge - background2.getHeight2(0));
+            bubblePointers.drawFrame(g, 0, rightEdge - (bubblePointers.getWidth2(0) >> 1), bottomEdge - bubblePointers.getHeight2(0));
          } else {
-            background2.drawFrame(g, 1, leftEdge - (background2.getWidth2(1) >> 1), bottomEdge - background2.getHeight2(1));
+            bubblePointers.drawFrame(g, 1, leftEdge - (bubblePointers.getWidth2(1) >> 1), bottomEdge - bubblePointers.getHeight2(1));
          }
       }
 
@@ -5993,7 +5993,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 os.writeBoolean(paused);
                 os.writeInt(Match.matchType);
                 os.writeInt(gameMode);
-                os.writeInt(ballStep);
+                os.writeInt(bestOfFrames);
                 os.writeInt(pairScore[0]);
                 os.writeInt(pairScore[1]);
                 os.writeInt(Match.activePlayer);
@@ -6069,7 +6069,7 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                 // The game mode is held here rather than assigned directly. selectLevel applies it
                 // only after startRound has set up the round.
                 int vgm = is.readInt();
-                ballStep = is.readInt();
+                bestOfFrames = is.readInt();
                 pairScore[0] = is.readInt();
                 pairScore[1] = is.readInt();
                 Match.activePlayer = is.readInt();

@@ -28,7 +28,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	// Fields the screen uses with no declaration left; written from their uses below.
 	private static int cursorX;
 	private static int cursorY;
-	private static Rect ballPhysics;
+	private static Rect textClip;
 	private static String[] ballNames = {"white", "yellow", "blue", "red", "purple", "orange", "green", "wine", "black"};
 	private static Image gameImage;
 	private static Image ballImage;
@@ -186,9 +186,9 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	private static int[] upVector = new int[] {
 		0, 0, 65536
 	};
-	private int[] axisA2 = new int[3];
-	private int[] axisB2 = new int[3];
-	private int[] axisC2 = new int[3];
+	private int[] ballUpAxis = new int[3];
+	private int[] ballSideAxis = new int[3];
+	private int[] ballViewDir = new int[3];
 	private static int[] unitY = new int[] {
 		0, 65536
 	};
@@ -204,7 +204,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	private static int rightIcon;
 	private static boolean leftLabelChanged = true;
 	private static boolean rightLabelChanged = true;
-	private static int labelFade = 65536;
+	private static int labelSlide = 65536;
 	private static TextDialog gameTimer;
 	private static TextDialog messageBox;
 	private static TextDialog messageFooter;
@@ -241,7 +241,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	public GameScreen() {
 		cursorX = GameCanvas.screenWidth;
 		cursorY = GameCanvas.screenHeight;
-		ballPhysics = GameCanvas.clipRect;
+		textClip = GameCanvas.clipRect;
 
 		System.out.println("Creating GameLogic");
 		Application.reportMemory();
@@ -304,7 +304,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		// The frame count decides the stripe layout: under 16 frames uses column only, and exactly
 		// 8 frames uses no transforms.
 		isPlaying = (spriteFrames[0].frameCount < 16);
-		isSoundLoaded = spriteFrames[0].frameCount == 8;
+		stripeEightFrames = spriteFrames[0].frameCount == 8;
 
 		loadCameras();
 		setCamera(0);
@@ -443,14 +443,14 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			if (i == backButton) {
 				GameApp.saveSlot();
 				GameApp.showMenu();
-				((SceneCanvas) MainMenuScreen.instance2).showDialog(
+				MainMenuScreen.instance.showDialog(
 					"Are you sure you want to quit? ", 33,
 					34, true);
 			}
 
 			if (i == startButton) {
 				GameApp.showMenu();
-				((SceneCanvas) MainMenuScreen.instance2).showDialog(
+				MainMenuScreen.instance.showDialog(
 					"Are you sure you want to concede the current rack?",
 					23, 24, true);
 			}
@@ -683,7 +683,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		}
 	}
 
-	public static void resetScores2(int resetTotals) {
+	public static void resetFrames(int resetTotals) {
 		framesWon[0] = 0;
 		framesWon[1] = 0;
 		lastShotWon = false;
@@ -724,7 +724,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		Application.suspendAndSync();
 	}
 
-	public static void handleState(int paramInt) {
+	public static void handleState(int newState) {
 		if (GameApp.state == 2) {
 			GameCanvas.resetInput();
 		}
@@ -733,7 +733,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		screenState = 1;
 		lastTick = 0;
 
-		switch (paramInt) {
+		switch (newState) {
 			case 1: {
 				nextPanelTime = 0;
 				nextPanelOffset = (nextLabelWidth < 0) ? -(-nextLabelWidth << 16)
@@ -993,7 +993,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			gameTimer.clear();
 		}
 
-		setButtonLabels(paramInt);
+		setButtonLabels(newState);
 
 		switch (engine.state) {
 			case 2:
@@ -2298,7 +2298,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				.ballCount; i++) {
 				if ((PoolGame2.activeBallMask &
 					(1 << i)) != 0 && PoolGame2.isAboveEightBall(i)) {
-					updateBallPosition(i);
+					updateStripeFrame(i);
 				}
 			}
 		}
@@ -2411,7 +2411,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			int seconds = millis / 1000 % 60;
 			int minutes = millis / 60000;
 			String text = "" + minutes + ":" + Application.padNumber(seconds, 2, '0');
-			menuCanvas.drawText(g, text, spriteBall.getWidth2(0), 0, ballPhysics);
+			menuCanvas.drawText(g, text, spriteBall.getWidth2(0), 0, textClip);
 		}
 	}
 
@@ -2422,7 +2422,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			ClipState.clipDirty = false;
 		}
 		GraphicsUtil.setArgbColor(g, 16776960);
-		GraphicsUtil.fillTriangle2(g, x1, y1, x2, y2, x3, y3);
+		GraphicsUtil.fillTriangle(g, x1, y1, x2, y2, x3, y3);
 		GraphicsUtil.setArgbColor(g, 0);
 		g.drawLine(x1, y1, x2, y2);
 		g.drawLine(x2, y2, x3, y3);
@@ -2566,11 +2566,11 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				}
 			}
 			short textY = lineHeight;
-			font.drawText(g, "NEXT:", slide + firstX - labelWidth, 0, ballPhysics);
+			font.drawText(g, "NEXT:", slide + firstX - labelWidth, 0, textClip);
 			short width = font.measureWidth(text);
-			font.drawText(g, text, slide + cursorX - width, textY, ballPhysics);
+			font.drawText(g, text, slide + cursorX - width, textY, textClip);
 			if (blinkOn && ball != -1 && targetIllegal != 0) {
-				font.drawText(g, "!", slide + firstX + 5 - (font.measureWidth("!") >> 1), 0, ballPhysics);
+				font.drawText(g, "!", slide + firstX + 5 - (font.measureWidth("!") >> 1), 0, textClip);
 			}
 		}
 	}
@@ -2849,24 +2849,24 @@ public class GameScreen extends PoolGame implements LayoutHost {
 	}
 
 	// Picks the stripe sprite frame and transform that match the ball's rotation as seen from the camera
-	private void updateBallPosition(int ball) {
+	private void updateStripeFrame(int ball) {
 		int[] rotated = rotatedAxis;
 		int[] position = PoolGame2.ballPositions[ball];
 		int[] rotation = ballRotations[ball];
-		// Builds a camera-facing frame at the ball. axisC2 is the view direction, and axisB2 and
-		// axisA2 are perpendicular to it.
-		Rect.subtract3(axisC2, position, cameraBasis[3]);
-		Rect.normalizeTo3(axisC2, axisC2);
-		Rect.cross3(axisB2, cameraBasis[1], axisC2);
-		Rect.cross3(axisA2, axisC2, axisB2);
+		// Builds a camera-facing frame at the ball. ballViewDir is the view direction, and ballSideAxis and
+		// ballUpAxis are perpendicular to it.
+		Rect.subtract3(ballViewDir, position, cameraBasis[3]);
+		Rect.normalizeTo3(ballViewDir, ballViewDir);
+		Rect.cross3(ballSideAxis, cameraBasis[1], ballViewDir);
+		Rect.cross3(ballUpAxis, ballViewDir, ballSideAxis);
 		// The stripe axis is expressed in view space so the sprite frame can be chosen from its
 		// screen direction.
-		rotated[0] = MathUtil.mul(rotation[0], axisB2[0]) + MathUtil.mul(rotation[1], axisA2[0])
-			+ MathUtil.mul(rotation[2], axisC2[0]);
-		rotated[1] = MathUtil.mul(rotation[0], axisB2[1]) + MathUtil.mul(rotation[1], axisA2[1])
-			+ MathUtil.mul(rotation[2], axisC2[1]);
-		rotated[2] = MathUtil.mul(rotation[0], axisB2[2]) + MathUtil.mul(rotation[1], axisA2[2])
-			+ MathUtil.mul(rotation[2], axisC2[2]);
+		rotated[0] = MathUtil.mul(rotation[0], ballSideAxis[0]) + MathUtil.mul(rotation[1], ballUpAxis[0])
+			+ MathUtil.mul(rotation[2], ballViewDir[0]);
+		rotated[1] = MathUtil.mul(rotation[0], ballSideAxis[1]) + MathUtil.mul(rotation[1], ballUpAxis[1])
+			+ MathUtil.mul(rotation[2], ballViewDir[1]);
+		rotated[2] = MathUtil.mul(rotation[0], ballSideAxis[2]) + MathUtil.mul(rotation[1], ballUpAxis[2])
+			+ MathUtil.mul(rotation[2], ballViewDir[2]);
 		Rect.normalizeTo2(stripeDir, rotatedAxis);
 		int alignY = MathUtil.abs(Rect.dot2(stripeDir, unitY));
 		int column;
@@ -2900,7 +2900,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		int frame;
 		// With an 8-frame sheet the column is the frame. Otherwise mirrored halves fold into a 4x4
 		// sheet, and the transform flips them back.
-		if (isSoundLoaded) {
+		if (stripeEightFrames) {
 			frame = col;
 		} else {
 			if (col >= 4) {
@@ -2913,7 +2913,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 		}
 		ballFrames[ball] = frame;
 		int transform;
-		if (!isSoundLoaded) {
+		if (!stripeEightFrames) {
 			if (column >= 4 && row >= 4) {
 				transform = 6;
 			} else if (column >= 4) {
@@ -2931,7 +2931,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 
 	private static void drawCenteredTextAt(Graphics g, TextFont font, String text, int y) {
 		short width = font.measureWidth(text);
-		font.drawText(g, text, cursorX - width >> 1, y, ballPhysics);
+		font.drawText(g, text, cursorX - width >> 1, y, textClip);
 	}
 
 	private static void setButtonLabels(int state) {
@@ -3259,7 +3259,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 						sprites[colour].draw(g, 0, ballX - (width >> 1), ballY - (height >> 1));
 						if (PoolGame2.isAboveEightBall(i)) {
 							if ((PoolGame2.movingMask & 1 << i) != 0) {
-								updateBallPosition(i);
+								updateStripeFrame(i);
 							}
 							int frame = MathUtil.clamp(ballFrames[i], 0, spriteFrames[0].frameCount - 1);
 							// The first stripe set at least as wide as the ball sprite is used.
@@ -3388,25 +3388,25 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			MainMenuScreen.barImage.draw(g, 0, 0, barTop);
 			int keyY = barTop - barHeight;
 			if (isShowingHelp) {
-				labelFade = 0;
+				labelSlide = 0;
 				SceneCanvas.drawLabelWithIcon(g, 0, leftLabel, keyY, barHeight, 0, leftIcon);
 				SceneCanvas.drawLabelWithIcon(g, 1, rightLabel, keyY, barHeight, 0, rightIcon);
 			} else {
-				labelFade = 65536 - lastTick;
+				labelSlide = 65536 - lastTick;
 				// Soft key labels fade in between 3.0 and 4.0 of stateTime. After that they are
 				// marked as settled.
 				if (engine.stateTime > 196608 &&
-					(labelFade = MathUtil.clamp(engine.stateTime - 196608, 0, 65536)) == 65536) {
+					(labelSlide = MathUtil.clamp(engine.stateTime - 196608, 0, 65536)) == 65536) {
 					leftLabelChanged = false;
 					rightLabelChanged = false;
 				}
 				if (leftLabel != null) {
 					SceneCanvas.drawLabelWithIcon(g, 0, leftLabel, keyY, barHeight,
-						leftLabelChanged ? labelFade : 65536, leftIcon);
+						leftLabelChanged ? labelSlide : 65536, leftIcon);
 				}
 				if (rightLabel != null) {
 					SceneCanvas.drawLabelWithIcon(g, 1, rightLabel, keyY, barHeight,
-						rightLabelChanged ? labelFade : 65536, rightIcon);
+						rightLabelChanged ? labelSlide : 65536, rightIcon);
 				}
 			}
 
@@ -3417,8 +3417,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			short nameWidth = SceneCanvas.labelFont.measureWidth(playerNames[player]);
 			labelRect.x = (short) fixedToInt(1);
 			labelRect.y = (short) statusY;
-			labelRect.width = (short) nameWidth;
-			labelRect.height = (short) statusHeight;
+			labelRect.width = nameWidth;
+			labelRect.height = statusHeight;
 			SceneCanvas.labelFont.drawText(g, playerNames[player], labelRect.x, labelRect.y,
 				labelRect);
 
@@ -3427,8 +3427,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 				(scoreWidth -
 					fixedToInt(1)));
 			labelRect.y = (short) statusY;
-			labelRect.width = (short) scoreWidth;
-			labelRect.height = (short) statusHeight;
+			labelRect.width = scoreWidth;
+			labelRect.height = statusHeight;
 
 			if (!playerNames[player].startsWith("REPLAY")) {
 				SceneCanvas.labelFont.drawText(g, scoreLabels[player], labelRect.x, labelRect.y,
@@ -3441,8 +3441,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 					(textWidth -
 						fixedToInt(1)));
 				labelRect.y = (short) statusY;
-				labelRect.width = (short) textWidth;
-				labelRect.height = (short) statusHeight;
+				labelRect.width = textWidth;
+				labelRect.height = statusHeight;
 
 				if (!playerNames[player].startsWith("REPLAY")) {
 					SceneCanvas.labelFont.drawText(g, scoreText, labelRect.x, labelRect.y,
@@ -3710,7 +3710,7 @@ public class GameScreen extends PoolGame implements LayoutHost {
 							PoolGame2.messages[PoolGame2.messageIndex],
 							itemY);
 						drawCenteredTextAt(g, menuCanvas,
-							"" + PoolGame2.messageDurations[PoolGame2.messageIndex] +
+							"" + PoolGame2.messagePoints[PoolGame2.messageIndex] +
 								" POINTS",
 							itemY + lineHeight);
 					}
@@ -4268,8 +4268,8 @@ public class GameScreen extends PoolGame implements LayoutHost {
 			framesWon[0] = ds.readInt();
 			framesWon[1] = ds.readInt();
 			PoolGame2.nominationMode = ds.readInt();
-			// The saved rank goes through setupTrickShot rather than being assigned directly.
-			PoolGame2.setupTrickShot(ds.readInt());
+			// The saved rank goes through setOpponent rather than being assigned directly.
+			PoolGame2.setOpponent(ds.readInt());
 			PoolGame2.matchState = ds.readInt();
 
 			// resetRack and startGame run before the rest is read, so the stored balls and rules

@@ -39,7 +39,7 @@ final class PoolGame2 {
   private static final int[] pointsForRun = { 0, 0, 100, 0, 200, 0, 0, 0, 0, 500, 0, 0, 0, 0, 1000 };
   private static final int[] bonusForCount = { 0, 200, 300, 300, 300 };
   public static String[] messages = new String[5];
-  public static int[] messageDurations = new int[5];
+  public static int[] messagePoints = new int[5];
   public static int messageIndex = 0;
   private static int messageCount = 0;
   public static int messageTimer = 0;
@@ -66,7 +66,7 @@ final class PoolGame2 {
   private static int doubleMask;
   private static int cannonMask;
   private static boolean railShotFlag;
-  private static int firstPocketedBall;
+  private static int firstCushion;
   public static int preShotDelay;
   public static int nominationMode;
   public static int playerType;
@@ -75,7 +75,7 @@ final class PoolGame2 {
   public static int activePlayer;
   public static int targetBall;
   public static int targetPocket;
-  private static int lastTargetBall;
+  private static int targetBallPocket;
   private static int shotTimeLimit;
   public static int playerCount;
   public static int aiDifficulty;
@@ -161,7 +161,7 @@ final class PoolGame2 {
   private static int contactRadius;
   private static int[] tmpBallPos;
   private static int[] tmpCushion;
-  private static int[] tmpCushion2;
+  private static int[] tmpPocketDir;
   private static int tickCount;
   private static int[] tmpCollA;
   private static int[] tmpCollB;
@@ -182,9 +182,9 @@ final class PoolGame2 {
    * get the mask back unchanged. Mode 2 allows only the lowest-numbered ball, and modes 3-5 allow
    * any object ball.
    */
-  private static int filterBalls(int paramInt) {
+  private static int filterBalls(int mask) {
     if ((playerType != 0) && (playerType != 1) && (playerType != 2)) {
-      return paramInt;
+      return mask;
     }
     int i = 0;
     switch (PoolGame.selectedMode) {
@@ -192,25 +192,25 @@ final class PoolGame2 {
     case 1:
       // True when the active player has the low group (1-7): player 0 with isYellow, or player 1
       // without it.
-      boolean bool = ((activePlayer == 0) && (isYellow)) || ((activePlayer == 1) && (!isYellow));
+      boolean ownsLowGroup = ((activePlayer == 0) && (isYellow)) || ((activePlayer == 1) && (!isYellow));
       if (ballInHand) {
         // Ball in hand on an open table: anything but the cue ball and ball 8 (0xFEFE).
         i = 65278;
-      } else if (bool) {
-        if ((paramInt & 0xFE) == 0) {
+      } else if (ownsLowGroup) {
+        if ((mask & 0xFE) == 0) {
           // The own group is cleared, so only ball 8 (bit 256) is legal.
           i = 256;
         } else {
           i = 254;
         }
-      } else if ((paramInt & 0xFE00) == 0) {
+      } else if ((mask & 0xFE00) == 0) {
         i = 256;
       } else {
         i = 65024;
       }
       break;
     case 2:
-      int j = MathUtil.nextSetBit(paramInt, 0);
+      int j = MathUtil.nextSetBit(mask, 0);
       if (j != -1) {
         i = 1 << j;
       }
@@ -224,7 +224,7 @@ final class PoolGame2 {
       break;
     }
     // The result is always a subset of the input mask, so an empty input gives 0.
-    return i & paramInt;
+    return i & mask;
   }
 
   /**
@@ -232,7 +232,7 @@ final class PoolGame2 {
    * the given ball: 9-15 if that ball is high, else 1-7. Mode 4 allows nothing. Other player types
    * get the mask back unchanged.
    */
-  public static int maskBallsForSpot(int paramInt1, int paramInt2) {
+  public static int maskBallsForSpot(int mask, int ball) {
     if ((playerType == 0) || (playerType == 1)) {
       int i = 0;
       switch (PoolGame.selectedMode) {
@@ -242,23 +242,23 @@ final class PoolGame2 {
       case 0:
       case 1:
         if (ballInHand) {
-          if ((1 << paramInt2 & 0xFE00) != 0) {
-            i = paramInt1 & 0xFE00;
+          if ((1 << ball & 0xFE00) != 0) {
+            i = mask & 0xFE00;
           } else {
-            i = paramInt1 & 0xFE;
+            i = mask & 0xFE;
           }
         } else {
-          i = filterBalls(paramInt1);
+          i = filterBalls(mask);
         }
         break;
       case 2:
       case 3:
       case 5:
-        i = filterBalls(paramInt1);
+        i = filterBalls(mask);
       }
       return i;
     }
-    return paramInt1;
+    return mask;
   }
 
   /**
@@ -319,11 +319,11 @@ final class PoolGame2 {
     return false;
   }
 
-  public static boolean isAboveEightBall(int paramInt) {
+  public static boolean isAboveEightBall(int ball) {
     if (PoolGame.selectedMode == 0) {
       return false;
     }
-    if (paramInt > 8) {
+    if (ball > 8) {
       return true;
     }
     return false;
@@ -366,17 +366,17 @@ final class PoolGame2 {
    * Modes other than 0 fold ball numbers above 8 down by 8, so ball 11 counts 3. In mode 0, ball 8
    * counts 8, low balls 1 and high balls 3.
    */
-  public static int getBallCountBonus(int paramInt) {
-    if (paramInt == 0) {
+  public static int getBallCountBonus(int ball) {
+    if (ball == 0) {
       return 0;
     }
     if (PoolGame.selectedMode == 0) {
-      if (paramInt == 8) {
+      if (ball == 8) {
         return 8;
       }
-      return paramInt < 8 ? 1 : 3;
+      return ball < 8 ? 1 : 3;
     }
-    return paramInt <= 8 ? paramInt : paramInt - 8;
+    return ball <= 8 ? ball : ball - 8;
   }
 
   /**
@@ -406,23 +406,23 @@ final class PoolGame2 {
       ballCount = 16;
     }
     int k = TableGeometry.pocketSpanAlt;
-    int[][] arrayOfInt1 = layoutsByMode[PoolGame.selectedMode];
+    int[][] layout = layoutsByMode[PoolGame.selectedMode];
     int m = 0;
     // Collects the balls fixed by the layout first, so random slots never take a ball that a later
     // row will place.
-    for (int n = 0; n < arrayOfInt1.length; n++) {
-      int[] arrayOfInt = arrayOfInt1[n];
-      for (int i1 = 0; i1 < arrayOfInt.length; i1++) {
-        int i2 = arrayOfInt[i1];
-        if (i2 != -1) {
-          m |= 1 << i2;
+    for (int n = 0; n < layout.length; n++) {
+      int[] row = layout[n];
+      for (int slot = 0; slot < row.length; slot++) {
+        int ball = row[slot];
+        if (ball != -1) {
+          m |= 1 << ball;
         }
       }
     }
     // Player types 2 and 3 get an empty rack with only the cue ball.
     if ((playerType != 3) && (playerType != 2)) {
-      for (int n = 0; n < arrayOfInt1.length; n++) {
-        placeRackBalls(arrayOfInt1[n], k + i * n, m);
+      for (int n = 0; n < layout.length; n++) {
+        placeRackBalls(layout[n], k + i * n, m);
       }
     }
     for (int n = 0; n < ballCount; n++) {
@@ -439,12 +439,12 @@ final class PoolGame2 {
    * True when the ball lies in the box around the first four rack rows, 3 row spacings wide on
    * each side.
    */
-  private static boolean isBallOnSpot(int paramInt) {
+  private static boolean isBallOnSpot(int ball) {
     int i = MathUtil.mul(TableGeometry.pocketRadius, MathUtil.parseFixed("0.886"));
     int k = TableGeometry.pocketSpanAlt;
     int m = k + i * 3;
-    if ((ballPositions[paramInt][0] >= -i * 3) && (ballPositions[paramInt][0] <= i * 3)
-        && (ballPositions[paramInt][1] >= k) && (ballPositions[paramInt][1] <= m)) {
+    if ((ballPositions[ball][0] >= -i * 3) && (ballPositions[ball][0] <= i * 3)
+        && (ballPositions[ball][1] >= k) && (ballPositions[ball][1] <= m)) {
       return true;
     }
     return false;
@@ -454,30 +454,30 @@ final class PoolGame2 {
    * Places one rack row centred on x=0, with balls one diameter apart, at height y. A row of 5
    * runs from -2 to +2 diameters.
    */
-  private void placeRackBalls(int[] paramArrayOfInt, int paramInt1, int paramInt2) {
-    for (int i = 0; i < paramArrayOfInt.length; i++) {
-      int j = paramArrayOfInt[i];
+  private void placeRackBalls(int[] row, int y, int fixedMask) {
+    for (int i = 0; i < row.length; i++) {
+      int j = row[i];
       if (j == -1) {
         // Random slot: pick any ball not fixed by the layout and not yet on the table
-        int k = paramInt2;
+        int k = fixedMask;
         // Mode 2 draws only from balls 1-8 (510), other modes from balls 1-15.
         int m = PoolGame.selectedMode == 2 ? 510 : 65534;
         int n = m & (k ^ 0xFFFFFFFF) & (activeBallMask ^ 0xFFFFFFFF);
-        int i1 = MathUtil.nextSetBit(n, -1);
-        int i2 = MathUtil.prevBit(n, -1);
+        int lowest = MathUtil.nextSetBit(n, -1);
+        int highest = MathUtil.prevBit(n, -1);
         // A random number between the lowest and highest free ball may land on a ball already in
         // use. The next free ball up, or else down, is taken instead.
-        int i3 = randomInRange(i1, i2);
-        j = i3;
+        int pick = randomInRange(lowest, highest);
+        j = pick;
         if ((n & 1 << j) == 0) {
-          j = MathUtil.nextSetBit(n, i3);
+          j = MathUtil.nextSetBit(n, pick);
           if (j == -1) {
-            j = MathUtil.prevBit(n, i3);
+            j = MathUtil.prevBit(n, pick);
           }
         }
       }
-      ballPositions[j][0] = (-TableGeometry.pocketRadius * (paramArrayOfInt.length - 1) / 2 + TableGeometry.pocketRadius * i);
-      ballPositions[j][1] = paramInt1;
+      ballPositions[j][0] = (-TableGeometry.pocketRadius * (row.length - 1) / 2 + TableGeometry.pocketRadius * i);
+      ballPositions[j][1] = y;
       ballPositions[j][2] = TableGeometry.pocketHalfRadius;
       activeBallMask |= 1 << j;
     }
@@ -576,8 +576,8 @@ final class PoolGame2 {
     canNominate = false;
   }
 
-  public static int getRackSize(int paramInt) {
-    switch (paramInt) {
+  public static int getRackSize(int gameType) {
+    switch (gameType) {
     case 3:
       return 8;
     case 4:
@@ -600,13 +600,13 @@ final class PoolGame2 {
    * At most five messages per shot; further ones are dropped but still not added to messageTotal.
    * Only the first message starts the 1000 ms display timer.
    */
-  private static void addScoreMessage(String paramString, int paramInt) {
+  private static void addScoreMessage(String text, int points) {
     if (messageCount >= 5) {
       return;
     }
-    messages[messageCount] = paramString;
-    messageDurations[messageCount] = paramInt;
-    messageTotal += paramInt;
+    messages[messageCount] = text;
+    messagePoints[messageCount] = points;
+    messageTotal += points;
     if (messageTimer == 0) {
       messageIndex = messageCount;
       messageTimer = 1000;
@@ -658,12 +658,12 @@ final class PoolGame2 {
   }
 
   /**
-   * Sets the search parameters from the rack's stats. A skill below 30 gives 6, below 70 gives 4,
+   * Sets the search parameters from the opponent's stats. A skill below 30 gives 6, below 70 gives 4,
    * and otherwise 2. The last argument is skill / 10.
    */
-  public static void setupTrickShot(int paramInt) {
-    rackIndex = paramInt;
-    int i = QuickMatchScreen.getRawStat(paramInt, 2);
+  public static void setOpponent(int opponent) {
+    rackIndex = opponent;
+    int i = QuickMatchScreen.getRawStat(opponent, 2);
     int j = QuickMatchScreen.getPlayerStat(rackIndex, 1, aiDifficulty);
     int k = 2;
     if (j < 30) {
@@ -677,8 +677,8 @@ final class PoolGame2 {
   /**
    * Inclusive on both ends. min must not be greater than max, or the modulus is zero or negative.
    */
-  public static int randomInRange(int paramInt1, int paramInt2) {
-    return (random.nextInt() & 0x7fffffff) % (paramInt2 - paramInt1 + 1) + paramInt1;
+  public static int randomInRange(int min, int max) {
+    return (random.nextInt() & 0x7fffffff) % (max - min + 1) + min;
   }
 
   /**
@@ -717,19 +717,19 @@ final class PoolGame2 {
    * Records the shot for replay (pushState) before the balls are set moving. Power from 32768
    * (0.5) upward picks sound 8.
    */
-  public final void startShot(int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3) {
-    cueSoundId = ((paramInt1 >= 32768) ? 8 : 9);
-    cueForce = paramInt1;
-    PoolGame.shotVector[0] = paramArrayOfInt[0];
-    PoolGame.shotVector[1] = paramArrayOfInt[1];
-    PoolGame.powerScale = paramInt1;
-    PoolGame.spinX = paramInt2;
-    PoolGame.spinY = paramInt3;
+  public final void startShot(int[] direction, int power, int spinX, int spinY) {
+    cueSoundId = ((power >= 32768) ? 8 : 9);
+    cueForce = power;
+    PoolGame.shotVector[0] = direction[0];
+    PoolGame.shotVector[1] = direction[1];
+    PoolGame.powerScale = power;
+    PoolGame.spinX = spinX;
+    PoolGame.spinY = spinY;
     PoolGame.pushState();
     clearPlayerState();
     needsCueMove = false;
     replayRequested = false;
-    setupShot(paramArrayOfInt, paramInt1, paramInt2, paramInt3);
+    setupShot(direction, power, spinX, spinY);
   }
 
   /**
@@ -799,7 +799,7 @@ final class PoolGame2 {
    * Ends a visit when forced, or when the shot delay counts down to 0. A positive replay delay
    * instead ends the frame on whether turnScore reached it.
    */
-  private void endShotPhase(boolean paramBoolean) {
+  private void endShotPhase(boolean force) {
     if (replayDelay > 0) {
       PoolGame.endFrame(turnScore >= replayDelay ? 0 : 1);
       return;
@@ -807,7 +807,7 @@ final class PoolGame2 {
     if (pocketDelay > 0) {
       PoolGame.endFrame(1);
     }
-    if ((paramBoolean) || (--shotDelay <= 0)) {
+    if ((force) || (--shotDelay <= 0)) {
       shotEnded = true;
       if (shotAllowed) {
         lastPlayer = activePlayer;
@@ -831,16 +831,14 @@ final class PoolGame2 {
       return;
     }
     nextOutcome = 0;
-    // k holds the legal balls potted. m holds other object balls potted: the cue ball is masked
-    // out by 0xFFFE.
-    int i = ballsHitMask & ballsInPlay;
-    int k = i;
-    int m = ballsHitMask & (i ^ 0xFFFFFFFF) & 0xFFFE;
+    // legalPotted holds the legal balls potted. wrongPotted holds other object balls potted: the
+    // cue ball is masked out by 0xFFFE.
+    int legalPotted = ballsHitMask & ballsInPlay;
+    int wrongPotted = ballsHitMask & (legalPotted ^ 0xFFFFFFFF) & 0xFFFE;
     // In mode 1, potting a wrong ball counts as a foul only when the 8 ball also went down.
     if ((PoolGame.selectedMode == 1) && ((ballsHitMask & 0x100) == 0)) {
-      m = 0;
+      wrongPotted = 0;
     }
-    int n = m;
     if (preShotDelay == 0) {
       nextOutcome = 9;
     } else if (pocketDelay == 0) {
@@ -850,9 +848,9 @@ final class PoolGame2 {
       // fewer than 4 object balls reached a cushion. The cue ball is not counted.
       if ((playerType == 0) && (isFirstShot())) {
         // Decide whether the break shot was legal
-        int i3;
+        int legalBreak;
         if (canNominate) {
-          i3 = 1;
+          legalBreak = 1;
         } else {
           int i1 = MathUtil.bitCount(pocketedMask);
           if ((pocketedMask & 0x1) != 0) {
@@ -863,26 +861,26 @@ final class PoolGame2 {
           case 0:
           case 1:
           case 2:
-            i3 = ((k <= 0) && (i1 < 4)) ? 0 : 1;
+            legalBreak = ((legalPotted <= 0) && (i1 < 4)) ? 0 : 1;
             break;
           case 3:
-            if ((k == 0) && (((pocketedMask & 0x1) != 0) || (i2 != 0)) && (i1 >= 2)) {
-              i3 = 1;
-            } else if ((targetPocket != -1) && (targetPocket == lastTargetBall)) {
-              i3 = 1;
+            if ((legalPotted == 0) && (((pocketedMask & 0x1) != 0) || (i2 != 0)) && (i1 >= 2)) {
+              legalBreak = 1;
+            } else if ((targetPocket != -1) && (targetPocket == targetBallPocket)) {
+              legalBreak = 1;
             } else {
-              i3 = 0;
+              legalBreak = 0;
             }
             break;
           case 4:
           case 5:
-            i3 = 1;
+            legalBreak = 1;
             break;
           default:
-            i3 = 0;
+            legalBreak = 0;
           }
         }
-        if (i3 == 0) {
+        if (legalBreak == 0) {
           nextOutcome = 5;
         }
       }
@@ -898,11 +896,11 @@ final class PoolGame2 {
           nextOutcome = 1;
         } else if ((allowedMask & 1 << firstBall) == 0) {
           nextOutcome = 4;
-        } else if (n > 0) {
+        } else if (wrongPotted > 0) {
           nextOutcome = 3;
-        } else if ((n & 1 << rackBall) != 0) {
+        } else if ((wrongPotted & 1 << rackBall) != 0) {
           nextOutcome = 3;
-        } else if ((k > 0) && (targetBall != -1) && (targetPocket != lastTargetBall)) {
+        } else if ((legalPotted > 0) && (targetBall != -1) && (targetPocket != targetBallPocket)) {
           nextOutcome = 8;
         } else {
           int i4 = 6;
@@ -925,18 +923,18 @@ final class PoolGame2 {
     }
     int i2 = ballsHitMask & ballsInPlay;
     // Points are the number of legal balls potted, and only on a legal shot.
-    int i5 = nextOutcome == 0 ? MathUtil.bitCount(i2) : 0;
+    int points = nextOutcome == 0 ? MathUtil.bitCount(i2) : 0;
     if (MainMenuScreen.gameStage == 1) {
       if (nextOutcome == 0) {
         playerScores[activePlayer] += messageTotal;
-        turnScore += i5;
+        turnScore += points;
       }
     } else {
       switch (PoolGame.selectedMode) {
       case 3:
-        if (lastTargetBall == targetPocket) {
-          playerScores[activePlayer] += i5;
-          turnScore += i5;
+        if (targetBallPocket == targetPocket) {
+          playerScores[activePlayer] += points;
+          turnScore += points;
         }
         break;
       case 4:
@@ -944,12 +942,12 @@ final class PoolGame2 {
       case 5:
         if (nextOutcome == 0) {
           playerScores[activePlayer] += messageTotal;
-          turnScore += i5;
+          turnScore += points;
         }
         break;
       default:
-        playerScores[activePlayer] += i5;
-        turnScore += i5;
+        playerScores[activePlayer] += points;
+        turnScore += points;
         break;
       }
     }
@@ -974,38 +972,38 @@ final class PoolGame2 {
         }
       }
     } else {
-      int i7;
+      int result;
       if (playerType == 2) {
-        i7 = nextOutcome == 10 ? -7 : 3;
+        result = nextOutcome == 10 ? -7 : 3;
       } else {
         switch (nextOutcome) {
         case 1:
         case 9:
-          i7 = isSimpleShot() ? -10 : -9;
+          result = isSimpleShot() ? -10 : -9;
           break;
         case 2:
         case 3:
         case 4:
         case 6:
-          i7 = isSimpleShot() ? -10 : -9;
+          result = isSimpleShot() ? -10 : -9;
           break;
         case 5:
-          i7 = -6;
+          result = -6;
           break;
         case 7:
-          i7 = -7;
+          result = -7;
           break;
         case 8:
-          i7 = -3;
+          result = -3;
           break;
         case 10:
-          i7 = -7;
+          result = -7;
           break;
         default:
-          i7 = -3;
+          result = -3;
         }
       }
-      pendingResult = i7;
+      pendingResult = result;
     }
     // Mode 4: a foul, or a clean shot with nothing potted on the last visit, costs a life. The
     // frame ends once getLeadingPlayer finds only one player with lives left, lost by the shooter (-7).
@@ -1099,10 +1097,10 @@ final class PoolGame2 {
           // Groups go by majority among the balls potted on this shot: low balls 1-7 against high
           // balls 9-15, with a tie going to the low balls. isYellow is set relative to the active
           // player.
-          boolean bool = MathUtil.bitCount(0xFE & ballsHitMask) >= MathUtil.bitCount(0xFE00 & ballsHitMask);
-          if ((activePlayer == 0) && (bool)) {
+          boolean lowPottedMore = MathUtil.bitCount(0xFE & ballsHitMask) >= MathUtil.bitCount(0xFE00 & ballsHitMask);
+          if ((activePlayer == 0) && (lowPottedMore)) {
             isYellow = true;
-          } else if ((activePlayer == 1) && (!bool)) {
+          } else if ((activePlayer == 1) && (!lowPottedMore)) {
             isYellow = true;
           } else {
             isYellow = false;
@@ -1126,8 +1124,8 @@ final class PoolGame2 {
       }
       if ((!shotEnded) && (!breakPending)) {
         if (!GameScreen.hasMessage()) {
-          int i8 = filterBalls(activeBallMask);
-          if (((rackBall <= 0) || ((i8 & 1 << rackBall) == 0)) && (turnScore > 1)) {
+          int legal = filterBalls(activeBallMask);
+          if (((rackBall <= 0) || ((legal & 1 << rackBall) == 0)) && (turnScore > 1)) {
             randomInRange(0, 2);
           }
         }
@@ -1178,8 +1176,8 @@ final class PoolGame2 {
       // When trickSuccessFlag is clear, only the final ball mask has to match. Otherwise the first
       // ball struck and the first pocket must match as well.
       trickStrict = (!trickSuccessFlag) || ((savedFirstBall == firstBall) && (savedFirstPocket == firstPocket));
-      int i4 = (trickSuccess) && (trickStrict) && (nextOutcome != 2) ? 1 : 0;
-      if (i4 != 0) {
+      int trickMade = (trickSuccess) && (trickStrict) && (nextOutcome != 2) ? 1 : 0;
+      if (trickMade != 0) {
         trickStep = 2;
         PoolGame.endFrame(0);
       } else if (trickShotsLeft == 0) {
@@ -1195,8 +1193,8 @@ final class PoolGame2 {
     PoolGame.updateScoreLabels();
   }
 
-  public static void endTurn(int paramInt) {
-    if (paramInt == 0) {
+  public static void endTurn(int loser) {
+    if (loser == 0) {
       lastTurnResult = 4;
     } else {
       lastTurnResult = 5;
@@ -1206,7 +1204,7 @@ final class PoolGame2 {
       PoolGame.updateHighScore(turnScore);
     }
     PoolGame.accumulateTotals(1, 0);
-    PoolGame.endFrame(paramInt == 0 ? 1 : 0);
+    PoolGame.endFrame(loser == 0 ? 1 : 0);
   }
 
   /**
@@ -1219,43 +1217,43 @@ final class PoolGame2 {
       return;
     }
     int i = filterBalls(activeBallMask);
-    boolean bool = false;
-    int[] arrayOfInt = ballPositions[0];
+    boolean canHit = false;
+    int[] cuePos = ballPositions[0];
     // Try the centre and both edges of each legal ball
     for (int j = 0; j < ballCount; j++) {
       if ((i & 1 << j) != 0) {
         int[] target = ballPositions[j];
-        Rect.subtract2(tmpDirA, target, arrayOfInt);
+        Rect.subtract2(tmpDirA, target, cuePos);
         Rect.normalizeTo2(tmpDirA, tmpDirA);
-        int k = findBestTarget(ballPositions, arrayOfInt, tmpDirA, tmpHit, activeBallMask);
+        int k = findBestTarget(ballPositions, cuePos, tmpDirA, tmpHit, activeBallMask);
         if (k == j) {
-          bool = true;
+          canHit = true;
           break;
         }
         Rect.scale2(tmpDirA, tmpDirA, TableGeometry.pocketRadius - 16384);
         tmpDirB[0] = (-tmpDirA[1]);
         tmpDirB[1] = tmpDirA[0];
         Rect.add2(tmpDirB, tmpDirB, target);
-        Rect.subtract2(tmpDirB, tmpDirB, arrayOfInt);
+        Rect.subtract2(tmpDirB, tmpDirB, cuePos);
         Rect.normalizeTo2(tmpDirB, tmpDirB);
-        k = findBestTarget(ballPositions, arrayOfInt, tmpDirB, tmpHit, activeBallMask);
+        k = findBestTarget(ballPositions, cuePos, tmpDirB, tmpHit, activeBallMask);
         if (k == j) {
-          bool = true;
+          canHit = true;
           break;
         }
         tmpDirC[0] = tmpDirA[1];
         tmpDirC[1] = (-tmpDirA[0]);
         Rect.add2(tmpDirC, tmpDirC, target);
-        Rect.subtract2(tmpDirC, tmpDirC, arrayOfInt);
+        Rect.subtract2(tmpDirC, tmpDirC, cuePos);
         Rect.normalizeTo2(tmpDirC, tmpDirC);
-        k = findBestTarget(ballPositions, arrayOfInt, tmpDirC, tmpHit, activeBallMask);
+        k = findBestTarget(ballPositions, cuePos, tmpDirC, tmpHit, activeBallMask);
         if (k == j) {
-          bool = true;
+          canHit = true;
           break;
         }
       }
     }
-    cueBlocked = (!bool);
+    cueBlocked = (!canHit);
   }
 
   public final boolean isRemote() {
@@ -1270,21 +1268,21 @@ final class PoolGame2 {
    * Enters a state and runs its entry work. When that work picks a follow-up state in j, the loop
    * enters it as well, so chained states never recurse. It ends once a pass leaves j at -1.
    */
-  public final void setGameState(int paramInt) {
+  public final void setGameState(int newState) {
     for (;;) {
       // Input is cleared on every pass, including chained ones, so a key held across a state
       // change is not replayed into the new state.
       GameCanvas.resetInput();
       previousState = state;
-      state = paramInt;
+      state = newState;
       stateTime = 0;
       int j = -1;
       switch (state) {
       case 1: {
-        boolean bool1 = false;
+        boolean cueReplaced = false;
         if ((activeBallMask & 0x1) == 0) {
           resetCueBall();
-          bool1 = true;
+          cueReplaced = true;
         }
         int i = MathUtil.bitCount(activeBallMask);
         // Re-racks in modes 4 and 5 once only one ball is left, or after a -6 result, but only for
@@ -1303,13 +1301,13 @@ final class PoolGame2 {
         } else if ((PoolGame.selectedMode == 3) && (i <= 2) && (MainMenuScreen.gameStage != 4)) {
           // Re-rack around the last remaining ball
           int k = MathUtil.nextSetBit(activeBallMask, 0);
-          boolean bool2 = false;
+          boolean cueRespotted = false;
           if (isBallOnSpot(0)) {
             resetCueBall();
-            bool2 = true;
+            cueRespotted = true;
           }
           if (isBallOnSpot(k)) {
-            if (bool2) {
+            if (cueRespotted) {
               // Both balls were on the spot, the cue ball was already sent back to its start
               // point, so the object ball goes to the table centre instead.
               ballPositions[k][1] = (ballPositions[k][0] = 0);
@@ -1318,13 +1316,13 @@ final class PoolGame2 {
               ballPositions[k][1] = (-TableGeometry.pocketSpan);
             }
           }
-          int m = MathUtil.mul(TableGeometry.pocketRadius, MathUtil.parseFixed("0.886"));
-          int i1 = TableGeometry.pocketSpanAlt;
-          int[][] arrayOfInt = layoutsByMode[3];
+          int rowSpacing = MathUtil.mul(TableGeometry.pocketRadius, MathUtil.parseFixed("0.886"));
+          int rackY = TableGeometry.pocketSpanAlt;
+          int[][] layout = layoutsByMode[3];
           // Row 0 is skipped so that the surviving ball keeps the apex. The mask of fixed balls is
           // 0, so every -1 slot may take any ball not yet on the table.
-          for (int i2 = 1; i2 < arrayOfInt.length; i2++) {
-            placeRackBalls(arrayOfInt[i2], i1 + m * i2, 0);
+          for (int row = 1; row < layout.length; row++) {
+            placeRackBalls(layout[row], rackY + rowSpacing * row, 0);
           }
           for (int i2 = 0; i2 < ballCount; i2++) {
             ballVelocities[i2][0] = (ballVelocities[i2][1] = ballVelocities[i2][2] = 0);
@@ -1365,7 +1363,7 @@ final class PoolGame2 {
           }
         }
         turnStart = true;
-        if (((pendingResult == -9) || (bool1)) && ((playerType == 0) || (playerType == 4))) {
+        if (((pendingResult == -9) || (cueReplaced)) && ((playerType == 0) || (playerType == 4))) {
           needsCueMove = true;
         }
         if (((nextOutcome != 0) && (!needsCueMove) && (cueBlocked)) || (pendingResult == -10)) {
@@ -1382,11 +1380,11 @@ final class PoolGame2 {
       default:
         break;
       }
-      GameScreen.handleState(paramInt);
+      GameScreen.handleState(newState);
       if (j == -1) {
         return;
       }
-      paramInt = j;
+      newState = j;
     }
   }
 
@@ -1453,152 +1451,152 @@ final class PoolGame2 {
             boolean hitCushion = false;
             boolean hadFirstBall = firstBall != 0;
             tickCount += 1;
-            for (int i1 = 0; i1 < ballCount; i1++) {
-              if ((activeBallMask & 1 << i1) != 0) {
-                int[] arrayOfInt1 = ballPositions[i1];
-                int[] arrayOfInt2 = ballVelocities[i1];
-                int[] arrayOfInt3 = ballSpin[i1];
+            for (int ball = 0; ball < ballCount; ball++) {
+              if ((activeBallMask & 1 << ball) != 0) {
+                int[] position = ballPositions[ball];
+                int[] velocity = ballVelocities[ball];
+                int[] spin = ballSpin[ball];
                 // Every component below 16 (about 0.00024) counts as at rest. The ball then loses
                 // its side spin and accumulated spin and is left out of movingMask.
-                if ((arrayOfInt2[0] > -16) && (arrayOfInt2[0] < 16) && (arrayOfInt2[1] > -16) && (arrayOfInt2[1] < 16)
-                    && (arrayOfInt2[2] > -16) && (arrayOfInt2[2] < 16) && (arrayOfInt3[1] > -16) && (arrayOfInt3[1] < 16)) {
-                  arrayOfInt3[0] = 0;
-                  ballSpinAccum[i1][0] = 0;
-                  ballSpinAccum[i1][1] = 0;
+                if ((velocity[0] > -16) && (velocity[0] < 16) && (velocity[1] > -16) && (velocity[1] < 16)
+                    && (velocity[2] > -16) && (velocity[2] < 16) && (spin[1] > -16) && (spin[1] < 16)) {
+                  spin[0] = 0;
+                  ballSpinAccum[ball][0] = 0;
+                  ballSpinAccum[ball][1] = 0;
                 } else {
-                  movingMask |= 1 << i1;
+                  movingMask |= 1 << ball;
                   // The solver runs only for balls resting on the cloth (z equal to
                   // pocketHalfRadius). A falling ball just keeps its velocity.
-                  if (arrayOfInt1[2] == TableGeometry.pocketHalfRadius) {
-                    if (Dynamics.step(j, arrayOfInt2, arrayOfInt3, ballSpinAccum[i1], (collisionMask & 1 << i1) != 0)) {
-                      collisionMask |= 1 << i1;
+                  if (position[2] == TableGeometry.pocketHalfRadius) {
+                    if (Dynamics.step(j, velocity, spin, ballSpinAccum[ball], (collisionMask & 1 << ball) != 0)) {
+                      collisionMask |= 1 << ball;
                     } else {
-                      collisionMask &= (1 << i1 ^ 0xFFFFFFFF);
+                      collisionMask &= (1 << ball ^ 0xFFFFFFFF);
                     }
                   }
-                  tmpBallPos[0] = arrayOfInt1[0];
-                  tmpBallPos[1] = arrayOfInt1[1];
-                  Rect.addScaled3(arrayOfInt1, arrayOfInt1, arrayOfInt2, j);
+                  tmpBallPos[0] = position[0];
+                  tmpBallPos[1] = position[1];
+                  Rect.addScaled3(position, position, velocity, j);
                   // Going below -maxForce in z means the ball fell through a pocket. It is then
                   // scored, taken off the table and stopped.
-                  if (arrayOfInt1[2] < -maxForce) {
+                  if (position[2] < -maxForce) {
                     // Ball has dropped into a pocket
-                    ballsHitMask |= 1 << i1;
-                    int i3 = TableGeometry.zoneOf(ballPositions[i1]);
-                    if (i1 == targetBall) {
-                      lastTargetBall = i3;
+                    ballsHitMask |= 1 << ball;
+                    int pocket = TableGeometry.zoneOf(ballPositions[ball]);
+                    if (ball == targetBall) {
+                      targetBallPocket = pocket;
                     }
                     if (firstPocket == -1) {
-                      firstPocket = i3;
+                      firstPocket = pocket;
                     }
-                    int i4 = turnScore;
-                    int i6;
+                    int runBefore = turnScore;
+                    int legalPotted;
                     // Score messages appear only outside replay, only in mode 5 or game stage 1,
                     // and (outside mode 5) only for player 0. The ball must also be one of the
                     // balls in play.
                     if ((state != 7) && ((PoolGame.selectedMode == 5) || (MainMenuScreen.gameStage == 1))
                         && ((PoolGame.selectedMode == 5) || (activePlayer != 1))
-                        && (((i6 = ballsHitMask & ballsInPlay) & 1 << i1) != 0)) {
-                      int i5 = MathUtil.bitCount(i6 & ballsHitMask);
+                        && (((legalPotted = ballsHitMask & ballsInPlay) & 1 << ball) != 0)) {
+                      int potted = MathUtil.bitCount(legalPotted & ballsHitMask);
                       if (!isFirstShot()) {
-                        if ((railShotFlag) && (firstBall == i1)) {
+                        if ((railShotFlag) && (firstBall == ball)) {
                           addScoreMessage("RAIL SHOT!", 200);
-                        } else if (firstBall != i1) {
+                        } else if (firstBall != ball) {
                           addScoreMessage("PLANT!", 300);
-                        } else if ((firstBall == i1) && ((doubleMask & 1 << i1) != 0)) {
-                          int i8 = TableGeometry.getSectorEnd(i3);
-                          if ((firstPocketedBall != -1) && ((i8 & 1 << firstPocketedBall) == 0)) {
+                        } else if ((firstBall == ball) && ((doubleMask & 1 << ball) != 0)) {
+                          int pocketCushions = TableGeometry.getSectorEnd(pocket);
+                          if ((firstCushion != -1) && ((pocketCushions & 1 << firstCushion) == 0)) {
                             addScoreMessage("DOUBLE!", 100);
                           }
-                        } else if ((cannonMask & 1 << i1) != 0) {
+                        } else if ((cannonMask & 1 << ball) != 0) {
                           addScoreMessage("CANON!", 200);
                         }
                       }
                       // The index is the number of balls potted this shot minus 1, capped at the
                       // table size: 2 at once gives 200 and 3 or more give 300. A single ball
                       // gives 0, so no message.
-                      int i8 = MathUtil.min(i5, bonusForCount.length) - 1;
-                      int i7;
-                      if ((i7 = bonusForCount[i8]) > 0) {
-                        addScoreMessage(i5 + " AT ONCE", i7);
+                      int countIndex = MathUtil.min(potted, bonusForCount.length) - 1;
+                      int bonus;
+                      if ((bonus = bonusForCount[countIndex]) > 0) {
+                        addScoreMessage(potted + " AT ONCE", bonus);
                       }
-                      int i9 = -1;
+                      int rackRun = -1;
                       if (PoolGame.selectedMode == 2) {
-                        i9 = 9;
+                        rackRun = 9;
                       } else if ((PoolGame.selectedMode == 0) || (PoolGame.selectedMode == 1)) {
-                        i9 = 8;
+                        rackRun = 8;
                       }
                       // "RAN RACK!" takes the place of the run bonus when the last legal ball, the
                       // rack ball, drops alone and the turn total reaches 9 (mode 2) or 8 (modes 0
                       // and 1).
-                      if ((i9 != -1) && (i4 + i5 >= i9) && (i5 == 1) && ((i6 & 1 << rackBall) != 0)) {
+                      if ((rackRun != -1) && (runBefore + potted >= rackRun) && (potted == 1) && ((legalPotted & 1 << rackBall) != 0)) {
                         addScoreMessage("RAN RACK!", 1000);
                       } else {
                         // Run length minus one, capped at 14: runs of 3, 5, 10 and 15 or more earn
                         // 100, 200, 500 and 1000. Other lengths earn nothing.
-                        int i10 = MathUtil.min(i4 + i5, pointsForRun.length) - 1;
-                        int i11;
-                        if ((i11 = pointsForRun[i10]) > 0) {
-                          addScoreMessage((i4 + i5) + " IN A ROW", i11);
+                        int runIndex = MathUtil.min(runBefore + potted, pointsForRun.length) - 1;
+                        int runBonus;
+                        if ((runBonus = pointsForRun[runIndex]) > 0) {
+                          addScoreMessage((runBefore + potted) + " IN A ROW", runBonus);
                         }
                       }
                     }
-                    activeBallMask &= (1 << i1 ^ 0xFFFFFFFF);
-                    arrayOfInt2[0] = (arrayOfInt2[1] = arrayOfInt2[2] = 0);
-                    movingMask &= (1 << i1 ^ 0xFFFFFFFF);
+                    activeBallMask &= (1 << ball ^ 0xFFFFFFFF);
+                    velocity[0] = (velocity[1] = velocity[2] = 0);
+                    movingMask &= (1 << ball ^ 0xFFFFFFFF);
                   } else {
-                    int i4;
+                    int other;
                     // The segment from the old to the new position is swept for a ball hit.
                     // findNearestBall moves the new position back to the contact point, so the
                     // ball cannot tunnel through another in one step.
-                    if ((ballPositions[i1][2] == TableGeometry.pocketHalfRadius)
-                        && ((i4 = findNearestBall(tmpBallPos, arrayOfInt1, i1)) != -1)) {
+                    if ((ballPositions[ball][2] == TableGeometry.pocketHalfRadius)
+                        && ((other = findNearestBall(tmpBallPos, position, ball)) != -1)) {
                       hitBall = true;
-                      Rect.length2(arrayOfInt2);
-                      resolveBallCollision(i1, i4);
+                      Rect.length2(velocity);
+                      resolveBallCollision(ball, other);
                       // The first ball the cue ball touches decides the legality of the shot.
                       // lastFirstBall then follows the chain of impacts for the camera.
-                      if ((i1 == 0) && (firstBall == 0)) {
-                        firstBall = i4;
-                        lastFirstBall = i4;
+                      if ((ball == 0) && (firstBall == 0)) {
+                        firstBall = other;
+                        lastFirstBall = other;
                         movingMask |= 1 << firstBall;
                         GameScreen.resetMessageTimer();
-                      } else if (i1 == lastFirstBall) {
-                        lastFirstBall = i4;
+                      } else if (ball == lastFirstBall) {
+                        lastFirstBall = other;
                         GameScreen.resetMessageTimer();
                       }
                       // Two object balls touching each other marks both of them for the "CANON!"
                       // message.
-                      if ((i1 != 0) && (i4 != 0)) {
-                        cannonMask = (cannonMask | 1 << i1 | 1 << i4);
+                      if ((ball != 0) && (other != 0)) {
+                        cannonMask = (cannonMask | 1 << ball | 1 << other);
                       }
                     }
                     // The cheap axis test against the cushion limits comes first, so the costly
                     // cushion intersection runs only near the rails.
-                    if (((MathUtil.abs(arrayOfInt1[0]) >= TableGeometry.cushionLimitX) || (MathUtil.abs(arrayOfInt1[1]) >= TableGeometry.cushionLimitY))
-                        && (TableGeometry.findCushionHit(arrayOfInt1, tmpCushion, tmpBallPos, arrayOfInt1) != -1)) {
+                    if (((MathUtil.abs(position[0]) >= TableGeometry.cushionLimitX) || (MathUtil.abs(position[1]) >= TableGeometry.cushionLimitY))
+                        && (TableGeometry.findCushionHit(position, tmpCushion, tmpBallPos, position) != -1)) {
                       if (firstBall > 0) {
-                        doubleMask |= 1 << i1;
-                        pocketedMask |= 1 << i1;
-                        if (firstPocketedBall == -1) {
-                          firstPocketedBall = TableGeometry.nearestCushion(arrayOfInt1);
+                        doubleMask |= 1 << ball;
+                        pocketedMask |= 1 << ball;
+                        if (firstCushion == -1) {
+                          firstCushion = TableGeometry.nearestCushion(position);
                         }
-                      } else if (i1 == 0) {
+                      } else if (ball == 0) {
                         railShotFlag = true;
                       }
-                      Rect.length2(arrayOfInt1);
+                      Rect.length2(position);
                       randomInRange(0, 1);
-                      arrayOfInt3[0] = Dynamics.cushionBounce(arrayOfInt3[0], arrayOfInt2, tmpCushion);
-                      collisionMask |= 1 << i1;
+                      spin[0] = Dynamics.cushionBounce(spin[0], velocity, tmpCushion);
+                      collisionMask |= 1 << ball;
                       hitCushion = true;
                     }
-                    if ((MathUtil.abs(arrayOfInt1[0]) >= TableGeometry.cushionLimitX) || (MathUtil.abs(arrayOfInt1[1]) >= TableGeometry.cushionLimitY)) {
-                      keepBallOnTable(i1, j);
+                    if ((MathUtil.abs(position[0]) >= TableGeometry.cushionLimitX) || (MathUtil.abs(position[1]) >= TableGeometry.cushionLimitY)) {
+                      keepBallOnTable(ball, j);
                     }
                   }
                 }
-                if (ballContacts[i1] != 0) {
-                  clearContactFlags(i1);
+                if (ballContacts[ball] != 0) {
+                  clearContactFlags(ball);
                 }
               }
             }
@@ -1611,10 +1609,10 @@ final class PoolGame2 {
             if ((hitBall) && ((hadFirstBall) || (firstBall == 0) || (!isFirstShot()))) {
               randomInRange(0, 1);
             }
-            boolean bool2 = (hitBall) || (hitCushion);
+            boolean anyHit = (hitBall) || (hitCushion);
             GameScreen.updateBallRotation(j);
             accumTime -= j;
-            if (bool2) {
+            if (anyHit) {
               GameScreen.needsRedraw = true;
             }
           }
@@ -1663,29 +1661,29 @@ final class PoolGame2 {
     PoolGame.savedState = saveState();
     ai.search();
     if (ai.hasCandidates()) {
-      Unit localUnit = ai.pickBest();
-      if ((canShootCue(localUnit.typeA)) && (!localUnit.isPowerUp())) {
-        targetBall = localUnit.typeA;
-        targetPocket = localUnit.indexC;
+      Unit shot = ai.pickBest();
+      if ((canShootCue(shot.typeA)) && (!shot.isPowerUp())) {
+        targetBall = shot.typeA;
+        targetPocket = shot.indexC;
       } else {
         targetBall = -1;
         targetPocket = -1;
       }
-      lastBallIndex = localUnit.typeA;
-      aimVector[0] = localUnit.positions[0];
-      aimVector[1] = localUnit.positions[1];
-      if (localUnit.hasFlag(2)) {
-        ballPositions[0][0] = localUnit.velocities[0];
-        ballPositions[0][1] = localUnit.velocities[1];
-        view.points[0][0] = localUnit.velocities[0];
-        view.points[0][1] = localUnit.velocities[1];
+      lastBallIndex = shot.typeA;
+      aimVector[0] = shot.positions[0];
+      aimVector[1] = shot.positions[1];
+      if (shot.hasFlag(2)) {
+        ballPositions[0][0] = shot.velocities[0];
+        ballPositions[0][1] = shot.velocities[1];
+        view.points[0][0] = shot.velocities[0];
+        view.points[0][1] = shot.velocities[1];
       }
-      int j = QuickMatchScreen.getPlayerStat(rackIndex, 0, aiDifficulty);
-      int i1 = 0;
-      int i2 = 0;
+      int skill = QuickMatchScreen.getPlayerStat(rackIndex, 0, aiDifficulty);
+      int powerError = 0;
+      int spinError = 0;
       // For example skill 60 and score 20 give 60 - 20 + 30 = 70, so a roll above 70 on 0-100 adds
       // aim and spin error.
-      int accuracy = MathUtil.clamp(j - localUnit.score + j / 2, 10, 99);
+      int accuracy = MathUtil.clamp(skill - shot.score + skill / 2, 10, 99);
       // Miss on purpose depending on skill
       if ((randomInRange(0, 100) > accuracy) || (isFirstShot())) {
         int a = randomSpinValue(jitter, true);
@@ -1694,13 +1692,13 @@ final class PoolGame2 {
         aimVector[1] += b;
         QuickMatchScreen.getPlayerStat(rackIndex, 0, aiDifficulty);
         QuickMatchScreen.getPlayerStat(rackIndex, 1, aiDifficulty);
-        i1 = randomSpinValue(21845, false);
-        i2 = randomSpinValue(21845, false);
+        powerError = randomSpinValue(21845, false);
+        spinError = randomSpinValue(21845, false);
       }
       Rect.subtract2(scratchPos, aimVector, ballPositions[0]);
       Rect.normalizeTo2(scratchPos, scratchPos);
-      int i3 = MathUtil.clamp(localUnit.originX + i1, 0, 65536);
-      startShot(scratchPos, i3, localUnit.depth + i2, localUnit.originY + i2);
+      int power = MathUtil.clamp(shot.originX + powerError, 0, 65536);
+      startShot(scratchPos, power, shot.depth + spinError, shot.originY + spinError);
     } else {
       // With no candidate a half-power shot is fired along the unit vector (-sin 0, sin of the
       // angle 4194304).
@@ -1717,12 +1715,12 @@ final class PoolGame2 {
    * Sets the cue ball moving at power × maxForce. Both spins grow with power, and all per-shot
    * tracking is reset. pendingMask and movingMask start at 1, the cue ball.
    */
-  public final void setupShot(int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3) {
-    int i = MathUtil.mul(paramInt1, Dynamics.maxForce);
-    int j = MathUtil.mul(paramInt2, paramInt1);
-    int k = MathUtil.mul(paramInt3, paramInt1);
-    ballSpinAccum[0][0] = (ballVelocities[0][0] = paramArrayOfInt[0]);
-    ballSpinAccum[0][1] = (ballVelocities[0][1] = paramArrayOfInt[1]);
+  public final void setupShot(int[] direction, int power, int spinX, int spinY) {
+    int i = MathUtil.mul(power, Dynamics.maxForce);
+    int j = MathUtil.mul(spinX, power);
+    int k = MathUtil.mul(spinY, power);
+    ballSpinAccum[0][0] = (ballVelocities[0][0] = direction[0]);
+    ballSpinAccum[0][1] = (ballVelocities[0][1] = direction[1]);
     ballVelocities[0][2] = 0;
     ballVelocities[0][0] = MathUtil.mul(ballVelocities[0][0], i);
     ballVelocities[0][1] = MathUtil.mul(ballVelocities[0][1], i);
@@ -1744,18 +1742,18 @@ final class PoolGame2 {
     cannonMask = 0;
     pocketedMask = 0;
     railShotFlag = false;
-    firstPocketedBall = -1;
+    firstCushion = -1;
     messageCount = 0;
     messageIndex = 0;
     messageTimer = 0;
     messageTotal = 0;
     // A harder shot starts sooner: the wait is 1.5 - power, so full power (65536) waits 0.5 and
     // zero power waits 1.5.
-    shotTimeLimit = (65536 - paramInt1 + 32768);
+    shotTimeLimit = (65536 - power + 32768);
     ballsHitMask = 0;
     allowedMask = filterBalls(activeBallMask);
     ballsInPlay = getActiveBalls();
-    lastTargetBall = -1;
+    targetBallPocket = -1;
     rackMask = getActiveBalls();
     // rackMask is cleared here and set again per mode below, so the getActiveBalls result just
     // above is not used.
@@ -1784,9 +1782,9 @@ final class PoolGame2 {
     for (int m = 0; m < ballCount; m++) {
       ballContactsPrev[m] = 0;
       if ((activeBallMask & 1 << m) != 0) {
-        int[] arrayOfInt = ballPositions[m];
+        int[] position = ballPositions[m];
         for (int n = 0; n < ballCount; n++) {
-          if (((activeBallMask & 1 << n) != 0) && (m != n) && (isNear(arrayOfInt, ballPositions[n]))) {
+          if (((activeBallMask & 1 << n) != 0) && (m != n) && (isNear(position, ballPositions[n]))) {
             ballContactsPrev[m] |= 1 << n;
           }
         }
@@ -1857,11 +1855,11 @@ final class PoolGame2 {
   public final void applyCuePositions() {
     for (int i = 0; i < 16; i++) {
       if (((savedBallMask & 1 << i) != 0) && ((activeBallMask & 1 << i) != 0)) {
-        int[] arrayOfInt1 = ballPositions[i];
-        int[] arrayOfInt2 = savedPositions[i];
-        arrayOfInt1[0] = arrayOfInt2[0];
-        arrayOfInt1[1] = arrayOfInt2[1];
-        arrayOfInt1[2] = TableGeometry.pocketHalfRadius;
+        int[] position = ballPositions[i];
+        int[] saved = savedPositions[i];
+        position[0] = saved[0];
+        position[1] = saved[1];
+        position[2] = TableGeometry.pocketHalfRadius;
       }
     }
     savedBallMask = 0;
@@ -1876,10 +1874,10 @@ final class PoolGame2 {
   public final int moveBall(int ball, boolean collisionCheck) {
     // The first move of a ball saves its position so that applyCuePositions can put it back later.
     if ((savedBallMask & 1 << ball) == 0) {
-      int[] arrayOfInt = ballPositions[ball];
+      int[] position = ballPositions[ball];
       int[] saved = savedPositions[ball];
-      saved[0] = arrayOfInt[0];
-      saved[1] = arrayOfInt[1];
+      saved[0] = position[0];
+      saved[1] = position[1];
       savedBallMask |= 1 << ball;
     }
     if (isBallOutOfBounds(ball)) {
@@ -1898,127 +1896,127 @@ final class PoolGame2 {
     }
     lastAimPos[0] = ballPositions[ball][0];
     lastAimPos[1] = ballPositions[ball][1];
-    int[] arrayOfInt1 = ballPositions[ball];
-    int[] arrayOfInt2 = ballSpin[ball];
-    int[] arrayOfInt3 = ballVelocities[ball];
-    int i = Rect.normalizeTo2(tmpVel, arrayOfInt3);
+    int[] position = ballPositions[ball];
+    int[] spin = ballSpin[ball];
+    int[] velocity = ballVelocities[ball];
+    int speed = Rect.normalizeTo2(tmpVel, velocity);
     int j = Rect.dot2(ballSpinAccum[ball], tmpVel);
     if (MathUtil.abs(j) >= frictionStop) {
-      Rect.scale2(arrayOfInt3, arrayOfInt3, frictionSlow);
+      Rect.scale2(velocity, velocity, frictionSlow);
     }
-    if (i == 0) {
+    if (speed == 0) {
       return -2;
     }
-    int k = Dynamics.stopDistance(i, arrayOfInt2[1]);
-    int m = Dynamics.stopTime(i, arrayOfInt2[1]);
-    int n = -2;
+    int distance = Dynamics.stopDistance(speed, spin[1]);
+    int time = Dynamics.stopTime(speed, spin[1]);
+    int result = -2;
     if (MathUtil.abs(j) < frictionStop) {
-      m = MathUtil.min(8192, Dynamics.slideTime(i, arrayOfInt2[1]));
-      n = -3;
-      int i1 = MathUtil.mul(Dynamics.wheelbase, m);
-      int i2 = arrayOfInt2[1] - Dynamics.rollingSpin(i);
-      int i3 = i2 > 0 ? 1 : i2 < 0 ? -1 : 0;
-      Rect.addScaled2(arrayOfInt3, arrayOfInt3, ballSpinAccum[ball], i1 * i3);
-      int i4 = Rect.normalizeTo2(tmpVel2, arrayOfInt3);
-      k = MathUtil.min(k, MathUtil.mul(m, (i + i4) / 2));
-      arrayOfInt2[1] = Dynamics.updateSpin(arrayOfInt2[1], i, m, Dynamics.wheelbase);
-      arrayOfInt2[0] = Dynamics.decaySideSpin(arrayOfInt2[0], m);
+      time = MathUtil.min(8192, Dynamics.slideTime(speed, spin[1]));
+      result = -3;
+      int speedChange = MathUtil.mul(Dynamics.wheelbase, time);
+      int slip = spin[1] - Dynamics.rollingSpin(speed);
+      int slipSign = slip > 0 ? 1 : slip < 0 ? -1 : 0;
+      Rect.addScaled2(velocity, velocity, ballSpinAccum[ball], speedChange * slipSign);
+      int newSpeed = Rect.normalizeTo2(tmpVel2, velocity);
+      distance = MathUtil.min(distance, MathUtil.mul(time, (speed + newSpeed) / 2));
+      spin[1] = Dynamics.updateSpin(spin[1], speed, time, Dynamics.wheelbase);
+      spin[0] = Dynamics.decaySideSpin(spin[0], time);
       if (Rect.dot2(tmpVel, tmpVel2) < 0) {
-        arrayOfInt2[1] = (-arrayOfInt2[1]);
+        spin[1] = (-spin[1]);
       } else {
-        int i5 = Dynamics.rollingSpin(i4);
-        int i6 = arrayOfInt2[1] - i5 > 0 ? 1 : arrayOfInt2[1] - i5 < 0 ? -1 : 0;
-        if (i3 != i6) {
-          Rect.normalizeTo2(ballSpinAccum[ball], arrayOfInt3);
-          arrayOfInt2[1] = i5;
+        int rollingSpin = Dynamics.rollingSpin(newSpeed);
+        int newSlipSign = spin[1] - rollingSpin > 0 ? 1 : spin[1] - rollingSpin < 0 ? -1 : 0;
+        if (slipSign != newSlipSign) {
+          Rect.normalizeTo2(ballSpinAccum[ball], velocity);
+          spin[1] = rollingSpin;
         }
       }
       tmpVel[0] = tmpVel2[0];
       tmpVel[1] = tmpVel2[1];
     }
-    Rect.addScaled2(tmpTarget, arrayOfInt1, tmpVel, k);
-    int i1 = findNearestBall(arrayOfInt1, tmpTarget, ball);
-    if (i1 != -1) {
-      int i2 = arrayOfInt1[0] - tmpTarget[0];
-      int i3 = arrayOfInt1[1] - tmpTarget[1];
-      if ((MathUtil.abs(i2) < k) && (MathUtil.abs(i3) < k)) {
-        int i6 = Rect.distance2(arrayOfInt1, tmpTarget);
+    Rect.addScaled2(tmpTarget, position, tmpVel, distance);
+    int hit = findNearestBall(position, tmpTarget, ball);
+    if (hit != -1) {
+      int dx = position[0] - tmpTarget[0];
+      int dy = position[1] - tmpTarget[1];
+      if ((MathUtil.abs(dx) < distance) && (MathUtil.abs(dy) < distance)) {
+        int hitDistance = Rect.distance2(position, tmpTarget);
         // A cushion hit is looked for only when the target comes within 64 of the cushion limits.
         // It cancels the ball hit when it lies closer.
         if (((tmpTarget[0] < -TableGeometry.cushionLimitX + 64) || (tmpTarget[0] > TableGeometry.cushionLimitX - 64)
             || (tmpTarget[1] < -TableGeometry.cushionLimitY + 64) || (tmpTarget[1] > TableGeometry.cushionLimitY - 64))
-            && (TableGeometry.findNearestCushion(tmpSave, arrayOfInt1, tmpVel) != -1)
-            && (Rect.distance2(arrayOfInt1, tmpSave) < i6)) {
+            && (TableGeometry.findNearestCushion(tmpSave, position, tmpVel) != -1)
+            && (Rect.distance2(position, tmpSave) < hitDistance)) {
           // A cushion is closer than the ball
-          i1 = -1;
+          hit = -1;
         }
-        if ((i6 < k) && (i1 != -1)) {
-          arrayOfInt1[0] = tmpTarget[0];
-          arrayOfInt1[1] = tmpTarget[1];
+        if ((hitDistance < distance) && (hit != -1)) {
+          position[0] = tmpTarget[0];
+          position[1] = tmpTarget[1];
           if (!collisionCheck) {
-            accumulatedError += Dynamics.advance(arrayOfInt3, arrayOfInt2, ballSpinAccum[ball], i6);
-            resolveBallCollision(ball, i1);
-            Rect.normalizeTo2(ballSpinAccum[i1], ballVelocities[i1]);
+            accumulatedError += Dynamics.advance(velocity, spin, ballSpinAccum[ball], hitDistance);
+            resolveBallCollision(ball, hit);
+            Rect.normalizeTo2(ballSpinAccum[hit], ballVelocities[hit]);
           }
-          return i1;
+          return hit;
         }
       }
     }
-    if ((i1 == -1) && (TableGeometry.findNearestCushion(tmpTarget, arrayOfInt1, tmpVel) != -1)) {
-      int i8 = arrayOfInt1[0] - tmpTarget[0];
-      int i9 = arrayOfInt1[1] - tmpTarget[1];
-      int i6;
-      if ((MathUtil.abs(i8) < k) && (MathUtil.abs(i9) < k) && ((i6 = Rect.distance2(arrayOfInt1, tmpTarget)) < k)) {
+    if ((hit == -1) && (TableGeometry.findNearestCushion(tmpTarget, position, tmpVel) != -1)) {
+      int dx = position[0] - tmpTarget[0];
+      int dy = position[1] - tmpTarget[1];
+      int cushionDistance;
+      if ((MathUtil.abs(dx) < distance) && (MathUtil.abs(dy) < distance) && ((cushionDistance = Rect.distance2(position, tmpTarget)) < distance)) {
         // tmpSave holds a fallback just past the cushion. The ball stops 0.25 short of it, and the
         // probe runs 0.25 beyond.
-        Rect.addScaled2(tmpSave, arrayOfInt1, tmpVel, i6 + (TableGeometry.margin << 1));
-        Rect.addScaled2(tmpTarget, arrayOfInt1, tmpVel, MathUtil.max(i6 + 16384, k));
-        Rect.addScaled2(arrayOfInt1, arrayOfInt1, tmpVel, i6 - 16384);
-        if (TableGeometry.findCushionHit(arrayOfInt1, tmpCushion, arrayOfInt1, tmpTarget) != -1) {
+        Rect.addScaled2(tmpSave, position, tmpVel, cushionDistance + (TableGeometry.margin << 1));
+        Rect.addScaled2(tmpTarget, position, tmpVel, MathUtil.max(cushionDistance + 16384, distance));
+        Rect.addScaled2(position, position, tmpVel, cushionDistance - 16384);
+        if (TableGeometry.findCushionHit(position, tmpCushion, position, tmpTarget) != -1) {
           if (!collisionCheck) {
-            accumulatedError += Dynamics.advance(arrayOfInt3, arrayOfInt2, ballSpinAccum[ball], i6);
-            arrayOfInt2[0] = Dynamics.cushionBounce(arrayOfInt2[0], arrayOfInt3, tmpCushion);
-            Rect.normalizeTo2(ballSpinAccum[ball], arrayOfInt3);
+            accumulatedError += Dynamics.advance(velocity, spin, ballSpinAccum[ball], cushionDistance);
+            spin[0] = Dynamics.cushionBounce(spin[0], velocity, tmpCushion);
+            Rect.normalizeTo2(ballSpinAccum[ball], velocity);
           }
         } else {
-          arrayOfInt1[0] = tmpTarget[0];
-          arrayOfInt1[1] = tmpTarget[1];
-          arrayOfInt3[0] = 0;
-          arrayOfInt3[1] = 0;
+          position[0] = tmpTarget[0];
+          position[1] = tmpTarget[1];
+          velocity[0] = 0;
+          velocity[1] = 0;
           if (isBallOutOfBounds(ball)) {
-            arrayOfInt1[0] = tmpSave[0];
-            arrayOfInt1[1] = tmpSave[1];
+            position[0] = tmpSave[0];
+            position[1] = tmpSave[1];
             return -2;
           }
         }
         return -1;
       }
     }
-    Rect.addScaled2(arrayOfInt1, arrayOfInt1, tmpVel, k);
-    if (n == -2) {
-      arrayOfInt3[0] = 0;
-      arrayOfInt3[1] = 0;
+    Rect.addScaled2(position, position, tmpVel, distance);
+    if (result == -2) {
+      velocity[0] = 0;
+      velocity[1] = 0;
     }
-    accumulatedError += m;
-    return n;
+    accumulatedError += time;
+    return result;
   }
 
   /**
    * Starts the ball falling: velocity straight down, lifted off the cloth height so the on-cloth
    * tests stop treating it as resting. Only object balls go into pocketedMask.
    */
-  private static void pocketBall(int paramInt) {
-    if (((paramInt != rackBall) || ((ballsInPlay & 1 << paramInt) == 0)) && (paramInt != 0)
-        && ((ballsInPlay & 1 << paramInt) != 0)) {
-      Rect.length2(ballVelocities[paramInt]);
+  private static void pocketBall(int ball) {
+    if (((ball != rackBall) || ((ballsInPlay & 1 << ball) == 0)) && (ball != 0)
+        && ((ballsInPlay & 1 << ball) != 0)) {
+      Rect.length2(ballVelocities[ball]);
       randomInRange(0, 1);
     }
-    ballVelocities[paramInt][0] = 0;
-    ballVelocities[paramInt][1] = 0;
-    ballVelocities[paramInt][2] = -3145728;
-    ballPositions[paramInt][2] = (TableGeometry.pocketHalfRadius - 4096);
-    if (paramInt > 0) {
-      pocketedMask |= 1 << paramInt;
+    ballVelocities[ball][0] = 0;
+    ballVelocities[ball][1] = 0;
+    ballVelocities[ball][2] = -3145728;
+    ballPositions[ball][2] = (TableGeometry.pocketHalfRadius - 4096);
+    if (ball > 0) {
+      pocketedMask |= 1 << ball;
     }
   }
 
@@ -2058,13 +2056,13 @@ final class PoolGame2 {
    * overlaps within 16 get a random direction, because a zero delta cannot be normalised.
    */
   public static void separateBalls(int[] a, int index) {
-    int i = 100;
+    int passesLeft = 100;
     boolean moved;
     do {
       moved = false;
-      for (int i1 = 0; i1 < ballCount; i1++) {
-        if (((activeBallMask & 1 << i1) != 0) && (index != i1)) {
-          Rect.subtract2(tmpDelta, a, ballPositions[i1]);
+      for (int other = 0; other < ballCount; other++) {
+        if (((activeBallMask & 1 << other) != 0) && (index != other)) {
+          Rect.subtract2(tmpDelta, a, ballPositions[other]);
           if ((tmpDelta[0] > -16) && (tmpDelta[0] < 16) && (tmpDelta[1] > -16) && (tmpDelta[1] < 16)) {
             // Exactly on top of each other: push in a random direction
             tmpDelta[0] = randomInRange(-65536, 65536);
@@ -2081,7 +2079,7 @@ final class PoolGame2 {
           }
         }
       }
-    } while ((moved) && (--i > 0));
+    } while ((moved) && (--passesLeft > 0));
   }
 
   /**
@@ -2090,51 +2088,51 @@ final class PoolGame2 {
    * are closing. Other pairs always collide, with the faster ball as the striker.
    */
   private void resolveOverlaps() {
-    for (int i1 = 0; i1 < ballCount; i1++) {
-      if ((activeBallMask & 1 << i1) != 0) {
-        int[] arrayOfInt1 = ballPositions[i1];
-        for (int i2 = 0; i2 < ballCount; i2++) {
-          if (((activeBallMask & 1 << i2) != 0) && (i1 != i2)) {
-            int[] arrayOfInt2 = ballPositions[i2];
-            int i3 = MathUtil.abs(arrayOfInt1[0] - arrayOfInt2[0]);
-            int i4 = MathUtil.abs(arrayOfInt1[1] - arrayOfInt2[1]);
-            if ((i3 < tightDist) && (i4 < tightDist)) {
-              Rect.subtract2(tmpDelta, arrayOfInt1, arrayOfInt2);
+    for (int ball = 0; ball < ballCount; ball++) {
+      if ((activeBallMask & 1 << ball) != 0) {
+        int[] position = ballPositions[ball];
+        for (int other = 0; other < ballCount; other++) {
+          if (((activeBallMask & 1 << other) != 0) && (ball != other)) {
+            int[] otherPosition = ballPositions[other];
+            int dx = MathUtil.abs(position[0] - otherPosition[0]);
+            int dy = MathUtil.abs(position[1] - otherPosition[1]);
+            if ((dx < tightDist) && (dy < tightDist)) {
+              Rect.subtract2(tmpDelta, position, otherPosition);
               int dist;
               if ((dist = Rect.normalizeTo2(tmpDelta, tmpDelta)) < TableGeometry.pocketRadius - 2048) {
                 // Push both balls apart by half the overlap each
                 dist = (dist - TableGeometry.pocketRadius) / 2;
-                tmpBallPos[0] = arrayOfInt1[0];
-                tmpBallPos[1] = arrayOfInt1[1];
-                Rect.addScaled2(arrayOfInt1, arrayOfInt1, tmpDelta, -dist);
-                TableGeometry.findCushionHit(arrayOfInt1, tmpCushion, tmpBallPos, arrayOfInt1);
-                tmpBallPos[0] = arrayOfInt1[0];
-                tmpBallPos[1] = arrayOfInt1[1];
-                Rect.addScaled2(arrayOfInt2, arrayOfInt2, tmpDelta, dist);
-                TableGeometry.findCushionHit(arrayOfInt2, tmpCushion, tmpBallPos, arrayOfInt2);
-                if (((ballContacts[i1] & 1 << i2) != 0) && ((ballContacts[i2] & 1 << i1) != 0)) {
-                  int i5 = Rect.normalizeTo2(tmpSepA, ballVelocities[i1]);
-                  int i6 = Rect.normalizeTo2(tmpSepB, ballVelocities[i2]);
-                  if ((i5 >= 1024) || (i6 >= 1024)) {
-                    if (i5 < i6) {
-                      Rect.subtract2(tmpSepA, ballPositions[i2], ballPositions[i1]);
+                tmpBallPos[0] = position[0];
+                tmpBallPos[1] = position[1];
+                Rect.addScaled2(position, position, tmpDelta, -dist);
+                TableGeometry.findCushionHit(position, tmpCushion, tmpBallPos, position);
+                tmpBallPos[0] = position[0];
+                tmpBallPos[1] = position[1];
+                Rect.addScaled2(otherPosition, otherPosition, tmpDelta, dist);
+                TableGeometry.findCushionHit(otherPosition, tmpCushion, tmpBallPos, otherPosition);
+                if (((ballContacts[ball] & 1 << other) != 0) && ((ballContacts[other] & 1 << ball) != 0)) {
+                  int speed = Rect.normalizeTo2(tmpSepA, ballVelocities[ball]);
+                  int otherSpeed = Rect.normalizeTo2(tmpSepB, ballVelocities[other]);
+                  if ((speed >= 1024) || (otherSpeed >= 1024)) {
+                    if (speed < otherSpeed) {
+                      Rect.subtract2(tmpSepA, ballPositions[other], ballPositions[ball]);
                       Rect.normalizeTo2(tmpSepA, tmpSepA);
                     } else {
-                      Rect.subtract2(tmpSepB, ballPositions[i1], ballPositions[i2]);
+                      Rect.subtract2(tmpSepB, ballPositions[ball], ballPositions[other]);
                       Rect.normalizeTo2(tmpSepB, tmpSepB);
                     }
                     if (Rect.dot2(tmpSepA, tmpSepB) < 0) {
-                      if (i5 > i6) {
-                        resolveBallCollision(i1, i2);
+                      if (speed > otherSpeed) {
+                        resolveBallCollision(ball, other);
                       } else {
-                        resolveBallCollision(i2, i1);
+                        resolveBallCollision(other, ball);
                       }
                     }
                   }
-                } else if (Rect.normalizeTo2(tmpSepA, ballVelocities[i1]) > Rect.normalizeTo2(tmpSepB, ballVelocities[i2])) {
-                  resolveBallCollision(i1, i2);
+                } else if (Rect.normalizeTo2(tmpSepA, ballVelocities[ball]) > Rect.normalizeTo2(tmpSepB, ballVelocities[other])) {
+                  resolveBallCollision(ball, other);
                 } else {
-                  resolveBallCollision(i2, i1);
+                  resolveBallCollision(other, ball);
                 }
               }
             }
@@ -2149,30 +2147,30 @@ final class PoolGame2 {
    * stopped. Balls no longer on the table are always dropped.
    */
   private static void clearContactFlags(int ball) {
-    boolean bool1 = (ballVelocities[ball][0] > -16) && (ballVelocities[ball][0] < 16) && (ballVelocities[ball][1] > -16) && (ballVelocities[ball][1] < 16);
-    int[] boards = ballPositions[ball];
-    for (int board = 0; board < ballCount; board++) {
-      if ((ballContacts[ball] & 1 << board) != 0) {
-        if (((activeBallMask & 1 << board) != 0) && (ball != board)) {
-          int[] targetBoards = ballPositions[board];
-          int dx = boards[0] - targetBoards[0];
-          int dy = boards[1] - targetBoards[1];
+    boolean stopped = (ballVelocities[ball][0] > -16) && (ballVelocities[ball][0] < 16) && (ballVelocities[ball][1] > -16) && (ballVelocities[ball][1] < 16);
+    int[] position = ballPositions[ball];
+    for (int other = 0; other < ballCount; other++) {
+      if ((ballContacts[ball] & 1 << other) != 0) {
+        if (((activeBallMask & 1 << other) != 0) && (ball != other)) {
+          int[] otherPosition = ballPositions[other];
+          int dx = position[0] - otherPosition[0];
+          int dy = position[1] - otherPosition[1];
           int ax = MathUtil.abs(dx);
           int ay = MathUtil.abs(dy);
           if ((ax > contactRadius) || (ay > contactRadius)) {
-            Rect.subtract2(tmpDelta, boards, targetBoards);
+            Rect.subtract2(tmpDelta, position, otherPosition);
             if (Rect.normalizeTo2(tmpDelta, tmpDelta) > contactRadius) {
-              ballContacts[ball] &= (1 << board ^ 0xFFFFFFFF);
+              ballContacts[ball] &= (1 << other ^ 0xFFFFFFFF);
             }
             continue;
           }
           // Still close: keep the contact unless both balls have stopped
-          if ((!bool1) || (ballVelocities[board][0] <= -16) || (ballVelocities[board][0] >= 16)
-              || (ballVelocities[board][1] <= -16) || (ballVelocities[board][1] >= 16)) {
+          if ((!stopped) || (ballVelocities[other][0] <= -16) || (ballVelocities[other][0] >= 16)
+              || (ballVelocities[other][1] <= -16) || (ballVelocities[other][1] >= 16)) {
             continue;
           }
         }
-        ballContacts[ball] &= (1 << board ^ 0xFFFFFFFF);
+        ballContacts[ball] &= (1 << other ^ 0xFFFFFFFF);
       }
     }
   }
@@ -2182,16 +2180,16 @@ final class PoolGame2 {
    * of the six pocket circles (radius in pocketCenters[i][2]).
    */
   public static boolean isBallOutOfBounds(int ball) {
-    int[] boards = ballPositions[ball];
-    if ((MathUtil.abs(boards[0]) > TableGeometry.halfLengthX - TableGeometry.pocketHalfRadius - TableGeometry.margin)
-        || (MathUtil.abs(boards[1]) > TableGeometry.halfWidthY - TableGeometry.pocketHalfRadius - TableGeometry.margin)) {
-      if ((MathUtil.abs(boards[0]) > TableGeometry.halfLengthX) || (MathUtil.abs(boards[1]) > TableGeometry.halfWidthY)) {
+    int[] position = ballPositions[ball];
+    if ((MathUtil.abs(position[0]) > TableGeometry.halfLengthX - TableGeometry.pocketHalfRadius - TableGeometry.margin)
+        || (MathUtil.abs(position[1]) > TableGeometry.halfWidthY - TableGeometry.pocketHalfRadius - TableGeometry.margin)) {
+      if ((MathUtil.abs(position[0]) > TableGeometry.halfLengthX) || (MathUtil.abs(position[1]) > TableGeometry.halfWidthY)) {
         return true;
       }
-      for (int board = 0; board < 6; board++) {
-        Rect.subtract2(tmpCushion2, TableGeometry.pocketCenters[board], boards);
-        int pocketRadius = TableGeometry.pocketCenters[board][2];
-        int dist = Rect.normalizeTo2(tmpCushion2, tmpCushion2);
+      for (int pocket = 0; pocket < 6; pocket++) {
+        Rect.subtract2(tmpPocketDir, TableGeometry.pocketCenters[pocket], position);
+        int pocketRadius = TableGeometry.pocketCenters[pocket][2];
+        int dist = Rect.normalizeTo2(tmpPocketDir, tmpPocketDir);
         if (dist < pocketRadius) {
           return true;
         }
@@ -2206,23 +2204,23 @@ final class PoolGame2 {
    * loses its horizontal speed.
    */
   private void keepBallOnTable(int ball, int timeStep) {
-    int[] boards = ballPositions[ball];
+    int[] position = ballPositions[ball];
     int[] velocities = ballVelocities[ball];
-    if ((MathUtil.abs(boards[0]) <= TableGeometry.halfLengthX) && (MathUtil.abs(boards[1]) <= TableGeometry.halfWidthY)) {
-      for (int board = 0; board < 6; board++) {
-        Rect.subtract2(tmpCushion2, TableGeometry.pocketCenters[board], boards);
-        int pocketRadius = TableGeometry.pocketCenters[board][2] + 32768;
-        int ax = MathUtil.abs(tmpCushion2[0]);
-        int ay = MathUtil.abs(tmpCushion2[1]);
+    if ((MathUtil.abs(position[0]) <= TableGeometry.halfLengthX) && (MathUtil.abs(position[1]) <= TableGeometry.halfWidthY)) {
+      for (int pocket = 0; pocket < 6; pocket++) {
+        Rect.subtract2(tmpPocketDir, TableGeometry.pocketCenters[pocket], position);
+        int pocketRadius = TableGeometry.pocketCenters[pocket][2] + 32768;
+        int ax = MathUtil.abs(tmpPocketDir[0]);
+        int ay = MathUtil.abs(tmpPocketDir[1]);
         int d;
-        if ((ax < pocketRadius) && (ay < pocketRadius) && ((d = Rect.normalizeTo2(tmpCushion2, tmpCushion2)) < pocketRadius)) {
+        if ((ax < pocketRadius) && (ay < pocketRadius) && ((d = Rect.normalizeTo2(tmpPocketDir, tmpPocketDir)) < pocketRadius)) {
           if (ballPositions[ball][2] == TableGeometry.pocketHalfRadius) {
             if (d < pocketRadius - TableGeometry.pocketHalfRadius) {
               pocketBall(ball);
             } else {
               // Pull the ball towards the pocket
               int factor = MathUtil.mul(Dynamics.size, timeStep);
-              Rect.addScaled2(velocities, velocities, tmpCushion2, factor);
+              Rect.addScaled2(velocities, velocities, tmpPocketDir, factor);
             }
           } else {
             velocities[0] = 0;
@@ -2232,28 +2230,28 @@ final class PoolGame2 {
       }
       return;
     }
-    if (boards[2] == TableGeometry.pocketHalfRadius) {
+    if (position[2] == TableGeometry.pocketHalfRadius) {
       pocketBall(ball);
       int[] ballPos = ballPositions[ball];
       int bestDist = 16777216;
       int bestIndex = -1;
       for (int pocket = 0; pocket < 6; pocket++) {
-        Rect.subtract2(tmpCushion2, TableGeometry.pocketCenters[pocket], ballPos);
-        int ax = MathUtil.abs(tmpCushion2[0]);
-        int ay = MathUtil.abs(tmpCushion2[1]);
+        Rect.subtract2(tmpPocketDir, TableGeometry.pocketCenters[pocket], ballPos);
+        int ax = MathUtil.abs(tmpPocketDir[0]);
+        int ay = MathUtil.abs(tmpPocketDir[1]);
         int dist;
-        if ((ax < bestDist) && (ay < bestDist) && ((dist = Rect.normalizeTo2(tmpCushion2, tmpCushion2)) < bestDist)) {
+        if ((ax < bestDist) && (ay < bestDist) && ((dist = Rect.normalizeTo2(tmpPocketDir, tmpPocketDir)) < bestDist)) {
           bestDist = dist;
           bestIndex = pocket;
         }
       }
       if (bestIndex != -1) {
         int pocketRadius = TableGeometry.pocketCenters[bestIndex][2];
-        Rect.subtract2(tmpCushion2, TableGeometry.pocketCenters[bestIndex], ballPos);
+        Rect.subtract2(tmpPocketDir, TableGeometry.pocketCenters[bestIndex], ballPos);
         int dist;
-        if ((dist = Rect.normalizeTo2(tmpCushion2, tmpCushion2)) > pocketRadius - TableGeometry.pocketHalfRadius) {
+        if ((dist = Rect.normalizeTo2(tmpPocketDir, tmpPocketDir)) > pocketRadius - TableGeometry.pocketHalfRadius) {
           dist = dist - pocketRadius + TableGeometry.pocketHalfRadius;
-          Rect.addScaled2(ballPos, ballPos, tmpCushion2, dist);
+          Rect.addScaled2(ballPos, ballPos, tmpPocketDir, dist);
         }
         return;
       }
@@ -2270,40 +2268,40 @@ final class PoolGame2 {
    * ball, that it hits. end is moved back to the contact point.
    */
   private static int findNearestBall(int[] start, int[] end, int ball) {
-    int i = -1;
-    boolean bool = true;
-    int j = MathUtil.min(start[0], end[0]) - TableGeometry.pocketRadius;
-    int m = MathUtil.min(start[1], end[1]) - TableGeometry.pocketRadius;
-    int n = MathUtil.max(start[0], end[0]) + TableGeometry.pocketRadius;
-    int i1 = MathUtil.max(start[1], end[1]) + TableGeometry.pocketRadius;
-    int k;
+    int nearest = -1;
+    boolean needDirection = true;
+    int minX = MathUtil.min(start[0], end[0]) - TableGeometry.pocketRadius;
+    int minY = MathUtil.min(start[1], end[1]) - TableGeometry.pocketRadius;
+    int maxX = MathUtil.max(start[0], end[0]) + TableGeometry.pocketRadius;
+    int maxY = MathUtil.max(start[1], end[1]) + TableGeometry.pocketRadius;
+    int bestDistSq;
     // distanceSquared2 could overflow 32 bits once a span reaches 128.0 (8388608), so the limit is
     // Integer.MAX_VALUE then.
-    if ((n - j < 8388608) && (i1 - m < 8388608)) {
-      k = Rect.distanceSquared2(start, end);
+    if ((maxX - minX < 8388608) && (maxY - minY < 8388608)) {
+      bestDistSq = Rect.distanceSquared2(start, end);
     } else {
-      k = Integer.MAX_VALUE;
+      bestDistSq = Integer.MAX_VALUE;
     }
-    for (int i2 = 0; i2 < ballCount; i2++) {
-      int[] arrayOfInt = ballPositions[i2];
-      if ((i2 != ball) && ((activeBallMask & 1 << i2) != 0) && (arrayOfInt[2] == TableGeometry.pocketHalfRadius)
-          && ((ballContacts[i2] & 1 << ball) == 0) && (arrayOfInt[0] > j) && (arrayOfInt[0] < n)
-          && (arrayOfInt[1] > m) && (arrayOfInt[1] < i1)) {
-        if (bool) {
+    for (int other = 0; other < ballCount; other++) {
+      int[] position = ballPositions[other];
+      if ((other != ball) && ((activeBallMask & 1 << other) != 0) && (position[2] == TableGeometry.pocketHalfRadius)
+          && ((ballContacts[other] & 1 << ball) == 0) && (position[0] > minX) && (position[0] < maxX)
+          && (position[1] > minY) && (position[1] < maxY)) {
+        if (needDirection) {
           Rect.subtract2(tmpCollA, end, start);
           Rect.normalizeTo2(tmpCollA, tmpCollA);
-          bool = false;
+          needDirection = false;
         }
-        int i3;
-        if ((tryBounce(tmpCollB, start, tmpCollA, arrayOfInt)) && ((i3 = Rect.distanceSquared2(start, tmpCollB)) < k)) {
-          k = i3;
-          i = i2;
+        int distSq;
+        if ((tryBounce(tmpCollB, start, tmpCollA, position)) && ((distSq = Rect.distanceSquared2(start, tmpCollB)) < bestDistSq)) {
+          bestDistSq = distSq;
+          nearest = other;
           end[0] = tmpCollB[0];
           end[1] = tmpCollB[1];
         }
       }
     }
-    return i;
+    return nearest;
   }
 
   /**
@@ -2393,27 +2391,27 @@ final class PoolGame2 {
       return 0;
     }
     int mask = movingMask;
-    int j = -65536;
-    int k = 0;
-    int m = -1;
+    int bestScore = -65536;
+    int best = 0;
+    int ball = -1;
     // Pick the most interesting moving ball for the camera
-    while ((m = MathUtil.nextSetBit(mask, m)) != -1) {
-      int i2 = 0 + MathUtil.mul(MathUtil.div(Rect.length2(ballVelocities[m]), Dynamics.maxForce), 196608);
-      if (m == lastFirstBall) {
-        i2 += 327680;
+    while ((ball = MathUtil.nextSetBit(mask, ball)) != -1) {
+      int score = 0 + MathUtil.mul(MathUtil.div(Rect.length2(ballVelocities[ball]), Dynamics.maxForce), 196608);
+      if (ball == lastFirstBall) {
+        score += 327680;
       }
-      tmpZoneA[0] = ballVelocities[m][0];
-      tmpZoneA[1] = ballVelocities[m][1];
+      tmpZoneA[0] = ballVelocities[ball][0];
+      tmpZoneA[1] = ballVelocities[ball][1];
       tmpZoneA[2] = 0;
-      int[] arrayOfInt1 = ballPositions[m];
-      Rect.addScaled3(tmpZoneB, arrayOfInt1, tmpZoneA, 327680);
-      int i6 = MathUtil.mul(Rect.normalizeTo2(tmpZoneA, tmpZoneA), 327680);
+      int[] position = ballPositions[ball];
+      Rect.addScaled3(tmpZoneB, position, tmpZoneA, 327680);
+      int pocketDist = MathUtil.mul(Rect.normalizeTo2(tmpZoneA, tmpZoneA), 327680);
       boolean found = false;
       for (int i = 0; i < 4; i++) {
-        int i9;
-        if ((TableGeometry.computeIntersection(tmpZoneD, arrayOfInt1, tmpZoneA, pocketZones[i][0], pocketZones[i][1]))
-            && ((i9 = MathUtil.max(MathUtil.abs(arrayOfInt1[0] - tmpZoneD[0]), MathUtil.abs(arrayOfInt1[1] - tmpZoneD[1]))) < i6)) {
-          i6 = i9;
+        int dist;
+        if ((TableGeometry.computeIntersection(tmpZoneD, position, tmpZoneA, pocketZones[i][0], pocketZones[i][1]))
+            && ((dist = MathUtil.max(MathUtil.abs(position[0] - tmpZoneD[0]), MathUtil.abs(position[1] - tmpZoneD[1]))) < pocketDist)) {
+          pocketDist = dist;
           tmpZoneC[0] = tmpZoneD[0];
           tmpZoneC[1] = tmpZoneD[1];
           found = true;
@@ -2431,14 +2429,14 @@ final class PoolGame2 {
         pocket = -1;
       }
       if (pocket != -1) {
-        i2 += 393216;
+        score += 393216;
       }
-      if (i2 > j) {
-        j = i2;
-        k = m;
+      if (score > bestScore) {
+        bestScore = score;
+        best = ball;
       }
     }
-    return k;
+    return best;
   }
 
   /**
@@ -2455,8 +2453,8 @@ final class PoolGame2 {
     return bao.toByteArray();
   }
 
-  public final void loadState(byte[] paramArrayOfByte) {
-    ByteArrayInputStream bin = new ByteArrayInputStream(paramArrayOfByte);
+  public final void loadState(byte[] data) {
+    ByteArrayInputStream bin = new ByteArrayInputStream(data);
     DataInputStream dis = new DataInputStream(bin);
     readBallPositions(dis);
     readGameRules(dis);
@@ -2464,16 +2462,16 @@ final class PoolGame2 {
     GameScreen.needsRedraw = true;
   }
 
-  public final void readBallPositions(DataInputStream paramDataInputStream) {
+  public final void readBallPositions(DataInputStream in) {
     try {
       // Saved positions from moveBall are restored first, so stale values cannot overwrite the
       // loaded ones later. Every loaded ball is set onto the cloth.
       applyCuePositions();
-      ballCount = paramDataInputStream.readInt();
-      activeBallMask = paramDataInputStream.readInt();
+      ballCount = in.readInt();
+      activeBallMask = in.readInt();
       for (int i = 0; i < ballCount; i++) {
-        ballPositions[i][0] = paramDataInputStream.readInt();
-        ballPositions[i][1] = paramDataInputStream.readInt();
+        ballPositions[i][0] = in.readInt();
+        ballPositions[i][1] = in.readInt();
         ballPositions[i][2] = TableGeometry.pocketHalfRadius;
       }
       view.update(ballPositions, activeBallMask, activeBallMask);
@@ -2482,14 +2480,14 @@ final class PoolGame2 {
     }
   }
 
-  public static void readGameRules(DataInputStream paramDataInputStream) {
+  public static void readGameRules(DataInputStream in) {
     try {
-      activePlayer = paramDataInputStream.readInt();
-      playerScores[0] = paramDataInputStream.readInt();
-      playerScores[1] = paramDataInputStream.readInt();
-      targetBall = paramDataInputStream.readInt();
-      PoolGame.selectedMode = paramDataInputStream.readInt();
-      int i = paramDataInputStream.readInt();
+      activePlayer = in.readInt();
+      playerScores[0] = in.readInt();
+      playerScores[1] = in.readInt();
+      targetBall = in.readInt();
+      PoolGame.selectedMode = in.readInt();
+      int i = in.readInt();
       foulCommitted = ((i & 0x1) != 0);
       ballInHand = ((i & 0x2) != 0);
       isYellow = ((i & 0x4) != 0);
@@ -2503,13 +2501,13 @@ final class PoolGame2 {
     PoolGame.updateScoreLabels();
   }
 
-  public static void writeGameRules(DataOutputStream paramDataOutputStream) {
+  public static void writeGameRules(DataOutputStream out) {
     try {
-      paramDataOutputStream.writeInt(activePlayer);
-      paramDataOutputStream.writeInt(playerScores[0]);
-      paramDataOutputStream.writeInt(playerScores[1]);
-      paramDataOutputStream.writeInt(targetBall);
-      paramDataOutputStream.writeInt(PoolGame.selectedMode);
+      out.writeInt(activePlayer);
+      out.writeInt(playerScores[0]);
+      out.writeInt(playerScores[1]);
+      out.writeInt(targetBall);
+      out.writeInt(PoolGame.selectedMode);
       // Flag bits: 1 foul, 2 ball in hand, 4 isYellow, 0x10 nominated, 0x20 cue ball to place,
       // 0x40 shot allowed. 0x8 is unused, and the reader relies on these bits.
       int i = 0;
@@ -2532,44 +2530,44 @@ final class PoolGame2 {
       if (shotAllowed) {
         i |= 0x40;
       }
-      paramDataOutputStream.writeInt(i);
+      out.writeInt(i);
     } catch (Exception localException) {
       localException.printStackTrace();
     }
   }
 
-  public static void writeBallPositions(DataOutputStream paramDataOutputStream) {
+  public static void writeBallPositions(DataOutputStream out) {
     try {
-      paramDataOutputStream.writeInt(ballCount);
-      paramDataOutputStream.writeInt(activeBallMask);
+      out.writeInt(ballCount);
+      out.writeInt(activeBallMask);
       for (int i = 0; i < ballCount; i++) {
-        paramDataOutputStream.writeInt(ballPositions[i][0]);
-        paramDataOutputStream.writeInt(ballPositions[i][1]);
+        out.writeInt(ballPositions[i][0]);
+        out.writeInt(ballPositions[i][1]);
       }
     } catch (Exception localException) {
       localException.printStackTrace();
     }
   }
 
-  public static void readAimData(DataInputStream paramDataInputStream) {
+  public static void readAimData(DataInputStream in) {
     try {
-      PoolGame.shotVector[0] = paramDataInputStream.readInt();
-      PoolGame.shotVector[1] = paramDataInputStream.readInt();
-      PoolGame.spinX = paramDataInputStream.readInt();
-      PoolGame.spinY = paramDataInputStream.readInt();
-      PoolGame.powerScale = paramDataInputStream.readInt();
+      PoolGame.shotVector[0] = in.readInt();
+      PoolGame.shotVector[1] = in.readInt();
+      PoolGame.spinX = in.readInt();
+      PoolGame.spinY = in.readInt();
+      PoolGame.powerScale = in.readInt();
     } catch (Exception localException) {
       localException.printStackTrace();
     }
   }
 
-  public static void writeAimData(DataOutputStream paramDataOutputStream) {
+  public static void writeAimData(DataOutputStream out) {
     try {
-      paramDataOutputStream.writeInt(PoolGame.shotVector[0]);
-      paramDataOutputStream.writeInt(PoolGame.shotVector[1]);
-      paramDataOutputStream.writeInt(PoolGame.spinX);
-      paramDataOutputStream.writeInt(PoolGame.spinY);
-      paramDataOutputStream.writeInt(PoolGame.powerScale);
+      out.writeInt(PoolGame.shotVector[0]);
+      out.writeInt(PoolGame.shotVector[1]);
+      out.writeInt(PoolGame.spinX);
+      out.writeInt(PoolGame.spinY);
+      out.writeInt(PoolGame.powerScale);
     } catch (Exception localException) {
       localException.printStackTrace();
     }
@@ -2595,7 +2593,7 @@ final class PoolGame2 {
     doubleMask = 0;
     cannonMask = 0;
     railShotFlag = false;
-    firstPocketedBall = -1;
+    firstCushion = -1;
     int[] order = { 0, 2, 1 };
     preShotDelay = -1;
     nominationMode = 1;
@@ -2605,7 +2603,7 @@ final class PoolGame2 {
     activePlayer = 0;
     targetBall = -1;
     targetPocket = -1;
-    lastTargetBall = -1;
+    targetBallPocket = -1;
     shotTimeLimit = 65536;
     playerCount = 2;
     aiDifficulty = 2;
@@ -2692,7 +2690,7 @@ final class PoolGame2 {
     contactRadius = TableGeometry.pocketRadius + 32768;
     tmpBallPos = new int[2];
     tmpCushion = new int[2];
-    tmpCushion2 = new int[2];
+    tmpPocketDir = new int[2];
     tickCount = 0;
     tmpCollA = new int[2];
     tmpCollB = new int[2];
