@@ -7,29 +7,29 @@ import com.dorbeno.j2me.lib.sys.FixedPoint;
 
 public class Transition {
 
-    private int totalFrames;
+    private int elapsed;
     private int animLength;
     private GuiContainer target;
-    private int unusedD;
+    private int finishEvent;
     private int startX;
     private int startY;
-    private int velocityX;
-    private int velocityY;
+    private int distanceX;
+    private int distanceY;
 
     /**
-     * startX is stored negated as elapsed time, so it delays the start by that much. startY is the
-     * duration. The start position is read from target now, and velocityX and velocityY are the
-     * total offsets reached at the end.
+     * delay is stored negated as elapsed time, so it delays the start by that much. The start
+     * position is read from target now, and distanceX and distanceY are the total offsets reached
+     * at the end.
      */
-    public Transition(int startX, int startY, GuiContainer target, int unusedA, int velocityX, int velocityY) {
-        this.totalFrames = -startX;
-        this.animLength = startY;
+    public Transition(int delay, int duration, GuiContainer target, int unused, int distanceX, int distanceY) {
+        this.elapsed = -delay;
+        this.animLength = duration;
         this.target = target;
-        this.unusedD = 0;
+        this.finishEvent = 0;
         this.startX = this.target.clipRect.x0;
         this.startY = this.target.clipRect.y0;
-        this.velocityX = velocityX;
-        this.velocityY = velocityY;
+        this.distanceX = distanceX;
+        this.distanceY = distanceY;
     }
 
     public Transition() {
@@ -40,28 +40,28 @@ public class Transition {
      * the exact end position, which the eased steps can miss by rounding.
      */
     public final void process() {
-        totalFrames += Application.lastFrameTime;
-        if (totalFrames > animLength) {
-            if (unusedD > 0) {
-                ScreenStack.instance.handleEvent(unusedD);
+        elapsed += Application.lastFrameTime;
+        if (elapsed > animLength) {
+            if (finishEvent > 0) {
+                ScreenStack.instance.handleEvent(finishEvent);
             }
             ScreenStack.finishTask(this);
-            totalFrames = animLength;
-            target.clipRect.x0 = (short) (startX + velocityX);
-            target.clipRect.y0 = (short) (startY + velocityY);
+            elapsed = animLength;
+            target.clipRect.x0 = (short) (startX + distanceX);
+            target.clipRect.y0 = (short) (startY + distanceY);
             return;
         }
         // Zero or negative elapsed time is the delay, and nothing moves yet. With animLength zero
         // the division is never reached, because any positive time takes the finish branch.
-        if (totalFrames <= 0) {
+        if (elapsed <= 0) {
             return;
         }
         // Progress uses 1 << 22 as 1.0, so 50 of 100 frames gives 2097152.
-        long progress = ((long) totalFrames << 22) / animLength;
+        long progress = ((long) elapsed << 22) / animLength;
         int eased = FixedPoint.ease((int) progress);
-        int offsetX = (eased * (velocityX)) < 0 ? -(-(eased * (velocityX)) >> 16) : (eased * (velocityX)) >> 16;
+        int offsetX = (eased * (distanceX)) < 0 ? -(-(eased * (distanceX)) >> 16) : (eased * (distanceX)) >> 16;
         target.clipRect.x0 = (short) (startX + offsetX);
-        int offsetY = (eased * (velocityY)) < 0 ? -(-(eased * (velocityY)) >> 16) : (eased * (velocityY)) >> 16;
+        int offsetY = (eased * (distanceY)) < 0 ? -(-(eased * (distanceY)) >> 16) : (eased * (distanceY)) >> 16;
         target.clipRect.y0 = (short) (startY + offsetY);
     }
 
