@@ -43,8 +43,8 @@ public class GfxUtils
         // A null source gives null, and so does any exception raised while resampling.
         if (src == null) return null;
 
-        int src_width = (int)src.getWidth();
-        int src_height = (int)src.getHeight();
+        int src_width = src.getWidth();
+        int src_height = src.getHeight();
         int dst_rgb[];
         int src_rgb[];
 
@@ -264,7 +264,7 @@ public class GfxUtils
         // The loop runs to points inclusive, so the last segment closes back on the first vertex.
         for (int i=0; i<=points; i++)
         {
-            int fp_i = (int)(FixedPoint.FP(i));
+            int fp_i = FixedPoint.FP(i);
 
             // Cosine is the sine shifted by a quarter turn (1 << 22)
             x1 = FixedPoint.sinLut(FixedPoint.fpMul(fp_i, fp_i_to_angle));

@@ -127,7 +127,7 @@ public final class Projection {
    public static final int loadFrames(String path, int reserved1, int reserved2) {
       // The resource is resolved relative to the application class. The stream is closed before
       // returning.
-      DataInputStream input = new DataInputStream(((Object)Application.instance).getClass().getResourceAsStream(path));
+      DataInputStream input = new DataInputStream(Application.instance.getClass().getResourceAsStream(path));
       int count = 0;
 
       try {

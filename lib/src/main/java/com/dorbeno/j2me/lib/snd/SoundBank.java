@@ -171,7 +171,7 @@ public class SoundBank implements PlayerListener
 				try
 				{
 
-					is = ((Application) Application.instance)
+					is = Application.instance
 							.getClass().getResourceAsStream(
 									strAudioFiles[channel][i]);
 
@@ -292,7 +292,7 @@ public class SoundBank implements PlayerListener
 			}
 			else
 			{
-				InputStream is = ((Application) Application.instance)
+				InputStream is = Application.instance
 						.getClass().getResourceAsStream(fileName);
 
 				if (is != null)
