@@ -69,14 +69,14 @@ public final class Enemies {
 	public static void resetCounts()
 	{
 		for (int i = 0; i < counts.length; i++) {
-			int a = levelStats[i][0];
-			int b = levelStats[i][1];
+			int minCount = levelStats[i][0];
+			int maxCount = levelStats[i][1];
 			if (GameLogic.perks[0]) {
-				a += 2;
-				b += 2;
+				minCount += 2;
+				maxCount += 2;
 			}
 
-			counts[i] = GameLogic.random(a, b);
+			counts[i] = GameLogic.random(minCount, maxCount);
 		}
 	}
 
@@ -261,7 +261,7 @@ public final class Enemies {
 	 */
 	private void setMode(int mode)
 	{
-		int a = 0;
+		int speed = 0;
 		// raise the gauge, more for heavier enemies; above 100 the engaged enemy leaves
 		if (gauge > 30) {
 
@@ -351,31 +351,31 @@ public final class Enemies {
 		// moves at 0.08 + 0.025 = 0.105 per tick.
 		switch (types[currentIndex]) {
 		case 0:
-			a = FixedPoint.stringToFP("0.08") + FixedPoint.fpMul(FixedPoint.stringToFP("0.05"), gaugeRatio());
+			speed = FixedPoint.stringToFP("0.08") + FixedPoint.fpMul(FixedPoint.stringToFP("0.05"), gaugeRatio());
 			break;
 		case 1:
-			a = FixedPoint.stringToFP("0.07") + FixedPoint.fpMul(FixedPoint.stringToFP("0.05"), gaugeRatio());
+			speed = FixedPoint.stringToFP("0.07") + FixedPoint.fpMul(FixedPoint.stringToFP("0.05"), gaugeRatio());
 			break;
 		case 2:
-			a = FixedPoint.stringToFP("0.04") + FixedPoint.fpMul(FixedPoint.stringToFP("0.05"), gaugeRatio());
+			speed = FixedPoint.stringToFP("0.04") + FixedPoint.fpMul(FixedPoint.stringToFP("0.05"), gaugeRatio());
 			break;
 		default:
 			break;
 		}
 		if (mode == 1) {
-			velocities[currentIndex][0] = -a;
+			velocities[currentIndex][0] = -speed;
 			velocities[currentIndex][1] = (0);
 			Enemies.mode = 1;
 		}
 		else if (mode == 2) {
-			velocities[currentIndex][0] = (a);
+			velocities[currentIndex][0] = (speed);
 			velocities[currentIndex][1] = (0);
 			Enemies.mode = 2;
 
 		}
 		else if (mode == 0) {
 			velocities[currentIndex][0] = 0;
-			velocities[currentIndex][1] = (a);
+			velocities[currentIndex][1] = (speed);
 			Enemies.mode = 0;
 		}
 	}
@@ -422,12 +422,12 @@ public final class Enemies {
 					moveDelays[i] = GameLogic.random(15, 30);
 					Projection.project(projected,
 							positions[i]);
-					int a = (projected[0] < 0 ? -(-projected[0] >> 16)
+					int screenX = (projected[0] < 0 ? -(-projected[0] >> 16)
 							: projected[0] >> 16);
-					int b = (projected[1] < 0 ? -(-projected[1] >> 16)
+					int screenY = (projected[1] < 0 ? -(-projected[1] >> 16)
 							: projected[1] >> 16);
 					if (GameLogic.random(0, 99) < 5) {
-						GameLogic.spawnEffect(6, a, b);
+						GameLogic.spawnEffect(6, screenX, screenY);
 					}
 
 					// New wander velocity follows currentType, the type of the last engaged enemy,
@@ -461,31 +461,31 @@ public final class Enemies {
 					delta[0] = GameLogic.lure[0] - positions[i][0];
 					delta[1] = GameLogic.lure[1] - positions[i][1];
 
-					long a = ((long) delta[0] * delta[0] >> 16)
+					long distSq = ((long) delta[0] * delta[0] >> 16)
 							+ ((long) delta[1] * delta[1] >> 16)
 							+ ((long) delta[2] * delta[2] >> 16);
 
-					int b = 0;
+					int dist = 0;
 
 					// Compares squared distance in 16.16 units; 16 is about 0.0002, which is
 					// treated as touching.
-					if (a <= 16) {
-						b = 0;
-					} else if (a < 2097152) {
+					if (distSq <= 16) {
+						dist = 0;
+					} else if (distSq < 2097152) {
 						// scale up before the square root to keep precision
-						int a2[] = {
+						int scaled[] = {
 								((delta[0] << (delta[0] < 0 ? 5 : 5))),
 								((delta[1] << (delta[1] < 0 ? 5 : 5))),
 								((delta[2] << (delta[2] < 0 ? 5 : 5))) };
 						// Each component was multiplied by 32, so the sum is 1024 times larger;
 						// the square root is 32 times larger and the shift by 5 undoes it.
-						int sq = (int) (((long) a2[0] * a2[0] >> 16)
-								+ ((long) a2[1] * a2[1] >> 16) + ((long) a2[2] * a2[2] >> 16));
-						b = (FixedPoint.sqrt_bits(sq) >> 5);
+						int sq = (int) (((long) scaled[0] * scaled[0] >> 16)
+								+ ((long) scaled[1] * scaled[1] >> 16) + ((long) scaled[2] * scaled[2] >> 16));
+						dist = (FixedPoint.sqrt_bits(sq) >> 5);
 
-					} else if (a > Integer.MAX_VALUE) {
+					} else if (distSq > Integer.MAX_VALUE) {
 						// scale down before the square root to avoid overflow
-						int a2[] = {
+						int scaled[] = {
 								((delta[0] < 0 ? -(-delta[0] >> 8)
 										: delta[0] >> 8)),
 								((delta[1] < 0 ? -(-delta[1] >> 8)
@@ -494,30 +494,30 @@ public final class Enemies {
 										: delta[2] >> 8)) };
 						// Components were divided by 256, so the root comes out 256 times smaller
 						// and the shift by 8 restores the scale, at the cost of low bits.
-						int sq = (int) (((long) a2[0] * a2[0] >> 16)
-								+ ((long) a2[1] * a2[1] >> 16) + ((long) a2[2] * a2[2] >> 16));
-						b = (FixedPoint.sqrt_bits(sq) << 8);
+						int sq = (int) (((long) scaled[0] * scaled[0] >> 16)
+								+ ((long) scaled[1] * scaled[1] >> 16) + ((long) scaled[2] * scaled[2] >> 16));
+						dist = (FixedPoint.sqrt_bits(sq) << 8);
 					} else {
-						b = FixedPoint.sqrt_bits((int) a);
+						dist = FixedPoint.sqrt_bits((int) distSq);
 					}
 
-					if (b < thresholds[i] && GameLogic.lure[2] == 0) {
+					if (dist < thresholds[i] && GameLogic.lure[2] == 0) {
 
 						idleTimers[i] = 2000;
 
-						int a2 = GameLogic.random(0, 99);
+						int biteRoll = GameLogic.random(0, 99);
 						// The chance to bite comes from the chances row for the bait in use and
 						// the column for the enemy type; a row entry of 0 means that type never
 						// bites that bait.
-						boolean bites = a2 < chances[GameLogic.bait][types[i]];
+						boolean bites = biteRoll < chances[GameLogic.bait][types[i]];
 						if (elites[i]) {
 							// An elite ignores the table and bites only bait 4.
 							bites = GameLogic.bait == 4;
 						}
-						int c2 = GameLogic.random(0, 100);
+						int keepRoll = GameLogic.random(0, 100);
 						// Even after a bite roll succeeds, a second roll keeps only about 71 of
 						// 101 outcomes.
-						if (bites && c2 <= 70) {
+						if (bites && keepRoll <= 70) {
 							gauge = 0;
 							active = true;
 							states[i] = 1;
@@ -619,24 +619,24 @@ public final class Enemies {
 
 				// Vertical offset from the base position in whole units, rounded toward zero; the
 				// bands below choose effects and when the enemy counts as caught.
-				int a = positions[i][1]
+				int offsetY = positions[i][1]
 						- GameLogic.basePosition[1];
 
-				a = (a < 0 ? -(-a >> 16) : a >> 16);
+				offsetY = (offsetY < 0 ? -(-offsetY >> 16) : offsetY >> 16);
 				Projection.project(projected,
 						positions[i]);
-				int b = (projected[0] < 0 ? -(-projected[0] >> 16)
+				int screenX = (projected[0] < 0 ? -(-projected[0] >> 16)
 						: projected[0] >> 16);
-				int c2 = (projected[1] < 0 ? -(-projected[1] >> 16)
+				int screenY = (projected[1] < 0 ? -(-projected[1] >> 16)
 						: projected[1] >> 16);
-				int d2 = 0;
+				int extraDelay = 0;
 				// At a low gauge every shot interval is 3 ticks longer.
 				if (gauge <= 20) {
-					d2 = 3;
+					extraDelay = 3;
 				}
 
 				// effects depend on the vertical distance to the base position
-				if (a <= -8) {
+				if (offsetY <= -8) {
 					GameScene.instance.onCaught();
 					states[i] = 3;
 					// Guard keeps the zone count from going negative when catches outnumber the
@@ -645,36 +645,36 @@ public final class Enemies {
 						counts[GameLogic.zone]--;
 					}
 					break;
-				} else if (a <= 2) {
+				} else if (offsetY <= 2) {
 					GameLogic.spawnEffect(4, 0, 0);
 					shotTimers[i]--;
 					if (shotTimers[i] <= 0) {
 						shotTimers[i] = (GameLogic.random(
-								10 + d2, 15 + d2));
-						GameLogic.spawnEffect(2, b, c2);
-						GameLogic.spawnEffect(3, b, c2);
+								10 + extraDelay, 15 + extraDelay));
+						GameLogic.spawnEffect(2, screenX, screenY);
+						GameLogic.spawnEffect(3, screenX, screenY);
 					}
 
-				} else if (a <= 10) {
+				} else if (offsetY <= 10) {
 
 					shotTimers[i]--;
 					if (shotTimers[i] <= 0) {
 						shotTimers[i] = (GameLogic.random(
-								10 + d2, 15 + d2));
+								10 + extraDelay, 15 + extraDelay));
 						if (GameLogic.random(0, 10) < 5) {
 
-							GameLogic.spawnEffect(2, b, c2);
+							GameLogic.spawnEffect(2, screenX, screenY);
 						} else {
-							GameLogic.spawnEffect(3, b, c2);
+							GameLogic.spawnEffect(3, screenX, screenY);
 						}
 					}
-				} else if (a <= 13) {
+				} else if (offsetY <= 13) {
 
 					shotTimers[i]--;
 					if (shotTimers[i] <= 0) {
 						shotTimers[i] = (GameLogic.random(
-								15 + d2, 20 + d2));
-						GameLogic.spawnEffect(1, b, c2);
+								15 + extraDelay, 20 + extraDelay));
+						GameLogic.spawnEffect(1, screenX, screenY);
 					}
 					GameLogic.pull();
 				} else {
@@ -682,8 +682,8 @@ public final class Enemies {
 					shotTimers[i]--;
 					if (shotTimers[i] <= 0) {
 						shotTimers[i] = (GameLogic.random(
-								10 + d2, 15 + d2));
-						GameLogic.spawnEffect(0, b, c2);
+								10 + extraDelay, 15 + extraDelay));
+						GameLogic.spawnEffect(0, screenX, screenY);
 					}
 
 					GameLogic.pull();
@@ -777,29 +777,29 @@ public final class Enemies {
 			case 4:
 				Projection.project(projected,
 						positions[i]);
-				int a = (projected[0] < 0 ? -(-projected[0] >> 16)
+				int screenX = (projected[0] < 0 ? -(-projected[0] >> 16)
 						: projected[0] >> 16);
-				int b = (projected[1] < 0 ? -(-projected[1] >> 16)
+				int screenY = (projected[1] < 0 ? -(-projected[1] >> 16)
 						: projected[1] >> 16);
 				// sprite frame by screen height
-				int c = 0;
+				int frame = 0;
 				// Lower on screen picks a later frame; below scale(320) it stays 0.
-				if (b <= Screen.scale(150)) {
-					c = 0;
-				} else if (b <= Screen.scale(190)) {
-					c = 1;
-				} else if (b <= Screen.scale(200)) {
-					c = 2;
-				} else if (b <= Screen.scale(320)) {
-					c = 3;
+				if (screenY <= Screen.scale(150)) {
+					frame = 0;
+				} else if (screenY <= Screen.scale(190)) {
+					frame = 1;
+				} else if (screenY <= Screen.scale(200)) {
+					frame = 2;
+				} else if (screenY <= Screen.scale(320)) {
+					frame = 3;
 				}
 				if (flags[i] == 0) {
-					GameScene.enemySprite.draw(g, c, a, b);
+					GameScene.enemySprite.draw(g, frame, screenX, screenY);
 				} else {
 					// Flag 1 shifts the sprite left by its frame width.
-					GameScene.enemySprite.draw(g, c, a
-							- GameScene.enemySprite.frameWidth(c),
-							b);
+					GameScene.enemySprite.draw(g, frame, screenX
+							- GameScene.enemySprite.frameWidth(frame),
+							screenY);
 				}
 
 				if (GameLogic.perks[3] && types[i] == 0) {
@@ -811,7 +811,7 @@ public final class Enemies {
 						ClipState.dirty = false;
 					}
 					g.setColor(0xC36800);
-					g.fillRect(a - 1, b - 1, 3,
+					g.fillRect(screenX - 1, screenY - 1, 3,
 							3);
 
 					// pulsing marker ring
@@ -820,7 +820,7 @@ public final class Enemies {
 					wave = (wave < 0 ? -(-wave >> 16) : wave >> 16);
 					int r = 2 + wave;
 					g.setColor(0xA1ED63);
-					g.drawArc(a - r, b - r, (r << 1), (r << 1),
+					g.drawArc(screenX - r, screenY - r, (r << 1), (r << 1),
 							0, 360);
 				}
 				if (GameLogic.perks[4] && elites[i] && !disabled) {
@@ -832,7 +832,7 @@ public final class Enemies {
 						ClipState.dirty = false;
 					}
 					g.setColor(0xBA69D5);
-					g.fillRect(a - 1, b - 1, 3,
+					g.fillRect(screenX - 1, screenY - 1, 3,
 							3);
 
 					int wave = FixedPoint.fpMul(0x30000, FixedPoint.sinLut(phase << (phase < 0 ? 16
@@ -840,7 +840,7 @@ public final class Enemies {
 					wave = (wave < 0 ? -(-wave >> 16) : wave >> 16);
 					int r = 2 + wave;
 					g.setColor(0xA2E8F2);
-					g.drawArc(a - r, b - r, (r << 1), (r << 1),
+					g.drawArc(screenX - r, screenY - r, (r << 1), (r << 1),
 							0, 360);
 				}
 				break;
