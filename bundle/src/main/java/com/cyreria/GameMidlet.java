@@ -517,7 +517,7 @@ public class GameMidlet extends MIDlet implements Constants, CoreServices {
      */
     public String getGameProperty(String key, int gameIndex) {
         String key2 = new StringBuffer().append("Game").append(gameIndex).append("-").append(key).toString();
-        return ((MIDlet)instance).getAppProperty(key2);
+        return instance.getAppProperty(key2);
     }
 
     /**
@@ -722,7 +722,7 @@ public class GameMidlet extends MIDlet implements Constants, CoreServices {
      * Maps "wap" to 0, "wapstatic" to 1, "static" to 2; a missing, empty or other value gives 3.
      */
     public byte getSkinnerMode() {
-        String skinnerMode = ((MIDlet)instance).getAppProperty("Skinner_MG_Impl");
+        String skinnerMode = instance.getAppProperty("Skinner_MG_Impl");
         if (skinnerMode != null && !skinnerMode.equals("")) {
             if (!skinnerMode.equals("static") && !skinnerMode.equals("wap") && !skinnerMode.equals("wapstatic")) {
                 return 3;
@@ -745,7 +745,6 @@ public class GameMidlet extends MIDlet implements Constants, CoreServices {
      * it leave time for the request to be handed over.
      */
     public void openUrl(String url) {
-        String _url = url;
         System.gc();
 
         try {
@@ -754,7 +753,7 @@ public class GameMidlet extends MIDlet implements Constants, CoreServices {
         }
 
         try {
-            ((MIDlet)instance).platformRequest(_url);
+            instance.platformRequest(url);
         } catch (ConnectionNotFoundException ignored) {
         }
 
