@@ -516,8 +516,8 @@ public class GameMidlet extends MIDlet implements Constants, CoreServices {
      * Reads a per game JAD property; key "Name" with index 2 becomes "Game2-Name".
      */
     public String getGameProperty(String key, int gameIndex) {
-        String key2 = new StringBuffer().append("Game").append(gameIndex).append("-").append(key).toString();
-        return instance.getAppProperty(key2);
+        String property = new StringBuffer().append("Game").append(gameIndex).append("-").append(key).toString();
+        return instance.getAppProperty(property);
     }
 
     /**
