@@ -722,18 +722,18 @@ public class GameMidlet extends MIDlet implements Constants, CoreServices {
      * Maps "wap" to 0, "wapstatic" to 1, "static" to 2; a missing, empty or other value gives 3.
      */
     public byte getSkinnerMode() {
-        String skinnerMode = instance.getAppProperty("Skinner_MG_Impl");
+        String skinnerMode = instance.getAppProperty(this.implKey);
         if (skinnerMode != null && !skinnerMode.equals("")) {
-            if (!skinnerMode.equals("static") && !skinnerMode.equals("wap") && !skinnerMode.equals("wapstatic")) {
+            if (!skinnerMode.equals(this.staticValue) && !skinnerMode.equals(this.wapValue) && !skinnerMode.equals(this.wapStaticValue)) {
                 return 3;
-            } else if (skinnerMode.equals("off")) {
+            } else if (skinnerMode.equals(this.offValue)) {
                 return 3;
-            } else if (skinnerMode.equals("wap")) {
+            } else if (skinnerMode.equals(this.wapValue)) {
                 return 0;
-            } else if (skinnerMode.equals("wapstatic")) {
+            } else if (skinnerMode.equals(this.wapStaticValue)) {
                 return 1;
             } else {
-                return (byte)(skinnerMode.equals("static") ? 2 : 3);
+                return (byte)(skinnerMode.equals(this.staticValue) ? 2 : 3);
             }
         } else {
             return 3;
