@@ -598,36 +598,36 @@ public abstract class BaseScreen extends GameCanvas {
 		}
 
 		if (ScreenStack.font != null) {
-			int t0, t1, x1, y1, W, H;
-			t0 = ScreenStack.font
+			int topWidth, bottomWidth, boxX, boxY, boxWidth, boxHeight;
+			topWidth = ScreenStack.font
 					.getTextWidth(""
 							+ MultiLingual.get(1)
 							+ "");
-			t1 = ScreenStack.font
+			bottomWidth = ScreenStack.font
 					.getTextWidth(""
 							+ MultiLingual.get(2)
 							+ "");
 
 			// Box is 16 pixels wider than the longer line but never wider than the screen.
-			W = ((t0 > t1) ? t0 : t1) + 16;
-			W = (W < displayWidth) ? W : displayWidth;
-			H = ScreenStack.font.getFontHeight() * 2;
-			x1 = (displayWidth - W) / 2;
-			y1 = (displayHeight / 2) - ScreenStack.font.getFontHeight();
+			boxWidth = ((topWidth > bottomWidth) ? topWidth : bottomWidth) + 16;
+			boxWidth = (boxWidth < displayWidth) ? boxWidth : displayWidth;
+			boxHeight = ScreenStack.font.getFontHeight() * 2;
+			boxX = (displayWidth - boxWidth) / 2;
+			boxY = (displayHeight / 2) - ScreenStack.font.getFontHeight();
 			g.setColor(0xC67000);
-			g.fillRect(x1, y1 - 4, W, H + 8);
+			g.fillRect(boxX, boxY - 4, boxWidth, boxHeight + 8);
 			g.setColor(0xFF0000);
-			g.drawRect(x1, y1 - 4, W - 2, H + 8);
-			g.drawRect(x1 - 1, y1 - 5, W, H + 10);
+			g.drawRect(boxX, boxY - 4, boxWidth - 2, boxHeight + 8);
+			g.drawRect(boxX - 1, boxY - 5, boxWidth, boxHeight + 10);
 			ScreenStack.font.drawText(
 					g,
 					"" + MultiLingual.get(1)
-							+ "", (displayWidth - t0) / 2,
-					y1, visibleRect);
+							+ "", (displayWidth - topWidth) / 2,
+					boxY, visibleRect);
 			ScreenStack.font.drawText(
 					g,
 					"" + MultiLingual.get(2) + "",
-					(displayWidth - t1) / 2, displayHeight/2, visibleRect);
+					(displayWidth - bottomWidth) / 2, displayHeight/2, visibleRect);
 
 		}
 	}
@@ -646,9 +646,9 @@ public abstract class BaseScreen extends GameCanvas {
 
 			rectHeight = ScreenStack.fontSmall.getFontHeight() + 2;
 
-			int t0 = ScreenStack.fontSmall.getTextWidth(loadingText);
+			int textWidth = ScreenStack.fontSmall.getTextWidth(loadingText);
 
-			x = (displayWidth - t0) / 2;
+			x = (displayWidth - textWidth) / 2;
 			y = displayHeight - rectHeight;
 
 			g.setColor(0x000000);
@@ -657,7 +657,7 @@ public abstract class BaseScreen extends GameCanvas {
 			g.fillRect(0, y - 4, displayWidth, 2);
 
 			ScreenStack.fontSmall.drawText(g, loadingText,
-					(displayWidth - t0) / 2,
+					(displayWidth - textWidth) / 2,
 					y+(rectHeight - ScreenStack.fontSmall.getFontHeight()) / 2,
 					visibleRect);
 		}
