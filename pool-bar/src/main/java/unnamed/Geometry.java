@@ -17,11 +17,11 @@ public class Geometry extends Software3D {
     }
 
     public static void fillFaces(Graphics g, int[][] verts, short[] faces) {
-        fillPolygon(g, verts, faces);
+        drawLineStrip(g, verts, faces);
     }
 
     public static void strokeFaces(Graphics g, int[][] verts, short[] faces) {
-        drawPolygon(g, verts, faces);
+        fillTriangles(g, verts, faces);
     }
 
     /** Turns v about the z axis (1 << 24 a turn). */

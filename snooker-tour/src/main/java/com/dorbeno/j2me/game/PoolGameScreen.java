@@ -2992,19 +2992,19 @@ public final class PoolGameScreen
           }
 
           GfxUtils.setColor(g, 10454635);
-          Software3D.fillPolygon(g, cushionPolyB, triangleIndexB);
+          Software3D.drawLineStrip(g, cushionPolyB, triangleIndexB);
 
           GfxUtils.setColor(g, 7822915);
-          Software3D.fillPolygon(g, cushionPolyC, triangleIndexE);
+          Software3D.drawLineStrip(g, cushionPolyC, triangleIndexE);
 
           GfxUtils.setColor(g, 13744285);
-          Software3D.drawPolygon(g, cushionPolyB, triangleIndexA);
+          Software3D.fillTriangles(g, cushionPolyB, triangleIndexA);
 
           GfxUtils.setColor(g, 3092271);
-          Software3D.fillPolygon(g, cushionPolyB, triangleIndexC);
+          Software3D.drawLineStrip(g, cushionPolyB, triangleIndexC);
 
           GfxUtils.setColor(g, 5253892);
-          Software3D.drawPolygon(g, cushionPolyC, triangleIndexD);
+          Software3D.fillTriangles(g, cushionPolyC, triangleIndexD);
         }
       }
 

@@ -5535,18 +5535,18 @@ public class GameScreen
 						}
 					}
 				}
-				// fillPolygon draws near-clipped line strips, drawPolygon fills clipped triangles; the
-				// draw order decides which show on top.
+				// drawLineStrip draws near-clipped line strips, fillTriangles fills clipped triangles;
+				// the draw order decides which show on top.
 				GfxUtils.setColor(graphics, 10454635);
-				Software3D.fillPolygon(graphics, guideVertices, guideOutline);
+				Software3D.drawLineStrip(graphics, guideVertices, guideOutline);
 				GfxUtils.setColor(graphics, 7822915);
-				Software3D.fillPolygon(graphics, arrowVertices, arrowOutline);
+				Software3D.drawLineStrip(graphics, arrowVertices, arrowOutline);
 				GfxUtils.setColor(graphics, 13744285);
-				Software3D.drawPolygon(graphics, guideVertices, guideTriangles);
+				Software3D.fillTriangles(graphics, guideVertices, guideTriangles);
 				GfxUtils.setColor(graphics, 3092271);
-				Software3D.fillPolygon(graphics, guideVertices, guideTip);
+				Software3D.drawLineStrip(graphics, guideVertices, guideTip);
 				GfxUtils.setColor(graphics, 5253892);
-				Software3D.drawPolygon(graphics, arrowVertices, arrowTriangles);
+				Software3D.fillTriangles(graphics, arrowVertices, arrowTriangles);
 			}
 		}
 		paintOverlay(graphics);

@@ -469,7 +469,7 @@ public class Software3D {
 	 * idx lists consecutive points of a strip, so each pair (i-1, i) is one segment. These indices
 	 * are not clamped.
 	 */
-	public static void fillPolygon(Graphics g, int[][] pts, short[] idx) {
+	public static void drawLineStrip(Graphics g, int[][] pts, short[] idx) {
 		for (int i = 1; i < idx.length; ++i) {
 			int[] from = pts[idx[i - 1]];
 			int[] to = pts[idx[i]];
@@ -557,7 +557,7 @@ public class Software3D {
 	 * idx is read in groups of three, so its length must be a multiple of 3 or the last group goes
 	 * past the end of the array. Each index is clamped to 0..pts.length-1.
 	 */
-	public static void drawPolygon(Graphics g, int[][] pts, short[] idx) {
+	public static void fillTriangles(Graphics g, int[][] pts, short[] idx) {
 		for (int i = 0; i < idx.length; i += 3) {
 			int a = idx[i] < 0 ? 0 : (idx[i] > pts.length - 1 ? pts.length - 1 : idx[i]);
 			int b = idx[i + 1] < 0 ? 0 : (idx[i + 1] > pts.length - 1 ? pts.length - 1 : idx[i + 1]);
