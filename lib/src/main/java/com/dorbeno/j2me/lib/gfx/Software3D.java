@@ -357,7 +357,7 @@ public class Software3D {
 	 * fov uses the same angle units as Trig, where a full turn is 1 << 24. The matrix maps view z
 	 * into w through m[2][3].
 	 */
-	public static void makeProjection(int[][] m, int farPlane, int nearPlane, int fov, int aspect) {
+	public static void makeProjection(int[][] m, int near, int far, int fov, int aspect) {
 		// sine and cosine of half the field of view
 		int sinHalf = FixedPoint.sinLut(((fov ^ 0x8000) & 0x8000000) != 0 ? -(int) ((long) -fov << 15 >> 16)
 				: (int) ((long) fov << 15 >> 16));
@@ -369,8 +369,8 @@ public class Software3D {
 		int xScale = (int) (4294967296L / (int) (((long) sinHalf << 16) / cosHalf));
 		int yScale = ((aspect ^ xScale) & 0x8000000) != 0 ? -(int) ((long) -aspect * xScale >> 16)
 				: (int) ((long) aspect * xScale >> 16);
-		// farPlane must differ from nearPlane, or this division throws.
-		int zScale = (int) (((long) nearPlane << 16) / (farPlane - nearPlane));
+		// near must differ from far, or this division throws.
+		int zScale = (int) (((long) far << 16) / (near - far));
 		m[0][0] = xScale;
 		m[0][1] = 0;
 		m[0][2] = 0;
@@ -385,8 +385,8 @@ public class Software3D {
 		m[2][3] = 65536;
 		m[3][0] = 0;
 		m[3][1] = 0;
-		m[3][2] = -(((zScale ^ farPlane) & 0x8000000) != 0 ? -(int) ((long) -zScale * farPlane >> 16)
-				: (int) ((long) zScale * farPlane >> 16));
+		m[3][2] = -(((zScale ^ near) & 0x8000000) != 0 ? -(int) ((long) -zScale * near >> 16)
+				: (int) ((long) zScale * near >> 16));
 		m[3][3] = 0;
 	}
 
