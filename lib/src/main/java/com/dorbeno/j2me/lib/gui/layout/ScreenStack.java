@@ -639,14 +639,14 @@ public abstract class ScreenStack extends BaseScreen implements ControlHandler
 		// delay reaches zero or less.
 		for ( int i = 0; i < eventList.size (); i++ )
 			{
-			int eh[] = ( int[] ) ( eventList.elementAt ( i ) );
-			eh[ 1 ] -= Application.lastFrameTime;
+			int entry[] = ( int[] ) ( eventList.elementAt ( i ) );
+			entry[ 1 ] -= Application.lastFrameTime;
 
-			if ( eh[ 1 ] <= 0 )
+			if ( entry[ 1 ] <= 0 )
 				{
 				// handleEvent may add or clear events, so the loop reads the list size again each
 				// time.
-				instance.handleEvent ( eh[ 0 ] );
+				instance.handleEvent ( entry[ 0 ] );
 				eventList.removeElementAt ( i );
 				// Stepping back after removal keeps the next entry from being skipped.
 				i--;
@@ -661,8 +661,8 @@ public abstract class ScreenStack extends BaseScreen implements ControlHandler
 	 */
 	public static final void addEvent ( int event, int delay )
 		{
-		int eh[] = new int[] {event, delay};
-		eventList.addElement ( eh );
+		int entry[] = new int[] {event, delay};
+		eventList.addElement ( entry );
 		}
 
 
@@ -670,10 +670,10 @@ public abstract class ScreenStack extends BaseScreen implements ControlHandler
 	{
 		for ( int i = 0; i < eventList.size (); i++ )
 			{
-			int eh[] = ( int[] ) ( eventList.elementAt ( i ) );
+			int entry[] = ( int[] ) ( eventList.elementAt ( i ) );
 			// Only ids below 2 are dropped, which removes eventTransitionFinished and keeps
 			// eventWipeFinished.
-			if ( eh[ 0 ] < 2 ) //ensures wipe events are preserved
+			if ( entry[ 0 ] < 2 ) //ensures wipe events are preserved
 				{
 				eventList.removeElementAt ( i );
 				i--;
