@@ -37,20 +37,19 @@ public final class HiScoreTable
 	}
 
 	/** Reset scores table. */
-	public final void reset(int score, String[] name, int[][] records)
+	public final void reset(int count, String[] name, int[][] records)
 	{
-		int cnt = score;
 		int i;
 		int j;
 		int value;
 		ScoreEntry e;
 		Vector p;
 
-		for (i = 0; i < cnt; i++)
+		for (i = 0; i < count; i++)
 		{
 			p = lists[i];
 			p.removeAllElements();
-			// records[i] must hold at least name.length values for each list filled (score: how many).
+			// records[i] must hold at least name.length values for each list filled (count: how many).
 			for (j = 0; j < name.length; j++)
 			{
 				// prefill with given scores and names
