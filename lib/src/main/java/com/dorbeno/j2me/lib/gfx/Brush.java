@@ -34,8 +34,8 @@ public final class Brush
     }
   }
 
-  // drawFrame and z are the x and y offsets added to pos
-  public final void draw(Graphics g, int frame, SkeletonBone pos, int drawFrame, int z, boolean overlaysEnabled, boolean mirrored)
+  // offsetX and offsetY are added to pos
+  public final void draw(Graphics g, int frame, SkeletonBone pos, int offsetX, int offsetY, boolean overlaysEnabled, boolean mirrored)
   {
 
 
@@ -44,8 +44,8 @@ public final class Brush
       {
         // The sprite is centred on pos plus the offsets. A 20-wide frame at pos.x 100 with no
         // offset starts at x 90.
-        int x0 = drawFrame + pos.x - (sprites.getRectWidth(frame) >> 1);
-        int y0 = z + pos.y - (sprites.getRectHeight(frame) >> 1);
+        int x0 = offsetX + pos.x - (sprites.getRectWidth(frame) >> 1);
+        int y0 = offsetY + pos.y - (sprites.getRectHeight(frame) >> 1);
          
         if (mirrored)
             sprites.drawImageTrans(g,frame, x0, y0, 2);
@@ -61,8 +61,8 @@ public final class Brush
         {
           // The overlay is centred by its own frame size, using the same frame index as the
           // sprite.
-          int x2 = drawFrame + pos.x - (overlay.getRectWidth(frame) >> 1);
-          int y2 = z + pos.y - (overlay.getRectHeight(frame) >> 1);
+          int x2 = offsetX + pos.x - (overlay.getRectWidth(frame) >> 1);
+          int y2 = offsetY + pos.y - (overlay.getRectHeight(frame) >> 1);
           if (mirrored)
             overlay.drawImageTrans(g, frame, x2, y2,2);
           else
