@@ -40,33 +40,21 @@ public final class Projection {
          // the branch: when set, the left operand is negated, multiplied and negated back. Any
          // rewrite must keep this exact rounding, or projected points shift by one unit.
          result[row][0] = ((lhs[row][0] ^ rhs[0][0]) & 134217728) != 0 ? -((int)((long)(-lhs[row][0]) * (long)rhs[0][0] >> 16)) : (int)((long)lhs[row][0] * (long)rhs[0][0] >> 16);
-         int[] sum = result[row];
-         sum[0] += ((lhs[row][1] ^ rhs[1][0]) & 134217728) != 0 ? -((int)((long)(-lhs[row][1]) * (long)rhs[1][0] >> 16)) : (int)((long)lhs[row][1] * (long)rhs[1][0] >> 16);
-         sum = result[row];
-         sum[0] += ((lhs[row][2] ^ rhs[2][0]) & 134217728) != 0 ? -((int)((long)(-lhs[row][2]) * (long)rhs[2][0] >> 16)) : (int)((long)lhs[row][2] * (long)rhs[2][0] >> 16);
-         sum = result[row];
-         sum[0] += ((lhs[row][3] ^ rhs[3][0]) & 134217728) != 0 ? -((int)((long)(-lhs[row][3]) * (long)rhs[3][0] >> 16)) : (int)((long)lhs[row][3] * (long)rhs[3][0] >> 16);
+         result[row][0] += ((lhs[row][1] ^ rhs[1][0]) & 134217728) != 0 ? -((int)((long)(-lhs[row][1]) * (long)rhs[1][0] >> 16)) : (int)((long)lhs[row][1] * (long)rhs[1][0] >> 16);
+         result[row][0] += ((lhs[row][2] ^ rhs[2][0]) & 134217728) != 0 ? -((int)((long)(-lhs[row][2]) * (long)rhs[2][0] >> 16)) : (int)((long)lhs[row][2] * (long)rhs[2][0] >> 16);
+         result[row][0] += ((lhs[row][3] ^ rhs[3][0]) & 134217728) != 0 ? -((int)((long)(-lhs[row][3]) * (long)rhs[3][0] >> 16)) : (int)((long)lhs[row][3] * (long)rhs[3][0] >> 16);
          result[row][1] = ((lhs[row][0] ^ rhs[0][1]) & 134217728) != 0 ? -((int)((long)(-lhs[row][0]) * (long)rhs[0][1] >> 16)) : (int)((long)lhs[row][0] * (long)rhs[0][1] >> 16);
-         sum = result[row];
-         sum[1] += ((lhs[row][1] ^ rhs[1][1]) & 134217728) != 0 ? -((int)((long)(-lhs[row][1]) * (long)rhs[1][1] >> 16)) : (int)((long)lhs[row][1] * (long)rhs[1][1] >> 16);
-         sum = result[row];
-         sum[1] += ((lhs[row][2] ^ rhs[2][1]) & 134217728) != 0 ? -((int)((long)(-lhs[row][2]) * (long)rhs[2][1] >> 16)) : (int)((long)lhs[row][2] * (long)rhs[2][1] >> 16);
-         sum = result[row];
-         sum[1] += ((lhs[row][3] ^ rhs[3][1]) & 134217728) != 0 ? -((int)((long)(-lhs[row][3]) * (long)rhs[3][1] >> 16)) : (int)((long)lhs[row][3] * (long)rhs[3][1] >> 16);
+         result[row][1] += ((lhs[row][1] ^ rhs[1][1]) & 134217728) != 0 ? -((int)((long)(-lhs[row][1]) * (long)rhs[1][1] >> 16)) : (int)((long)lhs[row][1] * (long)rhs[1][1] >> 16);
+         result[row][1] += ((lhs[row][2] ^ rhs[2][1]) & 134217728) != 0 ? -((int)((long)(-lhs[row][2]) * (long)rhs[2][1] >> 16)) : (int)((long)lhs[row][2] * (long)rhs[2][1] >> 16);
+         result[row][1] += ((lhs[row][3] ^ rhs[3][1]) & 134217728) != 0 ? -((int)((long)(-lhs[row][3]) * (long)rhs[3][1] >> 16)) : (int)((long)lhs[row][3] * (long)rhs[3][1] >> 16);
          result[row][2] = ((lhs[row][0] ^ rhs[0][2]) & 134217728) != 0 ? -((int)((long)(-lhs[row][0]) * (long)rhs[0][2] >> 16)) : (int)((long)lhs[row][0] * (long)rhs[0][2] >> 16);
-         sum = result[row];
-         sum[2] += ((lhs[row][1] ^ rhs[1][2]) & 134217728) != 0 ? -((int)((long)(-lhs[row][1]) * (long)rhs[1][2] >> 16)) : (int)((long)lhs[row][1] * (long)rhs[1][2] >> 16);
-         sum = result[row];
-         sum[2] += ((lhs[row][2] ^ rhs[2][2]) & 134217728) != 0 ? -((int)((long)(-lhs[row][2]) * (long)rhs[2][2] >> 16)) : (int)((long)lhs[row][2] * (long)rhs[2][2] >> 16);
-         sum = result[row];
-         sum[2] += ((lhs[row][3] ^ rhs[3][2]) & 134217728) != 0 ? -((int)((long)(-lhs[row][3]) * (long)rhs[3][2] >> 16)) : (int)((long)lhs[row][3] * (long)rhs[3][2] >> 16);
+         result[row][2] += ((lhs[row][1] ^ rhs[1][2]) & 134217728) != 0 ? -((int)((long)(-lhs[row][1]) * (long)rhs[1][2] >> 16)) : (int)((long)lhs[row][1] * (long)rhs[1][2] >> 16);
+         result[row][2] += ((lhs[row][2] ^ rhs[2][2]) & 134217728) != 0 ? -((int)((long)(-lhs[row][2]) * (long)rhs[2][2] >> 16)) : (int)((long)lhs[row][2] * (long)rhs[2][2] >> 16);
+         result[row][2] += ((lhs[row][3] ^ rhs[3][2]) & 134217728) != 0 ? -((int)((long)(-lhs[row][3]) * (long)rhs[3][2] >> 16)) : (int)((long)lhs[row][3] * (long)rhs[3][2] >> 16);
          result[row][3] = ((lhs[row][0] ^ rhs[0][3]) & 134217728) != 0 ? -((int)((long)(-lhs[row][0]) * (long)rhs[0][3] >> 16)) : (int)((long)lhs[row][0] * (long)rhs[0][3] >> 16);
-         sum = result[row];
-         sum[3] += ((lhs[row][1] ^ rhs[1][3]) & 134217728) != 0 ? -((int)((long)(-lhs[row][1]) * (long)rhs[1][3] >> 16)) : (int)((long)lhs[row][1] * (long)rhs[1][3] >> 16);
-         sum = result[row];
-         sum[3] += ((lhs[row][2] ^ rhs[2][3]) & 134217728) != 0 ? -((int)((long)(-lhs[row][2]) * (long)rhs[2][3] >> 16)) : (int)((long)lhs[row][2] * (long)rhs[2][3] >> 16);
-         sum = result[row];
-         sum[3] += ((lhs[row][3] ^ rhs[3][3]) & 134217728) != 0 ? -((int)((long)(-lhs[row][3]) * (long)rhs[3][3] >> 16)) : (int)((long)lhs[row][3] * (long)rhs[3][3] >> 16);
+         result[row][3] += ((lhs[row][1] ^ rhs[1][3]) & 134217728) != 0 ? -((int)((long)(-lhs[row][1]) * (long)rhs[1][3] >> 16)) : (int)((long)lhs[row][1] * (long)rhs[1][3] >> 16);
+         result[row][3] += ((lhs[row][2] ^ rhs[2][3]) & 134217728) != 0 ? -((int)((long)(-lhs[row][2]) * (long)rhs[2][3] >> 16)) : (int)((long)lhs[row][2] * (long)rhs[2][3] >> 16);
+         result[row][3] += ((lhs[row][3] ^ rhs[3][3]) & 134217728) != 0 ? -((int)((long)(-lhs[row][3]) * (long)rhs[3][3] >> 16)) : (int)((long)lhs[row][3] * (long)rhs[3][3] >> 16);
       }
 
       // The view matrix's third column is the viewing direction.
@@ -79,25 +67,19 @@ public final class Projection {
       // The camera plane takes the view direction array as its normal. Its distance is the dot
       // product of the eye with that direction, here eye·dir in 16.16.
       Plane plane = workPlane;
-      int[] eyeVector = eyeTemp;
       int[] direction = directionTemp;
-      int[] point = eyeVector;
+      int[] point = eyeTemp;
       // The plane holds a reference to directionTemp, not a copy. The next setCamera call
       // overwrites the normal in place.
       plane.normal = direction;
       plane.distance = ((point[0] ^ direction[0]) & 134217728) != 0 ? -((int)((long)(-point[0]) * (long)direction[0] >> 16)) : (int)((long)point[0] * (long)direction[0] >> 16);
-      Plane target = plane;
-      target.distance += ((point[1] ^ direction[1]) & 134217728) != 0 ? -((int)((long)(-point[1]) * (long)direction[1] >> 16)) : (int)((long)point[1] * (long)direction[1] >> 16);
-      target = plane;
-      target.distance += ((point[2] ^ direction[2]) & 134217728) != 0 ? -((int)((long)(-point[2]) * (long)direction[2] >> 16)) : (int)((long)point[2] * (long)direction[2] >> 16);
-      int[][] copyTarget = transform;
-      int[][] copySource = product;
-      int[][] destination = copyTarget;
+      plane.distance += ((point[1] ^ direction[1]) & 134217728) != 0 ? -((int)((long)(-point[1]) * (long)direction[1] >> 16)) : (int)((long)point[1] * (long)direction[1] >> 16);
+      plane.distance += ((point[2] ^ direction[2]) & 134217728) != 0 ? -((int)((long)(-point[2]) * (long)direction[2] >> 16)) : (int)((long)point[2] * (long)direction[2] >> 16);
 
       int column;
       for(int row = 0; row < 4; ++row) {
          for(column = 0; column < 4; ++column) {
-            destination[row][column] = copySource[row][column];
+            transform[row][column] = product[row][column];
          }
       }
 
@@ -105,15 +87,12 @@ public final class Projection {
       // values.
       cameraPlane.normal = workPlane.normal;
       cameraPlane.distance = workPlane.distance;
-      int[] flat = transformFlat;
-      copySource = transform;
-      int[] flatTarget = flat;
 
       // The flat copy is row-major: element [row][column] lands at row*4+column. project() reads
       // columns at strides of 4, for example indices 0, 4, 8 and 12 for x.
       for(int row = 0; row < 4; ++row) {
          for(column = 0; column < 4; ++column) {
-            flatTarget[(row << 2) + column] = copySource[row][column];
+            transformFlat[(row << 2) + column] = transform[row][column];
          }
       }
 
@@ -209,40 +188,27 @@ public final class Projection {
       upTemp[2] -= ((forwardTemp[1] ^ rightTemp[0]) & 134217728) != 0 ? -((int)((long)(-forwardTemp[1]) * (long)rightTemp[0] >> 16)) : (int)((long)forwardTemp[1] * (long)rightTemp[0] >> 16);
       VecMath.norm3d(rightTemp, rightTemp);
       VecMath.norm3d(upTemp, upTemp);
-      int[] rightAxis = rightTemp;
-      int[] upAxis = upTemp;
-      int[] forwardAxis = forwardTemp;
-      int[] upRow = upAxis;
-      int[] rightRow = rightAxis;
-      int[] position = eye;
-      int[][] matrix = out;
       // The axes are stored as columns. Column 2 is forward, which setCamera reads back as the
       // viewing direction.
-      matrix[0][0] = rightRow[0];
-      matrix[1][0] = rightRow[1];
-      matrix[2][0] = rightRow[2];
-      matrix[0][1] = upRow[0];
-      matrix[1][1] = upRow[1];
-      matrix[2][1] = upRow[2];
-      matrix[0][2] = forwardAxis[0];
-      matrix[1][2] = forwardAxis[1];
-      matrix[2][2] = forwardAxis[2];
+      out[0][0] = rightTemp[0];
+      out[1][0] = rightTemp[1];
+      out[2][0] = rightTemp[2];
+      out[0][1] = upTemp[0];
+      out[1][1] = upTemp[1];
+      out[2][1] = upTemp[2];
+      out[0][2] = forwardTemp[0];
+      out[1][2] = forwardTemp[1];
+      out[2][2] = forwardTemp[2];
       // Translation row: negated dot products of each axis with the eye position.
-      matrix[3][0] = -(((rightRow[0] ^ position[0]) & 134217728) != 0 ? -((int)((long)(-rightRow[0]) * (long)position[0] >> 16)) : (int)((long)rightRow[0] * (long)position[0] >> 16));
-      int[] translation = matrix[3];
-      translation[0] -= (((rightRow[1] ^ position[1]) & 134217728) != 0 ? -((int)((long)(-rightRow[1]) * (long)position[1] >> 16)) : (int)((long)rightRow[1] * (long)position[1] >> 16));
-      translation = matrix[3];
-      translation[0] -= (((rightRow[2] ^ position[2]) & 134217728) != 0 ? -((int)((long)(-rightRow[2]) * (long)position[2] >> 16)) : (int)((long)rightRow[2] * (long)position[2] >> 16));
-      matrix[3][1] = -(((upRow[0] ^ position[0]) & 134217728) != 0 ? -((int)((long)(-upRow[0]) * (long)position[0] >> 16)) : (int)((long)upRow[0] * (long)position[0] >> 16));
-      translation = matrix[3];
-      translation[1] -= (((upRow[1] ^ position[1]) & 134217728) != 0 ? -((int)((long)(-upRow[1]) * (long)position[1] >> 16)) : (int)((long)upRow[1] * (long)position[1] >> 16));
-      translation = matrix[3];
-      translation[1] -= (((upRow[2] ^ position[2]) & 134217728) != 0 ? -((int)((long)(-upRow[2]) * (long)position[2] >> 16)) : (int)((long)upRow[2] * (long)position[2] >> 16));
-      matrix[3][2] = -(((forwardAxis[0] ^ position[0]) & 134217728) != 0 ? -((int)((long)(-forwardAxis[0]) * (long)position[0] >> 16)) : (int)((long)forwardAxis[0] * (long)position[0] >> 16));
-      translation = matrix[3];
-      translation[2] -= (((forwardAxis[1] ^ position[1]) & 134217728) != 0 ? -((int)((long)(-forwardAxis[1]) * (long)position[1] >> 16)) : (int)((long)forwardAxis[1] * (long)position[1] >> 16));
-      translation = matrix[3];
-      translation[2] -= (((forwardAxis[2] ^ position[2]) & 134217728) != 0 ? -((int)((long)(-forwardAxis[2]) * (long)position[2] >> 16)) : (int)((long)forwardAxis[2] * (long)position[2] >> 16));
+      out[3][0] = -(((rightTemp[0] ^ eye[0]) & 134217728) != 0 ? -((int)((long)(-rightTemp[0]) * (long)eye[0] >> 16)) : (int)((long)rightTemp[0] * (long)eye[0] >> 16));
+      out[3][0] -= (((rightTemp[1] ^ eye[1]) & 134217728) != 0 ? -((int)((long)(-rightTemp[1]) * (long)eye[1] >> 16)) : (int)((long)rightTemp[1] * (long)eye[1] >> 16));
+      out[3][0] -= (((rightTemp[2] ^ eye[2]) & 134217728) != 0 ? -((int)((long)(-rightTemp[2]) * (long)eye[2] >> 16)) : (int)((long)rightTemp[2] * (long)eye[2] >> 16));
+      out[3][1] = -(((upTemp[0] ^ eye[0]) & 134217728) != 0 ? -((int)((long)(-upTemp[0]) * (long)eye[0] >> 16)) : (int)((long)upTemp[0] * (long)eye[0] >> 16));
+      out[3][1] -= (((upTemp[1] ^ eye[1]) & 134217728) != 0 ? -((int)((long)(-upTemp[1]) * (long)eye[1] >> 16)) : (int)((long)upTemp[1] * (long)eye[1] >> 16));
+      out[3][1] -= (((upTemp[2] ^ eye[2]) & 134217728) != 0 ? -((int)((long)(-upTemp[2]) * (long)eye[2] >> 16)) : (int)((long)upTemp[2] * (long)eye[2] >> 16));
+      out[3][2] = -(((forwardTemp[0] ^ eye[0]) & 134217728) != 0 ? -((int)((long)(-forwardTemp[0]) * (long)eye[0] >> 16)) : (int)((long)forwardTemp[0] * (long)eye[0] >> 16));
+      out[3][2] -= (((forwardTemp[1] ^ eye[1]) & 134217728) != 0 ? -((int)((long)(-forwardTemp[1]) * (long)eye[1] >> 16)) : (int)((long)forwardTemp[1] * (long)eye[1] >> 16));
+      out[3][2] -= (((forwardTemp[2] ^ eye[2]) & 134217728) != 0 ? -((int)((long)(-forwardTemp[2]) * (long)eye[2] >> 16)) : (int)((long)forwardTemp[2] * (long)eye[2] >> 16));
       out[0][3] = 0;
       out[1][3] = 0;
       out[2][3] = 0;
@@ -308,14 +274,12 @@ public final class Projection {
       // Multiplying by halfWidth then gives pixels. For example, 0 maps to 65536*88, the screen
       // center when the width is 176.
       out[0] = ((out[0] ^ -inverseW) & 134217728) != 0 ? -((int)((long)(-out[0]) * (long)-inverseW >> 16)) : (int)((long)out[0] * (long)-inverseW >> 16);
-      int[] coords = out;
-      coords[0] += 65536;
+      out[0] += 65536;
       // The x and y results stay in 16.16 pixel units, since only an integer halfWidth is
       // multiplied in.
       out[0] = out[0] * halfWidth + offsetX;
       out[1] = ((out[1] ^ -inverseW) & 134217728) != 0 ? -((int)((long)(-out[1]) * (long)-inverseW >> 16)) : (int)((long)out[1] * (long)-inverseW >> 16);
-      coords = out;
-      coords[1] += 65536;
+      out[1] += 65536;
       out[1] = out[1] * halfHeight + offsetY;
       // Depth uses +1/w, unlike x and y, so its sign follows w directly. The boolean result tests
       // this value.
