@@ -90,9 +90,9 @@ public class GfxUtils
 
                     // Take mean average
 
-                    int ir = (int)(r / (long)count);
-                    int ig = (int)(g / (long)count);
-                    int ib = (int)(b / (long)count);
+                    int ir = (int)(r / count);
+                    int ig = (int)(g / count);
+                    int ib = (int)(b / count);
 
                     // The alpha byte is left as zero and only the averaged RGB is packed in.
                     dst_rgb[(y * dst_width) + x] = ((ir&0xff)<<16) | ((ig&0xff)<<8) | (ib&0xff);
@@ -247,7 +247,7 @@ public class GfxUtils
     {
         if (ImageSequence.clipSet == true)
         {
-            g.setClip(0, 0, (int)BaseScreen.displayWidth * 2, (int)BaseScreen.displayHeight * 2);
+            g.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
             ImageSequence.clipSet = false;
         }
 

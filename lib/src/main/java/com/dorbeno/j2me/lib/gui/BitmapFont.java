@@ -119,9 +119,9 @@ public class BitmapFont {
             
             iFontHeight = imgCharacters.getRectHeight(i) > iFontHeight ? (int)imgCharacters.getRectHeight(i) : iFontHeight;
             
-            int ch = (int)sCharacters.charAt(i);
+            int ch = sCharacters.charAt(i);
             
-            if (uppercaseOnly && ch >= (int)'a' && ch <= (int)'z')
+            if (uppercaseOnly && ch >= 'a' && ch <= 'z')
                 uppercaseOnly = false;
         }
     }
