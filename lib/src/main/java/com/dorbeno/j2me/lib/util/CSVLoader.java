@@ -80,21 +80,21 @@ public class CSVLoader
 					// the declared wider ones, stops the load.
 					switch(dataType[i])
 					{
-					case 1:
+					case cTypeString:
 					{
 						String str_array[] = new String[rows];
 						outColumns.addElement(str_array);
 						break;
 					}
 
-					case 2:
+					case cTypeByte:
 					{
 						byte byte_array[] = new byte[rows];
 						outColumns.addElement(byte_array);
 						break;
 					}
 
-					case 3:
+					case cTypeShort:
 					{
 						short short_array[] = new short[rows];
 						outColumns.addElement(short_array);
@@ -112,7 +112,7 @@ public class CSVLoader
 				{
 					switch(dataType[i])
 					{
-					case 1:
+					case cTypeString:
 					{
 						// Uses index i, so this assumes outColumns was empty when passed in.
 						String str_array[] = (String[])outColumns.elementAt(i);
@@ -122,7 +122,7 @@ public class CSVLoader
 						break;
 					}
 
-					case 2:
+					case cTypeByte:
 					{
 						byte byte_array[] = (byte[])outColumns.elementAt(i);
 						for(int j = 0; j < rows; j++)
@@ -131,7 +131,7 @@ public class CSVLoader
 						break;
 					}
 
-					case 3:
+					case cTypeShort:
 					{
 						short short_array[] = (short[])outColumns.elementAt(i);
 						for(int j = 0; j < rows; j++)
