@@ -232,11 +232,11 @@ public final class SoundManager implements PlayerListener {
     // A player back in the prefetched (300) or realized (200) state has stopped; restart it when looping unless it is track 4
     if (player != null && looping) {
       final int state = player.getState();
-      if (state == 300) {
+      if (state == Player.PREFETCHED) {
         if (currentCommand != 4) {
           playTrack(0, currentCommand, looping);
         }
-      } else if (state == 200) {
+      } else if (state == Player.REALIZED) {
         if (currentCommand != 4) {
           stopPlayback();
           playTrack(0, currentCommand, looping);
