@@ -224,9 +224,8 @@ public class SoundBank implements PlayerListener
 					break;
 				}
 
-				// 300 is Player.PREFETCHED; this inner loop only breaks and has no effect on the
-				// count below.
-				if (players[channel][j].getState() != 300)
+				// This inner loop only breaks and has no effect on the count below.
+				if (players[channel][j].getState() != Player.PREFETCHED)
 				{
 					break;
 				}
@@ -243,7 +242,7 @@ public class SoundBank implements PlayerListener
 			{
 				continue;
 			}
-			if (players[channel][k].getState() == 300)
+			if (players[channel][k].getState() == Player.PREFETCHED)
 			{
 				prefectched_count++;
 			}
