@@ -1,6 +1,7 @@
 package com.dorbeno.j2me.lib.gfx;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Brush
 {
@@ -48,7 +49,7 @@ public final class Brush
         int y0 = offsetY + pos.y - (sprites.getRectHeight(frame) >> 1);
          
         if (mirrored)
-            sprites.drawImageTrans(g,frame, x0, y0, 2);
+            sprites.drawImageTrans(g,frame, x0, y0, Sprite.TRANS_MIRROR);
         else
             sprites.drawImage(g, frame, x0, y0);
 
@@ -64,7 +65,7 @@ public final class Brush
           int x2 = offsetX + pos.x - (overlay.getRectWidth(frame) >> 1);
           int y2 = offsetY + pos.y - (overlay.getRectHeight(frame) >> 1);
           if (mirrored)
-            overlay.drawImageTrans(g, frame, x2, y2,2);
+            overlay.drawImageTrans(g, frame, x2, y2,Sprite.TRANS_MIRROR);
           else
             overlay.drawImage(g, frame, x2, y2);
 
