@@ -74,8 +74,8 @@ public class CountdownTask implements Constants, Runnable {
                     this.remainingMillis = 0L;
                     // Requires the target class to resolve to a module, since activate is called
                     // on the result directly.
-                    GameModule _module = GameMidlet.instance.loadModule(this.targetClass, this.loadOnEnd);
-                    _module.activate();
+                    GameModule module = GameMidlet.instance.loadModule(this.targetClass, this.loadOnEnd);
+                    module.activate();
                     this.stopCountdown();
                     this.worker = null;
                     this.targetClass = null;

@@ -455,12 +455,12 @@ public class GameMidlet extends MIDlet implements Constants, CoreServices {
                 // minTime is always false here, so the 3000 ms minimum duration below never
                 // applies.
                 boolean minTime = false;
-                long elapsed = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 if (minTime) {
                     long minDuration = 3000L;
-                    if (elapsed - start < minDuration) {
+                    if (now - start < minDuration) {
                         try {
-                            Thread.sleep(minDuration - (elapsed - start));
+                            Thread.sleep(minDuration - (now - start));
                         } catch (Exception ignored) {
                         }
                     }
