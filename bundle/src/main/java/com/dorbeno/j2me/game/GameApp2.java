@@ -38,7 +38,7 @@ public class GameApp2 extends Application2
 	
 	public static final String[] noTracks = new String[0];
 	
-	public static boolean musicStarted = false;
+	public static boolean musicStopped = false;
 	
 	/**
 	 * The stored locale is read before any texts load, and a missing or unreadable record leaves
@@ -276,12 +276,12 @@ public class GameApp2 extends Application2
 	}
 	
 	/**
-	 * musicStarted is set on every pause and cleared only by doResume.
+	 * musicStopped is set on every pause and cleared only by doResume.
 	 */
 	public final void doPause()
 	{
 		// Sound is stopped only on the first pause after a resume
-		if( !musicStarted && !Application2.paused )
+		if( !musicStopped && !Application2.paused )
 		{
 			try
 			{
@@ -291,7 +291,7 @@ public class GameApp2 extends Application2
 		}
 		
 		Application2.paused = true;
-		musicStarted = true;
+		musicStopped = true;
 		
 		// Keys are cleared only once the game scene exists.
 		if( gameScene != null )
@@ -304,7 +304,7 @@ public class GameApp2 extends Application2
 	{
 		if( Application2.paused )
 		{
-			musicStarted = false;
+			musicStopped = false;
 			Application2.paused = false;
 			
 			MainCanvas.onResume();
