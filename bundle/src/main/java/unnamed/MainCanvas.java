@@ -80,10 +80,10 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    /** Shown again: the music of the screen showing starts anew (GameApp2.handleInput). */
+    /** Shown again: the music of the screen showing starts anew (GameApp2.restartMusic). */
     protected void showNotify() {
         ++shownCount;
-        Application2.instance.handleInput();
+        Application2.instance.restartMusic();
     }
 
     protected void hideNotify() {

@@ -319,7 +319,7 @@ public class GameApp2 extends Application2
 	 * This restarts the music for whichever screen is showing. On the menu, sound is switched off
 	 * and on before channel 0 replays track 0 on a loop.
 	 */
-	public final void handleInput()
+	public final void restartMusic()
 	{
 		if( !MenuScreen.soundEnabled )
 		{

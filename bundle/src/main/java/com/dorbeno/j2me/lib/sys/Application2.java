@@ -53,7 +53,7 @@ public abstract class Application2 extends AppBase implements Runnable
 	public abstract void onPause();
 	public abstract void doPause();
 	public abstract void doResume();
-	public abstract void handleInput();
+	public abstract void restartMusic();
 	
 	public static final void printMemory()
 	{
