@@ -90,8 +90,8 @@ public class GameApp2 extends Application2
 		MainCanvas.setScreen( mainScreen );
 		mainScreen.loadLogo( "/plr1logo.png" );
 		
-		// This sets the baseline that throttleFrame measures its wait from.
-		Application2.lastFrameTime = System.currentTimeMillis();
+		// This sets the baseline that waitForLogoTimeout measures its wait from.
+		Application2.logoTime = System.currentTimeMillis();
 		
 		Startup.init();
 		MainCanvas.setSize( 240, 320 );

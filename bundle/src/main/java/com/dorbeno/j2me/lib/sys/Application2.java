@@ -31,7 +31,7 @@ public abstract class Application2 extends AppBase implements Runnable
 	 */
 	public static long initialMemory = Runtime.getRuntime().freeMemory();
 	public static int errorCode = 0;
-	public static long lastFrameTime;
+	public static long logoTime;
 	public static long frameStart = System.currentTimeMillis();
 	public static int frameDelta = 20;
 	public static int frameUnits = 0;
@@ -64,11 +64,11 @@ public abstract class Application2 extends AppBase implements Runnable
 		System.out.println( "Memory Status: " + ( initialMemory - freeMem ) + " / " + initialMemory + " [" + freeMem + " free]" );
 	}
 	
-	// Sleeps until at least 2500 ms have passed since lastFrameTime
-	public static final void throttleFrame()
+	// Sleeps until at least 2500 ms have passed since logoTime
+	public static final void waitForLogoTimeout()
 	{
 		// For example, if 1000 ms have passed, the thread sleeps for 1500 ms.
-		long timeToWait = 2500L - ( System.currentTimeMillis() - lastFrameTime );
+		long timeToWait = 2500L - ( System.currentTimeMillis() - logoTime );
 		
 		if( timeToWait > 0 )
 		{
@@ -79,7 +79,7 @@ public abstract class Application2 extends AppBase implements Runnable
 			catch( Exception e ) { }
 		}
 		
-		lastFrameTime = System.currentTimeMillis();
+		logoTime = System.currentTimeMillis();
 	}
 	
 	// Only the first error is recorded; it is shown as a background colour
