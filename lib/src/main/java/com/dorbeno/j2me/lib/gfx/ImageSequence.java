@@ -46,12 +46,12 @@ public class ImageSequence
 		flags = lFlags;
 		numFrames = lFrames;
 
-		if((flags & 2) != 0)
+		if((flags & ImageSet.cFlagContainsOffsets) != 0)
 		{
 		}
 		// Each frame's rectangle starts at frame * stride. For example, with a stride of 8, frame
 		// 3 occupies clipRects[24..31].
-		clipRectsStride = ((flags & 2) != 0 ? (byte)(IS_MAX) : (byte)(IS_SHIFT + 1));
+		clipRectsStride = ((flags & ImageSet.cFlagContainsOffsets) != 0 ? (byte)(IS_MAX) : (byte)(IS_SHIFT + 1));
 		clipRects = new short[numFrames * clipRectsStride];
 
 		// With a single page, imageIndex stays null and getImage always returns imageFrame[0].
@@ -65,7 +65,7 @@ public class ImageSequence
 
 	public short getRectWidth(int frame)
 	{
-		if((flags & 2) != 0)
+		if((flags & ImageSet.cFlagContainsOffsets) != 0)
 		{
 			return(clipRects[(frame * clipRectsStride) + IS_ORIGWIDTH]);
 		}
@@ -77,7 +77,7 @@ public class ImageSequence
 
 	public short getRectHeight(int frame)
 	{
-		if((flags & 2) != 0)
+		if((flags & ImageSet.cFlagContainsOffsets) != 0)
 		{
 			return(clipRects[(frame * clipRectsStride) + IS_ORIGHEIGHT]);
 		}
@@ -109,7 +109,7 @@ public class ImageSequence
 
 	public short getOffsetX(int frame)
 	{
-		if((flags & 2) != 0)
+		if((flags & ImageSet.cFlagContainsOffsets) != 0)
 		{
 			return(clipRects[(frame * clipRectsStride) + IS_OFFSETX]);
 		}
@@ -121,7 +121,7 @@ public class ImageSequence
 
 	public short getOffsetY(int frame)
 	{
-		if((flags & 2) != 0)
+		if((flags & ImageSet.cFlagContainsOffsets) != 0)
 		{
 			return(clipRects[(frame * clipRectsStride) + IS_OFFSETY]);
 		}
