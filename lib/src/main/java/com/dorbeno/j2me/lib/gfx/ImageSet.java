@@ -217,12 +217,12 @@ public class ImageSet {
 					// Sliced sequences use a single image file and no crop offsets.
 					imageSeq.setup((byte)0, frames, 1);
 					
-					for (int j2 = 0; j2 < frames; j2++) {
+					for (int frame = 0; frame < frames; frame++) {
 						int x = reader.readShort();
 						int y = reader.readShort();
 						int w = reader.readShort();
 						int h = reader.readShort();
-						imageSeq.setRect(j2, x, y, w, h, 0, 0, 0, 0);
+						imageSeq.setRect(frame, x, y, w, h, 0, 0, 0, 0);
 						entry++;
 					}
 				}	
