@@ -31,10 +31,10 @@ public class FixedPoint {
 				sinlut[i] = datain.readInt();
 			}
 
-			short asinsize = datain.readShort();
-			short asinsize2 = datain.readShort();
-			asinlut = new int[asinsize+asinsize2];
-			for( int i=0; i< asinsize+asinsize2; i++ ) {
+			short asinLowSize = datain.readShort();
+			short asinFineSize = datain.readShort();
+			asinlut = new int[asinLowSize+asinFineSize];
+			for( int i=0; i< asinLowSize+asinFineSize; i++ ) {
 				asinlut[i] = datain.readInt();
 			}
 			
