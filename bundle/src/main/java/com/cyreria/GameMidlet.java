@@ -455,12 +455,12 @@ public class GameMidlet extends MIDlet implements Constants, CoreServices {
                 // minTime is always false here, so the 3000 ms minimum duration below never
                 // applies.
                 boolean minTime = false;
-                long elapsed = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 if (minTime) {
                     long minDuration = 3000L;
-                    if (elapsed - start < minDuration) {
+                    if (now - start < minDuration) {
                         try {
-                            Thread.sleep(minDuration - (elapsed - start));
+                            Thread.sleep(minDuration - (now - start));
                         } catch (Exception ignored) {
                         }
                     }
@@ -516,8 +516,8 @@ public class GameMidlet extends MIDlet implements Constants, CoreServices {
      * Reads a per game JAD property; key "Name" with index 2 becomes "Game2-Name".
      */
     public String getGameProperty(String key, int gameIndex) {
-        String key2 = new StringBuffer().append("Game").append(gameIndex).append("-").append(key).toString();
-        return ((MIDlet)instance).getAppProperty(key2);
+        String property = new StringBuffer().append("Game").append(gameIndex).append("-").append(key).toString();
+        return instance.getAppProperty(property);
     }
 
     /**
@@ -722,18 +722,18 @@ public class GameMidlet extends MIDlet implements Constants, CoreServices {
      * Maps "wap" to 0, "wapstatic" to 1, "static" to 2; a missing, empty or other value gives 3.
      */
     public byte getSkinnerMode() {
-        String skinnerMode = ((MIDlet)instance).getAppProperty("Skinner_MG_Impl");
+        String skinnerMode = instance.getAppProperty(this.implKey);
         if (skinnerMode != null && !skinnerMode.equals("")) {
-            if (!skinnerMode.equals("static") && !skinnerMode.equals("wap") && !skinnerMode.equals("wapstatic")) {
+            if (!skinnerMode.equals(this.staticValue) && !skinnerMode.equals(this.wapValue) && !skinnerMode.equals(this.wapStaticValue)) {
                 return 3;
-            } else if (skinnerMode.equals("off")) {
+            } else if (skinnerMode.equals(this.offValue)) {
                 return 3;
-            } else if (skinnerMode.equals("wap")) {
+            } else if (skinnerMode.equals(this.wapValue)) {
                 return 0;
-            } else if (skinnerMode.equals("wapstatic")) {
+            } else if (skinnerMode.equals(this.wapStaticValue)) {
                 return 1;
             } else {
-                return (byte)(skinnerMode.equals("static") ? 2 : 3);
+                return (byte)(skinnerMode.equals(this.staticValue) ? 2 : 3);
             }
         } else {
             return 3;
@@ -745,7 +745,6 @@ public class GameMidlet extends MIDlet implements Constants, CoreServices {
      * it leave time for the request to be handed over.
      */
     public void openUrl(String url) {
-        String _url = url;
         System.gc();
 
         try {
@@ -754,7 +753,7 @@ public class GameMidlet extends MIDlet implements Constants, CoreServices {
         }
 
         try {
-            ((MIDlet)instance).platformRequest(_url);
+            instance.platformRequest(url);
         } catch (ConnectionNotFoundException ignored) {
         }
 

@@ -38,7 +38,7 @@ public class GameApp2 extends Application2
 	
 	public static final String[] noTracks = new String[0];
 	
-	public static boolean musicStarted = false;
+	public static boolean musicStopped = false;
 	
 	/**
 	 * The stored locale is read before any texts load, and a missing or unreadable record leaves
@@ -90,8 +90,8 @@ public class GameApp2 extends Application2
 		MainCanvas.setScreen( mainScreen );
 		mainScreen.loadLogo( "/plr1logo.png" );
 		
-		// This sets the baseline that throttleFrame measures its wait from.
-		Application2.lastFrameTime = System.currentTimeMillis();
+		// This sets the baseline that waitForLogoTimeout measures its wait from.
+		Application2.logoTime = System.currentTimeMillis();
 		
 		Startup.init();
 		MainCanvas.setSize( 240, 320 );
@@ -276,12 +276,12 @@ public class GameApp2 extends Application2
 	}
 	
 	/**
-	 * musicStarted is set on every pause and cleared only by doResume.
+	 * musicStopped is set on every pause and cleared only by doResume.
 	 */
 	public final void doPause()
 	{
 		// Sound is stopped only on the first pause after a resume
-		if( !musicStarted && !Application2.paused )
+		if( !musicStopped && !Application2.paused )
 		{
 			try
 			{
@@ -291,7 +291,7 @@ public class GameApp2 extends Application2
 		}
 		
 		Application2.paused = true;
-		musicStarted = true;
+		musicStopped = true;
 		
 		// Keys are cleared only once the game scene exists.
 		if( gameScene != null )
@@ -304,7 +304,7 @@ public class GameApp2 extends Application2
 	{
 		if( Application2.paused )
 		{
-			musicStarted = false;
+			musicStopped = false;
 			Application2.paused = false;
 			
 			MainCanvas.onResume();
@@ -319,7 +319,7 @@ public class GameApp2 extends Application2
 	 * This restarts the music for whichever screen is showing. On the menu, sound is switched off
 	 * and on before channel 0 replays track 0 on a loop.
 	 */
-	public final void handleInput()
+	public final void restartMusic()
 	{
 		if( !MenuScreen.soundEnabled )
 		{

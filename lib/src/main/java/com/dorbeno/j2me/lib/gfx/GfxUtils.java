@@ -43,8 +43,8 @@ public class GfxUtils
         // A null source gives null, and so does any exception raised while resampling.
         if (src == null) return null;
 
-        int src_width = (int)src.getWidth();
-        int src_height = (int)src.getHeight();
+        int src_width = src.getWidth();
+        int src_height = src.getHeight();
         int dst_rgb[];
         int src_rgb[];
 
@@ -90,9 +90,9 @@ public class GfxUtils
 
                     // Take mean average
 
-                    int ir = (int)(r / (long)count);
-                    int ig = (int)(g / (long)count);
-                    int ib = (int)(b / (long)count);
+                    int ir = (int)(r / count);
+                    int ig = (int)(g / count);
+                    int ib = (int)(b / count);
 
                     // The alpha byte is left as zero and only the averaged RGB is packed in.
                     dst_rgb[(y * dst_width) + x] = ((ir&0xff)<<16) | ((ig&0xff)<<8) | (ib&0xff);
@@ -247,7 +247,7 @@ public class GfxUtils
     {
         if (ImageSequence.clipSet == true)
         {
-            g.setClip(0, 0, (int)BaseScreen.displayWidth * 2, (int)BaseScreen.displayHeight * 2);
+            g.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
             ImageSequence.clipSet = false;
         }
 
@@ -264,7 +264,7 @@ public class GfxUtils
         // The loop runs to points inclusive, so the last segment closes back on the first vertex.
         for (int i=0; i<=points; i++)
         {
-            int fp_i = (int)(FixedPoint.FP(i));
+            int fp_i = FixedPoint.FP(i);
 
             // Cosine is the sine shifted by a quarter turn (1 << 22)
             x1 = FixedPoint.sinLut(FixedPoint.fpMul(fp_i, fp_i_to_angle));

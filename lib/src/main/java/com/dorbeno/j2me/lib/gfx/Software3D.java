@@ -357,7 +357,7 @@ public class Software3D {
 	 * fov uses the same angle units as Trig, where a full turn is 1 << 24. The matrix maps view z
 	 * into w through m[2][3].
 	 */
-	public static void makeProjection(int[][] m, int farPlane, int nearPlane, int fov, int aspect) {
+	public static void makeProjection(int[][] m, int near, int far, int fov, int aspect) {
 		// sine and cosine of half the field of view
 		int sinHalf = FixedPoint.sinLut(((fov ^ 0x8000) & 0x8000000) != 0 ? -(int) ((long) -fov << 15 >> 16)
 				: (int) ((long) fov << 15 >> 16));
@@ -369,8 +369,8 @@ public class Software3D {
 		int xScale = (int) (4294967296L / (int) (((long) sinHalf << 16) / cosHalf));
 		int yScale = ((aspect ^ xScale) & 0x8000000) != 0 ? -(int) ((long) -aspect * xScale >> 16)
 				: (int) ((long) aspect * xScale >> 16);
-		// farPlane must differ from nearPlane, or this division throws.
-		int zScale = (int) (((long) nearPlane << 16) / (farPlane - nearPlane));
+		// near must differ from far, or this division throws.
+		int zScale = (int) (((long) far << 16) / (near - far));
 		m[0][0] = xScale;
 		m[0][1] = 0;
 		m[0][2] = 0;
@@ -385,8 +385,8 @@ public class Software3D {
 		m[2][3] = 65536;
 		m[3][0] = 0;
 		m[3][1] = 0;
-		m[3][2] = -(((zScale ^ farPlane) & 0x8000000) != 0 ? -(int) ((long) -zScale * farPlane >> 16)
-				: (int) ((long) zScale * farPlane >> 16));
+		m[3][2] = -(((zScale ^ near) & 0x8000000) != 0 ? -(int) ((long) -zScale * near >> 16)
+				: (int) ((long) zScale * near >> 16));
 		m[3][3] = 0;
 	}
 
@@ -469,7 +469,7 @@ public class Software3D {
 	 * idx lists consecutive points of a strip, so each pair (i-1, i) is one segment. These indices
 	 * are not clamped.
 	 */
-	public static void fillPolygon(Graphics g, int[][] pts, short[] idx) {
+	public static void drawLineStrip(Graphics g, int[][] pts, short[] idx) {
 		for (int i = 1; i < idx.length; ++i) {
 			int[] from = pts[idx[i - 1]];
 			int[] to = pts[idx[i]];
@@ -557,7 +557,7 @@ public class Software3D {
 	 * idx is read in groups of three, so its length must be a multiple of 3 or the last group goes
 	 * past the end of the array. Each index is clamped to 0..pts.length-1.
 	 */
-	public static void drawPolygon(Graphics g, int[][] pts, short[] idx) {
+	public static void fillTriangles(Graphics g, int[][] pts, short[] idx) {
 		for (int i = 0; i < idx.length; i += 3) {
 			int a = idx[i] < 0 ? 0 : (idx[i] > pts.length - 1 ? pts.length - 1 : idx[i]);
 			int b = idx[i + 1] < 0 ? 0 : (idx[i + 1] > pts.length - 1 ? pts.length - 1 : idx[i + 1]);
