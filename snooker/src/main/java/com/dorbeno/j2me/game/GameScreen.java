@@ -199,8 +199,8 @@ public class GameScreen
 	private static int[] projectedPoint;
 	private static int[] rayOrigin;
 	private static int[] rayDirection;
-	private static boolean cameraMoved;
-	private static boolean cameraLocked;
+	private static boolean upHeld;
+	private static boolean downHeld;
 	private static int panelTop;
 	private static final int rowHeight;
 	private static final ClipRect listRect;
@@ -429,8 +429,8 @@ public class GameScreen
 		projectedPoint = new int[2];
 		rayOrigin = new int[3];
 		rayDirection = new int[3];
-		cameraMoved = false;
-		cameraLocked = false;
+		upHeld = false;
+		downHeld = false;
 		int panelTopUnits = 90;
 		panelTop = BaseScreen.getScaledY(90);
 		int rowUnits = 4;
@@ -2503,8 +2503,8 @@ public class GameScreen
                 }
             }
         }
-        cameraMoved = BaseScreen.keysDown(1);
-        cameraLocked = BaseScreen.keysDown(8);
+        upHeld = BaseScreen.keysDown(1);
+        downHeld = BaseScreen.keysDown(8);
         // Zeroing the frame deltas for the next few frames stops a long stall, such as loading or
         // a resume, from feeding a huge time step into animation and physics.
         if (spinAngle > 0) {
@@ -3380,11 +3380,11 @@ public class GameScreen
             indicator.x0+indicator.w - 2,
             indicator.y0 + indicator.h);
 
-        arrowSprites[0].drawImage(graphics, cameraMoved? 1: 0,
+        arrowSprites[0].drawImage(graphics, upHeld? 1: 0,
             indicator.x0,
             indicator.y0 - arrowSprites[0].getRectHeight(0));
 
-        arrowSprites[1].drawImage(graphics, cameraLocked? 1: 0,
+        arrowSprites[1].drawImage(graphics, downHeld? 1: 0,
             indicator.x0, indicator.y0 + indicator.h);
     }
 
