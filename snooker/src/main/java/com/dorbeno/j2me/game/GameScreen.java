@@ -182,10 +182,10 @@ public class GameScreen
 	private static int[][] smallScreenCamera;
 	private static int[][] largeScreenCamera;
 	private static int zoomFactor;
-	private static int cameraYaw;
-	private static int cameraPitch;
-	private static int cameraDistance;
-	private static int cameraHeight;
+	private static int currentOffset;
+	private static int baseOffset;
+	private static int menuHeight;
+	private static int scrollBase;
 	private static int cameraRoll;
 	private static int[][][][] ballQuads;
 	private static int[] frameSequence;
@@ -406,10 +406,10 @@ public class GameScreen
 				FixedPoint.stringToFP("160.0"), FixedPoint.stringToFP("200.35"), FixedPoint.stringToFP("144")}};
 		// 0.75 in fixed point; zoom below starts at 65536, which is 1.0.
 		zoomFactor = FixedPoint.stringToFP("0.75");
-		cameraYaw = 0;
-		cameraPitch = 0;
-		cameraDistance = 0;
-		cameraHeight = 0;
+		currentOffset = 0;
+		baseOffset = 0;
+		menuHeight = 0;
+		scrollBase = 0;
 		cameraRoll = 0;
 		// Two sets of ten quads, each with four corners of three coordinates. The ten matches the
 		// length of frameSequence.
@@ -1397,13 +1397,13 @@ public class GameScreen
         tick = bgImage != null ? bgImage.getHeight() : 0;
         if (poolIndex == 0)
         {
-            cameraDistance = displayHeight - viewX;
+            menuHeight = displayHeight - viewX;
             // Centres the image over the menu area. An image 400 high with a menu height of 300
             // gives baseOffset 50.
-            cameraPitch = (tick - cameraDistance) / 2;
+            baseOffset = (tick - menuHeight) / 2;
             // Centres the menu area within the screen. A screen 320 high with a 20-pixel footer
-            // gives menuHeight 300 and bobOffset 10.
-            cameraHeight = (displayHeight - cameraDistance) / 2;
+            // gives menuHeight 300 and scrollBase 10.
+            scrollBase = (displayHeight - menuHeight) / 2;
         }
         currentLevel = poolIndex;
         // Signals that the newly selected image has to be drawn.
@@ -2408,26 +2408,26 @@ public class GameScreen
         deltaY = (cueVertices[0][1] < 0 ? -(-cueVertices[0][1] >> 16) : cueVertices[0][1] >> 16);
         // Measured relative to the middle of the menu area, so a point at the centre gives zero
         // offset.
-        deltaY -= cameraDistance / 2;
+        deltaY -= menuHeight / 2;
         // Maps the projected vertical position to an offset that moves the opposite way, at four
         // times baseOffset per menuHeight of distance from centre. Example: baseOffset 10,
         // menuHeight 100 and deltaY 20 give -4*10*20/100 = -8, which is then clamped to the range
         // -baseOffset..baseOffset.
-        int clampedOffset = -4 * cameraPitch * deltaY / cameraDistance;
-        if(clampedOffset < -cameraPitch) {
-            clampedOffset = -cameraPitch;
+        int clampedOffset = -4 * baseOffset * deltaY / menuHeight;
+        if(clampedOffset < -baseOffset) {
+            clampedOffset = -baseOffset;
         }
-        else if(clampedOffset > cameraPitch) {
-            clampedOffset = cameraPitch;
+        else if(clampedOffset > baseOffset) {
+            clampedOffset = baseOffset;
         }
 
         // The target is also shifted up by half the space left outside the menu, so a zero clamped
         // offset centres the menu on screen.
-        int targetOffset = clampedOffset - (displayHeight - cameraDistance) / 2;
-        if (targetOffset != cameraYaw) {
+        int targetOffset = clampedOffset - (displayHeight - menuHeight) / 2;
+        if (targetOffset != currentOffset) {
             // The step budget is three times the remaining distance, but never below 75, so even
             // small gaps get a minimum slice of movement per call before time scaling.
-            int numBandSteps = 3 * Math.abs(cameraYaw - targetOffset);
+            int numBandSteps = 3 * Math.abs(currentOffset - targetOffset);
             if (75 > numBandSteps) {
                 numBandSteps = 75;
             }
@@ -2441,15 +2441,15 @@ public class GameScreen
             // Moves currentOffset one pixel per step toward targetOffset and never past it; once
             // they are equal the remaining steps do nothing.
             for (int step = 0; step < numBandStepsScaled; ++step) {
-                if (targetOffset < cameraYaw) {
-                    --cameraYaw;
+                if (targetOffset < currentOffset) {
+                    --currentOffset;
                     continue;
                 }
-                if(targetOffset <= cameraYaw) continue;
-                ++cameraYaw;
+                if(targetOffset <= currentOffset) continue;
+                ++currentOffset;
             }
         }
-        drawBand(cameraYaw, true);
+        drawBand(currentOffset, true);
         resort = true;
     }
 
@@ -2816,17 +2816,17 @@ public class GameScreen
                 case 8:
                     if (lineCount == 0) {
                         if (BaseScreen.keysDown(2)) {
-                            cameraYaw += 8;
+                            currentOffset += 8;
                             resort = true;
                         }
                         if (BaseScreen.keysDown(4)) {
-                            cameraYaw -= 8;
+                            currentOffset -= 8;
                             resort = true;
                         }
-                        // The scroll position is clamped to plus or minus scrollRange around
+                        // The scroll position is clamped to plus or minus baseOffset around
                         // -scrollBase before it is applied.
-                        drawBand(cameraYaw = cameraYaw < -cameraPitch - cameraHeight ? -cameraPitch - cameraHeight
-                                : cameraYaw > cameraPitch - cameraHeight ? cameraPitch - cameraHeight : cameraYaw, true);
+                        drawBand(currentOffset = currentOffset < -baseOffset - scrollBase ? -baseOffset - scrollBase
+                                : currentOffset > baseOffset - scrollBase ? baseOffset - scrollBase : currentOffset, true);
                     }
                     break;
                 case 9:
@@ -3244,7 +3244,7 @@ public class GameScreen
         // other index uses axis row 2 and offset 0.
         if (idx == 0) {
             VecMath.norm2d(cursorStart, savedMatrix[1]);
-            drawBand(cameraYaw, true);
+            drawBand(currentOffset, true);
         } else {
             VecMath.norm2d(cursorStart, savedMatrix[2]);
             drawBand(0, false);
@@ -3530,9 +3530,9 @@ public class GameScreen
         if(lineCount == 0) {
             // The absolute offset becomes a 16.16 fraction of the bar height. For example, half
             // the height gives 32768.
-            int offset = cameraYaw + cameraHeight < 0?
-                -(cameraYaw + cameraHeight):
-                cameraYaw + cameraHeight;
+            int offset = currentOffset + scrollBase < 0?
+                -(currentOffset + scrollBase):
+                currentOffset + scrollBase;
             int scaled = (offset < 0?
                 -(-offset << 16):
                 offset << 16) / footerRect.h;
@@ -5066,7 +5066,7 @@ public class GameScreen
 						updatePosition(GameLogic.ballPos[lastSlot]);
 					}
 				} catch (Exception ex) {
-					cameraYaw = 0;
+					currentOffset = 0;
 					resort = true;
 					ex.printStackTrace();
 				}
@@ -5093,7 +5093,7 @@ public class GameScreen
 				}
 			}
 		} else {
-			int top = -cameraPitch + cameraYaw + cameraHeight;
+			int top = -baseOffset + currentOffset + scrollBase;
 			if (bgImage != null) {
 				graphics.drawImage(bgImage, 0, top, 20);
 			}
