@@ -171,9 +171,9 @@ public class GameScreen
 	private int pendingIndex;
 	private static boolean isReady;
 	private static int spinAngle;
-	private static int[] cursorStart;
-	private static int[] cursorEnd;
-	private static int[] cursorDelta;
+	private static int[] forwardAxis;
+	private static int[] sideAxis;
+	private static int[] zoneOffset;
 	private static int[][] viewMatrix;
 	private static int[][] savedMatrix;
 	private static int[][] projMatrix;
@@ -383,9 +383,9 @@ public class GameScreen
 		delayTicks = 0;
 		isReady = false;
 		spinAngle = 0;
-		cursorStart = new int[2];
-		cursorEnd = new int[2];
-		cursorDelta = new int[2];
+		forwardAxis = new int[2];
+		sideAxis = new int[2];
+		zoneOffset = new int[2];
 		int[] defaultNormal = {0, 0, 65536};
 		viewMatrix = new int[4][4];
 		savedMatrix = null;
@@ -2868,21 +2868,21 @@ public class GameScreen
                         }
                         int[] ball = GameLogic.ballPos[lastSlot];
                         GameLogic.ballPos[lastSlot][0] = GameLogic.ballPos[lastSlot][0]
-                                + (((cursorStart[0] ^ forward) & 0x8000000) != 0
-                                        ? -(int) ((long) -cursorStart[0] * forward >> 16)
-                                        : (int) ((long) cursorStart[0] * forward >> 16));
+                                + (((forwardAxis[0] ^ forward) & 0x8000000) != 0
+                                        ? -(int) ((long) -forwardAxis[0] * forward >> 16)
+                                        : (int) ((long) forwardAxis[0] * forward >> 16));
                         GameLogic.ballPos[lastSlot][1] = GameLogic.ballPos[lastSlot][1]
-                                + (((cursorStart[1] ^ forward) & 0x8000000) != 0
-                                        ? -(int) ((long) -cursorStart[1] * forward >> 16)
-                                        : (int) ((long) cursorStart[1] * forward >> 16));
+                                + (((forwardAxis[1] ^ forward) & 0x8000000) != 0
+                                        ? -(int) ((long) -forwardAxis[1] * forward >> 16)
+                                        : (int) ((long) forwardAxis[1] * forward >> 16));
                         GameLogic.ballPos[lastSlot][0] = GameLogic.ballPos[lastSlot][0]
-                                + (((cursorEnd[0] ^ lateral) & 0x8000000) != 0
-                                        ? -(int) ((long) -cursorEnd[0] * lateral >> 16)
-                                        : (int) ((long) cursorEnd[0] * lateral >> 16));
+                                + (((sideAxis[0] ^ lateral) & 0x8000000) != 0
+                                        ? -(int) ((long) -sideAxis[0] * lateral >> 16)
+                                        : (int) ((long) sideAxis[0] * lateral >> 16));
                         GameLogic.ballPos[lastSlot][1] = GameLogic.ballPos[lastSlot][1]
-                                + (((cursorEnd[1] ^ lateral) & 0x8000000) != 0
-                                        ? -(int) ((long) -cursorEnd[1] * lateral >> 16)
-                                        : (int) ((long) cursorEnd[1] * lateral >> 16));
+                                + (((sideAxis[1] ^ lateral) & 0x8000000) != 0
+                                        ? -(int) ((long) -sideAxis[1] * lateral >> 16)
+                                        : (int) ((long) sideAxis[1] * lateral >> 16));
                         if (GameLogic.gameType != 1) {
                             // Outside mode 1, the ball is first clamped to the box around the
                             // zone, then projected onto the zone circle's edge.
@@ -2894,21 +2894,21 @@ public class GameScreen
                                     ? -Geometry.cBaulkLine - Geometry.cDRadius
                                     : GameLogic.ballPos[lastSlot][1] > -Geometry.cBaulkLine ? -Geometry.cBaulkLine
                                     : GameLogic.ballPos[lastSlot][1];
-                            cursorDelta[0] = GameLogic.ballPos[lastSlot][0] - Geometry.vCentreOfD[0];
-                            cursorDelta[1] = GameLogic.ballPos[lastSlot][1] - Geometry.vCentreOfD[1];
+                            zoneOffset[0] = GameLogic.ballPos[lastSlot][0] - Geometry.vCentreOfD[0];
+                            zoneOffset[1] = GameLogic.ballPos[lastSlot][1] - Geometry.vCentreOfD[1];
                             // keep the ball within the placement zone radius
                             int length;
                             // normalize leaves zoneOffset as a unit vector, so scaling it by
                             // zoneRadius puts the ball exactly on the zone's edge.
-                            if ((length = VecMath.norm2d(cursorDelta, cursorDelta)) > Geometry.cDRadius) {
+                            if ((length = VecMath.norm2d(zoneOffset, zoneOffset)) > Geometry.cDRadius) {
                                 GameLogic.ballPos[lastSlot][0] = Geometry.vCentreOfD[0]
-                                        + (((cursorDelta[0] ^ Geometry.cDRadius) & 0x8000000) != 0
-                                                ? -(int) ((long) -cursorDelta[0] * Geometry.cDRadius >> 16)
-                                                : (int) ((long) cursorDelta[0] * Geometry.cDRadius >> 16));
+                                        + (((zoneOffset[0] ^ Geometry.cDRadius) & 0x8000000) != 0
+                                                ? -(int) ((long) -zoneOffset[0] * Geometry.cDRadius >> 16)
+                                                : (int) ((long) zoneOffset[0] * Geometry.cDRadius >> 16));
                                 GameLogic.ballPos[lastSlot][1] = Geometry.vCentreOfD[1]
-                                        + (((cursorDelta[1] ^ Geometry.cDRadius) & 0x8000000) != 0
-                                                ? -(int) ((long) -cursorDelta[1] * Geometry.cDRadius >> 16)
-                                                : (int) ((long) cursorDelta[1] * Geometry.cDRadius >> 16));
+                                        + (((zoneOffset[1] ^ Geometry.cDRadius) & 0x8000000) != 0
+                                                ? -(int) ((long) -zoneOffset[1] * Geometry.cDRadius >> 16)
+                                                : (int) ((long) zoneOffset[1] * Geometry.cDRadius >> 16));
                             }
                         } else if (GameLogic.gameType != 1) {
                             GameLogic.ballPos[lastSlot][1] = GameLogic.ballPos[lastSlot][1] < -Geometry.cHalfTableLength
@@ -3243,13 +3243,13 @@ public class GameScreen
         // Index 0 takes its direction from axis row 1 and draws the band at currentOffset. Every
         // other index uses axis row 2 and offset 0.
         if (idx == 0) {
-            VecMath.norm2d(cursorStart, savedMatrix[1]);
+            VecMath.norm2d(forwardAxis, savedMatrix[1]);
             drawBand(currentOffset, true);
         } else {
-            VecMath.norm2d(cursorStart, savedMatrix[2]);
+            VecMath.norm2d(forwardAxis, savedMatrix[2]);
             drawBand(0, false);
         }
-        VecMath.norm2d(cursorEnd, ballQuads[cameraRoll][idx][0]);
+        VecMath.norm2d(sideAxis, ballQuads[cameraRoll][idx][0]);
     }
 
     /**
@@ -5825,19 +5825,19 @@ public class GameScreen
                 if (BaseScreen.keysPressed(2)) {
                     // Arrow keys step gridSelection through the horizontal and vertical step
                     // tables. The boolean argument chooses the step direction.
-                    lastSlot = findNearestPoint(lastSlot, cursorEnd, false);
+                    lastSlot = findNearestPoint(lastSlot, sideAxis, false);
                     break;
                 }
                 if (BaseScreen.keysPressed(4)) {
-                    lastSlot = findNearestPoint(lastSlot, cursorEnd, true);
+                    lastSlot = findNearestPoint(lastSlot, sideAxis, true);
                     break;
                 }
                 if (BaseScreen.keysPressed(1)) {
-                    lastSlot = findNearestPoint(lastSlot, cursorStart, false);
+                    lastSlot = findNearestPoint(lastSlot, forwardAxis, false);
                     break;
                 }
                 if (BaseScreen.keysPressed(8)) {
-                    lastSlot = findNearestPoint(lastSlot, cursorStart, true);
+                    lastSlot = findNearestPoint(lastSlot, forwardAxis, true);
                 }
                 break;
             case 10:
@@ -5859,19 +5859,19 @@ public class GameScreen
                 break;
             case 13:
                 if (BaseScreen.keysPressed(2)) {
-                    GameLogic.nominatedBall = findNearestPoint(GameLogic.nominatedBall, cursorEnd, false);
+                    GameLogic.nominatedBall = findNearestPoint(GameLogic.nominatedBall, sideAxis, false);
                     break;
                 }
                 if (BaseScreen.keysPressed(4)) {
-                    GameLogic.nominatedBall = findNearestPoint(GameLogic.nominatedBall, cursorEnd, true);
+                    GameLogic.nominatedBall = findNearestPoint(GameLogic.nominatedBall, sideAxis, true);
                     break;
                 }
                 if (BaseScreen.keysPressed(1)) {
-                    GameLogic.nominatedBall = findNearestPoint(GameLogic.nominatedBall, cursorStart, false);
+                    GameLogic.nominatedBall = findNearestPoint(GameLogic.nominatedBall, forwardAxis, false);
                     break;
                 }
                 if (BaseScreen.keysPressed(8)) {
-                    GameLogic.nominatedBall = findNearestPoint(GameLogic.nominatedBall, cursorStart, true);
+                    GameLogic.nominatedBall = findNearestPoint(GameLogic.nominatedBall, forwardAxis, true);
                     break;
                 }
                 if (BaseScreen.keysPressed(16)) {
