@@ -146,7 +146,7 @@ public class GameScreen
 	private int currentLevel;
 	private static String[][] levelImageNames;
 	private static String[][] cushionNames;
-	private static int tick;
+	private static int bgHeight;
 	private int hoverIndex;
 	private static int frameCount;
 	public static int transitionState;
@@ -1394,13 +1394,13 @@ public class GameScreen
         }
         // Becomes 0 when no background image is loaded, so the offsets below are computed from a
         // zero height.
-        tick = bgImage != null ? bgImage.getHeight() : 0;
+        bgHeight = bgImage != null ? bgImage.getHeight() : 0;
         if (poolIndex == 0)
         {
             menuHeight = displayHeight - viewX;
             // Centres the image over the menu area. An image 400 high with a menu height of 300
             // gives baseOffset 50.
-            baseOffset = (tick - menuHeight) / 2;
+            baseOffset = (bgHeight - menuHeight) / 2;
             // Centres the menu area within the screen. A screen 320 high with a 20-pixel footer
             // gives menuHeight 300 and scrollBase 10.
             scrollBase = (displayHeight - menuHeight) / 2;
@@ -5088,7 +5088,7 @@ public class GameScreen
 			int transform = frameFlips[lineCount] == 1 ? 2 : 0;
 			if (bgImage != null) {
 				try {
-					graphics.drawRegion(bgImage, 0, 0, displayWidth, tick, transform, 0, 0, 20);
+					graphics.drawRegion(bgImage, 0, 0, displayWidth, bgHeight, transform, 0, 0, 20);
 				} catch (Exception ex) {
 				}
 			}
@@ -5099,9 +5099,9 @@ public class GameScreen
 			}
 			// If the scrolled background does not reach the bottom of the screen, the gap below it
 			// is filled with black.
-			if (top + tick < displayHeight) {
+			if (top + bgHeight < displayHeight) {
 				GfxUtils.setColor(graphics, 0);
-				graphics.fillRect(0, top + tick, displayWidth, displayHeight);
+				graphics.fillRect(0, top + bgHeight, displayWidth, displayHeight);
 			}
 		}
 
