@@ -170,7 +170,7 @@ public class GameScreen
 	private static int delayTicks;
 	private int pendingIndex;
 	private static boolean isReady;
-	private static int spinAngle;
+	private static int stallFrames;
 	private static int[] forwardAxis;
 	private static int[] sideAxis;
 	private static int[] zoneOffset;
@@ -382,7 +382,7 @@ public class GameScreen
 		scaleTable = new int[]{64, 256, 1024, 8192};
 		delayTicks = 0;
 		isReady = false;
-		spinAngle = 0;
+		stallFrames = 0;
 		forwardAxis = new int[2];
 		sideAxis = new int[2];
 		zoneOffset = new int[2];
@@ -2507,10 +2507,10 @@ public class GameScreen
         downHeld = BaseScreen.keysDown(8);
         // Zeroing the frame deltas for the next few frames stops a long stall, such as loading or
         // a resume, from feeding a huge time step into animation and physics.
-        if (spinAngle > 0) {
+        if (stallFrames > 0) {
             Application.lastFrameTime = 0;
             Application.fp_deltatime = 0;
-            spinAngle--;
+            stallFrames--;
         }
         if (transitionState != 0) {
             // Accumulate frame time into the transition, clamped to 0..16384. At 16384 (0.25 in
