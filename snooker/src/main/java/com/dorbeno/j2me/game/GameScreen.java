@@ -206,7 +206,7 @@ public class GameScreen
 	private static final ClipRect listRect;
 	private static final int lineHeight;
 	private static final ClipRect footerRect;
-	private static int marginX;
+	private static int barSize;
 	private static int labelWidth;
 	private static int panelColour;
 	private static int highlightColour;
@@ -453,7 +453,7 @@ public class GameScreen
 		// lineHeight 6 it is 25.
 		footerRect = new ClipRect(footerX, footerY, BaseScreen.getScaledX(12), (lineHeight << 2) + 1);
 		int marginUnits = 20;
-		marginX = BaseScreen.getScaledX(20);
+		barSize = BaseScreen.getScaledX(20);
 		int labelUnits = 70;
 		labelWidth = BaseScreen.getScaledX(70);
 		panelColour = 27364;
@@ -2350,7 +2350,7 @@ public class GameScreen
             case 8:
                 // In stage 8 the box is inset by barSize + 2 on both sides, so the width loses
                 // twice the x offset.
-                messageBox.clipRect.x0 = (short)(marginX + 2);
+                messageBox.clipRect.x0 = (short)(barSize + 2);
                 messageBox.clipRect.w = (short)(displayWidth - (messageBox.clipRect.x0 << 1));
                 if(lineCount == 0) {
                     messageText = messageText + MultiLingual.get(198) + "" + MultiLingual.get(199) + "";
@@ -4240,33 +4240,33 @@ public class GameScreen
 					// Mode 0 slides a downward arrow from below the screen up to just above the
 					// footer as fadeLevel goes 0..65536.
 					int y = FixedPoint.linearInterpolate(fadeLevel, displayHeight,
-							displayHeight - viewX - marginX);
-					drawTriangle(g, (displayWidth / 2) - (marginX / 2),
-							y, (displayWidth / 2) + (marginX / 2), y,
-							displayWidth / 2, y + marginX, col);
+							displayHeight - viewX - barSize);
+					drawTriangle(g, (displayWidth / 2) - (barSize / 2),
+							y, (displayWidth / 2) + (barSize / 2), y,
+							displayWidth / 2, y + barSize, col);
 				}
 				if (modeIndex == 1 || modeIndex == 2) {
 					// Modes 1 and 2 slide an upward arrow in from above the top edge.
-					dir = FixedPoint.linearInterpolate(fadeLevel, -marginX, 0);
-					drawTriangle(g, (displayWidth / 2) - (marginX / 2),
-							dir + marginX, (displayWidth / 2)
-									+ (marginX / 2), dir + marginX,
+					dir = FixedPoint.linearInterpolate(fadeLevel, -barSize, 0);
+					drawTriangle(g, (displayWidth / 2) - (barSize / 2),
+							dir + barSize, (displayWidth / 2)
+									+ (barSize / 2), dir + barSize,
 							displayWidth / 2, dir, col);
 				}
 				if (modeIndex == 1 || modeIndex == 2 || modeIndex == 0) {
-					dir = FixedPoint.linearInterpolate(fadeLevel, -marginX, 0);
+					dir = FixedPoint.linearInterpolate(fadeLevel, -barSize, 0);
 					// The side arrows slide in from beyond the left and right edges in all three
 					// modes.
-					int x = FixedPoint.linearInterpolate(fadeLevel, displayWidth + marginX,
+					int x = FixedPoint.linearInterpolate(fadeLevel, displayWidth + barSize,
 							displayWidth);
-					drawTriangle(g, dir + marginX,
-							(displayHeight / 2) - (marginX / 2), dir + marginX,
-							(displayHeight / 2) + (marginX / 2), dir,
+					drawTriangle(g, dir + barSize,
+							(displayHeight / 2) - (barSize / 2), dir + barSize,
+							(displayHeight / 2) + (barSize / 2), dir,
 							displayHeight / 2, col);
-					drawTriangle(g, x - marginX,
-							(displayHeight / 2) - (marginX / 2), x
-									- marginX, (displayHeight / 2)
-									+ (marginX / 2), x, displayHeight / 2, col);
+					drawTriangle(g, x - barSize,
+							(displayHeight / 2) - (barSize / 2), x
+									- barSize, (displayHeight / 2)
+									+ (barSize / 2), x, displayHeight / 2, col);
 				}
 				break;
 			case 9:
