@@ -186,7 +186,7 @@ public class GameScreen
 	private static int baseOffset;
 	private static int menuHeight;
 	private static int scrollBase;
-	private static int cameraRoll;
+	private static int cameraTier;
 	private static int[][][][] ballQuads;
 	private static int[] frameSequence;
 	private static int[] frameFlips;
@@ -410,7 +410,7 @@ public class GameScreen
 		baseOffset = 0;
 		menuHeight = 0;
 		scrollBase = 0;
-		cameraRoll = 0;
+		cameraTier = 0;
 		// Two sets of ten quads, each with four corners of three coordinates. The ten matches the
 		// length of frameSequence.
 		ballQuads = new int[2][10][4][3];
@@ -1364,7 +1364,7 @@ public class GameScreen
         try
         {
             // Game types 1 and 2 use row 1 of the image name tables; every other type uses row 0.
-            cameraRoll = GameLogic.gameType == 1 || GameLogic.gameType == 2 ? 1 : 0;
+            cameraTier = GameLogic.gameType == 1 || GameLogic.gameType == 2 ? 1 : 0;
             setImageIndex(0);
             layoutPanel(menuPause);
         }
@@ -1386,10 +1386,10 @@ public class GameScreen
             bgImage = null;
             wallImage = null;
             int currentType = frameSequence[poolIndex];
-            bgImage = ImageSet.loadImage(new StringBuffer().append(levelImageNames[cameraRoll][currentType]).append(".png").toString());
+            bgImage = ImageSet.loadImage(new StringBuffer().append(levelImageNames[cameraTier][currentType]).append(".png").toString());
             int imageIndex;
             // Only image types 1 to 4 have a cushion overlay
-            wallImage = (imageIndex = frameSequence[poolIndex]) == 1 || imageIndex == 2 || imageIndex == 3 || imageIndex == 4 ? ImageSet.loadImage(new StringBuffer().append(cushionNames[cameraRoll][imageIndex]).append(".png").toString()) : null;
+            wallImage = (imageIndex = frameSequence[poolIndex]) == 1 || imageIndex == 2 || imageIndex == 3 || imageIndex == 4 ? ImageSet.loadImage(new StringBuffer().append(cushionNames[cameraTier][imageIndex]).append(".png").toString()) : null;
             hoverIndex = frameSequence[poolIndex];
         }
         // Becomes 0 when no background image is loaded, so the offsets below are computed from a
@@ -2056,9 +2056,9 @@ public class GameScreen
     {
         // Offset from the path point (entry 3 of the path) to the ball, normalized in place so
         // that only its direction is compared.
-        tempVector3[0] = GameLogic.ballPos[posIndex][0] - ballQuads[cameraRoll][ballIndex][3][0];
-        tempVector3[1] = GameLogic.ballPos[posIndex][1] - ballQuads[cameraRoll][ballIndex][3][1];
-        tempVector3[2] = GameLogic.ballPos[posIndex][2] - ballQuads[cameraRoll][ballIndex][3][2];
+        tempVector3[0] = GameLogic.ballPos[posIndex][0] - ballQuads[cameraTier][ballIndex][3][0];
+        tempVector3[1] = GameLogic.ballPos[posIndex][1] - ballQuads[cameraTier][ballIndex][3][1];
+        tempVector3[2] = GameLogic.ballPos[posIndex][2] - ballQuads[cameraTier][ballIndex][3][2];
         VecMath.norm3d(tempVector3, tempVector3);
 
         int distance;
@@ -2066,11 +2066,11 @@ public class GameScreen
         // term done in 16.16 fixed point with a 64-bit multiply; the sign is split off so the
         // shift truncates toward zero on the magnitude. The result is true when 4194304 minus the
         // arc cosine falls below 1572864.
-        if((distance = 4194304 - FixedPoint.asinLut((((tempVector3[0] ^ ballQuads[cameraRoll][ballIndex][2][0]) & 0x8000000) != 0
-                ? -(int) ((long) -tempVector3[0] * ballQuads[cameraRoll][ballIndex][2][0] >> 16) : (int) ((long) tempVector3[0] * ballQuads[cameraRoll][ballIndex][2][0] >> 16))
-                + (((tempVector3[1] ^ ballQuads[cameraRoll][ballIndex][2][1]) & 0x8000000) != 0 ? -(int) ((long) -tempVector3[1] * ballQuads[cameraRoll][ballIndex][2][1] >> 16)
-                : (int) ((long) tempVector3[1] * ballQuads[cameraRoll][ballIndex][2][1] >> 16)) + (((tempVector3[2] ^ ballQuads[cameraRoll][ballIndex][2][2]) & 0x8000000) != 0
-                ? -(int) ((long) -tempVector3[2] * ballQuads[cameraRoll][ballIndex][2][2] >> 16) : (int) ((long) tempVector3[2] * ballQuads[cameraRoll][ballIndex][2][2] >> 16))))
+        if((distance = 4194304 - FixedPoint.asinLut((((tempVector3[0] ^ ballQuads[cameraTier][ballIndex][2][0]) & 0x8000000) != 0
+                ? -(int) ((long) -tempVector3[0] * ballQuads[cameraTier][ballIndex][2][0] >> 16) : (int) ((long) tempVector3[0] * ballQuads[cameraTier][ballIndex][2][0] >> 16))
+                + (((tempVector3[1] ^ ballQuads[cameraTier][ballIndex][2][1]) & 0x8000000) != 0 ? -(int) ((long) -tempVector3[1] * ballQuads[cameraTier][ballIndex][2][1] >> 16)
+                : (int) ((long) tempVector3[1] * ballQuads[cameraTier][ballIndex][2][1] >> 16)) + (((tempVector3[2] ^ ballQuads[cameraTier][ballIndex][2][2]) & 0x8000000) != 0
+                ? -(int) ((long) -tempVector3[2] * ballQuads[cameraTier][ballIndex][2][2] >> 16) : (int) ((long) tempVector3[2] * ballQuads[cameraTier][ballIndex][2][2] >> 16))))
                 < 1572864)
         {
             return true;
@@ -3233,12 +3233,12 @@ public class GameScreen
         setImageIndex(idx);
         // currentMatrix refers to the stored ballPaths entry itself, so writing through it changes
         // that frame.
-        savedMatrix = ballQuads[cameraRoll][idx];
+        savedMatrix = ballQuads[cameraTier][idx];
         int imgIdx = frameSequence[idx];
         Software3D.makeView(viewMatrix, savedMatrix[3], savedMatrix[0], savedMatrix[1], savedMatrix[2]);
         // The per-level tables are indexed by the image index from frameIndices, not by idx
         // itself.
-        Software3D.makeProjection(projMatrix, smallScreenCamera[cameraRoll][imgIdx], largeScreenCamera[cameraRoll][imgIdx], shotPaths[cameraRoll][imgIdx], zoomFactor);
+        Software3D.makeProjection(projMatrix, smallScreenCamera[cameraTier][imgIdx], largeScreenCamera[cameraTier][imgIdx], shotPaths[cameraTier][imgIdx], zoomFactor);
         Software3D.setCamera(viewMatrix, projMatrix, savedMatrix[3]);
         // Index 0 takes its direction from axis row 1 and draws the band at currentOffset. Every
         // other index uses axis row 2 and offset 0.
@@ -3249,7 +3249,7 @@ public class GameScreen
             VecMath.norm2d(forwardAxis, savedMatrix[2]);
             drawBand(0, false);
         }
-        VecMath.norm2d(sideAxis, ballQuads[cameraRoll][idx][0]);
+        VecMath.norm2d(sideAxis, ballQuads[cameraTier][idx][0]);
     }
 
     /**
@@ -3321,21 +3321,21 @@ public class GameScreen
         int minDist = Integer.MAX_VALUE;
         int bestFrame = 0;
         for (int i = 1; i < 8; i++) {
-            VecMath.norm2d(worldPoint, ballQuads[cameraRoll][i][2]);
+            VecMath.norm2d(worldPoint, ballQuads[cameraTier][i][2]);
             // Frame 1 pushes the point by three quarters of GameBounds.radius. The other frames
             // push by GameBounds.scale.
             if (i == 1 || i == 8) {
-                screenPoint[0] = ballQuads[cameraRoll][i][3][0] + (((worldPoint[0] ^ Geometry.cBallRadius * 3 / 4) & 0x8000000) != 0
+                screenPoint[0] = ballQuads[cameraTier][i][3][0] + (((worldPoint[0] ^ Geometry.cBallRadius * 3 / 4) & 0x8000000) != 0
                         ? -(int) ((long) -worldPoint[0] * (Geometry.cBallRadius * 3 / 4) >> 16)
                         : (int) ((long) worldPoint[0] * (Geometry.cBallRadius * 3 / 4) >> 16));
-                screenPoint[1] = ballQuads[cameraRoll][i][3][1] + (((worldPoint[1] ^ Geometry.cBallRadius * 3 / 4) & 0x8000000) != 0
+                screenPoint[1] = ballQuads[cameraTier][i][3][1] + (((worldPoint[1] ^ Geometry.cBallRadius * 3 / 4) & 0x8000000) != 0
                         ? -(int) ((long) -worldPoint[1] * (Geometry.cBallRadius * 3 / 4) >> 16)
                         : (int) ((long) worldPoint[1] * (Geometry.cBallRadius * 3 / 4) >> 16));
             } else {
-                screenPoint[0] = ballQuads[cameraRoll][i][3][0] + (((worldPoint[0] ^ Geometry.cBallDiameter) & 0x8000000) != 0
+                screenPoint[0] = ballQuads[cameraTier][i][3][0] + (((worldPoint[0] ^ Geometry.cBallDiameter) & 0x8000000) != 0
                         ? -(int) ((long) -worldPoint[0] * Geometry.cBallDiameter >> 16)
                         : (int) ((long) worldPoint[0] * Geometry.cBallDiameter >> 16));
-                screenPoint[1] = ballQuads[cameraRoll][i][3][1] + (((worldPoint[1] ^ Geometry.cBallDiameter) & 0x8000000) != 0
+                screenPoint[1] = ballQuads[cameraTier][i][3][1] + (((worldPoint[1] ^ Geometry.cBallDiameter) & 0x8000000) != 0
                         ? -(int) ((long) -worldPoint[1] * Geometry.cBallDiameter >> 16)
                         : (int) ((long) worldPoint[1] * Geometry.cBallDiameter >> 16));
             }
@@ -5157,12 +5157,12 @@ public class GameScreen
 						collisionLines[i][2] = Geometry.cBallRadius;
 					} else if (GameLogic.ballPos[i][2] < 0) {
 						// hide balls that dropped far from the viewed pocket
-						int dx = GameLogic.ballPos[i][0] - ballQuads[cameraRoll][lineCount][3][0] < 0
-								? -(GameLogic.ballPos[i][0] - ballQuads[cameraRoll][lineCount][3][0])
-								: GameLogic.ballPos[i][0] - ballQuads[cameraRoll][lineCount][3][0];
-						int dy = GameLogic.ballPos[i][1] - ballQuads[cameraRoll][lineCount][3][1] < 0
-								? -(GameLogic.ballPos[i][1] - ballQuads[cameraRoll][lineCount][3][1])
-								: GameLogic.ballPos[i][1] - ballQuads[cameraRoll][lineCount][3][1];
+						int dx = GameLogic.ballPos[i][0] - ballQuads[cameraTier][lineCount][3][0] < 0
+								? -(GameLogic.ballPos[i][0] - ballQuads[cameraTier][lineCount][3][0])
+								: GameLogic.ballPos[i][0] - ballQuads[cameraTier][lineCount][3][0];
+						int dy = GameLogic.ballPos[i][1] - ballQuads[cameraTier][lineCount][3][1] < 0
+								? -(GameLogic.ballPos[i][1] - ballQuads[cameraTier][lineCount][3][1])
+								: GameLogic.ballPos[i][1] - ballQuads[cameraTier][lineCount][3][1];
 						// Compares the Chebyshev distance (the larger of dx and dy) to the view's
 						// reference point against 2359296, which is 36.0 in 16.16 units; beyond
 						// that a dropped ball is hidden and is not counted as changed.
@@ -5316,24 +5316,24 @@ public class GameScreen
 			// The cue normal is the cross product of the cue axis with row 2 of the view
 			// parameters; it gives the sideways direction used to give the cue polygons their
 			// width on screen.
-			cueUp[0] = (((cueSide[1] ^ ballQuads[cameraRoll][lineCount][2][2]) & 0x8000000) != 0
-					? -(int) ((long) -cueSide[1] * ballQuads[cameraRoll][lineCount][2][2] >> 16)
-					: (int) ((long) cueSide[1] * ballQuads[cameraRoll][lineCount][2][2] >> 16))
-					- (((cueSide[2] ^ ballQuads[cameraRoll][lineCount][2][1]) & 0x8000000) != 0
-							? -(int) ((long) -cueSide[2] * ballQuads[cameraRoll][lineCount][2][1] >> 16)
-							: (int) ((long) cueSide[2] * ballQuads[cameraRoll][lineCount][2][1] >> 16));
-			cueUp[1] = (((cueSide[2] ^ ballQuads[cameraRoll][lineCount][2][0]) & 0x8000000) != 0
-					? -(int) ((long) -cueSide[2] * ballQuads[cameraRoll][lineCount][2][0] >> 16)
-					: (int) ((long) cueSide[2] * ballQuads[cameraRoll][lineCount][2][0] >> 16))
-					- (((cueSide[0] ^ ballQuads[cameraRoll][lineCount][2][2]) & 0x8000000) != 0
-							? -(int) ((long) -cueSide[0] * ballQuads[cameraRoll][lineCount][2][2] >> 16)
-							: (int) ((long) cueSide[0] * ballQuads[cameraRoll][lineCount][2][2] >> 16));
-			cueUp[2] = (((cueSide[0] ^ ballQuads[cameraRoll][lineCount][2][1]) & 0x8000000) != 0
-					? -(int) ((long) -cueSide[0] * ballQuads[cameraRoll][lineCount][2][1] >> 16)
-					: (int) ((long) cueSide[0] * ballQuads[cameraRoll][lineCount][2][1] >> 16))
-					- (((cueSide[1] ^ ballQuads[cameraRoll][lineCount][2][0]) & 0x8000000) != 0
-							? -(int) ((long) -cueSide[1] * ballQuads[cameraRoll][lineCount][2][0] >> 16)
-							: (int) ((long) cueSide[1] * ballQuads[cameraRoll][lineCount][2][0] >> 16));
+			cueUp[0] = (((cueSide[1] ^ ballQuads[cameraTier][lineCount][2][2]) & 0x8000000) != 0
+					? -(int) ((long) -cueSide[1] * ballQuads[cameraTier][lineCount][2][2] >> 16)
+					: (int) ((long) cueSide[1] * ballQuads[cameraTier][lineCount][2][2] >> 16))
+					- (((cueSide[2] ^ ballQuads[cameraTier][lineCount][2][1]) & 0x8000000) != 0
+							? -(int) ((long) -cueSide[2] * ballQuads[cameraTier][lineCount][2][1] >> 16)
+							: (int) ((long) cueSide[2] * ballQuads[cameraTier][lineCount][2][1] >> 16));
+			cueUp[1] = (((cueSide[2] ^ ballQuads[cameraTier][lineCount][2][0]) & 0x8000000) != 0
+					? -(int) ((long) -cueSide[2] * ballQuads[cameraTier][lineCount][2][0] >> 16)
+					: (int) ((long) cueSide[2] * ballQuads[cameraTier][lineCount][2][0] >> 16))
+					- (((cueSide[0] ^ ballQuads[cameraTier][lineCount][2][2]) & 0x8000000) != 0
+							? -(int) ((long) -cueSide[0] * ballQuads[cameraTier][lineCount][2][2] >> 16)
+							: (int) ((long) cueSide[0] * ballQuads[cameraTier][lineCount][2][2] >> 16));
+			cueUp[2] = (((cueSide[0] ^ ballQuads[cameraTier][lineCount][2][1]) & 0x8000000) != 0
+					? -(int) ((long) -cueSide[0] * ballQuads[cameraTier][lineCount][2][1] >> 16)
+					: (int) ((long) cueSide[0] * ballQuads[cameraTier][lineCount][2][1] >> 16))
+					- (((cueSide[1] ^ ballQuads[cameraTier][lineCount][2][0]) & 0x8000000) != 0
+							? -(int) ((long) -cueSide[1] * ballQuads[cameraTier][lineCount][2][0] >> 16)
+							: (int) ((long) cueSide[1] * ballQuads[cameraTier][lineCount][2][0] >> 16));
 
 			// The gap between the cue tip and the cue ball grows with cuePull; 786432 is 12.0 in
 			// 16.16 units, added to the ball radius.
@@ -6015,22 +6015,22 @@ public class GameScreen
                     // width along its normalized segment direction before it is compared with the
                     // cursor.
                     for (int point = 1; point < 8; point++) {
-                        VecMath.norm3d(leftVector, ballQuads[cameraRoll][point][2]);
+                        VecMath.norm3d(leftVector, ballQuads[cameraTier][point][2]);
                         if (point != 1 && point != 8) {
-                            rightVector[0] = ballQuads[cameraRoll][point][3][0]
+                            rightVector[0] = ballQuads[cameraTier][point][3][0]
                                     + (((leftVector[0] ^ Geometry.cTableWidth / 2) & 0x8000000) != 0
                                     ? -(int) ((long) -leftVector[0] * (Geometry.cTableWidth / 2) >> 16)
                                     : (int) ((long) leftVector[0] * (Geometry.cTableWidth / 2) >> 16));
-                            rightVector[1] = ballQuads[cameraRoll][point][3][1]
+                            rightVector[1] = ballQuads[cameraTier][point][3][1]
                                     + (((leftVector[1] ^ Geometry.cTableWidth / 2) & 0x8000000) != 0
                                     ? -(int) ((long) -leftVector[1] * (Geometry.cTableWidth / 2) >> 16)
                                     : (int) ((long) leftVector[1] * (Geometry.cTableWidth / 2) >> 16));
                         } else {
-                            rightVector[0] = ballQuads[cameraRoll][point][3][0]
+                            rightVector[0] = ballQuads[cameraTier][point][3][0]
                                     + (((leftVector[0] ^ Geometry.cTableWidth / 2) & 0x8000000) != 0
                                     ? -(int) ((long) -leftVector[0] * (Geometry.cTableWidth / 2) >> 16)
                                     : (int) ((long) leftVector[0] * (Geometry.cTableWidth / 2) >> 16));
-                            rightVector[1] = ballQuads[cameraRoll][point][3][1]
+                            rightVector[1] = ballQuads[cameraTier][point][3][1]
                                     + (((leftVector[1] ^ Geometry.cTableWidth / 2) & 0x8000000) != 0
                                     ? -(int) ((long) -leftVector[1] * (Geometry.cTableWidth / 2) >> 16)
                                     : (int) ((long) leftVector[1] * (Geometry.cTableWidth / 2) >> 16));

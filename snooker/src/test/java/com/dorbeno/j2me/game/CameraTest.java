@@ -76,7 +76,7 @@ public class CameraTest {
     /** The camera the table was last drawn from (its index in the camera table). */
     static int drawnCamera() {
         Object drawn = field("savedMatrix");
-        Object[] cameras = (Object[]) ((Object[]) field("ballQuads"))[(Integer) field("cameraRoll")];
+        Object[] cameras = (Object[]) ((Object[]) field("ballQuads"))[(Integer) field("cameraTier")];
         for (int i = 0; i < cameras.length; i++) {
             if (cameras[i] == drawn) {
                 return i;
