@@ -1084,7 +1084,7 @@ public final class PoolGameScreen
         PoolTable.currentPlayer = 0;
       }
       PoolTable.initFirstBall();
-      PoolTable.needRespot = true;
+      PoolTable.cueBallInHand = true;
       PoolTable.turnOver = false;
       gameLogic.pocketCue(6);
       gameLogic.view.update(PoolTable.ballPos, PoolTable.activeMask, PoolTable.activeMask);
@@ -1335,7 +1335,7 @@ public final class PoolGameScreen
           }
           if (BaseScreen.keysPressed(65536)) {
             if (gameLogic.state == 2) {
-              if (PoolTable.needRespot) {
+              if (PoolTable.cueBallInHand) {
                 setState(10);
                 break input;
               }
@@ -1425,7 +1425,7 @@ public final class PoolGameScreen
             PoolTable.nominatedPocket = FixedPoint.clamp(PoolTable.nominatedPocket + 2, 2, 5);
           }
           if (BaseScreen.keysPressed(16)) {
-            PoolTable.needRespot = false;
+            PoolTable.cueBallInHand = false;
             savedSnapshot = gameLogic.saveState();
             setState(5);
           }
@@ -1599,7 +1599,7 @@ public final class PoolGameScreen
         }
         if (BaseScreen.keysPressed(16))
         {
-          if (PoolTable.needRespot)
+          if (PoolTable.cueBallInHand)
             setState(10);
           else
             setState(2);
@@ -1658,7 +1658,7 @@ public final class PoolGameScreen
           cueAngle = scaleFixed(cueAngle, 28);
           spinX = scaleFixed(spinX, 3);
           spinY = scaleFixed(spinY, 3);
-          PoolTable.needRespot = false;
+          PoolTable.cueBallInHand = false;
           // Snapshot taken before the shot so that writeState and practice replays can roll the
           // shot back.
           savedSnapshot = gameLogic.saveState();
@@ -2646,7 +2646,7 @@ public final class PoolGameScreen
     case 4:
       leftText = ("" + MultiLingual.get(157) + "");
       titleSize = 5;
-      if ((gameLogic.state <= 2) && (!PoolTable.needRespot))
+      if ((gameLogic.state <= 2) && (!PoolTable.cueBallInHand))
       {
         rightText = ("" + MultiLingual.get(159) + "");
         subtitleSize = 4;
@@ -3171,7 +3171,7 @@ public final class PoolGameScreen
 
           int i7 = this.menuY - (k << 1);
 
-          if (PoolTable.needRespot)
+          if (PoolTable.cueBallInHand)
             drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(198) + "", i7);
           else if (PoolTable.fouled)
             drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(141) + "", i7);
@@ -3730,7 +3730,7 @@ public final class PoolGameScreen
       breakShot = dataInputStream.readBoolean();
 
       if ((PoolTable.shotCount == 0) && (PoolTable.firstShot))
-        PoolTable.needRespot = true;
+        PoolTable.cueBallInHand = true;
     }
     catch (Exception localException)
     {

@@ -81,7 +81,7 @@ final class PoolTable {
     public static boolean cueInPlay;
     // true when no legal ball can be struck directly
     public static boolean canAim;
-    public static boolean needRespot;
+    public static boolean cueBallInHand;
     public static boolean ballInHand;
     public static boolean canRepeatShot;
     private static boolean unusedFlagA;
@@ -516,7 +516,7 @@ final class PoolTable {
         PoolGameScreen.spinX = spinX;
         PoolGameScreen.spinY = spinY;
         this.updateAutoTime();
-        PoolTable.needRespot = false;
+        PoolTable.cueBallInHand = false;
         PoolTable.shotFinished = false;
         this.setupShot(array, n, spinX, spinY);
     }
@@ -565,10 +565,10 @@ final class PoolTable {
         PoolTable.pocketTimer = -1;
         PoolTable.autoShotEnabled = ((MainMenuScreen.menuMode == 1) ? true : false);
         if (gameMode == 0) {
-            PoolTable.needRespot = true;
+            PoolTable.cueBallInHand = true;
         }
         else {
-            PoolTable.needRespot = false;
+            PoolTable.cueBallInHand = false;
         }
         layoutBalls();
         if (gameMode == 1) {
@@ -962,7 +962,7 @@ final class PoolTable {
      * centre and at points to each side of it. canAim ends up true only when none can.
      */
     private void checkAim() {
-        if (gameMode == 0 && !PoolTable.needRespot) {
+        if (gameMode == 0 && !PoolTable.cueBallInHand) {
             final int filterMask = this.filterMask(PoolTable.activeMask);
             final int[] cuePos = PoolTable.ballPos[0];
             boolean found = false;
@@ -1035,7 +1035,7 @@ final class PoolTable {
                     layoutBalls();
                     PoolTable.firstShot = true;
                     PoolTable.shotCount = 0;
-                    PoolTable.needRespot = true;
+                    PoolTable.cueBallInHand = true;
                 }
                 PoolTable.cueBall = 0;
                 PoolTable.firstPocketed = -1;
@@ -1060,7 +1060,7 @@ final class PoolTable {
                     updateAutoFlag();
                     // A human with a clear shot goes straight to aiming: state 2 directly with
                     // quick aim, or through state 8 without it.
-                    if (!PoolTable.autoPlay && !PoolTable.canAim && !PoolTable.needRespot) {
+                    if (!PoolTable.autoPlay && !PoolTable.canAim && !PoolTable.cueBallInHand) {
                         if (PoolGameScreen.turnsEnabled) {
                             n = 2;
                         }
@@ -1074,9 +1074,9 @@ final class PoolTable {
                 // on the table plus 8.
                 PoolTable.canRepeatShot = (PoolTable.playerScores[1 - PoolTable.currentPlayer] - PoolTable.playerScores[PoolTable.currentPlayer] <= countScore(PoolTable.ballInHand) + 8);
                 if ((PoolTable.foulCode == -9 || b) && (gameMode == 0 || gameMode == 4)) {
-                    PoolTable.needRespot = true;
+                    PoolTable.cueBallInHand = true;
                 }
-                if ((PoolTable.pendingEvent != 0 && !PoolTable.needRespot && PoolTable.canAim) || PoolTable.foulCode == -10) {
+                if ((PoolTable.pendingEvent != 0 && !PoolTable.cueBallInHand && PoolTable.canAim) || PoolTable.foulCode == -10) {
                     PoolTable.cueInPlay = true;
                 }
                 PoolTable.pendingEvent = 0;
@@ -2075,11 +2075,11 @@ final class PoolTable {
             PoolTable.waitingFlag = ((int1 & 0x2) != 0x0);
             PoolTable.shotLocked = ((int1 & 0x4) != 0x0);
             PoolTable.cueInPlay = ((int1 & 0x10) != 0x0);
-            PoolTable.needRespot = ((int1 & 0x20) != 0x0);
+            PoolTable.cueBallInHand = ((int1 & 0x20) != 0x0);
             PoolTable.firstShot = ((int1 & 0x40) != 0x0);
             // Mode 2 never restores respot or cue-in-play from saved data.
             if (PoolTable.gameMode == 2) {
-                PoolTable.needRespot = false;
+                PoolTable.cueBallInHand = false;
                 PoolTable.cueInPlay = false;
             }
         }
@@ -2110,7 +2110,7 @@ final class PoolTable {
             if (PoolTable.cueInPlay) {
                 n |= 16;
             }
-            if (PoolTable.needRespot) {
+            if (PoolTable.cueBallInHand) {
                 n |= 32;
             }
             if (PoolTable.firstShot) {
@@ -2223,7 +2223,7 @@ final class PoolTable {
         PoolTable.turnOver = false;
         PoolTable.cueInPlay = false;
         PoolTable.canAim = false;
-        PoolTable.needRespot = false;
+        PoolTable.cueBallInHand = false;
         PoolTable.ballInHand = false;
         PoolTable.canRepeatShot = true;
         PoolTable.unusedFlagA = false;

@@ -42,6 +42,6 @@ public class SavedBreakTest {
         Play.choose(5); // two players, continued
         assertTrue("the frame continues", Play.emu.waitFor(20000, () -> GameApp.state == 2));
         assertEquals("before the break", 0, PoolTable.shotCount);
-        assertTrue("the cue ball in hand", PoolTable.needRespot);
+        assertTrue("the cue ball in hand", PoolTable.cueBallInHand);
     }
 }

@@ -38,7 +38,7 @@ public class TiedFrameTest {
             Play.keys(Play.FIRE); // the turn's message
         }
         assertTrue("the black respotted", (PoolTable.activeMask & 1 << 6) != 0);
-        assertTrue("the cue ball in hand", PoolTable.needRespot);
+        assertTrue("the cue ball in hand", PoolTable.cueBallInHand);
         assertFalse(PoolTable.gameOver);
         assertTrue("the referee's message", Play.emu.waitFor(10000, () -> PoolGameScreen.gameLogic.state == 18));
         int named = PoolTable.currentPlayer; // the message names who plays the black
