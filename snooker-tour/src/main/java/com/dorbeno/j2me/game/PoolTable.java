@@ -82,7 +82,7 @@ final class PoolTable {
     // true when no legal ball can be struck directly
     public static boolean canAim;
     public static boolean cueBallInHand;
-    public static boolean ballInHand;
+    public static boolean onColour;
     public static boolean canRepeatShot;
     private static boolean unusedFlagA;
     public static boolean shotFinished;
@@ -190,12 +190,12 @@ final class PoolTable {
                 return PoolTable.extraBallMask | 0x7E;
             }
             if (isClear()) {
-                if (ballInHand) {
+                if (onColour) {
                     return 126;
                 }
                 return 1 << firstActiveBall();
             } else {
-                if (ballInHand) {
+                if (onColour) {
                     return 126;
                 }
                 return PoolTable.extraBallMask & n;
@@ -215,7 +215,7 @@ final class PoolTable {
             final int count = FixedPoint.getBitCount(n & PoolTable.extraBallMask);
             int n2 = 0;
             Label_0120: {
-                if (!ballInHand) {
+                if (!onColour) {
                     if (count == 0) {
                         n2 = 1 << firstActiveBall();
                         break Label_0120;
@@ -341,7 +341,7 @@ final class PoolTable {
     public final boolean hasRoomLeft() {
         // True when the current player would still trail even after taking every ball left, with
         // colour i worth i + 1, each extra ball 8 and ball in hand 7.
-        return countScore(PoolTable.ballInHand) + PoolTable.playerScores[PoolTable.currentPlayer] - PoolTable.playerScores[1 - PoolTable.currentPlayer] < 0;
+        return countScore(PoolTable.onColour) + PoolTable.playerScores[PoolTable.currentPlayer] - PoolTable.playerScores[1 - PoolTable.currentPlayer] < 0;
     }
 
     private static int countScore(final boolean b) {
@@ -550,7 +550,7 @@ final class PoolTable {
         updateAutoFlag();
         PoolTable.shotLocked = false;
         PoolTable.waitingFlag = false;
-        PoolTable.ballInHand = false;
+        PoolTable.onColour = false;
         PoolTable.shotFinished = false;
         PoolTable.nominatedBall = -1;
         PoolTable.nominatedPocket = -1;
@@ -636,7 +636,7 @@ final class PoolTable {
         else if ((PoolTable.pocketedNow & 0x1) != 0x0) {
             PoolTable.pendingEvent = 2;
         }
-        else if (PoolTable.ballInHand && FixedPoint.getBitCount(PoolTable.pocketedNow) > 1) {
+        else if (PoolTable.onColour && FixedPoint.getBitCount(PoolTable.pocketedNow) > 1) {
             PoolTable.pendingEvent = 3;
         }
         else if (gameMode == 0 && PoolTable.cueBall == 0) {
@@ -754,7 +754,7 @@ final class PoolTable {
         if (PoolTable.activeMask == 1 && PoolTable.playerScores[0] == PoolTable.playerScores[1]) {
             PoolTable.foulCode = -8;
         }
-        if (PoolTable.foulCode == 2 && PoolTable.shotPoints + countScore(PoolTable.ballInHand) < PoolTable.minShotPoints) {
+        if (PoolTable.foulCode == 2 && PoolTable.shotPoints + countScore(PoolTable.onColour) < PoolTable.minShotPoints) {
             PoolTable.foulCode = -7;
         }
         PoolGameScreen.updateBallText();
@@ -768,7 +768,7 @@ final class PoolTable {
         // legal pot. With ball in hand or cue ball in play, legally potted colours are put back as
         // well.
         int n5 = pocketedOther & 0x7E;
-        if (PoolTable.ballInHand || PoolTable.cueInPlay) {
+        if (PoolTable.onColour || PoolTable.cueInPlay) {
             n5 |= (pocketedLegal & 0x7E);
         }
         if (n5 > 0) {
@@ -791,11 +791,11 @@ final class PoolTable {
         if (gameMode == 0) {
             switch (PoolTable.foulCode) {
                 case 2: {
-                    PoolTable.ballInHand = false;
+                    PoolTable.onColour = false;
                     break;
                 }
                 case 1: {
-                    PoolTable.ballInHand = true;
+                    PoolTable.onColour = true;
                     break;
                 }
                 case 0: {
@@ -885,18 +885,18 @@ final class PoolTable {
                     break;
                 }
                 case 2: {
-                    PoolTable.ballInHand = false;
+                    PoolTable.onColour = false;
                     break;
                 }
                 case 1: {
                     if ((0x7E & PoolTable.activeMask) != 0x0) {
-                        PoolTable.ballInHand = true;
+                        PoolTable.onColour = true;
                         break;
                     }
                     break;
                 }
                 default: {
-                    PoolTable.ballInHand = false;
+                    PoolTable.onColour = false;
                     break;
                 }
             }
@@ -1050,7 +1050,7 @@ final class PoolTable {
                         PoolTable.currentPlayer = 0;
                     }
                     PoolTable.turnOver = false;
-                    PoolTable.ballInHand = false;
+                    PoolTable.onColour = false;
                     PoolTable.shotCount = 0;
                     PoolTable.shotPoints = 0;
                     this.checkAim();
@@ -1072,7 +1072,7 @@ final class PoolTable {
                 }
                 // Repeating the shot is allowed while the deficit is within reach: everything left
                 // on the table plus 8.
-                PoolTable.canRepeatShot = (PoolTable.playerScores[1 - PoolTable.currentPlayer] - PoolTable.playerScores[PoolTable.currentPlayer] <= countScore(PoolTable.ballInHand) + 8);
+                PoolTable.canRepeatShot = (PoolTable.playerScores[1 - PoolTable.currentPlayer] - PoolTable.playerScores[PoolTable.currentPlayer] <= countScore(PoolTable.onColour) + 8);
                 if ((PoolTable.foulCode == -9 || b) && (gameMode == 0 || gameMode == 4)) {
                     PoolTable.cueBallInHand = true;
                 }
@@ -2071,7 +2071,7 @@ final class PoolTable {
             PoolTable.nominatedBall = dataInputStream.readInt();
             PoolGameScreen.elapsedTime = dataInputStream.readInt();
             final int int1 = dataInputStream.readInt();
-            PoolTable.ballInHand = ((int1 & 0x1) != 0x0);
+            PoolTable.onColour = ((int1 & 0x1) != 0x0);
             PoolTable.waitingFlag = ((int1 & 0x2) != 0x0);
             PoolTable.shotLocked = ((int1 & 0x4) != 0x0);
             PoolTable.cueInPlay = ((int1 & 0x10) != 0x0);
@@ -2098,7 +2098,7 @@ final class PoolTable {
             dataOutputStream.writeInt(PoolGameScreen.elapsedTime);
             // Bit 3 (8) is not used. The layout has to match readFlags.
             int n = 0;
-            if (PoolTable.ballInHand) {
+            if (PoolTable.onColour) {
                 n = 1;
             }
             if (PoolTable.waitingFlag) {
@@ -2224,7 +2224,7 @@ final class PoolTable {
         PoolTable.cueInPlay = false;
         PoolTable.canAim = false;
         PoolTable.cueBallInHand = false;
-        PoolTable.ballInHand = false;
+        PoolTable.onColour = false;
         PoolTable.canRepeatShot = true;
         PoolTable.unusedFlagA = false;
         PoolTable.shotFinished = false;
