@@ -1172,7 +1172,7 @@ public final class PoolGameScreen
 
       PoolTable.currentPlayer = 0;
       PoolTable.pocketTimer = ChallengeScreen.currentStageTime();
-      PoolTable.cueInPlay = false;
+      PoolTable.freeBall = false;
       resetRandomShot();
 
       PoolTable.saveLayout();
@@ -3376,7 +3376,7 @@ public final class PoolGameScreen
             String str1 = "";
             if (PoolTable.fouled)
               str1 = "" + MultiLingual.get(141) + "";
-            else if (PoolTable.cueInPlay)
+            else if (PoolTable.freeBall)
               str1 = "" + MultiLingual.get(145) + "";
             else if ((PoolTable.freeBallMask & 1 << i4) != 0)
               str1 = "" + MultiLingual.get(136) + "";
@@ -3437,7 +3437,7 @@ public final class PoolGameScreen
             int i9 = screenWidth - topdownBalls[0].getRectWidth(i6);
             if (i4 != -1) {
               int i10 = PoolTable.clamp7(i4);
-              if ((PoolTable.cueInPlay) && (!PoolTable.autoPlay)) {
+              if ((PoolTable.freeBall) && (!PoolTable.autoPlay)) {
                 int c2 = VecMath.divFP(gameLogic.stateTime, 32768);
                 // With a free ball, the shown ball cycles through colours 1..6 every half
                 // second.
@@ -3628,7 +3628,7 @@ public final class PoolGameScreen
       dataOutputStream.writeInt(PoolTable.playerMode);
       dataOutputStream.writeInt(PoolTable.level);
       dataOutputStream.writeInt(PoolTable.playerCharacter);
-      dataOutputStream.writeBoolean(PoolTable.cueInPlay);
+      dataOutputStream.writeBoolean(PoolTable.freeBall);
       dataOutputStream.writeInt(PoolTable.shotCount);
       dataOutputStream.writeInt(PoolTable.shotPoints);
       dataOutputStream.writeInt(PoolTable.roundCounter);
@@ -3693,7 +3693,7 @@ public final class PoolGameScreen
       restartGame();
       setTurnCount(i);
 
-      PoolTable.cueInPlay = dataInputStream.readBoolean();
+      PoolTable.freeBall = dataInputStream.readBoolean();
       PoolTable.shotCount = dataInputStream.readInt();
       // Guards against the decrement in writeState leaving −1.
       if (PoolTable.shotCount < 0) {

@@ -78,7 +78,7 @@ final class PoolTable {
     private static boolean shotLocked;
     private static boolean waitingFlag;
     public static boolean turnOver;
-    public static boolean cueInPlay;
+    public static boolean freeBall;
     // true when no legal ball can be struck directly
     public static boolean canAim;
     public static boolean cueBallInHand;
@@ -186,7 +186,7 @@ final class PoolTable {
      */
     private int filterMask(final int n) {
         if (gameMode == 0 || gameMode == 1 || gameMode == 2) {
-            if (cueInPlay) {
+            if (freeBall) {
                 return PoolTable.extraBallMask | 0x7E;
             }
             if (isClear()) {
@@ -558,7 +558,7 @@ final class PoolTable {
         PoolTable.pendingEvent = 0;
         PoolTable.firstShot = true;
         PoolTable.gameOver = false;
-        PoolTable.cueInPlay = false;
+        PoolTable.freeBall = false;
         PoolTable.lastFoulSide = -1;
         PoolTable.canRepeatShot = true;
         PoolTable.minShotPoints = 0;
@@ -768,7 +768,7 @@ final class PoolTable {
         // legal pot. With ball in hand or cue ball in play, legally potted colours are put back as
         // well.
         int n5 = pocketedOther & 0x7E;
-        if (PoolTable.onColour || PoolTable.cueInPlay) {
+        if (PoolTable.onColour || PoolTable.freeBall) {
             n5 |= (pocketedLegal & 0x7E);
         }
         if (n5 > 0) {
@@ -938,7 +938,7 @@ final class PoolTable {
         if (!PoolTable.turnOver && PoolTable.turnTimer == 2) {
             PoolTable.turnTimer = 1;
         }
-        PoolTable.cueInPlay = false;
+        PoolTable.freeBall = false;
         PoolGameScreen.updateBallText();
     }
 
@@ -1077,7 +1077,7 @@ final class PoolTable {
                     PoolTable.cueBallInHand = true;
                 }
                 if ((PoolTable.pendingEvent != 0 && !PoolTable.cueBallInHand && PoolTable.canAim) || PoolTable.foulCode == -10) {
-                    PoolTable.cueInPlay = true;
+                    PoolTable.freeBall = true;
                 }
                 PoolTable.pendingEvent = 0;
                 PoolTable.foulCode = 0;
@@ -2074,13 +2074,13 @@ final class PoolTable {
             PoolTable.onColour = ((int1 & 0x1) != 0x0);
             PoolTable.waitingFlag = ((int1 & 0x2) != 0x0);
             PoolTable.shotLocked = ((int1 & 0x4) != 0x0);
-            PoolTable.cueInPlay = ((int1 & 0x10) != 0x0);
+            PoolTable.freeBall = ((int1 & 0x10) != 0x0);
             PoolTable.cueBallInHand = ((int1 & 0x20) != 0x0);
             PoolTable.firstShot = ((int1 & 0x40) != 0x0);
-            // Mode 2 never restores respot or cue-in-play from saved data.
+            // Mode 2 never restores the cue ball in hand or the free ball from saved data.
             if (PoolTable.gameMode == 2) {
                 PoolTable.cueBallInHand = false;
-                PoolTable.cueInPlay = false;
+                PoolTable.freeBall = false;
             }
         }
         catch (Exception ex) {
@@ -2107,7 +2107,7 @@ final class PoolTable {
             if (PoolTable.shotLocked) {
                 n |= 4;
             }
-            if (PoolTable.cueInPlay) {
+            if (PoolTable.freeBall) {
                 n |= 16;
             }
             if (PoolTable.cueBallInHand) {
@@ -2221,7 +2221,7 @@ final class PoolTable {
         PoolTable.shotLocked = false;
         PoolTable.waitingFlag = false;
         PoolTable.turnOver = false;
-        PoolTable.cueInPlay = false;
+        PoolTable.freeBall = false;
         PoolTable.canAim = false;
         PoolTable.cueBallInHand = false;
         PoolTable.onColour = false;

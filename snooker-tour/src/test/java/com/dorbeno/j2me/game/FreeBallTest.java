@@ -42,7 +42,7 @@ public class FreeBallTest {
         }
         assertEquals("the turn passes", 1 - shooter, PoolTable.currentPlayer);
         assertTrue("snookered", PoolTable.canAim);
-        assertTrue("a free ball", PoolTable.cueInPlay);
+        assertTrue("a free ball", PoolTable.freeBall);
         assertTrue("the scoreboard says free ball", Play.emu.waitFor(10000, () -> {
             try {
                 return ((Integer) Play.field(PoolGameScreen.class, "titleWidth")).intValue() == width;
