@@ -61,7 +61,7 @@ public final class PoolGameScreen
    * Aim direction as a 16.16 fraction of a full turn, kept in 0..65536 by wrapping in the aim
    * state. Shifted left by 8 it becomes the angle passed to FixedMath.sin.
    */
-  private static int shotPower = 64;
+  private static int aimAngle = 64;
 
   public static int spinX = 0;
   public static int spinY = 0;
@@ -836,7 +836,7 @@ public final class PoolGameScreen
 
   private static void resetRandomShot()
   {
-    shotPower = PoolTable.randomRange(60, 68);
+    aimAngle = PoolTable.randomRange(60, 68);
     spinX = 0;
     spinY = 0;
     cueAngle = 32768;
@@ -1607,18 +1607,18 @@ public final class PoolGameScreen
         break;
       case 2:
         if (BaseScreen.keysDown(2)) {
-          shotPower += FixedPoint.fpMul(k, spinSpeedTable[frameCounter]);
+          aimAngle += FixedPoint.fpMul(k, spinSpeedTable[frameCounter]);
 
           aimLocked = false;
         }
         if (BaseScreen.keysDown(4)) {
-          shotPower -= FixedPoint.fpMul(k, spinSpeedTable[frameCounter]);
+          aimAngle -= FixedPoint.fpMul(k, spinSpeedTable[frameCounter]);
 
           aimLocked = false;
         }
-        while (shotPower < 0) shotPower += 65537;
+        while (aimAngle < 0) aimAngle += 65537;
 
-        while (shotPower > 65536) shotPower -= 65537;
+        while (aimAngle > 65536) aimAngle -= 65537;
 
         if (BaseScreen.keysPressed(16))
           setState(3);
@@ -1650,10 +1650,10 @@ public final class PoolGameScreen
         break;
       case 4:
         if (BaseScreen.keysPressed(16)) {
-          // Aim direction as a unit vector: (−sin a, cos a), where a is shotPower as an angle;
+          // Aim direction as a unit vector: (−sin a, cos a), where a is aimAngle as an angle;
           // adding 4194304 (a quarter turn) turns the second sin into cos.
-          cueVector[0] = (-FixedPoint.sinLut(shotPower << 8));
-          cueVector[1] = FixedPoint.sinLut((shotPower << 8) + 4194304);
+          cueVector[0] = (-FixedPoint.sinLut(aimAngle << 8));
+          cueVector[1] = FixedPoint.sinLut((aimAngle << 8) + 4194304);
 
           cueAngle = scaleFixed(cueAngle, 28);
           spinX = scaleFixed(spinX, 3);
@@ -1854,8 +1854,8 @@ public final class PoolGameScreen
       (!aimLocked) &&
       (!PoolTable.autoPlay) &&
       (gameLogic.state >= 2) && (gameLogic.state <= 4)) {
-      cueVector[0] = (-FixedPoint.sinLut(shotPower << 8));
-      cueVector[1] = FixedPoint.sinLut((shotPower << 8) + 4194304);
+      cueVector[0] = (-FixedPoint.sinLut(aimAngle << 8));
+      cueVector[1] = FixedPoint.sinLut((aimAngle << 8) + 4194304);
 
       // The cue ball's position and velocity are saved here and restored after endPrediction,
       // because simulate moves the real ball arrays.

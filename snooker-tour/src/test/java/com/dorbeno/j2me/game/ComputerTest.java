@@ -24,7 +24,7 @@ public class ComputerTest {
         assertTrue("pros", Play.at(MainMenuScreen.playScreen));
         Play.keys(Play.FIRE, Play.RIGHT, Play.FIRE);
         assertTrue("playing", Play.emu.waitFor(20000, () -> GameApp.state == 2));
-        java.lang.reflect.Field aim = PoolGameScreen.class.getDeclaredField("shotPower");
+        java.lang.reflect.Field aim = PoolGameScreen.class.getDeclaredField("aimAngle");
         aim.setAccessible(true);
         BooleanSupplier computerShoots = () -> PoolTable.autoPlay && PoolTable.currentPlayer == 1
                 && PoolGameScreen.gameLogic.state == 5;

@@ -29,7 +29,7 @@ public class FrameTest {
         assertTrue("tip in lines " + r.shapes, r.shapes.contains("line 3092271") && !r.shapes.contains("triangle 3092271"));
         assertTrue("shaft filled " + r.shapes, r.shapes.contains("triangle 13744285") && !r.shapes.contains("line 13744285"));
         // aim away from every ball: from the D down to the bottom cushion (half a turn)
-        java.lang.reflect.Field aim = PoolGameScreen.class.getDeclaredField("shotPower");
+        java.lang.reflect.Field aim = PoolGameScreen.class.getDeclaredField("aimAngle");
         aim.setAccessible(true);
         aim.setInt(null, 32768);
         Play.keys(Play.FIRE, Play.FIRE, Play.FIRE);

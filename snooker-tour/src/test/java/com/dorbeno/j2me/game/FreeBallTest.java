@@ -25,7 +25,7 @@ public class FreeBallTest {
         MultiLingual.textdata[145] = text.toByteArray();
         int width = ScreenStack.fontSmallTight.getTextWidth(MultiLingual.get(145));
         // a miss: from the D down to the bottom cushion (half a turn)
-        java.lang.reflect.Field aim = PoolGameScreen.class.getDeclaredField("shotPower");
+        java.lang.reflect.Field aim = PoolGameScreen.class.getDeclaredField("aimAngle");
         aim.setAccessible(true);
         aim.setInt(null, 32768);
         for (int i = 0; i < 5 && PoolGameScreen.gameLogic.state != 5; i++) {

@@ -19,7 +19,7 @@ public class PotTest {
         }
         PoolTable.ballPos[0][0] = pocket[0] - (6 * balls.length + 10 << 16);
         PoolTable.ballPos[0][1] = pocket[1];
-        java.lang.reflect.Field aim = PoolGameScreen.class.getDeclaredField("shotPower");
+        java.lang.reflect.Field aim = PoolGameScreen.class.getDeclaredField("aimAngle");
         aim.setAccessible(true);
         aim.setInt(null, 49152); // three quarters of a turn: along +x
         for (int i = 0; i < 5 && PoolGameScreen.gameLogic.state != 5; i++) {

@@ -23,7 +23,7 @@ public class TiedFrameTest {
         PoolTable.ballPos[6][1] = pocket[1];
         PoolTable.ballPos[0][0] = pocket[0] - (16 << 16);
         PoolTable.ballPos[0][1] = pocket[1];
-        java.lang.reflect.Field aim = PoolGameScreen.class.getDeclaredField("shotPower");
+        java.lang.reflect.Field aim = PoolGameScreen.class.getDeclaredField("aimAngle");
         aim.setAccessible(true);
         aim.setInt(null, 49152); // along +x, at the black and the pocket
         for (int i = 0; i < 5 && PoolGameScreen.gameLogic.state != 5; i++) {
