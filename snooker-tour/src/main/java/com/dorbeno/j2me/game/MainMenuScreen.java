@@ -57,7 +57,7 @@ public final class MainMenuScreen extends ScreenStack {
 
   public static boolean soundOn = false;
 
-  public static boolean levelsNormal = true;
+  public static boolean showControls = true;
 
   private static CellLayout menuLayout = new CellLayout(4);
 
@@ -900,7 +900,7 @@ public final class MainMenuScreen extends ScreenStack {
     unlockCounts[0] = 3;
     unlockCounts[1] = 1;
     unlockCounts[2] = 1;
-    levelsNormal = true;
+    showControls = true;
   }
 
   public static boolean unlockUpTo(int index, int value) {
@@ -1193,7 +1193,7 @@ public final class MainMenuScreen extends ScreenStack {
         unlockCounts[0] = PlayerSelect.playerOrder.length;
         unlockCounts[1] = 2;
         unlockCounts[2] = 1;
-        levelsNormal = false;
+        showControls = false;
         openConfirmDialog("ALL CUPS, OPPONENTS AND LOCATIONS UNLOCKED.", -1, -1, false);
       } else if (item == resetScoresButton) {
         resetUnlocks();
@@ -1662,14 +1662,14 @@ public final class MainMenuScreen extends ScreenStack {
   }
 
   /**
-   * The order must match loadState: the unlockCounts entries in index order, then levelsNormal,
+   * The order must match loadState: the unlockCounts entries in index order, then showControls,
    * then the sound level.
    */
   public static void saveState(DataOutputStream data) {
     try {
       for (int i = 0; i < unlockCounts.length; i++)
         data.writeInt(unlockCounts[i]);
-      data.writeBoolean(levelsNormal);
+      data.writeBoolean(showControls);
       data.writeInt(SoundBank.volume_level[0]);
     } catch (Exception e) {
       e.printStackTrace();
@@ -1684,7 +1684,7 @@ public final class MainMenuScreen extends ScreenStack {
     try {
       for (int i = 0; i < unlockCounts.length; i++)
         unlockCounts[i] = data.readInt();
-      levelsNormal = data.readBoolean();
+      showControls = data.readBoolean();
       int vol = data.readInt();
       // The icon is set from soundOn, not from the stored level; only the level is taken from the
       // stream.

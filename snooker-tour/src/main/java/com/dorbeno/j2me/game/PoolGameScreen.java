@@ -563,7 +563,7 @@ public final class PoolGameScreen
     {
       if (isShotState()) {
         TextImage localLabel = (TextImage)soundItem.controlImage;
-        if (MainMenuScreen.levelsNormal)
+        if (MainMenuScreen.showControls)
           localLabel.setText("" + MultiLingual.get(148) + "");
         else
           localLabel.setText("" + MultiLingual.get(147) + "");
@@ -664,7 +664,7 @@ public final class PoolGameScreen
       if (item == soundItem) {
         // Assigns and tests in one step: the help overlay is reset only when help has just been
         // turned on.
-        if (MainMenuScreen.levelsNormal = !MainMenuScreen.levelsNormal) {
+        if (MainMenuScreen.showControls = !MainMenuScreen.showControls) {
           resetMessageBox();
           gameLogic.stateTime = 0;
         }
@@ -959,7 +959,7 @@ public final class PoolGameScreen
       if (!PoolTable.autoPlay) {
         turnsEnabled = true;
       }
-      MainMenuScreen.levelsNormal = false;
+      MainMenuScreen.showControls = false;
       break;
 
     case 6:
@@ -1107,7 +1107,7 @@ public final class PoolGameScreen
       PoolTable.updateAutoFlag();
     }
 
-    if (MainMenuScreen.levelsNormal) {
+    if (MainMenuScreen.showControls) {
       resetMessageBox();
     }
     setMessageKind(state);
@@ -1321,7 +1321,7 @@ public final class PoolGameScreen
           }
           if ((inputCountA > 5) && (inputCountB > 5)) {
             resetMessageBox();
-            MainMenuScreen.levelsNormal = true;
+            MainMenuScreen.showControls = true;
             gameLogic.stateTime = 0;
             inputCountB = 0;
             inputCountA = 0;
@@ -2250,7 +2250,7 @@ public final class PoolGameScreen
     this.rightBarRect.w = ((short)(topBottomBars[0].getRectWidth(0) - 6));
     drawSideBar(g, this.rightBarRect);
 
-    if ((blinkState) && (MainMenuScreen.levelsNormal) && (subState == 0) && (gameLogic.stateTime < 327680))
+    if ((blinkState) && (MainMenuScreen.showControls) && (subState == 0) && (gameLogic.stateTime < 327680))
     {
       GfxUtils.setColor(g, 16776960);
       if (ImageSequence.clipSet) {
@@ -3467,7 +3467,7 @@ public final class PoolGameScreen
           }
         }
       }
-      if ((MainMenuScreen.levelsNormal) && (isShotState()) && (subState == 0) && (gameLogic.stateTime < 327680) && (messageBox != null) && (!menuOpen)) {
+      if ((MainMenuScreen.showControls) && (isShotState()) && (subState == 0) && (gameLogic.stateTime < 327680) && (messageBox != null) && (!menuOpen)) {
         messageBox.paint(g);
       }
     }

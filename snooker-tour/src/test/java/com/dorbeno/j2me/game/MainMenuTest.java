@@ -24,12 +24,12 @@ public class MainMenuTest {
         assertEquals(!sound, SoundBank.soundEnbaled);
         Play.choose(2);
         assertEquals("all opponents", PlayerSelect.playerOrder.length, MainMenuScreen.unlockCounts[0]);
-        assertFalse(MainMenuScreen.levelsNormal);
+        assertFalse(MainMenuScreen.showControls);
         assertTrue("message", Play.at(ScreenStack.confirmDialog));
         Play.keys(Play.FIRE);
         assertTrue("message closed", Play.at(MainMenuScreen.cheatMenu));
         Play.choose(3);
         assertEquals("locked again", 3, MainMenuScreen.unlockCounts[0]);
-        assertTrue(MainMenuScreen.levelsNormal);
+        assertTrue(MainMenuScreen.showControls);
     }
 }

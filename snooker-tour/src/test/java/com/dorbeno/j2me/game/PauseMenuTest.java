@@ -47,9 +47,9 @@ public class PauseMenuTest {
         // the controls help (the front end's saved flag, on until the first shot) is on in the first
         // frame: the toggle reads "help off"
         assertEquals("help on", MultiLingual.get(148), ((TextImage) ((GuiControl) menu.controlList.elementAt(1)).controlImage).text);
-        boolean help = MainMenuScreen.levelsNormal;
-        pick(menu, 1, () -> MainMenuScreen.levelsNormal != help);
-        assertEquals("help switched", !help, MainMenuScreen.levelsNormal);
+        boolean help = MainMenuScreen.showControls;
+        pick(menu, 1, () -> MainMenuScreen.showControls != help);
+        assertEquals("help switched", !help, MainMenuScreen.showControls);
         assertFalse("back to the table", PoolGameScreen.menuOpen);
         menu = open();
         int state = PoolGameScreen.gameLogic.state; // aiming, or placing the cue ball in the D
