@@ -1685,7 +1685,7 @@ public final class PoolGameScreen
             case 0:
             case 2:
               pendingMessage = "";
-              if (PoolTable.shotFinished) {
+              if (PoolTable.respotBlack) {
                 setState(18);
                 break;
               }
@@ -1825,7 +1825,7 @@ public final class PoolGameScreen
       case 18:
         if (BaseScreen.keysPressed(16)) {
           pendingMessage = "";
-          PoolTable.shotFinished = false;
+          PoolTable.respotBlack = false;
           setState(1);
         }
         break;

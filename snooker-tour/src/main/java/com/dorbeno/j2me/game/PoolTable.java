@@ -85,7 +85,7 @@ final class PoolTable {
     public static boolean onColour;
     public static boolean canRepeatShot;
     private static boolean unusedFlagA;
-    public static boolean shotFinished;
+    public static boolean respotBlack;
     private static boolean autoShotEnabled;
     public static int turnTimer;
     public static boolean allowRepeat;
@@ -517,7 +517,7 @@ final class PoolTable {
         PoolGameScreen.spinY = spinY;
         this.updateAutoTime();
         PoolTable.cueBallInHand = false;
-        PoolTable.shotFinished = false;
+        PoolTable.respotBlack = false;
         this.setupShot(array, n, spinX, spinY);
     }
 
@@ -551,7 +551,7 @@ final class PoolTable {
         PoolTable.shotLocked = false;
         PoolTable.waitingFlag = false;
         PoolTable.onColour = false;
-        PoolTable.shotFinished = false;
+        PoolTable.respotBlack = false;
         PoolTable.nominatedBall = -1;
         PoolTable.nominatedPocket = -1;
         PoolTable.foulCode = 0;
@@ -821,7 +821,7 @@ final class PoolTable {
                 }
                 case -8: {
                     this.endTurn(false);
-                    PoolTable.shotFinished = true;
+                    PoolTable.respotBlack = true;
                     break;
                 }
                 case -9: {
@@ -2227,7 +2227,7 @@ final class PoolTable {
         PoolTable.onColour = false;
         PoolTable.canRepeatShot = true;
         PoolTable.unusedFlagA = false;
-        PoolTable.shotFinished = false;
+        PoolTable.respotBlack = false;
         PoolTable.autoShotEnabled = false;
         PoolTable.turnTimer = 0;
         PoolTable.allowRepeat = true;
