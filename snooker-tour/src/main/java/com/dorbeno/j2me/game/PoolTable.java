@@ -87,7 +87,7 @@ final class PoolTable {
     private static boolean unusedFlagA;
     public static boolean respotBlack;
     private static boolean autoShotEnabled;
-    public static int turnTimer;
+    public static int visitsLeft;
     public static boolean allowRepeat;
     private static int physicsTimeDone;
     public static int shotPhase;
@@ -596,15 +596,15 @@ final class PoolTable {
         if (PoolTable.pocketTimer > 0) {
             PoolGameScreen.finishRound(1);
         }
-        // A turn ends on a foul or when turnTimer runs out; ending the opening turn fixes who
+        // A turn ends on a foul or when visitsLeft runs out; ending the opening turn fixes who
         // breaks the next round.
-        if (turnOver || --PoolTable.turnTimer <= 0) {
+        if (turnOver || --PoolTable.visitsLeft <= 0) {
             PoolTable.turnOver = true;
             if (PoolTable.firstShot) {
                 this.turnStartPlayer = PoolTable.currentPlayer;
                 PoolTable.firstShot = false;
             }
-            PoolTable.turnTimer = 1;
+            PoolTable.visitsLeft = 1;
         }
     }
 
@@ -830,7 +830,7 @@ final class PoolTable {
                 }
                 case -10: {
                     this.endTurn(true);
-                    PoolTable.turnTimer = 2;
+                    PoolTable.visitsLeft = 2;
                     break;
                 }
                 case -5: {
@@ -934,9 +934,9 @@ final class PoolTable {
                 this.endTurn(true);
             }
         }
-        // A pending turnTimer of 2 (set by code -10) is dropped to 1 when the turn did not end.
-        if (!PoolTable.turnOver && PoolTable.turnTimer == 2) {
-            PoolTable.turnTimer = 1;
+        // A pending visitsLeft of 2 (set by code -10) is dropped to 1 when the turn did not end.
+        if (!PoolTable.turnOver && PoolTable.visitsLeft == 2) {
+            PoolTable.visitsLeft = 1;
         }
         PoolTable.freeBall = false;
         PoolGameScreen.updateBallText();
@@ -2229,7 +2229,7 @@ final class PoolTable {
         PoolTable.unusedFlagA = false;
         PoolTable.respotBlack = false;
         PoolTable.autoShotEnabled = false;
-        PoolTable.turnTimer = 0;
+        PoolTable.visitsLeft = 0;
         PoolTable.allowRepeat = true;
         PoolTable.physicsTimeDone = 0;
         PoolTable.shotPhase = -1;
