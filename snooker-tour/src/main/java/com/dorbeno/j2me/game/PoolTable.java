@@ -180,7 +180,7 @@ final class PoolTable {
     }
 
     /**
-     * Modes 0 to 2: with cue ball in play, colours and extra balls are all legal. Ball in hand
+     * Modes 0 to 2: with a free ball, colours and extra balls are all legal. On a colour
      * means only colours 1 to 6 (126). Otherwise the legal targets are the remaining extra balls
      * in n, or, when none are left, only the lowest remaining colour.
      */
@@ -208,7 +208,7 @@ final class PoolTable {
 
     /**
      * Modes 0 and 1: when n has no extra balls left, only the lowest remaining colour is returned.
-     * Otherwise ball in hand gives n's extra balls and its absence gives n's colours 1 to 6.
+     * Otherwise being on a colour gives n's extra balls and its absence gives n's colours 1 to 6.
      */
     public final int maskFor(final int n) {
         if (gameMode == 0 || gameMode == 1) {
@@ -340,7 +340,7 @@ final class PoolTable {
 
     public final boolean hasRoomLeft() {
         // True when the current player would still trail even after taking every ball left, with
-        // colour i worth i + 1, each extra ball 8 and ball in hand 7.
+        // colour i worth i + 1, each extra ball 8 and being on a colour 7.
         return countScore(PoolTable.onColour) + PoolTable.playerScores[PoolTable.currentPlayer] - PoolTable.playerScores[1 - PoolTable.currentPlayer] < 0;
     }
 
@@ -625,7 +625,7 @@ final class PoolTable {
         // Balls pocketed from cueMask that were not legal; any such ball gives event 3.
         final int otherPocketed = PoolTable.pocketedNow & ~legalPocketed & PoolTable.cueMask;
         // The checks run in priority order, and only the first match sets pendingEvent: shot
-        // clock, pocket timer, cue ball pocketed, several balls pocketed with ball in hand, no
+        // clock, pocket timer, cue ball pocketed, several balls pocketed when on a colour, no
         // contact, illegal first contact, other balls pocketed, pocket change.
         if (PoolTable.autoShotTimer == 0) {
             PoolTable.pendingEvent = 9;
@@ -765,7 +765,7 @@ final class PoolTable {
         final int pocketedLegal = PoolTable.pocketedNow & PoolTable.playableMask;
         final int pocketedOther = PoolTable.pocketedNow & ~pocketedLegal;
         // Colours 1 to 6 that were pocketed are put back on the table unless they counted as a
-        // legal pot. With ball in hand or cue ball in play, legally potted colours are put back as
+        // legal pot. On a colour or with a free ball, legally potted colours are put back as
         // well.
         int n5 = pocketedOther & 0x7E;
         if (PoolTable.onColour || PoolTable.freeBall) {
