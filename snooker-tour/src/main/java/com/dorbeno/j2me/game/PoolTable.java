@@ -72,7 +72,7 @@ final class PoolTable {
     public static int foulCode;
     public static int pendingEvent;
     public static int cueHitSide;
-    private static int cueBall;
+    private static int firstBallHit;
     private static int firstPocketed;
     private static int cueLastBall;
     private static boolean shotLocked;
@@ -92,7 +92,7 @@ final class PoolTable {
     private static int physicsTimeDone;
     public static int shotPhase;
     private static int savedActiveMask;
-    private static int savedCueBall;
+    private static int savedFirstBallHit;
     private static int savedFirstPocketed;
     public static int phaseCounter;
     private static int[] breakStart;
@@ -616,11 +616,11 @@ final class PoolTable {
             return;
         }
         PoolTable.pendingEvent = 0;
-        // If cueBall is one of the colour bits 1 to 6, only that ball counts as legally pocketed,
+        // If firstBallHit is one of the colour bits 1 to 6, only that ball counts as legally pocketed,
         // whatever playableMask allows.
         int legalPocketed = PoolTable.pocketedNow & PoolTable.playableMask;
-        if ((0x7E & 1 << PoolTable.cueBall) != 0x0) {
-            legalPocketed = 1 << PoolTable.cueBall;
+        if ((0x7E & 1 << PoolTable.firstBallHit) != 0x0) {
+            legalPocketed = 1 << PoolTable.firstBallHit;
         }
         // Balls pocketed from cueMask that were not legal; any such ball gives event 3.
         final int otherPocketed = PoolTable.pocketedNow & ~legalPocketed & PoolTable.cueMask;
@@ -639,10 +639,10 @@ final class PoolTable {
         else if (PoolTable.onColour && FixedPoint.getBitCount(PoolTable.pocketedNow) > 1) {
             PoolTable.pendingEvent = 3;
         }
-        else if (gameMode == 0 && PoolTable.cueBall == 0) {
+        else if (gameMode == 0 && PoolTable.firstBallHit == 0) {
             PoolTable.pendingEvent = 1;
         }
-        else if ((PoolTable.eligibleMask & 1 << PoolTable.cueBall) == 0x0) {
+        else if ((PoolTable.eligibleMask & 1 << PoolTable.firstBallHit) == 0x0) {
             PoolTable.pendingEvent = 4;
         }
         else if (otherPocketed > 0) {
@@ -682,8 +682,8 @@ final class PoolTable {
             // is higher; event 9 always gives 5. It goes to the opponent.
             PoolTable.cueHitSide = 4;
             final int n3 = 0x7E & PoolTable.pocketedNow;
-            if ((0x7E & 1 << PoolTable.cueBall) != 0x0) {
-                PoolTable.cueHitSide = Math.max(PoolTable.cueHitSide, scoreOf(PoolTable.cueBall));
+            if ((0x7E & 1 << PoolTable.firstBallHit) != 0x0) {
+                PoolTable.cueHitSide = Math.max(PoolTable.cueHitSide, scoreOf(PoolTable.firstBallHit));
             }
             if (n3 != 0) {
                 PoolTable.cueHitSide = Math.max(PoolTable.cueHitSide, scoreOf(FixedPoint.getPrevSetBit(n3, -1)));
@@ -907,7 +907,7 @@ final class PoolTable {
             if (PoolTable.shotPhase == 0) {
                 if (PoolTable.savedActiveMask == 0) {
                     PoolTable.savedActiveMask = PoolTable.activeMask;
-                    PoolTable.savedCueBall = PoolTable.cueBall;
+                    PoolTable.savedFirstBallHit = PoolTable.firstBallHit;
                     PoolTable.savedFirstPocketed = PoolTable.firstPocketed;
                     if (gameMode == 4) {
                         PoolTable.breakStart[0] = PoolTable.ballPos[0][0];
@@ -923,7 +923,7 @@ final class PoolTable {
                 // pocket all match the saved reference; if allowRepeat is false only activeMask
                 // has to match.
                 PoolTable.shotRepeatMask = (PoolTable.savedActiveMask == PoolTable.activeMask);
-                PoolTable.sameCueCell = (!PoolTable.allowRepeat || (PoolTable.savedCueBall == PoolTable.cueBall && PoolTable.savedFirstPocketed == PoolTable.firstPocketed));
+                PoolTable.sameCueCell = (!PoolTable.allowRepeat || (PoolTable.savedFirstBallHit == PoolTable.firstBallHit && PoolTable.savedFirstPocketed == PoolTable.firstPocketed));
                 if (PoolTable.shotRepeatMask && PoolTable.sameCueCell && PoolTable.pendingEvent != 2) {
                     PoolTable.shotPhase = 2;
                     PoolGameScreen.finishRound(0);
@@ -1037,7 +1037,7 @@ final class PoolTable {
                     PoolTable.shotCount = 0;
                     PoolTable.cueBallInHand = true;
                 }
-                PoolTable.cueBall = 0;
+                PoolTable.firstBallHit = 0;
                 PoolTable.firstPocketed = -1;
                 PoolTable.cueLastBall = 0;
                 this.updateAutoTime();
@@ -1225,12 +1225,12 @@ final class PoolTable {
                                                 VecMath.len2d(array2);
                                                 this.linkBalls(i, nearest);
                                                 // The first ball touched by the cue ball is stored
-                                                // in cueBall; that value drives foul detection in
+                                                // in firstBallHit; that value drives foul detection in
                                                 // resolveShot.
-                                                if (i == 0 && PoolTable.cueBall == 0) {
-                                                    PoolTable.cueBall = nearest;
+                                                if (i == 0 && PoolTable.firstBallHit == 0) {
+                                                    PoolTable.firstBallHit = nearest;
                                                     PoolTable.cueLastBall = nearest;
-                                                    PoolTable.movingMask |= 1 << PoolTable.cueBall;
+                                                    PoolTable.movingMask |= 1 << PoolTable.firstBallHit;
                                                     PoolGameScreen.resetTimer();
                                                 }
                                                 else if (i == PoolTable.cueLastBall) {
@@ -1246,7 +1246,7 @@ final class PoolTable {
                                             // the safe half width or length, which keeps the
                                             // cushion test off most of the cloth.
                                             if ((Math.abs(array[0]) >= TrackGeometry.safeHalfWidth || Math.abs(array[1]) >= TrackGeometry.safeHalfLength) && TrackGeometry.resolveBoundary(array, PoolTable.tmpNormalV, PoolTable.tmpSavedPos, array) != -1) {
-                                                if (PoolTable.cueBall > 0) {
+                                                if (PoolTable.firstBallHit > 0) {
                                                     PoolTable.bounceMask |= 1 << i;
                                                     PoolTable.sidePocketed |= 1 << i;
                                                     if (PoolTable.firstKickBall == -1) {
@@ -1517,7 +1517,7 @@ final class PoolTable {
         PoolTable.ballSpin[0][1] = FixedPoint.fpMul(n3, BallMath.spinFactor);
         PoolTable.cueStartPos[0] = PoolTable.ballPos[0][0];
         PoolTable.cueStartPos[1] = PoolTable.ballPos[0][1];
-        PoolTable.cueBall = 0;
+        PoolTable.firstBallHit = 0;
         PoolTable.firstPocketed = -1;
         PoolTable.cueLastBall = 0;
         PoolTable.accumulatedTime = 0;
@@ -2215,7 +2215,7 @@ final class PoolTable {
         PoolTable.foulCode = 0;
         PoolTable.pendingEvent = 0;
         PoolTable.cueHitSide = 0;
-        PoolTable.cueBall = 0;
+        PoolTable.firstBallHit = 0;
         PoolTable.firstPocketed = -1;
         PoolTable.cueLastBall = 0;
         PoolTable.shotLocked = false;
@@ -2234,7 +2234,7 @@ final class PoolTable {
         PoolTable.physicsTimeDone = 0;
         PoolTable.shotPhase = -1;
         PoolTable.savedActiveMask = 0;
-        PoolTable.savedCueBall = 0;
+        PoolTable.savedFirstBallHit = 0;
         PoolTable.savedFirstPocketed = -1;
         PoolTable.phaseCounter = 0;
         PoolTable.breakStart = new int[2];

@@ -37,7 +37,7 @@ public class FrameTest {
         int shooter = PoolTable.currentPlayer;
         int before = PoolTable.playerScores[1 - shooter];
         assertTrue("the balls come to rest", Play.emu.waitFor(30000, () -> PoolGameScreen.gameLogic.state != 5));
-        assertEquals("no ball hit", 0, ((Integer) Play.field(PoolTable.class, "cueBall")).intValue());
+        assertEquals("no ball hit", 0, ((Integer) Play.field(PoolTable.class, "firstBallHit")).intValue());
         assertTrue("foul points to the other player", PoolTable.playerScores[1 - shooter] >= before + 4);
     }
 }
