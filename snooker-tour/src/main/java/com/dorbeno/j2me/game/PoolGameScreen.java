@@ -1072,7 +1072,7 @@ public final class PoolGameScreen
       if (PoolTable.gameMode == 2)
         messageText = (messageText + "" + MultiLingual.get(213) + ": -" + 10 + "" + MultiLingual.get(322) + "");
       else {
-        messageText = (messageText + playerNames[PoolTable.otherPlayer()] + " +" + PoolTable.cueHitSide);
+        messageText = (messageText + playerNames[PoolTable.otherPlayer()] + " +" + PoolTable.foulPoints);
       }
       showNotice(messageText);
       break;

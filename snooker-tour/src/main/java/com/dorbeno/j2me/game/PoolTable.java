@@ -71,7 +71,7 @@ final class PoolTable {
     private static int unusedFlags;
     public static int foulCode;
     public static int pendingEvent;
-    public static int cueHitSide;
+    public static int foulPoints;
     private static int firstBallHit;
     private static int firstPocketed;
     private static int cueLastBall;
@@ -680,18 +680,18 @@ final class PoolTable {
         else {
             // The penalty is at least 4, or the value of the ball that was hit or pocketed if that
             // is higher; event 9 always gives 5. It goes to the opponent.
-            PoolTable.cueHitSide = 4;
+            PoolTable.foulPoints = 4;
             final int n3 = 0x7E & PoolTable.pocketedNow;
             if ((0x7E & 1 << PoolTable.firstBallHit) != 0x0) {
-                PoolTable.cueHitSide = Math.max(PoolTable.cueHitSide, scoreOf(PoolTable.firstBallHit));
+                PoolTable.foulPoints = Math.max(PoolTable.foulPoints, scoreOf(PoolTable.firstBallHit));
             }
             if (n3 != 0) {
-                PoolTable.cueHitSide = Math.max(PoolTable.cueHitSide, scoreOf(FixedPoint.getPrevSetBit(n3, -1)));
+                PoolTable.foulPoints = Math.max(PoolTable.foulPoints, scoreOf(FixedPoint.getPrevSetBit(n3, -1)));
             }
             if (PoolTable.pendingEvent == 9) {
-                PoolTable.cueHitSide = 5;
+                PoolTable.foulPoints = 5;
             }
-            PoolTable.playerScores[1 - PoolTable.currentPlayer] += PoolTable.cueHitSide;
+            PoolTable.playerScores[1 - PoolTable.currentPlayer] += PoolTable.foulPoints;
         }
         PoolTable.foulCode = 0;
         if (PoolTable.pendingEvent == 0) {
@@ -2214,7 +2214,7 @@ final class PoolTable {
         PoolTable.unusedFlags = 0;
         PoolTable.foulCode = 0;
         PoolTable.pendingEvent = 0;
-        PoolTable.cueHitSide = 0;
+        PoolTable.foulPoints = 0;
         PoolTable.firstBallHit = 0;
         PoolTable.firstPocketed = -1;
         PoolTable.cueLastBall = 0;
