@@ -69,7 +69,7 @@ public final class PoolGameScreen
    * Cue elevation in 16.16, clamped to 0..65536 and snapped to steps of 1/28 before a shot. 32768
    * is the midpoint the value is reset to.
    */
-  public static int cueAngle = 32768;
+  public static int cuePower = 32768;
   private static int hudHeight = 0;
   private static int hudPadding = 0;
   private static ImageSet gameFile;
@@ -839,7 +839,7 @@ public final class PoolGameScreen
     aimAngle = PoolTable.randomRange(60, 68);
     spinX = 0;
     spinY = 0;
-    cueAngle = 32768;
+    cuePower = 32768;
   }
 
   /**
@@ -938,7 +938,7 @@ public final class PoolGameScreen
 
       spinX = 0;
       spinY = 0;
-      cueAngle = 32768;
+      cuePower = 32768;
       frameCounter = 3;
 
       aimLocked = false;
@@ -1500,10 +1500,10 @@ public final class PoolGameScreen
           }
           if (gameLogic.state == 4) {
             if (BaseScreen.keysPressed(8)) {
-              cueAngle -= 512;
+              cuePower -= 512;
             }
             if (BaseScreen.keysPressed(1))
-              cueAngle += 512;
+              cuePower += 512;
           }
         }
       }
@@ -1531,7 +1531,7 @@ public final class PoolGameScreen
       }
       if (gameLogic.state == 4) {
         if (BaseScreen.keysReleased(9)) {
-          cueAngle = scaleFixed(cueAngle, 28);
+          cuePower = scaleFixed(cuePower, 28);
           aimLocked = false;
         }
       }
@@ -1655,24 +1655,24 @@ public final class PoolGameScreen
           cueVector[0] = (-FixedPoint.sinLut(aimAngle << 8));
           cueVector[1] = FixedPoint.sinLut((aimAngle << 8) + 4194304);
 
-          cueAngle = scaleFixed(cueAngle, 28);
+          cuePower = scaleFixed(cuePower, 28);
           spinX = scaleFixed(spinX, 3);
           spinY = scaleFixed(spinY, 3);
           PoolTable.cueBallInHand = false;
           // Snapshot taken before the shot so that writeState and practice replays can roll the
           // shot back.
           savedSnapshot = gameLogic.saveState();
-          gameLogic.startShot(cueVector, cueAngle, spinX, spinY);
+          gameLogic.startShot(cueVector, cuePower, spinX, spinY);
           PoolTable.nominatedPocket = -1;
           PoolTable.nominatedBall = -1;
           setState(5);
           break;
         }
         if (BaseScreen.keysDown(1))
-          cueAngle += FixedPoint.fpMul(k, 32768);
+          cuePower += FixedPoint.fpMul(k, 32768);
         if (BaseScreen.keysDown(8))
-          cueAngle -= FixedPoint.fpMul(k, 32768);
-        cueAngle = FixedPoint.clamp(cueAngle, 0, 65536);
+          cuePower -= FixedPoint.fpMul(k, 32768);
+        cuePower = FixedPoint.clamp(cuePower, 0, 65536);
         break;
       case 6:
         if (BaseScreen.keysPressed(32784)) {
@@ -1868,7 +1868,7 @@ public final class PoolGameScreen
 
       if (!bool2) aimLocked = true;
 
-      gameLogic.setupShot(cueVector, cueAngle, spinX, spinY);
+      gameLogic.setupShot(cueVector, cuePower, spinX, spinY);
       int j = gameLogic.moveBall(0, bool2);
       pathStart[0] = PoolTable.ballPos[0][0];
       pathStart[1] = PoolTable.ballPos[0][1];
@@ -2153,7 +2153,7 @@ public final class PoolGameScreen
 
     // Rounds the elevation to 28ths and converts it to a count of lit rows; adding 64 nudges exact
     // values up before truncation.
-    int i = scaleFixed(cueAngle, 28) * 28 + 64;
+    int i = scaleFixed(cuePower, 28) * 28 + 64;
     int j = i < 0 ? -(-i >> 16) : i >> 16;
     int k = FixedPoint.clamp(j, 0, 28);
 
@@ -2871,7 +2871,7 @@ public final class PoolGameScreen
 
         // Cue offset from the ball: 12 units, plus up to 12 more for elevation, plus the ball
         // radius.
-        int i2 = 786432 + cueAngle * 12 + TrackGeometry.halfLineWidth;
+        int i2 = 786432 + cuePower * 12 + TrackGeometry.halfLineWidth;
         int i3 = 1;
         // Stroke animation in three equal phases of cueStrokeTime: pull back and push, hold, then
         // move away. After the third phase the cue is hidden.

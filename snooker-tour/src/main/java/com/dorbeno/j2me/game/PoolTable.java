@@ -512,7 +512,7 @@ final class PoolTable {
         PoolTable.shotAngleValue = n;
         PoolGameScreen.cueVector[0] = array[0];
         PoolGameScreen.cueVector[1] = array[1];
-        PoolGameScreen.cueAngle = n;
+        PoolGameScreen.cuePower = n;
         PoolGameScreen.spinX = spinX;
         PoolGameScreen.spinY = spinY;
         this.updateAutoTime();
@@ -2143,7 +2143,7 @@ final class PoolTable {
             PoolGameScreen.cueVector[1] = dataInputStream.readInt();
             PoolGameScreen.spinX = dataInputStream.readInt();
             PoolGameScreen.spinY = dataInputStream.readInt();
-            PoolGameScreen.cueAngle = dataInputStream.readInt();
+            PoolGameScreen.cuePower = dataInputStream.readInt();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2156,7 +2156,7 @@ final class PoolTable {
             dataOutputStream.writeInt(PoolGameScreen.cueVector[1]);
             dataOutputStream.writeInt(PoolGameScreen.spinX);
             dataOutputStream.writeInt(PoolGameScreen.spinY);
-            dataOutputStream.writeInt(PoolGameScreen.cueAngle);
+            dataOutputStream.writeInt(PoolGameScreen.cuePower);
         }
         catch (Exception ex) {
             ex.printStackTrace();

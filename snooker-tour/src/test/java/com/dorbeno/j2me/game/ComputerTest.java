@@ -33,7 +33,7 @@ public class ComputerTest {
                 aim.setInt(null, 32768); // the player misses: down the table from the D
             }
             if (!PoolTable.autoPlay && PoolGameScreen.gameLogic.state == 4) {
-                PoolGameScreen.cueAngle = 0; // with the least power
+                PoolGameScreen.cuePower = 0; // with the least power
             }
             Play.emu.press(Play.FIRE, 100);
         }

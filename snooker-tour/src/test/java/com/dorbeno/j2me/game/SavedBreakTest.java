@@ -18,7 +18,7 @@ public class SavedBreakTest {
         assertTrue("the break", PoolTable.firstShot && PoolTable.shotCount == 0);
         for (int i = 0; i < 20 && PoolGameScreen.gameLogic.state != 5; i++) {
             if (PoolGameScreen.gameLogic.state == 4) {
-                PoolGameScreen.cueAngle = 65536; // full power: the break runs a while
+                PoolGameScreen.cuePower = 65536; // full power: the break runs a while
             }
             Play.emu.press(Play.FIRE, 300);
         }
