@@ -505,20 +505,20 @@ final class PoolTable {
         PoolTable.shotPower = 2;
     }
 
-    public final void startShot(final int[] array, final int n, final int spinX, final int spinY) {
+    public final void startShot(final int[] direction, final int power, final int spinX, final int spinY) {
         // Shots above half power (32768) queue sound 5 instead of 4, played when the simulation
         // starts.
-        PoolTable.pendingSoundId = ((n > 32768) ? 5 : 4);
-        PoolTable.shotAngleValue = n;
-        PoolGameScreen.cueVector[0] = array[0];
-        PoolGameScreen.cueVector[1] = array[1];
-        PoolGameScreen.cuePower = n;
+        PoolTable.pendingSoundId = ((power > 32768) ? 5 : 4);
+        PoolTable.shotAngleValue = power;
+        PoolGameScreen.cueVector[0] = direction[0];
+        PoolGameScreen.cueVector[1] = direction[1];
+        PoolGameScreen.cuePower = power;
         PoolGameScreen.spinX = spinX;
         PoolGameScreen.spinY = spinY;
         this.updateAutoTime();
         PoolTable.cueBallInHand = false;
         PoolTable.respotBlack = false;
-        this.setupShot(array, n, spinX, spinY);
+        this.setupShot(direction, power, spinX, spinY);
     }
 
     public final void loadSettings() {
@@ -1504,17 +1504,17 @@ final class PoolTable {
         PoolGameScreen.setState(5);
     }
 
-    public final void setupShot(final int[] array, final int n, int n2, int n3) {
-        final int b = FixedPoint.fpMul(n, BallMath.maxSpeed);
-        n2 = FixedPoint.fpMul(n2, n);
-        n3 = FixedPoint.fpMul(n3, n);
-        PoolTable.prevPos[0][0] = (PoolTable.ballVel[0][0] = array[0]);
-        PoolTable.prevPos[0][1] = (PoolTable.ballVel[0][1] = array[1]);
+    public final void setupShot(final int[] direction, final int power, int spinX, int spinY) {
+        final int speed = FixedPoint.fpMul(power, BallMath.maxSpeed);
+        spinX = FixedPoint.fpMul(spinX, power);
+        spinY = FixedPoint.fpMul(spinY, power);
+        PoolTable.prevPos[0][0] = (PoolTable.ballVel[0][0] = direction[0]);
+        PoolTable.prevPos[0][1] = (PoolTable.ballVel[0][1] = direction[1]);
         PoolTable.ballVel[0][2] = 0;
-        PoolTable.ballVel[0][0] = FixedPoint.fpMul(PoolTable.ballVel[0][0], b);
-        PoolTable.ballVel[0][1] = FixedPoint.fpMul(PoolTable.ballVel[0][1], b);
-        PoolTable.ballSpin[0][0] = FixedPoint.fpMul(-n2, BallMath.spinFactor);
-        PoolTable.ballSpin[0][1] = FixedPoint.fpMul(n3, BallMath.spinFactor);
+        PoolTable.ballVel[0][0] = FixedPoint.fpMul(PoolTable.ballVel[0][0], speed);
+        PoolTable.ballVel[0][1] = FixedPoint.fpMul(PoolTable.ballVel[0][1], speed);
+        PoolTable.ballSpin[0][0] = FixedPoint.fpMul(-spinX, BallMath.spinFactor);
+        PoolTable.ballSpin[0][1] = FixedPoint.fpMul(spinY, BallMath.spinFactor);
         PoolTable.cueStartPos[0] = PoolTable.ballPos[0][0];
         PoolTable.cueStartPos[1] = PoolTable.ballPos[0][1];
         PoolTable.firstBallHit = 0;
@@ -1536,7 +1536,7 @@ final class PoolTable {
         PoolTable.replayTimer = 0;
         // Stronger shots wait less before the simulation starts. Example: full power 65536 gives
         // 32768, and zero power gives 98304.
-        PoolTable.speedCap = 65536 - n + 32768;
+        PoolTable.speedCap = 65536 - power + 32768;
         PoolTable.pocketedNow = 0;
         PoolTable.eligibleMask = this.filterMask(PoolTable.activeMask);
         PoolTable.playableMask = this.filterMask(PoolTable.activeMask);
