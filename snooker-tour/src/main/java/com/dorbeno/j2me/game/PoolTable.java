@@ -213,23 +213,23 @@ final class PoolTable {
     public final int maskFor(final int n) {
         if (gameMode == 0 || gameMode == 1) {
             final int count = FixedPoint.getBitCount(n & PoolTable.extraBallMask);
-            int n2 = 0;
+            int mask = 0;
             Label_0120: {
                 if (!onColour) {
                     if (count == 0) {
-                        n2 = 1 << firstActiveBall();
+                        mask = 1 << firstActiveBall();
                         break Label_0120;
                     }
-                    n2 = (0x7E & n);
+                    mask = (0x7E & n);
                 }
                 else if (count == 0) {
-                    n2 = 1 << firstActiveBall();
+                    mask = 1 << firstActiveBall();
                 }
                 else {
-                    n2 = (n & PoolTable.extraBallMask);
+                    mask = (n & PoolTable.extraBallMask);
                 }
             }
-            return n2;
+            return mask;
         }
         return n;
     }
@@ -483,9 +483,9 @@ final class PoolTable {
         PoolTable.aiPlanned = true;
     }
 
-    public static int randomRange(final int n, final int n2) {
-        // Masking the sign bit keeps the result within n to n2 for every random value.
-        return (PoolTable.random.nextInt() & 0x7fffffff) % (n2 - n + 1) + n;
+    public static int randomRange(final int min, final int max) {
+        // Masking the sign bit keeps the result within min to max for every random value.
+        return (PoolTable.random.nextInt() & 0x7fffffff) % (max - min + 1) + min;
     }
 
     public final int peekMask() {
@@ -665,28 +665,28 @@ final class PoolTable {
         final int potted = PoolTable.pocketedNow & PoolTable.playableMask;
         if (PoolTable.pendingEvent == 0) {
             final int bit = FixedPoint.getNextSetBit(potted, 0);
-            int n2;
+            int points;
             // Extra balls pocketed together multiply the value. Example: two balls of 1 point each
             // score 1 × 2 = 2.
             if ((PoolTable.extraBallMask & 1 << bit) != 0x0) {
-                n2 = scoreOf(bit) * FixedPoint.getBitCount(potted);
+                points = scoreOf(bit) * FixedPoint.getBitCount(potted);
             }
             else {
-                n2 = scoreOf(bit);
+                points = scoreOf(bit);
             }
-            PoolTable.playerScores[PoolTable.currentPlayer] += n2;
-            PoolTable.shotPoints += n2;
+            PoolTable.playerScores[PoolTable.currentPlayer] += points;
+            PoolTable.shotPoints += points;
         }
         else {
             // The penalty is at least 4, or the value of the ball that was hit or pocketed if that
             // is higher; event 9 always gives 5. It goes to the opponent.
             PoolTable.foulPoints = 4;
-            final int n3 = 0x7E & PoolTable.pocketedNow;
+            final int pottedColours = 0x7E & PoolTable.pocketedNow;
             if ((0x7E & 1 << PoolTable.firstBallHit) != 0x0) {
                 PoolTable.foulPoints = Math.max(PoolTable.foulPoints, scoreOf(PoolTable.firstBallHit));
             }
-            if (n3 != 0) {
-                PoolTable.foulPoints = Math.max(PoolTable.foulPoints, scoreOf(FixedPoint.getPrevSetBit(n3, -1)));
+            if (pottedColours != 0) {
+                PoolTable.foulPoints = Math.max(PoolTable.foulPoints, scoreOf(FixedPoint.getPrevSetBit(pottedColours, -1)));
             }
             if (PoolTable.pendingEvent == 9) {
                 PoolTable.foulPoints = 5;
@@ -704,8 +704,8 @@ final class PoolTable {
             // cue ball and ball 6 (mask 65) remain and the score gap is over 7. A drawn score
             // never ends it here.
             if ((PoolTable.gameMode == 2) ? (PoolTable.activeMask == 1) : (PoolTable.activeMask == 1 || (l == 0 && PoolTable.activeMask == 65 && Math.abs(PoolTable.playerScores[0] - PoolTable.playerScores[1]) > 7))) {
-                final int n4 = (PoolTable.playerScores[0] > PoolTable.playerScores[1]) ? 0 : ((PoolTable.playerScores[0] < PoolTable.playerScores[1]) ? 1 : 2);
-                if (n4 != 2) {
+                final int winner = (PoolTable.playerScores[0] > PoolTable.playerScores[1]) ? 0 : ((PoolTable.playerScores[0] < PoolTable.playerScores[1]) ? 1 : 2);
+                if (winner != 2) {
                     PoolTable.foulCode = -5;
                 }
             }
@@ -767,23 +767,23 @@ final class PoolTable {
         // Colours 1 to 6 that were pocketed are put back on the table unless they counted as a
         // legal pot. On a colour or with a free ball, legally potted colours are put back as
         // well.
-        int n5 = pocketedOther & 0x7E;
+        int respotMask = pocketedOther & 0x7E;
         if (PoolTable.onColour || PoolTable.freeBall) {
-            n5 |= (pocketedLegal & 0x7E);
+            respotMask |= (pocketedLegal & 0x7E);
         }
-        if (n5 > 0) {
+        if (respotMask > 0) {
             PoolGameScreen.dirtyFlag = true;
         }
         // respot pocketed colours
-        for (int n6 = PoolTable.ballCount - 1; n6 >= 0; --n6) {
-            if ((n5 & 1 << n6) != 0x0) {
-                final int[] freeSpot = this.freeSpot(n6);
-                PoolTable.ballPos[n6][0] = freeSpot[0];
-                PoolTable.ballPos[n6][1] = freeSpot[1];
-                PoolTable.ballPos[n6][2] = TrackGeometry.halfLineWidth;
+        for (int ball = PoolTable.ballCount - 1; ball >= 0; --ball) {
+            if ((respotMask & 1 << ball) != 0x0) {
+                final int[] freeSpot = this.freeSpot(ball);
+                PoolTable.ballPos[ball][0] = freeSpot[0];
+                PoolTable.ballPos[ball][1] = freeSpot[1];
+                PoolTable.ballPos[ball][2] = TrackGeometry.halfLineWidth;
             }
         }
-        PoolTable.activeMask |= n5;
+        PoolTable.activeMask |= respotMask;
         if (gameMode == 0) {
             this.view.update(PoolTable.ballPos, PoolTable.newlyMoved, PoolTable.activeMask);
         }
@@ -1563,8 +1563,8 @@ final class PoolTable {
      * qualifies.
      */
     public static int findBestBall(final int[][] array, final int[] array2, final int[] array3, final int[] array4, final int n) {
-        int n2 = 16777216;
-        int n3 = -1;
+        int bestDistance = 16777216;
+        int best = -1;
         for (int i = 1; i < PoolTable.ballCount; ++i) {
             if ((n & 1 << i) != 0x0) {
                 final int[] array5 = array[i];
@@ -1572,15 +1572,15 @@ final class PoolTable {
                 VecMath.norm2d(PoolTable.tmpDelta, PoolTable.tmpDelta);
                 int c;
                 if (VecMath.dot2d(PoolTable.tmpDelta, array3) > 0 && tryHit(PoolTable.tmpHitPos, array2, array3, array5)
-                        && (c = VecMath.distance(array2, array5)) < n2) {
-                    n2 = c;
-                    n3 = i;
+                        && (c = VecMath.distance(array2, array5)) < bestDistance) {
+                    bestDistance = c;
+                    best = i;
                     array4[0] = PoolTable.tmpHitPos[0];
                     array4[1] = PoolTable.tmpHitPos[1];
                 }
             }
         }
-        return n3;
+        return best;
     }
 
     private static boolean tryHit(final int[] array, final int[] array2, final int[] array3, final int[] array4) {
