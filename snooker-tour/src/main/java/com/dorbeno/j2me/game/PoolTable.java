@@ -271,40 +271,40 @@ final class PoolTable {
                 array3[0] = 0;
             }
         }
-        int n3 = 7;
+        int nextBall = 7;
         // 0.886 is close to √3/2, the row spacing of a closely packed triangle of balls.
-        final int b = FixedPoint.fpMul(TrackGeometry.lineWidth, FixedPoint.stringToFP("0.886"));
-        int n5;
+        final int rowSpacing = FixedPoint.fpMul(TrackGeometry.lineWidth, FixedPoint.stringToFP("0.886"));
+        int rowEnd;
         // ballCount is snapped to the sizes that fill complete triangles: 7 + 1 = 8, 7 + 1 + 2 + 3
-        // = 13, 7 + 10 = 17, 7 + 15 = 22. n5 is one more than the number of rows.
+        // = 13, 7 + 10 = 17, 7 + 15 = 22. rowEnd is one more than the number of rows.
         if (PoolTable.ballCount >= 22) {
-            n5 = 6;
+            rowEnd = 6;
             PoolTable.ballCount = 22;
         }
         else if (PoolTable.ballCount <= 8) {
-            n5 = 2;
+            rowEnd = 2;
             PoolTable.ballCount = 8;
         }
         else if (PoolTable.ballCount <= 13) {
-            n5 = 4;
+            rowEnd = 4;
             PoolTable.ballCount = 13;
         }
         else {
-            n5 = 5;
+            rowEnd = 5;
             PoolTable.ballCount = 17;
         }
         if (gameMode != 3 && gameMode != 4 && gameMode != 2) {
             // triangle rows behind the colours
-            for (int j = 1; j < n5; ++j) {
-                final int n6 = TrackGeometry.halfLengthMark + TrackGeometry.halfLineWidth + b * j;
+            for (int j = 1; j < rowEnd; ++j) {
+                final int rowY = TrackGeometry.halfLengthMark + TrackGeometry.halfLineWidth + rowSpacing * j;
                 for (int k = 0; k < j; ++k) {
                     // Each row is centred on the x axis. Example: row 3 sits at -w, 0 and +w,
                     // where w is lineWidth.
-                    PoolTable.ballPos[n3 + k][0] = -TrackGeometry.lineWidth * (j - 1) / 2 + TrackGeometry.lineWidth * k;
-                    PoolTable.ballPos[n3 + k][1] = n6;
-                    PoolTable.ballPos[n3 + k][2] = TrackGeometry.halfLineWidth;
+                    PoolTable.ballPos[nextBall + k][0] = -TrackGeometry.lineWidth * (j - 1) / 2 + TrackGeometry.lineWidth * k;
+                    PoolTable.ballPos[nextBall + k][1] = rowY;
+                    PoolTable.ballPos[nextBall + k][2] = TrackGeometry.halfLineWidth;
                 }
-                n3 += j;
+                nextBall += j;
             }
         }
         PoolTable.activeMask = 0;
