@@ -1233,11 +1233,11 @@ public final class PoolGameScreen
       // Scrolls at least 75 pixels per second, or three times the remaining gap, stepping one
       // pixel at a time so it cannot overshoot.
       int speed = Math.max(75, Math.abs(scrollX - l) * 3);
-      int i2 = FixedPoint.fpMul(speed < 0 ? -(-speed << 16) : speed << 16, Application.fp_deltatime);
+      int scaledSpeed = FixedPoint.fpMul(speed < 0 ? -(-speed << 16) : speed << 16, Application.fp_deltatime);
 
-      int i3 = i2 < 0 ? -(-i2 >> 16) : i2 >> 16;
+      int steps = scaledSpeed < 0 ? -(-scaledSpeed >> 16) : scaledSpeed >> 16;
 
-      for (int i4 = 0; i4 < i3; i4++) {
+      for (int step = 0; step < steps; step++) {
         if (l < scrollX)
           scrollX -= 1;
         else if (l > scrollX)
@@ -3034,65 +3034,65 @@ public final class PoolGameScreen
       if ((PoolTable.gameMode != 1) && (gameLogic.state != 0)) {
         short k = ScreenStack.fontSmallTight.getFontHeight();
         int barTop = screenHeight - MainMenuScreen.barImage.getRectHeight(0);
-        int i2 = barTop + (MainMenuScreen.barImage.getRectHeight(0) - k) / 2;
-        int i3 = barTop + (MainMenuScreen.barImage.getRectHeight(0) - playerTurnIcon.getRectHeight(0)) / 2;
+        int textY = barTop + (MainMenuScreen.barImage.getRectHeight(0) - k) / 2;
+        int iconY = barTop + (MainMenuScreen.barImage.getRectHeight(0) - playerTurnIcon.getRectHeight(0)) / 2;
 
         // With two players, player 0 is always drawn on the left and the turn icon shows who
         // plays.
-        int i4 = PoolTable.playerCount <= 2 ? 0 : PoolTable.currentPlayer;
-        int i5 = PoolTable.playerCount <= 2 ? 1 : PoolTable.otherPlayer();
-        boolean bool = (PoolTable.playerCount <= 2) && (PoolTable.currentPlayer != 0) ? false : true;
+        int leftPlayer = PoolTable.playerCount <= 2 ? 0 : PoolTable.currentPlayer;
+        int rightPlayer = PoolTable.playerCount <= 2 ? 1 : PoolTable.otherPlayer();
+        boolean turnOnLeft = (PoolTable.playerCount <= 2) && (PoolTable.currentPlayer != 0) ? false : true;
 
-        short w = ScreenStack.fontSmallTight.getTextWidth(playerNames[i4]);
+        short w = ScreenStack.fontSmallTight.getTextWidth(playerNames[leftPlayer]);
 
         drawRect.x0 = (short)(BaseScreen.getScaledX(70) - w);
-        drawRect.y0 = (short)i2;
+        drawRect.y0 = (short)textY;
         drawRect.w = w;
         drawRect.h = k;
-        ScreenStack.fontSmallTight.drawText(g, playerNames[i4], drawRect.x0, drawRect.y0, drawRect);
+        ScreenStack.fontSmallTight.drawText(g, playerNames[leftPlayer], drawRect.x0, drawRect.y0, drawRect);
 
         if (PoolTable.gameMode != 2) {
-          w = ScreenStack.fontSmallTight.getTextWidth(playerNames[i5]);
+          w = ScreenStack.fontSmallTight.getTextWidth(playerNames[rightPlayer]);
 
           drawRect.x0 = (short)(screenWidth - BaseScreen.getScaledX(70));
 
-          drawRect.y0 = (short)i2;
+          drawRect.y0 = (short)textY;
           drawRect.w = w;
           drawRect.h = k;
-          ScreenStack.fontSmallTight.drawText(g, playerNames[i5], drawRect.x0, drawRect.y0, drawRect);
+          ScreenStack.fontSmallTight.drawText(g, playerNames[rightPlayer], drawRect.x0, drawRect.y0, drawRect);
         }
 
-        w = ScreenStack.fontSmallTight.getTextWidth(playerLabels[i4]);
+        w = ScreenStack.fontSmallTight.getTextWidth(playerLabels[leftPlayer]);
 
         drawRect.x0 = (short)(BaseScreen.getScaledX(98) - w);
-        drawRect.y0 = (short)i2;
+        drawRect.y0 = (short)textY;
         drawRect.w = w;
         drawRect.h = k;
-        ScreenStack.fontSmallTight.drawText(g, playerLabels[i4], drawRect.x0, drawRect.y0, drawRect);
+        ScreenStack.fontSmallTight.drawText(g, playerLabels[leftPlayer], drawRect.x0, drawRect.y0, drawRect);
 
         if (PoolTable.gameMode != 2) {
-          w = ScreenStack.fontSmallTight.getTextWidth(playerLabels[i5]);
+          w = ScreenStack.fontSmallTight.getTextWidth(playerLabels[rightPlayer]);
 
           drawRect.x0 = (short)(screenWidth - BaseScreen.getScaledX(98));
 
-          drawRect.y0 = (short)i2;
+          drawRect.y0 = (short)textY;
           drawRect.w = w;
           drawRect.h = k;
-          ScreenStack.fontSmallTight.drawText(g, playerLabels[i5], drawRect.x0, drawRect.y0, drawRect);
+          ScreenStack.fontSmallTight.drawText(g, playerLabels[rightPlayer], drawRect.x0, drawRect.y0, drawRect);
         }
 
         if (PoolTable.gameMode != 2) {
           w = ScreenStack.fontSmallTight.getTextWidth(scoreText);
           drawRect.x0 = (short)(screenWidth / 2 - w / 2);
-          drawRect.y0 = (short)i2;
+          drawRect.y0 = (short)textY;
           drawRect.w = w;
           drawRect.h = k;
           ScreenStack.fontSmallTight.drawText(g, scoreText, drawRect.x0, drawRect.y0, drawRect);
         }
 
-        if (bool) {
+        if (turnOnLeft) {
           drawRect.x0 = (short)(0 + BaseScreen.getScaledX(4));
-          drawRect.y0 = (short)i3;
+          drawRect.y0 = (short)iconY;
           drawRect.w = playerTurnIcon.getRectWidth(0);
           drawRect.h = playerTurnIcon.getRectHeight(0);
           playerTurnIcon.drawImage(g, 0, drawRect.x0, drawRect.y0);
@@ -3100,7 +3100,7 @@ public final class PoolGameScreen
         else {
           drawRect.x0 = (short)(screenWidth - BaseScreen.getScaledX(4) - playerTurnIcon.getRectWidth(1));
 
-          drawRect.y0 = (short)i3;
+          drawRect.y0 = (short)iconY;
           drawRect.w = playerTurnIcon.getRectWidth(0);
           drawRect.h = playerTurnIcon.getRectHeight(0);
           playerTurnIcon.drawImage(g, 1, drawRect.x0, drawRect.y0);
