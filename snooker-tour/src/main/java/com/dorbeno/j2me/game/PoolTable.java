@@ -1490,7 +1490,7 @@ final class PoolTable {
             }
             VecMath.sub(PoolTable.targetPos, PoolTable.targetOffset, PoolTable.ballPos[0]);
             VecMath.norm2d(PoolTable.targetPos, PoolTable.targetPos);
-            final int power = FixedPoint.clamp(nextPlan.angle + randomKick, 0, 65536);
+            final int power = FixedPoint.clamp(nextPlan.power + randomKick, 0, 65536);
             this.startShot(PoolTable.targetPos, power, nextPlan.spinX + randomKick2, nextPlan.spinY + randomKick2);
         }
         else {

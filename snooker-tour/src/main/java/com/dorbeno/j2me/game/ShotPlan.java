@@ -13,7 +13,7 @@ final class ShotPlan {
 	/** 0 to 100: how hard the shot is; PoolTable takes it off the player's accuracy. */
 	public int difficulty;
 	/** The strength of the shot, 0 to 65536. */
-	public int angle;
+	public int power;
 	public int spinX;
 	public int spinY;
 	private int flags;

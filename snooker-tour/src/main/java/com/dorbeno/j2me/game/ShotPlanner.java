@@ -96,7 +96,7 @@ final class ShotPlanner {
 					best.targetPos[0] = ghost[0];
 					best.targetPos[1] = ghost[1];
 					best.difficulty = difficulty;
-					best.angle = FixedPoint.clamp(16384 + VecMath.divFP(travel, cut) / 2, 16384, 65536);
+					best.power = FixedPoint.clamp(16384 + VecMath.divFP(travel, cut) / 2, 16384, 65536);
 					best.spinX = 0;
 					best.spinY = level > 5 ? -8192 : 0;
 				}
@@ -129,7 +129,7 @@ final class ShotPlanner {
 				}
 			}
 			best.difficulty = 100 - Math.min(skill, 100) / 2;
-			best.angle = 32768;
+			best.power = 32768;
 		}
 		return best;
 	}
