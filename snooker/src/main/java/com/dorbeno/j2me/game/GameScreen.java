@@ -686,8 +686,8 @@ public class GameScreen
     indicatorBar = ScreenStack.fontSmall;
     viewX = FrontEnd.gfxBar.getRectHeight(0);
     // The softkey row takes whichever is taller, the softkey font or frame 2 of the softkey image.
-    viewY = ScreenStack.fontSmall.getFontHeight() > ScreenStack.gfxButtonIcons.getRectHeight(2) ? (int) ScreenStack.fontSmall.getFontHeight()
-        : (int) ScreenStack.gfxButtonIcons.getRectHeight(2);
+    viewY = ScreenStack.fontSmall.getFontHeight() > ScreenStack.gfxButtonIcons.getRectHeight(2) ? ScreenStack.fontSmall.getFontHeight()
+        : ScreenStack.gfxButtonIcons.getRectHeight(2);
     // panelWidth is really the free vertical space: screen height minus the bar image and the
     // softkey row. Panels are centred inside it.
     panelWidth = (short) (displayHeight - viewX - viewY);

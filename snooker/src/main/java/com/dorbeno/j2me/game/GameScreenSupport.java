@@ -575,14 +575,14 @@ public class GameScreenSupport {
 		if (p1Turn) {
 			tempRect.x0= (short) (0 + BaseScreen.getScaledX(1));
 			tempRect.y0=(short)arrowY;
-			tempRect.w=(short)GameScreen.gfxTurnIndicator.getRectWidth(0);
-			tempRect.h=(short)GameScreen.gfxTurnIndicator.getRectHeight(0);
+			tempRect.w=GameScreen.gfxTurnIndicator.getRectWidth(0);
+			tempRect.h=GameScreen.gfxTurnIndicator.getRectHeight(0);
 			GameScreen.gfxTurnIndicator.drawImage(g, 0, tempRect.x0, tempRect.y0);
 		} else {
 			tempRect.x0= (short) (GameScreen.displayWidth - BaseScreen.getScaledX(1) - GameScreen.gfxTurnIndicator.getRectWidth(1));
 			tempRect.y0=(short)arrowY;
-			tempRect.w=(short)GameScreen.gfxTurnIndicator.getRectWidth(0);
-			tempRect.h=(short)GameScreen.gfxTurnIndicator.getRectHeight(0);
+			tempRect.w=GameScreen.gfxTurnIndicator.getRectWidth(0);
+			tempRect.h=GameScreen.gfxTurnIndicator.getRectHeight(0);
 			GameScreen.gfxTurnIndicator.drawImage(g, 1, tempRect.x0, tempRect.y0);
 		}
 	} //end of drawScore method

@@ -362,7 +362,7 @@ public class Shot {
 
         // does the shot plan for a future one?
         if (playedFor != -1 && objectBall == playedFor) {
-            score += (int) cPlannedShotBonus;
+            score += cPlannedShotBonus;
         }
 
         // pot shots are scored using objectBall's value, and every safety type is scored by
