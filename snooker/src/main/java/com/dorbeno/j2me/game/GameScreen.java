@@ -136,10 +136,10 @@ public class GameScreen
 	public static int displayWidth;
 	public static int displayHeight;
 	public static ClipRect visibleRect;
-	private static int viewX;
-	private static int viewY;
+	private static int footerHeight;
+	private static int softKeyHeight;
 	private static short titleKind;
-	private static short panelWidth;
+	private static short freeHeight;
 	private ScreenLayout parentScreen;
 	private GuiControl ballView;
 	private boolean focusOnBack;
@@ -359,8 +359,8 @@ public class GameScreen
 		afterChatState = -1;
 		titleKind = 6;
 		// screenHeight is read before anything in this initialiser assigns it, so it holds its
-		// default 0 here, and panelWidth starts at 0.
-		panelWidth = (short) displayHeight;
+		// default 0 here, and freeHeight starts at 0.
+		freeHeight = (short) displayHeight;
 		levelImageNames = new String[2][];
 		cushionNames = new String[2][];
 		// frameCount starts at -1, so the first increment brings it to 0.
@@ -684,13 +684,13 @@ public class GameScreen
     gfxTimer = archive.getImageSequence("clock");
     graphicsContext = ScreenStack.font;
     indicatorBar = ScreenStack.fontSmall;
-    viewX = FrontEnd.gfxBar.getRectHeight(0);
+    footerHeight = FrontEnd.gfxBar.getRectHeight(0);
     // The softkey row takes whichever is taller, the softkey font or frame 2 of the softkey image.
-    viewY = ScreenStack.fontSmall.getFontHeight() > ScreenStack.gfxButtonIcons.getRectHeight(2) ? ScreenStack.fontSmall.getFontHeight()
+    softKeyHeight = ScreenStack.fontSmall.getFontHeight() > ScreenStack.gfxButtonIcons.getRectHeight(2) ? ScreenStack.fontSmall.getFontHeight()
         : ScreenStack.gfxButtonIcons.getRectHeight(2);
-    // panelWidth is really the free vertical space: screen height minus the bar image and the
+    // freeHeight is the free vertical space: screen height minus the bar image and the
     // softkey row. Panels are centred inside it.
-    panelWidth = (short) (displayHeight - viewX - viewY);
+    freeHeight = (short) (displayHeight - footerHeight - softKeyHeight);
     // ballColors must already be set before construction, or this line throws.
     spriteArchives = new ImageSet[ballColors.length];
 
@@ -746,7 +746,7 @@ public class GameScreen
     layoutPanel(menuPause);
     // The menu is centred again after layoutPanel. For mainMenu the result is the same as what
     // layoutPanel already set.
-    menuPause.clipRect.y0 = (short) ((panelWidth - menuPause.clipRect.h) / 2);
+    menuPause.clipRect.y0 = (short) ((freeHeight - menuPause.clipRect.h) / 2);
     menuPause.controlHandler = screen;
     menuPause.layout();
     GameScreen screen1 = this;
@@ -755,7 +755,7 @@ public class GameScreen
     menuPractice.clipRect.x0 = 0;
     // The first height is set for 9 rows. layoutPanel then recomputes it from the visible items.
     menuPractice.clipRect.h = (short) (ScreenStack.font.getFontHeight() + 9 * (FrontEnd.gfxChalk.getRectHeight(0) + titleKind));
-    menuPractice.clipRect.y0 = (short) ((panelWidth - menuPractice.clipRect.h) / 2);
+    menuPractice.clipRect.y0 = (short) ((freeHeight - menuPractice.clipRect.h) / 2);
     menuPractice.addControl(controlPracticeTitle);
     menuPractice.addControl(controlPracticeMoveCue);
     menuPractice.addControl(controlPracticeSetupTable6);
@@ -774,7 +774,7 @@ public class GameScreen
     menuReplay.clipRect.w = (short) displayWidth;
     menuReplay.clipRect.x0 = 0;
     menuReplay.clipRect.h = (short) (ScreenStack.font.getFontHeight() + 3 * (FrontEnd.gfxChalk.getRectHeight(0) + titleKind));
-    menuReplay.clipRect.y0 = (short) ((panelWidth - menuReplay.clipRect.h) / 2);
+    menuReplay.clipRect.y0 = (short) ((freeHeight - menuReplay.clipRect.h) / 2);
     menuReplay.addControl(controlReplayTitle);
     menuReplay.addControl(controlReplayLastShot);
     menuReplay.addControl(controlReplayLastBreak);
@@ -783,11 +783,11 @@ public class GameScreen
     layoutPanel(menuReplay);
     menuReplay.layout();
     menuFont = ScreenStack.fontSmall;
-    messageLine = panelWidth - menuFont.getFontHeight();
+    messageLine = freeHeight - menuFont.getFontHeight();
     messageBox = new TextLayout();
     messageBox.iLayoutFlags = 3;
     // The message area starts two title lines down and ends at baseY, one item-font line above the
-    // bottom of panelWidth.
+    // bottom of freeHeight.
     messageBox.clipRect.y0 = (short) (graphicsContext.getFontHeight() << 1);
     messageBox.clipRect.h = (short) (messageLine - messageBox.clipRect.y0);
     // The box is centred with 1/16 margins on each side, e.g. 240 px wide gives x = 15 and width =
@@ -897,7 +897,7 @@ public class GameScreen
 
   /**
    * Height is the title line plus one chalk row and gap for each visible item after the first,
-   * because item 0 is the title. The panel is then centred vertically in panelWidth. The options
+   * because item 0 is the title. The panel is then centred vertically in freeHeight. The options
    * panel uses half the gap so its longer list fits.
    */
   private static void layoutPanel(MenuLayout panel) {
@@ -917,7 +917,7 @@ public class GameScreen
       }
     }
 
-    panel.clipRect.y0 = (short) ((panelWidth - panel.clipRect.h) / 2);
+    panel.clipRect.y0 = (short) ((freeHeight - panel.clipRect.h) / 2);
   }
 
   /**
@@ -1397,7 +1397,7 @@ public class GameScreen
         bgHeight = bgImage != null ? bgImage.getHeight() : 0;
         if (poolIndex == 0)
         {
-            menuHeight = displayHeight - viewX;
+            menuHeight = displayHeight - footerHeight;
             // Centres the image over the menu area. An image 400 high with a menu height of 300
             // gives baseOffset 50.
             baseOffset = (bgHeight - menuHeight) / 2;
@@ -3671,7 +3671,7 @@ public class GameScreen
         short barHeight = (gfxTimer != null?
             gfxTimer.getRectHeight(0): fontHeight);
 
-        int barY = displayHeight - ((barHeight) + viewX);
+        int barY = displayHeight - ((barHeight) + footerHeight);
 
         int centeredX = (displayWidth - barWidth) / 2;
         // The text area is the message width plus 4 pixels, but never narrower than minWidth. The
@@ -3890,8 +3890,8 @@ public class GameScreen
 	// Times and fades are 16.16 fixed point: 65536 is 1.0
 	private void paintOverlay(Graphics graphics) {
 		Graphics bgGraphics = graphics;
-		int panelHeight = displayHeight - viewX;
-		int lineH = viewY;
+		int panelHeight = displayHeight - footerHeight;
+		int lineH = softKeyHeight;
 		// Outside scene type 0 the bar image takes the bottom line, so the banners are drawn one
 		// line higher.
 		if (game.currentState != 0) {
@@ -3948,8 +3948,8 @@ public class GameScreen
 			int stepEnabled = GameLogic.gameType != 2 && GameLogic.gameType != 1 ? 1 : 0;
 			short fontHeight = ScreenStack.fontSmallTight.getFontHeight();
 			int centreY;
-			int centreY2 = (centreY = displayHeight - viewX) + ((viewX - fontHeight) / 2);
-			int rowY = centreY + ((viewX - gfxTurnIndicator.getRectHeight(0)) / 2);
+			int centreY2 = (centreY = displayHeight - footerHeight) + ((footerHeight - fontHeight) / 2);
+			int rowY = centreY + ((footerHeight - gfxTurnIndicator.getRectHeight(0)) / 2);
 			// For rounds 1 and 2, the footer shows entries 0 and 1. From round 3, it shows the
 			// selected row against the index returned by getCount().
 			int leftIdx = GameLogic.numPlayers <= 2 ? 0 : GameLogic.playerTurn;
@@ -3965,7 +3965,7 @@ public class GameScreen
 			dirtyRect.x0 = (short) (BaseScreen.getScaledX(78) - leftW);
 			dirtyRect.y0 = (short) centreY2;
 			dirtyRect.w = (short) displayWidth;
-			dirtyRect.h = (short) viewX;
+			dirtyRect.h = (short) footerHeight;
 
 			ScreenStack.fontSmallTight.drawText(sceneGraphics, strPlayerName[leftIdx], dirtyRect.x0, dirtyRect.y0, dirtyRect);
 
@@ -4240,7 +4240,7 @@ public class GameScreen
 					// Mode 0 slides a downward arrow from below the screen up to just above the
 					// footer as fadeLevel goes 0..65536.
 					int y = FixedPoint.linearInterpolate(fadeLevel, displayHeight,
-							displayHeight - viewX - barSize);
+							displayHeight - footerHeight - barSize);
 					drawTriangle(g, (displayWidth / 2) - (barSize / 2),
 							y, (displayWidth / 2) + (barSize / 2), y,
 							displayWidth / 2, y + barSize, col);
