@@ -138,7 +138,7 @@ public class GameScreen
 	public static ClipRect visibleRect;
 	private static int footerHeight;
 	private static int softKeyHeight;
-	private static short titleKind;
+	private static short rowGap;
 	private static short freeHeight;
 	private ScreenLayout parentScreen;
 	private GuiControl ballView;
@@ -357,7 +357,7 @@ public class GameScreen
 		// -1 marks "no slot yet", and lastScene below uses the same value for "no scene yet".
 		frameIndex = -1;
 		afterChatState = -1;
-		titleKind = 6;
+		rowGap = 6;
 		// screenHeight is read before anything in this initialiser assigns it, so it holds its
 		// default 0 here, and freeHeight starts at 0.
 		freeHeight = (short) displayHeight;
@@ -754,7 +754,7 @@ public class GameScreen
     menuPractice.clipRect.w = (short) displayWidth;
     menuPractice.clipRect.x0 = 0;
     // The first height is set for 9 rows. layoutPanel then recomputes it from the visible items.
-    menuPractice.clipRect.h = (short) (ScreenStack.font.getFontHeight() + 9 * (FrontEnd.gfxChalk.getRectHeight(0) + titleKind));
+    menuPractice.clipRect.h = (short) (ScreenStack.font.getFontHeight() + 9 * (FrontEnd.gfxChalk.getRectHeight(0) + rowGap));
     menuPractice.clipRect.y0 = (short) ((freeHeight - menuPractice.clipRect.h) / 2);
     menuPractice.addControl(controlPracticeTitle);
     menuPractice.addControl(controlPracticeMoveCue);
@@ -773,7 +773,7 @@ public class GameScreen
     setSubLabels();
     menuReplay.clipRect.w = (short) displayWidth;
     menuReplay.clipRect.x0 = 0;
-    menuReplay.clipRect.h = (short) (ScreenStack.font.getFontHeight() + 3 * (FrontEnd.gfxChalk.getRectHeight(0) + titleKind));
+    menuReplay.clipRect.h = (short) (ScreenStack.font.getFontHeight() + 3 * (FrontEnd.gfxChalk.getRectHeight(0) + rowGap));
     menuReplay.clipRect.y0 = (short) ((freeHeight - menuReplay.clipRect.h) / 2);
     menuReplay.addControl(controlReplayTitle);
     menuReplay.addControl(controlReplayLastShot);
@@ -901,9 +901,9 @@ public class GameScreen
    * panel uses half the gap so its longer list fits.
    */
   private static void layoutPanel(MenuLayout panel) {
-    int topY = titleKind;
+    int gap = rowGap;
     if (panel == menuPractice) {
-      topY = titleKind >> 1;
+      gap = rowGap >> 1;
     }
 
     panel.clipRect.h = ScreenStack.font.getFontHeight();
@@ -913,7 +913,7 @@ public class GameScreen
     for (int i = 1; i < panel.controlList.size(); ++i) {
       GuiControl widget;
       if (!(widget = (GuiControl) panel.controlList.elementAt(i)).hidden) {
-        panel.clipRect.h = (short) (panel.clipRect.h + (short) (FrontEnd.gfxChalk.getRectHeight(0) + topY));
+        panel.clipRect.h = (short) (panel.clipRect.h + (short) (FrontEnd.gfxChalk.getRectHeight(0) + gap));
       }
     }
 
