@@ -287,8 +287,8 @@ public class GameScreen
 	private static int[] clipBounds;
 	private static String hintText;
 	private static String hintTitle;
-	private static int hintX;
-	private static int hintY;
+	private static int titleIcon;
+	private static int footerIcon;
 	private static boolean showGuide;
 	private static boolean showSpin;
 	private static int zoom;
@@ -3908,14 +3908,14 @@ public class GameScreen
 		// reset.
 		if (dialogOpen) {
 			zoom = 0;
-			if (hintText != null) FrontEnd.instance.drawButton(bgGraphics, 0, hintText, panelHeight, lineH, 0, hintX);
+			if (hintText != null) FrontEnd.instance.drawButton(bgGraphics, 0, hintText, panelHeight, lineH, 0, titleIcon);
 			textGraphics = bgGraphics;
 			fontIndex = 1;
 			footer = hintTitle;
 			panelWidth = panelHeight;
 			textLineH = lineH;
 			textOffset = 0;
-			if (footer != null) FrontEnd.instance.drawButton(textGraphics, fontIndex, footer, panelWidth, textLineH, textOffset, hintY);
+			if (footer != null) FrontEnd.instance.drawButton(textGraphics, fontIndex, footer, panelWidth, textLineH, textOffset, footerIcon);
 		} else {
 			// The banners fade in as fadeLevel rises. After 3.0 s of scene time (196608) the fade
 			// is driven by scene time instead, clamped to 0..65536.
@@ -3929,7 +3929,7 @@ public class GameScreen
 			}
 			if (hintText != null) {
 				FrontEnd.instance.drawButton(bgGraphics, 0, hintText, panelHeight, lineH, showGuide ? zoom : 65536,
-						hintX);
+						titleIcon);
 			}
 			if (hintTitle != null) {
 				textGraphics = bgGraphics;
@@ -3938,7 +3938,7 @@ public class GameScreen
 				panelWidth = panelHeight;
 				textLineH = lineH;
 				textOffset = showSpin ? zoom : 65536;
-				FrontEnd.instance.drawButton(textGraphics, fontIndex, footer, panelWidth, textLineH, textOffset, hintY);
+				FrontEnd.instance.drawButton(textGraphics, fontIndex, footer, panelWidth, textLineH, textOffset, footerIcon);
 			}
 		}
 
@@ -5560,7 +5560,7 @@ public class GameScreen
     }
 
     /**
-     * Leaves titleKind and footerY unchanged for states with no text and for states that set only
+     * Leaves titleIcon and footerIcon unchanged for states with no text and for states that set only
      * a footer, such as 5. Any state not listed ends with both texts null.
      */
     public static void updateTitles(int state) {
@@ -5574,82 +5574,82 @@ public class GameScreen
             case 3:
             case 4:
                 title = "" + MultiLingual.get(186) + "";
-                hintX = 5;
-                // Past state 2, or while editing, the footer uses string 187 with footerY 2.
-                // Otherwise it uses 188 with footerY 4.
+                titleIcon = 5;
+                // Past state 2, or while editing, the footer uses string 187 with footerIcon 2.
+                // Otherwise it uses 188 with footerIcon 4.
                 if (game.currentState > 2 || GameLogic.moveCueBall) {
                     footer = "" + MultiLingual.get(187) + "";
-                    hintY = 2;
+                    footerIcon = 2;
                 } else {
                     footer = "" + MultiLingual.get(188) + "";
-                    hintY = 4;
+                    footerIcon = 4;
                 }
                 break;
             case 5:
                 footer = "" + MultiLingual.get(188) + "";
-                hintY = 4;
+                footerIcon = 4;
                 break;
             case 9:
             case 10:
                 title = "" + MultiLingual.get(186) + "";
-                hintX = 5;
+                titleIcon = 5;
                 footer = "" + MultiLingual.get(188) + "";
-                hintY = 4;
+                footerIcon = 4;
                 break;
             case 6:
                 title = "" + MultiLingual.get(189) + "";
-                hintX = 0;
+                titleIcon = 0;
                 if (FrontEnd.gameType != 3 && vecBreak.size() > 0) {
                     if (FrontEnd.gameType != 3) {
                         footer = "" + MultiLingual.get(190) + "";
-                        hintY = 3;
+                        footerIcon = 3;
                     }
                 }
                 break;
             case 7:
                 title = "" + MultiLingual.get(191) + "";
-                hintX = 6;
+                titleIcon = 6;
                 break;
             case 8:
                 title = "" + MultiLingual.get(192) + "";
-                hintX = 0;
+                titleIcon = 0;
                 footer = "" + MultiLingual.get(188) + "";
-                hintY = 4;
+                footerIcon = 4;
                 break;
             case 12:
                 title = "" + MultiLingual.get(189) + "";
-                hintX = 0;
+                titleIcon = 0;
                 if (vecBreak.size() > 0) {
                     footer = "" + MultiLingual.get(190) + "";
-                    hintY = 3;
+                    footerIcon = 3;
                 }
                 break;
             case 13:
             case 14:
                 title = "" + MultiLingual.get(127) + "";
-                hintX = 0;
+                titleIcon = 0;
                 footer = "" + MultiLingual.get(126) + "";
-                hintY = 2;
+                footerIcon = 2;
                 break;
             case -1:
                 title = "" + MultiLingual.get(189) + "";
-                hintX = 0;
+                titleIcon = 0;
                 footer = "" + MultiLingual.get(185) + "";
-                hintY = 1;
+                footerIcon = 1;
                 break;
             case 17:
                 title = "" + MultiLingual.get(189) + "";
-                hintX = 0;
+                titleIcon = 0;
                 if (vecBreak.size() > 0) {
                     footer = "" + MultiLingual.get(190) + "";
-                    hintY = 3;
+                    footerIcon = 3;
                 }
                 break;
             case 15:
                 title = "" + MultiLingual.get(189) + "";
-                hintX = 0;
+                titleIcon = 0;
                 footer = "" + MultiLingual.get(188) + "";
-                hintY = 4;
+                footerIcon = 4;
                 break;
             default:
                 break;
