@@ -285,8 +285,8 @@ public class GameScreen
 	private static int[] shotVector;
 	public static boolean resort;
 	private static int[] clipBounds;
-	private static String hintText;
-	private static String hintTitle;
+	private static String shownTitle;
+	private static String shownFooter;
 	private static int titleIcon;
 	private static int footerIcon;
 	private static boolean showGuide;
@@ -3908,10 +3908,10 @@ public class GameScreen
 		// reset.
 		if (dialogOpen) {
 			zoom = 0;
-			if (hintText != null) FrontEnd.instance.drawButton(bgGraphics, 0, hintText, panelHeight, lineH, 0, titleIcon);
+			if (shownTitle != null) FrontEnd.instance.drawButton(bgGraphics, 0, shownTitle, panelHeight, lineH, 0, titleIcon);
 			textGraphics = bgGraphics;
 			fontIndex = 1;
-			footer = hintTitle;
+			footer = shownFooter;
 			panelWidth = panelHeight;
 			textLineH = lineH;
 			textOffset = 0;
@@ -3927,14 +3927,14 @@ public class GameScreen
 					showSpin = false;
 				}
 			}
-			if (hintText != null) {
-				FrontEnd.instance.drawButton(bgGraphics, 0, hintText, panelHeight, lineH, showGuide ? zoom : 65536,
+			if (shownTitle != null) {
+				FrontEnd.instance.drawButton(bgGraphics, 0, shownTitle, panelHeight, lineH, showGuide ? zoom : 65536,
 						titleIcon);
 			}
-			if (hintTitle != null) {
+			if (shownFooter != null) {
 				textGraphics = bgGraphics;
 				fontIndex = 1;
-				footer = hintTitle;
+				footer = shownFooter;
 				panelWidth = panelHeight;
 				textLineH = lineH;
 				textOffset = showSpin ? zoom : 65536;
@@ -5657,10 +5657,10 @@ public class GameScreen
         // A change flag is raised only when the new text is non-null and differs from the stored
         // text. The stored text is still replaced with null, so text shown again after a null
         // counts as changed.
-        if (title != null && !title.equals(hintText)) showGuide = true;
-        if (footer != null && !footer.equals(hintTitle)) showSpin = true;
-        hintText = title;
-        hintTitle = footer;
+        if (title != null && !title.equals(shownTitle)) showGuide = true;
+        if (footer != null && !footer.equals(shownFooter)) showSpin = true;
+        shownTitle = title;
+        shownFooter = footer;
     }
 
     public final void paint(Graphics graphics) {
