@@ -289,9 +289,9 @@ public class GameScreen
 	private static String shownFooter;
 	private static int titleIcon;
 	private static int footerIcon;
-	private static boolean showGuide;
-	private static boolean showSpin;
-	private static int zoom;
+	private static boolean titleChanged;
+	private static boolean footerChanged;
+	private static int fadeAmount;
 	private static TextLayout hintView;
 	private static TextLayout scoreView;
 	private static int popupX;
@@ -404,7 +404,7 @@ public class GameScreen
 				FixedPoint.stringToFP("200.35"), FixedPoint.stringToFP("144")},
 				{FixedPoint.stringToFP("400"), FixedPoint.stringToFP("300.0"), FixedPoint.stringToFP("300.0"),
 				FixedPoint.stringToFP("160.0"), FixedPoint.stringToFP("200.35"), FixedPoint.stringToFP("144")}};
-		// 0.75 in fixed point; zoom below starts at 65536, which is 1.0.
+		// 0.75 in fixed point; fadeAmount below starts at 65536, which is 1.0.
 		zoomFactor = FixedPoint.stringToFP("0.75");
 		currentOffset = 0;
 		baseOffset = 0;
@@ -555,9 +555,9 @@ public class GameScreen
 		shotVector = new int[3];
 		resort = true;
 		clipBounds = new int[4];
-		showGuide = true;
-		showSpin = true;
-		zoom = 65536;
+		titleChanged = true;
+		footerChanged = true;
+		fadeAmount = 65536;
 		popupSpeed = 8;
 		popupVisible = true;
 		keyHeld = false;
@@ -3907,7 +3907,7 @@ public class GameScreen
 		// While the dialog is open, both banners are drawn with fade offset 0 and fadeAmount is
 		// reset.
 		if (dialogOpen) {
-			zoom = 0;
+			fadeAmount = 0;
 			if (shownTitle != null) FrontEnd.instance.drawButton(bgGraphics, 0, shownTitle, panelHeight, lineH, 0, titleIcon);
 			textGraphics = bgGraphics;
 			fontIndex = 1;
@@ -3919,16 +3919,16 @@ public class GameScreen
 		} else {
 			// The banners fade in as fadeLevel rises. After 3.0 s of scene time (196608) the fade
 			// is driven by scene time instead, clamped to 0..65536.
-			zoom = 65536 - fadeLevel;
+			fadeAmount = 65536 - fadeLevel;
 			if (game.fp_state_time > 196608) {
-				if ((zoom = game.fp_state_time - 196608 < 0 ? 0
+				if ((fadeAmount = game.fp_state_time - 196608 < 0 ? 0
 						: game.fp_state_time - 196608 > 65536 ? 65536 : game.fp_state_time - 196608) == 65536) {
-					showGuide = false;
-					showSpin = false;
+					titleChanged = false;
+					footerChanged = false;
 				}
 			}
 			if (shownTitle != null) {
-				FrontEnd.instance.drawButton(bgGraphics, 0, shownTitle, panelHeight, lineH, showGuide ? zoom : 65536,
+				FrontEnd.instance.drawButton(bgGraphics, 0, shownTitle, panelHeight, lineH, titleChanged ? fadeAmount : 65536,
 						titleIcon);
 			}
 			if (shownFooter != null) {
@@ -3937,7 +3937,7 @@ public class GameScreen
 				footer = shownFooter;
 				panelWidth = panelHeight;
 				textLineH = lineH;
-				textOffset = showSpin ? zoom : 65536;
+				textOffset = footerChanged ? fadeAmount : 65536;
 				FrontEnd.instance.drawButton(textGraphics, fontIndex, footer, panelWidth, textLineH, textOffset, footerIcon);
 			}
 		}
@@ -5657,8 +5657,8 @@ public class GameScreen
         // A change flag is raised only when the new text is non-null and differs from the stored
         // text. The stored text is still replaced with null, so text shown again after a null
         // counts as changed.
-        if (title != null && !title.equals(shownTitle)) showGuide = true;
-        if (footer != null && !footer.equals(shownFooter)) showSpin = true;
+        if (title != null && !title.equals(shownTitle)) titleChanged = true;
+        if (footer != null && !footer.equals(shownFooter)) footerChanged = true;
         shownTitle = title;
         shownFooter = footer;
     }
