@@ -2228,14 +2228,14 @@ public final class PoolGameScreen
   }
 
   /**
-   * Linear blend from b to c by a, with a clamped to 0..1 in 16.16.
+   * Linear blend from `from` to `to` by amount, with amount clamped to 0..1 in 16.16.
    */
-  private static int interpolate(int paramA, int paramB, int paramC)
+  private static int interpolate(int amount, int from, int to)
   {
-    int i = FixedPoint.clamp(paramA, 0, 65536);
+    int i = FixedPoint.clamp(amount, 0, 65536);
 
-    int j = paramC - paramB;
-    return FixedPoint.fpMul(j, i) + paramB;
+    int j = to - from;
+    return FixedPoint.fpMul(j, i) + from;
   }
 
   private void drawSpinMeter(Graphics g)
@@ -2300,13 +2300,13 @@ public final class PoolGameScreen
     }
   }
 
-  private static void drawTimer(Graphics g, int paramInt)
+  private static void drawTimer(Graphics g, int timeMs)
   {
     if (PoolTable.autoPlay) return;
     // Time in milliseconds shown as m:ss.
-    int i = paramInt / 1000 % 60;
-    int j = paramInt / 60000;
-    String str = "" + j + ":" + Application.formatNumber(i, 2, '0');
+    int seconds = timeMs / 1000 % 60;
+    int minutes = timeMs / 60000;
+    String str = "" + minutes + ":" + Application.formatNumber(seconds, 2, '0');
     ScreenStack.fontSmall.drawText(g, str, ballSpinIcon.getRectWidth(0), 0, textStyle);
   }
 
@@ -3492,14 +3492,14 @@ public final class PoolGameScreen
   }
 
   // rounds a 16.16 value to a multiple of 1/steps
-  private static int scaleFixed(int paramA, int paramB)
+  private static int scaleFixed(int value, int steps)
   {
-    int i = paramA * paramB;
+    int i = value * steps;
     // Values below one half, including all negatives, round down by −0.5; the rest round up by
     // +0.5. Masking then truncates toward zero.
     if (i < 32768) i -= 32768; else i += 32768;
     i = i < 0 ? -(-i & 0xFFFF0000) : i & 0xFFFF0000;
-    return i / paramB;
+    return i / steps;
   }
 
   private static void startBallAnimation(ImageSequence paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
@@ -3509,7 +3509,7 @@ public final class PoolGameScreen
     portraitFrame = 2;
   }
 
-  private static void setMessage(String paramString, int paramInt1, int paramInt2) {
+  private static void setMessage(String text, int paramInt1, int paramInt2) {
     if (showPortrait) {
       detailBox.clipRect.w = ((short)(screenWidth - (BaseScreen.getScaledX(smallMargin) << 1) - PlayerSelect.portraitCanvas.getRectWidth(0) - 3));
     }
@@ -3518,7 +3518,7 @@ public final class PoolGameScreen
       detailBox.clipRect.w = ((short)(screenWidth - (BaseScreen.getScaledX(smallMargin) << 1)));
     }
     detailBox.clearText();
-    detailBox.formatText(menuFont, paramString);
+    detailBox.formatText(menuFont, text);
     detailBox.layout();
     detailBox.clipRect.h = ((short)Math.max(hudHeight, detailBox.rectDocument.h + menuFont.getFontHeight() / 2));
 
@@ -3584,10 +3584,10 @@ public final class PoolGameScreen
     }
   }
 
-  private static void showNotice(String paramString) {
+  private static void showNotice(String text) {
     int i = PlayerSelect.indexOfCode("REF");
     startBallAnimation(PlayerSelect.portraitCanvas, 2, i, 0, 0);
-    setMessage(paramString, 2, i);
+    setMessage(text, 2, i);
   }
 
   public static boolean hasPendingMessage()
@@ -3738,26 +3738,26 @@ public final class PoolGameScreen
     }
   }
 
-  private static void setScore(int paramInt1, int paramInt2, int paramInt3)
+  private static void setScore(int row, int slot, int value)
   {
-    scoreTable[paramInt1][paramInt2] = paramInt3;
+    scoreTable[row][slot] = value;
   }
 
   /**
    * Always adds 1; the amount argument is ignored.
    */
-  public static void incrementScore(int paramInt1, int paramInt2, int paramInt3)
+  public static void incrementScore(int row, int slot, int amount)
   {
-    setScore(paramInt1, paramInt2, scoreTable[paramInt1][paramInt2] + 1);
+    setScore(row, slot, scoreTable[row][slot] + 1);
   }
 
   /**
    * Keeps the highest value in row 0, slot 5; the row and slot arguments are ignored.
    */
-  public static void updateMaxScore(int paramInt1, int paramInt2, int paramInt3)
+  public static void updateMaxScore(int row, int slot, int value)
   {
-    if (paramInt3 > scoreTable[0][5])
-      setScore(0, 5, paramInt3);
+    if (value > scoreTable[0][5])
+      setScore(0, 5, value);
   }
 
   /**
@@ -3773,9 +3773,9 @@ public final class PoolGameScreen
         setScore(1, 5, scoreTable[0][5]);
   }
 
-  public static void resetScoreRow(int paramInt)
+  public static void resetScoreRow(int row)
   {
     for (int i = 0; i < 6; i++)
-      scoreTable[paramInt][i] = 0;
+      scoreTable[row][i] = 0;
   }
 }
