@@ -2184,15 +2184,15 @@ public final class PoolGameScreen
 
   private void drawBallPanel(Graphics g)
   {
-    int i = ballSpinIcon.getRectWidth(0) / 7;
-    int j = ballSpinIcon.getRectWidth(0) - i >> 1;
-    int k = ballSpinIcon.getRectHeight(0) - i >> 1;
-    int m = 0;
+    int cell = ballSpinIcon.getRectWidth(0) / 7;
+    int gridX = ballSpinIcon.getRectWidth(0) - cell >> 1;
+    int centreY = ballSpinIcon.getRectHeight(0) - cell >> 1;
+    int slideX = 0;
     if (((gameLogic.previousState == 8) && (subState == 1)) || ((nextState != 3) && (nextState != 4) && (subState == 2)) || ((gameLogic.previousState == 2) && (gameLogic.state == 3) && (subState == 1)) || ((gameLogic.state == 4) && (nextState != 3) && (subState == 2)))
     {
-      m = interpolate(frameAngle, -ballSpinIcon.getRectWidth(0), 0);
+      slideX = interpolate(frameAngle, -ballSpinIcon.getRectWidth(0), 0);
     }
-    ballSpinIcon.drawImage(g, 0, m, 0);
+    ballSpinIcon.drawImage(g, 0, slideX, 0);
 
     if (ImageSequence.clipSet) {
       g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
@@ -2202,27 +2202,27 @@ public final class PoolGameScreen
 
     // Spin in thirds, scaled ×4 to whole units, so each axis maps to a cell from −3 to 3 of the
     // diamond grid.
-    int n = scaleFixed(spinX, 3) << 2 < 0 ? -(-(scaleFixed(spinX, 3) << 2) >> 16) : scaleFixed(spinX, 3) << 2 >> 16;
-    int i1 = -scaleFixed(spinY, 3) << 2 < 0 ? -(-(-scaleFixed(spinY, 3) << 2) >> 16) : -scaleFixed(spinY, 3) << 2 >> 16;
+    int spinCol = scaleFixed(spinX, 3) << 2 < 0 ? -(-(scaleFixed(spinX, 3) << 2) >> 16) : scaleFixed(spinX, 3) << 2 >> 16;
+    int spinRow = -scaleFixed(spinY, 3) << 2 < 0 ? -(-(-scaleFixed(spinY, 3) << 2) >> 16) : -scaleFixed(spinY, 3) << 2 >> 16;
 
-    int i2 = FixedPoint.clamp(n, -3, 3);
-    int i3 = FixedPoint.clamp(i1, -3, 3);
+    int markCol = FixedPoint.clamp(spinCol, -3, 3);
+    int markRow = FixedPoint.clamp(spinRow, -3, 3);
 
     // Draws a diamond of 7 rows, with 7 − 2|row| cells per row, and fills only the cell that
     // matches the spin.
-    for (int i4 = -3; i4 < 4; i4++)
-      for (int i5 = 0; i5 < 7 - (Math.abs(i4) << 1); i5++) {
-        int i6 = j + i5 * i -
-          i * (3 - Math.abs(i4)) + m;
+    for (int row = -3; row < 4; row++)
+      for (int col = 0; col < 7 - (Math.abs(row) << 1); col++) {
+        int x = gridX + col * cell -
+          cell * (3 - Math.abs(row)) + slideX;
 
-        int i7 = k + i4 * i;
+        int y = centreY + row * cell;
 
-        if ((i2 == i5 - (3 - Math.abs(i4))) && (i3 == i4)) {
+        if ((markCol == col - (3 - Math.abs(row))) && (markRow == row)) {
           GfxUtils.setColor(g, 65280);
-          g.fillRect(i6, i7, i, i);
+          g.fillRect(x, y, cell, cell);
 
           GfxUtils.setColor(g, 0);
-          g.drawRect(i6, i7, i, i);
+          g.drawRect(x, y, cell, cell);
         }
       }
   }
