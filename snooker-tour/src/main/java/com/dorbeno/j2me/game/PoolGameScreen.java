@@ -149,7 +149,7 @@ public final class PoolGameScreen
   private static int nextState = -1;
   public static int subState = 1;
   private static int subTimer = 0;
-  private static int frameAngle = 0;
+  private static int stateFade = 0;
   private static boolean pauseFlag = false;
   private static int inputCountA = 0;
   private static int inputCountB = 0;
@@ -927,7 +927,7 @@ public final class PoolGameScreen
 
     subTimer = 0;
     subState = 1;
-    frameAngle = 0;
+    stateFade = 0;
     switch (state)
     {
     case 1:
@@ -1550,9 +1550,9 @@ public final class PoolGameScreen
     if (subState != 0) {
       subTimer = FixedPoint.clamp(subTimer + Application.fp_deltatime, 0, 16384);
       if (subState == 1)
-        frameAngle = FixedPoint.fpMul(subTimer, 262144);
+        stateFade = FixedPoint.fpMul(subTimer, 262144);
       else {
-        frameAngle = (65536 - FixedPoint.fpMul(subTimer, 262144));
+        stateFade = (65536 - FixedPoint.fpMul(subTimer, 262144));
       }
       if (subTimer >= 16384) {
         subTimer = 0;
@@ -1563,7 +1563,7 @@ public final class PoolGameScreen
       }
     }
     else {
-      frameAngle = 65536;
+      stateFade = 65536;
     }
     if (menuOpen)
       return;
@@ -2141,7 +2141,7 @@ public final class PoolGameScreen
 
   private void drawPowerMeter(Graphics g)
   {
-    this.leftBarRect.x0 = ((short)interpolate(frameAngle, -this.leftBarRect.w, BaseScreen.getScaledX(4)));
+    this.leftBarRect.x0 = ((short)interpolate(stateFade, -this.leftBarRect.w, BaseScreen.getScaledX(4)));
 
     this.leftBarRect.w = ((short)(topBottomBars[0].getRectWidth(0) - 6));
     drawSideBar(g, this.leftBarRect);
@@ -2190,7 +2190,7 @@ public final class PoolGameScreen
     int slideX = 0;
     if (((gameLogic.previousState == 8) && (subState == 1)) || ((nextState != 3) && (nextState != 4) && (subState == 2)) || ((gameLogic.previousState == 2) && (gameLogic.state == 3) && (subState == 1)) || ((gameLogic.state == 4) && (nextState != 3) && (subState == 2)))
     {
-      slideX = interpolate(frameAngle, -ballSpinIcon.getRectWidth(0), 0);
+      slideX = interpolate(stateFade, -ballSpinIcon.getRectWidth(0), 0);
     }
     ballSpinIcon.drawImage(g, 0, slideX, 0);
 
@@ -2243,7 +2243,7 @@ public final class PoolGameScreen
     // Slides the bar out when the view is scrolled, by taking the scroll distance as a fraction of
     // the bar height, and never further than the state fade.
     int i = Math.abs(scrollX + scrollBase) < 0 ? -(-Math.abs(scrollX + scrollBase) << 16) : Math.abs(scrollX + scrollBase) << 16;
-    int k = Math.min(i / this.rightBarRect.h, frameAngle);
+    int k = Math.min(i / this.rightBarRect.h, stateFade);
 
     this.rightBarRect.x0 = ((short)interpolate(k, -this.rightBarRect.w, BaseScreen.getScaledX(4)));
 
@@ -3020,7 +3020,7 @@ public final class PoolGameScreen
         MainMenuScreen.instance.drawButton(g, 1, subtitleKey, softKeyY, barHeight, 0, subtitleSize);
       }
       else {
-        fadeAlpha = 65536 - frameAngle;
+        fadeAlpha = 65536 - stateFade;
         // After 3 s the new labels fade in over one second, then stop counting as new.
         if ((gameLogic.stateTime > 196608) && ((fadeAlpha = FixedPoint.clamp(gameLogic.stateTime - 196608, 0, 65536)) == 65536)) {
           titleDirty = false;
@@ -3334,11 +3334,11 @@ public final class PoolGameScreen
 
       if (statusText != null) {
         short lineHeight = ScreenStack.fontSmall.getFontHeight();
-        int i5 = frameAngle;
+        int i5 = stateFade;
         if ((gameLogic.state >= 2) && (gameLogic.state <= 4)) {
           // The status line slides away three seconds into the aiming states.
           int fade = FixedPoint.clamp(gameLogic.stateTime > 196608 ? 65536 - (gameLogic.stateTime - 196608) : 65536, 0, 65536);
-          i5 = Math.min(fade, frameAngle);
+          i5 = Math.min(fade, stateFade);
         }
         statusY = (interpolate(i5, -lineHeight, lineHeight) << 1);
         drawCentered(g, ScreenStack.fontSmall, statusText, statusY);
