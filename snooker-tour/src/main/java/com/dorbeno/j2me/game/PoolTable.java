@@ -54,7 +54,7 @@ final class PoolTable {
     public static int nominatedBall;
     public static int nominatedPocket;
     private static int lastPocketedC;
-    private static int speedCap;
+    private static int shotWait;
     public static int shotPower;
     public static int difficulty;
     public static int targetBall;
@@ -1096,7 +1096,7 @@ final class PoolTable {
     }
 
     public final int shotDuration() {
-        int n = PoolTable.speedCap;
+        int n = PoolTable.shotWait;
         if (this.state == 7) {
             // In state 7 the wait before the shot is divided by spinScale, and the physics step is
             // later multiplied by it, so the state runs at a different speed.
@@ -1536,7 +1536,7 @@ final class PoolTable {
         PoolTable.replayTimer = 0;
         // Stronger shots wait less before the simulation starts. Example: full power 65536 gives
         // 32768, and zero power gives 98304.
-        PoolTable.speedCap = 65536 - power + 32768;
+        PoolTable.shotWait = 65536 - power + 32768;
         PoolTable.pocketedNow = 0;
         PoolTable.eligibleMask = this.filterMask(PoolTable.activeMask);
         PoolTable.playableMask = this.filterMask(PoolTable.activeMask);
@@ -2197,7 +2197,7 @@ final class PoolTable {
         PoolTable.nominatedBall = -1;
         PoolTable.nominatedPocket = -1;
         PoolTable.lastPocketedC = -1;
-        PoolTable.speedCap = 65536;
+        PoolTable.shotWait = 65536;
         PoolTable.shotPower = 2;
         PoolTable.difficulty = 1;
         PoolTable.targetBall = -1;
