@@ -152,7 +152,7 @@ public class GameScreen
 	public static int transitionState;
 	private static int elapsedMs;
 	private static int fadeLevel;
-	private static boolean stopped;
+	private static boolean introShown;
 	private static int animFrame;
 	private static int cursorY;
 	private static boolean showHints;
@@ -368,7 +368,7 @@ public class GameScreen
 		transitionState = 1;
 		elapsedMs = 0;
 		fadeLevel = 0;
-		stopped = false;
+		introShown = false;
 		animFrame = 0;
 		cursorY = 0;
 		showHints = true;
@@ -4073,7 +4073,7 @@ public class GameScreen
 					// baseY, even when it is not shown.
 					bottomLayout.clipRect.y0 = (short) (displayHeight / 2);
 					bottomLayout.clipRect.h = (short) (messageLine - bottomLayout.clipRect.y0);
-					if (stopped) {
+					if (introShown) {
 						bottomLayout.paint(g);
 					}
 				}
@@ -5728,8 +5728,8 @@ public class GameScreen
                 if (BaseScreen.keysPressed(16)) {
                     // The first confirm in state 0 only starts the intro. Later presses leave for
                     // state 21 in game mode 0, or for state 1 with direction 5 otherwise.
-                    if (!stopped) {
-                        stopped = true;
+                    if (!introShown) {
+                        introShown = true;
                         loadPending();
                         break;
                     }
