@@ -193,7 +193,7 @@ public class GameScreen
 	private static int[] leftVector;
 	private static int[] rightVector;
 	private static int[] backVector;
-	private static int levelIndex;
+	private static int selectedCamera;
 	private static int[] screenPoint;
 	private static int[] worldPoint;
 	private static int[] projectedPoint;
@@ -423,7 +423,7 @@ public class GameScreen
 		leftVector = new int[]{-65536, 65536, 65536};
 		rightVector = new int[]{65536, -65536, 65536};
 		backVector = new int[]{-65536, -65536, 65536};
-		levelIndex = -1;
+		selectedCamera = -1;
 		screenPoint = new int[2];
 		worldPoint = new int[3];
 		projectedPoint = new int[2];
@@ -619,7 +619,7 @@ public class GameScreen
 	 * flushes; it is only printed, and the dialog reload below still runs.
 	 */
 	public final void open() {
-		GameScreen.levelIndex = -1;
+		GameScreen.selectedCamera = -1;
 		this.currentLevel = -1;
 		this.hoverIndex = -1;
 		// The bottom layout is reset before the try, so it is cleared even when the flushes fail.
@@ -1439,7 +1439,7 @@ public class GameScreen
         vecBreak.removeAllElements();
         bestBreak = 0;
         initRandomParams();
-        levelIndex = -1;
+        selectedCamera = -1;
         initLimits();
         afterReplayScore = null;
         isIntroReplay = false;
@@ -2211,7 +2211,7 @@ public class GameScreen
     public static void showReplay() {
         GameLogic.breakStroke = 0;
         dialogOpen = false;
-        levelIndex = -1;
+        selectedCamera = -1;
         GameLogic.currentBonus = 0;
         // lastIndex is set to -1 before replayNextStep so that no earlier step counts as already
         // shown.
@@ -3226,10 +3226,10 @@ public class GameScreen
      * when the selection changes.
      */
     private void selectIndex(int idx) {
-        if (levelIndex == idx) {
+        if (selectedCamera == idx) {
             return;
         }
-        levelIndex = idx;
+        selectedCamera = idx;
         setImageIndex(idx);
         // currentMatrix refers to the stored ballPaths entry itself, so writing through it changes
         // that frame.
