@@ -872,13 +872,13 @@ public final class PoolGameScreen
     updateMessages();
 
     if (MainMenuScreen.menuMode == 1) {
-      String str1 = PlayerSelect.buildLabelText();
-      String str2 = PlayerSelect.buildStatsText(PoolTable.level);
+      String labelText = PlayerSelect.buildLabelText();
+      String statsText = PlayerSelect.buildStatsText(PoolTable.level);
       BitmapFont localFont = ScreenStack.fontSmallTight;
       leftPanel.clearText();
       rightPanel.clearText();
-      leftPanel.formatText(localFont, str1);
-      rightPanel.formatText(localFont, str2);
+      leftPanel.formatText(localFont, labelText);
+      rightPanel.formatText(localFont, statsText);
       leftPanel.layout();
       rightPanel.layout();
       hud.layout();
@@ -1088,11 +1088,11 @@ public final class PoolGameScreen
       PoolTable.turnOver = false;
       gameLogic.pocketCue(6);
       gameLogic.view.update(PoolTable.ballPos, PoolTable.activeMask, PoolTable.activeMask);
-      String str2 = PoolTable.currentPlayer == 1 ? playerNames[0] : playerNames[1];
+      String otherName = PoolTable.currentPlayer == 1 ? playerNames[0] : playerNames[1];
 
-      String str3 = PoolTable.currentPlayer == 0 ? playerNames[0] : playerNames[1];
+      String playerName = PoolTable.currentPlayer == 0 ? playerNames[0] : playerNames[1];
 
-      showNotice(str2 + " " + MultiLingual.get(229) + " " + str3 + " " + MultiLingual.get(230) + ".");
+      showNotice(otherName + " " + MultiLingual.get(229) + " " + playerName + " " + MultiLingual.get(230) + ".");
       break;
     case 21:
       if ((scores[0] == 0) && (scores[1] == 0)) {

@@ -409,11 +409,11 @@ final class TrackGeometry {
             int minDist = 16777216;
             com.dorbeno.j2me.lib.sys.VecMath.sub(localVec, to, from);
             int maxDist = com.dorbeno.j2me.lib.sys.VecMath.norm2d(localVec, localVec) + 64;
-            for (int i4 = 0; i4 < 4; i4++) {
+            for (int wall = 0; wall < 4; wall++) {
                 int dist;
-                if ((dist = intersectDistance(cornerPoints[i4], wallNormals[i4], from, localVec)) > 0 && dist <= maxDist && dist < minDist) {
+                if ((dist = intersectDistance(cornerPoints[wall], wallNormals[wall], from, localVec)) > 0 && dist <= maxDist && dist < minDist) {
                     minDist = dist;
-                    side = i4;
+                    side = wall;
                 }
             }
             if (side == -1) {
