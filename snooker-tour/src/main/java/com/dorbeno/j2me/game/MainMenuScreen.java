@@ -1126,7 +1126,7 @@ public final class MainMenuScreen extends ScreenStack {
           GameApp.hasSaveSlot(choice);
           resumeSavedGame();
         } else {
-          PoolTable.level = 0;
+          PoolTable.opponent = 0;
           if (GameApp.hasSaveSlot(choice)) {
             openConfirmDialog("" + MultiLingual.get(77) + "", 4, 3, false);
           } else {

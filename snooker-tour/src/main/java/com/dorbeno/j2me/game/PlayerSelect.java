@@ -389,7 +389,7 @@ final class PlayerSelect extends CellLayout {
 		// The sheet is loaded only for the copy and released right after.
 		portraitSheet.reload();
 		portraitCanvas.copyFrame(portraitSheet, PlayerSelect.capIndex(PoolTable.playerCharacter), 0);
-		portraitCanvas.copyFrame(portraitSheet, PlayerSelect.capIndex(PoolTable.level), 1);
+		portraitCanvas.copyFrame(portraitSheet, PlayerSelect.capIndex(PoolTable.opponent), 1);
 		portraitCanvas.copyFrame(portraitSheet, 7, 2);
 		portraitSheet.unload();
 	}

@@ -707,7 +707,7 @@ public final class PoolGameScreen
 
     if ((MainMenuScreen.menuMode == 0) && (PoolTable.result == 0))
     {
-      int i = PlayerSelect.indexOfOrder(PoolTable.level);
+      int i = PlayerSelect.indexOfOrder(PoolTable.opponent);
 
       int j = -1;
 
@@ -873,7 +873,7 @@ public final class PoolGameScreen
 
     if (MainMenuScreen.menuMode == 1) {
       String labelText = PlayerSelect.buildLabelText();
-      String statsText = PlayerSelect.buildStatsText(PoolTable.level);
+      String statsText = PlayerSelect.buildStatsText(PoolTable.opponent);
       BitmapFont localFont = ScreenStack.fontSmallTight;
       leftPanel.clearText();
       rightPanel.clearText();
@@ -2358,7 +2358,7 @@ public final class PoolGameScreen
       playerNames[1] = "PRACTICE";
     }
     else {
-      playerNames[1] = PlayerSelect.playerCodes[PoolTable.level];
+      playerNames[1] = PlayerSelect.playerCodes[PoolTable.opponent];
     }
 
     playerNameWidths[0] = ScreenStack.fontSmallTight.getTextWidth(playerNames[0]);
@@ -3626,7 +3626,7 @@ public final class PoolGameScreen
       dataOutputStream.writeInt(scores[0]);
       dataOutputStream.writeInt(scores[1]);
       dataOutputStream.writeInt(PoolTable.playerMode);
-      dataOutputStream.writeInt(PoolTable.level);
+      dataOutputStream.writeInt(PoolTable.opponent);
       dataOutputStream.writeInt(PoolTable.playerCharacter);
       dataOutputStream.writeBoolean(PoolTable.freeBall);
       dataOutputStream.writeInt(PoolTable.shotCount);
@@ -3721,7 +3721,7 @@ public final class PoolGameScreen
       playerMode = dataInputStream.readInt();
 
       PoolTable.difficulty = dataInputStream.readInt();
-      PoolTable.setDifficulty(PoolTable.level);
+      PoolTable.setDifficulty(PoolTable.opponent);
 
       PoolTable.pocketTimer = dataInputStream.readInt();
       PoolTable.autoShotTimer = dataInputStream.readInt();

@@ -49,7 +49,7 @@ final class PoolTable {
     public static int playerMode;
     public static int gameMode;
     public static int roundCounter;
-    public static int level;
+    public static int opponent;
     public static int currentPlayer;
     public static int nominatedBall;
     public static int nominatedPocket;
@@ -451,10 +451,10 @@ final class PoolTable {
         return (gameMode == 0 && PoolTable.firstShot && PoolTable.shotCount == 0) || (gameMode == 0 && PoolTable.firstShot && this.state == 7 && PoolTable.shotCount == 1);
     }
 
-    public static void setDifficulty(final int level) {
-        PoolTable.level = level;
-        final int stat = PlayerSelect.getStat(level, 2);
-        final int scaledStat = PlayerSelect.getScaledStat(PoolTable.level, 1, PoolTable.difficulty);
+    public static void setDifficulty(final int opponent) {
+        PoolTable.opponent = opponent;
+        final int stat = PlayerSelect.getStat(opponent, 2);
+        final int scaledStat = PlayerSelect.getScaledStat(PoolTable.opponent, 1, PoolTable.difficulty);
         int steps = 2;
         if (scaledStat < 30) {
             steps = 6;
@@ -1466,9 +1466,9 @@ final class PoolTable {
                 this.view.basePoints[0][0] = nextPlan.cuePos[0];
                 this.view.basePoints[0][1] = nextPlan.cuePos[1];
             }
-            int scaledStat = PlayerSelect.getScaledStat(PoolTable.level, 0, PoolTable.difficulty);
+            int scaledStat = PlayerSelect.getScaledStat(PoolTable.opponent, 0, PoolTable.difficulty);
             if (nextPlan.fromIndex == 0) {
-                final int stat = PlayerSelect.getStat(PoolTable.level, 3);
+                final int stat = PlayerSelect.getStat(PoolTable.opponent, 3);
                 // For the cue ball as target, a failed roll against stat 3 halves the accuracy
                 // stat.
                 if (randomRange(0, 100) >= stat) {
@@ -2192,7 +2192,7 @@ final class PoolTable {
         PoolTable.playerMode = 1;
         PoolTable.gameMode = 0;
         PoolTable.roundCounter = 0;
-        PoolTable.level = 1;
+        PoolTable.opponent = 1;
         PoolTable.currentPlayer = 0;
         PoolTable.nominatedBall = -1;
         PoolTable.nominatedPocket = -1;

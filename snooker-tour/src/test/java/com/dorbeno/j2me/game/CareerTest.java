@@ -35,7 +35,7 @@ public class CareerTest {
         }
         assertEquals("a tour match", 2, GameApp.state);
         assertEquals(PlayerSelect.indexOfCode("JUNHUI"), PoolTable.playerCharacter);
-        assertEquals("against Selby", PlayerSelect.indexOfCode("SELBY"), PoolTable.level);
+        assertEquals("against Selby", PlayerSelect.indexOfCode("SELBY"), PoolTable.opponent);
         for (int i = 0; i < 30 && PoolTable.gameOver; i++) {
             Play.keys(Play.FIRE); // the break: the human's or the computer's
         }

@@ -27,7 +27,7 @@ public class QuickMatchTest {
         assertTrue("playing", Play.emu.waitFor(20000, () -> GameApp.state == 2));
         assertEquals("against the computer", 1, PoolTable.playerMode);
         int chosen = ((Integer) Play.field(PlayerSelect.class, "rightIndex")).intValue();
-        assertEquals("the pro chosen", PlayerSelect.playerOrder[chosen], PoolTable.level);
+        assertEquals("the pro chosen", PlayerSelect.playerOrder[chosen], PoolTable.opponent);
         assertEquals("easy (the first menu)", 0, PoolTable.difficulty);
         assertEquals("15 reds and 7 colours (the second menu)", 22, PoolTable.ballCount);
         int[] cue = { PoolTable.ballPos[0][0], PoolTable.ballPos[0][1] };

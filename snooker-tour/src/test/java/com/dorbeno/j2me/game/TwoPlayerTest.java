@@ -15,7 +15,7 @@ public class TwoPlayerTest {
     @Test
     public void twoPlayersShareTheTable() throws Exception {
         Play.toMainMenu(Play.STAR);
-        PoolTable.level = 2; // as a tour match against a pro still locked in quick match leaves it
+        PoolTable.opponent = 2; // as a tour match against a pro still locked in quick match leaves it
         int unlocked = MainMenuScreen.unlockCounts[0];
         Play.choose(0);
         assertTrue(Play.at((ScreenLayout) Play.field(MainMenuScreen.class, "controlsMenu")));
