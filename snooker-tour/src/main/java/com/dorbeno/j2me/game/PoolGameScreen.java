@@ -213,7 +213,7 @@ public final class PoolGameScreen
   private static int statusY = 0;
   private static String messageText = "";
   private static String errorText = "";
-  private static int fxAngle = 0;
+  private static int pulseTime = 0;
   private int menuY;
   private static int titleWidth = 2 * screenWidth / 5;
   private static int titleTimer = 0;
@@ -3255,30 +3255,30 @@ public final class PoolGameScreen
         break;
       case 13:
         {
-          if ((fxAngle += Application.fp_deltatime) > 65536) fxAngle = 0;
-          int i7 = VecMath.divFP(fxAngle, 65536);
-          int i8 = TrackGeometry.halfLineWidth + FixedPoint.fpMul(TrackGeometry.halfLineWidth, i7);
+          if ((pulseTime += Application.fp_deltatime) > 65536) pulseTime = 0;
+          int pulse = VecMath.divFP(pulseTime, 65536);
+          int outerRadius = TrackGeometry.halfLineWidth + FixedPoint.fpMul(TrackGeometry.halfLineWidth, pulse);
 
           if (PoolTable.nominatedBall != -1) {
             drawCircle(g, PoolTable.ballPos[PoolTable.nominatedBall][0], PoolTable.ballPos[PoolTable.nominatedBall][1],
-              TrackGeometry.halfLineWidth, i8, 14939352);
+              TrackGeometry.halfLineWidth, outerRadius, 14939352);
           }
           break;
         }
       case 14:
         {
-          if ((fxAngle += Application.fp_deltatime) > 65536) fxAngle = 0;
-          int i7 = VecMath.divFP(fxAngle, 65536);
-          int i8 = TrackGeometry.halfLineWidth + FixedPoint.fpMul(TrackGeometry.halfLineWidth, i7);
+          if ((pulseTime += Application.fp_deltatime) > 65536) pulseTime = 0;
+          int pulse = VecMath.divFP(pulseTime, 65536);
+          int outerRadius = TrackGeometry.halfLineWidth + FixedPoint.fpMul(TrackGeometry.halfLineWidth, pulse);
 
-          int i9 = FixedPoint.fpMul(TrackGeometry.halfLineWidth, i7);
+          int innerRadius = FixedPoint.fpMul(TrackGeometry.halfLineWidth, pulse);
 
           if (PoolTable.nominatedPocket != -1) {
             drawCircle(g, TrackGeometry.cornerPositions[PoolTable.nominatedPocket][0], TrackGeometry.cornerPositions[PoolTable.nominatedPocket][1],
-              TrackGeometry.halfLineWidth, i8, 14939352);
+              TrackGeometry.halfLineWidth, outerRadius, 14939352);
 
             drawCircle(g, TrackGeometry.cornerPositions[PoolTable.nominatedPocket][0], TrackGeometry.cornerPositions[PoolTable.nominatedPocket][1],
-              TrackGeometry.halfLineWidth, i9, 14939352);
+              TrackGeometry.halfLineWidth, innerRadius, 14939352);
           }
           break;
         }
