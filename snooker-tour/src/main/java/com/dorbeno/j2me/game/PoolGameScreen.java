@@ -2847,17 +2847,15 @@ public final class PoolGameScreen
 
       labelRect[3] = ((screenPoints[0][1] - screenPoints[1][1] < 0 ? -(-(screenPoints[0][1] - screenPoints[1][1]) >> 16) : screenPoints[0][1] - screenPoints[1][1] >> 16) + 4);
 
-      for (int i1 = 0; i1 < PoolTable.ballCount; i1++) {
-        int i2 = i1;
-        if ((visibleMask & 1 << i2) != 0) {
-          int i3 = PoolTable.clamp7(i2);
-          int bx = ballScreenPos[i2][0] < 0 ? -(-ballScreenPos[i2][0] >> 16) : ballScreenPos[i2][0] >> 16;
-          int by = ballScreenPos[i2][1] < 0 ? -(-ballScreenPos[i2][1] >> 16) : ballScreenPos[i2][1] >> 16;
-          ImageSequence[] localObject1 = topdownBallsAlt;
+      for (int ball = 0; ball < PoolTable.ballCount; ball++) {
+        if ((visibleMask & 1 << ball) != 0) {
+          int sprite = PoolTable.clamp7(ball);
+          int bx = ballScreenPos[ball][0] < 0 ? -(-ballScreenPos[ball][0] >> 16) : ballScreenPos[ball][0] >> 16;
+          int by = ballScreenPos[ball][1] < 0 ? -(-ballScreenPos[ball][1] >> 16) : ballScreenPos[ball][1] >> 16;
           try {
-            short ballWidth = localObject1[i3].getRectWidth(0);
-            short ballHeight = localObject1[i3].getRectHeight(0);
-            localObject1[i3].drawImage(g, 0, bx - (ballWidth >> 1), by - (ballHeight >> 1));
+            short ballWidth = topdownBallsAlt[sprite].getRectWidth(0);
+            short ballHeight = topdownBallsAlt[sprite].getRectHeight(0);
+            topdownBallsAlt[sprite].drawImage(g, 0, bx - (ballWidth >> 1), by - (ballHeight >> 1));
           } catch (Exception localException) {
           }
         }
