@@ -1475,23 +1475,23 @@ final class PoolTable {
                     scaledStat >>= 1;
                 }
             }
-            int randomKick = 0;
-            int randomKick2 = 0;
+            int powerKick = 0;
+            int spinKick = 0;
             // Accuracy is held between 10 and 99 percent, so even the best setting can miss and
             // the worst can still hit.
             final int accuracy = FixedPoint.clamp(scaledStat - nextPlan.difficulty + scaledStat / 2, 10, 99);
             if (randomRange(0, 100) > accuracy || this.canShoot()) {
-                final int n = randomKick(PoolTable.halfBallSize, true);
-                final int n2 = randomKick(PoolTable.halfBallSize, true);
-                PoolTable.targetOffset[0] += n;
-                PoolTable.targetOffset[1] += n2;
-                randomKick = randomKick(21845, false);
-                randomKick2 = randomKick(21845, false);
+                final int missX = randomKick(PoolTable.halfBallSize, true);
+                final int missY = randomKick(PoolTable.halfBallSize, true);
+                PoolTable.targetOffset[0] += missX;
+                PoolTable.targetOffset[1] += missY;
+                powerKick = randomKick(21845, false);
+                spinKick = randomKick(21845, false);
             }
             VecMath.sub(PoolTable.targetPos, PoolTable.targetOffset, PoolTable.ballPos[0]);
             VecMath.norm2d(PoolTable.targetPos, PoolTable.targetPos);
-            final int power = FixedPoint.clamp(nextPlan.power + randomKick, 0, 65536);
-            this.startShot(PoolTable.targetPos, power, nextPlan.spinX + randomKick2, nextPlan.spinY + randomKick2);
+            final int power = FixedPoint.clamp(nextPlan.power + powerKick, 0, 65536);
+            this.startShot(PoolTable.targetPos, power, nextPlan.spinX + spinKick, nextPlan.spinY + spinKick);
         }
         else {
             PoolTable.prevPos[0][0] = -FixedPoint.sinLut(0);
