@@ -1266,15 +1266,15 @@ final class PoolTable {
                                                         VecMath.sub(PoolTable.tmpOff, TrackGeometry.postPoints[j], array4);
                                                         // The capture radius is the post radius plus 32768
                                                         // (0.5 in 16.16).
-                                                        final int n7 = TrackGeometry.postPoints[j][2] + 32768;
+                                                        final int captureRadius = TrackGeometry.postPoints[j][2] + 32768;
                                                         int f;
-                                                        if (Math.abs(PoolTable.tmpOff[0]) < n7 && Math.abs(PoolTable.tmpOff[1]) < n7
-                                                                && (f = VecMath.norm2d(PoolTable.tmpOff, PoolTable.tmpOff)) < n7) {
+                                                        if (Math.abs(PoolTable.tmpOff[0]) < captureRadius && Math.abs(PoolTable.tmpOff[1]) < captureRadius
+                                                                && (f = VecMath.norm2d(PoolTable.tmpOff, PoolTable.tmpOff)) < captureRadius) {
                                                             if (PoolTable.ballPos[i][2] == TrackGeometry.halfLineWidth) {
                                                                 // The ball drops in once its centre is deeper than
                                                                 // half a ball inside the capture radius; closer to
                                                                 // the edge it is only pulled towards the post.
-                                                                if (f < n7 - TrackGeometry.halfLineWidth) {
+                                                                if (f < captureRadius - TrackGeometry.halfLineWidth) {
                                                                     pocketBall(i);
                                                                 }
                                                                 else {
@@ -1291,27 +1291,27 @@ final class PoolTable {
                                                 else if (array4[2] == TrackGeometry.halfLineWidth) {
                                                     pocketBall(i);
                                                     final int[] array6 = PoolTable.ballPos[i];
-                                                    int n8 = 16777216;
-                                                    int n9 = -1;
+                                                    int nearestDistance = 16777216;
+                                                    int nearestPost = -1;
                                                     for (int k = 0; k < 6; ++k) {
                                                         VecMath.sub(PoolTable.tmpOff, TrackGeometry.postPoints[k], array6);
                                                         int f2;
-                                                        if (Math.abs(PoolTable.tmpOff[0]) < n8 && Math.abs(PoolTable.tmpOff[1]) < n8
-                                                                && (f2 = VecMath.norm2d(PoolTable.tmpOff, PoolTable.tmpOff)) < n8) {
-                                                            n8 = f2;
-                                                            n9 = k;
+                                                        if (Math.abs(PoolTable.tmpOff[0]) < nearestDistance && Math.abs(PoolTable.tmpOff[1]) < nearestDistance
+                                                                && (f2 = VecMath.norm2d(PoolTable.tmpOff, PoolTable.tmpOff)) < nearestDistance) {
+                                                            nearestDistance = f2;
+                                                            nearestPost = k;
                                                         }
                                                     }
-                                                    if (n9 == -1) {
+                                                    if (nearestPost == -1) {
                                                         array6[0] = FixedPoint.clamp(array6[0], -TrackGeometry.halfWidth, TrackGeometry.halfWidth);
                                                         array6[1] = FixedPoint.clamp(array6[1], -TrackGeometry.halfLength, TrackGeometry.halfLength);
                                                     }
                                                     else {
-                                                        final int n11 = TrackGeometry.postPoints[n9][2];
-                                                        VecMath.sub(PoolTable.tmpOff, TrackGeometry.postPoints[n9], array6);
+                                                        final int postRadius = TrackGeometry.postPoints[nearestPost][2];
+                                                        VecMath.sub(PoolTable.tmpOff, TrackGeometry.postPoints[nearestPost], array6);
                                                         final int f3 = VecMath.norm2d(PoolTable.tmpOff, PoolTable.tmpOff);
-                                                        if (f3 > n11 - TrackGeometry.halfLineWidth) {
-                                                            VecMath.addScaled(array6, array6, PoolTable.tmpOff, f3 - n11 + TrackGeometry.halfLineWidth);
+                                                        if (f3 > postRadius - TrackGeometry.halfLineWidth) {
+                                                            VecMath.addScaled(array6, array6, PoolTable.tmpOff, f3 - postRadius + TrackGeometry.halfLineWidth);
                                                         }
                                                     }
                                                 }
