@@ -1671,27 +1671,27 @@ final class PoolTable {
             return -2;
         }
         int c = BallMath.travelDistance(f, array4[1]);
-        int n2 = BallMath.travelTime(f, array4[1]);
-        int n3 = -2;
+        int stepTime = BallMath.travelTime(f, array4[1]);
+        int result = -2;
         if (Math.abs(a) < PoolTable.restitutionHigh) {
-            n2 = Math.min(8192, BallMath.slideTime(f, array4[1]));
-            n3 = -3;
-            final int b2 = FixedPoint.fpMul(BallMath.friction, n2);
-            final int n4 = array4[1] - BallMath.rollingSpin(f);
-            final int n5 = (n4 > 0) ? 1 : ((n4 < 0) ? -1 : 0);
-            VecMath.addScaled(array5, array5, PoolTable.prevPos[n], b2 * n5);
+            stepTime = Math.min(8192, BallMath.slideTime(f, array4[1]));
+            result = -3;
+            final int b2 = FixedPoint.fpMul(BallMath.friction, stepTime);
+            final int slip = array4[1] - BallMath.rollingSpin(f);
+            final int slipSign = (slip > 0) ? 1 : ((slip < 0) ? -1 : 0);
+            VecMath.addScaled(array5, array5, PoolTable.prevPos[n], b2 * slipSign);
             final int f2 = VecMath.norm2d(PoolTable.tmpDirB, array5);
-            c = Math.min(c, FixedPoint.fpMul(n2, (f + f2) / 2));
-            array4[1] = BallMath.updateSpin(array4[1], f, n2, BallMath.friction);
-            array4[0] = BallMath.decaySpin(array4[0], n2, BallMath.MAX_TURN);
+            c = Math.min(c, FixedPoint.fpMul(stepTime, (f + f2) / 2));
+            array4[1] = BallMath.updateSpin(array4[1], f, stepTime, BallMath.friction);
+            array4[0] = BallMath.decaySpin(array4[0], stepTime, BallMath.MAX_TURN);
             if (VecMath.dot2d(PoolTable.tmpDir, PoolTable.tmpDirB) < 0) {
                 array4[1] = -array4[1];
             }
             else {
                 final int rolling = BallMath.rollingSpin(f2);
-                final int n6 = array4[1] - rolling;
-                final int n7 = (n6 > 0) ? 1 : ((n6 < 0) ? -1 : 0);
-                if (n5 != n7) {
+                final int newSlip = array4[1] - rolling;
+                final int newSlipSign = (newSlip > 0) ? 1 : ((newSlip < 0) ? -1 : 0);
+                if (slipSign != newSlipSign) {
                     VecMath.norm2d(PoolTable.prevPos[n], array5);
                     array4[1] = rolling;
                 }
@@ -1756,12 +1756,12 @@ final class PoolTable {
             }
         }
         VecMath.addScaled(array3, array3, PoolTable.tmpDir, c);
-        if (n3 == -2) {
+        if (result == -2) {
             array5[0] = 0;
             array5[1] = 0;
         }
-        this.accumulatedError += n2;
-        return n3;
+        this.accumulatedError += stepTime;
+        return result;
     }
 
     private static void pocketBall(final int n) {
