@@ -61,7 +61,7 @@ public final class PoolGameScreen
    * Aim direction as a 16.16 fraction of a full turn, kept in 0..65536 by wrapping in the aim
    * state. Shifted left by 8 it becomes the angle passed to FixedMath.sin.
    */
-  private static int shotPower = 64;
+  private static int aimAngle = 64;
 
   public static int spinX = 0;
   public static int spinY = 0;
@@ -69,7 +69,7 @@ public final class PoolGameScreen
    * Cue elevation in 16.16, clamped to 0..65536 and snapped to steps of 1/28 before a shot. 32768
    * is the midpoint the value is reset to.
    */
-  public static int cueAngle = 32768;
+  public static int cuePower = 32768;
   private static int hudHeight = 0;
   private static int hudPadding = 0;
   private static ImageSet gameFile;
@@ -149,7 +149,7 @@ public final class PoolGameScreen
   private static int nextState = -1;
   public static int subState = 1;
   private static int subTimer = 0;
-  private static int frameAngle = 0;
+  private static int stateFade = 0;
   private static boolean pauseFlag = false;
   private static int inputCountA = 0;
   private static int inputCountB = 0;
@@ -213,7 +213,7 @@ public final class PoolGameScreen
   private static int statusY = 0;
   private static String messageText = "";
   private static String errorText = "";
-  private static int fxAngle = 0;
+  private static int pulseTime = 0;
   private int menuY;
   private static int titleWidth = 2 * screenWidth / 5;
   private static int titleTimer = 0;
@@ -563,7 +563,7 @@ public final class PoolGameScreen
     {
       if (isShotState()) {
         TextImage localLabel = (TextImage)soundItem.controlImage;
-        if (MainMenuScreen.levelsNormal)
+        if (MainMenuScreen.showControls)
           localLabel.setText("" + MultiLingual.get(148) + "");
         else
           localLabel.setText("" + MultiLingual.get(147) + "");
@@ -664,7 +664,7 @@ public final class PoolGameScreen
       if (item == soundItem) {
         // Assigns and tests in one step: the help overlay is reset only when help has just been
         // turned on.
-        if (MainMenuScreen.levelsNormal = !MainMenuScreen.levelsNormal) {
+        if (MainMenuScreen.showControls = !MainMenuScreen.showControls) {
           resetMessageBox();
           gameLogic.stateTime = 0;
         }
@@ -707,7 +707,7 @@ public final class PoolGameScreen
 
     if ((MainMenuScreen.menuMode == 0) && (PoolTable.result == 0))
     {
-      int i = PlayerSelect.indexOfOrder(PoolTable.level);
+      int i = PlayerSelect.indexOfOrder(PoolTable.opponent);
 
       int j = -1;
 
@@ -836,10 +836,10 @@ public final class PoolGameScreen
 
   private static void resetRandomShot()
   {
-    shotPower = PoolTable.randomRange(60, 68);
+    aimAngle = PoolTable.randomRange(60, 68);
     spinX = 0;
     spinY = 0;
-    cueAngle = 32768;
+    cuePower = 32768;
   }
 
   /**
@@ -872,13 +872,13 @@ public final class PoolGameScreen
     updateMessages();
 
     if (MainMenuScreen.menuMode == 1) {
-      String str1 = PlayerSelect.buildLabelText();
-      String str2 = PlayerSelect.buildStatsText(PoolTable.level);
+      String labelText = PlayerSelect.buildLabelText();
+      String statsText = PlayerSelect.buildStatsText(PoolTable.opponent);
       BitmapFont localFont = ScreenStack.fontSmallTight;
       leftPanel.clearText();
       rightPanel.clearText();
-      leftPanel.formatText(localFont, str1);
-      rightPanel.formatText(localFont, str2);
+      leftPanel.formatText(localFont, labelText);
+      rightPanel.formatText(localFont, statsText);
       leftPanel.layout();
       rightPanel.layout();
       hud.layout();
@@ -927,7 +927,7 @@ public final class PoolGameScreen
 
     subTimer = 0;
     subState = 1;
-    frameAngle = 0;
+    stateFade = 0;
     switch (state)
     {
     case 1:
@@ -938,7 +938,7 @@ public final class PoolGameScreen
 
       spinX = 0;
       spinY = 0;
-      cueAngle = 32768;
+      cuePower = 32768;
       frameCounter = 3;
 
       aimLocked = false;
@@ -959,7 +959,7 @@ public final class PoolGameScreen
       if (!PoolTable.autoPlay) {
         turnsEnabled = true;
       }
-      MainMenuScreen.levelsNormal = false;
+      MainMenuScreen.showControls = false;
       break;
 
     case 6:
@@ -1072,7 +1072,7 @@ public final class PoolGameScreen
       if (PoolTable.gameMode == 2)
         messageText = (messageText + "" + MultiLingual.get(213) + ": -" + 10 + "" + MultiLingual.get(322) + "");
       else {
-        messageText = (messageText + playerNames[PoolTable.otherPlayer()] + " +" + PoolTable.cueHitSide);
+        messageText = (messageText + playerNames[PoolTable.otherPlayer()] + " +" + PoolTable.foulPoints);
       }
       showNotice(messageText);
       break;
@@ -1084,15 +1084,15 @@ public final class PoolGameScreen
         PoolTable.currentPlayer = 0;
       }
       PoolTable.initFirstBall();
-      PoolTable.needRespot = true;
+      PoolTable.cueBallInHand = true;
       PoolTable.turnOver = false;
       gameLogic.pocketCue(6);
       gameLogic.view.update(PoolTable.ballPos, PoolTable.activeMask, PoolTable.activeMask);
-      String str2 = PoolTable.currentPlayer == 1 ? playerNames[0] : playerNames[1];
+      String otherName = PoolTable.currentPlayer == 1 ? playerNames[0] : playerNames[1];
 
-      String str3 = PoolTable.currentPlayer == 0 ? playerNames[0] : playerNames[1];
+      String playerName = PoolTable.currentPlayer == 0 ? playerNames[0] : playerNames[1];
 
-      showNotice(str2 + " " + MultiLingual.get(229) + " " + str3 + " " + MultiLingual.get(230) + ".");
+      showNotice(otherName + " " + MultiLingual.get(229) + " " + playerName + " " + MultiLingual.get(230) + ".");
       break;
     case 21:
       if ((scores[0] == 0) && (scores[1] == 0)) {
@@ -1107,7 +1107,7 @@ public final class PoolGameScreen
       PoolTable.updateAutoFlag();
     }
 
-    if (MainMenuScreen.levelsNormal) {
+    if (MainMenuScreen.showControls) {
       resetMessageBox();
     }
     setMessageKind(state);
@@ -1172,7 +1172,7 @@ public final class PoolGameScreen
 
       PoolTable.currentPlayer = 0;
       PoolTable.pocketTimer = ChallengeScreen.currentStageTime();
-      PoolTable.cueInPlay = false;
+      PoolTable.freeBall = false;
       resetRandomShot();
 
       PoolTable.saveLayout();
@@ -1233,11 +1233,11 @@ public final class PoolGameScreen
       // Scrolls at least 75 pixels per second, or three times the remaining gap, stepping one
       // pixel at a time so it cannot overshoot.
       int speed = Math.max(75, Math.abs(scrollX - l) * 3);
-      int i2 = FixedPoint.fpMul(speed < 0 ? -(-speed << 16) : speed << 16, Application.fp_deltatime);
+      int scaledSpeed = FixedPoint.fpMul(speed < 0 ? -(-speed << 16) : speed << 16, Application.fp_deltatime);
 
-      int i3 = i2 < 0 ? -(-i2 >> 16) : i2 >> 16;
+      int steps = scaledSpeed < 0 ? -(-scaledSpeed >> 16) : scaledSpeed >> 16;
 
-      for (int i4 = 0; i4 < i3; i4++) {
+      for (int step = 0; step < steps; step++) {
         if (l < scrollX)
           scrollX -= 1;
         else if (l > scrollX)
@@ -1321,7 +1321,7 @@ public final class PoolGameScreen
           }
           if ((inputCountA > 5) && (inputCountB > 5)) {
             resetMessageBox();
-            MainMenuScreen.levelsNormal = true;
+            MainMenuScreen.showControls = true;
             gameLogic.stateTime = 0;
             inputCountB = 0;
             inputCountA = 0;
@@ -1335,7 +1335,7 @@ public final class PoolGameScreen
           }
           if (BaseScreen.keysPressed(65536)) {
             if (gameLogic.state == 2) {
-              if (PoolTable.needRespot) {
+              if (PoolTable.cueBallInHand) {
                 setState(10);
                 break input;
               }
@@ -1425,7 +1425,7 @@ public final class PoolGameScreen
             PoolTable.nominatedPocket = FixedPoint.clamp(PoolTable.nominatedPocket + 2, 2, 5);
           }
           if (BaseScreen.keysPressed(16)) {
-            PoolTable.needRespot = false;
+            PoolTable.cueBallInHand = false;
             savedSnapshot = gameLogic.saveState();
             setState(5);
           }
@@ -1500,10 +1500,10 @@ public final class PoolGameScreen
           }
           if (gameLogic.state == 4) {
             if (BaseScreen.keysPressed(8)) {
-              cueAngle -= 512;
+              cuePower -= 512;
             }
             if (BaseScreen.keysPressed(1))
-              cueAngle += 512;
+              cuePower += 512;
           }
         }
       }
@@ -1531,7 +1531,7 @@ public final class PoolGameScreen
       }
       if (gameLogic.state == 4) {
         if (BaseScreen.keysReleased(9)) {
-          cueAngle = scaleFixed(cueAngle, 28);
+          cuePower = scaleFixed(cuePower, 28);
           aimLocked = false;
         }
       }
@@ -1550,9 +1550,9 @@ public final class PoolGameScreen
     if (subState != 0) {
       subTimer = FixedPoint.clamp(subTimer + Application.fp_deltatime, 0, 16384);
       if (subState == 1)
-        frameAngle = FixedPoint.fpMul(subTimer, 262144);
+        stateFade = FixedPoint.fpMul(subTimer, 262144);
       else {
-        frameAngle = (65536 - FixedPoint.fpMul(subTimer, 262144));
+        stateFade = (65536 - FixedPoint.fpMul(subTimer, 262144));
       }
       if (subTimer >= 16384) {
         subTimer = 0;
@@ -1563,7 +1563,7 @@ public final class PoolGameScreen
       }
     }
     else {
-      frameAngle = 65536;
+      stateFade = 65536;
     }
     if (menuOpen)
       return;
@@ -1599,7 +1599,7 @@ public final class PoolGameScreen
         }
         if (BaseScreen.keysPressed(16))
         {
-          if (PoolTable.needRespot)
+          if (PoolTable.cueBallInHand)
             setState(10);
           else
             setState(2);
@@ -1607,18 +1607,18 @@ public final class PoolGameScreen
         break;
       case 2:
         if (BaseScreen.keysDown(2)) {
-          shotPower += FixedPoint.fpMul(k, spinSpeedTable[frameCounter]);
+          aimAngle += FixedPoint.fpMul(k, spinSpeedTable[frameCounter]);
 
           aimLocked = false;
         }
         if (BaseScreen.keysDown(4)) {
-          shotPower -= FixedPoint.fpMul(k, spinSpeedTable[frameCounter]);
+          aimAngle -= FixedPoint.fpMul(k, spinSpeedTable[frameCounter]);
 
           aimLocked = false;
         }
-        while (shotPower < 0) shotPower += 65537;
+        while (aimAngle < 0) aimAngle += 65537;
 
-        while (shotPower > 65536) shotPower -= 65537;
+        while (aimAngle > 65536) aimAngle -= 65537;
 
         if (BaseScreen.keysPressed(16))
           setState(3);
@@ -1650,29 +1650,29 @@ public final class PoolGameScreen
         break;
       case 4:
         if (BaseScreen.keysPressed(16)) {
-          // Aim direction as a unit vector: (−sin a, cos a), where a is shotPower as an angle;
+          // Aim direction as a unit vector: (−sin a, cos a), where a is aimAngle as an angle;
           // adding 4194304 (a quarter turn) turns the second sin into cos.
-          cueVector[0] = (-FixedPoint.sinLut(shotPower << 8));
-          cueVector[1] = FixedPoint.sinLut((shotPower << 8) + 4194304);
+          cueVector[0] = (-FixedPoint.sinLut(aimAngle << 8));
+          cueVector[1] = FixedPoint.sinLut((aimAngle << 8) + 4194304);
 
-          cueAngle = scaleFixed(cueAngle, 28);
+          cuePower = scaleFixed(cuePower, 28);
           spinX = scaleFixed(spinX, 3);
           spinY = scaleFixed(spinY, 3);
-          PoolTable.needRespot = false;
+          PoolTable.cueBallInHand = false;
           // Snapshot taken before the shot so that writeState and practice replays can roll the
           // shot back.
           savedSnapshot = gameLogic.saveState();
-          gameLogic.startShot(cueVector, cueAngle, spinX, spinY);
+          gameLogic.startShot(cueVector, cuePower, spinX, spinY);
           PoolTable.nominatedPocket = -1;
           PoolTable.nominatedBall = -1;
           setState(5);
           break;
         }
         if (BaseScreen.keysDown(1))
-          cueAngle += FixedPoint.fpMul(k, 32768);
+          cuePower += FixedPoint.fpMul(k, 32768);
         if (BaseScreen.keysDown(8))
-          cueAngle -= FixedPoint.fpMul(k, 32768);
-        cueAngle = FixedPoint.clamp(cueAngle, 0, 65536);
+          cuePower -= FixedPoint.fpMul(k, 32768);
+        cuePower = FixedPoint.clamp(cuePower, 0, 65536);
         break;
       case 6:
         if (BaseScreen.keysPressed(32784)) {
@@ -1685,7 +1685,7 @@ public final class PoolGameScreen
             case 0:
             case 2:
               pendingMessage = "";
-              if (PoolTable.shotFinished) {
+              if (PoolTable.respotBlack) {
                 setState(18);
                 break;
               }
@@ -1825,7 +1825,7 @@ public final class PoolGameScreen
       case 18:
         if (BaseScreen.keysPressed(16)) {
           pendingMessage = "";
-          PoolTable.shotFinished = false;
+          PoolTable.respotBlack = false;
           setState(1);
         }
         break;
@@ -1854,8 +1854,8 @@ public final class PoolGameScreen
       (!aimLocked) &&
       (!PoolTable.autoPlay) &&
       (gameLogic.state >= 2) && (gameLogic.state <= 4)) {
-      cueVector[0] = (-FixedPoint.sinLut(shotPower << 8));
-      cueVector[1] = FixedPoint.sinLut((shotPower << 8) + 4194304);
+      cueVector[0] = (-FixedPoint.sinLut(aimAngle << 8));
+      cueVector[1] = FixedPoint.sinLut((aimAngle << 8) + 4194304);
 
       // The cue ball's position and velocity are saved here and restored after endPrediction,
       // because simulate moves the real ball arrays.
@@ -1868,7 +1868,7 @@ public final class PoolGameScreen
 
       if (!bool2) aimLocked = true;
 
-      gameLogic.setupShot(cueVector, cueAngle, spinX, spinY);
+      gameLogic.setupShot(cueVector, cuePower, spinX, spinY);
       int j = gameLogic.moveBall(0, bool2);
       pathStart[0] = PoolTable.ballPos[0][0];
       pathStart[1] = PoolTable.ballPos[0][1];
@@ -2141,7 +2141,7 @@ public final class PoolGameScreen
 
   private void drawPowerMeter(Graphics g)
   {
-    this.leftBarRect.x0 = ((short)interpolate(frameAngle, -this.leftBarRect.w, BaseScreen.getScaledX(4)));
+    this.leftBarRect.x0 = ((short)interpolate(stateFade, -this.leftBarRect.w, BaseScreen.getScaledX(4)));
 
     this.leftBarRect.w = ((short)(topBottomBars[0].getRectWidth(0) - 6));
     drawSideBar(g, this.leftBarRect);
@@ -2153,7 +2153,7 @@ public final class PoolGameScreen
 
     // Rounds the elevation to 28ths and converts it to a count of lit rows; adding 64 nudges exact
     // values up before truncation.
-    int i = scaleFixed(cueAngle, 28) * 28 + 64;
+    int i = scaleFixed(cuePower, 28) * 28 + 64;
     int j = i < 0 ? -(-i >> 16) : i >> 16;
     int k = FixedPoint.clamp(j, 0, 28);
 
@@ -2184,15 +2184,15 @@ public final class PoolGameScreen
 
   private void drawBallPanel(Graphics g)
   {
-    int i = ballSpinIcon.getRectWidth(0) / 7;
-    int j = ballSpinIcon.getRectWidth(0) - i >> 1;
-    int k = ballSpinIcon.getRectHeight(0) - i >> 1;
-    int m = 0;
+    int cell = ballSpinIcon.getRectWidth(0) / 7;
+    int gridX = ballSpinIcon.getRectWidth(0) - cell >> 1;
+    int centreY = ballSpinIcon.getRectHeight(0) - cell >> 1;
+    int slideX = 0;
     if (((gameLogic.previousState == 8) && (subState == 1)) || ((nextState != 3) && (nextState != 4) && (subState == 2)) || ((gameLogic.previousState == 2) && (gameLogic.state == 3) && (subState == 1)) || ((gameLogic.state == 4) && (nextState != 3) && (subState == 2)))
     {
-      m = interpolate(frameAngle, -ballSpinIcon.getRectWidth(0), 0);
+      slideX = interpolate(stateFade, -ballSpinIcon.getRectWidth(0), 0);
     }
-    ballSpinIcon.drawImage(g, 0, m, 0);
+    ballSpinIcon.drawImage(g, 0, slideX, 0);
 
     if (ImageSequence.clipSet) {
       g.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
@@ -2202,40 +2202,40 @@ public final class PoolGameScreen
 
     // Spin in thirds, scaled ×4 to whole units, so each axis maps to a cell from −3 to 3 of the
     // diamond grid.
-    int n = scaleFixed(spinX, 3) << 2 < 0 ? -(-(scaleFixed(spinX, 3) << 2) >> 16) : scaleFixed(spinX, 3) << 2 >> 16;
-    int i1 = -scaleFixed(spinY, 3) << 2 < 0 ? -(-(-scaleFixed(spinY, 3) << 2) >> 16) : -scaleFixed(spinY, 3) << 2 >> 16;
+    int spinCol = scaleFixed(spinX, 3) << 2 < 0 ? -(-(scaleFixed(spinX, 3) << 2) >> 16) : scaleFixed(spinX, 3) << 2 >> 16;
+    int spinRow = -scaleFixed(spinY, 3) << 2 < 0 ? -(-(-scaleFixed(spinY, 3) << 2) >> 16) : -scaleFixed(spinY, 3) << 2 >> 16;
 
-    int i2 = FixedPoint.clamp(n, -3, 3);
-    int i3 = FixedPoint.clamp(i1, -3, 3);
+    int markCol = FixedPoint.clamp(spinCol, -3, 3);
+    int markRow = FixedPoint.clamp(spinRow, -3, 3);
 
     // Draws a diamond of 7 rows, with 7 − 2|row| cells per row, and fills only the cell that
     // matches the spin.
-    for (int i4 = -3; i4 < 4; i4++)
-      for (int i5 = 0; i5 < 7 - (Math.abs(i4) << 1); i5++) {
-        int i6 = j + i5 * i -
-          i * (3 - Math.abs(i4)) + m;
+    for (int row = -3; row < 4; row++)
+      for (int col = 0; col < 7 - (Math.abs(row) << 1); col++) {
+        int x = gridX + col * cell -
+          cell * (3 - Math.abs(row)) + slideX;
 
-        int i7 = k + i4 * i;
+        int y = centreY + row * cell;
 
-        if ((i2 == i5 - (3 - Math.abs(i4))) && (i3 == i4)) {
+        if ((markCol == col - (3 - Math.abs(row))) && (markRow == row)) {
           GfxUtils.setColor(g, 65280);
-          g.fillRect(i6, i7, i, i);
+          g.fillRect(x, y, cell, cell);
 
           GfxUtils.setColor(g, 0);
-          g.drawRect(i6, i7, i, i);
+          g.drawRect(x, y, cell, cell);
         }
       }
   }
 
   /**
-   * Linear blend from b to c by a, with a clamped to 0..1 in 16.16.
+   * Linear blend from `from` to `to` by amount, with amount clamped to 0..1 in 16.16.
    */
-  private static int interpolate(int paramA, int paramB, int paramC)
+  private static int interpolate(int amount, int from, int to)
   {
-    int i = FixedPoint.clamp(paramA, 0, 65536);
+    int i = FixedPoint.clamp(amount, 0, 65536);
 
-    int j = paramC - paramB;
-    return FixedPoint.fpMul(j, i) + paramB;
+    int j = to - from;
+    return FixedPoint.fpMul(j, i) + from;
   }
 
   private void drawSpinMeter(Graphics g)
@@ -2243,14 +2243,14 @@ public final class PoolGameScreen
     // Slides the bar out when the view is scrolled, by taking the scroll distance as a fraction of
     // the bar height, and never further than the state fade.
     int i = Math.abs(scrollX + scrollBase) < 0 ? -(-Math.abs(scrollX + scrollBase) << 16) : Math.abs(scrollX + scrollBase) << 16;
-    int k = Math.min(i / this.rightBarRect.h, frameAngle);
+    int k = Math.min(i / this.rightBarRect.h, stateFade);
 
     this.rightBarRect.x0 = ((short)interpolate(k, -this.rightBarRect.w, BaseScreen.getScaledX(4)));
 
     this.rightBarRect.w = ((short)(topBottomBars[0].getRectWidth(0) - 6));
     drawSideBar(g, this.rightBarRect);
 
-    if ((blinkState) && (MainMenuScreen.levelsNormal) && (subState == 0) && (gameLogic.stateTime < 327680))
+    if ((blinkState) && (MainMenuScreen.showControls) && (subState == 0) && (gameLogic.stateTime < 327680))
     {
       GfxUtils.setColor(g, 16776960);
       if (ImageSequence.clipSet) {
@@ -2300,13 +2300,13 @@ public final class PoolGameScreen
     }
   }
 
-  private static void drawTimer(Graphics g, int paramInt)
+  private static void drawTimer(Graphics g, int timeMs)
   {
     if (PoolTable.autoPlay) return;
     // Time in milliseconds shown as m:ss.
-    int i = paramInt / 1000 % 60;
-    int j = paramInt / 60000;
-    String str = "" + j + ":" + Application.formatNumber(i, 2, '0');
+    int seconds = timeMs / 1000 % 60;
+    int minutes = timeMs / 60000;
+    String str = "" + minutes + ":" + Application.formatNumber(seconds, 2, '0');
     ScreenStack.fontSmall.drawText(g, str, ballSpinIcon.getRectWidth(0), 0, textStyle);
   }
 
@@ -2358,7 +2358,7 @@ public final class PoolGameScreen
       playerNames[1] = "PRACTICE";
     }
     else {
-      playerNames[1] = PlayerSelect.playerCodes[PoolTable.level];
+      playerNames[1] = PlayerSelect.playerCodes[PoolTable.opponent];
     }
 
     playerNameWidths[0] = ScreenStack.fontSmallTight.getTextWidth(playerNames[0]);
@@ -2646,7 +2646,7 @@ public final class PoolGameScreen
     case 4:
       leftText = ("" + MultiLingual.get(157) + "");
       titleSize = 5;
-      if ((gameLogic.state <= 2) && (!PoolTable.needRespot))
+      if ((gameLogic.state <= 2) && (!PoolTable.cueBallInHand))
       {
         rightText = ("" + MultiLingual.get(159) + "");
         subtitleSize = 4;
@@ -2847,17 +2847,15 @@ public final class PoolGameScreen
 
       labelRect[3] = ((screenPoints[0][1] - screenPoints[1][1] < 0 ? -(-(screenPoints[0][1] - screenPoints[1][1]) >> 16) : screenPoints[0][1] - screenPoints[1][1] >> 16) + 4);
 
-      for (int i1 = 0; i1 < PoolTable.ballCount; i1++) {
-        int i2 = i1;
-        if ((visibleMask & 1 << i2) != 0) {
-          int i3 = PoolTable.clamp7(i2);
-          int bx = ballScreenPos[i2][0] < 0 ? -(-ballScreenPos[i2][0] >> 16) : ballScreenPos[i2][0] >> 16;
-          int by = ballScreenPos[i2][1] < 0 ? -(-ballScreenPos[i2][1] >> 16) : ballScreenPos[i2][1] >> 16;
-          ImageSequence[] localObject1 = topdownBallsAlt;
+      for (int ball = 0; ball < PoolTable.ballCount; ball++) {
+        if ((visibleMask & 1 << ball) != 0) {
+          int sprite = PoolTable.clamp7(ball);
+          int bx = ballScreenPos[ball][0] < 0 ? -(-ballScreenPos[ball][0] >> 16) : ballScreenPos[ball][0] >> 16;
+          int by = ballScreenPos[ball][1] < 0 ? -(-ballScreenPos[ball][1] >> 16) : ballScreenPos[ball][1] >> 16;
           try {
-            short ballWidth = localObject1[i3].getRectWidth(0);
-            short ballHeight = localObject1[i3].getRectHeight(0);
-            localObject1[i3].drawImage(g, 0, bx - (ballWidth >> 1), by - (ballHeight >> 1));
+            short ballWidth = topdownBallsAlt[sprite].getRectWidth(0);
+            short ballHeight = topdownBallsAlt[sprite].getRectHeight(0);
+            topdownBallsAlt[sprite].drawImage(g, 0, bx - (ballWidth >> 1), by - (ballHeight >> 1));
           } catch (Exception localException) {
           }
         }
@@ -2871,7 +2869,7 @@ public final class PoolGameScreen
 
         // Cue offset from the ball: 12 units, plus up to 12 more for elevation, plus the ball
         // radius.
-        int i2 = 786432 + cueAngle * 12 + TrackGeometry.halfLineWidth;
+        int i2 = 786432 + cuePower * 12 + TrackGeometry.halfLineWidth;
         int i3 = 1;
         // Stroke animation in three equal phases of cueStrokeTime: pull back and push, hold, then
         // move away. After the third phase the cue is hidden.
@@ -3020,7 +3018,7 @@ public final class PoolGameScreen
         MainMenuScreen.instance.drawButton(g, 1, subtitleKey, softKeyY, barHeight, 0, subtitleSize);
       }
       else {
-        fadeAlpha = 65536 - frameAngle;
+        fadeAlpha = 65536 - stateFade;
         // After 3 s the new labels fade in over one second, then stop counting as new.
         if ((gameLogic.stateTime > 196608) && ((fadeAlpha = FixedPoint.clamp(gameLogic.stateTime - 196608, 0, 65536)) == 65536)) {
           titleDirty = false;
@@ -3034,65 +3032,65 @@ public final class PoolGameScreen
       if ((PoolTable.gameMode != 1) && (gameLogic.state != 0)) {
         short k = ScreenStack.fontSmallTight.getFontHeight();
         int barTop = screenHeight - MainMenuScreen.barImage.getRectHeight(0);
-        int i2 = barTop + (MainMenuScreen.barImage.getRectHeight(0) - k) / 2;
-        int i3 = barTop + (MainMenuScreen.barImage.getRectHeight(0) - playerTurnIcon.getRectHeight(0)) / 2;
+        int textY = barTop + (MainMenuScreen.barImage.getRectHeight(0) - k) / 2;
+        int iconY = barTop + (MainMenuScreen.barImage.getRectHeight(0) - playerTurnIcon.getRectHeight(0)) / 2;
 
         // With two players, player 0 is always drawn on the left and the turn icon shows who
         // plays.
-        int i4 = PoolTable.playerCount <= 2 ? 0 : PoolTable.currentPlayer;
-        int i5 = PoolTable.playerCount <= 2 ? 1 : PoolTable.otherPlayer();
-        boolean bool = (PoolTable.playerCount <= 2) && (PoolTable.currentPlayer != 0) ? false : true;
+        int leftPlayer = PoolTable.playerCount <= 2 ? 0 : PoolTable.currentPlayer;
+        int rightPlayer = PoolTable.playerCount <= 2 ? 1 : PoolTable.otherPlayer();
+        boolean turnOnLeft = (PoolTable.playerCount <= 2) && (PoolTable.currentPlayer != 0) ? false : true;
 
-        short w = ScreenStack.fontSmallTight.getTextWidth(playerNames[i4]);
+        short w = ScreenStack.fontSmallTight.getTextWidth(playerNames[leftPlayer]);
 
         drawRect.x0 = (short)(BaseScreen.getScaledX(70) - w);
-        drawRect.y0 = (short)i2;
+        drawRect.y0 = (short)textY;
         drawRect.w = w;
         drawRect.h = k;
-        ScreenStack.fontSmallTight.drawText(g, playerNames[i4], drawRect.x0, drawRect.y0, drawRect);
+        ScreenStack.fontSmallTight.drawText(g, playerNames[leftPlayer], drawRect.x0, drawRect.y0, drawRect);
 
         if (PoolTable.gameMode != 2) {
-          w = ScreenStack.fontSmallTight.getTextWidth(playerNames[i5]);
+          w = ScreenStack.fontSmallTight.getTextWidth(playerNames[rightPlayer]);
 
           drawRect.x0 = (short)(screenWidth - BaseScreen.getScaledX(70));
 
-          drawRect.y0 = (short)i2;
+          drawRect.y0 = (short)textY;
           drawRect.w = w;
           drawRect.h = k;
-          ScreenStack.fontSmallTight.drawText(g, playerNames[i5], drawRect.x0, drawRect.y0, drawRect);
+          ScreenStack.fontSmallTight.drawText(g, playerNames[rightPlayer], drawRect.x0, drawRect.y0, drawRect);
         }
 
-        w = ScreenStack.fontSmallTight.getTextWidth(playerLabels[i4]);
+        w = ScreenStack.fontSmallTight.getTextWidth(playerLabels[leftPlayer]);
 
         drawRect.x0 = (short)(BaseScreen.getScaledX(98) - w);
-        drawRect.y0 = (short)i2;
+        drawRect.y0 = (short)textY;
         drawRect.w = w;
         drawRect.h = k;
-        ScreenStack.fontSmallTight.drawText(g, playerLabels[i4], drawRect.x0, drawRect.y0, drawRect);
+        ScreenStack.fontSmallTight.drawText(g, playerLabels[leftPlayer], drawRect.x0, drawRect.y0, drawRect);
 
         if (PoolTable.gameMode != 2) {
-          w = ScreenStack.fontSmallTight.getTextWidth(playerLabels[i5]);
+          w = ScreenStack.fontSmallTight.getTextWidth(playerLabels[rightPlayer]);
 
           drawRect.x0 = (short)(screenWidth - BaseScreen.getScaledX(98));
 
-          drawRect.y0 = (short)i2;
+          drawRect.y0 = (short)textY;
           drawRect.w = w;
           drawRect.h = k;
-          ScreenStack.fontSmallTight.drawText(g, playerLabels[i5], drawRect.x0, drawRect.y0, drawRect);
+          ScreenStack.fontSmallTight.drawText(g, playerLabels[rightPlayer], drawRect.x0, drawRect.y0, drawRect);
         }
 
         if (PoolTable.gameMode != 2) {
           w = ScreenStack.fontSmallTight.getTextWidth(scoreText);
           drawRect.x0 = (short)(screenWidth / 2 - w / 2);
-          drawRect.y0 = (short)i2;
+          drawRect.y0 = (short)textY;
           drawRect.w = w;
           drawRect.h = k;
           ScreenStack.fontSmallTight.drawText(g, scoreText, drawRect.x0, drawRect.y0, drawRect);
         }
 
-        if (bool) {
+        if (turnOnLeft) {
           drawRect.x0 = (short)(0 + BaseScreen.getScaledX(4));
-          drawRect.y0 = (short)i3;
+          drawRect.y0 = (short)iconY;
           drawRect.w = playerTurnIcon.getRectWidth(0);
           drawRect.h = playerTurnIcon.getRectHeight(0);
           playerTurnIcon.drawImage(g, 0, drawRect.x0, drawRect.y0);
@@ -3100,7 +3098,7 @@ public final class PoolGameScreen
         else {
           drawRect.x0 = (short)(screenWidth - BaseScreen.getScaledX(4) - playerTurnIcon.getRectWidth(1));
 
-          drawRect.y0 = (short)i3;
+          drawRect.y0 = (short)iconY;
           drawRect.w = playerTurnIcon.getRectWidth(0);
           drawRect.h = playerTurnIcon.getRectHeight(0);
           playerTurnIcon.drawImage(g, 1, drawRect.x0, drawRect.y0);
@@ -3171,7 +3169,7 @@ public final class PoolGameScreen
 
           int i7 = this.menuY - (k << 1);
 
-          if (PoolTable.needRespot)
+          if (PoolTable.cueBallInHand)
             drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(198) + "", i7);
           else if (PoolTable.fouled)
             drawCentered(g, ScreenStack.fontSmall, "" + MultiLingual.get(141) + "", i7);
@@ -3255,30 +3253,30 @@ public final class PoolGameScreen
         break;
       case 13:
         {
-          if ((fxAngle += Application.fp_deltatime) > 65536) fxAngle = 0;
-          int i7 = VecMath.divFP(fxAngle, 65536);
-          int i8 = TrackGeometry.halfLineWidth + FixedPoint.fpMul(TrackGeometry.halfLineWidth, i7);
+          if ((pulseTime += Application.fp_deltatime) > 65536) pulseTime = 0;
+          int pulse = VecMath.divFP(pulseTime, 65536);
+          int outerRadius = TrackGeometry.halfLineWidth + FixedPoint.fpMul(TrackGeometry.halfLineWidth, pulse);
 
           if (PoolTable.nominatedBall != -1) {
             drawCircle(g, PoolTable.ballPos[PoolTable.nominatedBall][0], PoolTable.ballPos[PoolTable.nominatedBall][1],
-              TrackGeometry.halfLineWidth, i8, 14939352);
+              TrackGeometry.halfLineWidth, outerRadius, 14939352);
           }
           break;
         }
       case 14:
         {
-          if ((fxAngle += Application.fp_deltatime) > 65536) fxAngle = 0;
-          int i7 = VecMath.divFP(fxAngle, 65536);
-          int i8 = TrackGeometry.halfLineWidth + FixedPoint.fpMul(TrackGeometry.halfLineWidth, i7);
+          if ((pulseTime += Application.fp_deltatime) > 65536) pulseTime = 0;
+          int pulse = VecMath.divFP(pulseTime, 65536);
+          int outerRadius = TrackGeometry.halfLineWidth + FixedPoint.fpMul(TrackGeometry.halfLineWidth, pulse);
 
-          int i9 = FixedPoint.fpMul(TrackGeometry.halfLineWidth, i7);
+          int innerRadius = FixedPoint.fpMul(TrackGeometry.halfLineWidth, pulse);
 
           if (PoolTable.nominatedPocket != -1) {
             drawCircle(g, TrackGeometry.cornerPositions[PoolTable.nominatedPocket][0], TrackGeometry.cornerPositions[PoolTable.nominatedPocket][1],
-              TrackGeometry.halfLineWidth, i8, 14939352);
+              TrackGeometry.halfLineWidth, outerRadius, 14939352);
 
             drawCircle(g, TrackGeometry.cornerPositions[PoolTable.nominatedPocket][0], TrackGeometry.cornerPositions[PoolTable.nominatedPocket][1],
-              TrackGeometry.halfLineWidth, i9, 14939352);
+              TrackGeometry.halfLineWidth, innerRadius, 14939352);
           }
           break;
         }
@@ -3334,11 +3332,11 @@ public final class PoolGameScreen
 
       if (statusText != null) {
         short lineHeight = ScreenStack.fontSmall.getFontHeight();
-        int i5 = frameAngle;
+        int i5 = stateFade;
         if ((gameLogic.state >= 2) && (gameLogic.state <= 4)) {
           // The status line slides away three seconds into the aiming states.
           int fade = FixedPoint.clamp(gameLogic.stateTime > 196608 ? 65536 - (gameLogic.stateTime - 196608) : 65536, 0, 65536);
-          i5 = Math.min(fade, frameAngle);
+          i5 = Math.min(fade, stateFade);
         }
         statusY = (interpolate(i5, -lineHeight, lineHeight) << 1);
         drawCentered(g, ScreenStack.fontSmall, statusText, statusY);
@@ -3376,7 +3374,7 @@ public final class PoolGameScreen
             String str1 = "";
             if (PoolTable.fouled)
               str1 = "" + MultiLingual.get(141) + "";
-            else if (PoolTable.cueInPlay)
+            else if (PoolTable.freeBall)
               str1 = "" + MultiLingual.get(145) + "";
             else if ((PoolTable.freeBallMask & 1 << i4) != 0)
               str1 = "" + MultiLingual.get(136) + "";
@@ -3437,7 +3435,7 @@ public final class PoolGameScreen
             int i9 = screenWidth - topdownBalls[0].getRectWidth(i6);
             if (i4 != -1) {
               int i10 = PoolTable.clamp7(i4);
-              if ((PoolTable.cueInPlay) && (!PoolTable.autoPlay)) {
+              if ((PoolTable.freeBall) && (!PoolTable.autoPlay)) {
                 int c2 = VecMath.divFP(gameLogic.stateTime, 32768);
                 // With a free ball, the shown ball cycles through colours 1..6 every half
                 // second.
@@ -3467,7 +3465,7 @@ public final class PoolGameScreen
           }
         }
       }
-      if ((MainMenuScreen.levelsNormal) && (isShotState()) && (subState == 0) && (gameLogic.stateTime < 327680) && (messageBox != null) && (!menuOpen)) {
+      if ((MainMenuScreen.showControls) && (isShotState()) && (subState == 0) && (gameLogic.stateTime < 327680) && (messageBox != null) && (!menuOpen)) {
         messageBox.paint(g);
       }
     }
@@ -3492,14 +3490,14 @@ public final class PoolGameScreen
   }
 
   // rounds a 16.16 value to a multiple of 1/steps
-  private static int scaleFixed(int paramA, int paramB)
+  private static int scaleFixed(int value, int steps)
   {
-    int i = paramA * paramB;
+    int i = value * steps;
     // Values below one half, including all negatives, round down by −0.5; the rest round up by
     // +0.5. Masking then truncates toward zero.
     if (i < 32768) i -= 32768; else i += 32768;
     i = i < 0 ? -(-i & 0xFFFF0000) : i & 0xFFFF0000;
-    return i / paramB;
+    return i / steps;
   }
 
   private static void startBallAnimation(ImageSequence paramSprite, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
@@ -3509,7 +3507,7 @@ public final class PoolGameScreen
     portraitFrame = 2;
   }
 
-  private static void setMessage(String paramString, int paramInt1, int paramInt2) {
+  private static void setMessage(String text, int paramInt1, int paramInt2) {
     if (showPortrait) {
       detailBox.clipRect.w = ((short)(screenWidth - (BaseScreen.getScaledX(smallMargin) << 1) - PlayerSelect.portraitCanvas.getRectWidth(0) - 3));
     }
@@ -3518,7 +3516,7 @@ public final class PoolGameScreen
       detailBox.clipRect.w = ((short)(screenWidth - (BaseScreen.getScaledX(smallMargin) << 1)));
     }
     detailBox.clearText();
-    detailBox.formatText(menuFont, paramString);
+    detailBox.formatText(menuFont, text);
     detailBox.layout();
     detailBox.clipRect.h = ((short)Math.max(hudHeight, detailBox.rectDocument.h + menuFont.getFontHeight() / 2));
 
@@ -3584,10 +3582,10 @@ public final class PoolGameScreen
     }
   }
 
-  private static void showNotice(String paramString) {
+  private static void showNotice(String text) {
     int i = PlayerSelect.indexOfCode("REF");
     startBallAnimation(PlayerSelect.portraitCanvas, 2, i, 0, 0);
-    setMessage(paramString, 2, i);
+    setMessage(text, 2, i);
   }
 
   public static boolean hasPendingMessage()
@@ -3626,9 +3624,9 @@ public final class PoolGameScreen
       dataOutputStream.writeInt(scores[0]);
       dataOutputStream.writeInt(scores[1]);
       dataOutputStream.writeInt(PoolTable.playerMode);
-      dataOutputStream.writeInt(PoolTable.level);
+      dataOutputStream.writeInt(PoolTable.opponent);
       dataOutputStream.writeInt(PoolTable.playerCharacter);
-      dataOutputStream.writeBoolean(PoolTable.cueInPlay);
+      dataOutputStream.writeBoolean(PoolTable.freeBall);
       dataOutputStream.writeInt(PoolTable.shotCount);
       dataOutputStream.writeInt(PoolTable.shotPoints);
       dataOutputStream.writeInt(PoolTable.roundCounter);
@@ -3693,7 +3691,7 @@ public final class PoolGameScreen
       restartGame();
       setTurnCount(i);
 
-      PoolTable.cueInPlay = dataInputStream.readBoolean();
+      PoolTable.freeBall = dataInputStream.readBoolean();
       PoolTable.shotCount = dataInputStream.readInt();
       // Guards against the decrement in writeState leaving −1.
       if (PoolTable.shotCount < 0) {
@@ -3721,7 +3719,7 @@ public final class PoolGameScreen
       playerMode = dataInputStream.readInt();
 
       PoolTable.difficulty = dataInputStream.readInt();
-      PoolTable.setDifficulty(PoolTable.level);
+      PoolTable.setDifficulty(PoolTable.opponent);
 
       PoolTable.pocketTimer = dataInputStream.readInt();
       PoolTable.autoShotTimer = dataInputStream.readInt();
@@ -3730,7 +3728,7 @@ public final class PoolGameScreen
       breakShot = dataInputStream.readBoolean();
 
       if ((PoolTable.shotCount == 0) && (PoolTable.firstShot))
-        PoolTable.needRespot = true;
+        PoolTable.cueBallInHand = true;
     }
     catch (Exception localException)
     {
@@ -3738,26 +3736,26 @@ public final class PoolGameScreen
     }
   }
 
-  private static void setScore(int paramInt1, int paramInt2, int paramInt3)
+  private static void setScore(int row, int slot, int value)
   {
-    scoreTable[paramInt1][paramInt2] = paramInt3;
+    scoreTable[row][slot] = value;
   }
 
   /**
    * Always adds 1; the amount argument is ignored.
    */
-  public static void incrementScore(int paramInt1, int paramInt2, int paramInt3)
+  public static void incrementScore(int row, int slot, int amount)
   {
-    setScore(paramInt1, paramInt2, scoreTable[paramInt1][paramInt2] + 1);
+    setScore(row, slot, scoreTable[row][slot] + 1);
   }
 
   /**
    * Keeps the highest value in row 0, slot 5; the row and slot arguments are ignored.
    */
-  public static void updateMaxScore(int paramInt1, int paramInt2, int paramInt3)
+  public static void updateMaxScore(int row, int slot, int value)
   {
-    if (paramInt3 > scoreTable[0][5])
-      setScore(0, 5, paramInt3);
+    if (value > scoreTable[0][5])
+      setScore(0, 5, value);
   }
 
   /**
@@ -3773,9 +3771,9 @@ public final class PoolGameScreen
         setScore(1, 5, scoreTable[0][5]);
   }
 
-  public static void resetScoreRow(int paramInt)
+  public static void resetScoreRow(int row)
   {
     for (int i = 0; i < 6; i++)
-      scoreTable[paramInt][i] = 0;
+      scoreTable[row][i] = 0;
   }
 }

@@ -49,12 +49,12 @@ final class PoolTable {
     public static int playerMode;
     public static int gameMode;
     public static int roundCounter;
-    public static int level;
+    public static int opponent;
     public static int currentPlayer;
     public static int nominatedBall;
     public static int nominatedPocket;
     private static int lastPocketedC;
-    private static int speedCap;
+    private static int shotWait;
     public static int shotPower;
     public static int difficulty;
     public static int targetBall;
@@ -71,28 +71,28 @@ final class PoolTable {
     private static int unusedFlags;
     public static int foulCode;
     public static int pendingEvent;
-    public static int cueHitSide;
-    private static int cueBall;
+    public static int foulPoints;
+    private static int firstBallHit;
     private static int firstPocketed;
     private static int cueLastBall;
     private static boolean shotLocked;
     private static boolean waitingFlag;
     public static boolean turnOver;
-    public static boolean cueInPlay;
+    public static boolean freeBall;
     // true when no legal ball can be struck directly
     public static boolean canAim;
-    public static boolean needRespot;
-    public static boolean ballInHand;
+    public static boolean cueBallInHand;
+    public static boolean onColour;
     public static boolean canRepeatShot;
     private static boolean unusedFlagA;
-    public static boolean shotFinished;
+    public static boolean respotBlack;
     private static boolean autoShotEnabled;
-    public static int turnTimer;
+    public static int visitsLeft;
     public static boolean allowRepeat;
     private static int physicsTimeDone;
     public static int shotPhase;
     private static int savedActiveMask;
-    private static int savedCueBall;
+    private static int savedFirstBallHit;
     private static int savedFirstPocketed;
     public static int phaseCounter;
     private static int[] breakStart;
@@ -180,22 +180,22 @@ final class PoolTable {
     }
 
     /**
-     * Modes 0 to 2: with cue ball in play, colours and extra balls are all legal. Ball in hand
+     * Modes 0 to 2: with a free ball, colours and extra balls are all legal. On a colour
      * means only colours 1 to 6 (126). Otherwise the legal targets are the remaining extra balls
      * in n, or, when none are left, only the lowest remaining colour.
      */
     private int filterMask(final int n) {
         if (gameMode == 0 || gameMode == 1 || gameMode == 2) {
-            if (cueInPlay) {
+            if (freeBall) {
                 return PoolTable.extraBallMask | 0x7E;
             }
             if (isClear()) {
-                if (ballInHand) {
+                if (onColour) {
                     return 126;
                 }
                 return 1 << firstActiveBall();
             } else {
-                if (ballInHand) {
+                if (onColour) {
                     return 126;
                 }
                 return PoolTable.extraBallMask & n;
@@ -208,28 +208,28 @@ final class PoolTable {
 
     /**
      * Modes 0 and 1: when n has no extra balls left, only the lowest remaining colour is returned.
-     * Otherwise ball in hand gives n's extra balls and its absence gives n's colours 1 to 6.
+     * Otherwise being on a colour gives n's extra balls and its absence gives n's colours 1 to 6.
      */
     public final int maskFor(final int n) {
         if (gameMode == 0 || gameMode == 1) {
             final int count = FixedPoint.getBitCount(n & PoolTable.extraBallMask);
-            int n2 = 0;
+            int mask = 0;
             Label_0120: {
-                if (!ballInHand) {
+                if (!onColour) {
                     if (count == 0) {
-                        n2 = 1 << firstActiveBall();
+                        mask = 1 << firstActiveBall();
                         break Label_0120;
                     }
-                    n2 = (0x7E & n);
+                    mask = (0x7E & n);
                 }
                 else if (count == 0) {
-                    n2 = 1 << firstActiveBall();
+                    mask = 1 << firstActiveBall();
                 }
                 else {
-                    n2 = (n & PoolTable.extraBallMask);
+                    mask = (n & PoolTable.extraBallMask);
                 }
             }
-            return n2;
+            return mask;
         }
         return n;
     }
@@ -271,40 +271,40 @@ final class PoolTable {
                 array3[0] = 0;
             }
         }
-        int n3 = 7;
+        int nextBall = 7;
         // 0.886 is close to √3/2, the row spacing of a closely packed triangle of balls.
-        final int b = FixedPoint.fpMul(TrackGeometry.lineWidth, FixedPoint.stringToFP("0.886"));
-        int n5;
+        final int rowSpacing = FixedPoint.fpMul(TrackGeometry.lineWidth, FixedPoint.stringToFP("0.886"));
+        int rowEnd;
         // ballCount is snapped to the sizes that fill complete triangles: 7 + 1 = 8, 7 + 1 + 2 + 3
-        // = 13, 7 + 10 = 17, 7 + 15 = 22. n5 is one more than the number of rows.
+        // = 13, 7 + 10 = 17, 7 + 15 = 22. rowEnd is one more than the number of rows.
         if (PoolTable.ballCount >= 22) {
-            n5 = 6;
+            rowEnd = 6;
             PoolTable.ballCount = 22;
         }
         else if (PoolTable.ballCount <= 8) {
-            n5 = 2;
+            rowEnd = 2;
             PoolTable.ballCount = 8;
         }
         else if (PoolTable.ballCount <= 13) {
-            n5 = 4;
+            rowEnd = 4;
             PoolTable.ballCount = 13;
         }
         else {
-            n5 = 5;
+            rowEnd = 5;
             PoolTable.ballCount = 17;
         }
         if (gameMode != 3 && gameMode != 4 && gameMode != 2) {
             // triangle rows behind the colours
-            for (int j = 1; j < n5; ++j) {
-                final int n6 = TrackGeometry.halfLengthMark + TrackGeometry.halfLineWidth + b * j;
+            for (int j = 1; j < rowEnd; ++j) {
+                final int rowY = TrackGeometry.halfLengthMark + TrackGeometry.halfLineWidth + rowSpacing * j;
                 for (int k = 0; k < j; ++k) {
                     // Each row is centred on the x axis. Example: row 3 sits at -w, 0 and +w,
                     // where w is lineWidth.
-                    PoolTable.ballPos[n3 + k][0] = -TrackGeometry.lineWidth * (j - 1) / 2 + TrackGeometry.lineWidth * k;
-                    PoolTable.ballPos[n3 + k][1] = n6;
-                    PoolTable.ballPos[n3 + k][2] = TrackGeometry.halfLineWidth;
+                    PoolTable.ballPos[nextBall + k][0] = -TrackGeometry.lineWidth * (j - 1) / 2 + TrackGeometry.lineWidth * k;
+                    PoolTable.ballPos[nextBall + k][1] = rowY;
+                    PoolTable.ballPos[nextBall + k][2] = TrackGeometry.halfLineWidth;
                 }
-                n3 += j;
+                nextBall += j;
             }
         }
         PoolTable.activeMask = 0;
@@ -340,8 +340,8 @@ final class PoolTable {
 
     public final boolean hasRoomLeft() {
         // True when the current player would still trail even after taking every ball left, with
-        // colour i worth i + 1, each extra ball 8 and ball in hand 7.
-        return countScore(PoolTable.ballInHand) + PoolTable.playerScores[PoolTable.currentPlayer] - PoolTable.playerScores[1 - PoolTable.currentPlayer] < 0;
+        // colour i worth i + 1, each extra ball 8 and being on a colour 7.
+        return countScore(PoolTable.onColour) + PoolTable.playerScores[PoolTable.currentPlayer] - PoolTable.playerScores[1 - PoolTable.currentPlayer] < 0;
     }
 
     private static int countScore(final boolean b) {
@@ -451,10 +451,10 @@ final class PoolTable {
         return (gameMode == 0 && PoolTable.firstShot && PoolTable.shotCount == 0) || (gameMode == 0 && PoolTable.firstShot && this.state == 7 && PoolTable.shotCount == 1);
     }
 
-    public static void setDifficulty(final int level) {
-        PoolTable.level = level;
-        final int stat = PlayerSelect.getStat(level, 2);
-        final int scaledStat = PlayerSelect.getScaledStat(PoolTable.level, 1, PoolTable.difficulty);
+    public static void setDifficulty(final int opponent) {
+        PoolTable.opponent = opponent;
+        final int stat = PlayerSelect.getStat(opponent, 2);
+        final int scaledStat = PlayerSelect.getScaledStat(PoolTable.opponent, 1, PoolTable.difficulty);
         int steps = 2;
         if (scaledStat < 30) {
             steps = 6;
@@ -483,9 +483,9 @@ final class PoolTable {
         PoolTable.aiPlanned = true;
     }
 
-    public static int randomRange(final int n, final int n2) {
-        // Masking the sign bit keeps the result within n to n2 for every random value.
-        return (PoolTable.random.nextInt() & 0x7fffffff) % (n2 - n + 1) + n;
+    public static int randomRange(final int min, final int max) {
+        // Masking the sign bit keeps the result within min to max for every random value.
+        return (PoolTable.random.nextInt() & 0x7fffffff) % (max - min + 1) + min;
     }
 
     public final int peekMask() {
@@ -505,20 +505,20 @@ final class PoolTable {
         PoolTable.shotPower = 2;
     }
 
-    public final void startShot(final int[] array, final int n, final int spinX, final int spinY) {
+    public final void startShot(final int[] direction, final int power, final int spinX, final int spinY) {
         // Shots above half power (32768) queue sound 5 instead of 4, played when the simulation
         // starts.
-        PoolTable.pendingSoundId = ((n > 32768) ? 5 : 4);
-        PoolTable.shotAngleValue = n;
-        PoolGameScreen.cueVector[0] = array[0];
-        PoolGameScreen.cueVector[1] = array[1];
-        PoolGameScreen.cueAngle = n;
+        PoolTable.pendingSoundId = ((power > 32768) ? 5 : 4);
+        PoolTable.shotAngleValue = power;
+        PoolGameScreen.cueVector[0] = direction[0];
+        PoolGameScreen.cueVector[1] = direction[1];
+        PoolGameScreen.cuePower = power;
         PoolGameScreen.spinX = spinX;
         PoolGameScreen.spinY = spinY;
         this.updateAutoTime();
-        PoolTable.needRespot = false;
-        PoolTable.shotFinished = false;
-        this.setupShot(array, n, spinX, spinY);
+        PoolTable.cueBallInHand = false;
+        PoolTable.respotBlack = false;
+        this.setupShot(direction, power, spinX, spinY);
     }
 
     public final void loadSettings() {
@@ -550,25 +550,25 @@ final class PoolTable {
         updateAutoFlag();
         PoolTable.shotLocked = false;
         PoolTable.waitingFlag = false;
-        PoolTable.ballInHand = false;
-        PoolTable.shotFinished = false;
+        PoolTable.onColour = false;
+        PoolTable.respotBlack = false;
         PoolTable.nominatedBall = -1;
         PoolTable.nominatedPocket = -1;
         PoolTable.foulCode = 0;
         PoolTable.pendingEvent = 0;
         PoolTable.firstShot = true;
         PoolTable.gameOver = false;
-        PoolTable.cueInPlay = false;
+        PoolTable.freeBall = false;
         PoolTable.lastFoulSide = -1;
         PoolTable.canRepeatShot = true;
         PoolTable.minShotPoints = 0;
         PoolTable.pocketTimer = -1;
         PoolTable.autoShotEnabled = ((MainMenuScreen.menuMode == 1) ? true : false);
         if (gameMode == 0) {
-            PoolTable.needRespot = true;
+            PoolTable.cueBallInHand = true;
         }
         else {
-            PoolTable.needRespot = false;
+            PoolTable.cueBallInHand = false;
         }
         layoutBalls();
         if (gameMode == 1) {
@@ -596,15 +596,15 @@ final class PoolTable {
         if (PoolTable.pocketTimer > 0) {
             PoolGameScreen.finishRound(1);
         }
-        // A turn ends on a foul or when turnTimer runs out; ending the opening turn fixes who
+        // A turn ends on a foul or when visitsLeft runs out; ending the opening turn fixes who
         // breaks the next round.
-        if (turnOver || --PoolTable.turnTimer <= 0) {
+        if (turnOver || --PoolTable.visitsLeft <= 0) {
             PoolTable.turnOver = true;
             if (PoolTable.firstShot) {
                 this.turnStartPlayer = PoolTable.currentPlayer;
                 PoolTable.firstShot = false;
             }
-            PoolTable.turnTimer = 1;
+            PoolTable.visitsLeft = 1;
         }
     }
 
@@ -616,16 +616,16 @@ final class PoolTable {
             return;
         }
         PoolTable.pendingEvent = 0;
-        // If cueBall is one of the colour bits 1 to 6, only that ball counts as legally pocketed,
+        // If firstBallHit is one of the colour bits 1 to 6, only that ball counts as legally pocketed,
         // whatever playableMask allows.
         int legalPocketed = PoolTable.pocketedNow & PoolTable.playableMask;
-        if ((0x7E & 1 << PoolTable.cueBall) != 0x0) {
-            legalPocketed = 1 << PoolTable.cueBall;
+        if ((0x7E & 1 << PoolTable.firstBallHit) != 0x0) {
+            legalPocketed = 1 << PoolTable.firstBallHit;
         }
         // Balls pocketed from cueMask that were not legal; any such ball gives event 3.
         final int otherPocketed = PoolTable.pocketedNow & ~legalPocketed & PoolTable.cueMask;
         // The checks run in priority order, and only the first match sets pendingEvent: shot
-        // clock, pocket timer, cue ball pocketed, several balls pocketed with ball in hand, no
+        // clock, pocket timer, cue ball pocketed, several balls pocketed when on a colour, no
         // contact, illegal first contact, other balls pocketed, pocket change.
         if (PoolTable.autoShotTimer == 0) {
             PoolTable.pendingEvent = 9;
@@ -636,13 +636,13 @@ final class PoolTable {
         else if ((PoolTable.pocketedNow & 0x1) != 0x0) {
             PoolTable.pendingEvent = 2;
         }
-        else if (PoolTable.ballInHand && FixedPoint.getBitCount(PoolTable.pocketedNow) > 1) {
+        else if (PoolTable.onColour && FixedPoint.getBitCount(PoolTable.pocketedNow) > 1) {
             PoolTable.pendingEvent = 3;
         }
-        else if (gameMode == 0 && PoolTable.cueBall == 0) {
+        else if (gameMode == 0 && PoolTable.firstBallHit == 0) {
             PoolTable.pendingEvent = 1;
         }
-        else if ((PoolTable.eligibleMask & 1 << PoolTable.cueBall) == 0x0) {
+        else if ((PoolTable.eligibleMask & 1 << PoolTable.firstBallHit) == 0x0) {
             PoolTable.pendingEvent = 4;
         }
         else if (otherPocketed > 0) {
@@ -665,33 +665,33 @@ final class PoolTable {
         final int potted = PoolTable.pocketedNow & PoolTable.playableMask;
         if (PoolTable.pendingEvent == 0) {
             final int bit = FixedPoint.getNextSetBit(potted, 0);
-            int n2;
+            int points;
             // Extra balls pocketed together multiply the value. Example: two balls of 1 point each
             // score 1 × 2 = 2.
             if ((PoolTable.extraBallMask & 1 << bit) != 0x0) {
-                n2 = scoreOf(bit) * FixedPoint.getBitCount(potted);
+                points = scoreOf(bit) * FixedPoint.getBitCount(potted);
             }
             else {
-                n2 = scoreOf(bit);
+                points = scoreOf(bit);
             }
-            PoolTable.playerScores[PoolTable.currentPlayer] += n2;
-            PoolTable.shotPoints += n2;
+            PoolTable.playerScores[PoolTable.currentPlayer] += points;
+            PoolTable.shotPoints += points;
         }
         else {
             // The penalty is at least 4, or the value of the ball that was hit or pocketed if that
             // is higher; event 9 always gives 5. It goes to the opponent.
-            PoolTable.cueHitSide = 4;
-            final int n3 = 0x7E & PoolTable.pocketedNow;
-            if ((0x7E & 1 << PoolTable.cueBall) != 0x0) {
-                PoolTable.cueHitSide = Math.max(PoolTable.cueHitSide, scoreOf(PoolTable.cueBall));
+            PoolTable.foulPoints = 4;
+            final int pottedColours = 0x7E & PoolTable.pocketedNow;
+            if ((0x7E & 1 << PoolTable.firstBallHit) != 0x0) {
+                PoolTable.foulPoints = Math.max(PoolTable.foulPoints, scoreOf(PoolTable.firstBallHit));
             }
-            if (n3 != 0) {
-                PoolTable.cueHitSide = Math.max(PoolTable.cueHitSide, scoreOf(FixedPoint.getPrevSetBit(n3, -1)));
+            if (pottedColours != 0) {
+                PoolTable.foulPoints = Math.max(PoolTable.foulPoints, scoreOf(FixedPoint.getPrevSetBit(pottedColours, -1)));
             }
             if (PoolTable.pendingEvent == 9) {
-                PoolTable.cueHitSide = 5;
+                PoolTable.foulPoints = 5;
             }
-            PoolTable.playerScores[1 - PoolTable.currentPlayer] += PoolTable.cueHitSide;
+            PoolTable.playerScores[1 - PoolTable.currentPlayer] += PoolTable.foulPoints;
         }
         PoolTable.foulCode = 0;
         if (PoolTable.pendingEvent == 0) {
@@ -704,8 +704,8 @@ final class PoolTable {
             // cue ball and ball 6 (mask 65) remain and the score gap is over 7. A drawn score
             // never ends it here.
             if ((PoolTable.gameMode == 2) ? (PoolTable.activeMask == 1) : (PoolTable.activeMask == 1 || (l == 0 && PoolTable.activeMask == 65 && Math.abs(PoolTable.playerScores[0] - PoolTable.playerScores[1]) > 7))) {
-                final int n4 = (PoolTable.playerScores[0] > PoolTable.playerScores[1]) ? 0 : ((PoolTable.playerScores[0] < PoolTable.playerScores[1]) ? 1 : 2);
-                if (n4 != 2) {
+                final int winner = (PoolTable.playerScores[0] > PoolTable.playerScores[1]) ? 0 : ((PoolTable.playerScores[0] < PoolTable.playerScores[1]) ? 1 : 2);
+                if (winner != 2) {
                     PoolTable.foulCode = -5;
                 }
             }
@@ -754,7 +754,7 @@ final class PoolTable {
         if (PoolTable.activeMask == 1 && PoolTable.playerScores[0] == PoolTable.playerScores[1]) {
             PoolTable.foulCode = -8;
         }
-        if (PoolTable.foulCode == 2 && PoolTable.shotPoints + countScore(PoolTable.ballInHand) < PoolTable.minShotPoints) {
+        if (PoolTable.foulCode == 2 && PoolTable.shotPoints + countScore(PoolTable.onColour) < PoolTable.minShotPoints) {
             PoolTable.foulCode = -7;
         }
         PoolGameScreen.updateBallText();
@@ -765,25 +765,25 @@ final class PoolTable {
         final int pocketedLegal = PoolTable.pocketedNow & PoolTable.playableMask;
         final int pocketedOther = PoolTable.pocketedNow & ~pocketedLegal;
         // Colours 1 to 6 that were pocketed are put back on the table unless they counted as a
-        // legal pot. With ball in hand or cue ball in play, legally potted colours are put back as
+        // legal pot. On a colour or with a free ball, legally potted colours are put back as
         // well.
-        int n5 = pocketedOther & 0x7E;
-        if (PoolTable.ballInHand || PoolTable.cueInPlay) {
-            n5 |= (pocketedLegal & 0x7E);
+        int respotMask = pocketedOther & 0x7E;
+        if (PoolTable.onColour || PoolTable.freeBall) {
+            respotMask |= (pocketedLegal & 0x7E);
         }
-        if (n5 > 0) {
+        if (respotMask > 0) {
             PoolGameScreen.dirtyFlag = true;
         }
         // respot pocketed colours
-        for (int n6 = PoolTable.ballCount - 1; n6 >= 0; --n6) {
-            if ((n5 & 1 << n6) != 0x0) {
-                final int[] freeSpot = this.freeSpot(n6);
-                PoolTable.ballPos[n6][0] = freeSpot[0];
-                PoolTable.ballPos[n6][1] = freeSpot[1];
-                PoolTable.ballPos[n6][2] = TrackGeometry.halfLineWidth;
+        for (int ball = PoolTable.ballCount - 1; ball >= 0; --ball) {
+            if ((respotMask & 1 << ball) != 0x0) {
+                final int[] freeSpot = this.freeSpot(ball);
+                PoolTable.ballPos[ball][0] = freeSpot[0];
+                PoolTable.ballPos[ball][1] = freeSpot[1];
+                PoolTable.ballPos[ball][2] = TrackGeometry.halfLineWidth;
             }
         }
-        PoolTable.activeMask |= n5;
+        PoolTable.activeMask |= respotMask;
         if (gameMode == 0) {
             this.view.update(PoolTable.ballPos, PoolTable.newlyMoved, PoolTable.activeMask);
         }
@@ -791,11 +791,11 @@ final class PoolTable {
         if (gameMode == 0) {
             switch (PoolTable.foulCode) {
                 case 2: {
-                    PoolTable.ballInHand = false;
+                    PoolTable.onColour = false;
                     break;
                 }
                 case 1: {
-                    PoolTable.ballInHand = true;
+                    PoolTable.onColour = true;
                     break;
                 }
                 case 0: {
@@ -821,7 +821,7 @@ final class PoolTable {
                 }
                 case -8: {
                     this.endTurn(false);
-                    PoolTable.shotFinished = true;
+                    PoolTable.respotBlack = true;
                     break;
                 }
                 case -9: {
@@ -830,7 +830,7 @@ final class PoolTable {
                 }
                 case -10: {
                     this.endTurn(true);
-                    PoolTable.turnTimer = 2;
+                    PoolTable.visitsLeft = 2;
                     break;
                 }
                 case -5: {
@@ -885,18 +885,18 @@ final class PoolTable {
                     break;
                 }
                 case 2: {
-                    PoolTable.ballInHand = false;
+                    PoolTable.onColour = false;
                     break;
                 }
                 case 1: {
                     if ((0x7E & PoolTable.activeMask) != 0x0) {
-                        PoolTable.ballInHand = true;
+                        PoolTable.onColour = true;
                         break;
                     }
                     break;
                 }
                 default: {
-                    PoolTable.ballInHand = false;
+                    PoolTable.onColour = false;
                     break;
                 }
             }
@@ -907,7 +907,7 @@ final class PoolTable {
             if (PoolTable.shotPhase == 0) {
                 if (PoolTable.savedActiveMask == 0) {
                     PoolTable.savedActiveMask = PoolTable.activeMask;
-                    PoolTable.savedCueBall = PoolTable.cueBall;
+                    PoolTable.savedFirstBallHit = PoolTable.firstBallHit;
                     PoolTable.savedFirstPocketed = PoolTable.firstPocketed;
                     if (gameMode == 4) {
                         PoolTable.breakStart[0] = PoolTable.ballPos[0][0];
@@ -923,7 +923,7 @@ final class PoolTable {
                 // pocket all match the saved reference; if allowRepeat is false only activeMask
                 // has to match.
                 PoolTable.shotRepeatMask = (PoolTable.savedActiveMask == PoolTable.activeMask);
-                PoolTable.sameCueCell = (!PoolTable.allowRepeat || (PoolTable.savedCueBall == PoolTable.cueBall && PoolTable.savedFirstPocketed == PoolTable.firstPocketed));
+                PoolTable.sameCueCell = (!PoolTable.allowRepeat || (PoolTable.savedFirstBallHit == PoolTable.firstBallHit && PoolTable.savedFirstPocketed == PoolTable.firstPocketed));
                 if (PoolTable.shotRepeatMask && PoolTable.sameCueCell && PoolTable.pendingEvent != 2) {
                     PoolTable.shotPhase = 2;
                     PoolGameScreen.finishRound(0);
@@ -934,11 +934,11 @@ final class PoolTable {
                 this.endTurn(true);
             }
         }
-        // A pending turnTimer of 2 (set by code -10) is dropped to 1 when the turn did not end.
-        if (!PoolTable.turnOver && PoolTable.turnTimer == 2) {
-            PoolTable.turnTimer = 1;
+        // A pending visitsLeft of 2 (set by code -10) is dropped to 1 when the turn did not end.
+        if (!PoolTable.turnOver && PoolTable.visitsLeft == 2) {
+            PoolTable.visitsLeft = 1;
         }
-        PoolTable.cueInPlay = false;
+        PoolTable.freeBall = false;
         PoolGameScreen.updateBallText();
     }
 
@@ -962,7 +962,7 @@ final class PoolTable {
      * centre and at points to each side of it. canAim ends up true only when none can.
      */
     private void checkAim() {
-        if (gameMode == 0 && !PoolTable.needRespot) {
+        if (gameMode == 0 && !PoolTable.cueBallInHand) {
             final int filterMask = this.filterMask(PoolTable.activeMask);
             final int[] cuePos = PoolTable.ballPos[0];
             boolean found = false;
@@ -1035,9 +1035,9 @@ final class PoolTable {
                     layoutBalls();
                     PoolTable.firstShot = true;
                     PoolTable.shotCount = 0;
-                    PoolTable.needRespot = true;
+                    PoolTable.cueBallInHand = true;
                 }
-                PoolTable.cueBall = 0;
+                PoolTable.firstBallHit = 0;
                 PoolTable.firstPocketed = -1;
                 PoolTable.cueLastBall = 0;
                 this.updateAutoTime();
@@ -1050,7 +1050,7 @@ final class PoolTable {
                         PoolTable.currentPlayer = 0;
                     }
                     PoolTable.turnOver = false;
-                    PoolTable.ballInHand = false;
+                    PoolTable.onColour = false;
                     PoolTable.shotCount = 0;
                     PoolTable.shotPoints = 0;
                     this.checkAim();
@@ -1060,7 +1060,7 @@ final class PoolTable {
                     updateAutoFlag();
                     // A human with a clear shot goes straight to aiming: state 2 directly with
                     // quick aim, or through state 8 without it.
-                    if (!PoolTable.autoPlay && !PoolTable.canAim && !PoolTable.needRespot) {
+                    if (!PoolTable.autoPlay && !PoolTable.canAim && !PoolTable.cueBallInHand) {
                         if (PoolGameScreen.turnsEnabled) {
                             n = 2;
                         }
@@ -1072,12 +1072,12 @@ final class PoolTable {
                 }
                 // Repeating the shot is allowed while the deficit is within reach: everything left
                 // on the table plus 8.
-                PoolTable.canRepeatShot = (PoolTable.playerScores[1 - PoolTable.currentPlayer] - PoolTable.playerScores[PoolTable.currentPlayer] <= countScore(PoolTable.ballInHand) + 8);
+                PoolTable.canRepeatShot = (PoolTable.playerScores[1 - PoolTable.currentPlayer] - PoolTable.playerScores[PoolTable.currentPlayer] <= countScore(PoolTable.onColour) + 8);
                 if ((PoolTable.foulCode == -9 || b) && (gameMode == 0 || gameMode == 4)) {
-                    PoolTable.needRespot = true;
+                    PoolTable.cueBallInHand = true;
                 }
-                if ((PoolTable.pendingEvent != 0 && !PoolTable.needRespot && PoolTable.canAim) || PoolTable.foulCode == -10) {
-                    PoolTable.cueInPlay = true;
+                if ((PoolTable.pendingEvent != 0 && !PoolTable.cueBallInHand && PoolTable.canAim) || PoolTable.foulCode == -10) {
+                    PoolTable.freeBall = true;
                 }
                 PoolTable.pendingEvent = 0;
                 PoolTable.foulCode = 0;
@@ -1096,7 +1096,7 @@ final class PoolTable {
     }
 
     public final int shotDuration() {
-        int n = PoolTable.speedCap;
+        int n = PoolTable.shotWait;
         if (this.state == 7) {
             // In state 7 the wait before the shot is divided by spinScale, and the physics step is
             // later multiplied by it, so the state runs at a different speed.
@@ -1225,12 +1225,12 @@ final class PoolTable {
                                                 VecMath.len2d(array2);
                                                 this.linkBalls(i, nearest);
                                                 // The first ball touched by the cue ball is stored
-                                                // in cueBall; that value drives foul detection in
+                                                // in firstBallHit; that value drives foul detection in
                                                 // resolveShot.
-                                                if (i == 0 && PoolTable.cueBall == 0) {
-                                                    PoolTable.cueBall = nearest;
+                                                if (i == 0 && PoolTable.firstBallHit == 0) {
+                                                    PoolTable.firstBallHit = nearest;
                                                     PoolTable.cueLastBall = nearest;
-                                                    PoolTable.movingMask |= 1 << PoolTable.cueBall;
+                                                    PoolTable.movingMask |= 1 << PoolTable.firstBallHit;
                                                     PoolGameScreen.resetTimer();
                                                 }
                                                 else if (i == PoolTable.cueLastBall) {
@@ -1246,7 +1246,7 @@ final class PoolTable {
                                             // the safe half width or length, which keeps the
                                             // cushion test off most of the cloth.
                                             if ((Math.abs(array[0]) >= TrackGeometry.safeHalfWidth || Math.abs(array[1]) >= TrackGeometry.safeHalfLength) && TrackGeometry.resolveBoundary(array, PoolTable.tmpNormalV, PoolTable.tmpSavedPos, array) != -1) {
-                                                if (PoolTable.cueBall > 0) {
+                                                if (PoolTable.firstBallHit > 0) {
                                                     PoolTable.bounceMask |= 1 << i;
                                                     PoolTable.sidePocketed |= 1 << i;
                                                     if (PoolTable.firstKickBall == -1) {
@@ -1266,15 +1266,15 @@ final class PoolTable {
                                                         VecMath.sub(PoolTable.tmpOff, TrackGeometry.postPoints[j], array4);
                                                         // The capture radius is the post radius plus 32768
                                                         // (0.5 in 16.16).
-                                                        final int n7 = TrackGeometry.postPoints[j][2] + 32768;
+                                                        final int captureRadius = TrackGeometry.postPoints[j][2] + 32768;
                                                         int f;
-                                                        if (Math.abs(PoolTable.tmpOff[0]) < n7 && Math.abs(PoolTable.tmpOff[1]) < n7
-                                                                && (f = VecMath.norm2d(PoolTable.tmpOff, PoolTable.tmpOff)) < n7) {
+                                                        if (Math.abs(PoolTable.tmpOff[0]) < captureRadius && Math.abs(PoolTable.tmpOff[1]) < captureRadius
+                                                                && (f = VecMath.norm2d(PoolTable.tmpOff, PoolTable.tmpOff)) < captureRadius) {
                                                             if (PoolTable.ballPos[i][2] == TrackGeometry.halfLineWidth) {
                                                                 // The ball drops in once its centre is deeper than
                                                                 // half a ball inside the capture radius; closer to
                                                                 // the edge it is only pulled towards the post.
-                                                                if (f < n7 - TrackGeometry.halfLineWidth) {
+                                                                if (f < captureRadius - TrackGeometry.halfLineWidth) {
                                                                     pocketBall(i);
                                                                 }
                                                                 else {
@@ -1291,27 +1291,27 @@ final class PoolTable {
                                                 else if (array4[2] == TrackGeometry.halfLineWidth) {
                                                     pocketBall(i);
                                                     final int[] array6 = PoolTable.ballPos[i];
-                                                    int n8 = 16777216;
-                                                    int n9 = -1;
+                                                    int nearestDistance = 16777216;
+                                                    int nearestPost = -1;
                                                     for (int k = 0; k < 6; ++k) {
                                                         VecMath.sub(PoolTable.tmpOff, TrackGeometry.postPoints[k], array6);
                                                         int f2;
-                                                        if (Math.abs(PoolTable.tmpOff[0]) < n8 && Math.abs(PoolTable.tmpOff[1]) < n8
-                                                                && (f2 = VecMath.norm2d(PoolTable.tmpOff, PoolTable.tmpOff)) < n8) {
-                                                            n8 = f2;
-                                                            n9 = k;
+                                                        if (Math.abs(PoolTable.tmpOff[0]) < nearestDistance && Math.abs(PoolTable.tmpOff[1]) < nearestDistance
+                                                                && (f2 = VecMath.norm2d(PoolTable.tmpOff, PoolTable.tmpOff)) < nearestDistance) {
+                                                            nearestDistance = f2;
+                                                            nearestPost = k;
                                                         }
                                                     }
-                                                    if (n9 == -1) {
+                                                    if (nearestPost == -1) {
                                                         array6[0] = FixedPoint.clamp(array6[0], -TrackGeometry.halfWidth, TrackGeometry.halfWidth);
                                                         array6[1] = FixedPoint.clamp(array6[1], -TrackGeometry.halfLength, TrackGeometry.halfLength);
                                                     }
                                                     else {
-                                                        final int n11 = TrackGeometry.postPoints[n9][2];
-                                                        VecMath.sub(PoolTable.tmpOff, TrackGeometry.postPoints[n9], array6);
+                                                        final int postRadius = TrackGeometry.postPoints[nearestPost][2];
+                                                        VecMath.sub(PoolTable.tmpOff, TrackGeometry.postPoints[nearestPost], array6);
                                                         final int f3 = VecMath.norm2d(PoolTable.tmpOff, PoolTable.tmpOff);
-                                                        if (f3 > n11 - TrackGeometry.halfLineWidth) {
-                                                            VecMath.addScaled(array6, array6, PoolTable.tmpOff, f3 - n11 + TrackGeometry.halfLineWidth);
+                                                        if (f3 > postRadius - TrackGeometry.halfLineWidth) {
+                                                            VecMath.addScaled(array6, array6, PoolTable.tmpOff, f3 - postRadius + TrackGeometry.halfLineWidth);
                                                         }
                                                     }
                                                 }
@@ -1466,32 +1466,32 @@ final class PoolTable {
                 this.view.basePoints[0][0] = nextPlan.cuePos[0];
                 this.view.basePoints[0][1] = nextPlan.cuePos[1];
             }
-            int scaledStat = PlayerSelect.getScaledStat(PoolTable.level, 0, PoolTable.difficulty);
+            int scaledStat = PlayerSelect.getScaledStat(PoolTable.opponent, 0, PoolTable.difficulty);
             if (nextPlan.fromIndex == 0) {
-                final int stat = PlayerSelect.getStat(PoolTable.level, 3);
+                final int stat = PlayerSelect.getStat(PoolTable.opponent, 3);
                 // For the cue ball as target, a failed roll against stat 3 halves the accuracy
                 // stat.
                 if (randomRange(0, 100) >= stat) {
                     scaledStat >>= 1;
                 }
             }
-            int randomKick = 0;
-            int randomKick2 = 0;
+            int powerKick = 0;
+            int spinKick = 0;
             // Accuracy is held between 10 and 99 percent, so even the best setting can miss and
             // the worst can still hit.
             final int accuracy = FixedPoint.clamp(scaledStat - nextPlan.difficulty + scaledStat / 2, 10, 99);
             if (randomRange(0, 100) > accuracy || this.canShoot()) {
-                final int n = randomKick(PoolTable.halfBallSize, true);
-                final int n2 = randomKick(PoolTable.halfBallSize, true);
-                PoolTable.targetOffset[0] += n;
-                PoolTable.targetOffset[1] += n2;
-                randomKick = randomKick(21845, false);
-                randomKick2 = randomKick(21845, false);
+                final int missX = randomKick(PoolTable.halfBallSize, true);
+                final int missY = randomKick(PoolTable.halfBallSize, true);
+                PoolTable.targetOffset[0] += missX;
+                PoolTable.targetOffset[1] += missY;
+                powerKick = randomKick(21845, false);
+                spinKick = randomKick(21845, false);
             }
             VecMath.sub(PoolTable.targetPos, PoolTable.targetOffset, PoolTable.ballPos[0]);
             VecMath.norm2d(PoolTable.targetPos, PoolTable.targetPos);
-            final int power = FixedPoint.clamp(nextPlan.angle + randomKick, 0, 65536);
-            this.startShot(PoolTable.targetPos, power, nextPlan.spinX + randomKick2, nextPlan.spinY + randomKick2);
+            final int power = FixedPoint.clamp(nextPlan.power + powerKick, 0, 65536);
+            this.startShot(PoolTable.targetPos, power, nextPlan.spinX + spinKick, nextPlan.spinY + spinKick);
         }
         else {
             PoolTable.prevPos[0][0] = -FixedPoint.sinLut(0);
@@ -1504,20 +1504,20 @@ final class PoolTable {
         PoolGameScreen.setState(5);
     }
 
-    public final void setupShot(final int[] array, final int n, int n2, int n3) {
-        final int b = FixedPoint.fpMul(n, BallMath.maxSpeed);
-        n2 = FixedPoint.fpMul(n2, n);
-        n3 = FixedPoint.fpMul(n3, n);
-        PoolTable.prevPos[0][0] = (PoolTable.ballVel[0][0] = array[0]);
-        PoolTable.prevPos[0][1] = (PoolTable.ballVel[0][1] = array[1]);
+    public final void setupShot(final int[] direction, final int power, int spinX, int spinY) {
+        final int speed = FixedPoint.fpMul(power, BallMath.maxSpeed);
+        spinX = FixedPoint.fpMul(spinX, power);
+        spinY = FixedPoint.fpMul(spinY, power);
+        PoolTable.prevPos[0][0] = (PoolTable.ballVel[0][0] = direction[0]);
+        PoolTable.prevPos[0][1] = (PoolTable.ballVel[0][1] = direction[1]);
         PoolTable.ballVel[0][2] = 0;
-        PoolTable.ballVel[0][0] = FixedPoint.fpMul(PoolTable.ballVel[0][0], b);
-        PoolTable.ballVel[0][1] = FixedPoint.fpMul(PoolTable.ballVel[0][1], b);
-        PoolTable.ballSpin[0][0] = FixedPoint.fpMul(-n2, BallMath.spinFactor);
-        PoolTable.ballSpin[0][1] = FixedPoint.fpMul(n3, BallMath.spinFactor);
+        PoolTable.ballVel[0][0] = FixedPoint.fpMul(PoolTable.ballVel[0][0], speed);
+        PoolTable.ballVel[0][1] = FixedPoint.fpMul(PoolTable.ballVel[0][1], speed);
+        PoolTable.ballSpin[0][0] = FixedPoint.fpMul(-spinX, BallMath.spinFactor);
+        PoolTable.ballSpin[0][1] = FixedPoint.fpMul(spinY, BallMath.spinFactor);
         PoolTable.cueStartPos[0] = PoolTable.ballPos[0][0];
         PoolTable.cueStartPos[1] = PoolTable.ballPos[0][1];
-        PoolTable.cueBall = 0;
+        PoolTable.firstBallHit = 0;
         PoolTable.firstPocketed = -1;
         PoolTable.cueLastBall = 0;
         PoolTable.accumulatedTime = 0;
@@ -1536,7 +1536,7 @@ final class PoolTable {
         PoolTable.replayTimer = 0;
         // Stronger shots wait less before the simulation starts. Example: full power 65536 gives
         // 32768, and zero power gives 98304.
-        PoolTable.speedCap = 65536 - n + 32768;
+        PoolTable.shotWait = 65536 - power + 32768;
         PoolTable.pocketedNow = 0;
         PoolTable.eligibleMask = this.filterMask(PoolTable.activeMask);
         PoolTable.playableMask = this.filterMask(PoolTable.activeMask);
@@ -1563,8 +1563,8 @@ final class PoolTable {
      * qualifies.
      */
     public static int findBestBall(final int[][] array, final int[] array2, final int[] array3, final int[] array4, final int n) {
-        int n2 = 16777216;
-        int n3 = -1;
+        int bestDistance = 16777216;
+        int best = -1;
         for (int i = 1; i < PoolTable.ballCount; ++i) {
             if ((n & 1 << i) != 0x0) {
                 final int[] array5 = array[i];
@@ -1572,15 +1572,15 @@ final class PoolTable {
                 VecMath.norm2d(PoolTable.tmpDelta, PoolTable.tmpDelta);
                 int c;
                 if (VecMath.dot2d(PoolTable.tmpDelta, array3) > 0 && tryHit(PoolTable.tmpHitPos, array2, array3, array5)
-                        && (c = VecMath.distance(array2, array5)) < n2) {
-                    n2 = c;
-                    n3 = i;
+                        && (c = VecMath.distance(array2, array5)) < bestDistance) {
+                    bestDistance = c;
+                    best = i;
                     array4[0] = PoolTable.tmpHitPos[0];
                     array4[1] = PoolTable.tmpHitPos[1];
                 }
             }
         }
-        return n3;
+        return best;
     }
 
     private static boolean tryHit(final int[] array, final int[] array2, final int[] array3, final int[] array4) {
@@ -1671,27 +1671,27 @@ final class PoolTable {
             return -2;
         }
         int c = BallMath.travelDistance(f, array4[1]);
-        int n2 = BallMath.travelTime(f, array4[1]);
-        int n3 = -2;
+        int stepTime = BallMath.travelTime(f, array4[1]);
+        int result = -2;
         if (Math.abs(a) < PoolTable.restitutionHigh) {
-            n2 = Math.min(8192, BallMath.slideTime(f, array4[1]));
-            n3 = -3;
-            final int b2 = FixedPoint.fpMul(BallMath.friction, n2);
-            final int n4 = array4[1] - BallMath.rollingSpin(f);
-            final int n5 = (n4 > 0) ? 1 : ((n4 < 0) ? -1 : 0);
-            VecMath.addScaled(array5, array5, PoolTable.prevPos[n], b2 * n5);
+            stepTime = Math.min(8192, BallMath.slideTime(f, array4[1]));
+            result = -3;
+            final int b2 = FixedPoint.fpMul(BallMath.friction, stepTime);
+            final int slip = array4[1] - BallMath.rollingSpin(f);
+            final int slipSign = (slip > 0) ? 1 : ((slip < 0) ? -1 : 0);
+            VecMath.addScaled(array5, array5, PoolTable.prevPos[n], b2 * slipSign);
             final int f2 = VecMath.norm2d(PoolTable.tmpDirB, array5);
-            c = Math.min(c, FixedPoint.fpMul(n2, (f + f2) / 2));
-            array4[1] = BallMath.updateSpin(array4[1], f, n2, BallMath.friction);
-            array4[0] = BallMath.decaySpin(array4[0], n2, BallMath.MAX_TURN);
+            c = Math.min(c, FixedPoint.fpMul(stepTime, (f + f2) / 2));
+            array4[1] = BallMath.updateSpin(array4[1], f, stepTime, BallMath.friction);
+            array4[0] = BallMath.decaySpin(array4[0], stepTime, BallMath.MAX_TURN);
             if (VecMath.dot2d(PoolTable.tmpDir, PoolTable.tmpDirB) < 0) {
                 array4[1] = -array4[1];
             }
             else {
                 final int rolling = BallMath.rollingSpin(f2);
-                final int n6 = array4[1] - rolling;
-                final int n7 = (n6 > 0) ? 1 : ((n6 < 0) ? -1 : 0);
-                if (n5 != n7) {
+                final int newSlip = array4[1] - rolling;
+                final int newSlipSign = (newSlip > 0) ? 1 : ((newSlip < 0) ? -1 : 0);
+                if (slipSign != newSlipSign) {
                     VecMath.norm2d(PoolTable.prevPos[n], array5);
                     array4[1] = rolling;
                 }
@@ -1756,12 +1756,12 @@ final class PoolTable {
             }
         }
         VecMath.addScaled(array3, array3, PoolTable.tmpDir, c);
-        if (n3 == -2) {
+        if (result == -2) {
             array5[0] = 0;
             array5[1] = 0;
         }
-        this.accumulatedError += n2;
-        return n3;
+        this.accumulatedError += stepTime;
+        return result;
     }
 
     private static void pocketBall(final int n) {
@@ -2071,16 +2071,16 @@ final class PoolTable {
             PoolTable.nominatedBall = dataInputStream.readInt();
             PoolGameScreen.elapsedTime = dataInputStream.readInt();
             final int int1 = dataInputStream.readInt();
-            PoolTable.ballInHand = ((int1 & 0x1) != 0x0);
+            PoolTable.onColour = ((int1 & 0x1) != 0x0);
             PoolTable.waitingFlag = ((int1 & 0x2) != 0x0);
             PoolTable.shotLocked = ((int1 & 0x4) != 0x0);
-            PoolTable.cueInPlay = ((int1 & 0x10) != 0x0);
-            PoolTable.needRespot = ((int1 & 0x20) != 0x0);
+            PoolTable.freeBall = ((int1 & 0x10) != 0x0);
+            PoolTable.cueBallInHand = ((int1 & 0x20) != 0x0);
             PoolTable.firstShot = ((int1 & 0x40) != 0x0);
-            // Mode 2 never restores respot or cue-in-play from saved data.
+            // Mode 2 never restores the cue ball in hand or the free ball from saved data.
             if (PoolTable.gameMode == 2) {
-                PoolTable.needRespot = false;
-                PoolTable.cueInPlay = false;
+                PoolTable.cueBallInHand = false;
+                PoolTable.freeBall = false;
             }
         }
         catch (Exception ex) {
@@ -2098,7 +2098,7 @@ final class PoolTable {
             dataOutputStream.writeInt(PoolGameScreen.elapsedTime);
             // Bit 3 (8) is not used. The layout has to match readFlags.
             int n = 0;
-            if (PoolTable.ballInHand) {
+            if (PoolTable.onColour) {
                 n = 1;
             }
             if (PoolTable.waitingFlag) {
@@ -2107,10 +2107,10 @@ final class PoolTable {
             if (PoolTable.shotLocked) {
                 n |= 4;
             }
-            if (PoolTable.cueInPlay) {
+            if (PoolTable.freeBall) {
                 n |= 16;
             }
-            if (PoolTable.needRespot) {
+            if (PoolTable.cueBallInHand) {
                 n |= 32;
             }
             if (PoolTable.firstShot) {
@@ -2143,7 +2143,7 @@ final class PoolTable {
             PoolGameScreen.cueVector[1] = dataInputStream.readInt();
             PoolGameScreen.spinX = dataInputStream.readInt();
             PoolGameScreen.spinY = dataInputStream.readInt();
-            PoolGameScreen.cueAngle = dataInputStream.readInt();
+            PoolGameScreen.cuePower = dataInputStream.readInt();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2156,7 +2156,7 @@ final class PoolTable {
             dataOutputStream.writeInt(PoolGameScreen.cueVector[1]);
             dataOutputStream.writeInt(PoolGameScreen.spinX);
             dataOutputStream.writeInt(PoolGameScreen.spinY);
-            dataOutputStream.writeInt(PoolGameScreen.cueAngle);
+            dataOutputStream.writeInt(PoolGameScreen.cuePower);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2192,12 +2192,12 @@ final class PoolTable {
         PoolTable.playerMode = 1;
         PoolTable.gameMode = 0;
         PoolTable.roundCounter = 0;
-        PoolTable.level = 1;
+        PoolTable.opponent = 1;
         PoolTable.currentPlayer = 0;
         PoolTable.nominatedBall = -1;
         PoolTable.nominatedPocket = -1;
         PoolTable.lastPocketedC = -1;
-        PoolTable.speedCap = 65536;
+        PoolTable.shotWait = 65536;
         PoolTable.shotPower = 2;
         PoolTable.difficulty = 1;
         PoolTable.targetBall = -1;
@@ -2214,27 +2214,27 @@ final class PoolTable {
         PoolTable.unusedFlags = 0;
         PoolTable.foulCode = 0;
         PoolTable.pendingEvent = 0;
-        PoolTable.cueHitSide = 0;
-        PoolTable.cueBall = 0;
+        PoolTable.foulPoints = 0;
+        PoolTable.firstBallHit = 0;
         PoolTable.firstPocketed = -1;
         PoolTable.cueLastBall = 0;
         PoolTable.shotLocked = false;
         PoolTable.waitingFlag = false;
         PoolTable.turnOver = false;
-        PoolTable.cueInPlay = false;
+        PoolTable.freeBall = false;
         PoolTable.canAim = false;
-        PoolTable.needRespot = false;
-        PoolTable.ballInHand = false;
+        PoolTable.cueBallInHand = false;
+        PoolTable.onColour = false;
         PoolTable.canRepeatShot = true;
         PoolTable.unusedFlagA = false;
-        PoolTable.shotFinished = false;
+        PoolTable.respotBlack = false;
         PoolTable.autoShotEnabled = false;
-        PoolTable.turnTimer = 0;
+        PoolTable.visitsLeft = 0;
         PoolTable.allowRepeat = true;
         PoolTable.physicsTimeDone = 0;
         PoolTable.shotPhase = -1;
         PoolTable.savedActiveMask = 0;
-        PoolTable.savedCueBall = 0;
+        PoolTable.savedFirstBallHit = 0;
         PoolTable.savedFirstPocketed = -1;
         PoolTable.phaseCounter = 0;
         PoolTable.breakStart = new int[2];

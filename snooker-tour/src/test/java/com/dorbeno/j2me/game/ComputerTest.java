@@ -24,7 +24,7 @@ public class ComputerTest {
         assertTrue("pros", Play.at(MainMenuScreen.playScreen));
         Play.keys(Play.FIRE, Play.RIGHT, Play.FIRE);
         assertTrue("playing", Play.emu.waitFor(20000, () -> GameApp.state == 2));
-        java.lang.reflect.Field aim = PoolGameScreen.class.getDeclaredField("shotPower");
+        java.lang.reflect.Field aim = PoolGameScreen.class.getDeclaredField("aimAngle");
         aim.setAccessible(true);
         BooleanSupplier computerShoots = () -> PoolTable.autoPlay && PoolTable.currentPlayer == 1
                 && PoolGameScreen.gameLogic.state == 5;
@@ -33,7 +33,7 @@ public class ComputerTest {
                 aim.setInt(null, 32768); // the player misses: down the table from the D
             }
             if (!PoolTable.autoPlay && PoolGameScreen.gameLogic.state == 4) {
-                PoolGameScreen.cueAngle = 0; // with the least power
+                PoolGameScreen.cuePower = 0; // with the least power
             }
             Play.emu.press(Play.FIRE, 100);
         }

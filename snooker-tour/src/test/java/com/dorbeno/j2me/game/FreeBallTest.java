@@ -25,7 +25,7 @@ public class FreeBallTest {
         MultiLingual.textdata[145] = text.toByteArray();
         int width = ScreenStack.fontSmallTight.getTextWidth(MultiLingual.get(145));
         // a miss: from the D down to the bottom cushion (half a turn)
-        java.lang.reflect.Field aim = PoolGameScreen.class.getDeclaredField("shotPower");
+        java.lang.reflect.Field aim = PoolGameScreen.class.getDeclaredField("aimAngle");
         aim.setAccessible(true);
         aim.setInt(null, 32768);
         for (int i = 0; i < 5 && PoolGameScreen.gameLogic.state != 5; i++) {
@@ -42,7 +42,7 @@ public class FreeBallTest {
         }
         assertEquals("the turn passes", 1 - shooter, PoolTable.currentPlayer);
         assertTrue("snookered", PoolTable.canAim);
-        assertTrue("a free ball", PoolTable.cueInPlay);
+        assertTrue("a free ball", PoolTable.freeBall);
         assertTrue("the scoreboard says free ball", Play.emu.waitFor(10000, () -> {
             try {
                 return ((Integer) Play.field(PoolGameScreen.class, "titleWidth")).intValue() == width;

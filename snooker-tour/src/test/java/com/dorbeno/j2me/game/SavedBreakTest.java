@@ -18,7 +18,7 @@ public class SavedBreakTest {
         assertTrue("the break", PoolTable.firstShot && PoolTable.shotCount == 0);
         for (int i = 0; i < 20 && PoolGameScreen.gameLogic.state != 5; i++) {
             if (PoolGameScreen.gameLogic.state == 4) {
-                PoolGameScreen.cueAngle = 65536; // full power: the break runs a while
+                PoolGameScreen.cuePower = 65536; // full power: the break runs a while
             }
             Play.emu.press(Play.FIRE, 300);
         }
@@ -42,6 +42,6 @@ public class SavedBreakTest {
         Play.choose(5); // two players, continued
         assertTrue("the frame continues", Play.emu.waitFor(20000, () -> GameApp.state == 2));
         assertEquals("before the break", 0, PoolTable.shotCount);
-        assertTrue("the cue ball in hand", PoolTable.needRespot);
+        assertTrue("the cue ball in hand", PoolTable.cueBallInHand);
     }
 }

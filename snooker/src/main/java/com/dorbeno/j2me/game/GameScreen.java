@@ -136,23 +136,23 @@ public class GameScreen
 	public static int displayWidth;
 	public static int displayHeight;
 	public static ClipRect visibleRect;
-	private static int viewX;
-	private static int viewY;
-	private static short titleKind;
-	private static short panelWidth;
+	private static int footerHeight;
+	private static int softKeyHeight;
+	private static short rowGap;
+	private static short freeHeight;
 	private ScreenLayout parentScreen;
 	private GuiControl ballView;
 	private boolean focusOnBack;
 	private int currentLevel;
 	private static String[][] levelImageNames;
 	private static String[][] cushionNames;
-	private static int tick;
+	private static int bgHeight;
 	private int hoverIndex;
 	private static int frameCount;
 	public static int transitionState;
 	private static int elapsedMs;
 	private static int fadeLevel;
-	private static boolean stopped;
+	private static boolean introShown;
 	private static int animFrame;
 	private static int cursorY;
 	private static boolean showHints;
@@ -170,10 +170,10 @@ public class GameScreen
 	private static int delayTicks;
 	private int pendingIndex;
 	private static boolean isReady;
-	private static int spinAngle;
-	private static int[] cursorStart;
-	private static int[] cursorEnd;
-	private static int[] cursorDelta;
+	private static int stallFrames;
+	private static int[] forwardAxis;
+	private static int[] sideAxis;
+	private static int[] zoneOffset;
 	private static int[][] viewMatrix;
 	private static int[][] savedMatrix;
 	private static int[][] projMatrix;
@@ -182,31 +182,31 @@ public class GameScreen
 	private static int[][] smallScreenCamera;
 	private static int[][] largeScreenCamera;
 	private static int zoomFactor;
-	private static int cameraYaw;
-	private static int cameraPitch;
-	private static int cameraDistance;
-	private static int cameraHeight;
-	private static int cameraRoll;
+	private static int currentOffset;
+	private static int baseOffset;
+	private static int menuHeight;
+	private static int scrollBase;
+	private static int cameraTier;
 	private static int[][][][] ballQuads;
 	private static int[] frameSequence;
 	private static int[] frameFlips;
 	private static int[] leftVector;
 	private static int[] rightVector;
 	private static int[] backVector;
-	private static int levelIndex;
+	private static int selectedCamera;
 	private static int[] screenPoint;
 	private static int[] worldPoint;
 	private static int[] projectedPoint;
 	private static int[] rayOrigin;
 	private static int[] rayDirection;
-	private static boolean cameraMoved;
-	private static boolean cameraLocked;
+	private static boolean upHeld;
+	private static boolean downHeld;
 	private static int panelTop;
 	private static final int rowHeight;
 	private static final ClipRect listRect;
 	private static final int lineHeight;
 	private static final ClipRect footerRect;
-	private static int marginX;
+	private static int barSize;
 	private static int labelWidth;
 	private static int panelColour;
 	private static int highlightColour;
@@ -285,13 +285,13 @@ public class GameScreen
 	private static int[] shotVector;
 	public static boolean resort;
 	private static int[] clipBounds;
-	private static String hintText;
-	private static String hintTitle;
-	private static int hintX;
-	private static int hintY;
-	private static boolean showGuide;
-	private static boolean showSpin;
-	private static int zoom;
+	private static String shownTitle;
+	private static String shownFooter;
+	private static int titleIcon;
+	private static int footerIcon;
+	private static boolean titleChanged;
+	private static boolean footerChanged;
+	private static int fadeAmount;
 	private static TextLayout hintView;
 	private static TextLayout scoreView;
 	private static int popupX;
@@ -357,10 +357,10 @@ public class GameScreen
 		// -1 marks "no slot yet", and lastScene below uses the same value for "no scene yet".
 		frameIndex = -1;
 		afterChatState = -1;
-		titleKind = 6;
+		rowGap = 6;
 		// screenHeight is read before anything in this initialiser assigns it, so it holds its
-		// default 0 here, and panelWidth starts at 0.
-		panelWidth = (short) displayHeight;
+		// default 0 here, and freeHeight starts at 0.
+		freeHeight = (short) displayHeight;
 		levelImageNames = new String[2][];
 		cushionNames = new String[2][];
 		// frameCount starts at -1, so the first increment brings it to 0.
@@ -368,7 +368,7 @@ public class GameScreen
 		transitionState = 1;
 		elapsedMs = 0;
 		fadeLevel = 0;
-		stopped = false;
+		introShown = false;
 		animFrame = 0;
 		cursorY = 0;
 		showHints = true;
@@ -382,10 +382,10 @@ public class GameScreen
 		scaleTable = new int[]{64, 256, 1024, 8192};
 		delayTicks = 0;
 		isReady = false;
-		spinAngle = 0;
-		cursorStart = new int[2];
-		cursorEnd = new int[2];
-		cursorDelta = new int[2];
+		stallFrames = 0;
+		forwardAxis = new int[2];
+		sideAxis = new int[2];
+		zoneOffset = new int[2];
 		int[] defaultNormal = {0, 0, 65536};
 		viewMatrix = new int[4][4];
 		savedMatrix = null;
@@ -404,13 +404,13 @@ public class GameScreen
 				FixedPoint.stringToFP("200.35"), FixedPoint.stringToFP("144")},
 				{FixedPoint.stringToFP("400"), FixedPoint.stringToFP("300.0"), FixedPoint.stringToFP("300.0"),
 				FixedPoint.stringToFP("160.0"), FixedPoint.stringToFP("200.35"), FixedPoint.stringToFP("144")}};
-		// 0.75 in fixed point; zoom below starts at 65536, which is 1.0.
+		// 0.75 in fixed point; fadeAmount below starts at 65536, which is 1.0.
 		zoomFactor = FixedPoint.stringToFP("0.75");
-		cameraYaw = 0;
-		cameraPitch = 0;
-		cameraDistance = 0;
-		cameraHeight = 0;
-		cameraRoll = 0;
+		currentOffset = 0;
+		baseOffset = 0;
+		menuHeight = 0;
+		scrollBase = 0;
+		cameraTier = 0;
 		// Two sets of ten quads, each with four corners of three coordinates. The ten matches the
 		// length of frameSequence.
 		ballQuads = new int[2][10][4][3];
@@ -423,14 +423,14 @@ public class GameScreen
 		leftVector = new int[]{-65536, 65536, 65536};
 		rightVector = new int[]{65536, -65536, 65536};
 		backVector = new int[]{-65536, -65536, 65536};
-		levelIndex = -1;
+		selectedCamera = -1;
 		screenPoint = new int[2];
 		worldPoint = new int[3];
 		projectedPoint = new int[2];
 		rayOrigin = new int[3];
 		rayDirection = new int[3];
-		cameraMoved = false;
-		cameraLocked = false;
+		upHeld = false;
+		downHeld = false;
 		int panelTopUnits = 90;
 		panelTop = BaseScreen.getScaledY(90);
 		int rowUnits = 4;
@@ -453,7 +453,7 @@ public class GameScreen
 		// lineHeight 6 it is 25.
 		footerRect = new ClipRect(footerX, footerY, BaseScreen.getScaledX(12), (lineHeight << 2) + 1);
 		int marginUnits = 20;
-		marginX = BaseScreen.getScaledX(20);
+		barSize = BaseScreen.getScaledX(20);
 		int labelUnits = 70;
 		labelWidth = BaseScreen.getScaledX(70);
 		panelColour = 27364;
@@ -555,9 +555,9 @@ public class GameScreen
 		shotVector = new int[3];
 		resort = true;
 		clipBounds = new int[4];
-		showGuide = true;
-		showSpin = true;
-		zoom = 65536;
+		titleChanged = true;
+		footerChanged = true;
+		fadeAmount = 65536;
 		popupSpeed = 8;
 		popupVisible = true;
 		keyHeld = false;
@@ -619,7 +619,7 @@ public class GameScreen
 	 * flushes; it is only printed, and the dialog reload below still runs.
 	 */
 	public final void open() {
-		GameScreen.levelIndex = -1;
+		GameScreen.selectedCamera = -1;
 		this.currentLevel = -1;
 		this.hoverIndex = -1;
 		// The bottom layout is reset before the try, so it is cleared even when the flushes fail.
@@ -684,13 +684,13 @@ public class GameScreen
     gfxTimer = archive.getImageSequence("clock");
     graphicsContext = ScreenStack.font;
     indicatorBar = ScreenStack.fontSmall;
-    viewX = FrontEnd.gfxBar.getRectHeight(0);
+    footerHeight = FrontEnd.gfxBar.getRectHeight(0);
     // The softkey row takes whichever is taller, the softkey font or frame 2 of the softkey image.
-    viewY = ScreenStack.fontSmall.getFontHeight() > ScreenStack.gfxButtonIcons.getRectHeight(2) ? (int) ScreenStack.fontSmall.getFontHeight()
-        : (int) ScreenStack.gfxButtonIcons.getRectHeight(2);
-    // panelWidth is really the free vertical space: screen height minus the bar image and the
+    softKeyHeight = ScreenStack.fontSmall.getFontHeight() > ScreenStack.gfxButtonIcons.getRectHeight(2) ? ScreenStack.fontSmall.getFontHeight()
+        : ScreenStack.gfxButtonIcons.getRectHeight(2);
+    // freeHeight is the free vertical space: screen height minus the bar image and the
     // softkey row. Panels are centred inside it.
-    panelWidth = (short) (displayHeight - viewX - viewY);
+    freeHeight = (short) (displayHeight - footerHeight - softKeyHeight);
     // ballColors must already be set before construction, or this line throws.
     spriteArchives = new ImageSet[ballColors.length];
 
@@ -746,7 +746,7 @@ public class GameScreen
     layoutPanel(menuPause);
     // The menu is centred again after layoutPanel. For mainMenu the result is the same as what
     // layoutPanel already set.
-    menuPause.clipRect.y0 = (short) ((panelWidth - menuPause.clipRect.h) / 2);
+    menuPause.clipRect.y0 = (short) ((freeHeight - menuPause.clipRect.h) / 2);
     menuPause.controlHandler = screen;
     menuPause.layout();
     GameScreen screen1 = this;
@@ -754,8 +754,8 @@ public class GameScreen
     menuPractice.clipRect.w = (short) displayWidth;
     menuPractice.clipRect.x0 = 0;
     // The first height is set for 9 rows. layoutPanel then recomputes it from the visible items.
-    menuPractice.clipRect.h = (short) (ScreenStack.font.getFontHeight() + 9 * (FrontEnd.gfxChalk.getRectHeight(0) + titleKind));
-    menuPractice.clipRect.y0 = (short) ((panelWidth - menuPractice.clipRect.h) / 2);
+    menuPractice.clipRect.h = (short) (ScreenStack.font.getFontHeight() + 9 * (FrontEnd.gfxChalk.getRectHeight(0) + rowGap));
+    menuPractice.clipRect.y0 = (short) ((freeHeight - menuPractice.clipRect.h) / 2);
     menuPractice.addControl(controlPracticeTitle);
     menuPractice.addControl(controlPracticeMoveCue);
     menuPractice.addControl(controlPracticeSetupTable6);
@@ -773,8 +773,8 @@ public class GameScreen
     setSubLabels();
     menuReplay.clipRect.w = (short) displayWidth;
     menuReplay.clipRect.x0 = 0;
-    menuReplay.clipRect.h = (short) (ScreenStack.font.getFontHeight() + 3 * (FrontEnd.gfxChalk.getRectHeight(0) + titleKind));
-    menuReplay.clipRect.y0 = (short) ((panelWidth - menuReplay.clipRect.h) / 2);
+    menuReplay.clipRect.h = (short) (ScreenStack.font.getFontHeight() + 3 * (FrontEnd.gfxChalk.getRectHeight(0) + rowGap));
+    menuReplay.clipRect.y0 = (short) ((freeHeight - menuReplay.clipRect.h) / 2);
     menuReplay.addControl(controlReplayTitle);
     menuReplay.addControl(controlReplayLastShot);
     menuReplay.addControl(controlReplayLastBreak);
@@ -783,11 +783,11 @@ public class GameScreen
     layoutPanel(menuReplay);
     menuReplay.layout();
     menuFont = ScreenStack.fontSmall;
-    messageLine = panelWidth - menuFont.getFontHeight();
+    messageLine = freeHeight - menuFont.getFontHeight();
     messageBox = new TextLayout();
     messageBox.iLayoutFlags = 3;
     // The message area starts two title lines down and ends at baseY, one item-font line above the
-    // bottom of panelWidth.
+    // bottom of freeHeight.
     messageBox.clipRect.y0 = (short) (graphicsContext.getFontHeight() << 1);
     messageBox.clipRect.h = (short) (messageLine - messageBox.clipRect.y0);
     // The box is centred with 1/16 margins on each side, e.g. 240 px wide gives x = 15 and width =
@@ -897,13 +897,13 @@ public class GameScreen
 
   /**
    * Height is the title line plus one chalk row and gap for each visible item after the first,
-   * because item 0 is the title. The panel is then centred vertically in panelWidth. The options
+   * because item 0 is the title. The panel is then centred vertically in freeHeight. The options
    * panel uses half the gap so its longer list fits.
    */
   private static void layoutPanel(MenuLayout panel) {
-    int topY = titleKind;
+    int gap = rowGap;
     if (panel == menuPractice) {
-      topY = titleKind >> 1;
+      gap = rowGap >> 1;
     }
 
     panel.clipRect.h = ScreenStack.font.getFontHeight();
@@ -913,11 +913,11 @@ public class GameScreen
     for (int i = 1; i < panel.controlList.size(); ++i) {
       GuiControl widget;
       if (!(widget = (GuiControl) panel.controlList.elementAt(i)).hidden) {
-        panel.clipRect.h = (short) (panel.clipRect.h + (short) (FrontEnd.gfxChalk.getRectHeight(0) + topY));
+        panel.clipRect.h = (short) (panel.clipRect.h + (short) (FrontEnd.gfxChalk.getRectHeight(0) + gap));
       }
     }
 
-    panel.clipRect.y0 = (short) ((panelWidth - panel.clipRect.h) / 2);
+    panel.clipRect.y0 = (short) ((freeHeight - panel.clipRect.h) / 2);
   }
 
   /**
@@ -1364,7 +1364,7 @@ public class GameScreen
         try
         {
             // Game types 1 and 2 use row 1 of the image name tables; every other type uses row 0.
-            cameraRoll = GameLogic.gameType == 1 || GameLogic.gameType == 2 ? 1 : 0;
+            cameraTier = GameLogic.gameType == 1 || GameLogic.gameType == 2 ? 1 : 0;
             setImageIndex(0);
             layoutPanel(menuPause);
         }
@@ -1386,24 +1386,24 @@ public class GameScreen
             bgImage = null;
             wallImage = null;
             int currentType = frameSequence[poolIndex];
-            bgImage = ImageSet.loadImage(new StringBuffer().append(levelImageNames[cameraRoll][currentType]).append(".png").toString());
+            bgImage = ImageSet.loadImage(new StringBuffer().append(levelImageNames[cameraTier][currentType]).append(".png").toString());
             int imageIndex;
             // Only image types 1 to 4 have a cushion overlay
-            wallImage = (imageIndex = frameSequence[poolIndex]) == 1 || imageIndex == 2 || imageIndex == 3 || imageIndex == 4 ? ImageSet.loadImage(new StringBuffer().append(cushionNames[cameraRoll][imageIndex]).append(".png").toString()) : null;
+            wallImage = (imageIndex = frameSequence[poolIndex]) == 1 || imageIndex == 2 || imageIndex == 3 || imageIndex == 4 ? ImageSet.loadImage(new StringBuffer().append(cushionNames[cameraTier][imageIndex]).append(".png").toString()) : null;
             hoverIndex = frameSequence[poolIndex];
         }
         // Becomes 0 when no background image is loaded, so the offsets below are computed from a
         // zero height.
-        tick = bgImage != null ? bgImage.getHeight() : 0;
+        bgHeight = bgImage != null ? bgImage.getHeight() : 0;
         if (poolIndex == 0)
         {
-            cameraDistance = displayHeight - viewX;
+            menuHeight = displayHeight - footerHeight;
             // Centres the image over the menu area. An image 400 high with a menu height of 300
             // gives baseOffset 50.
-            cameraPitch = (tick - cameraDistance) / 2;
+            baseOffset = (bgHeight - menuHeight) / 2;
             // Centres the menu area within the screen. A screen 320 high with a 20-pixel footer
-            // gives menuHeight 300 and bobOffset 10.
-            cameraHeight = (displayHeight - cameraDistance) / 2;
+            // gives menuHeight 300 and scrollBase 10.
+            scrollBase = (displayHeight - menuHeight) / 2;
         }
         currentLevel = poolIndex;
         // Signals that the newly selected image has to be drawn.
@@ -1439,7 +1439,7 @@ public class GameScreen
         vecBreak.removeAllElements();
         bestBreak = 0;
         initRandomParams();
-        levelIndex = -1;
+        selectedCamera = -1;
         initLimits();
         afterReplayScore = null;
         isIntroReplay = false;
@@ -2056,9 +2056,9 @@ public class GameScreen
     {
         // Offset from the path point (entry 3 of the path) to the ball, normalized in place so
         // that only its direction is compared.
-        tempVector3[0] = GameLogic.ballPos[posIndex][0] - ballQuads[cameraRoll][ballIndex][3][0];
-        tempVector3[1] = GameLogic.ballPos[posIndex][1] - ballQuads[cameraRoll][ballIndex][3][1];
-        tempVector3[2] = GameLogic.ballPos[posIndex][2] - ballQuads[cameraRoll][ballIndex][3][2];
+        tempVector3[0] = GameLogic.ballPos[posIndex][0] - ballQuads[cameraTier][ballIndex][3][0];
+        tempVector3[1] = GameLogic.ballPos[posIndex][1] - ballQuads[cameraTier][ballIndex][3][1];
+        tempVector3[2] = GameLogic.ballPos[posIndex][2] - ballQuads[cameraTier][ballIndex][3][2];
         VecMath.norm3d(tempVector3, tempVector3);
 
         int distance;
@@ -2066,11 +2066,11 @@ public class GameScreen
         // term done in 16.16 fixed point with a 64-bit multiply; the sign is split off so the
         // shift truncates toward zero on the magnitude. The result is true when 4194304 minus the
         // arc cosine falls below 1572864.
-        if((distance = 4194304 - FixedPoint.asinLut((((tempVector3[0] ^ ballQuads[cameraRoll][ballIndex][2][0]) & 0x8000000) != 0
-                ? -(int) ((long) -tempVector3[0] * ballQuads[cameraRoll][ballIndex][2][0] >> 16) : (int) ((long) tempVector3[0] * ballQuads[cameraRoll][ballIndex][2][0] >> 16))
-                + (((tempVector3[1] ^ ballQuads[cameraRoll][ballIndex][2][1]) & 0x8000000) != 0 ? -(int) ((long) -tempVector3[1] * ballQuads[cameraRoll][ballIndex][2][1] >> 16)
-                : (int) ((long) tempVector3[1] * ballQuads[cameraRoll][ballIndex][2][1] >> 16)) + (((tempVector3[2] ^ ballQuads[cameraRoll][ballIndex][2][2]) & 0x8000000) != 0
-                ? -(int) ((long) -tempVector3[2] * ballQuads[cameraRoll][ballIndex][2][2] >> 16) : (int) ((long) tempVector3[2] * ballQuads[cameraRoll][ballIndex][2][2] >> 16))))
+        if((distance = 4194304 - FixedPoint.asinLut((((tempVector3[0] ^ ballQuads[cameraTier][ballIndex][2][0]) & 0x8000000) != 0
+                ? -(int) ((long) -tempVector3[0] * ballQuads[cameraTier][ballIndex][2][0] >> 16) : (int) ((long) tempVector3[0] * ballQuads[cameraTier][ballIndex][2][0] >> 16))
+                + (((tempVector3[1] ^ ballQuads[cameraTier][ballIndex][2][1]) & 0x8000000) != 0 ? -(int) ((long) -tempVector3[1] * ballQuads[cameraTier][ballIndex][2][1] >> 16)
+                : (int) ((long) tempVector3[1] * ballQuads[cameraTier][ballIndex][2][1] >> 16)) + (((tempVector3[2] ^ ballQuads[cameraTier][ballIndex][2][2]) & 0x8000000) != 0
+                ? -(int) ((long) -tempVector3[2] * ballQuads[cameraTier][ballIndex][2][2] >> 16) : (int) ((long) tempVector3[2] * ballQuads[cameraTier][ballIndex][2][2] >> 16))))
                 < 1572864)
         {
             return true;
@@ -2211,7 +2211,7 @@ public class GameScreen
     public static void showReplay() {
         GameLogic.breakStroke = 0;
         dialogOpen = false;
-        levelIndex = -1;
+        selectedCamera = -1;
         GameLogic.currentBonus = 0;
         // lastIndex is set to -1 before replayNextStep so that no earlier step counts as already
         // shown.
@@ -2350,7 +2350,7 @@ public class GameScreen
             case 8:
                 // In stage 8 the box is inset by barSize + 2 on both sides, so the width loses
                 // twice the x offset.
-                messageBox.clipRect.x0 = (short)(marginX + 2);
+                messageBox.clipRect.x0 = (short)(barSize + 2);
                 messageBox.clipRect.w = (short)(displayWidth - (messageBox.clipRect.x0 << 1));
                 if(lineCount == 0) {
                     messageText = messageText + MultiLingual.get(198) + "" + MultiLingual.get(199) + "";
@@ -2408,26 +2408,26 @@ public class GameScreen
         deltaY = (cueVertices[0][1] < 0 ? -(-cueVertices[0][1] >> 16) : cueVertices[0][1] >> 16);
         // Measured relative to the middle of the menu area, so a point at the centre gives zero
         // offset.
-        deltaY -= cameraDistance / 2;
+        deltaY -= menuHeight / 2;
         // Maps the projected vertical position to an offset that moves the opposite way, at four
         // times baseOffset per menuHeight of distance from centre. Example: baseOffset 10,
         // menuHeight 100 and deltaY 20 give -4*10*20/100 = -8, which is then clamped to the range
         // -baseOffset..baseOffset.
-        int clampedOffset = -4 * cameraPitch * deltaY / cameraDistance;
-        if(clampedOffset < -cameraPitch) {
-            clampedOffset = -cameraPitch;
+        int clampedOffset = -4 * baseOffset * deltaY / menuHeight;
+        if(clampedOffset < -baseOffset) {
+            clampedOffset = -baseOffset;
         }
-        else if(clampedOffset > cameraPitch) {
-            clampedOffset = cameraPitch;
+        else if(clampedOffset > baseOffset) {
+            clampedOffset = baseOffset;
         }
 
         // The target is also shifted up by half the space left outside the menu, so a zero clamped
         // offset centres the menu on screen.
-        int targetOffset = clampedOffset - (displayHeight - cameraDistance) / 2;
-        if (targetOffset != cameraYaw) {
+        int targetOffset = clampedOffset - (displayHeight - menuHeight) / 2;
+        if (targetOffset != currentOffset) {
             // The step budget is three times the remaining distance, but never below 75, so even
             // small gaps get a minimum slice of movement per call before time scaling.
-            int numBandSteps = 3 * Math.abs(cameraYaw - targetOffset);
+            int numBandSteps = 3 * Math.abs(currentOffset - targetOffset);
             if (75 > numBandSteps) {
                 numBandSteps = 75;
             }
@@ -2441,15 +2441,15 @@ public class GameScreen
             // Moves currentOffset one pixel per step toward targetOffset and never past it; once
             // they are equal the remaining steps do nothing.
             for (int step = 0; step < numBandStepsScaled; ++step) {
-                if (targetOffset < cameraYaw) {
-                    --cameraYaw;
+                if (targetOffset < currentOffset) {
+                    --currentOffset;
                     continue;
                 }
-                if(targetOffset <= cameraYaw) continue;
-                ++cameraYaw;
+                if(targetOffset <= currentOffset) continue;
+                ++currentOffset;
             }
         }
-        drawBand(cameraYaw, true);
+        drawBand(currentOffset, true);
         resort = true;
     }
 
@@ -2503,14 +2503,14 @@ public class GameScreen
                 }
             }
         }
-        cameraMoved = BaseScreen.keysDown(1);
-        cameraLocked = BaseScreen.keysDown(8);
+        upHeld = BaseScreen.keysDown(1);
+        downHeld = BaseScreen.keysDown(8);
         // Zeroing the frame deltas for the next few frames stops a long stall, such as loading or
         // a resume, from feeding a huge time step into animation and physics.
-        if (spinAngle > 0) {
+        if (stallFrames > 0) {
             Application.lastFrameTime = 0;
             Application.fp_deltatime = 0;
-            spinAngle--;
+            stallFrames--;
         }
         if (transitionState != 0) {
             // Accumulate frame time into the transition, clamped to 0..16384. At 16384 (0.25 in
@@ -2816,17 +2816,17 @@ public class GameScreen
                 case 8:
                     if (lineCount == 0) {
                         if (BaseScreen.keysDown(2)) {
-                            cameraYaw += 8;
+                            currentOffset += 8;
                             resort = true;
                         }
                         if (BaseScreen.keysDown(4)) {
-                            cameraYaw -= 8;
+                            currentOffset -= 8;
                             resort = true;
                         }
-                        // The scroll position is clamped to plus or minus scrollRange around
+                        // The scroll position is clamped to plus or minus baseOffset around
                         // -scrollBase before it is applied.
-                        drawBand(cameraYaw = cameraYaw < -cameraPitch - cameraHeight ? -cameraPitch - cameraHeight
-                                : cameraYaw > cameraPitch - cameraHeight ? cameraPitch - cameraHeight : cameraYaw, true);
+                        drawBand(currentOffset = currentOffset < -baseOffset - scrollBase ? -baseOffset - scrollBase
+                                : currentOffset > baseOffset - scrollBase ? baseOffset - scrollBase : currentOffset, true);
                     }
                     break;
                 case 9:
@@ -2868,21 +2868,21 @@ public class GameScreen
                         }
                         int[] ball = GameLogic.ballPos[lastSlot];
                         GameLogic.ballPos[lastSlot][0] = GameLogic.ballPos[lastSlot][0]
-                                + (((cursorStart[0] ^ forward) & 0x8000000) != 0
-                                        ? -(int) ((long) -cursorStart[0] * forward >> 16)
-                                        : (int) ((long) cursorStart[0] * forward >> 16));
+                                + (((forwardAxis[0] ^ forward) & 0x8000000) != 0
+                                        ? -(int) ((long) -forwardAxis[0] * forward >> 16)
+                                        : (int) ((long) forwardAxis[0] * forward >> 16));
                         GameLogic.ballPos[lastSlot][1] = GameLogic.ballPos[lastSlot][1]
-                                + (((cursorStart[1] ^ forward) & 0x8000000) != 0
-                                        ? -(int) ((long) -cursorStart[1] * forward >> 16)
-                                        : (int) ((long) cursorStart[1] * forward >> 16));
+                                + (((forwardAxis[1] ^ forward) & 0x8000000) != 0
+                                        ? -(int) ((long) -forwardAxis[1] * forward >> 16)
+                                        : (int) ((long) forwardAxis[1] * forward >> 16));
                         GameLogic.ballPos[lastSlot][0] = GameLogic.ballPos[lastSlot][0]
-                                + (((cursorEnd[0] ^ lateral) & 0x8000000) != 0
-                                        ? -(int) ((long) -cursorEnd[0] * lateral >> 16)
-                                        : (int) ((long) cursorEnd[0] * lateral >> 16));
+                                + (((sideAxis[0] ^ lateral) & 0x8000000) != 0
+                                        ? -(int) ((long) -sideAxis[0] * lateral >> 16)
+                                        : (int) ((long) sideAxis[0] * lateral >> 16));
                         GameLogic.ballPos[lastSlot][1] = GameLogic.ballPos[lastSlot][1]
-                                + (((cursorEnd[1] ^ lateral) & 0x8000000) != 0
-                                        ? -(int) ((long) -cursorEnd[1] * lateral >> 16)
-                                        : (int) ((long) cursorEnd[1] * lateral >> 16));
+                                + (((sideAxis[1] ^ lateral) & 0x8000000) != 0
+                                        ? -(int) ((long) -sideAxis[1] * lateral >> 16)
+                                        : (int) ((long) sideAxis[1] * lateral >> 16));
                         if (GameLogic.gameType != 1) {
                             // Outside mode 1, the ball is first clamped to the box around the
                             // zone, then projected onto the zone circle's edge.
@@ -2894,21 +2894,21 @@ public class GameScreen
                                     ? -Geometry.cBaulkLine - Geometry.cDRadius
                                     : GameLogic.ballPos[lastSlot][1] > -Geometry.cBaulkLine ? -Geometry.cBaulkLine
                                     : GameLogic.ballPos[lastSlot][1];
-                            cursorDelta[0] = GameLogic.ballPos[lastSlot][0] - Geometry.vCentreOfD[0];
-                            cursorDelta[1] = GameLogic.ballPos[lastSlot][1] - Geometry.vCentreOfD[1];
+                            zoneOffset[0] = GameLogic.ballPos[lastSlot][0] - Geometry.vCentreOfD[0];
+                            zoneOffset[1] = GameLogic.ballPos[lastSlot][1] - Geometry.vCentreOfD[1];
                             // keep the ball within the placement zone radius
                             int length;
                             // normalize leaves zoneOffset as a unit vector, so scaling it by
                             // zoneRadius puts the ball exactly on the zone's edge.
-                            if ((length = VecMath.norm2d(cursorDelta, cursorDelta)) > Geometry.cDRadius) {
+                            if ((length = VecMath.norm2d(zoneOffset, zoneOffset)) > Geometry.cDRadius) {
                                 GameLogic.ballPos[lastSlot][0] = Geometry.vCentreOfD[0]
-                                        + (((cursorDelta[0] ^ Geometry.cDRadius) & 0x8000000) != 0
-                                                ? -(int) ((long) -cursorDelta[0] * Geometry.cDRadius >> 16)
-                                                : (int) ((long) cursorDelta[0] * Geometry.cDRadius >> 16));
+                                        + (((zoneOffset[0] ^ Geometry.cDRadius) & 0x8000000) != 0
+                                                ? -(int) ((long) -zoneOffset[0] * Geometry.cDRadius >> 16)
+                                                : (int) ((long) zoneOffset[0] * Geometry.cDRadius >> 16));
                                 GameLogic.ballPos[lastSlot][1] = Geometry.vCentreOfD[1]
-                                        + (((cursorDelta[1] ^ Geometry.cDRadius) & 0x8000000) != 0
-                                                ? -(int) ((long) -cursorDelta[1] * Geometry.cDRadius >> 16)
-                                                : (int) ((long) cursorDelta[1] * Geometry.cDRadius >> 16));
+                                        + (((zoneOffset[1] ^ Geometry.cDRadius) & 0x8000000) != 0
+                                                ? -(int) ((long) -zoneOffset[1] * Geometry.cDRadius >> 16)
+                                                : (int) ((long) zoneOffset[1] * Geometry.cDRadius >> 16));
                             }
                         } else if (GameLogic.gameType != 1) {
                             GameLogic.ballPos[lastSlot][1] = GameLogic.ballPos[lastSlot][1] < -Geometry.cHalfTableLength
@@ -3226,30 +3226,30 @@ public class GameScreen
      * when the selection changes.
      */
     private void selectIndex(int idx) {
-        if (levelIndex == idx) {
+        if (selectedCamera == idx) {
             return;
         }
-        levelIndex = idx;
+        selectedCamera = idx;
         setImageIndex(idx);
         // currentMatrix refers to the stored ballPaths entry itself, so writing through it changes
         // that frame.
-        savedMatrix = ballQuads[cameraRoll][idx];
+        savedMatrix = ballQuads[cameraTier][idx];
         int imgIdx = frameSequence[idx];
         Software3D.makeView(viewMatrix, savedMatrix[3], savedMatrix[0], savedMatrix[1], savedMatrix[2]);
         // The per-level tables are indexed by the image index from frameIndices, not by idx
         // itself.
-        Software3D.makeProjection(projMatrix, smallScreenCamera[cameraRoll][imgIdx], largeScreenCamera[cameraRoll][imgIdx], shotPaths[cameraRoll][imgIdx], zoomFactor);
+        Software3D.makeProjection(projMatrix, smallScreenCamera[cameraTier][imgIdx], largeScreenCamera[cameraTier][imgIdx], shotPaths[cameraTier][imgIdx], zoomFactor);
         Software3D.setCamera(viewMatrix, projMatrix, savedMatrix[3]);
         // Index 0 takes its direction from axis row 1 and draws the band at currentOffset. Every
         // other index uses axis row 2 and offset 0.
         if (idx == 0) {
-            VecMath.norm2d(cursorStart, savedMatrix[1]);
-            drawBand(cameraYaw, true);
+            VecMath.norm2d(forwardAxis, savedMatrix[1]);
+            drawBand(currentOffset, true);
         } else {
-            VecMath.norm2d(cursorStart, savedMatrix[2]);
+            VecMath.norm2d(forwardAxis, savedMatrix[2]);
             drawBand(0, false);
         }
-        VecMath.norm2d(cursorEnd, ballQuads[cameraRoll][idx][0]);
+        VecMath.norm2d(sideAxis, ballQuads[cameraTier][idx][0]);
     }
 
     /**
@@ -3321,21 +3321,21 @@ public class GameScreen
         int minDist = Integer.MAX_VALUE;
         int bestFrame = 0;
         for (int i = 1; i < 8; i++) {
-            VecMath.norm2d(worldPoint, ballQuads[cameraRoll][i][2]);
+            VecMath.norm2d(worldPoint, ballQuads[cameraTier][i][2]);
             // Frame 1 pushes the point by three quarters of GameBounds.radius. The other frames
             // push by GameBounds.scale.
             if (i == 1 || i == 8) {
-                screenPoint[0] = ballQuads[cameraRoll][i][3][0] + (((worldPoint[0] ^ Geometry.cBallRadius * 3 / 4) & 0x8000000) != 0
+                screenPoint[0] = ballQuads[cameraTier][i][3][0] + (((worldPoint[0] ^ Geometry.cBallRadius * 3 / 4) & 0x8000000) != 0
                         ? -(int) ((long) -worldPoint[0] * (Geometry.cBallRadius * 3 / 4) >> 16)
                         : (int) ((long) worldPoint[0] * (Geometry.cBallRadius * 3 / 4) >> 16));
-                screenPoint[1] = ballQuads[cameraRoll][i][3][1] + (((worldPoint[1] ^ Geometry.cBallRadius * 3 / 4) & 0x8000000) != 0
+                screenPoint[1] = ballQuads[cameraTier][i][3][1] + (((worldPoint[1] ^ Geometry.cBallRadius * 3 / 4) & 0x8000000) != 0
                         ? -(int) ((long) -worldPoint[1] * (Geometry.cBallRadius * 3 / 4) >> 16)
                         : (int) ((long) worldPoint[1] * (Geometry.cBallRadius * 3 / 4) >> 16));
             } else {
-                screenPoint[0] = ballQuads[cameraRoll][i][3][0] + (((worldPoint[0] ^ Geometry.cBallDiameter) & 0x8000000) != 0
+                screenPoint[0] = ballQuads[cameraTier][i][3][0] + (((worldPoint[0] ^ Geometry.cBallDiameter) & 0x8000000) != 0
                         ? -(int) ((long) -worldPoint[0] * Geometry.cBallDiameter >> 16)
                         : (int) ((long) worldPoint[0] * Geometry.cBallDiameter >> 16));
-                screenPoint[1] = ballQuads[cameraRoll][i][3][1] + (((worldPoint[1] ^ Geometry.cBallDiameter) & 0x8000000) != 0
+                screenPoint[1] = ballQuads[cameraTier][i][3][1] + (((worldPoint[1] ^ Geometry.cBallDiameter) & 0x8000000) != 0
                         ? -(int) ((long) -worldPoint[1] * Geometry.cBallDiameter >> 16)
                         : (int) ((long) worldPoint[1] * Geometry.cBallDiameter >> 16));
             }
@@ -3380,11 +3380,11 @@ public class GameScreen
             indicator.x0+indicator.w - 2,
             indicator.y0 + indicator.h);
 
-        arrowSprites[0].drawImage(graphics, cameraMoved? 1: 0,
+        arrowSprites[0].drawImage(graphics, upHeld? 1: 0,
             indicator.x0,
             indicator.y0 - arrowSprites[0].getRectHeight(0));
 
-        arrowSprites[1].drawImage(graphics, cameraLocked? 1: 0,
+        arrowSprites[1].drawImage(graphics, downHeld? 1: 0,
             indicator.x0, indicator.y0 + indicator.h);
     }
 
@@ -3530,9 +3530,9 @@ public class GameScreen
         if(lineCount == 0) {
             // The absolute offset becomes a 16.16 fraction of the bar height. For example, half
             // the height gives 32768.
-            int offset = cameraYaw + cameraHeight < 0?
-                -(cameraYaw + cameraHeight):
-                cameraYaw + cameraHeight;
+            int offset = currentOffset + scrollBase < 0?
+                -(currentOffset + scrollBase):
+                currentOffset + scrollBase;
             int scaled = (offset < 0?
                 -(-offset << 16):
                 offset << 16) / footerRect.h;
@@ -3671,7 +3671,7 @@ public class GameScreen
         short barHeight = (gfxTimer != null?
             gfxTimer.getRectHeight(0): fontHeight);
 
-        int barY = displayHeight - ((barHeight) + viewX);
+        int barY = displayHeight - ((barHeight) + footerHeight);
 
         int centeredX = (displayWidth - barWidth) / 2;
         // The text area is the message width plus 4 pixels, but never narrower than minWidth. The
@@ -3890,8 +3890,8 @@ public class GameScreen
 	// Times and fades are 16.16 fixed point: 65536 is 1.0
 	private void paintOverlay(Graphics graphics) {
 		Graphics bgGraphics = graphics;
-		int panelHeight = displayHeight - viewX;
-		int lineH = viewY;
+		int panelHeight = displayHeight - footerHeight;
+		int lineH = softKeyHeight;
 		// Outside scene type 0 the bar image takes the bottom line, so the banners are drawn one
 		// line higher.
 		if (game.currentState != 0) {
@@ -3907,38 +3907,38 @@ public class GameScreen
 		// While the dialog is open, both banners are drawn with fade offset 0 and fadeAmount is
 		// reset.
 		if (dialogOpen) {
-			zoom = 0;
-			if (hintText != null) FrontEnd.instance.drawButton(bgGraphics, 0, hintText, panelHeight, lineH, 0, hintX);
+			fadeAmount = 0;
+			if (shownTitle != null) FrontEnd.instance.drawButton(bgGraphics, 0, shownTitle, panelHeight, lineH, 0, titleIcon);
 			textGraphics = bgGraphics;
 			fontIndex = 1;
-			footer = hintTitle;
+			footer = shownFooter;
 			panelWidth = panelHeight;
 			textLineH = lineH;
 			textOffset = 0;
-			if (footer != null) FrontEnd.instance.drawButton(textGraphics, fontIndex, footer, panelWidth, textLineH, textOffset, hintY);
+			if (footer != null) FrontEnd.instance.drawButton(textGraphics, fontIndex, footer, panelWidth, textLineH, textOffset, footerIcon);
 		} else {
 			// The banners fade in as fadeLevel rises. After 3.0 s of scene time (196608) the fade
 			// is driven by scene time instead, clamped to 0..65536.
-			zoom = 65536 - fadeLevel;
+			fadeAmount = 65536 - fadeLevel;
 			if (game.fp_state_time > 196608) {
-				if ((zoom = game.fp_state_time - 196608 < 0 ? 0
+				if ((fadeAmount = game.fp_state_time - 196608 < 0 ? 0
 						: game.fp_state_time - 196608 > 65536 ? 65536 : game.fp_state_time - 196608) == 65536) {
-					showGuide = false;
-					showSpin = false;
+					titleChanged = false;
+					footerChanged = false;
 				}
 			}
-			if (hintText != null) {
-				FrontEnd.instance.drawButton(bgGraphics, 0, hintText, panelHeight, lineH, showGuide ? zoom : 65536,
-						hintX);
+			if (shownTitle != null) {
+				FrontEnd.instance.drawButton(bgGraphics, 0, shownTitle, panelHeight, lineH, titleChanged ? fadeAmount : 65536,
+						titleIcon);
 			}
-			if (hintTitle != null) {
+			if (shownFooter != null) {
 				textGraphics = bgGraphics;
 				fontIndex = 1;
-				footer = hintTitle;
+				footer = shownFooter;
 				panelWidth = panelHeight;
 				textLineH = lineH;
-				textOffset = showSpin ? zoom : 65536;
-				FrontEnd.instance.drawButton(textGraphics, fontIndex, footer, panelWidth, textLineH, textOffset, hintY);
+				textOffset = footerChanged ? fadeAmount : 65536;
+				FrontEnd.instance.drawButton(textGraphics, fontIndex, footer, panelWidth, textLineH, textOffset, footerIcon);
 			}
 		}
 
@@ -3948,8 +3948,8 @@ public class GameScreen
 			int stepEnabled = GameLogic.gameType != 2 && GameLogic.gameType != 1 ? 1 : 0;
 			short fontHeight = ScreenStack.fontSmallTight.getFontHeight();
 			int centreY;
-			int centreY2 = (centreY = displayHeight - viewX) + ((viewX - fontHeight) / 2);
-			int rowY = centreY + ((viewX - gfxTurnIndicator.getRectHeight(0)) / 2);
+			int centreY2 = (centreY = displayHeight - footerHeight) + ((footerHeight - fontHeight) / 2);
+			int rowY = centreY + ((footerHeight - gfxTurnIndicator.getRectHeight(0)) / 2);
 			// For rounds 1 and 2, the footer shows entries 0 and 1. From round 3, it shows the
 			// selected row against the index returned by getCount().
 			int leftIdx = GameLogic.numPlayers <= 2 ? 0 : GameLogic.playerTurn;
@@ -3965,7 +3965,7 @@ public class GameScreen
 			dirtyRect.x0 = (short) (BaseScreen.getScaledX(78) - leftW);
 			dirtyRect.y0 = (short) centreY2;
 			dirtyRect.w = (short) displayWidth;
-			dirtyRect.h = (short) viewX;
+			dirtyRect.h = (short) footerHeight;
 
 			ScreenStack.fontSmallTight.drawText(sceneGraphics, strPlayerName[leftIdx], dirtyRect.x0, dirtyRect.y0, dirtyRect);
 
@@ -4073,7 +4073,7 @@ public class GameScreen
 					// baseY, even when it is not shown.
 					bottomLayout.clipRect.y0 = (short) (displayHeight / 2);
 					bottomLayout.clipRect.h = (short) (messageLine - bottomLayout.clipRect.y0);
-					if (stopped) {
+					if (introShown) {
 						bottomLayout.paint(g);
 					}
 				}
@@ -4240,33 +4240,33 @@ public class GameScreen
 					// Mode 0 slides a downward arrow from below the screen up to just above the
 					// footer as fadeLevel goes 0..65536.
 					int y = FixedPoint.linearInterpolate(fadeLevel, displayHeight,
-							displayHeight - viewX - marginX);
-					drawTriangle(g, (displayWidth / 2) - (marginX / 2),
-							y, (displayWidth / 2) + (marginX / 2), y,
-							displayWidth / 2, y + marginX, col);
+							displayHeight - footerHeight - barSize);
+					drawTriangle(g, (displayWidth / 2) - (barSize / 2),
+							y, (displayWidth / 2) + (barSize / 2), y,
+							displayWidth / 2, y + barSize, col);
 				}
 				if (modeIndex == 1 || modeIndex == 2) {
 					// Modes 1 and 2 slide an upward arrow in from above the top edge.
-					dir = FixedPoint.linearInterpolate(fadeLevel, -marginX, 0);
-					drawTriangle(g, (displayWidth / 2) - (marginX / 2),
-							dir + marginX, (displayWidth / 2)
-									+ (marginX / 2), dir + marginX,
+					dir = FixedPoint.linearInterpolate(fadeLevel, -barSize, 0);
+					drawTriangle(g, (displayWidth / 2) - (barSize / 2),
+							dir + barSize, (displayWidth / 2)
+									+ (barSize / 2), dir + barSize,
 							displayWidth / 2, dir, col);
 				}
 				if (modeIndex == 1 || modeIndex == 2 || modeIndex == 0) {
-					dir = FixedPoint.linearInterpolate(fadeLevel, -marginX, 0);
+					dir = FixedPoint.linearInterpolate(fadeLevel, -barSize, 0);
 					// The side arrows slide in from beyond the left and right edges in all three
 					// modes.
-					int x = FixedPoint.linearInterpolate(fadeLevel, displayWidth + marginX,
+					int x = FixedPoint.linearInterpolate(fadeLevel, displayWidth + barSize,
 							displayWidth);
-					drawTriangle(g, dir + marginX,
-							(displayHeight / 2) - (marginX / 2), dir + marginX,
-							(displayHeight / 2) + (marginX / 2), dir,
+					drawTriangle(g, dir + barSize,
+							(displayHeight / 2) - (barSize / 2), dir + barSize,
+							(displayHeight / 2) + (barSize / 2), dir,
 							displayHeight / 2, col);
-					drawTriangle(g, x - marginX,
-							(displayHeight / 2) - (marginX / 2), x
-									- marginX, (displayHeight / 2)
-									+ (marginX / 2), x, displayHeight / 2, col);
+					drawTriangle(g, x - barSize,
+							(displayHeight / 2) - (barSize / 2), x
+									- barSize, (displayHeight / 2)
+									+ (barSize / 2), x, displayHeight / 2, col);
 				}
 				break;
 			case 9:
@@ -5066,7 +5066,7 @@ public class GameScreen
 						updatePosition(GameLogic.ballPos[lastSlot]);
 					}
 				} catch (Exception ex) {
-					cameraYaw = 0;
+					currentOffset = 0;
 					resort = true;
 					ex.printStackTrace();
 				}
@@ -5088,20 +5088,20 @@ public class GameScreen
 			int transform = frameFlips[lineCount] == 1 ? 2 : 0;
 			if (bgImage != null) {
 				try {
-					graphics.drawRegion(bgImage, 0, 0, displayWidth, tick, transform, 0, 0, 20);
+					graphics.drawRegion(bgImage, 0, 0, displayWidth, bgHeight, transform, 0, 0, 20);
 				} catch (Exception ex) {
 				}
 			}
 		} else {
-			int top = -cameraPitch + cameraYaw + cameraHeight;
+			int top = -baseOffset + currentOffset + scrollBase;
 			if (bgImage != null) {
 				graphics.drawImage(bgImage, 0, top, 20);
 			}
 			// If the scrolled background does not reach the bottom of the screen, the gap below it
 			// is filled with black.
-			if (top + tick < displayHeight) {
+			if (top + bgHeight < displayHeight) {
 				GfxUtils.setColor(graphics, 0);
-				graphics.fillRect(0, top + tick, displayWidth, displayHeight);
+				graphics.fillRect(0, top + bgHeight, displayWidth, displayHeight);
 			}
 		}
 
@@ -5157,12 +5157,12 @@ public class GameScreen
 						collisionLines[i][2] = Geometry.cBallRadius;
 					} else if (GameLogic.ballPos[i][2] < 0) {
 						// hide balls that dropped far from the viewed pocket
-						int dx = GameLogic.ballPos[i][0] - ballQuads[cameraRoll][lineCount][3][0] < 0
-								? -(GameLogic.ballPos[i][0] - ballQuads[cameraRoll][lineCount][3][0])
-								: GameLogic.ballPos[i][0] - ballQuads[cameraRoll][lineCount][3][0];
-						int dy = GameLogic.ballPos[i][1] - ballQuads[cameraRoll][lineCount][3][1] < 0
-								? -(GameLogic.ballPos[i][1] - ballQuads[cameraRoll][lineCount][3][1])
-								: GameLogic.ballPos[i][1] - ballQuads[cameraRoll][lineCount][3][1];
+						int dx = GameLogic.ballPos[i][0] - ballQuads[cameraTier][lineCount][3][0] < 0
+								? -(GameLogic.ballPos[i][0] - ballQuads[cameraTier][lineCount][3][0])
+								: GameLogic.ballPos[i][0] - ballQuads[cameraTier][lineCount][3][0];
+						int dy = GameLogic.ballPos[i][1] - ballQuads[cameraTier][lineCount][3][1] < 0
+								? -(GameLogic.ballPos[i][1] - ballQuads[cameraTier][lineCount][3][1])
+								: GameLogic.ballPos[i][1] - ballQuads[cameraTier][lineCount][3][1];
 						// Compares the Chebyshev distance (the larger of dx and dy) to the view's
 						// reference point against 2359296, which is 36.0 in 16.16 units; beyond
 						// that a dropped ball is hidden and is not counted as changed.
@@ -5316,24 +5316,24 @@ public class GameScreen
 			// The cue normal is the cross product of the cue axis with row 2 of the view
 			// parameters; it gives the sideways direction used to give the cue polygons their
 			// width on screen.
-			cueUp[0] = (((cueSide[1] ^ ballQuads[cameraRoll][lineCount][2][2]) & 0x8000000) != 0
-					? -(int) ((long) -cueSide[1] * ballQuads[cameraRoll][lineCount][2][2] >> 16)
-					: (int) ((long) cueSide[1] * ballQuads[cameraRoll][lineCount][2][2] >> 16))
-					- (((cueSide[2] ^ ballQuads[cameraRoll][lineCount][2][1]) & 0x8000000) != 0
-							? -(int) ((long) -cueSide[2] * ballQuads[cameraRoll][lineCount][2][1] >> 16)
-							: (int) ((long) cueSide[2] * ballQuads[cameraRoll][lineCount][2][1] >> 16));
-			cueUp[1] = (((cueSide[2] ^ ballQuads[cameraRoll][lineCount][2][0]) & 0x8000000) != 0
-					? -(int) ((long) -cueSide[2] * ballQuads[cameraRoll][lineCount][2][0] >> 16)
-					: (int) ((long) cueSide[2] * ballQuads[cameraRoll][lineCount][2][0] >> 16))
-					- (((cueSide[0] ^ ballQuads[cameraRoll][lineCount][2][2]) & 0x8000000) != 0
-							? -(int) ((long) -cueSide[0] * ballQuads[cameraRoll][lineCount][2][2] >> 16)
-							: (int) ((long) cueSide[0] * ballQuads[cameraRoll][lineCount][2][2] >> 16));
-			cueUp[2] = (((cueSide[0] ^ ballQuads[cameraRoll][lineCount][2][1]) & 0x8000000) != 0
-					? -(int) ((long) -cueSide[0] * ballQuads[cameraRoll][lineCount][2][1] >> 16)
-					: (int) ((long) cueSide[0] * ballQuads[cameraRoll][lineCount][2][1] >> 16))
-					- (((cueSide[1] ^ ballQuads[cameraRoll][lineCount][2][0]) & 0x8000000) != 0
-							? -(int) ((long) -cueSide[1] * ballQuads[cameraRoll][lineCount][2][0] >> 16)
-							: (int) ((long) cueSide[1] * ballQuads[cameraRoll][lineCount][2][0] >> 16));
+			cueUp[0] = (((cueSide[1] ^ ballQuads[cameraTier][lineCount][2][2]) & 0x8000000) != 0
+					? -(int) ((long) -cueSide[1] * ballQuads[cameraTier][lineCount][2][2] >> 16)
+					: (int) ((long) cueSide[1] * ballQuads[cameraTier][lineCount][2][2] >> 16))
+					- (((cueSide[2] ^ ballQuads[cameraTier][lineCount][2][1]) & 0x8000000) != 0
+							? -(int) ((long) -cueSide[2] * ballQuads[cameraTier][lineCount][2][1] >> 16)
+							: (int) ((long) cueSide[2] * ballQuads[cameraTier][lineCount][2][1] >> 16));
+			cueUp[1] = (((cueSide[2] ^ ballQuads[cameraTier][lineCount][2][0]) & 0x8000000) != 0
+					? -(int) ((long) -cueSide[2] * ballQuads[cameraTier][lineCount][2][0] >> 16)
+					: (int) ((long) cueSide[2] * ballQuads[cameraTier][lineCount][2][0] >> 16))
+					- (((cueSide[0] ^ ballQuads[cameraTier][lineCount][2][2]) & 0x8000000) != 0
+							? -(int) ((long) -cueSide[0] * ballQuads[cameraTier][lineCount][2][2] >> 16)
+							: (int) ((long) cueSide[0] * ballQuads[cameraTier][lineCount][2][2] >> 16));
+			cueUp[2] = (((cueSide[0] ^ ballQuads[cameraTier][lineCount][2][1]) & 0x8000000) != 0
+					? -(int) ((long) -cueSide[0] * ballQuads[cameraTier][lineCount][2][1] >> 16)
+					: (int) ((long) cueSide[0] * ballQuads[cameraTier][lineCount][2][1] >> 16))
+					- (((cueSide[1] ^ ballQuads[cameraTier][lineCount][2][0]) & 0x8000000) != 0
+							? -(int) ((long) -cueSide[1] * ballQuads[cameraTier][lineCount][2][0] >> 16)
+							: (int) ((long) cueSide[1] * ballQuads[cameraTier][lineCount][2][0] >> 16));
 
 			// The gap between the cue tip and the cue ball grows with cuePull; 786432 is 12.0 in
 			// 16.16 units, added to the ball radius.
@@ -5560,7 +5560,7 @@ public class GameScreen
     }
 
     /**
-     * Leaves titleKind and footerY unchanged for states with no text and for states that set only
+     * Leaves titleIcon and footerIcon unchanged for states with no text and for states that set only
      * a footer, such as 5. Any state not listed ends with both texts null.
      */
     public static void updateTitles(int state) {
@@ -5574,82 +5574,82 @@ public class GameScreen
             case 3:
             case 4:
                 title = "" + MultiLingual.get(186) + "";
-                hintX = 5;
-                // Past state 2, or while editing, the footer uses string 187 with footerY 2.
-                // Otherwise it uses 188 with footerY 4.
+                titleIcon = 5;
+                // Past state 2, or while editing, the footer uses string 187 with footerIcon 2.
+                // Otherwise it uses 188 with footerIcon 4.
                 if (game.currentState > 2 || GameLogic.moveCueBall) {
                     footer = "" + MultiLingual.get(187) + "";
-                    hintY = 2;
+                    footerIcon = 2;
                 } else {
                     footer = "" + MultiLingual.get(188) + "";
-                    hintY = 4;
+                    footerIcon = 4;
                 }
                 break;
             case 5:
                 footer = "" + MultiLingual.get(188) + "";
-                hintY = 4;
+                footerIcon = 4;
                 break;
             case 9:
             case 10:
                 title = "" + MultiLingual.get(186) + "";
-                hintX = 5;
+                titleIcon = 5;
                 footer = "" + MultiLingual.get(188) + "";
-                hintY = 4;
+                footerIcon = 4;
                 break;
             case 6:
                 title = "" + MultiLingual.get(189) + "";
-                hintX = 0;
+                titleIcon = 0;
                 if (FrontEnd.gameType != 3 && vecBreak.size() > 0) {
                     if (FrontEnd.gameType != 3) {
                         footer = "" + MultiLingual.get(190) + "";
-                        hintY = 3;
+                        footerIcon = 3;
                     }
                 }
                 break;
             case 7:
                 title = "" + MultiLingual.get(191) + "";
-                hintX = 6;
+                titleIcon = 6;
                 break;
             case 8:
                 title = "" + MultiLingual.get(192) + "";
-                hintX = 0;
+                titleIcon = 0;
                 footer = "" + MultiLingual.get(188) + "";
-                hintY = 4;
+                footerIcon = 4;
                 break;
             case 12:
                 title = "" + MultiLingual.get(189) + "";
-                hintX = 0;
+                titleIcon = 0;
                 if (vecBreak.size() > 0) {
                     footer = "" + MultiLingual.get(190) + "";
-                    hintY = 3;
+                    footerIcon = 3;
                 }
                 break;
             case 13:
             case 14:
                 title = "" + MultiLingual.get(127) + "";
-                hintX = 0;
+                titleIcon = 0;
                 footer = "" + MultiLingual.get(126) + "";
-                hintY = 2;
+                footerIcon = 2;
                 break;
             case -1:
                 title = "" + MultiLingual.get(189) + "";
-                hintX = 0;
+                titleIcon = 0;
                 footer = "" + MultiLingual.get(185) + "";
-                hintY = 1;
+                footerIcon = 1;
                 break;
             case 17:
                 title = "" + MultiLingual.get(189) + "";
-                hintX = 0;
+                titleIcon = 0;
                 if (vecBreak.size() > 0) {
                     footer = "" + MultiLingual.get(190) + "";
-                    hintY = 3;
+                    footerIcon = 3;
                 }
                 break;
             case 15:
                 title = "" + MultiLingual.get(189) + "";
-                hintX = 0;
+                titleIcon = 0;
                 footer = "" + MultiLingual.get(188) + "";
-                hintY = 4;
+                footerIcon = 4;
                 break;
             default:
                 break;
@@ -5657,10 +5657,10 @@ public class GameScreen
         // A change flag is raised only when the new text is non-null and differs from the stored
         // text. The stored text is still replaced with null, so text shown again after a null
         // counts as changed.
-        if (title != null && !title.equals(hintText)) showGuide = true;
-        if (footer != null && !footer.equals(hintTitle)) showSpin = true;
-        hintText = title;
-        hintTitle = footer;
+        if (title != null && !title.equals(shownTitle)) titleChanged = true;
+        if (footer != null && !footer.equals(shownFooter)) footerChanged = true;
+        shownTitle = title;
+        shownFooter = footer;
     }
 
     public final void paint(Graphics graphics) {
@@ -5728,8 +5728,8 @@ public class GameScreen
                 if (BaseScreen.keysPressed(16)) {
                     // The first confirm in state 0 only starts the intro. Later presses leave for
                     // state 21 in game mode 0, or for state 1 with direction 5 otherwise.
-                    if (!stopped) {
-                        stopped = true;
+                    if (!introShown) {
+                        introShown = true;
                         loadPending();
                         break;
                     }
@@ -5825,19 +5825,19 @@ public class GameScreen
                 if (BaseScreen.keysPressed(2)) {
                     // Arrow keys step gridSelection through the horizontal and vertical step
                     // tables. The boolean argument chooses the step direction.
-                    lastSlot = findNearestPoint(lastSlot, cursorEnd, false);
+                    lastSlot = findNearestPoint(lastSlot, sideAxis, false);
                     break;
                 }
                 if (BaseScreen.keysPressed(4)) {
-                    lastSlot = findNearestPoint(lastSlot, cursorEnd, true);
+                    lastSlot = findNearestPoint(lastSlot, sideAxis, true);
                     break;
                 }
                 if (BaseScreen.keysPressed(1)) {
-                    lastSlot = findNearestPoint(lastSlot, cursorStart, false);
+                    lastSlot = findNearestPoint(lastSlot, forwardAxis, false);
                     break;
                 }
                 if (BaseScreen.keysPressed(8)) {
-                    lastSlot = findNearestPoint(lastSlot, cursorStart, true);
+                    lastSlot = findNearestPoint(lastSlot, forwardAxis, true);
                 }
                 break;
             case 10:
@@ -5859,19 +5859,19 @@ public class GameScreen
                 break;
             case 13:
                 if (BaseScreen.keysPressed(2)) {
-                    GameLogic.nominatedBall = findNearestPoint(GameLogic.nominatedBall, cursorEnd, false);
+                    GameLogic.nominatedBall = findNearestPoint(GameLogic.nominatedBall, sideAxis, false);
                     break;
                 }
                 if (BaseScreen.keysPressed(4)) {
-                    GameLogic.nominatedBall = findNearestPoint(GameLogic.nominatedBall, cursorEnd, true);
+                    GameLogic.nominatedBall = findNearestPoint(GameLogic.nominatedBall, sideAxis, true);
                     break;
                 }
                 if (BaseScreen.keysPressed(1)) {
-                    GameLogic.nominatedBall = findNearestPoint(GameLogic.nominatedBall, cursorStart, false);
+                    GameLogic.nominatedBall = findNearestPoint(GameLogic.nominatedBall, forwardAxis, false);
                     break;
                 }
                 if (BaseScreen.keysPressed(8)) {
-                    GameLogic.nominatedBall = findNearestPoint(GameLogic.nominatedBall, cursorStart, true);
+                    GameLogic.nominatedBall = findNearestPoint(GameLogic.nominatedBall, forwardAxis, true);
                     break;
                 }
                 if (BaseScreen.keysPressed(16)) {
@@ -6015,22 +6015,22 @@ public class GameScreen
                     // width along its normalized segment direction before it is compared with the
                     // cursor.
                     for (int point = 1; point < 8; point++) {
-                        VecMath.norm3d(leftVector, ballQuads[cameraRoll][point][2]);
+                        VecMath.norm3d(leftVector, ballQuads[cameraTier][point][2]);
                         if (point != 1 && point != 8) {
-                            rightVector[0] = ballQuads[cameraRoll][point][3][0]
+                            rightVector[0] = ballQuads[cameraTier][point][3][0]
                                     + (((leftVector[0] ^ Geometry.cTableWidth / 2) & 0x8000000) != 0
                                     ? -(int) ((long) -leftVector[0] * (Geometry.cTableWidth / 2) >> 16)
                                     : (int) ((long) leftVector[0] * (Geometry.cTableWidth / 2) >> 16));
-                            rightVector[1] = ballQuads[cameraRoll][point][3][1]
+                            rightVector[1] = ballQuads[cameraTier][point][3][1]
                                     + (((leftVector[1] ^ Geometry.cTableWidth / 2) & 0x8000000) != 0
                                     ? -(int) ((long) -leftVector[1] * (Geometry.cTableWidth / 2) >> 16)
                                     : (int) ((long) leftVector[1] * (Geometry.cTableWidth / 2) >> 16));
                         } else {
-                            rightVector[0] = ballQuads[cameraRoll][point][3][0]
+                            rightVector[0] = ballQuads[cameraTier][point][3][0]
                                     + (((leftVector[0] ^ Geometry.cTableWidth / 2) & 0x8000000) != 0
                                     ? -(int) ((long) -leftVector[0] * (Geometry.cTableWidth / 2) >> 16)
                                     : (int) ((long) leftVector[0] * (Geometry.cTableWidth / 2) >> 16));
-                            rightVector[1] = ballQuads[cameraRoll][point][3][1]
+                            rightVector[1] = ballQuads[cameraTier][point][3][1]
                                     + (((leftVector[1] ^ Geometry.cTableWidth / 2) & 0x8000000) != 0
                                     ? -(int) ((long) -leftVector[1] * (Geometry.cTableWidth / 2) >> 16)
                                     : (int) ((long) leftVector[1] * (Geometry.cTableWidth / 2) >> 16));
