@@ -85,16 +85,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static short[] itemData;
     private static short[] scriptData;
     private static short[][] animFrames;
-    private static int scrollLimit;
-    private static int flashTimer;
-    private static int attackDelay;
-    private static int y;
-    private static int cameraY2;
-    private static int delay;
-    private static int scrollOffsetX;
-    private static int cameraX2;
+    private static int panMaxSpeed;
+    private static int hookedPanMaxSpeed;
+    private static int lurePanMaxSpeed;
+    private static int panAccel;
+    private static int hookedPanAccel;
+    private static int lurePanAccel;
+    private static int panRange;
+    private static int panEaseWidth;
     private static int boundPadding;
-    private static int animTick2;
+    private static int lurePanRange;
     private static int accel;
     private static int friction;
     private static int bounce;
@@ -278,16 +278,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         itemData = null;
         scriptData = null;
         animFrames = new short[6][];
-        scrollLimit = FixedPoint.stringToFP("30");
-        flashTimer = FixedPoint.stringToFP("60");
-        attackDelay = FixedPoint.stringToFP("5");
-        y = FixedPoint.stringToFP("60");
-        cameraY2 = FixedPoint.stringToFP("400");
-        delay = FixedPoint.stringToFP("30");
-        scrollOffsetX = FixedPoint.stringToFP("16.0");
-        cameraX2 = FixedPoint.stringToFP("1.5");
+        panMaxSpeed = FixedPoint.stringToFP("30");
+        hookedPanMaxSpeed = FixedPoint.stringToFP("60");
+        lurePanMaxSpeed = FixedPoint.stringToFP("5");
+        panAccel = FixedPoint.stringToFP("60");
+        hookedPanAccel = FixedPoint.stringToFP("400");
+        lurePanAccel = FixedPoint.stringToFP("30");
+        panRange = FixedPoint.stringToFP("16.0");
+        panEaseWidth = FixedPoint.stringToFP("1.5");
         boundPadding = FixedPoint.stringToFP("7.0");
-        animTick2 = FixedPoint.stringToFP("20.0");
+        lurePanRange = FixedPoint.stringToFP("20.0");
         accel = FixedPoint.stringToFP("25");
         friction = FixedPoint.stringToFP("7.0");
         bounce = FixedPoint.stringToFP("0.5");
@@ -2242,10 +2242,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     }
 
     if (gameState.state != 6) {
-      // Maps anchor[0] in [-frameCounter2, frameCounter2] to [0, 1.0]. For example, anchor[0] = 0
-      // gives 0x8000. frameCounter2 must be non-zero, or the long division throws
+      // Maps anchor[0] in [-panRange, panRange] to [0, 1.0]. For example, anchor[0] = 0
+      // gives 0x8000. panRange must be non-zero, or the long division throws
       // ArithmeticException.
-      fixedHalf = (fixedHalf = (int) (((long) (anchor[0] + scrollOffsetX) << 16) / (scrollOffsetX << 1))) < 0 ? 0
+      fixedHalf = (fixedHalf = (int) (((long) (anchor[0] + panRange) << 16) / (panRange << 1))) < 0 ? 0
           : fixedHalf > 65536 ? 65536 : fixedHalf;
       fixedOne = fixedHalf;
     } else if (fixedOne < fixedHalf) {
@@ -2550,23 +2550,23 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 	}
 
 	private static void updateCamera() {
-		int maxSpeed = scrollLimit;
-		int accel = y;
-		int minX = -scrollOffsetX;
-		int maxX = scrollOffsetX;
+		int maxSpeed = panMaxSpeed;
+		int accel = panAccel;
+		int minX = -panRange;
+		int maxX = panRange;
 		
 		if (gameState.state == 6) {
-			maxSpeed = flashTimer;
-			accel = cameraY2;
+			maxSpeed = hookedPanMaxSpeed;
+			accel = hookedPanAccel;
 			minX = gameState.hookTargetX - boundPadding;
 			maxX = gameState.hookTargetX + boundPadding;
 		} else if (gameState.state == 5) {
-			maxSpeed = attackDelay;
-			accel = delay;
+			maxSpeed = lurePanMaxSpeed;
+			accel = lurePanAccel;
 			// In mode 5 the bounds are the intersection of the normal range with cameraCenter[0] ±
-			// animTick2.
-			minX = minX > bodyPos[0] - animTick2 ? minX : bodyPos[0] - animTick2;
-			maxX = maxX < bodyPos[0] + animTick2 ? maxX : bodyPos[0] + animTick2;
+			// lurePanRange.
+			minX = minX > bodyPos[0] - lurePanRange ? minX : bodyPos[0] - lurePanRange;
+			maxX = maxX < bodyPos[0] + lurePanRange ? maxX : bodyPos[0] + lurePanRange;
 		}
 
 		int dt = Application.fp_deltatime;
@@ -2598,11 +2598,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		}
 
 		int velocity = elapsed;
-		int slowZone = scrollOffsetX - cameraX2;
+		int slowZone = panRange - panEaseWidth;
 		
 		// slow down when approaching the scroll bounds
 		if (anchor[0] > slowZone && elapsed > 0) {
-			int factor = 65536 - (int) (((long) (anchor[0] - slowZone) << 16) / cameraX2);
+			int factor = 65536 - (int) (((long) (anchor[0] - slowZone) << 16) / panEaseWidth);
 
 			if (factor < 8192) {
 				factor = 8192;
@@ -2616,7 +2616,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 				velocity = (int) ((long) velocity * factor >> 16);
 			}
 		} else if (anchor[0] < -slowZone && elapsed < 0) {
-			int factor = 65536 - (int) (((long) (-anchor[0] - slowZone) << 16) / cameraX2);
+			int factor = 65536 - (int) (((long) (-anchor[0] - slowZone) << 16) / panEaseWidth);
 			
 			if (factor < 8192) {
 				factor = 8192;
@@ -3988,7 +3988,6 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             }
         }
 
-        // This local y shadows the static field y for the rest of render.
         int y = BaseScreen.getScaledX(10);
         // 16.16 fixed-point product of the wave and the scaled base, back to an integer
         int scaledY = y < 0 ? -(-y << 16) : y << 16;
