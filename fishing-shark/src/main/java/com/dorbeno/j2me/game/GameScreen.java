@@ -3326,43 +3326,43 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 				this.backgroundY = 0;
 			}
 		}
-		int i1 = -this.backgroundY < 0 ? -(this.backgroundY >> 16) : -this.backgroundY >> 16;
-		int i2 = 0;
+		int scrollX = -this.backgroundY < 0 ? -(this.backgroundY >> 16) : -this.backgroundY >> 16;
+		int altTile = 0;
 		// If the whole scroll position is odd, every tile that frame uses the second image,
 		// provided it is loaded.
-		if ((i1 & 0x1) != 0){
+		if ((scrollX & 0x1) != 0){
 			if(backgroundImages[1] != null){
-				i2 = 1;
+				altTile = 1;
 			}
 		}
 		if(backgroundImages[0] != null) {
-			for (int i3 = i1; i3 < BaseScreen.displayWidth << 1; i3 += (backgroundImages[0].getWidth() << 1) - 1) {
-				if (i2 != 0) {
-					graphics.drawImage(backgroundImages[1], i3 / 2, 0, 20);
+			for (int tileX = scrollX; tileX < BaseScreen.displayWidth << 1; tileX += (backgroundImages[0].getWidth() << 1) - 1) {
+				if (altTile != 0) {
+					graphics.drawImage(backgroundImages[1], tileX / 2, 0, 20);
 				} else {
-					graphics.drawImage(backgroundImages[0], i3 / 2, 0, 20);
+					graphics.drawImage(backgroundImages[0], tileX / 2, 0, 20);
 				}
 			}
 		}
-		int i3 = 0 + backgroundImages[2].getHeight();
+		int farY = 0 + backgroundImages[2].getHeight();
 		// far layer: scroll position scaled by how much wider the image is than the screen
 		int farSpan = backgroundImages[3].getWidth() - BaseScreen.displayWidth;
 		int farSpanFixed = farSpan < 0 ? -(-farSpan << 16) : farSpan << 16;
 		int farOffset = ((fixedOne ^ farSpanFixed) & 0x8000000) != 0
 				? -(int) ((long) -fixedOne * farSpanFixed >> 16)
 				: (int) ((long) fixedOne * farSpanFixed >> 16);
-		int i4 = farOffset < 0 ? -(-farOffset >> 16) : farOffset >> 16;
-		graphics.drawImage(backgroundImages[3], -i4, i3, 20);
+		int farX = farOffset < 0 ? -(-farOffset >> 16) : farOffset >> 16;
+		graphics.drawImage(backgroundImages[3], -farX, farY, 20);
 		// near layer
 		int nearSpan = backgroundImages[2].getWidth() - BaseScreen.displayWidth;
 		int nearSpanFixed = nearSpan < 0 ? -(-nearSpan << 16) : nearSpan << 16;
 		int nearOffset = ((fixedOne ^ nearSpanFixed) & 0x8000000) != 0
 				? -(int) ((long) -fixedOne * nearSpanFixed >> 16)
 				: (int) ((long) fixedOne * nearSpanFixed >> 16);
-		int i5 = -(nearOffset < 0 ? -(-nearOffset >> 16) : nearOffset >> 16);
-		graphics.drawImage(backgroundImages[2], i5, 0, 20);
+		int nearX = -(nearOffset < 0 ? -(-nearOffset >> 16) : nearOffset >> 16);
+		graphics.drawImage(backgroundImages[2], nearX, 0, 20);
 		if (animState == 0) {
-			int i6 = BaseScreen.getScaledX(86);
+			int blinkX = BaseScreen.getScaledX(86);
 			// The counter runs from 0 to 10, an 11-frame cycle: frames 0-2 show the first blink
 			// image, 3-5 the second, and 6-10 show neither.
 			if (blinkFrame > 9) {
@@ -3372,10 +3372,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			if ((blinkFrame >= 0) && (this.blinkFrame < 3)) {
 				// The blink images are placed relative to the near layer's x, so they scroll with
 				// it.
-				graphics.drawImage(spriteFrames[0], i5 + i6, 0, 20);
+				graphics.drawImage(spriteFrames[0], nearX + blinkX, 0, 20);
 			} else {
 				if ((blinkFrame >= 3) && (this.blinkFrame < 6)) {
-					graphics.drawImage(spriteFrames[1], i5 + i6, 0, 20);
+					graphics.drawImage(spriteFrames[1], nearX + blinkX, 0, 20);
 				}
 			}
 		}
@@ -3406,7 +3406,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			graphics.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 			ImageSequence.clipSet = false;
 		}
-		int i1 = 10;
+		int segmentCount = 10;
 		// number of lit segments, from the 16.16 fixed-point value
 		int rounded;
 		// The value is scaled to tenths and rounded by half a unit before truncating, so each lit
@@ -3421,70 +3421,70 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		// gives 7.0, /10 gives 45875, *10 gives 458750, and +64 gives 458814, which shifts down to
 		// 7 instead of 6.
 		int level = whole * 10 + 64;
-		int i8 = level < 0 ? -(-level >> 16) : level >> 16;
-		if (i8 < 0) {
-			i8 = 0;
-		} else if (i8 > 10) {
-			i8 = 10;
+		int litSegments = level < 0 ? -(-level >> 16) : level >> 16;
+		if (litSegments < 0) {
+			litSegments = 0;
+		} else if (litSegments > 10) {
+			litSegments = 10;
 		}
-		int i9 = 707;
-		int i10 = 49980;
-		int i11 = 16744448;
-		int i12 = 16776960;
-		int i13 = 11645184;
-		int i14 = 11206656;
-		int i15 = 16711680;
-		int i16 = 0;
-		while (i16 < i1) {
+		int coolOutlineFrom = 707;
+		int coolOutlineTo = 49980;
+		int hotFillMid = 16744448;
+		int hotFillFrom = 16776960;
+		int hotOutlineFrom = 11645184;
+		int hotOutlineTo = 11206656;
+		int hotFillTo = 16711680;
+		int segment = 0;
+		while (segment < segmentCount) {
 			// position of the segment as a 16.16 fraction (589824 is 9 << 16)
-			int i17 = (int) (((long) (i16 < 0 ? -(-i16 << 16) : i16 << 16) << 16) / 589824L);
-			int i18;
-			int i19;
-			if (i16 < i8) {
+			int segmentPos = (int) (((long) (segment < 0 ? -(-segment << 16) : segment << 16) << 16) / 589824L);
+			int outlineColour;
+			int fillColour;
+			if (segment < litSegments) {
 				if (hot) {
-					i18 = GfxUtils.lerpColour(i17, i13, i14);
-					if (i17 < 32768) {
-						i19 = GfxUtils.lerpColour((i17 << 1), i12, i11);
+					outlineColour = GfxUtils.lerpColour(segmentPos, hotOutlineFrom, hotOutlineTo);
+					if (segmentPos < 32768) {
+						fillColour = GfxUtils.lerpColour((segmentPos << 1), hotFillFrom, hotFillMid);
 					} else {
-						i19 = GfxUtils.lerpColour((i17 << 1) - 65536, i11, i15);
+						fillColour = GfxUtils.lerpColour((segmentPos << 1) - 65536, hotFillMid, hotFillTo);
 					}
 				} else {
-					i18 = GfxUtils.lerpColour(i17, i9, i10);
-					if (i17 < 32768) {
-						i19 = GfxUtils.lerpColour((i17 << 1), 4337151, 3014653);
+					outlineColour = GfxUtils.lerpColour(segmentPos, coolOutlineFrom, coolOutlineTo);
+					if (segmentPos < 32768) {
+						fillColour = GfxUtils.lerpColour((segmentPos << 1), 4337151, 3014653);
 					} else {
-						i19 = GfxUtils.lerpColour((i17 << 1) - 65536, 3014653, 3014504);
+						fillColour = GfxUtils.lerpColour((segmentPos << 1) - 65536, 3014653, 3014504);
 					}
 				}
 			} else {
-				i19 = 4144959;
-				i18 = 2039583;
+				fillColour = 4144959;
+				outlineColour = 2039583;
 			}
-			GfxUtils.setColor(graphics, i18);
+			GfxUtils.setColor(graphics, outlineColour);
 			// Segment 0 is drawn at the bottom, so lit segments fill upward.
-			graphics.drawRect(bounds.x0, bounds.y0 + (i1 - i16 - 1) * segmentHeight, bounds.w - 1, segmentHeight);
-			GfxUtils.setColor(graphics, i19);
-			graphics.fillRect(bounds.x0 + 1, bounds.y0 + (i1 - i16 - 1) * segmentHeight + 1, bounds.w - 2, segmentHeight - 1);
-			i16++;
+			graphics.drawRect(bounds.x0, bounds.y0 + (segmentCount - segment - 1) * segmentHeight, bounds.w - 1, segmentHeight);
+			GfxUtils.setColor(graphics, fillColour);
+			graphics.fillRect(bounds.x0 + 1, bounds.y0 + (segmentCount - segment - 1) * segmentHeight + 1, bounds.w - 2, segmentHeight - 1);
+			segment++;
 		}
 	}
 	
 	private void drawBattleInfo(Graphics graphics) {
-		int i1 = barFill;
-		int i2 = (bounds.y0 - reelImage.getRectHeight(0));
-		int i3 = i2 - BaseScreen.getScaledY(16);
-		reelImage.drawImage(graphics, 0, i1, i3);
+		int x = barFill;
+		int iconTop = (bounds.y0 - reelImage.getRectHeight(0));
+		int iconY = iconTop - BaseScreen.getScaledY(16);
+		reelImage.drawImage(graphics, 0, x, iconY);
 
-		i1 += (reelImage.getRectWidth(0) - barFrame.getRectWidth(0)) / 2;
+		x += (reelImage.getRectWidth(0) - barFrame.getRectWidth(0)) / 2;
 		// The +3 skips the left frame column so the bar sits centred in the bar frame.
-		drawGauge(graphics, barFrame, -BaseScreen.getScaledX(20), i1 + 3, gameState.getStrength(), false);
+		drawGauge(graphics, barFrame, -BaseScreen.getScaledX(20), x + 3, gameState.getStrength(), false);
 
-		i1 = screenHeight - barFill - reelImage.getRectWidth(1);
-		reelImage.drawImage(graphics, 1, i1, i3);
+		x = screenHeight - barFill - reelImage.getRectWidth(1);
+		reelImage.drawImage(graphics, 1, x, iconY);
 
-		i1 += (reelImage.getRectWidth(1) - fishSprite.getRectWidth(0)) / 2;
+		x += (reelImage.getRectWidth(1) - fishSprite.getRectWidth(0)) / 2;
 		int tension = gameState.getTension();
-		drawGauge(graphics, fishSprite, screenHeight + BaseScreen.getScaledX(20), i1 + 3, tension, true);
+		drawGauge(graphics, fishSprite, screenHeight + BaseScreen.getScaledX(20), x + 3, tension, true);
 
 		int imgHeight;
 		imgHeight = 0;
