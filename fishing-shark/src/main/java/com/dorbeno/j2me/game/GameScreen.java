@@ -211,11 +211,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static int[] velocity;
     private static int[] anchorPos;
     private boolean needsInit;
-    private static int maxEntities;
-    private static int defaultScale;
-    private static int[] entityX;
-    private static int[] entityY;
-    private static int[] entityZ;
+    private static int lineNodeCount;
+    private static int lineSegmentLength;
+    private static int[] lineNodeX;
+    private static int[] lineNodeY;
+    private static int[] lineNodeVelY;
     private static int trailHead;
     private static int trailCount;
     private static int trailTimer;
@@ -382,14 +382,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         // Built from the two final thresholds, so it must come after them; Java rejects reading a
         // blank final before it is assigned. It holds 0, then 0.0 and 15.0 in fixed point.
         anchorPos = new int[]{0, tensionThreshold, fightThreshold};
-        maxEntities = 10;
+        lineNodeCount = 10;
         int spacingBits = 393216;
-        defaultScale = FixedPoint.sqrt_bits(393216);
+        lineSegmentLength = FixedPoint.sqrt_bits(393216);
         // The three trail arrays are parallel and all sized by trailLength, 10. Changing
         // trailLength after this point does not resize them.
-        entityX = new int[maxEntities];
-        entityY = new int[maxEntities];
-        entityZ = new int[maxEntities];
+        lineNodeX = new int[lineNodeCount];
+        lineNodeY = new int[lineNodeCount];
+        lineNodeVelY = new int[lineNodeCount];
         trailHead = 0;
         trailCount = 0;
         trailTimer = 0;
@@ -2225,7 +2225,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         || gameState.isWaiting() && gameState.elapsed < 65536;
     // The reel sprite advances one frame every 30 ms while the action is held or the fish is
     // biting below full strength, and wraps at frameCount (trailTimer the frame, uiAnimPhase its
-    // timer; the line's node count maxEntities and rest length defaultScale are not touched).
+    // timer; the line's node count lineNodeCount and rest length lineSegmentLength are not touched).
     if (actionHeld && (uiAnimPhase -= Application.lastFrameTime) < 0) {
       uiAnimPhase = 30;
       if (++trailTimer >= GameScreen.reelImage.numFrames) {
@@ -2962,103 +2962,103 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       l = 50;
       // The first layout puts nodes at y = 50, 40, 31, 23, ..., with each gap one smaller than the
       // last. From about the eleventh node on, y stops decreasing and climbs again.
-      int k1 = -10;
-      for (int j = 0; j < maxEntities; j++)
+      int gap = -10;
+      for (int j = 0; j < lineNodeCount; j++)
       {
         // This turns an int into 16.16 by shifting the magnitude, so negative values keep their
         // sign. The reverse form used for drawing rounds toward zero.
-        entityX[j] = (lastTipX < 0 ? -(-lastTipX << 16) : lastTipX << 16);
-        entityY[j] = (l < 0 ? -(-l << 16) : l << 16);
-        entityZ[j] = 0;
-        l += k1;
-        k1++;
+        lineNodeX[j] = (lastTipX < 0 ? -(-lastTipX << 16) : lastTipX << 16);
+        lineNodeY[j] = (l < 0 ? -(-l << 16) : l << 16);
+        lineNodeVelY[j] = 0;
+        l += gap;
+        gap++;
       }
       l = collisionFlags[1];
     }
 
-    entityX[0] = (lastTipX < 0 ? -(-lastTipX << 16) : lastTipX << 16);
-    entityY[0] = (lastTipY < 0 ? -(-lastTipY << 16) : lastTipY << 16);
+    lineNodeX[0] = (lastTipX < 0 ? -(-lastTipX << 16) : lastTipX << 16);
+    lineNodeY[0] = (lastTipY < 0 ? -(-lastTipY << 16) : lastTipY << 16);
 
     if (!isRunning())
     {
       if (!gameState.isWaiting())
       {
-        entityX[(maxEntities - 1)] = (k < 0 ? -(-k << 16) : k << 16);
-        entityY[(maxEntities - 1)] = (l < 0 ? -(-l << 16) : l << 16);
+        lineNodeX[(lineNodeCount - 1)] = (k < 0 ? -(-k << 16) : k << 16);
+        lineNodeY[(lineNodeCount - 1)] = (l < 0 ? -(-l << 16) : l << 16);
       }
-      if ((gameState.isFishing()) && (defaultScale > 65536)) {
-        defaultScale -= 65536;
+      if ((gameState.isFishing()) && (lineSegmentLength > 65536)) {
+        lineSegmentLength -= 65536;
       }
-      for (int j = 1; j < maxEntities; j++)
+      for (int j = 1; j < lineNodeCount; j++)
       {
         // The position moves by last frame's speed before gravity is added to that speed.
-        int fall = ((entityZ[j] ^ i) & 0x8000000) != 0 ? -(int) ((long) -entityZ[j] * i >> 16)
-                : (int) ((long) entityZ[j] * i >> 16);
+        int fall = ((lineNodeVelY[j] ^ i) & 0x8000000) != 0 ? -(int) ((long) -lineNodeVelY[j] * i >> 16)
+                : (int) ((long) lineNodeVelY[j] * i >> 16);
 
         // When not anchored, the last node is held at the float point set above, so the fall is
         // not applied to it.
-        if (gameState.isWaiting() || j != maxEntities - 1) {
-          entityY[j] += fall;
+        if (gameState.isWaiting() || j != lineNodeCount - 1) {
+          lineNodeY[j] += fall;
         }
-        entityZ[j] += gravity;
+        lineNodeVelY[j] += gravity;
 
-        int ii1 = entityX[j] - entityX[(j - 1)];
-        int jj1 = entityY[j] - entityY[(j - 1)];
+        int dx = lineNodeX[j] - lineNodeX[(j - 1)];
+        int dy = lineNodeY[j] - lineNodeY[(j - 1)];
 
         // These are squared offsets in 16.16. Their sum stays in int range only while a segment is
         // shorter than about 181 pixels.
-        int h = ((ii1 ^ ii1) & 0x8000000) != 0 ? -(int) ((long) -ii1 * ii1 >> 16) : (int) ((long) ii1 * ii1 >> 16);
-        int q = ((jj1 ^ jj1) & 0x8000000) != 0 ? -(int) ((long) -jj1 * jj1 >> 16) : (int) ((long) jj1 * jj1 >> 16);
+        int h = ((dx ^ dx) & 0x8000000) != 0 ? -(int) ((long) -dx * dx >> 16) : (int) ((long) dx * dx >> 16);
+        int q = ((dy ^ dy) & 0x8000000) != 0 ? -(int) ((long) -dy * dy >> 16) : (int) ((long) dy * dy >> 16);
 
         int distance = FixedPoint.sqrt_bits(h + q);
         // pull neighbouring segments together when they are too far apart
-        if (distance > defaultScale)
+        if (distance > lineSegmentLength)
         {
           // Share of the segment beyond its rest length, in 16.16. With distance 8.0 and
-          // defaultScale 6.0, k2 = 0.25, so the correction below is a quarter of the offset scaled
-          // by l2.
-          int k2 = (int) (((long) (distance - defaultScale) << 16) / distance);
-          int l2 = FixedPoint.stringToFP("0.6");
+          // lineSegmentLength 6.0, excess = 0.25, so the correction below is a quarter of the offset scaled
+          // by stiffness.
+          int excess = (int) (((long) (distance - lineSegmentLength) << 16) / distance);
+          int stiffness = FixedPoint.stringToFP("0.6");
           if ((gameState.isFishing()) || (dragging)) {
-            l2 = FixedPoint.stringToFP("0.8");
+            stiffness = FixedPoint.stringToFP("0.8");
           }
           if (!gameState.isWaiting())
           {
-            if (j != maxEntities - 1)
+            if (j != lineNodeCount - 1)
             {
-              int m1 = ((ii1 ^ l2) & 0x8000000) != 0 ? -(int) ((long) -ii1 * l2 >> 16) : (int) ((long) ii1 * l2 >> 16);
-              m1 = ((m1 ^ k2) & 0x8000000) != 0 ? -(int) ((long) -m1 * k2 >> 16) : (int) ((long) m1 * k2 >> 16);
-              entityX[j] -= m1;
+              int pullX = ((dx ^ stiffness) & 0x8000000) != 0 ? -(int) ((long) -dx * stiffness >> 16) : (int) ((long) dx * stiffness >> 16);
+              pullX = ((pullX ^ excess) & 0x8000000) != 0 ? -(int) ((long) -pullX * excess >> 16) : (int) ((long) pullX * excess >> 16);
+              lineNodeX[j] -= pullX;
 
-              int m2 = ((jj1 ^ l2) & 0x8000000) != 0 ? -(int) ((long) -jj1 * l2 >> 16) : (int) ((long) jj1 * l2 >> 16);
-              m2 = ((m2 ^ k2) & 0x8000000) != 0 ? -(int) ((long) -m2 * k2 >> 16) : (int) ((long) m2 * k2 >> 16);
-              entityY[j] -= m2;
+              int pullY = ((dy ^ stiffness) & 0x8000000) != 0 ? -(int) ((long) -dy * stiffness >> 16) : (int) ((long) dy * stiffness >> 16);
+              pullY = ((pullY ^ excess) & 0x8000000) != 0 ? -(int) ((long) -pullY * excess >> 16) : (int) ((long) pullY * excess >> 16);
+              lineNodeY[j] -= pullY;
             }
             // Node 0 is never moved here because it is pinned to the rod tip. When both ends move
             // by 0.6 of the excess, one pass closes 1.2 times the excess, or 1.6 times with 0.8.
             if (j > 1)
             {
-              int m3 = ((ii1 ^ l2) & 0x8000000) != 0 ? -(int) ((long) -ii1 * l2 >> 16) : (int) ((long) ii1 * l2 >> 16);
-              m3 = ((m3 ^ k2) & 0x8000000) != 0 ? -(int) ((long) -m3 * k2 >> 16) : (int) ((long) m3 * k2 >> 16);
-              entityX[j - 1] += m3;
+              int pushX = ((dx ^ stiffness) & 0x8000000) != 0 ? -(int) ((long) -dx * stiffness >> 16) : (int) ((long) dx * stiffness >> 16);
+              pushX = ((pushX ^ excess) & 0x8000000) != 0 ? -(int) ((long) -pushX * excess >> 16) : (int) ((long) pushX * excess >> 16);
+              lineNodeX[j - 1] += pushX;
 
-              int ql = ((jj1 ^ l2) & 0x8000000) != 0 ? -(int) ((long) -jj1 * l2 >> 16) : (int) ((long) jj1 * l2 >> 16);
-              ql = ((ql ^ k2) & 0x8000000) != 0 ? -(int) ((long) -ql * k2 >> 16) : (int) ((long) ql * k2 >> 16);
-              entityY[j - 1] += ql;
+              int pushY = ((dy ^ stiffness) & 0x8000000) != 0 ? -(int) ((long) -dy * stiffness >> 16) : (int) ((long) dy * stiffness >> 16);
+              pushY = ((pushY ^ excess) & 0x8000000) != 0 ? -(int) ((long) -pushY * excess >> 16) : (int) ((long) pushY * excess >> 16);
+              lineNodeY[j - 1] += pushY;
             }
           }
           else
           {
             // When anchored, the last node is no longer pinned to the float, and only the outer
             // node of each pair moves, by half the excess, so the line hangs from the tip.
-            int l3 = FixedPoint.stringToFP("0.5");
-            int s23 = ((ii1 ^ l3) & 0x8000000) != 0 ? -(int) ((long) -ii1 * l3 >> 16) : (int) ((long) ii1 * l3 >> 16);
-            s23 = ((s23 ^ k2) & 0x8000000) != 0 ? -(int) ((long) -s23 * k2 >> 16) : (int) ((long) s23 * k2 >> 16);
-            entityX[j] -= s23;
+            int hangStiffness = FixedPoint.stringToFP("0.5");
+            int pullX = ((dx ^ hangStiffness) & 0x8000000) != 0 ? -(int) ((long) -dx * hangStiffness >> 16) : (int) ((long) dx * hangStiffness >> 16);
+            pullX = ((pullX ^ excess) & 0x8000000) != 0 ? -(int) ((long) -pullX * excess >> 16) : (int) ((long) pullX * excess >> 16);
+            lineNodeX[j] -= pullX;
 
-            int su = ((jj1 ^ l3) & 0x8000000) != 0 ? -(int) ((long) -jj1 * l3 >> 16) : (int) ((long) jj1 * l3 >> 16);
-            su = ((su ^ k2) & 0x8000000) != 0 ? -(int) ((long) -su * k2 >> 16) : (int) ((long) su * k2 >> 16);
-            entityY[j] -= su;
+            int pullY = ((dy ^ hangStiffness) & 0x8000000) != 0 ? -(int) ((long) -dy * hangStiffness >> 16) : (int) ((long) dy * hangStiffness >> 16);
+            pullY = ((pullY ^ excess) & 0x8000000) != 0 ? -(int) ((long) -pullY * excess >> 16) : (int) ((long) pullY * excess >> 16);
+            lineNodeY[j] -= pullY;
           }
         }
       }
@@ -3066,26 +3066,26 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     // In state 3, only the end dot is drawn.
     if (gameState.state != 3) {
-      for (int j = 0; j < maxEntities - 1; j++)
+      for (int j = 0; j < lineNodeCount - 1; j++)
       {
-        // This is j / maxEntities in 16.16; for example, node 5 of 10 gives 32768. Because j stops
-        // before maxEntities - 1, the blend never fully reaches the second colour.
+        // This is j / lineNodeCount in 16.16; for example, node 5 of 10 gives 32768. Because j stops
+        // before lineNodeCount - 1, the blend never fully reaches the second colour.
         int fraction = (int) (((long) (j < 0 ? -(-j << 16) : j << 16) << 16)
-                / (maxEntities < 0 ? -(-maxEntities << 16) : maxEntities << 16));
+                / (lineNodeCount < 0 ? -(-lineNodeCount << 16) : lineNodeCount << 16));
         paramGraphics.setColor(GfxUtils.lerpColour(fraction, 9613474, 3953483));
-        paramGraphics.drawLine(entityX[j] < 0 ? -(-entityX[j] >> 16) : entityX[j] >> 16,
-                entityY[j] < 0 ? -(-entityY[j] >> 16) : entityY[j] >> 16,
-                entityX[j + 1] < 0 ? -(-entityX[j + 1] >> 16) : entityX[j + 1] >> 16,
-                entityY[j + 1] < 0 ? -(-entityY[j + 1] >> 16) : entityY[j + 1] >> 16);
+        paramGraphics.drawLine(lineNodeX[j] < 0 ? -(-lineNodeX[j] >> 16) : lineNodeX[j] >> 16,
+                lineNodeY[j] < 0 ? -(-lineNodeY[j] >> 16) : lineNodeY[j] >> 16,
+                lineNodeX[j + 1] < 0 ? -(-lineNodeX[j + 1] >> 16) : lineNodeX[j + 1] >> 16,
+                lineNodeY[j + 1] < 0 ? -(-lineNodeY[j + 1] >> 16) : lineNodeY[j + 1] >> 16);
       }
     }
     paramGraphics.setColor(16777215);
     // This uses the array length, so the dot marks the pinned end only when the arrays hold
-    // exactly maxEntities entries.
-    int last = entityX.length - 1;
+    // exactly lineNodeCount entries.
+    int last = lineNodeX.length - 1;
 
-    paramGraphics.fillRect(entityX[last] < 0 ? -(-entityX[last] >> 16) : entityX[last] >> 16,
-            entityY[last] < 0 ? -(-entityY[last] >> 16) : entityY[last] >> 16, 2, 1);
+    paramGraphics.fillRect(lineNodeX[last] < 0 ? -(-lineNodeX[last] >> 16) : lineNodeX[last] >> 16,
+            lineNodeY[last] < 0 ? -(-lineNodeY[last] >> 16) : lineNodeY[last] >> 16, 2, 1);
   }
 
   private void resetState() {
@@ -3106,7 +3106,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       anchor[2] = angleOffsets[2];
       elapsed = 0;
       // The rest length between line nodes is 6.0, scaled to the viewport.
-      defaultScale = BaseScreen.getScaledX(393216);
+      lineSegmentLength = BaseScreen.getScaledX(393216);
       // This makes the next drawFloatAndLine lay the nodes out afresh from the rod tip.
       locala.needsInit = true;
       locala.dragging = false;

@@ -37,8 +37,8 @@ public class CatchTest {
         assertTrue("reeled in, not broken or lost (state " + game.state + ")", d.e.waitFor(30000, () -> game.state == 8));
         assertTrue("the catch counts", GameScreen.blinkPhase > 0 && GameScreen.cursorX > 0);
         // reeling turns the reel sprite's frames (0-7), not the line's node count
-        int nodes = ((int[]) Driver.field(GameScreen.class, "entityX")).length;
-        assertEquals("line nodes after reeling", nodes, Driver.field(GameScreen.class, "maxEntities"));
+        int nodes = ((int[]) Driver.field(GameScreen.class, "lineNodeX")).length;
+        assertEquals("line nodes after reeling", nodes, Driver.field(GameScreen.class, "lineNodeCount"));
     }
 
     /** A quick game on the first lake to a hooked fish (the fight, state 6). */

@@ -26,7 +26,7 @@ public class LineBreakTest {
         assertTrue("line broken", d.e.waitFor(10000, () -> game.state == 12));
         assertTrue("line laid out", d.e.waitFor(10000, () -> game.state == 12
                 && !(Boolean) CatchTest.field(GameApp.gameScreen, "needsInit")));
-        int[] y = (int[]) Driver.field(GameScreen.class, "entityY");
+        int[] y = (int[]) Driver.field(GameScreen.class, "lineNodeY");
         int end = y[y.length - 1];
         assertTrue("free end falls", d.e.waitFor(10000, () -> game.state == 12 && y[y.length - 1] > end));
     }
