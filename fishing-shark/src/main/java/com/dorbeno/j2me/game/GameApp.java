@@ -203,9 +203,8 @@ public class GameApp extends Application
             {
                 saveHiscores();
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
-            	Exception e = e1;
                 e.printStackTrace();
                 // The colour mode set on each failure acts as a visible marker of which load step
                 // failed: 2 for high scores or music, 1 for menu resources, 3 for the game screen.
@@ -220,9 +219,8 @@ public class GameApp extends Application
         {
             SoundBank.setChannelSounds(0, musicTracks);
         }
-        catch (Exception e2)
+        catch (Exception e)
         {
-        	Exception e = e2;
             e.printStackTrace();
             Application.logError(2);
         }
@@ -230,9 +228,8 @@ public class GameApp extends Application
         {
             frontEndScreen.loadResources();
         }
-        catch (Exception e3)
+        catch (Exception e)
         {
-        	Exception e = e3;
             e.printStackTrace();
             Application.logError(1);
         }
@@ -243,9 +240,8 @@ public class GameApp extends Application
         {
             gameScreen = new GameScreen();
         }
-        catch (Exception e4)
+        catch (Exception e)
         {
-        	Exception e = e4;
             e.printStackTrace();
             Application.logError(3);
         }
@@ -441,9 +437,8 @@ public class GameApp extends Application
             super.destroyApp(unconditional);
             return;
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
-        	Exception e = e1;
             e.printStackTrace();
             return;
         }
