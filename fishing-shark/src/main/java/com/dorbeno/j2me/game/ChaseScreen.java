@@ -675,7 +675,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
               GameScreen.updateState();
               livesLeft = 3; 
             } else {
-              flashTimer = (int) 60;
+              flashTimer = 60;
             }
           }
           GameScreen.resume(true);
@@ -860,7 +860,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
             GameScreen.updateState();
             GameScreen.resume(true);
           } else {
-            flashTimer = (int) 60;
+            flashTimer = 60;
             savedState = state = statePlaying;
             resetRound();
             Application.setAppLoading();
