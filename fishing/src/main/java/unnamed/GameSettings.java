@@ -705,7 +705,7 @@ public final class GameSettings extends ScreenStack
       headerItem = new GuiControl(false);
       // The header is at least as tall as a button frame, so the row height fits both the text and
       // the icon.
-      headerItem.clipRect.h = (short)((fontSmallTight.getFontHeight() > gfxButtonIcons.getRectHeight(2)) ? fontSmallTight.getFontHeight() : gfxButtonIcons.getRectHeight(2));
+      headerItem.clipRect.h = ((fontSmallTight.getFontHeight() > gfxButtonIcons.getRectHeight(2)) ? fontSmallTight.getFontHeight() : gfxButtonIcons.getRectHeight(2));
 
       menuTable.controlHandler = this;
       menuTable.setRow(0, 1, -1, 0);
