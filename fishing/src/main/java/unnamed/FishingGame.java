@@ -174,22 +174,22 @@ public final class FishingGame {
     private static void sortGapPass(int values[], int others[], int gap, int start, boolean descending, int extra[]) {
         for(int i = start + gap; i < values.length; i += gap) {
             for(int j = i; j >= gap; j -= gap) {
-                int j1 = j - gap;
+                int prev = j - gap;
                 // stop once this pair is already in order (ties broken by the second array)
-                if((descending || values[j] <= values[j1]) && (!descending || values[j] >= values[j1]) && (descending || others == null || values[j] != values[j1] || others[j] <= others[j1]) && (!descending || others == null || values[j] != values[j1] || others[j] >= others[j1]))
+                if((descending || values[j] <= values[prev]) && (!descending || values[j] >= values[prev]) && (descending || others == null || values[j] != values[prev] || others[j] <= others[prev]) && (!descending || others == null || values[j] != values[prev] || others[j] >= others[prev]))
                     break;
                 int temp1 = values[j];
-                values[j] = values[j1];
-                values[j1] = temp1;
+                values[j] = values[prev];
+                values[prev] = temp1;
                 if(extra != null) {
                     int temp2 = extra[j];
-                    extra[j] = extra[j1];
-                    extra[j1] = temp2;
+                    extra[j] = extra[prev];
+                    extra[prev] = temp2;
                 }
                 if(others != null) {
                     int temp3 = others[j];
-                    others[j] = others[j1];
-                    others[j1] = temp3;
+                    others[j] = others[prev];
+                    others[prev] = temp3;
                 }
             }
 
@@ -517,9 +517,9 @@ public final class FishingGame {
         slotSpecies = new short[count];
         slotSpecies[0] = -1;
         int index = 1;
-        for(short s1 = 0; s1 < counts.length; s1 = (short)(s1 + 1))
-            for(int k = 0; k < counts[s1]; k++)
-                slotSpecies[index++] = s1;
+        for(short species = 0; species < counts.length; species = (short)(species + 1))
+            for(int k = 0; k < counts[species]; k++)
+                slotSpecies[index++] = species;
 
         slotTimers = new int[count];
         slotHistory = new int[count][historyLength];

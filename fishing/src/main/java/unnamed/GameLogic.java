@@ -566,21 +566,21 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     public final void showResults() {
         GameLogic.summaryPanel.clearText();
         GameLogic.summaryPanel.formatText(GameLogic.fontGame, "" + MultiLingual.get(124) + ":\n");
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < FishingGame.slotHistory[0].length; ++i) {
-            final int n2 = FishingGame.slotHistory[0][i];
-            if (n2 == 0) {
+            final int entry = FishingGame.slotHistory[0][i];
+            if (entry == 0) {
                 break;
             }
-            ++n;
+            ++count;
             // Each history entry packs the pounds in the high bits and the ounces in the low 4
             // bits. A zero entry marks the end of the list.
-            final int n3 = n2 >> 4;
-            final int n4 = n2 & 0xF;
-            final int weightClass = FishingGame.weightClass(n2);
-            GameLogic.summaryPanel.formatText(GameLogic.fontSmall, "" + FishingGame.stateLabel(weightClass) + ", " + n3 + " " + MultiLingual.get(194) + " " + n4 + " " + MultiLingual.get(195) + "\n");
+            final int pounds = entry >> 4;
+            final int ounces = entry & 0xF;
+            final int weightClass = FishingGame.weightClass(entry);
+            GameLogic.summaryPanel.formatText(GameLogic.fontSmall, "" + FishingGame.stateLabel(weightClass) + ", " + pounds + " " + MultiLingual.get(194) + " " + ounces + " " + MultiLingual.get(195) + "\n");
         }
-        if (n == 0) {
+        if (count == 0) {
             GameLogic.summaryPanel.formatText(GameLogic.fontSmall, "" + MultiLingual.get(125) + "");
         }
         GameLogic.summaryPanel.layout();
@@ -2170,14 +2170,14 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     public final String formatElapsed() {
         final StringBuffer sb = new StringBuffer("");
         // Converts milliseconds left to m:ss. For example, 75000 gives 1:15.
-        final int n = GameLogic.timeLeft / 1000 % 60;
-        final int n2 = GameLogic.timeLeft / 1000 / 60;
-        sb.append(n2 + ":");
-        if (n < 10) {
-            sb.append("0" + n);
+        final int seconds = GameLogic.timeLeft / 1000 % 60;
+        final int minutes = GameLogic.timeLeft / 1000 / 60;
+        sb.append(minutes + ":");
+        if (seconds < 10) {
+            sb.append("0" + seconds);
         }
         else {
-            sb.append(n);
+            sb.append(seconds);
         }
         return "" + sb;
     }
@@ -2187,24 +2187,24 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
             return;
         }
         final StringBuffer sb = new StringBuffer("");
-        final int n = GameLogic.timeLeft / 1000 % 60;
-        final int n2 = GameLogic.timeLeft / 1000 / 60;
-        sb.append(n2 + ":");
-        if (n < 10) {
-            sb.append("0" + n);
+        final int seconds = GameLogic.timeLeft / 1000 % 60;
+        final int minutes = GameLogic.timeLeft / 1000 / 60;
+        sb.append(minutes + ":");
+        if (seconds < 10) {
+            sb.append("0" + seconds);
         }
         else {
-            sb.append(n);
+            sb.append(seconds);
         }
-        boolean b = true;
+        boolean visible = true;
         // In tournament mode the timer blinks with a warning during the last 30 seconds.
         if (GameSettings.gameMode == 1 && GameLogic.timeLeft < 30000 && GameLogic.timeLeft > 0) {
             sb.append(" - " + MultiLingual.get(159) + "");
-            b = GameLogic.pulseOn;
+            visible = GameLogic.pulseOn;
         }
         final int marginX = GameLogic.marginX;
         final int y = ScreenStack.fontSmall.getFontHeight() + GameLogic.marginY;
-        if (b) {
+        if (visible) {
             ScreenStack.fontSmall.drawText(graphics, "" + sb, marginX, y, GameLogic.textClip);
         }
     }
@@ -2997,18 +2997,18 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     }
 
     /**
-     * Rounds n×n2 to the nearest whole 16.16 unit by adding or subtracting half a unit, then
-     * divides by n2 again. Values below 0.5 round downward, so 0 maps to -1 unit before the caller
+     * Rounds value×scale to the nearest whole 16.16 unit by adding or subtracting half a unit, then
+     * divides by scale again. Values below 0.5 round downward, so 0 maps to -1 unit before the caller
      * clamps it.
      */
-    public final int scaleBy(final int n, final int n2) {
-        int n3;
-        if ((n3 = n * n2) < 32768) {
-            n3 -= 32768;
+    public final int scaleBy(final int value, final int scale) {
+        int product;
+        if ((product = value * scale) < 32768) {
+            product -= 32768;
         } else {
-            n3 += 32768;
+            product += 32768;
         }
-        return (n3 < 0 ? -(-n3 & ~0xffff) : n3 & ~0xffff) / n2;
+        return (product < 0 ? -(-product & ~0xffff) : product & ~0xffff) / scale;
     }
 
     public final void drawMenuCounts() {
