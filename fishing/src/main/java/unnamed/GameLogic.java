@@ -293,7 +293,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         lureVelocity = new int[3];
         lureHome = new int[] { 0, startOffset, startHeight };
         trailLength = 10;
-        trailMinDist = toFixedBase(393216);
+        trailMinDist = scaledY(393216);
         trailX = new int[trailLength];
         trailY = new int[trailLength];
         trailVel = new int[trailLength];
@@ -308,8 +308,8 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         zoomScale = FixedPoint.stringToFP("0.71");
         windPhase = FixedPoint.stringToFP("0.71");
         tmpWorld = new int[3];
-        marginX = toFixed(3);
-        marginY = toFixed(3);
+        marginX = scaledX(3);
+        marginY = scaledX(3);
         pointerPending = false;
         lastPointerTime = System.currentTimeMillis();
     }
@@ -321,11 +321,11 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         return false;
     }
 
-    public static final int toFixed(final int n) {
+    public static final int scaledX(final int n) {
         return BaseScreen.getScaledX(n);
     }
 
-    public static final int toFixedBase(final int n) {
+    public static final int scaledY(final int n) {
         return BaseScreen.getScaledY(n);
     }
 
@@ -366,8 +366,8 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         waveOffset = 0;
         // Gauge segments are at least 2 pixels tall. The bar is ten segments plus a 1-pixel
         // border.
-        segmentHeight = toFixedBase(4) > 2 ? toFixedBase(4) : 2;
-        barRect = new ClipRect(0, toFixedBase(140), 0, segmentHeight * 10 + 1);
+        segmentHeight = scaledY(4) > 2 ? scaledY(4) : 2;
+        barRect = new ClipRect(0, scaledY(140), 0, segmentHeight * 10 + 1);
         screenW = BaseScreen.displayWidth;
         screenH = BaseScreen.displayHeight;
         textClip = BaseScreen.visibleRect;
@@ -417,8 +417,8 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         resultPanel.clipRect.h = (short) (statusY - resultPanel.clipRect.y0 - 16);
         for (int i = 0; i < 2; i++) {
             fishPanels[i] = new TextLayout();
-            fishPanels[i].clipRect.w = (short) toFixed(100);
-            fishPanels[i].clipRect.h = (short) toFixedBase(120);
+            fishPanels[i].clipRect.w = (short) scaledX(100);
+            fishPanels[i].clipRect.h = (short) scaledY(120);
             if (i == 0) {
                 fishPanels[i].iLayoutFlags = 0;
                 // The left column is right-aligned up to screen centre, and the right column
@@ -2034,7 +2034,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     public final void drawFishingScene(final Graphics graphics) {
         final int lineDrop = FixedPoint.stringToFP("0.7");
         final int sideOffset = FixedPoint.stringToFP("1.0");
-        final int maxKnot = toFixed(5);
+        final int maxKnot = scaledX(5);
         if (ImageSequence.clipSet) {
             graphics.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
             ImageSequence.clipSet = false;
@@ -2361,7 +2361,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         lurePos[1] = startPos[1];
         lurePos[2] = startPos[2];
         swingVel = 0;
-        trailMinDist = toFixedBase(393216);
+        trailMinDist = scaledY(393216);
         this.trailReset = true;
         this.dragging = false;
         BaseScreen.resetKeys();
@@ -2564,7 +2564,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 : this.images[3].getWidth() - BaseScreen.displayWidth << 16) >> 16)
                 : (int) ((long) cameraZoom * (this.images[3].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[3].getWidth() - BaseScreen.displayWidth) << 16)
                 : this.images[3].getWidth() - BaseScreen.displayWidth << 16) >> 16)) >> 16);
-        final int waterLift = toFixedBase(32);
+        final int waterLift = scaledY(32);
         waterFx.DrawWaterWithInOutAnimation(graphics, this.images[3], waterX, horizonY - waterLift, 0, 0, FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("0.02"), isActive());
         final int bgX = (((cameraZoom ^ (this.images[2].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[2].getWidth() - BaseScreen.displayWidth) << 16)
                 : this.images[2].getWidth() - BaseScreen.displayWidth << 16)) & 0x8000000) != 0
@@ -2660,15 +2660,15 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
 
     public final void drawBottomHud(final Graphics graphics) {
         final int leftX = marginX;
-        final int iconY = this.barRect.y0 - gaugeIcon.getRectHeight(0) - 6 - toFixedBase(10);
+        final int iconY = this.barRect.y0 - gaugeIcon.getRectHeight(0) - 6 - scaledY(10);
         gaugeIcon.drawImage(graphics, 0, leftX, iconY);
         final int energyX = leftX + (gaugeIcon.getRectWidth(0) - gaugeEnergy.getRectWidth(0)) / 2;
-        this.drawGaugeBar(graphics, gaugeEnergy, -toFixed(20), energyX + 3, stateMachine.fishStruggle[stateMachine.hookedIndex], false);
+        this.drawGaugeBar(graphics, gaugeEnergy, -scaledX(20), energyX + 3, stateMachine.fishStruggle[stateMachine.hookedIndex], false);
         final int rightX = screenW - marginX - gaugeIcon.getRectWidth(1);
         gaugeIcon.drawImage(graphics, 1, rightX, iconY);
         final int tensionX = rightX + (gaugeIcon.getRectWidth(1) - gaugeTension.getRectWidth(0)) / 2;
         final int tension = stateMachine.lineTension;
-        this.drawGaugeBar(graphics, gaugeTension, screenW + toFixed(20), tensionX + 3, tension, true);
+        this.drawGaugeBar(graphics, gaugeTension, screenW + scaledX(20), tensionX + 3, tension, true);
         int boatHeight = 0;
         if (this.images[4] != null) {
             boatHeight = this.images[4].getHeight();
@@ -2730,27 +2730,27 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 break;
             case 5:
                 if (stateMachine.isReeling() && !hideText) {
-                    drawCentered(graphics, fontGame, "" + MultiLingual.get(150) + "", toFixedBase(60));
+                    drawCentered(graphics, fontGame, "" + MultiLingual.get(150) + "", scaledY(60));
                 }
                 break;
             case 6: {
-                final int y = toFixedBase(60);
+                final int y = scaledY(60);
                 boolean showHint = !hideText;
                 if (!hideText) {
                     if (stateMachine.lineTension > FixedPoint.stringToFP("0.75")) {
                         drawCentered(graphics, fontGame, "" + MultiLingual.get(149) + "", y);
                         drawCentered(graphics, fontGame, "" + MultiLingual.get(149) + "", y);
                         if (blinkOn) {
-                            drawCentered(graphics, fontSmall, "" + MultiLingual.get(157) + "", y + toFixedBase(32));
-                            drawCentered(graphics, fontSmall, "" + MultiLingual.get(158) + "", y + toFixedBase(32) + fontSmall.getFontHeight());
+                            drawCentered(graphics, fontSmall, "" + MultiLingual.get(157) + "", y + scaledY(32));
+                            drawCentered(graphics, fontSmall, "" + MultiLingual.get(158) + "", y + scaledY(32) + fontSmall.getFontHeight());
                         }
                         showHint = false;
                     } else if (stateMachine.elapsed < 262144 && blinkOn) {
                         drawCentered(graphics, fontGame, "" + MultiLingual.get(200) + "", y);
                     }
                     if (showHint) {
-                        drawCentered(graphics, fontSmall, "" + MultiLingual.get(203) + "", y + toFixedBase(32));
-                        drawCentered(graphics, fontSmall, "" + MultiLingual.get(204) + "", y + toFixedBase(32) + fontSmall.getFontHeight());
+                        drawCentered(graphics, fontSmall, "" + MultiLingual.get(203) + "", y + scaledY(32));
+                        drawCentered(graphics, fontSmall, "" + MultiLingual.get(204) + "", y + scaledY(32) + fontSmall.getFontHeight());
                     }
                 }
                 this.drawBottomHud(graphics);
@@ -2833,7 +2833,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
             if (menuMode == 3) {
                 this.drawPanelFor(graphics, resultPanel);
                 resultPanel.paint(graphics);
-                final int bottom = toFixedBase(12);
+                final int bottom = scaledY(12);
                 final short iconW = lureIcon.getRectWidth(0);
                 final short iconH = lureIcon.getRectHeight(0);
                 final int listHeight = (iconH + 2) * gearCount;
@@ -2882,19 +2882,19 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         final short innerWidth = textPanel.rectDocument.w;
         final int innerHeight = textPanel.rectDocument.h;
         int left;
-        if ((left = x0 - toFixed(8)) < 0) {
+        if ((left = x0 - scaledX(8)) < 0) {
             left = 0;
         }
         int top;
-        if ((top = y0 - toFixedBase(8)) < 0) {
+        if ((top = y0 - scaledY(8)) < 0) {
             top = 0;
         }
         int width;
-        if ((width = innerWidth + toFixed(16)) > screenW) {
+        if ((width = innerWidth + scaledX(16)) > screenW) {
             width = screenW;
         }
         int height;
-        if ((height = innerHeight + toFixedBase(16)) > screenH) {
+        if ((height = innerHeight + scaledY(16)) > screenH) {
             height = screenH;
         }
         GfxUtils.drawCrossHatch(graphics, 0, left, top, width, height);
