@@ -161,9 +161,9 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     private static String infoText;
     public static int infoWidth;
     public static int infoX;
-    private static String elapsedText;
-    private static String timeText;
-    private static String bestText;
+    private static String weightText;
+    private static String playerWeightText;
+    private static String medianWeightText;
     public static int lineLength;
     public int rodBend;
     public int rodTipX;
@@ -282,9 +282,9 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         infoText = "";
         infoWidth = 0;
         infoX = 0;
-        elapsedText = "";
-        timeText = "";
-        bestText = "";
+        weightText = "";
+        playerWeightText = "";
+        medianWeightText = "";
         lineLength = minDepth;
         startPos = new int[] { FixedPoint.stringToFP("0.0"), FixedPoint.stringToFP("-24.0"), FixedPoint.stringToFP("0.0") };
         lurePos = new int[3];
@@ -1093,7 +1093,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                         // On the second time-out screen, after a confirm, the round's weight total
                         // is shown. The first time-out screen shows the plain game-over text.
                         if (confirmPending) {
-                            hudPanel.formatText(fontGame, "" + MultiLingual.get(358) + "\n" + formatTime(roundPoints));
+                            hudPanel.formatText(fontGame, "" + MultiLingual.get(358) + "\n" + formatWeight(roundPoints));
                         } else {
                             hudPanel.formatText(fontGame, "" + MultiLingual.get(177) + "\n\n");
                         }
@@ -1928,23 +1928,23 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
      * Formats an ounce count as pounds plus ounces. For example, 40 gives "2 … 8 …". The ounces
      * part is left out when it is zero.
      */
-    public static final String formatTime(final int n) {
-        GameLogic.elapsedText = "" + n / 16 + " " + MultiLingual.get(194) + "";
-        if (n % 16 > 0) {
-            GameLogic.elapsedText = GameLogic.elapsedText + " " + n % 16 + " " + MultiLingual.get(195) + "";
+    public static final String formatWeight(final int ounces) {
+        GameLogic.weightText = "" + ounces / 16 + " " + MultiLingual.get(194) + "";
+        if (ounces % 16 > 0) {
+            GameLogic.weightText = GameLogic.weightText + " " + ounces % 16 + " " + MultiLingual.get(195) + "";
         }
-        return GameLogic.elapsedText;
+        return GameLogic.weightText;
     }
 
-    public static final void updateInfoText(final int n) {
-        GameLogic.timeText = formatTime(n);
-        GameLogic.bestText = formatTime(FishingGame.medianValue);
+    public static final void updateInfoText(final int weight) {
+        GameLogic.playerWeightText = formatWeight(weight);
+        GameLogic.medianWeightText = formatWeight(FishingGame.medianValue);
         // The last tournament day omits the best-result field.
         if (GameSequence.day == 2) {
-            GameLogic.infoText = GameSequence.getStageName(GameSequence.round) + " " + "" + MultiLingual.get(296) + "...  " + MultiLingual.get(297) + ": " + GameLogic.timeText + "   ";
+            GameLogic.infoText = GameSequence.getStageName(GameSequence.round) + " " + "" + MultiLingual.get(296) + "...  " + MultiLingual.get(297) + ": " + GameLogic.playerWeightText + "   ";
         }
         else {
-            GameLogic.infoText = GameSequence.getStageName(GameSequence.round) + " " + "" + MultiLingual.get(296) + "...  " + MultiLingual.get(298) + ": " + GameLogic.timeText + "   " + MultiLingual.get(299) + ": " + GameLogic.bestText + " ";
+            GameLogic.infoText = GameSequence.getStageName(GameSequence.round) + " " + "" + MultiLingual.get(296) + "...  " + MultiLingual.get(298) + ": " + GameLogic.playerWeightText + "   " + MultiLingual.get(299) + ": " + GameLogic.medianWeightText + " ";
         }
         GameLogic.infoWidth = GameLogic.fontSmall.getTextWidth(GameLogic.infoText);
         if (GameLogic.infoX < -GameLogic.infoWidth) {

@@ -704,7 +704,7 @@ public final class GameSequence extends CellLayout {
         rankCompetitors();
         computeStats();
 
-        String summaryText = "" + MultiLingual.get(366) + ": " + FishingGame.countPositive(FishingGame.slotHistory[0]) + " " + MultiLingual.get(367) + "\n" + MultiLingual.get(368) + ": " + (GameLogic.formatTime(totalWeight)) + "\n\n";
+        String summaryText = "" + MultiLingual.get(366) + ": " + FishingGame.countPositive(FishingGame.slotHistory[0]) + " " + MultiLingual.get(367) + "\n" + MultiLingual.get(368) + ": " + (GameLogic.formatWeight(totalWeight)) + "\n\n";
 
         bodyPanel.textLayout.clearText();
         bodyPanel.textLayout.formatText(bodyFont, summaryText);
@@ -713,9 +713,9 @@ public final class GameSequence extends CellLayout {
 
         totalMoney += prize;
 
-        bodyPanel.textLayout.formatText(bodyFont, "" + MultiLingual.get(371) + ": " + (GameLogic.formatTime(topValue)) + "\n");
-        bodyPanel.textLayout.formatText(bodyFont, "" + MultiLingual.get(372) + ": " + (GameLogic.formatTime(medianValue)) + "\n");
-        bodyPanel.textLayout.formatText(bodyFont, "" + MultiLingual.get(373) + ": " + (GameLogic.formatTime(averageValue)) + "\n");
+        bodyPanel.textLayout.formatText(bodyFont, "" + MultiLingual.get(371) + ": " + (GameLogic.formatWeight(topValue)) + "\n");
+        bodyPanel.textLayout.formatText(bodyFont, "" + MultiLingual.get(372) + ": " + (GameLogic.formatWeight(medianValue)) + "\n");
+        bodyPanel.textLayout.formatText(bodyFont, "" + MultiLingual.get(373) + ": " + (GameLogic.formatWeight(averageValue)) + "\n");
 
         refreshPanels();
         ((ScreenStack)GameSettings.instance).menuButtons = 2;
