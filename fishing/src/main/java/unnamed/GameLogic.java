@@ -207,7 +207,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     public static int pointerY;
     public static boolean pointerPending;
     public static long lastPointerTime;
-    public static int keyState;
+    public static int keysAtRelease;
 
     static {
         new GuiControl(true);
@@ -1240,7 +1240,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                                 : (int) ((long) pullStep * dt >> 16));
                         break;
                     }
-                    if (!keysReleased(8) && !isKeyHeld2(8) || !this.reelStarted) {
+                    if (!keysReleased(8) && !wasKeyHeldAtRelease(8) || !this.reelStarted) {
                         break;
                     }
                     HitArea.slots = null;
@@ -1769,7 +1769,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                     HitArea.slots[2] = null;
                     HitArea.slots[3] = null;
                 }
-                if (isKeyHeld2(2)) {
+                if (wasKeyHeldAtRelease(2)) {
                     BaseScreen.resetKeys();
                 }
                 pressed = true;
@@ -1785,7 +1785,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                     HitArea.slots[2] = null;
                     HitArea.slots[3] = null;
                 }
-                if (isKeyHeld2(4)) {
+                if (wasKeyHeldAtRelease(4)) {
                     BaseScreen.resetKeys();
                 }
             }
@@ -3313,8 +3313,8 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         pointerPending = false;
     }
 
-    public static final boolean isKeyHeld2(final int n) {
-        if ((GameLogic.keyState & n) != 0) {
+    public static final boolean wasKeyHeldAtRelease(final int keyMask) {
+        if ((GameLogic.keysAtRelease & keyMask) != 0) {
             return true;
         }
         return false;
@@ -3326,8 +3326,8 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         if (GameLogic.activeMenu != null && isActive()) {
             return;
         }
-        // The held keys are snapshotted on release for isKeyHeld2, then cleared.
-        GameLogic.keyState = BaseScreen.liveInputState;
+        // The held keys are snapshotted on release for wasKeyHeldAtRelease, then cleared.
+        GameLogic.keysAtRelease = BaseScreen.liveInputState;
         BaseScreen.resetKeys();
     }
 }
