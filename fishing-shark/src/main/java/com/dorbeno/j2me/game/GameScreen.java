@@ -197,7 +197,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     protected static int top;
     private static String statusText;
     private static int statusTimer;
-    private static String statusText2;
+    private static String weightText;
     public static int animStep;
     private static int aimX;
     private int aimY;
@@ -369,7 +369,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         isActive = false;
         statusText = "";
         statusTimer = 0;
-        statusText2 = "";
+        weightText = "";
         animStep = -1;
         // Starts equal to cameraDistance, 140, so it must follow that assignment.
         aimX = groundLevel;
@@ -2700,16 +2700,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		statusTimer = BaseScreen.displayWidth;
 	}
 
-	public static String formatDuration(int ticks) {
-		statusText2 = new StringBuffer().append("").append(ticks / 16).append(" ").append(MultiLingual.get(126)).append("").toString();
+	public static String formatWeight(int ounces) {
+		weightText = new StringBuffer().append("").append(ounces / 16).append(" ").append(MultiLingual.get(126)).append("").toString();
 		
-		// 37 ticks gives "2 <unit 126> 5 <unit 125>". The remainder part is dropped when it is
-		// zero, and also for negative ticks since % keeps the sign.
-		if (ticks % 16 > 0) {
-			statusText2 = new StringBuffer().append(statusText2).append(" ").append(ticks % 16).append(" ").append(MultiLingual.get(125)).append("").toString();
+		// 37 ounces gives "2 <unit 126> 5 <unit 125>". The remainder part is dropped when it is
+		// zero, and also for negative ounces since % keeps the sign.
+		if (ounces % 16 > 0) {
+			weightText = new StringBuffer().append(weightText).append(" ").append(ounces % 16).append(" ").append(MultiLingual.get(125)).append("").toString();
 		}
 
-		return statusText2;
+		return weightText;
 	}
 
 	public static void appendStatusText(String text) {

@@ -497,15 +497,15 @@ final class GameSequence extends CellLayout {
                 computeResults();
                 int myPlacement = FishSimulation.sum(FishSimulation.catches[0]);
                 bottomPanel.textLayout.clearText();
-                bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(67)).append(": ").append(FishSimulation.countPositive(FishSimulation.catches[0])).append(" ").append(MultiLingual.get(31)).append("\n").append(MultiLingual.get(62)).append(": ").append(GameScreen.formatDuration(myPlacement)).append("\n\n"))));
+                bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(67)).append(": ").append(FishSimulation.countPositive(FishSimulation.catches[0])).append(" ").append(MultiLingual.get(31)).append("\n").append(MultiLingual.get(62)).append(": ").append(GameScreen.formatWeight(myPlacement)).append("\n\n"))));
                 bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(66)).append(": ").append(placement + 1).append("\n"))));
                 bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(68)).append(": $").append(prizeMoney).append("\n\n"))));
                 // Every day's bonus is added to the running total at the moment the results are
                 // shown, so showing this state again adds it again.
                 totalEarnings += prizeMoney;
-                bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(32)).append(": ").append(GameScreen.formatDuration(firstScore)).append("\n"))));
-                bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(33)).append(": ").append(GameScreen.formatDuration(medianScore)).append("\n"))));
-                bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(30)).append(": ").append(GameScreen.formatDuration(averageScore)).append("\n"))));
+                bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(32)).append(": ").append(GameScreen.formatWeight(firstScore)).append("\n"))));
+                bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(33)).append(": ").append(GameScreen.formatWeight(medianScore)).append("\n"))));
+                bottomPanel.textLayout.formatText(bottomFont, "".concat(String.valueOf(new StringBuffer().append("").append(MultiLingual.get(30)).append(": ").append(GameScreen.formatWeight(averageScore)).append("\n"))));
                 layout();
                 ((ScreenStack) MainMenuScreen.instance).menuButtons = 2;
                 break;
