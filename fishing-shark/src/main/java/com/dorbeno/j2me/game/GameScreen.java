@@ -110,14 +110,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static int scrollOffset;
     private static int fixedOne;
     private static int fixedHalf;
-    private int screenWidth = 0;
+    private int pulseElapsed = 0;
     private int pulsePeriod = 500;
     private static boolean showHints;
     private int flashElapsed = 0;
     private int flashPeriod = 150;
     private static boolean blinkOn2;
     /** The screen's width (the pieces' screenWidth/viewWidth/panelWidth); viewHeight is its height. */
-    private static int screenHeight;
+    private static int viewWidth;
     public static int viewHeight;
     private static ClipRect textStyle;
     public static WaterEffects layers;
@@ -500,7 +500,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         bounds = new ClipRect(0, BaseScreen.getScaledY(140), 0, segmentHeight * 10 + 1);
         fadeLevel = 60;
         hookPos = new int[3];
-        screenHeight = BaseScreen.displayWidth;
+        viewWidth = BaseScreen.displayWidth;
         viewHeight = BaseScreen.displayHeight;
         textStyle = BaseScreen.visibleRect;
 
@@ -541,8 +541,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         messageBox.clipRect.h = (short) (top - messageBox.clipRect.y0);
         // Left margin of 1/16 plus a width of 7/8 centres the box; on a 240 px screen x is 15,
         // width 210, and 15 px is left on each side.
-        messageBox.clipRect.x0 = (short) (screenHeight / 16);
-        messageBox.clipRect.w = (short) (screenHeight * 7 / 8);
+        messageBox.clipRect.x0 = (short) (viewWidth / 16);
+        messageBox.clipRect.w = (short) (viewWidth * 7 / 8);
 
         enemyBuffer.iLayoutFlags = messageBox.iLayoutFlags;
         enemyBuffer.clipRect.y0 = messageBox.clipRect.y0;
@@ -573,11 +573,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 bufferPool[0].iLayoutFlags = 0;
                 // x is computed from the scaled width before that width is replaced by the full
                 // screen width, so the box's right edge lands on the centre line.
-                bufferPool[0].clipRect.x0 = (short) ((screenHeight >> 1) - bufferPool[0].clipRect.w);
-                bufferPool[0].clipRect.w = (short) screenHeight;
+                bufferPool[0].clipRect.x0 = (short) ((viewWidth >> 1) - bufferPool[0].clipRect.w);
+                bufferPool[0].clipRect.w = (short) viewWidth;
             } else {
                 bufferPool[1].iLayoutFlags = 512;
-                bufferPool[1].clipRect.x0 = (short) (screenHeight >> 1);
+                bufferPool[1].clipRect.x0 = (short) (viewWidth >> 1);
             }
 
             bufferPool[i].clipRect.y0 = (short) (BaseScreen.displayHeight >> 1);
@@ -587,15 +587,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         listLayer.clipRect.y0 = (short) (textFont.getFontHeight() << 1);
         listLayer.clipRect.h = (short) (top - listLayer.clipRect.y0);
 
-        messageBox.clipRect.x0 = (short) (screenHeight / 16);
-        messageBox.clipRect.w = (short) (screenHeight * 7 / 8);
+        messageBox.clipRect.x0 = (short) (viewWidth / 16);
+        messageBox.clipRect.w = (short) (viewWidth * 7 / 8);
 
         activeFish.iLayoutFlags = 3;
         activeFish.clipRect.y0 = (short) (textFont.getFontHeight() << 1);
         activeFish.clipRect.h = (short) (top - listLayer.clipRect.y0);
 
-        activeFish.clipRect.x0 = (short) (screenHeight / 16);
-        activeFish.clipRect.w = (short) (screenHeight * 7 / 8);
+        activeFish.clipRect.x0 = (short) (viewWidth / 16);
+        activeFish.clipRect.w = (short) (viewWidth * 7 / 8);
 
         // scale the camera data by the fixed-point factor 1.32
         int maxFrameIx = Software3D.loadCameras("/cameras.bin", 0, 6553);
@@ -631,7 +631,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         cursor.addControl(leftPanel);
         cursor.addControl(dialogView);
 
-        cursor.clipRect.w = (short) screenHeight;
+        cursor.clipRect.w = (short) viewWidth;
         cursor.clipRect.x0 = 0;
         cursor.clipRect.y0 = (short) ((viewHeight - cursor.clipRect.h) / 2);
 
@@ -1605,12 +1605,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       lastInput = lastInput + Application.fp_deltatime < 16384 ? lastInput + Application.fp_deltatime : 16384;
       return;
     }
-    screenWidth += Application.lastFrameTime;
+    pulseElapsed += Application.lastFrameTime;
     // Subtracting the period instead of zeroing keeps the 500 ms blink from drifting when frames
     // are long.
-    if (screenWidth > pulsePeriod) {
+    if (pulseElapsed > pulsePeriod) {
       showHints = !showHints;
-      screenWidth -= pulsePeriod;
+      pulseElapsed -= pulsePeriod;
     }
     flashElapsed += Application.lastFrameTime;
     // Same as the slow blink, with a 150 ms period.
@@ -2723,9 +2723,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
 	public static void drawCenteredText(Graphics graphics, BitmapFont font, String text, int y) {
 		short width = font.getTextWidth(text);
-		// Minus binds tighter than >>, so x is (screenWidth - width) / 2. Text wider than the
+		// Minus binds tighter than >>, so x is (viewWidth - width) / 2. Text wider than the
 		// screen gets a negative x.
-		font.drawText(graphics, text, screenHeight - width >> 1, y, textStyle);
+		font.drawText(graphics, text, viewWidth - width >> 1, y, textStyle);
 	}
 
 	public static void drawWrappedText(Graphics graphics, BitmapFont font, String text, int y) {
@@ -2733,19 +2733,19 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		short width = font.getTextWidth(text);
 		
 		// Only text wider than the screen is wrapped; each wrapped line is centred on its own.
-		if (width > screenHeight) {
-			String[] lines = font.wrap(text, screenHeight);
+		if (width > viewWidth) {
+			String[] lines = font.wrap(text, viewWidth);
 			
 			int lineIndex = 0;
 			while (lineIndex < lines.length) {
 				width = font.getTextWidth(lines[lineIndex]);
-				int x = screenHeight - width >> 1;
+				int x = viewWidth - width >> 1;
 				font.drawText(graphics, lines[lineIndex], x, lineY, textStyle);
 				lineY += font.getFontHeight();
 				lineIndex += 1;
 			}
 		} else {
-			font.drawText(graphics, text, screenHeight - width >> 1, y, textStyle);
+			font.drawText(graphics, text, viewWidth - width >> 1, y, textStyle);
 		}
 	}
 
@@ -3479,12 +3479,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		// The +3 skips the left frame column so the bar sits centred in the bar frame.
 		drawGauge(graphics, barFrame, -BaseScreen.getScaledX(20), x + 3, gameState.getStrength(), false);
 
-		x = screenHeight - barFill - reelImage.getRectWidth(1);
+		x = viewWidth - barFill - reelImage.getRectWidth(1);
 		reelImage.drawImage(graphics, 1, x, iconY);
 
 		x += (reelImage.getRectWidth(1) - fishSprite.getRectWidth(0)) / 2;
 		int tension = gameState.getTension();
-		drawGauge(graphics, fishSprite, screenHeight + BaseScreen.getScaledX(20), x + 3, tension, true);
+		drawGauge(graphics, fishSprite, viewWidth + BaseScreen.getScaledX(20), x + 3, tension, true);
 
 		int imgHeight;
 		imgHeight = 0;
@@ -3499,14 +3499,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			imcIndex = (imcIndex < 0 ? 0 : (imcIndex > downArrow.numFrames - 1 ? downArrow.numFrames - 1 : imcIndex));
 			// A direction other than 0, 1 or 2 draws no sprite.
 			if(gameState.buttonGroup == 0){
-				downArrow.drawImage(graphics, imcIndex, (screenHeight >> 1) - (downArrow.getRectWidth(0) >> 1), 
+				downArrow.drawImage(graphics, imcIndex, (viewWidth >> 1) - (downArrow.getRectWidth(0) >> 1), 
 						(viewHeight - (imgHeight + downArrow.getRectHeight(0))));
 			} else if(gameState.buttonGroup == 1){
-				rightArrow.drawImage(graphics, imcIndex, (screenHeight >> 1) - (rightArrow.getRectWidth(0) >> 1) + rightArrow.getRectWidth(0), 
+				rightArrow.drawImage(graphics, imcIndex, (viewWidth >> 1) - (rightArrow.getRectWidth(0) >> 1) + rightArrow.getRectWidth(0), 
 						(viewHeight - (imgHeight + (rightArrow.getRectHeight(0) << 1))));
 			}
 			else if(gameState.buttonGroup == 2){
-				bubbleImage.drawImage(graphics, imcIndex, (screenHeight >> 1) - (bubbleImage.getRectWidth(0) >> 1) - bubbleImage.getRectWidth(0), 
+				bubbleImage.drawImage(graphics, imcIndex, (viewWidth >> 1) - (bubbleImage.getRectWidth(0) >> 1) - bubbleImage.getRectWidth(0), 
 						(viewHeight - (imgHeight + (bubbleImage.getRectHeight(0) << 1))));
 			}
 		}
@@ -3762,7 +3762,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         {
             if(isDebugActive())
             {
-                int x = screenHeight - spriteCache.getRectWidth(0) - (barFill << 1);
+                int x = viewWidth - spriteCache.getRectWidth(0) - (barFill << 1);
                 int y = viewHeight - spriteCache.getRectHeight(0) - alphaMax;
                 spriteCache.drawImage(g, 0, x, y);
                 if(gameState.state == 1)
@@ -3839,8 +3839,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         if(k < 0)
             k = 0;
         l += BaseScreen.getScaledX(16);
-        if(l > screenHeight)
-            l = screenHeight - 1;
+        if(l > viewWidth)
+            l = viewWidth - 1;
         i1 += BaseScreen.getScaledY(16);
         if(i1 > viewHeight)
             i1 = viewHeight - 1;
