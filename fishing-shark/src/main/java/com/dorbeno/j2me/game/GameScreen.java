@@ -240,8 +240,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private int hookScreenY;
     private final int segmentHeight;
     private final ClipRect bounds;
-    private static int barFill;
-    private static int alphaMax;
+    private static int marginX;
+    private static int marginY;
     private int fadeLevel;
     private static int backdropAlpha;
     private static int maxAlpha;
@@ -406,9 +406,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         diagScaleY = FixedPoint.stringToFP("0.71");
         anchorPoint = new int[3];
         int depthUnits = 3;
-        barFill = BaseScreen.getScaledX(3);
+        marginX = BaseScreen.getScaledX(3);
         int heightUnits = 3;
-        alphaMax = BaseScreen.getScaledX(3);
+        marginY = BaseScreen.getScaledX(3);
         backdropAlpha = 0;
         maxAlpha = 255;
         alphaStep = 0;
@@ -559,7 +559,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         // leave room for the lure icon on the left
         infoBox.iLayoutFlags = 1;
-        short e1 = (short) (alertSound.getRectWidth(0) + (barFill << 1));
+        short e1 = (short) (alertSound.getRectWidth(0) + (marginX << 1));
         infoBox.clipRect.x0 = (short) (e1 + 8);
         infoBox.clipRect.y0 = (short) ((textFont.getFontHeight() << 1) + 8);
         infoBox.clipRect.w = (short) (messageBox.clipRect.w - e1 - 16);
@@ -2919,7 +2919,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		// The final segment end is kept as the rod tip for later drawing.
 		lastTipX = lineX;
 		lastTipY = lineY;
-		reelSprite.drawImage(g, trailTimer, BaseScreen.displayWidth - (reelSprite.getRectWidth(0) + barFill), BaseScreen.displayHeight - (reelSprite.getRectHeight(0) + spriteCache.getRectHeight(0) + alphaMax));
+		reelSprite.drawImage(g, trailTimer, BaseScreen.displayWidth - (reelSprite.getRectWidth(0) + marginX), BaseScreen.displayHeight - (reelSprite.getRectHeight(0) + spriteCache.getRectHeight(0) + marginY));
 	}
 
 
@@ -3470,7 +3470,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 	}
 	
 	private void drawBattleInfo(Graphics graphics) {
-		int x = barFill;
+		int x = marginX;
 		int iconTop = (bounds.y0 - reelImage.getRectHeight(0));
 		int iconY = iconTop - BaseScreen.getScaledY(16);
 		reelImage.drawImage(graphics, 0, x, iconY);
@@ -3479,7 +3479,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		// The +3 skips the left frame column so the bar sits centred in the bar frame.
 		drawGauge(graphics, barFrame, -BaseScreen.getScaledX(20), x + 3, gameState.getStrength(), false);
 
-		x = viewWidth - barFill - reelImage.getRectWidth(1);
+		x = viewWidth - marginX - reelImage.getRectWidth(1);
 		reelImage.drawImage(graphics, 1, x, iconY);
 
 		x += (reelImage.getRectWidth(1) - fishSprite.getRectWidth(0)) / 2;
@@ -3519,7 +3519,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         {
             // This centres imageCache horizontally within barFrame's first frame, offset by
             // marginX.
-            int x = barFill + (reelImage.getRectWidth(0) - barFrame.getRectWidth(0)) / 2;
+            int x = marginX + (reelImage.getRectWidth(0) - barFrame.getRectWidth(0)) / 2;
             drawGauge(g, barFrame, x + 3, x + 3, backgroundY, false);
         }
         // While this is set, most states skip the message box and soft keys.
@@ -3682,7 +3682,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // The ticker moves one pixel left on each paint while not running.
             if(!isRunning())
                 statusTimer--;
-            textFont.drawText(g, statusText, statusTimer, alphaMax, textStyle);
+            textFont.drawText(g, statusText, statusTimer, marginY, textStyle);
             StringBuffer buffer = new StringBuffer("");
             // For example, 75000 ms shows as "1:15" and 65000 ms as "1:05", with seconds padded to
             // two digits.
@@ -3702,9 +3702,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 // the warning blinks during the last 30 seconds
                 showTime = blinkOn2;
             }
-            int hudY = ScreenStack.fontSmall.getFontHeight() + alphaMax;
+            int hudY = ScreenStack.fontSmall.getFontHeight() + marginY;
             if(showTime)
-                ScreenStack.fontSmall.drawText(g, "" + buffer, barFill, hudY, textStyle);
+                ScreenStack.fontSmall.drawText(g, "" + buffer, marginX, hudY, textStyle);
             String remaining = MultiLingual.get(122) + ":" + gameState.count;
             int remainingX = BaseScreen.displayWidth - ScreenStack.fontSmall.getTextWidth(remaining) - 4;
             boolean showRemaining = true;
@@ -3762,14 +3762,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         {
             if(isDebugActive())
             {
-                int x = viewWidth - spriteCache.getRectWidth(0) - (barFill << 1);
-                int y = viewHeight - spriteCache.getRectHeight(0) - alphaMax;
+                int x = viewWidth - spriteCache.getRectWidth(0) - (marginX << 1);
+                int y = viewHeight - spriteCache.getRectHeight(0) - marginY;
                 spriteCache.drawImage(g, 0, x, y);
                 if(gameState.state == 1)
                 {
-                    int barY = viewHeight - barSprite.getRectHeight(0) - alphaMax;
+                    int barY = viewHeight - barSprite.getRectHeight(0) - marginY;
                     if(MainMenuScreen.gameMode == 1)
-                        barSprite.drawImage(g, 0, barFill, barY);
+                        barSprite.drawImage(g, 0, marginX, barY);
                 }
             }
         } else
@@ -3780,20 +3780,20 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // and bar 1 ends at 152.
             for(int bar = 1; bar >= 0; bar--)
             {
-                int startY = viewHeight - barSprite.getRectHeight(0) - alphaMax;
-                int endY = viewHeight - (barSprite.getRectHeight(0) + alphaMax) * (bar + 1);
+                int startY = viewHeight - barSprite.getRectHeight(0) - marginY;
+                int endY = viewHeight - (barSprite.getRectHeight(0) + marginY) * (bar + 1);
                 // slide each bar from the bottom towards its slot as the input grows
                 int y = FixedPoint.linearInterpolate((int)(((long)lastInput << 16) / 16384L), startY, endY);
-                barSprite.drawImage(g, bar, barFill, y);
+                barSprite.drawImage(g, bar, marginX, y);
             }
 
             // The outline appears only once lastInput reaches 16384, where the slide fraction hits
             // 0x10000.
             if(frameCounter >= 0 && lastInput >= 16384)
             {
-                int y = viewHeight - (barSprite.getRectHeight(0) + alphaMax) * (frameCounter + 1);
+                int y = viewHeight - (barSprite.getRectHeight(0) + marginY) * (frameCounter + 1);
                 GfxUtils.setColor(g, 268435455);
-                g.drawRect(barFill - 1, y - 1, barSprite.getRectWidth(frameCounter) + 2, barSprite.getRectHeight(frameCounter) + 2);
+                g.drawRect(marginX - 1, y - 1, barSprite.getRectWidth(frameCounter) + 2, barSprite.getRectHeight(frameCounter) + 2);
             }
             listLayer.paint(g);
         } else
