@@ -559,10 +559,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         // leave room for the lure icon on the left
         infoBox.iLayoutFlags = 1;
-        short e1 = (short) (alertSound.getRectWidth(0) + (marginX << 1));
-        infoBox.clipRect.x0 = (short) (e1 + 8);
+        short iconSpace = (short) (alertSound.getRectWidth(0) + (marginX << 1));
+        infoBox.clipRect.x0 = (short) (iconSpace + 8);
         infoBox.clipRect.y0 = (short) ((textFont.getFontHeight() << 1) + 8);
-        infoBox.clipRect.w = (short) (messageBox.clipRect.w - e1 - 16);
+        infoBox.clipRect.w = (short) (messageBox.clipRect.w - iconSpace - 16);
         infoBox.clipRect.h = (short) (top - infoBox.clipRect.y0 - 16);
 
         for (int i = 0; i < 2; i++) {
@@ -3562,7 +3562,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         case 6:
         {
             int j = BaseScreen.getScaledY(60);
-            boolean flag2 = true;
+            boolean showPrompt = true;
             if(!flag)
             {
                 // The result text appears only above a progress of 0.75 in fixed point. The hint
@@ -3575,11 +3575,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                         drawCenteredText(g, textFont, MultiLingual.get(127) + "", j + BaseScreen.getScaledY(32));
                         drawCenteredText(g, textFont, MultiLingual.get(128) + "", j + BaseScreen.getScaledY(32) + textFont.getFontHeight());
                     }
-                    flag2 = false;
+                    showPrompt = false;
                 } else
                 if(gameState.elapsed < 0x40000 && showHints)
                     drawCenteredText(g, titleFont, MultiLingual.get(83) + "", j);
-                if(flag2)
+                if(showPrompt)
                 {
                     drawCenteredText(g, textFont, MultiLingual.get(74) + "", j + BaseScreen.getScaledY(32));
                     drawCenteredText(g, textFont, MultiLingual.get(75) + "", j + BaseScreen.getScaledY(32) + textFont.getFontHeight());
@@ -3727,8 +3727,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // 1, and leaving these conditions parks it at -1.
             if(animStep >= 0 && animStep < 60 && gameState.state == 8)
             {
-                short word0 = textFont.getFontHeight();
-                int lineY = (BaseScreen.displayHeight >> 1) - word0 * 3;
+                short lineHeight = textFont.getFontHeight();
+                int lineY = (BaseScreen.displayHeight >> 1) - lineHeight * 3;
                 int weight = gameState.getTargetWeight();
                 // Weight is split 16 to one, so 37 shows as 2 and 5.
                 int pounds = weight / 16;
@@ -3738,19 +3738,19 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 if(weight > fadeAlpha)
                     fadeAlpha = weight;
                 drawCenteredText(g, textFont, "" + FishSimulation.labelFor(fishId), lineY);
-                lineY += word0;
-                String s1 = pounds + " " + MultiLingual.get(126) + " " + ounces + " " + MultiLingual.get(125) + "";
-                drawCenteredText(g, textFont, s1, lineY);
+                lineY += lineHeight;
+                String weightLine = pounds + " " + MultiLingual.get(126) + " " + ounces + " " + MultiLingual.get(125) + "";
+                drawCenteredText(g, textFont, weightLine, lineY);
                 if(MainMenuScreen.gameMode == 1)
                 {
-                    int k1 = BaseScreen.displayHeight >> 1;
-                    drawCenteredText(g, textFont, "" + playerName, k1);
-                    k1 += word0;
-                    drawCenteredText(g, textFont, "" + FishSimulation.playerTotal, k1);
-                    k1 += word0;
-                    drawCenteredText(g, textFont, "CPU", k1);
-                    k1 += word0;
-                    drawCenteredText(g, textFont, "" + FishSimulation.opponentTotal, k1);
+                    int totalsY = BaseScreen.displayHeight >> 1;
+                    drawCenteredText(g, textFont, "" + playerName, totalsY);
+                    totalsY += lineHeight;
+                    drawCenteredText(g, textFont, "" + FishSimulation.playerTotal, totalsY);
+                    totalsY += lineHeight;
+                    drawCenteredText(g, textFont, "CPU", totalsY);
+                    totalsY += lineHeight;
+                    drawCenteredText(g, textFont, "" + FishSimulation.opponentTotal, totalsY);
                     animStep++;
                 }
             } else
