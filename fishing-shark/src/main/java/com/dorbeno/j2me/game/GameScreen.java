@@ -123,7 +123,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     public static WaterEffects layers;
     private int animState = -1;
     public static int elapsedMillis;
-    public static int fadeAlpha;
+    public static int bestWeight;
     private static int countdownStage;
     public static int score;
     public static int cursorX;
@@ -306,7 +306,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         fixedHalf = 32768;
         showHints = false;
         blinkOn2 = false;
-        fadeAlpha = 0;
+        bestWeight = 0;
         countdownStage = 0;
         score = 0;
         cursorX = 0;
@@ -1392,7 +1392,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static void resetStats() {
         cursorX = 0;
         blinkPhase = 0;
-        fadeAlpha = 0;
+        bestWeight = 0;
         // Catch counts are cleared only in playMode 1. The loop uses the length of row 0, so row 1
         // must be at least as long.
         if(MainMenuScreen.gameMode == 1)
@@ -2455,10 +2455,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		}
 	}
 
-	public static void setSelectedRank(int rank) {
-		// fadeAlpha is stored even when the rank is zero or negative; only the naming is skipped.
-		fadeAlpha = rank;
-		if (fadeAlpha <= 0) {
+	public static void setSelectedRank(int weight) {
+		// bestWeight is stored even when the weight is zero or negative; only the naming is skipped.
+		bestWeight = weight;
+		if (bestWeight <= 0) {
 			return;
 		}
 		
@@ -2467,9 +2467,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			return;
 		}
 		
-		int index = table.findRank(1, fadeAlpha);
+		int index = table.findRank(1, bestWeight);
 		if (index != -1) {
-			table.insert(1, fadeAlpha, new StringBuffer().append("").append(playerName).toString());
+			table.insert(1, bestWeight, new StringBuffer().append("").append(playerName).toString());
 			GameApp.saveAll();
 		}
 	}
@@ -3735,8 +3735,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 int ounces = weight % 16;
                 int fishId = gameState.type[gameState.targetIndex];
                 // bestWeight is raised only while this info block is drawn.
-                if(weight > fadeAlpha)
-                    fadeAlpha = weight;
+                if(weight > bestWeight)
+                    bestWeight = weight;
                 drawCenteredText(g, textFont, "" + FishSimulation.labelFor(fishId), lineY);
                 lineY += lineHeight;
                 String weightLine = pounds + " " + MultiLingual.get(126) + " " + ounces + " " + MultiLingual.get(125) + "";
