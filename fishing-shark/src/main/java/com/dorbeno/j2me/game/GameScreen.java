@@ -115,7 +115,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static boolean showHints;
     private int flashElapsed = 0;
     private int flashPeriod = 150;
-    private static boolean blinkOn2;
+    private static boolean fastBlinkOn;
     /** The screen's width (the pieces' screenWidth/viewWidth/panelWidth); viewHeight is its height. */
     private static int viewWidth;
     public static int viewHeight;
@@ -140,7 +140,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static int catchStage;
     private static int comboCount;
     private static int coinCount;
-    private static int animFrame2;
+    private static int sinkTime;
     private static int sinkStep;
     private static int deathCount;
     private static int bonusCount;
@@ -305,7 +305,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         fixedOne = 32768;
         fixedHalf = 32768;
         showHints = false;
-        blinkOn2 = false;
+        fastBlinkOn = false;
         bestWeight = 0;
         countdownStage = 0;
         score = 0;
@@ -314,7 +314,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         catchStage = -1;
         comboCount = 0;
         coinCount = 0;
-        animFrame2 = 0;
+        sinkTime = 0;
         sinkStep = 0;
         deathCount = 0;
         bonusCount = 0;
@@ -860,7 +860,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     public static void projectPoint(int[] output, int[] input) {
         Software3D.project(projectedPoint, input);
 
-        // dx is how much wider the projected view is than the screen; the shift is frameCounter2
+        // dx is how much wider the projected view is than the screen; the shift is fixedOne
         // times dx, and adding dx / 2 back cancels it at 0.5. With dx 80 the shift is 40 and the
         // net pan is 0.
         int dx = fixedFullCircle - BaseScreen.displayWidth;
@@ -1420,7 +1420,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         catchStage = -1;
         comboCount = 0;
         coinCount = 0;
-        animFrame2 = 0;
+        sinkTime = 0;
         sinkStep = 0;
         deathCount = 0;
         bonusCount = 0;
@@ -1615,7 +1615,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     flashElapsed += Application.lastFrameTime;
     // Same as the slow blink, with a 150 ms period.
     if (flashElapsed > flashPeriod) {
-      blinkOn2 = !blinkOn2;
+      fastBlinkOn = !fastBlinkOn;
       flashElapsed -= flashPeriod;
     }
     // The round clock only runs in play states and after name entry has set debugMode. It stops at
@@ -2256,10 +2256,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           : (int) ((long) bounce * delta >> 16)) > fixedHalf ? fixedOne : fixedHalf;
     }
 
-    if (animFrame2 > 0) {
+    if (sinkTime > 0) {
       if (gameState.state != 14) {
-        // rate is 50 * animTimer2 + 25 per unit delta. In state 14 it is 500 instead, and with no
-        // animFrame2 it is 25.
+        // rate is 50 * sinkStep + 25 per unit delta. In state 14 it is 500 instead, and with no
+        // sinkTime it is 25.
         int rate = 50 * sinkStep + 25;
         diagScaleY += (((rate < 0 ? -(-rate << 16) : rate << 16) ^ Application.fp_deltatime) & 0x8000000) != 0
             ? -(int) ((long) -(rate < 0 ? -(-rate << 16) : rate << 16) * Application.fp_deltatime >> 16)
@@ -3700,7 +3700,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             {
                 buffer.append(" - " + MultiLingual.get(104) + "");
                 // the warning blinks during the last 30 seconds
-                showTime = blinkOn2;
+                showTime = fastBlinkOn;
             }
             int hudY = ScreenStack.fontSmall.getFontHeight() + marginY;
             if(showTime)
@@ -3711,7 +3711,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // Below five, the count is shown only on blink frames. It is never shown at zero or in
             // mode 1.
             if(gameState.count < 5)
-                showRemaining = blinkOn2;
+                showRemaining = fastBlinkOn;
             if(gameState.count > 0 && MainMenuScreen.gameMode != 1 && showRemaining)
                 ScreenStack.fontSmall.drawText(g, MultiLingual.get(122) + ":" + gameState.count, remainingX, hudY, textStyle);
             if(MainMenuScreen.gameMode != 1)
@@ -3998,24 +3998,24 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         // ones. If sin gives 32768 (0.5) and y is 10, the product is 327680 and diag is 5.
         int diag = waveProduct < 0 ? -(-waveProduct >> 16) : waveProduct >> 16;
 
-        // In state 14, animFrame2 rises by frameDelta up to sinkTarget / 2, stepping sinkStep at
+        // In state 14, sinkTime rises by frameDelta up to sinkTarget / 2, stepping sinkStep at
         // each of maxLives thresholds. It then snaps to sinkTarget and enters state 15. In other
         // states it falls back to 0. maxLives must not be 0, or the division throws.
         if (gameState.state == 14) {
-            if (animFrame2 < sinkTarget >> 1) {
-                if ((animFrame2 += Application.fp_deltatime) > (sinkTarget >> 1) / maxLives * sinkStep) {
+            if (sinkTime < sinkTarget >> 1) {
+                if ((sinkTime += Application.fp_deltatime) > (sinkTarget >> 1) / maxLives * sinkStep) {
                     ++sinkStep;
                 }
             } else {
-                animFrame2 = sinkTarget;
+                sinkTime = sinkTarget;
                 gameState.setState(15);
             }
-        } else if (animFrame2 > 0) {
-            if ((animFrame2 -= Application.fp_deltatime) < sinkTarget / maxLives * sinkStep) {
+        } else if (sinkTime > 0) {
+            if ((sinkTime -= Application.fp_deltatime) < sinkTarget / maxLives * sinkStep) {
                 --sinkStep;
             }
         } else {
-            animFrame2 = 0;
+            sinkTime = 0;
         }
         lineTension = diag;
         // Sprite drawing may leave a narrow clip. It is widened once, and the flag is cleared so
@@ -4089,7 +4089,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             }
         } else {
             drawGUI(graphics);
-            // blinkOn makes the hint flash; it is also hidden in states 8 and 10.
+            // showHints makes the hint flash; it is also hidden in states 8 and 10.
             if (gameState.state != 10 && gameState.state != 8 && hint != null && showHints) {
                 drawCenteredText(graphics, ScreenStack.font, hint, BaseScreen.displayHeight >> 3);
             }
@@ -4138,7 +4138,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         setMessage("" + MultiLingual.get(141) + "", idleTimeout, true);
         // -1 keeps the flyer and the countdown bubble hidden.
         catchStage = -1;
-        animFrame2 = 0;
+        sinkTime = 0;
         deathCount = 0;
         bonusCount = 0;
         hintTicks = 0;
