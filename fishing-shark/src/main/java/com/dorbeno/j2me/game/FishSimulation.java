@@ -238,41 +238,41 @@ final class FishSimulation {
             }
         }
         vector.removeAllElements();
-        Vector vector2 = new Vector<>();
-        String[] columns2 = CSVLoader.loadCSV("/fishermen.bin", vector2);
-        for (int column = 0; column < columns2.length; column++) {
-            if (columns2[column].compareTo("Skill1") == 0) {
-                skills[0] = CSVLoader.getCSVShortArray(vector2, column);
+        Vector fishermenRows = new Vector<>();
+        String[] fishermenColumns = CSVLoader.loadCSV("/fishermen.bin", fishermenRows);
+        for (int column = 0; column < fishermenColumns.length; column++) {
+            if (fishermenColumns[column].compareTo("Skill1") == 0) {
+                skills[0] = CSVLoader.getCSVShortArray(fishermenRows, column);
                 if (skills[0] == null) {}
-            } else if (columns2[column].compareTo("Skill2") == 0) {
-                skills[1] = CSVLoader.getCSVShortArray(vector2, column);
+            } else if (fishermenColumns[column].compareTo("Skill2") == 0) {
+                skills[1] = CSVLoader.getCSVShortArray(fishermenRows, column);
                 if (skills[1] == null) {}
-            } else if (columns2[column].compareTo("Skill3") == 0) {
-                skills[2] = CSVLoader.getCSVShortArray(vector2, column);
+            } else if (fishermenColumns[column].compareTo("Skill3") == 0) {
+                skills[2] = CSVLoader.getCSVShortArray(fishermenRows, column);
                 if (skills[2] == null) {}
-            } else if (columns2[column].compareTo("Skill4") == 0) {
-                skills[3] = CSVLoader.getCSVShortArray(vector2, column);
+            } else if (fishermenColumns[column].compareTo("Skill4") == 0) {
+                skills[3] = CSVLoader.getCSVShortArray(fishermenRows, column);
                 if (skills[3] == null) {}
-            } else if (columns2[column].compareTo("Skill5") == 0) {
-                skills[4] = CSVLoader.getCSVShortArray(vector2, column);
+            } else if (fishermenColumns[column].compareTo("Skill5") == 0) {
+                skills[4] = CSVLoader.getCSVShortArray(fishermenRows, column);
                 if (skills[4] == null) {}
-            } else if (columns2[column].compareTo("Skill6") == 0) {
-                skills[5] = CSVLoader.getCSVShortArray(vector2, column);
+            } else if (fishermenColumns[column].compareTo("Skill6") == 0) {
+                skills[5] = CSVLoader.getCSVShortArray(fishermenRows, column);
                 if (skills[5] == null) {}
-            } else if (columns2[column].compareTo("Skill7") == 0) {
-                skills[6] = CSVLoader.getCSVShortArray(vector2, column);
+            } else if (fishermenColumns[column].compareTo("Skill7") == 0) {
+                skills[6] = CSVLoader.getCSVShortArray(fishermenRows, column);
                 if (skills[6] == null) {}
-            } else if (columns2[column].compareTo("Skill8") == 0) {
-                skills[7] = CSVLoader.getCSVShortArray(vector2, column);
+            } else if (fishermenColumns[column].compareTo("Skill8") == 0) {
+                skills[7] = CSVLoader.getCSVShortArray(fishermenRows, column);
                 if (skills[7] == null) {}
-            } else if (columns2[column].compareTo("Skill9") == 0) {
-                skills[8] = CSVLoader.getCSVShortArray(vector2, column);
+            } else if (fishermenColumns[column].compareTo("Skill9") == 0) {
+                skills[8] = CSVLoader.getCSVShortArray(fishermenRows, column);
                 if (skills[8] == null) {}
-            } else if (columns2[column].compareTo("Skill10") == 0) {
-                skills[9] = CSVLoader.getCSVShortArray(vector2, column);
+            } else if (fishermenColumns[column].compareTo("Skill10") == 0) {
+                skills[9] = CSVLoader.getCSVShortArray(fishermenRows, column);
             }
         }
-        vector2.removeAllElements();
+        fishermenRows.removeAllElements();
     }
 
     public static int randomRange(int min, int max) {
