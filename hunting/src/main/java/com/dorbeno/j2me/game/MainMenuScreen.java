@@ -243,7 +243,7 @@ public final class MainMenuScreen extends ScreenStack {
 		// In restricted mode the operator message is never shown.
 		if(Application.restrictedMode) return;
 		try {
-			int pos1, pos2;
+			int nextBreak, lastFit;
 			String textCopy, newText, nextWord;
 			
 			// If operatorUrl is null, toUpperCase throws and the catch below leaves the message
@@ -254,24 +254,24 @@ public final class MainMenuScreen extends ScreenStack {
 			
 			// Break the URL at separators so that each line fits on screen
 			while(textCopy != null) {
-				pos1 = nextSeparator(textCopy, 0);
-				pos2 = -1;
+				nextBreak = nextSeparator(textCopy, 0);
+				lastFit = -1;
 				// Extends the candidate break to the furthest separator whose prefix still fits
-				// within the screen width less 16 scaled pixels. pos2 keeps the last one that
+				// within the screen width less 16 scaled pixels. lastFit keeps the last one that
 				// fitted.
-				while((pos1 != -1) && ((ScreenStack.fontSmall.getTextWidth(textCopy.substring(0, pos1))) < (BaseScreen.displayWidth - BaseScreen.getScaledX(16)))) {
-					pos2 = pos1;
-					pos1 = nextSeparator(textCopy, pos1);
+				while((nextBreak != -1) && ((ScreenStack.fontSmall.getTextWidth(textCopy.substring(0, nextBreak))) < (BaseScreen.displayWidth - BaseScreen.getScaledX(16)))) {
+					lastFit = nextBreak;
+					nextBreak = nextSeparator(textCopy, nextBreak);
 				}
 				
 				// A chunk is split off only when a separator fitted and the remaining text is
 				// still too wide. The separator stays at the end of that chunk, and the space
 				// appended lets the message box wrap there. Text with no fitting separator is kept
 				// whole.
-				if((pos2 != -1) && (ScreenStack.fontSmall.getTextWidth(textCopy) > (BaseScreen.displayWidth - BaseScreen.getScaledX(16)))){
-					nextWord = textCopy.substring(0, pos2 + 1);
+				if((lastFit != -1) && (ScreenStack.fontSmall.getTextWidth(textCopy) > (BaseScreen.displayWidth - BaseScreen.getScaledX(16)))){
+					nextWord = textCopy.substring(0, lastFit + 1);
 					newText = newText + nextWord + " ";
-					textCopy = textCopy.substring(pos2 + 1, textCopy.length());
+					textCopy = textCopy.substring(lastFit + 1, textCopy.length());
 				} else {
 					newText = newText + textCopy;
 					textCopy = null;
