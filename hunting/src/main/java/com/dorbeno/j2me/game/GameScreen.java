@@ -2404,8 +2404,8 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                     int my = (layerImg.getOffsetY(idx) + ly) / hitScale;
                     int bmpW;
                     int bmpSW = (bmpW = layerImg.getImage(idx).getWidth()) / hitScale;
-                    int bmpSW2 = bmpW % hitScale == 0 ? 0 : 1;
-                    if (hitMask.isBitSet(mx + my * (bmpSW + bmpSW2))) {
+                    int partialCell = bmpW % hitScale == 0 ? 0 : 1;
+                    if (hitMask.isBitSet(mx + my * (bmpSW + partialCell))) {
                         hitResult = 1;
                         hitIndex = i;
                         hitSlot = slot;
@@ -3302,26 +3302,26 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
 
     /** Draw three concentric dots; the style selects colours and sizes. */
     public static void drawButton(Graphics g, int x, int y, boolean fill, int style) {
-        int c = 5781009;
-        int c0 = 15976825;
-        int buttonW = BaseScreen.getScaledX(17);
-        int buttonH = BaseScreen.getScaledX(12);
-        int buttonW1 = BaseScreen.getScaledX(6);
+        int outerColour = 5781009;
+        int ringColour = 15976825;
+        int outerDiam = BaseScreen.getScaledX(17);
+        int ringDiam = BaseScreen.getScaledX(12);
+        int centreDiam = BaseScreen.getScaledX(6);
         if (style == 1) {
-            c = 12954891;
-            c0 = 16768513;
-            buttonW = BaseScreen.getScaledX(19);
-            buttonH = BaseScreen.getScaledX(15);
-            buttonW1 = BaseScreen.getScaledX(9);
+            outerColour = 12954891;
+            ringColour = 16768513;
+            outerDiam = BaseScreen.getScaledX(19);
+            ringDiam = BaseScreen.getScaledX(15);
+            centreDiam = BaseScreen.getScaledX(9);
         }
         if (style == 2) {
-            c = 7387144;
-            c0 = 9959691;
+            outerColour = 7387144;
+            ringColour = 9959691;
         }
         // Three stacked dots: outer ring, inner ring in the second colour, then the centre.
-        fillDot(g, x, y, buttonW, -1, c, true);
-        fillDot(g, x, y, buttonH, -1, c0, true);
-        fillDot(g, x, y, buttonW1, -1, c, true);
+        fillDot(g, x, y, outerDiam, -1, outerColour, true);
+        fillDot(g, x, y, ringDiam, -1, ringColour, true);
+        fillDot(g, x, y, centreDiam, -1, outerColour, true);
     }
 
     /**
