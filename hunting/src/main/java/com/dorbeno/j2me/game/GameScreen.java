@@ -216,7 +216,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
 
     private static int screenWidth;
     private static int screenHeight;
-    private static ClipRect textFont;
+    private static ClipRect textClip;
     private static int captionMinWidth;
     private static int padding;
 
@@ -608,7 +608,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         super();
         screenWidth = BaseScreen.displayWidth;
         screenHeight = BaseScreen.displayHeight;
-        textFont = BaseScreen.visibleRect;
+        textClip = BaseScreen.visibleRect;
         Application.gc();
         level = new HuntController();
         Application.gc();
@@ -2440,7 +2440,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
     public static void drawCenteredText(Graphics g, BitmapFont font, String text, int y) {
         short textW = font.getTextWidth(text);
         // The subtraction is done before the shift, so this computes (screenWidth - textW) / 2.
-        font.drawText(g, text, screenWidth - textW >> 1, y, textFont);
+        font.drawText(g, text, screenWidth - textW >> 1, y, textClip);
     }
 
     /**
@@ -2448,7 +2448,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
      */
     private static void drawCenteredTextAt(Graphics g, BitmapFont font, String text, int xOfs, int y) {
         short textW = font.getTextWidth(text);
-        font.drawText(g, text, xOfs + (screenWidth - textW >> 1), y, textFont);
+        font.drawText(g, text, xOfs + (screenWidth - textW >> 1), y, textClip);
     }
 
     private static void clearCaption(int eventType) {
@@ -2502,7 +2502,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
     private void drawHud(Graphics g) {
         int y = BaseScreen.getScaledY(15);
         if (scoreText != null) {
-            bodyFont.drawText(g, scoreText, scoreTextX, y, textFont);
+            bodyFont.drawText(g, scoreText, scoreTextX, y, textClip);
             y += bodyFont.getFontHeight();
         }
         ImageSequence icons = animalIcon;
@@ -2513,7 +2513,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                     int iconX = screenWidth - icons.getRectWidth(type);
                     icons.drawImage(g, type, iconX, y);
                     int textX = iconX - countTextWidths[i];
-                    bodyFont.drawText(g, countTexts[i], textX, y, textFont);
+                    bodyFont.drawText(g, countTexts[i], textX, y, textClip);
                     short rowH = icons.getRectHeight(type) > bodyFont.getFontHeight() ? icons.getRectHeight(type)
                             : bodyFont.getFontHeight();
                     y += rowH + BaseScreen.getScaledY(4);
@@ -2946,7 +2946,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                             String grenText = "X " + totalAmmo[0];
                             ammoIcons[0].drawImage(g, 0, -12, BaseScreen.displayHeight - ammoIcons[0].getRectHeight(0));
                             ScreenStack.fontSmall.drawText(g, grenText, ammoIcons[0].getRectWidth(0) >> 1,
-                                    BaseScreen.displayHeight - ScreenStack.fontSmall.getFontHeight(), textFont);
+                                    BaseScreen.displayHeight - ScreenStack.fontSmall.getFontHeight(), textClip);
                         }
                     }
 
@@ -2980,7 +2980,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                             } else {
                                 msg.append(tsec);
                             }
-                            ScreenStack.fontSmall.drawText(g, "" + msg, timerX, timerY, textFont);
+                            ScreenStack.fontSmall.drawText(g, "" + msg, timerX, timerY, textClip);
                         }
                     }
 
@@ -3234,7 +3234,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
             int scoreX = (BaseScreen.displayWidth >> 1) - textW / 2;
             drawIcon(g, scoreX, 2, true);
             ScreenStack.fontSmall.drawText(g, "X " + GameApp.stage + " ", scoreX + starIcon.getRectWidth(0), 2,
-                    textFont);
+                    textClip);
         }
     }
 
