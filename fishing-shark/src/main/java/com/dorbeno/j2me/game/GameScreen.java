@@ -119,7 +119,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     /** The screen's width (the pieces' screenWidth/viewWidth/panelWidth); viewHeight is its height. */
     private static int viewWidth;
     public static int viewHeight;
-    private static ClipRect textStyle;
+    private static ClipRect textClip;
     public static WaterEffects layers;
     private int animState = -1;
     public static int elapsedMillis;
@@ -502,7 +502,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         hookPos = new int[3];
         viewWidth = BaseScreen.displayWidth;
         viewHeight = BaseScreen.displayHeight;
-        textStyle = BaseScreen.visibleRect;
+        textClip = BaseScreen.visibleRect;
 
         Application.gc();
         gameState = new FishSimulation();
@@ -2725,7 +2725,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		short width = font.getTextWidth(text);
 		// Minus binds tighter than >>, so x is (viewWidth - width) / 2. Text wider than the
 		// screen gets a negative x.
-		font.drawText(graphics, text, viewWidth - width >> 1, y, textStyle);
+		font.drawText(graphics, text, viewWidth - width >> 1, y, textClip);
 	}
 
 	public static void drawWrappedText(Graphics graphics, BitmapFont font, String text, int y) {
@@ -2740,12 +2740,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			while (lineIndex < lines.length) {
 				width = font.getTextWidth(lines[lineIndex]);
 				int x = viewWidth - width >> 1;
-				font.drawText(graphics, lines[lineIndex], x, lineY, textStyle);
+				font.drawText(graphics, lines[lineIndex], x, lineY, textClip);
 				lineY += font.getFontHeight();
 				lineIndex += 1;
 			}
 		} else {
-			font.drawText(graphics, text, viewWidth - width >> 1, y, textStyle);
+			font.drawText(graphics, text, viewWidth - width >> 1, y, textClip);
 		}
 	}
 
@@ -3682,7 +3682,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // The ticker moves one pixel left on each paint while not running.
             if(!isRunning())
                 statusTimer--;
-            textFont.drawText(g, statusText, statusTimer, marginY, textStyle);
+            textFont.drawText(g, statusText, statusTimer, marginY, textClip);
             StringBuffer buffer = new StringBuffer("");
             // For example, 75000 ms shows as "1:15" and 65000 ms as "1:05", with seconds padded to
             // two digits.
@@ -3704,7 +3704,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             }
             int hudY = ScreenStack.fontSmall.getFontHeight() + marginY;
             if(showTime)
-                ScreenStack.fontSmall.drawText(g, "" + buffer, marginX, hudY, textStyle);
+                ScreenStack.fontSmall.drawText(g, "" + buffer, marginX, hudY, textClip);
             String remaining = MultiLingual.get(122) + ":" + gameState.count;
             int remainingX = BaseScreen.displayWidth - ScreenStack.fontSmall.getTextWidth(remaining) - 4;
             boolean showRemaining = true;
@@ -3713,7 +3713,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             if(gameState.count < 5)
                 showRemaining = fastBlinkOn;
             if(gameState.count > 0 && MainMenuScreen.gameMode != 1 && showRemaining)
-                ScreenStack.fontSmall.drawText(g, MultiLingual.get(122) + ":" + gameState.count, remainingX, hudY, textStyle);
+                ScreenStack.fontSmall.drawText(g, MultiLingual.get(122) + ":" + gameState.count, remainingX, hudY, textClip);
             if(MainMenuScreen.gameMode != 1)
             {
                 int currentScore = score;
