@@ -465,51 +465,51 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         }
         v.removeAllElements();
         final Vector vector = new Vector();
-        final String[] lines2 = CSVLoader.loadCSV("/arcademode.bin", vector);
-        for (int j = 0; j < lines2.length; ++j) {
-            if (lines2[j].compareTo("Location") == 0) {
+        final String[] arcadeColumns = CSVLoader.loadCSV("/arcademode.bin", vector);
+        for (int j = 0; j < arcadeColumns.length; ++j) {
+            if (arcadeColumns[j].compareTo("Location") == 0) {
                 GameLogic.locations = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("TimeSecs") == 0) {
+            else if (arcadeColumns[j].compareTo("TimeSecs") == 0) {
                 GameLogic.timeSecs = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("BonusPerPound") == 0) {
+            else if (arcadeColumns[j].compareTo("BonusPerPound") == 0) {
                 GameLogic.bonusPerPound = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("PointsPerPound") == 0) {
+            else if (arcadeColumns[j].compareTo("PointsPerPound") == 0) {
                 GameLogic.pointsPerPound = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("TargetPounds") == 0) {
+            else if (arcadeColumns[j].compareTo("TargetPounds") == 0) {
                 GameLogic.targetPounds = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("ReelEquiped") == 0) {
+            else if (arcadeColumns[j].compareTo("ReelEquiped") == 0) {
                 GameLogic.equipment[1] = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("RodEquiped") == 0) {
+            else if (arcadeColumns[j].compareTo("RodEquiped") == 0) {
                 GameLogic.equipment[0] = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("LureEquiped") == 0) {
+            else if (arcadeColumns[j].compareTo("LureEquiped") == 0) {
                 GameLogic.equipment[3] = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("LineEquiped") == 0) {
+            else if (arcadeColumns[j].compareTo("LineEquiped") == 0) {
                 GameLogic.equipment[2] = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("TinyFish") == 0) {
+            else if (arcadeColumns[j].compareTo("TinyFish") == 0) {
                 GameLogic.fishTypes[0] = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("SmallFish") == 0) {
+            else if (arcadeColumns[j].compareTo("SmallFish") == 0) {
                 GameLogic.fishTypes[1] = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("MediumFish") == 0) {
+            else if (arcadeColumns[j].compareTo("MediumFish") == 0) {
                 GameLogic.fishTypes[2] = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("LargeFish") == 0) {
+            else if (arcadeColumns[j].compareTo("LargeFish") == 0) {
                 GameLogic.fishTypes[3] = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("HugeFish") == 0) {
+            else if (arcadeColumns[j].compareTo("HugeFish") == 0) {
                 GameLogic.fishTypes[4] = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("KempyFish") == 0) {
+            else if (arcadeColumns[j].compareTo("KempyFish") == 0) {
                 GameLogic.fishTypes[5] = CSVLoader.getCSVShortArray(vector, j);
             }
         }

@@ -1686,12 +1686,12 @@ public final class ShopScreen extends CellLayout {
     private String nextTip() {
         String message = null;
 
-        StringBuffer message2 = new StringBuffer().append("")
+        StringBuffer text = new StringBuffer().append("")
                 .append(MultiLingual.get(249)).append("\n")
                 .append(GameSequence.getMenuLabel(tipIndex)).append("\n\n")
                 .append(MultiLingual.get(362)).append("");
 
-        message = message2.toString();
+        message = text.toString();
         tipIndex += 1;
 
         if (tipIndex >= GameSequence.getMenuCount()) {

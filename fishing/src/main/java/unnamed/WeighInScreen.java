@@ -784,15 +784,15 @@ public final class WeighInScreen extends ScreenLayout {
 					// read the tank again, the order may have changed
 					fishPos = this.order[this.selectedIndex];
 					if (this.round < 3) {
-						int fishPound2 = FishingGame.slotHistory[fishPos][this.round];
+						int fishPound = FishingGame.slotHistory[fishPos][this.round];
 						// weight class order
-						int weight2 = FishingGame.weightClass(fishPound2);
+						int weight = FishingGame.weightClass(fishPound);
 
-						GameApp.mainMenu.setStatus(fishPound2);
+						GameApp.mainMenu.setStatus(fishPound);
 
-						if (weight2 >= 3) {
+						if (weight >= 3) {
 							this.weightClass = 2;
-						} else if (weight2 == 2) {
+						} else if (weight == 2) {
 							this.weightClass = 1;
 						} else {
 							this.weightClass = 0;
