@@ -1237,9 +1237,8 @@ public final class FishingGame {
         int dist = FixedPoint.sqrt_bits((((ex ^ ex) & 0x8000000) != 0 ? -(int)((long)-ex * ex >> 16) : (int)((long)ex * ex >> 16)) + (((ey ^ ey) & 0x8000000) != 0 ? -(int)((long)-ey * ey >> 16) : (int)((long)ey * ey >> 16)));
         switch(fightPhase) {
         case 0: // '\0'
-            int escape = escapeKick;
-            fishVelocities[fish][0] = -(((dx ^ escape) & 0x8000000) != 0 ? -(int)((long)-dx * escape >> 16) : (int)((long)dx * escape >> 16));
-            fishVelocities[fish][1] = -(((dy ^ escape) & 0x8000000) != 0 ? -(int)((long)-dy * escape >> 16) : (int)((long)dy * escape >> 16));
+            fishVelocities[fish][0] = -(((dx ^ escapeKick) & 0x8000000) != 0 ? -(int)((long)-dx * escapeKick >> 16) : (int)((long)dx * escapeKick >> 16));
+            fishVelocities[fish][1] = -(((dy ^ escapeKick) & 0x8000000) != 0 ? -(int)((long)-dy * escapeKick >> 16) : (int)((long)dy * escapeKick >> 16));
             fishPositions[fish][0] += ((fishVelocities[fish][0] ^ frame) & 0x8000000) != 0 ? -(int)((long)-fishVelocities[fish][0] * frame >> 16) : (int)((long)fishVelocities[fish][0] * frame >> 16);
             fishPositions[fish][1] += ((fishVelocities[fish][1] ^ frame) & 0x8000000) != 0 ? -(int)((long)-fishVelocities[fish][1] * frame >> 16) : (int)((long)fishVelocities[fish][1] * frame >> 16);
             if(dist >= landingSpeed)
@@ -1296,9 +1295,8 @@ public final class FishingGame {
             break;
 
         case 2: // '\002'
-            int escape2 = escapeKick;
-            fishVelocities[fish][0] = -(((dx ^ escape2) & 0x8000000) != 0 ? -(int)((long)-dx * escape2 >> 16) : (int)((long)dx * escape2 >> 16));
-            fishVelocities[fish][1] = -(((dy ^ escape2) & 0x8000000) != 0 ? -(int)((long)-dy * escape2 >> 16) : (int)((long)dy * escape2 >> 16));
+            fishVelocities[fish][0] = -(((dx ^ escapeKick) & 0x8000000) != 0 ? -(int)((long)-dx * escapeKick >> 16) : (int)((long)dx * escapeKick >> 16));
+            fishVelocities[fish][1] = -(((dy ^ escapeKick) & 0x8000000) != 0 ? -(int)((long)-dy * escapeKick >> 16) : (int)((long)dy * escapeKick >> 16));
             fishPositions[fish][0] += ((fishVelocities[fish][0] ^ frame) & 0x8000000) != 0 ? -(int)((long)-fishVelocities[fish][0] * frame >> 16) : (int)((long)fishVelocities[fish][0] * frame >> 16);
             fishPositions[fish][1] += ((fishVelocities[fish][1] ^ frame) & 0x8000000) != 0 ? -(int)((long)-fishVelocities[fish][1] * frame >> 16) : (int)((long)fishVelocities[fish][1] * frame >> 16);
             if(dist >= pullThreshold)
