@@ -489,7 +489,7 @@ final class FishSimulation {
                             int screenX = hookPoint[0];
                             int screenY = hookPoint[1];
                             if (hitsLeft > 0) {
-                                GameScreen.layers.spawnEffect(1, screenX, screenY);
+                                GameScreen.layers.spawnEffect(WaterEffects.EFFECT_RIPPLE_SMALL, screenX, screenY);
                                 // A new retreat distance from 2 to 5 units is rolled for every
                                 // touch.
                                 reelDistance = randomRange(retryMin, retryMax);
@@ -502,7 +502,7 @@ final class FishSimulation {
                                 hitsLeft--;
                                 break;
                             }
-                            GameScreen.layers.spawnEffect(2, screenX, screenY);
+                            GameScreen.layers.spawnEffect(WaterEffects.EFFECT_SPLASH_MEDIUM, screenX, screenY);
                             // The fish stays hooked for escapeTime (1.25 seconds) of the dash; if
                             // stage 3 is not left first, the timer below frees the fish.
                             stateTimer = escapeTime;
@@ -877,24 +877,24 @@ final class FishSimulation {
                             WaterEffects effects;
                             int kind;
                             if (bigSplash) {
-                                GameScreen.layers.spawnEffect(3, screenX, screenY);
+                                GameScreen.layers.spawnEffect(WaterEffects.EFFECT_SPLASH_BIG_LEFT, screenX, screenY);
                                 effects = GameScreen.layers;
-                                kind = 4;
+                                kind = WaterEffects.EFFECT_SPLASH_BIG_RIGHT;
                             } else {
                                 effects = GameScreen.layers;
                                 if (randomBool()) {
-                                    kind = 3;
+                                    kind = WaterEffects.EFFECT_SPLASH_BIG_LEFT;
                                 } else {
-                                    kind = 4;
+                                    kind = WaterEffects.EFFECT_SPLASH_BIG_RIGHT;
                                 }
                             }
                             effects.spawnEffect(kind, screenX, screenY);
                         } else if (depth <= hitMidRange) {
-                            GameScreen.layers.spawnEffect(randomBool() ? 3 : 4, screenX, screenY);
+                            GameScreen.layers.spawnEffect(randomBool() ? WaterEffects.EFFECT_SPLASH_BIG_LEFT : WaterEffects.EFFECT_SPLASH_BIG_RIGHT, screenX, screenY);
                         } else if (depth <= hitFarRange) {
-                            GameScreen.layers.spawnEffect(2, screenX, screenY);
+                            GameScreen.layers.spawnEffect(WaterEffects.EFFECT_SPLASH_MEDIUM, screenX, screenY);
                         } else {
-                            GameScreen.layers.spawnEffect(0, screenX, screenY);
+                            GameScreen.layers.spawnEffect(WaterEffects.EFFECT_RIPPLE_BIG, screenX, screenY);
                         }
                         // The next splash comes after a random 0.4 to 1.2 seconds.
                         biteTimer = randomRange(biteIntervalMin, biteIntervalMax);
@@ -1256,7 +1256,7 @@ final class FishSimulation {
                 GameScreen.projectPoint(hookPoint, drawPos[i]);
                 int screenX = hookPoint[0];
                 int screenY = hookPoint[1];
-                GameScreen.layers.spawnEffect(1, screenX, screenY);
+                GameScreen.layers.spawnEffect(WaterEffects.EFFECT_RIPPLE_SMALL, screenX, screenY);
                 // At most one fish bites per call; the first match in index order wins.
                 return true;
             }

@@ -1216,9 +1216,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             int py = hitboxX[1];
             int fk = gameState.type[gameState.targetIndex];
             layers.clearAll();
-            layers.spawnEffect(2, px, py);
-            layers.spawnEffect(3, px, py);
-            layers.spawnEffect(4, px, py);
+            layers.spawnEffect(WaterEffects.EFFECT_SPLASH_MEDIUM, px, py);
+            layers.spawnEffect(WaterEffects.EFFECT_SPLASH_BIG_LEFT, px, py);
+            layers.spawnEffect(WaterEffects.EFFECT_SPLASH_BIG_RIGHT, px, py);
             layers.spawnFishHeadSplash(fk, px, py);
             // All values are 16.16 fixed point. For example, 0x50000 is 5.0, 0x120000 is 18.0,
             // -196608 is -3.0 and 0x28000 is 2.5. A kind outside 0 to 5 keeps the values left over
@@ -1812,7 +1812,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // velocities are zeroed.
             if (bodyPos[2] <= 0) {
               projectPoint(hitboxX, bodyPos);
-              layers.spawnEffect(0, hitboxX[0], hitboxX[1]);
+              layers.spawnEffect(WaterEffects.EFFECT_RIPPLE_BIG, hitboxX[0], hitboxX[1]);
               bodyPos[2] = 0;
               velocity[0] = 0;
               velocity[1] = 0;
@@ -1855,12 +1855,12 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 if (startTimeMillis == 0L || startTimeMillis > now || now - startTimeMillis > 350L) {
                   startTimeMillis = now;
                   projectPoint(collisionFlags, bodyPos);
-                  layers.spawnEffect(1, collisionFlags[0], collisionFlags[1]);
+                  layers.spawnEffect(WaterEffects.EFFECT_RIPPLE_SMALL, collisionFlags[0], collisionFlags[1]);
                 }
               }
             } else if (BaseScreen.keysPressed(8)) {
               projectPoint(collisionFlags, bodyPos);
-              layers.spawnEffect(2, collisionFlags[0], collisionFlags[1]);
+              layers.spawnEffect(WaterEffects.EFFECT_SPLASH_MEDIUM, collisionFlags[0], collisionFlags[1]);
               // When canReel fails, the fish is released at the body position and state 13 waits
               // for button 16 to return to state 5.
               if (gameState.isHooked()) {
@@ -2237,7 +2237,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       if (startTimeMillis == 0L || startTimeMillis > now || now - startTimeMillis > 350L) {
         startTimeMillis = now;
         projectPoint(collisionFlags, bodyPos);
-        layers.spawnEffect(1, collisionFlags[0], collisionFlags[1]);
+        layers.spawnEffect(WaterEffects.EFFECT_RIPPLE_SMALL, collisionFlags[0], collisionFlags[1]);
       }
     }
 
