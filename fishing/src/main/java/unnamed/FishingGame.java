@@ -889,7 +889,7 @@ public final class FishingGame {
                 GameLogic.computeCameraPos(screenPos, fishTargets[i]);
                 int x = screenPos[0];
                 int y = screenPos[1];
-                GameLogic.waterFx.addEffect(1, x, y);
+                GameLogic.waterFx.addEffect(GameEffects.cEffectIdRippleSmall, x, y);
                 return true;
             }
 
@@ -1024,19 +1024,19 @@ public final class FishingGame {
                 else
                     allSpecies = true;
                 if(allSpecies) {
-                    GameLogic.waterFx.addEffect(3, x, y);
-                    GameLogic.waterFx.addEffect(4, x, y);
+                    GameLogic.waterFx.addEffect(GameEffects.cEffectIdBigSplashLeft, x, y);
+                    GameLogic.waterFx.addEffect(GameEffects.cEffectIdBigSplashRight, x, y);
                 } else {
-                    GameLogic.waterFx.addEffect(randomBit() ? 3 : 4, x, y);
+                    GameLogic.waterFx.addEffect(randomBit() ? GameEffects.cEffectIdBigSplashLeft : GameEffects.cEffectIdBigSplashRight, x, y);
                 }
             } else
             if(dist <= lureMidDistance)
-                GameLogic.waterFx.addEffect(randomBit() ? 3 : 4, x, y);
+                GameLogic.waterFx.addEffect(randomBit() ? GameEffects.cEffectIdBigSplashLeft : GameEffects.cEffectIdBigSplashRight, x, y);
             else
             if(dist <= lureFarDistance)
-                GameLogic.waterFx.addEffect(2, x, y);
+                GameLogic.waterFx.addEffect(GameEffects.cEffectIdSplashMedium, x, y);
             else
-                GameLogic.waterFx.addEffect(0, x, y);
+                GameLogic.waterFx.addEffect(GameEffects.cEffectIdRippleBig, x, y);
             nibbleTimer = randomRange(minNibbleDelay, maxNibbleDelay);
         }
     }
@@ -1253,12 +1253,12 @@ public final class FishingGame {
                 int x = screenPos[0];
                 int y = screenPos[1];
                 if(runCount > 0) {
-                    GameLogic.waterFx.addEffect(1, x, y);
+                    GameLogic.waterFx.addEffect(GameEffects.cEffectIdRippleSmall, x, y);
                     pullThreshold = randomRange(minPullSpeed, maxPullSpeed);
                     fightPhase = 2;
                     runCount--;
                 } else {
-                    GameLogic.waterFx.addEffect(2, x, y);
+                    GameLogic.waterFx.addEffect(GameEffects.cEffectIdSplashMedium, x, y);
                     runawayTimer = runKick;
                     int dart = dartKick;
                     fishVelocities[fish][0] = ((dx ^ dart) & 0x8000000) != 0 ? -(int)((long)-dx * dart >> 16) : (int)((long)dx * dart >> 16);

@@ -997,9 +997,9 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 final int splashY = this.screenTmp[1];
                 final int species = stateMachine.fishSpecies[stateMachine.hookedIndex];
                 waterFx.killAllEffects();
-                waterFx.addEffect(2, splashX, splashY);
-                waterFx.addEffect(3, splashX, splashY);
-                waterFx.addEffect(4, splashX, splashY);
+                waterFx.addEffect(GameEffects.cEffectIdSplashMedium, splashX, splashY);
+                waterFx.addEffect(GameEffects.cEffectIdBigSplashLeft, splashX, splashY);
+                waterFx.addEffect(GameEffects.cEffectIdBigSplashRight, splashX, splashY);
                 waterFx.addFishHead(species, splashX, splashY);
                 // Per-species landing targets. Larger species (higher index) bend the rod further
                 // (lureAngleA) and are lifted higher (settleState). Values are 16.16 fixed point:
@@ -1318,7 +1318,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                         computeCameraPos(this.screenTmp, lureTarget);
                         final int splashX = this.screenTmp[0];
                         final int splashY = this.screenTmp[1];
-                        waterFx.addEffect(0, splashX, splashY);
+                        waterFx.addEffect(GameEffects.cEffectIdRippleBig, splashX, splashY);
                         lureTarget[2] = 0;
                         lureVelocity[0] = 0;
                         lureVelocity[1] = 0;
@@ -1359,7 +1359,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                                 computeCameraPos(this.screenPos, lureTarget);
                                 final int splashX = this.screenPos[0];
                                 final int splashY = this.screenPos[1];
-                                waterFx.addEffect(1, splashX, splashY);
+                                waterFx.addEffect(GameEffects.cEffectIdRippleSmall, splashX, splashY);
                             }
                         }
                     } else {
@@ -1370,7 +1370,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                             computeCameraPos(this.screenPos, lureTarget);
                             final int splashX = this.screenPos[0];
                             final int splashY = this.screenPos[1];
-                            waterFx.addEffect(2, splashX, splashY);
+                            waterFx.addEffect(GameEffects.cEffectIdSplashMedium, splashX, splashY);
                             if (stateMachine.isReeling()) {
                                 stateMachine.scareFish(lureTarget, 0, true);
                                 stateMachine.setState(6);
@@ -1601,7 +1601,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 computeCameraPos(this.screenPos, lureTarget);
                 final int splashX = this.screenPos[0];
                 final int splashY = this.screenPos[1];
-                waterFx.addEffect(1, splashX, splashY);
+                waterFx.addEffect(GameEffects.cEffectIdRippleSmall, splashX, splashY);
             }
         }
         // Outside the fight state (6), the camera follows the rod at once. During a fight it eases
