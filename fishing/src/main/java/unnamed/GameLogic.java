@@ -589,10 +589,10 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     public final void showSummary() {
         GameLogic.resultPanel.clearText();
         GameLogic.resultPanel.formatText(GameLogic.fontGame, "" + MultiLingual.get(126) + "\n\n");
-        final int n = GameLogic.gearList[GameLogic.selectedGear];
-        GameLogic.resultPanel.formatText(GameLogic.fontSmall, ShopScreen.itemName(3, n) + "\n\n");
-        GameLogic.resultPanel.formatText(GameLogic.fontSmall, ShopScreen.itemDescription(3, n) + "\n\n");
-        if (getGear(3) == n) {
+        final int lure = GameLogic.gearList[GameLogic.selectedGear];
+        GameLogic.resultPanel.formatText(GameLogic.fontSmall, ShopScreen.itemName(3, lure) + "\n\n");
+        GameLogic.resultPanel.formatText(GameLogic.fontSmall, ShopScreen.itemDescription(3, lure) + "\n\n");
+        if (getGear(3) == lure) {
             GameLogic.resultPanel.formatText(GameLogic.fontSmall, "" + MultiLingual.get(129) + "");
         }
         else if (GameLogic.stateMachine.state == 1) {
@@ -941,7 +941,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         return false;
     }
 
-    public final void onStateEntered(final int n) {
+    public final void onStateEntered(final int state) {
         if (ScreenStack.currentContainer == this) {
             BaseScreen.resetKeys();
         }
@@ -950,7 +950,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         HitArea.panels = new HitArea[2];
         HitArea.slots = null;
         BaseScreen.resetKeys();
-        switch (n) {
+        switch (state) {
             case 0:
                 if (GameSettings.gameMode == 0) {
                     hudPanel.clearText();
@@ -1898,18 +1898,18 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         GameLogic.lineLength = GameLogic.maxDepth;
     }
 
-    public final void moveLeft(final int n) {
+    public final void moveLeft(final int amount) {
         // Line length is clamped to the range minDepth..maxDepth by moveLeft and moveRight.
-        GameLogic.lineLength = ((GameLogic.lineLength - n > GameLogic.minDepth) ? (GameLogic.lineLength - n) : GameLogic.minDepth);
+        GameLogic.lineLength = ((GameLogic.lineLength - amount > GameLogic.minDepth) ? (GameLogic.lineLength - amount) : GameLogic.minDepth);
     }
 
-    public final void moveRight(final int n) {
-        GameLogic.lineLength = ((GameLogic.lineLength + n < GameLogic.maxDepth) ? (GameLogic.lineLength + n) : GameLogic.maxDepth);
+    public final void moveRight(final int amount) {
+        GameLogic.lineLength = ((GameLogic.lineLength + amount < GameLogic.maxDepth) ? (GameLogic.lineLength + amount) : GameLogic.maxDepth);
     }
 
-    public final void drawHud(final Graphics graphics, final boolean b) {
+    public final void drawHud(final Graphics graphics, final boolean visible) {
         final BitmapFont fontSmall = ScreenStack.fontSmall;
-        if (!isActive() && b) {
+        if (!isActive() && visible) {
             if (ScreenStack.currentContainer == GameSettings.instance.courseScreen) {
                 drawCentered(graphics, fontSmall, "" + MultiLingual.get(162) + "", this.statusY);
                 return;
@@ -1962,27 +1962,27 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     }
 
     public final void drawScore(final Graphics graphics) {
-        final int n = GameLogic.fontSmall.getFontHeight() + GameLogic.marginY;
+        final int y = GameLogic.fontSmall.getFontHeight() + GameLogic.marginY;
         if (GameSettings.gameMode == 0) {
             return;
         }
         if (GameSettings.gameMode == 1 && FishingGame.slotHistory != null && !isActive()) {
-            final String s = "" + MultiLingual.get(152) + ": " + "" + FishingGame.rankIndex + "/" + GameSequence.roundSizes[GameSequence.day];
+            final String rankText = "" + MultiLingual.get(152) + ": " + "" + FishingGame.rankIndex + "/" + GameSequence.roundSizes[GameSequence.day];
             if (GameSequence.day == 2) {
-                GameLogic.fontSmall.drawText(graphics, s, BaseScreen.displayWidth - GameLogic.fontSmall.getTextWidth(s) - GameLogic.marginX, n, GameLogic.textClip);
+                GameLogic.fontSmall.drawText(graphics, rankText, BaseScreen.displayWidth - GameLogic.fontSmall.getTextWidth(rankText) - GameLogic.marginX, y, GameLogic.textClip);
                 return;
             }
             // The catch count blinks until it passes the day's pass count. On the last day it is
             // always shown.
             if (GameLogic.blinkOn || FishingGame.rankIndex <= GameSequence.advanceLimits[GameSequence.day]) {
-                GameLogic.fontSmall.drawText(graphics, s, BaseScreen.displayWidth - GameLogic.fontSmall.getTextWidth(s) - GameLogic.marginX, n, GameLogic.textClip);
+                GameLogic.fontSmall.drawText(graphics, rankText, BaseScreen.displayWidth - GameLogic.fontSmall.getTextWidth(rankText) - GameLogic.marginX, y, GameLogic.textClip);
             }
         }
     }
 
-    public static final void drawCentered(final Graphics graphics, final BitmapFont bitmapFont, final String s, final int n) {
-        final short width = bitmapFont.getTextWidth(s);
-        bitmapFont.drawText(graphics, s, GameLogic.screenW - width >> 1, n, GameLogic.textClip);
+    public static final void drawCentered(final Graphics graphics, final BitmapFont bitmapFont, final String text, final int y) {
+        final short width = bitmapFont.getTextWidth(text);
+        bitmapFont.drawText(graphics, text, GameLogic.screenW - width >> 1, y, GameLogic.textClip);
     }
 
     public static final int hookStrengthFor() {
@@ -1993,12 +1993,12 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         return equipped[1];
     }
 
-    public static final int getGear(final int n) {
-        return equipped[n];
+    public static final int getGear(final int slot) {
+        return equipped[slot];
     }
 
-    public static final void setGear(final int n) {
-        equipped[3] = n;
+    public static final void equipLure(final int lure) {
+        equipped[3] = lure;
     }
 
     /**
@@ -3182,7 +3182,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                     return;
                 }
                 menuMode = 0;
-                setGear(gearList[selectedGear]);
+                equipLure(gearList[selectedGear]);
                 BaseScreen.resetKeys();
             }
             return;

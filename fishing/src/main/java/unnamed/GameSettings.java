@@ -335,10 +335,10 @@ public final class GameSettings extends ScreenStack
       int result = -1;
       for (int i=0; i<urlSeparators.length; i++)
       {
-         int n = url.indexOf(urlSeparators[i], start + 1);
-         if (n != -1 && (n < result || result == -1))
+         int pos = url.indexOf(urlSeparators[i], start + 1);
+         if (pos != -1 && (pos < result || result == -1))
          {
-            result = n;
+            result = pos;
          }
       }
 
@@ -485,15 +485,15 @@ public final class GameSettings extends ScreenStack
          while (text != null)
          {
             //Find length of next line
-            int n = findSeparator(text, 0);
+            int nextBreak = findSeparator(text, 0);
             int prev = -1;
 
             // This advances prev to the last separator whose prefix still fits the width.
-            while (n != -1 && fontSmall.getTextWidth(text.substring(0, n)) < BaseScreen.displayWidth - BaseScreen.getScaledX(16))
+            while (nextBreak != -1 && fontSmall.getTextWidth(text.substring(0, nextBreak)) < BaseScreen.displayWidth - BaseScreen.getScaledX(16))
             {
                //Go to next point
-               prev = n;
-               n = findSeparator(text, n);
+               prev = nextBreak;
+               nextBreak = findSeparator(text, nextBreak);
             }
 
             // The text is broken only when the remaining text is too wide and a break point was
