@@ -224,15 +224,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static short[] sinTable;
     private static short[] lineWeightLbs;
     private static short[] rodTable;
-    private int[] collisionFlags;
+    private int[] screenPos;
     private static int hueOffsetA;
     private static int hueOffsetB;
     private static int colorBaseA;
     private static int colorBaseB;
-    private int[] hitboxX;
-    private int[] hitboxY;
-    private int[][] hitboxTable;
-    private int[] damageTable;
+    private int[] projectedPos;
+    private int[] cornerPos;
+    private int[][] outlineCorners;
+    private int[] cornerOffset;
     private static int diagonalX;
     private static int diagScaleY;
     private static int[] anchorPoint;
@@ -487,11 +487,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         aimY = 0;
         lineTension = 0;
         needsInit = true;
-        collisionFlags = new int[4];
-        hitboxX = new int[4];
-        hitboxY = new int[3];
-        hitboxTable = new int[4][2];
-        damageTable = new int[3];
+        screenPos = new int[4];
+        projectedPos = new int[4];
+        cornerPos = new int[3];
+        outlineCorners = new int[4][2];
+        cornerOffset = new int[3];
         barWidth = 0;
         hookScreenY = 0;
         // at least 2 pixels per row
@@ -1209,11 +1209,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             return;
 
         case 7: // '\007'
-            // hitboxX is filled from cameraCenter before its two entries are read as the spawn
+            // projectedPos is filled from cameraCenter before its two entries are read as the spawn
             // point.
-            projectPoint(hitboxX, bodyPos);
-            int px = hitboxX[0];
-            int py = hitboxX[1];
+            projectPoint(projectedPos, bodyPos);
+            int px = projectedPos[0];
+            int py = projectedPos[1];
             int fk = gameState.type[gameState.targetIndex];
             layers.clearAll();
             layers.spawnEffect(WaterEffects.EFFECT_SPLASH_MEDIUM, px, py);
@@ -1811,8 +1811,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // On landing, the splash is spawned at the projected point before height and
             // velocities are zeroed.
             if (bodyPos[2] <= 0) {
-              projectPoint(hitboxX, bodyPos);
-              layers.spawnEffect(WaterEffects.EFFECT_RIPPLE_BIG, hitboxX[0], hitboxX[1]);
+              projectPoint(projectedPos, bodyPos);
+              layers.spawnEffect(WaterEffects.EFFECT_RIPPLE_BIG, projectedPos[0], projectedPos[1]);
               bodyPos[2] = 0;
               velocity[0] = 0;
               velocity[1] = 0;
@@ -1854,13 +1854,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 // time later than now restarts the throttle if the clock moved back.
                 if (startTimeMillis == 0L || startTimeMillis > now || now - startTimeMillis > 350L) {
                   startTimeMillis = now;
-                  projectPoint(collisionFlags, bodyPos);
-                  layers.spawnEffect(WaterEffects.EFFECT_RIPPLE_SMALL, collisionFlags[0], collisionFlags[1]);
+                  projectPoint(screenPos, bodyPos);
+                  layers.spawnEffect(WaterEffects.EFFECT_RIPPLE_SMALL, screenPos[0], screenPos[1]);
                 }
               }
             } else if (BaseScreen.keysPressed(8)) {
-              projectPoint(collisionFlags, bodyPos);
-              layers.spawnEffect(WaterEffects.EFFECT_SPLASH_MEDIUM, collisionFlags[0], collisionFlags[1]);
+              projectPoint(screenPos, bodyPos);
+              layers.spawnEffect(WaterEffects.EFFECT_SPLASH_MEDIUM, screenPos[0], screenPos[1]);
               // When canReel fails, the fish is released at the body position and state 13 waits
               // for button 16 to return to state 5.
               if (gameState.isHooked()) {
@@ -1971,7 +1971,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             bodyPos[0] = bodyPos[0] + velocity[0];
             bodyPos[1] = bodyPos[1] + velocity[1];
             bodyPos[2] = bodyPos[2] + velocity[2];
-            projectPoint(hitboxX, bodyPos);
+            projectPoint(projectedPos, bodyPos);
             if (!gameState.isFishing()) {
               if (BaseScreen.keysDown(8)) {
                 decreaseScroll(((drift ^ Application.fp_deltatime) & 0x8000000) != 0
@@ -2236,8 +2236,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       long now = System.currentTimeMillis();
       if (startTimeMillis == 0L || startTimeMillis > now || now - startTimeMillis > 350L) {
         startTimeMillis = now;
-        projectPoint(collisionFlags, bodyPos);
-        layers.spawnEffect(WaterEffects.EFFECT_RIPPLE_SMALL, collisionFlags[0], collisionFlags[1]);
+        projectPoint(screenPos, bodyPos);
+        layers.spawnEffect(WaterEffects.EFFECT_RIPPLE_SMALL, screenPos[0], screenPos[1]);
       }
     }
 
@@ -2806,19 +2806,19 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			anchor[2]
 		};
 		
-		// transform writes the projected x and y into collisionFlags[0..1], so each read must
+		// transform writes the projected x and y into screenPos[0..1], so each read must
 		// follow its own transform call.
-		projectPoint(collisionFlags, point);
+		projectPoint(screenPos, point);
 		
-		int lineX = collisionFlags[0];
-		int lineY = collisionFlags[1] + lineTension;
+		int lineX = screenPos[0];
+		int lineY = screenPos[1] + lineTension;
 		// The guide point is the anchor shifted by 1.0 in x. It is undone at once so the line
 		// chain still starts at the anchor.
 		point[0] += offset;
-		projectPoint(collisionFlags, point);
+		projectPoint(screenPos, point);
 		point[0] -= offset;
-		int guideX = collisionFlags[0];
-		int guideY = collisionFlags[1] + lineTension;
+		int guideX = screenPos[0];
+		int guideY = screenPos[1] + lineTension;
 		int angle = aimX;		
 		// Interpolation weight (angleIndices[0] + 1) / 5 in 16.16; 327680 is 5 << 16. Index 1
 		// gives 0.4, and index 4 gives exactly maxAngle.
@@ -2842,17 +2842,17 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 				: (int) ((long) FixedPoint.sinLut(angle + 4194304) * bend >> 16);
 			point[1] -= dy;
 			point[2] -= dz;
-			projectPoint(collisionFlags, point);
+			projectPoint(screenPos, point);
 			g.setColor(3880972);
-			int nextLineX = collisionFlags[0];
-			int nextLineY = collisionFlags[1] + lineTension;
+			int nextLineX = screenPos[0];
+			int nextLineY = screenPos[1] + lineTension;
 			// The guide end is taken sag lower in z, then restored so the next segment continues
 			// from the unsagged point.
 			point[2] -= sag;
-			projectPoint(collisionFlags, point);
+			projectPoint(screenPos, point);
 			point[2] += sag;
-			int nextGuideX = collisionFlags[0];
-			int nextGuideY = collisionFlags[1] + lineTension;
+			int nextGuideX = screenPos[0];
+			int nextGuideY = screenPos[1] + lineTension;
 			
 			// Segment 0 is drawn five pixels wide in the palette colour, segments 1 to 3 three
 			// pixels wide. The last segment joins everything to the tip.
@@ -2934,16 +2934,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     {
       return;
     }
-    projectPoint(collisionFlags, bodyPos);
+    projectPoint(screenPos, bodyPos);
     // In states 7 and 8, the float is lowered by lineTension, the same offset updateTailSegments
     // adds to the rod tip.
     if ((gameState.state == 8) || (gameState.state == 7)) {
-      collisionFlags[1] += lineTension;
+      screenPos[1] += lineTension;
     }
     int i = Application.lastFrameTime;
 
-    int k = collisionFlags[0];
-    int l = collisionFlags[1];
+    int k = screenPos[0];
+    int l = screenPos[1];
 
     // While moving, only a straight line from the rod tip to the float is drawn. The nodes are not
     // stepped and keep their last positions.
@@ -2973,7 +2973,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         l += gap;
         gap++;
       }
-      l = collisionFlags[1];
+      l = screenPos[1];
     }
 
     lineNodeX[0] = (lastTipX < 0 ? -(-lastTipX << 16) : lastTipX << 16);
@@ -3155,39 +3155,39 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           switch (corner)
           {
           case 0:
-            damageTable[0] = (((cosHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * length >> 16)
+            cornerOffset[0] = (((cosHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * length >> 16)
                     : (int) ((long) cosHeading * length >> 16)) + (((sinHeading ^ width) & 0x8000000) != 0
                     ? -(int) ((long) -sinHeading * width >> 16) : (int) ((long) sinHeading * width >> 16));
-            damageTable[1] = (((sinHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * length >> 16)
+            cornerOffset[1] = (((sinHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * length >> 16)
                     : (int) ((long) sinHeading * length >> 16)) - (((cosHeading ^ width) & 0x8000000) != 0
                     ? -(int) ((long) -cosHeading * width >> 16) : (int) ((long) cosHeading * width >> 16));
             // Only case 0 writes z, so every corner keeps a zero z offset from the fish position.
-            damageTable[2] = 0;
+            cornerOffset[2] = 0;
             break;
           case 1:
-            damageTable[0] = (((cosHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * length >> 16)
+            cornerOffset[0] = (((cosHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * length >> 16)
                     : (int) ((long) cosHeading * length >> 16)) + (((sinHeading ^ -width) & 0x8000000) != 0
                     ? -(int) ((long) -sinHeading * -width >> 16) : (int) ((long) sinHeading * -width >> 16));
-            damageTable[1] = (((sinHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * length >> 16)
+            cornerOffset[1] = (((sinHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * length >> 16)
                     : (int) ((long) sinHeading * length >> 16)) - (((cosHeading ^ -width) & 0x8000000) != 0
                     ? -(int) ((long) -cosHeading * -width >> 16) : (int) ((long) cosHeading * -width >> 16));
             break;
           case 2:
-            damageTable[0] = (((cosHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * -length >> 16)
+            cornerOffset[0] = (((cosHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * -length >> 16)
                     : (int) ((long) cosHeading * -length >> 16)) + (((sinHeading ^ tailSwing - (width >> 1)) & 0x8000000) != 0
                     ? -(int) ((long) -sinHeading * (tailSwing - (width >> 1)) >> 16)
                     : (int) ((long) sinHeading * (tailSwing - (width >> 1)) >> 16));
-            damageTable[1] = (((sinHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * -length >> 16)
+            cornerOffset[1] = (((sinHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * -length >> 16)
                     : (int) ((long) sinHeading * -length >> 16)) - (((cosHeading ^ tailSwing - (width >> 1)) & 0x8000000) != 0
                     ? -(int) ((long) -cosHeading * (tailSwing - (width >> 1)) >> 16)
                     : (int) ((long) cosHeading * (tailSwing - (width >> 1)) >> 16));
             break;
           case 3:
-            damageTable[0] = (((cosHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * -length >> 16)
+            cornerOffset[0] = (((cosHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * -length >> 16)
                     : (int) ((long) cosHeading * -length >> 16)) + (((sinHeading ^ (width >> 1) + tailSwing) & 0x8000000) != 0
                     ? -(int) ((long) -sinHeading * ((width >> 1) + tailSwing) >> 16)
                     : (int) ((long) sinHeading * ((width >> 1) + tailSwing) >> 16));
-            damageTable[1] = (((sinHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * -length >> 16)
+            cornerOffset[1] = (((sinHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * -length >> 16)
                     : (int) ((long) sinHeading * -length >> 16)) - (((cosHeading ^ (width >> 1) + tailSwing) & 0x8000000) != 0
                     ? -(int) ((long) -cosHeading * ((width >> 1) + tailSwing) >> 16)
                     : (int) ((long) cosHeading * ((width >> 1) + tailSwing) >> 16));
@@ -3195,26 +3195,26 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           default:
             break;
           }
-          hitboxY[0] = (damageTable[0] + gameState.positions[i][0]);
-          hitboxY[1] = (damageTable[1] + gameState.positions[i][1]);
-          hitboxY[2] = (damageTable[2] + gameState.positions[i][2]);
-          projectPoint(hitboxX, hitboxY);
+          cornerPos[0] = (cornerOffset[0] + gameState.positions[i][0]);
+          cornerPos[1] = (cornerOffset[1] + gameState.positions[i][1]);
+          cornerPos[2] = (cornerOffset[2] + gameState.positions[i][2]);
+          projectPoint(projectedPos, cornerPos);
 
-          hitboxTable[corner][0] = hitboxX[0];
-          hitboxTable[corner][1] = hitboxX[1];
+          outlineCorners[corner][0] = projectedPos[0];
+          outlineCorners[corner][1] = projectedPos[1];
         }
         // The quad is split along the 0–2 diagonal. The corners must stay in order around the
         // outline (head +width, head -width, tail, tail) or the triangles overlap.
-        paramGraphics.fillTriangle(hitboxTable[0][0], hitboxTable[0][1], hitboxTable[1][0], hitboxTable[1][1], hitboxTable[2][0], hitboxTable[2][1]);
-        paramGraphics.fillTriangle(hitboxTable[0][0], hitboxTable[0][1], hitboxTable[2][0], hitboxTable[2][1], hitboxTable[3][0], hitboxTable[3][1]);
+        paramGraphics.fillTriangle(outlineCorners[0][0], outlineCorners[0][1], outlineCorners[1][0], outlineCorners[1][1], outlineCorners[2][0], outlineCorners[2][1]);
+        paramGraphics.fillTriangle(outlineCorners[0][0], outlineCorners[0][1], outlineCorners[2][0], outlineCorners[2][1], outlineCorners[3][0], outlineCorners[3][1]);
 
-        int headX = hitboxTable[0][0] + hitboxTable[1][0] >> 1;
-        int headY = hitboxTable[0][1] + hitboxTable[1][1] >> 1;
-        int tailX = hitboxTable[2][0] + hitboxTable[3][0] >> 1;
-        int tailY = hitboxTable[2][1] + hitboxTable[3][1] >> 1;
+        int headX = outlineCorners[0][0] + outlineCorners[1][0] >> 1;
+        int headY = outlineCorners[0][1] + outlineCorners[1][1] >> 1;
+        int tailX = outlineCorners[2][0] + outlineCorners[3][0] >> 1;
+        int tailY = outlineCorners[2][1] + outlineCorners[3][1] >> 1;
 
-        int headDx = hitboxTable[0][0] - hitboxTable[1][0];
-        int headDy = hitboxTable[0][1] - hitboxTable[1][1];
+        int headDx = outlineCorners[0][0] - outlineCorners[1][0];
+        int headDy = outlineCorners[0][1] - outlineCorners[1][1];
         // The screen distance between the two head corners becomes the circle diameter. The pixel
         // squares are converted to 16.16 before sqrt and back after.
         int headRoot = FixedPoint.sqrt_bits((headDx * headDx < 0 ? -(-(headDx * headDx) << 16) : headDx * headDx << 16)
@@ -3223,18 +3223,18 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         paramGraphics.fillArc(headX - (headSize >> 1), headY - (headSize >> 1), headSize, headSize, 0, 360);
 
-        int tailDx = hitboxTable[2][0] - hitboxTable[3][0];
-        int tailDy = hitboxTable[2][1] - hitboxTable[3][1];
+        int tailDx = outlineCorners[2][0] - outlineCorners[3][0];
+        int tailDy = outlineCorners[2][1] - outlineCorners[3][1];
         int tailRoot = FixedPoint.sqrt_bits((tailDx * tailDx < 0 ? -(-(tailDx * tailDx) << 16) : tailDx * tailDx << 16)
                 + (tailDy * tailDy < 0 ? -(-(tailDy * tailDy) << 16) : tailDy * tailDy << 16));
         int tailSize = tailRoot < 0 ? -(-tailRoot >> 16) : tailRoot >> 16;
 
         paramGraphics.fillArc(tailX - (tailSize >> 1), tailY - (tailSize >> 1), tailSize, tailSize, 0, 360);
 
-        int leftDx = hitboxTable[2][0] - hitboxTable[0][0];
-        int leftDy = hitboxTable[2][1] - hitboxTable[0][1];
-        int rightDx = hitboxTable[3][0] - hitboxTable[1][0];
-        int rightDy = hitboxTable[3][1] - hitboxTable[1][1];
+        int leftDx = outlineCorners[2][0] - outlineCorners[0][0];
+        int leftDy = outlineCorners[2][1] - outlineCorners[0][1];
+        int rightDx = outlineCorners[3][0] - outlineCorners[1][0];
+        int rightDy = outlineCorners[3][1] - outlineCorners[1][1];
 
         // leftDx + rightDx is about twice the head-to-tail vector, so the fin tip lies about 0.4
         // of that span past the tail midpoint.
@@ -3269,10 +3269,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     anchorPoint[1] = anchor[1];
     anchorPoint[2] = anchor[2];
 
-    projectPoint(collisionFlags, anchorPoint);
+    projectPoint(screenPos, anchorPoint);
 
-    int i = collisionFlags[0];
-    int j = collisionFlags[1] + lineTension;
+    int i = screenPos[0];
+    int j = screenPos[1] + lineTension;
 
     int angle = aimX;
     // progress = (angleIndices[0] + 1) / 5.0 in 16.16. Index 0 gives 0.2, index 1 gives 26214
@@ -3291,9 +3291,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               : (int) ((long) FixedPoint.sinLut(angle + 4194304) * step >> 16);
       anchorPoint[1] -= dy;
       anchorPoint[2] -= dz;
-      projectPoint(collisionFlags, anchorPoint);
-      i = collisionFlags[0];
-      j = collisionFlags[1] + lineTension;
+      projectPoint(screenPos, anchorPoint);
+      i = screenPos[0];
+      j = screenPos[1] + lineTension;
       angle += aimY;
     }
 
