@@ -51,15 +51,15 @@ final class Animal {
 
 	private int anmBnCnt;
 
-	private int spf;
+	private int frameSpeed;
 
 	private int bnFlags;
 
-	private int tlessm;
+	private int leftoverTime;
 
-	private int tfs;
+	private int frameTime;
 
-	private int pocl;
+	private int frameFraction;
 
 	/** Loops left to play */
 	private short loopsLeft;
@@ -96,19 +96,19 @@ final class Animal {
 		if (index < 0 || index >= anims.length) return;
 		crntAnmIdx = index;
 		anmBnCnt = anims[crntAnmIdx].frameOffsets.length;
-		spf = anims[crntAnmIdx].speed;
+		frameSpeed = anims[crntAnmIdx].speed;
 		bnFlags = anims[crntAnmIdx].flags;
 		cFrButIdx = 0;
-		tlessm = 0;
-		pocl = 0;
+		leftoverTime = 0;
+		frameFraction = 0;
 		// Frame time is the reciprocal of the speed in 16.16, e.g. speed 8 gives 8192 and about
 		// 9297 after the factor; a speed of zero throws ArithmeticException.
-		tfs = 0x10000 / spf;
+		frameTime = 0x10000 / frameSpeed;
 		/* Lengthen the time per frame by a fixed factor */
 		int factor = FixedPoint.stringToFP("1.135");
-		tfs = ((tfs ^ factor) & 0x8000000) != 0
-			? -(int) ((long) -tfs * factor >> 16)
-			: (int) ((long) tfs * factor >> 16);
+		frameTime = ((frameTime ^ factor) & 0x8000000) != 0
+			? -(int) ((long) -frameTime * factor >> 16)
+			: (int) ((long) frameTime * factor >> 16);
 		/* Animations flagged as looping repeat (almost) endlessly */
 		if ((bnFlags & 1) != 0) {
 			// 0x7fff is the largest short, so a looping animation wraps 32767 times before
@@ -163,26 +163,26 @@ final class Animal {
 		if (crntAnmIdx == -1) return 0;
 
 		/* Step frames by time */
-		time += tlessm;
+		time += leftoverTime;
 		// Several frames can pass in one call; their results are ORed, so the event bits of all
 		// frames stepped combine.
 		int flags = 0;
-		while (time >= tfs) {
-			time -= tfs;
+		while (time >= frameTime) {
+			time -= frameTime;
 			flags = flags | stepFrame(cFrButIdx + 1);
 		}
 
 		// Leftover time carries into the next call so frame timing does not drift.
-		tlessm = time;
+		leftoverTime = time;
 		// Fraction of the frame elapsed in 16.16. Frame time is lengthened by 1.135, so this can
 		// pass 1.0: speed 8 with 9000 left gives 72000, clamped to 0x10000.
-		pocl = tlessm * spf;
+		frameFraction = leftoverTime * frameSpeed;
 		/* Simple safety clamp (16.16 range) */
-		pocl = (pocl < 0)
+		frameFraction = (frameFraction < 0)
 			? 0
-			: ((pocl > 0x10000)
+			: ((frameFraction > 0x10000)
 				? 0x10000
-				: pocl);
+				: frameFraction);
 
 		int clpix = flags;
 
