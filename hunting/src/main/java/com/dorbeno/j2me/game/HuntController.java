@@ -207,38 +207,36 @@ public final class HuntController
 
   public final void reset()
   {
-    HuntController _this = this;
-    _this.animalCount = 0;
-    _this.pendingCount = 0;
-    _this.scale = 65536;
-    _this.fireCooldown = 0;
-    _this.reloadTimer = 0;
-    _this.fireCooldownMax = 65536;
-    _this.reloadMax = 65536;
+    this.animalCount = 0;
+    this.pendingCount = 0;
+    this.scale = 65536;
+    this.fireCooldown = 0;
+    this.reloadTimer = 0;
+    this.fireCooldownMax = 65536;
+    this.reloadMax = 65536;
     if (MainMenuScreen.playMode != 1 || GameScreen.campaign)
     {
       for (int i = 0; i < 3; i++)
       {
-        _this.refillAmmo(i);
+        this.refillAmmo(i);
       }
       int v = 0;
       for (int i = 0; i < 3; i++)
       {
-        if (_this.ammo[i] > 0)
+        if (this.ammo[i] > 0)
         {
-          _this.availableSlots[v++] = i;
+          this.availableSlots[v++] = i;
         }
       }
-      _this.availableCount = v;
+      this.availableCount = v;
     }
     if (GameScreen.messageDelay > 0)
     {
       GameScreen.messageDelay = 0;
     }
-    _this = this;
-    for (int i = 0; i < _this.slotAmmo.length; i++)
+    for (int i = 0; i < this.slotAmmo.length; i++)
     {
-      _this.slotAmmo[i] = 0;
+      this.slotAmmo[i] = 0;
     }
     this.lastEvent = 0;
     this.speedMultiplier = 1;
@@ -268,16 +266,14 @@ public final class HuntController
     int dt = Application.fp_deltatime;
     timer += dt;
 
-    HuntController _this = this;
-    for (int i = 0; i < _this.animalCount; i++)
+    for (int i = 0; i < this.animalCount; i++)
     {
-      switch (_this.animalMode[i])
+      switch (this.animalMode[i])
       {
       case 1:
       {
         int index = i;
-        HuntController me = _this;
-        if (me.animalPos[index][2] > 0)
+        if (this.animalPos[index][2] > 0)
         {
           // Gravity step in 16.16 fixed point: 589824 is 9.0, so grav = dt*9. The sign test picks
           // a multiply path so the product shifts as a magnitude. Only bit 27 is tested, so it
@@ -286,67 +282,67 @@ public final class HuntController
           // The vertical velocity is scaled by grav each frame, not incremented by it. With the
           // -655 (about -0.01) set in startFleeing, the value grows more negative while grav
           // exceeds 1.0, so the fall speeds up until the height clamps at 0.
-          me.animalVel[index][2] += ((me.animalVel[index][2] ^ grav) & 0x8000000) != 0 ? -(int) ((long) (-me.animalVel[index][2]) * grav >> 16) : (int) ((long) me.animalVel[index][2] * grav >> 16);
-          me.animalPos[index][0] += ((me.animalVel[index][0] ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-me.animalVel[index][0]) * dt >> 16) : (int) ((long) me.animalVel[index][0] * dt >> 16);
-          me.animalPos[index][1] += ((me.animalVel[index][1] ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-me.animalVel[index][1]) * dt >> 16) : (int) ((long) me.animalVel[index][1] * dt >> 16);
-          me.animalPos[index][2] += ((me.animalVel[index][2] ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-me.animalVel[index][2]) * dt >> 16) : (int) ((long) me.animalVel[index][2] * dt >> 16);
+          this.animalVel[index][2] += ((this.animalVel[index][2] ^ grav) & 0x8000000) != 0 ? -(int) ((long) (-this.animalVel[index][2]) * grav >> 16) : (int) ((long) this.animalVel[index][2] * grav >> 16);
+          this.animalPos[index][0] += ((this.animalVel[index][0] ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-this.animalVel[index][0]) * dt >> 16) : (int) ((long) this.animalVel[index][0] * dt >> 16);
+          this.animalPos[index][1] += ((this.animalVel[index][1] ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-this.animalVel[index][1]) * dt >> 16) : (int) ((long) this.animalVel[index][1] * dt >> 16);
+          this.animalPos[index][2] += ((this.animalVel[index][2] ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-this.animalVel[index][2]) * dt >> 16) : (int) ((long) this.animalVel[index][2] * dt >> 16);
           // Height may not go below ground. Clamping here lets the next frame reach the fade
           // branch, which needs a height of 0 or less.
-          if (me.animalPos[index][2] < 0)
+          if (this.animalPos[index][2] < 0)
           {
-            me.animalPos[index][2] = 0;
+            this.animalPos[index][2] = 0;
           }
         }
-        else if (isVisible(index) || me.fadeProgress[index] > 0)
+        else if (isVisible(index) || this.fadeProgress[index] > 0)
         {
           int inc = growthRate;
 
           // The fade advances by growthRate (0.4) per second of dt. From 0 it reaches 65536 (1.0)
           // after about 2.5 seconds of visible time.
-          me.fadeProgress[index] += ((inc ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-inc) * dt >> 16) : (int) ((long) inc * dt >> 16);
+          this.fadeProgress[index] += ((inc ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-inc) * dt >> 16) : (int) ((long) inc * dt >> 16);
           // Once the fade is full, it is clamped to exactly 1.0 before the animal respawns or is
           // marked dead (mode 7).
-          if (me.fadeProgress[index] > 65536)
+          if (this.fadeProgress[index] > 65536)
           {
-            me.fadeProgress[index] = 65536;
+            this.fadeProgress[index] = 65536;
             if (MainMenuScreen.playMode == 0)
             {
               // respawn the faded animal somewhere in its spawn range
-              int lastZone = me.animalPos[index][1];
-              int type = me.animalType[index];
+              int lastZone = this.animalPos[index][1];
+              int type = this.animalType[index];
               int newZone = randomInt(GameScreen.firstSpawnIndex(type), GameScreen.lastSpawnIndex(type));
 
               int lastY = GameScreen.distanceBands[newZone];
-              int offset = me.getRadius(index);
+              int offset = this.getRadius(index);
 
               // Respawn just past either screen edge, at the row's half width plus the animal
               // radius. It walks in from off-screen.
               if (coinFlip())
               {
-                me.animalPos[index][0] = offset;
+                this.animalPos[index][0] = offset;
               }
               else
               {
-                me.animalPos[index][0] = -offset;
+                this.animalPos[index][0] = -offset;
               }
-              me.animalPos[index][1] = lastY;
+              this.animalPos[index][1] = lastY;
               // randomHealthFor returns a height (z), not health. For large animals it is a random
               // altitude, and for all others it is 0.
-              me.animalPos[index][2] = me.randomHealthFor(newZone, type);
+              this.animalPos[index][2] = this.randomHealthFor(newZone, type);
               // The model is reloaded only when the band changes, because it depends on distance.
-              if (me.animalPos[index][1] != lastZone)
+              if (this.animalPos[index][1] != lastZone)
               {
                 GameApp.mainScreen.reloadAnimal(index);
               }
-              me.resetAnimal(index);
+              this.resetAnimal(index);
             }
             else
             {
-              me.animalMode[index] = 7;
+              this.animalMode[index] = 7;
             }
           }
         }
-        int animal = me.animalType[index];
+        int animal = this.animalType[index];
         int preferred;
         // Maps each animal type to its sound id. Types 0, 6 and 9 share sound 2.
         switch (animal)
@@ -385,12 +381,12 @@ public final class HuntController
 
         // alertTimer counts up to 8192 (0.125 s) after a hit, so the cry plays once, a short
         // moment after the animal goes down.
-        if (me.alertTimer[index] < 8192)
+        if (this.alertTimer[index] < 8192)
         {
-          me.alertTimer[index] += dt;
-          if ((me.alertTimer[index] >= 8192) && (current != preferred))
+          this.alertTimer[index] += dt;
+          if ((this.alertTimer[index] >= 8192) && (current != preferred))
           {
-            int ourZone = GameScreen.getAnimalZone(me.animalPos[index]);
+            int ourZone = GameScreen.getAnimalZone(this.animalPos[index]);
             int volume = ourZone == 2 ? 75 : 100;
             // Slot 6 is always quieter, whatever its zone.
             if (index == 6)
@@ -415,42 +411,41 @@ public final class HuntController
       case 2:
       {
         int index = i;
-        HuntController me = _this;
-        int animal = me.animalType[index];
-        int ourZone = GameScreen.getAnimalZone(me.animalPos[index]);
-        if (me.animalSubMode[index] == 1)
+        int animal = this.animalType[index];
+        int ourZone = GameScreen.getAnimalZone(this.animalPos[index]);
+        if (this.animalSubMode[index] == 1)
         {
-          me.animalPos[index][0] += ((me.animalVel[index][0] ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-me.animalVel[index][0]) * dt >> 16) : (int) ((long) me.animalVel[index][0] * dt >> 16);
-          me.animalPos[index][1] += ((me.animalVel[index][1] ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-me.animalVel[index][1]) * dt >> 16) : (int) ((long) me.animalVel[index][1] * dt >> 16);
-          me.animalPos[index][2] += ((me.animalVel[index][2] ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-me.animalVel[index][2]) * dt >> 16) : (int) ((long) me.animalVel[index][2] * dt >> 16);
+          this.animalPos[index][0] += ((this.animalVel[index][0] ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-this.animalVel[index][0]) * dt >> 16) : (int) ((long) this.animalVel[index][0] * dt >> 16);
+          this.animalPos[index][1] += ((this.animalVel[index][1] ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-this.animalVel[index][1]) * dt >> 16) : (int) ((long) this.animalVel[index][1] * dt >> 16);
+          this.animalPos[index][2] += ((this.animalVel[index][2] ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-this.animalVel[index][2]) * dt >> 16) : (int) ((long) this.animalVel[index][2] * dt >> 16);
 
-          int radius = me.getRadius(index);
+          int radius = this.getRadius(index);
 
           boolean changed;
           // Bounce off whichever edge the animal crossed, but only while it is still heading
           // outward. Without the velocity check it would flip every frame while outside the edge.
-          if ((me.animalPos[index][0] < -radius) && (me.animalVel[index][0] < 0))
+          if ((this.animalPos[index][0] < -radius) && (this.animalVel[index][0] < 0))
           {
-            me.animalVel[index][0] = -me.animalVel[index][0];
+            this.animalVel[index][0] = -this.animalVel[index][0];
             changed = true;
           }
-          else if ((me.animalPos[index][0] > radius) && (me.animalVel[index][0] > 0))
+          else if ((this.animalPos[index][0] > radius) && (this.animalVel[index][0] > 0))
           {
-            me.animalVel[index][0] = -me.animalVel[index][0];
+            this.animalVel[index][0] = -this.animalVel[index][0];
             changed = true;
           }
           else
           {
             // Large animals keep at least 1.0 of height while walking.
-            if ((isLargeAnimal(me.animalType[index])) && (me.animalPos[index][2] < 65536))
+            if ((isLargeAnimal(this.animalType[index])) && (this.animalPos[index][2] < 65536))
             {
-              me.animalPos[index][2] = 65536;
+              this.animalPos[index][2] = 65536;
             }
             changed = false;
           }
           if (changed)
           {
-            me.updateDirection(index);
+            this.updateDirection(index);
           }
           else
           {
@@ -462,9 +457,9 @@ public final class HuntController
               boolean moving = false;
               // Only one fighting pair at a time. Any active animal in modes 8, 9 or 10 blocks a
               // new pairing.
-              for (int j = 0; j < me.animalCount; j++)
+              for (int j = 0; j < this.animalCount; j++)
               {
-                if ((me.isActive(j)) && ((me.animalMode[j] == 8) || (me.animalMode[j] == 9) || (me.animalMode[j] == 10)))
+                if ((this.isActive(j)) && ((this.animalMode[j] == 8) || (this.animalMode[j] == 9) || (this.animalMode[j] == 10)))
                 {
                   moving = true;
                   break;
@@ -475,11 +470,11 @@ public final class HuntController
               // (mode 2), and within 40 scaled pixels of the bounds.
               if ((!moving) && (MainMenuScreen.playMode == 1))
               {
-                for (int j = 0; j < me.animalCount; j++)
+                for (int j = 0; j < this.animalCount; j++)
                 {
-                  int z = GameScreen.getAnimalZone(me.animalPos[j]);
-                  if ((z == myZone) && (targetType == me.animalType[j]) && (me.isActive(j)) && (me.animalMode[j] == 2)
-                      && (GameApp.mainScreen.isBetweenProps(myZone, me.animalPos[j], BaseScreen.getScaledX(40))))
+                  int z = GameScreen.getAnimalZone(this.animalPos[j]);
+                  if ((z == myZone) && (targetType == this.animalType[j]) && (this.isActive(j)) && (this.animalMode[j] == 2)
+                      && (GameApp.mainScreen.isBetweenProps(myZone, this.animalPos[j], BaseScreen.getScaledX(40))))
                   {
                     best = j;
                     break;
@@ -489,104 +484,104 @@ public final class HuntController
               int pair = best;
               if (pair != -1)
               {
-                me.partnerIndex[index] = pair;
+                this.partnerIndex[index] = pair;
 
-                int me_animal = me.animalType[index];
-                int po_animal = me.animalType[pair];
+                int me_animal = this.animalType[index];
+                int po_animal = this.animalType[pair];
 
-                boolean left = me.animalPos[pair][0] > me.animalPos[index][0];
+                boolean left = this.animalPos[pair][0] > this.animalPos[index][0];
 
-                me.animalSubMode[index] = 2;
-                me.animalMode[index] = 8;
+                this.animalSubMode[index] = 2;
+                this.animalMode[index] = 8;
                 // Stop where the two bodies just touch: the sum of both radii to the near side of
                 // the partner. For example, type 1 approaching type 3 gives 262144+163840, which
                 // is 6.5 units.
                 int px = animalRadius[me_animal] + animalRadius[po_animal];
-                me.targetX[index] = (me.animalPos[pair][0] + (left ? -px : px));
-                me.setVelocity(index, me.targetX[index] > me.animalPos[index][0] ? 1 : 0);
-                me.partnerIndex[pair] = index;
+                this.targetX[index] = (this.animalPos[pair][0] + (left ? -px : px));
+                this.setVelocity(index, this.targetX[index] > this.animalPos[index][0] ? 1 : 0);
+                this.partnerIndex[pair] = index;
 
-                left = me.animalPos[index][0] > me.animalPos[pair][0];
+                left = this.animalPos[index][0] > this.animalPos[pair][0];
 
                 // The partner turns to face the approacher and waits in mode 10. It leaves that
                 // mode once the approacher is no longer in mode 8 or 9.
-                me.animalMode[pair] = 10;
-                me.animalVel[pair][0] = (left ? 16 : -16);
-                me.animalSubMode[pair] = 0;
-                me.setAnimation(pair, 5, 0);
+                this.animalMode[pair] = 10;
+                this.animalVel[pair][0] = (left ? 16 : -16);
+                this.animalSubMode[pair] = 0;
+                this.setAnimation(pair, 5, 0);
               }
             }
             // Small animals in zone 1 go to a slot that still has ammo (mode 11).
-            if ((me.animalMode[index] == 2) && (!isLargeAnimal(animal)) && (me.isAmmoType(ourZone)))
+            if ((this.animalMode[index] == 2) && (!isLargeAnimal(animal)) && (this.isAmmoType(ourZone)))
             {
-              me.animalMode[index] = 11;
-              me.animalSubMode[index] = 1;
+              this.animalMode[index] = 11;
+              this.animalSubMode[index] = 1;
 
               int score = Integer.MAX_VALUE;
               int owner = -1;
               // Picks the slot with ammo whose distance from x is smallest. anyAmmoLeft was true
               // in isAmmoType, so owner is never -1
               // here.
-              for (int j = 0; j < me.slotDist.length; j++)
+              for (int j = 0; j < this.slotDist.length; j++)
               {
-                int dist = Math.abs(me.slotDist[j] - me.animalPos[index][0]);
-                if ((me.slotAmmo[j] > 0) && (dist < score))
+                int dist = Math.abs(this.slotDist[j] - this.animalPos[index][0]);
+                if ((this.slotAmmo[j] > 0) && (dist < score))
                 {
                   score = dist;
                   owner = j;
                 }
               }
-              me.targetIndex[index] = owner;
-              int slot = me.targetIndex[index];
-              boolean left = me.slotDist[slot] > me.animalPos[index][0];
+              this.targetIndex[index] = owner;
+              int slot = this.targetIndex[index];
+              boolean left = this.slotDist[slot] > this.animalPos[index][0];
 
               // The stop point lies 2.0 to 2.0 plus the radius away from the slot, on the animal's
               // side of it.
-              int tx = randomInt(131072, 131072 + animalRadius[me.animalType[index]]);
-              me.targetX[index] = (me.slotDist[slot] + (left ? -tx : tx));
-              me.setBehavior(index, me.targetX[index] > me.animalPos[index][0] ? 1 : 0);
+              int tx = randomInt(131072, 131072 + animalRadius[this.animalType[index]]);
+              this.targetX[index] = (this.slotDist[slot] + (left ? -tx : tx));
+              this.setBehavior(index, this.targetX[index] > this.animalPos[index][0] ? 1 : 0);
             }
           }
         }
-        else if (me.lastShotType[index] == 3)
+        else if (this.lastShotType[index] == 3)
         {
           if (isVisible(index))
           {
-            me.setAnimation(index, 4, 32767);
+            this.setAnimation(index, 4, 32767);
             setAnimRate(index, randomInt(49152, 81920));
           }
         }
-        else if ((me.lastShotType[index] == 10) && 
+        else if ((this.lastShotType[index] == 10) && 
           (isVisible(index)))
         {
-          me.animalSubMode[index] = 1;
-          me.setBehavior(index, 2);
+          this.animalSubMode[index] = 1;
+          this.setBehavior(index, 2);
         }
 
         // While grazing, every 3 to 6 seconds the animal may stop to graze, or, if large, flip its
         // vertical drift.
-        me.modeTimer[index] -= dt;
-        if (me.modeTimer[index] <= 0)
+        this.modeTimer[index] -= dt;
+        if (this.modeTimer[index] <= 0)
         {
-          me.modeTimer[index] = randomInt(196608, 393216);
-          if (me.animalSubMode[index] == 1)
+          this.modeTimer[index] = randomInt(196608, 393216);
+          if (this.animalSubMode[index] == 1)
           {
-            if ((coinFlip()) && (!isLargeAnimal(me.animalType[index])))
+            if ((coinFlip()) && (!isLargeAnimal(this.animalType[index])))
             {
-              me.animalSubMode[index] = 0;
-              me.setAnimation(index, 3, 0);
+              this.animalSubMode[index] = 0;
+              this.setAnimation(index, 3, 0);
               setAnimRate(index, randomInt(65536, 81920));
             }
             if (isLargeAnimal(animal))
             {
-              me.animalVel[index][2] = -me.animalVel[index][2];
+              this.animalVel[index][2] = -this.animalVel[index][2];
             }
           }
-          else if (me.lastShotType[index] != 10)
+          else if (this.lastShotType[index] != 10)
           {
             if (coinFlip())
             {
-              me.setAnimation(index, 10, 0);
+              this.setAnimation(index, 10, 0);
             }
           }
         }
@@ -596,28 +591,27 @@ public final class HuntController
       case 3:
       {
         int index = i;
-        HuntController me = _this;
 
         // Running to the screen edge. On arrival the animal turns back, and after a 2.0 s wait in
         // mode 6 it switches to mode 4 walking.
-        if (me.moveToTarget(index))
+        if (this.moveToTarget(index))
         {
-          me.animalPos[index][0] = me.targetX[index];
-          me.updateDirection(index);
-          if (me.animalMode[index] != 7)
+          this.animalPos[index][0] = this.targetX[index];
+          this.updateDirection(index);
+          if (this.animalMode[index] != 7)
           {
-            me.setBehavior(index, 3);
+            this.setBehavior(index, 3);
             int sub = 1;
             int n = 4;
             int delay = 131072;
             // The 131072 delay is 2.0 in fixed point, counted down by mode 6.
-            if (me.animalMode[index] != 1)
+            if (this.animalMode[index] != 1)
             {
-              me.animalMode[index] = 6;
-              me.animalSubMode[index] = 0;
-              me.modeTimer[index] = delay;
-              me.nextMode[index] = n;
-              me.nextSubMode[index] = sub;
+              this.animalMode[index] = 6;
+              this.animalSubMode[index] = 0;
+              this.modeTimer[index] = delay;
+              this.nextMode[index] = n;
+              this.nextSubMode[index] = sub;
             }
           }
         }
@@ -626,94 +620,90 @@ public final class HuntController
       case 4:
       {
         int index = i;
-        HuntController me = _this;
 
-        int radius = me.getRadius(index);
+        int radius = this.getRadius(index);
         // The animal walks while it is within the edges. Once it passes an edge it goes to
         // startAttack.
-        if ((me.animalPos[index][0] >= -radius) && (me.animalPos[index][0] <= radius))
+        if ((this.animalPos[index][0] >= -radius) && (this.animalPos[index][0] <= radius))
         {
-          me.animalPos[index][0] += ((me.animalVel[index][0] ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-me.animalVel[index][0]) * dt >> 16) : (int) ((long) me.animalVel[index][0] * dt >> 16);
-          me.animalPos[index][1] += ((me.animalVel[index][1] ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-me.animalVel[index][1]) * dt >> 16) : (int) ((long) me.animalVel[index][1] * dt >> 16);
+          this.animalPos[index][0] += ((this.animalVel[index][0] ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-this.animalVel[index][0]) * dt >> 16) : (int) ((long) this.animalVel[index][0] * dt >> 16);
+          this.animalPos[index][1] += ((this.animalVel[index][1] ^ dt) & 0x8000000) != 0 ? -(int) ((long) (-this.animalVel[index][1]) * dt >> 16) : (int) ((long) this.animalVel[index][1] * dt >> 16);
         }
         else
         {
-          me.startAttack(index);
+          this.startAttack(index);
         }
         break;
       }
       case 5:
       {
         int index = i;
-        HuntController me = _this;
 
         if (isVisible(index))
-          if (me.scareAll)
+          if (this.scareAll)
           {
-            me.animalMode[index] = 13;
-            me.animalSubMode[index] = 0;
+            this.animalMode[index] = 13;
+            this.animalSubMode[index] = 0;
           }
           else if (GameScreen.totalAmmo[1] == 0)
           {
-            me.startRun(index, me.animalVel[index][0] >= 0);
+            this.startRun(index, this.animalVel[index][0] >= 0);
           }
           else if (GameScreen.totalAmmo[1] == 1)
           {
             if (index % 2 == 0)
             {
-              me.startRun(index, me.animalVel[index][0] >= 0);
+              this.startRun(index, this.animalVel[index][0] >= 0);
             }
             else
             {
-              me.startAttack(index);
+              this.startAttack(index);
             }
           }
           else
           {
-            me.startAttack(index);
+            this.startAttack(index);
           }
         break;
       }
       case 6:
       {
         int index = i;
-        HuntController me = _this;
 
-        me.modeTimer[index] -= dt;
-        if (me.modeTimer[index] <= 0)
+        this.modeTimer[index] -= dt;
+        if (this.modeTimer[index] <= 0)
         {
-          me.modeTimer[index] = 0;
-          me.animalMode[index] = me.nextMode[index];
-          me.animalSubMode[index] = me.nextSubMode[index];
+          this.modeTimer[index] = 0;
+          this.animalMode[index] = this.nextMode[index];
+          this.animalSubMode[index] = this.nextSubMode[index];
         }
         break;
       }
       case 8:
       {
         int index = i;
-        HuntController me = _this;
-        if (me.moveToTarget(index))
+        if (this.moveToTarget(index))
         {
-          me.animalMode[index] = 9;
-          me.animalSubMode[index] = 0;
+          this.animalMode[index] = 9;
+          this.animalSubMode[index] = 0;
 
-          int me_animal = me.animalType[index];
+          int me_animal = this.animalType[index];
           // Animation 7 is used only if the type has an "attack" clip.
           if (hasBone(me_animal, 8))
           {
-            me.setAnimation(index, 7, 0);
+            this.setAnimation(index, 7, 0);
           }
-          int _pair = me.partnerIndex[index];
-          me_animal = me.animalType[_pair];
+          int _pair = this.partnerIndex[index];
+          me_animal = this.animalType[_pair];
           if (hasBone(me_animal, 8))
           {
-            me.setAnimation(_pair, 7, 0);
+            this.setAnimation(_pair, 7, 0);
           }
-          boolean left = me.animalPos[_pair][0] > me.animalPos[index][0];
+          boolean left = this.animalPos[_pair][0] > this.animalPos[index][0];
           // A speed of 16 (about 0.0002) is effectively still. It only sets the facing toward the
           // partner.
-          me.animalVel[index][0] = (left ? 16 : -16);
-          if (me.state == 2)
+          this.animalVel[index][0] = (left ? 16 : -16);
+          if (this.state == 2)
           {
             GameScreen.showMessage("$game.watchout$", false);
           }
@@ -723,44 +713,43 @@ public final class HuntController
       case 9:
       {
         int index = i;
-        HuntController me = _this;
-        int me_animal = me.partnerIndex[index];
-        int me_type = me.animalType[index];
-        int po_type = me.animalType[me_animal];
-        int me_bone = me.getBestBone(index);
-        int po_bone = me.getBestBone(me_animal);
+        int me_animal = this.partnerIndex[index];
+        int me_type = this.animalType[index];
+        int po_type = this.animalType[me_animal];
+        int me_bone = this.getBestBone(index);
+        int po_bone = this.getBestBone(me_animal);
 
         // Damage is applied only on frames where both clips have finished, since bit 0 of the
         // animal timer means done. The attacker checks the clip that was playing last.
         if ((isVisible(index)) && (isVisible(me_animal)))
         {
-          if (me.lastShotType[index] == me_bone)
+          if (this.lastShotType[index] == me_bone)
           {
-            me.health[me_animal] -= attackDamage[me_type];
-            if (me.health[me_animal] <= 0)
+            this.health[me_animal] -= attackDamage[me_type];
+            if (this.health[me_animal] <= 0)
             {
               // The defender is knocked out: it falls, and the attacker returns to grazing.
-              me.startFleeing(me_animal, false);
-              me.startAttack(index);
+              this.startFleeing(me_animal, false);
+              this.startAttack(index);
             }
           }
-          else if (me.lastShotType[me_animal] == po_bone)
+          else if (this.lastShotType[me_animal] == po_bone)
           {
-            me.health[index] -= attackDamage[po_type];
+            this.health[index] -= attackDamage[po_type];
           }
-          if ((me.animalMode[index] != 1) && (me.animalMode[me_animal] != 1))
+          if ((this.animalMode[index] != 1) && (this.animalMode[me_animal] != 1))
           {
             // About 74% of rounds go to this animal as the attacker (1 to 74 of 1 to 100).
             int id = randomInt(1, 100);
             if (id < 75)
             {
-              me.setAnimation(index, me_bone, 0);
-              me.setAnimation(me_animal, 9, 0);
+              this.setAnimation(index, me_bone, 0);
+              this.setAnimation(me_animal, 9, 0);
             }
             else
             {
-              me.setAnimation(me_animal, po_bone, 0);
-              me.setAnimation(index, 9, 0);
+              this.setAnimation(me_animal, po_bone, 0);
+              this.setAnimation(index, 9, 0);
             }
           }
         }
@@ -769,11 +758,10 @@ public final class HuntController
       case 10:
       {
         int index = i;
-        HuntController me = _this;
-        int me_animal = me.partnerIndex[index];
-        if ((me.animalMode[me_animal] != 8) && (me.animalMode[me_animal] != 9))
+        int me_animal = this.partnerIndex[index];
+        if ((this.animalMode[me_animal] != 8) && (this.animalMode[me_animal] != 9))
         {
-          me.startAttack(index);
+          this.startAttack(index);
         }
 
         break;
@@ -781,96 +769,92 @@ public final class HuntController
       case 11:
       {
         int index = i;
-        HuntController me = _this;
-        if (me.moveToTarget(index))
+        if (this.moveToTarget(index))
         {
-          me.animalMode[index] = 12;
-          me.animalSubMode[index] = 0;
-          me.setAnimation(index, 3, 0);
+          this.animalMode[index] = 12;
+          this.animalSubMode[index] = 0;
+          this.setAnimation(index, 3, 0);
         }
         break;
       }
       case 12:
       {
         int index = i;
-        HuntController me = _this;
         if (isVisible(index))
-          if (me.lastShotType[index] == 3)
+          if (this.lastShotType[index] == 3)
           {
-            me.setAnimation(index, 4, 0);
+            this.setAnimation(index, 4, 0);
           }
           else
           {
-            int slot = me.targetIndex[index];
+            int slot = this.targetIndex[index];
             // Each finished grazing clip drains the slot by the animal's attack damage. When the
             // slot runs out the animal goes back to walking.
-            me.slotAmmo[slot] -= attackDamage[me.animalType[index]];
-            if (me.slotAmmo[slot] > 0)
+            this.slotAmmo[slot] -= attackDamage[this.animalType[index]];
+            if (this.slotAmmo[slot] > 0)
             {
-              me.setAnimation(index, 4, 0);
+              this.setAnimation(index, 4, 0);
             }
             else
             {
-              me.slotAmmo[slot] = 0;
-              me.startAttack(index);
+              this.slotAmmo[slot] = 0;
+              this.startAttack(index);
             }
           }
         break;
       }
       case 13:
       {
-        HuntController me = _this;
         // idleTimer counts frames, not time, and it is shared. Every animal in mode 13 adds 1 per
         // frame, so the wait shortens as more animals are in this mode.
-        if (me.idleTimer > 300)
+        if (this.idleTimer > 300)
         {
-          me.scareAll = false;
-          for (int j = 0; j < me.animalCount; j++)
+          this.scareAll = false;
+          for (int j = 0; j < this.animalCount; j++)
           {
-            if ((me.animalMode[j] != 2) && (!isLargeAnimal(me.animalType[j])))
+            if ((this.animalMode[j] != 2) && (!isLargeAnimal(this.animalType[j])))
             {
-              me.startAttack(j);
+              this.startAttack(j);
             }
           }
-          me.idleTimer = 0;
+          this.idleTimer = 0;
         }
         else {
-          me.idleTimer += 1;
+          this.idleTimer += 1;
         }
         break;
       }
       }
 
-      if (_this.animalMode[i] != 7)
+      if (this.animalMode[i] != 7)
       {
         int index = i;
-        HuntController me = _this;
-        int animal = me.animalType[index];
+        int animal = this.animalType[index];
 
         // Facing follows velocity. Zero counts as left.
-        GameApp.mainScreen.animals[index].mirrored = (me.animalVel[index][0] <= 0);
+        GameApp.mainScreen.animals[index].mirrored = (this.animalVel[index][0] <= 0);
         int anim = -1;
         int speed = 0;
-        switch (me.animalSubMode[index])
+        switch (this.animalSubMode[index])
         {
         case 1:
           anim = 0;
-          speed = me.walkSpeedBase[animal];
+          speed = this.walkSpeedBase[animal];
           break;
         case 2:
           anim = 2;
-          speed = me.runSpeedBase[animal];
+          speed = this.runSpeedBase[animal];
         }
 
-        if ((anim != -1) && (anim != me.lastShotType[index]))
+        if ((anim != -1) && (anim != this.lastShotType[index]))
         {
-          me.setAnimation(index, anim, 32767);
+          this.setAnimation(index, anim, 32767);
         }
         if (anim != -1)
         {
           // Playback rate equals the current speed divided by the base speed, in 16.16. It divides
           // by the per-type base speed, so a base speed of 0 in the data would throw.
-          GameApp.mainScreen.animalProgress[index] = (int) (((long) Math.abs(me.animalVel[index][0]) << 16) / speed);
+          GameApp.mainScreen.animalProgress[index] = (int) (((long) Math.abs(this.animalVel[index][0]) << 16) / speed);
         }
       }
 
@@ -897,27 +881,26 @@ public final class HuntController
     case 0:
       break;
     case 2:
-      _this = this;
       // The cooldown runs first. Reload and the round-over check run only once it hits zero.
-      _this.fireCooldown -= Application.fp_deltatime;
-      if (_this.fireCooldown < 0)
+      this.fireCooldown -= Application.fp_deltatime;
+      if (this.fireCooldown < 0)
       {
-        _this.fireCooldown = 0;
+        this.fireCooldown = 0;
       }
-      if (_this.fireCooldown <= 0)
+      if (this.fireCooldown <= 0)
       {
-        if (_this.reloadTimer > 0)
+        if (this.reloadTimer > 0)
         {
-          _this.reloadTimer -= Application.fp_deltatime;
-          if (_this.reloadTimer <= 0)
+          this.reloadTimer -= Application.fp_deltatime;
+          if (this.reloadTimer <= 0)
           {
-            _this.reloadTimer = 0;
-            _this.ammo[GameApp.score] = ammoCapacity[GameApp.score];
+            this.reloadTimer = 0;
+            this.ammo[GameApp.score] = ammoCapacity[GameApp.score];
             GameScreen.clearMessage();
           }
         }
         // With no available weapon slots the round ends. The count is filled only in reset.
-        if (_this.availableCount == 0)
+        if (this.availableCount == 0)
         {
           GameScreen.setRoundResultFinal();
         }
@@ -1091,20 +1074,19 @@ public final class HuntController
   private void resetAnimal(int index)
   {
     int i = index;
-    HuntController me = this;
-    int type = me.animalType[i];
-    me.animalVel[i][0] = 0;
-    me.animalVel[i][1] = 0;
-    me.animalVel[i][2] = 0;
-    me.animalMode[i] = 0;
-    me.health[i] = randomInt(me.healthMin[type], me.healthMax[type]);
+    int type = this.animalType[i];
+    this.animalVel[i][0] = 0;
+    this.animalVel[i][1] = 0;
+    this.animalVel[i][2] = 0;
+    this.animalMode[i] = 0;
+    this.health[i] = randomInt(this.healthMin[type], this.healthMax[type]);
     // Here min is greater than max (32768 > 16384). randomInt's modulus is then 16384 - 32768 + 1,
     // which is negative, so the result varies in sign around 32768.
-    me.aggression[i] = randomInt(32768, 16384);
-    me.fadeProgress[i] = 0;
-    me.modeTimer[i] = 0;
-    me.nextMode[i] = 0;
-    me.startAttack(i);
+    this.aggression[i] = randomInt(32768, 16384);
+    this.fadeProgress[i] = 0;
+    this.modeTimer[i] = 0;
+    this.nextMode[i] = 0;
+    this.startAttack(i);
   }
 
   public final void spawnWave(int[] wave)
@@ -1116,10 +1098,9 @@ public final class HuntController
       {
         int n = wave[i];
         int id = i;
-        HuntController me = this;
         for (int j = 0; j < n; j++)
         {
-          me.spawnAnimal(id);
+          this.spawnAnimal(id);
         }
       }
     }
@@ -1198,12 +1179,11 @@ public final class HuntController
 
   public final void clearTargets()
   {
-    HuntController _this = this;
-    for (int i = 0; i < _this.animalCount; i++)
+    for (int i = 0; i < this.animalCount; i++)
     {
-      GameApp.mainScreen.animals[i].mirrored = (_this.animalVel[i][0] <= 0);
+      GameApp.mainScreen.animals[i].mirrored = (this.animalVel[i][0] <= 0);
       GameApp.mainScreen.animalProgress[i] = 65536;
-      _this.lastShotType[i] = -1;
+      this.lastShotType[i] = -1;
     }
   }
 
@@ -1678,12 +1658,11 @@ public final class HuntController
         // A miss that lands on a row startles animals on that row within 4.0 units.
         int minDist = scareDistance;
 
-        HuntController _this = this;
-        for (int i = 0; i < _this.animalCount; i++)
+        for (int i = 0; i < this.animalCount; i++)
         {
-          if ((GameScreen.getAnimalZone(_this.animalPos[i]) == zone) && (Math.abs(x - _this.animalPos[i][0]) < minDist))
+          if ((GameScreen.getAnimalZone(this.animalPos[i]) == zone) && (Math.abs(x - this.animalPos[i][0]) < minDist))
           {
-            _this.reactToShot(i, false);
+            this.reactToShot(i, false);
           }
         }
       }
