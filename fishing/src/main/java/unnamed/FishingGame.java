@@ -300,7 +300,6 @@ public final class FishingGame {
                 skillTables[9] = CSVLoader.getCSVShortArray(fishermenVector, i);
 
         fishermenVector.removeAllElements();
-        int zero = 0;
     }
 
     /**
@@ -537,7 +536,6 @@ public final class FishingGame {
      */
     public static final int nextSlotDelay(int species) {
         int skill = skillValue(species, 5);
-        int zero = 0;
         return (0x1e + (0x1e * (100 - skill)) / 100) * 1000 + (randomRange(0, 10000) - 10000 >> 1);
     }
 
@@ -640,7 +638,6 @@ public final class FishingGame {
         }
         for (int i = 1; i < slotSpecies.length; i++) {
             if (slotTimers[i] <= timeGap) {
-                int zero = 0;
                 int repeats = 1 + (timeGap - slotTimers[i]) / nextSlotDelay(slotSpecies[i]);
                 for (int r = 0; r < repeats; r++) {
                     for (int j = 0; j < 5; j++) {
@@ -670,9 +667,7 @@ public final class FishingGame {
      * 32. The result is inclusive of both ends.
      */
     public static final int rollWeight(int species) {
-        int zero = 0;
-        int weight;
-        return weight = randomRange(minWeights[species] * 16, maxWeights[species] * 16);
+        return randomRange(minWeights[species] * 16, maxWeights[species] * 16);
     }
 
     /**
@@ -1260,18 +1255,16 @@ public final class FishingGame {
                 } else {
                     GameLogic.waterFx.addEffect(GameEffects.cEffectIdSplashMedium, x, y);
                     runawayTimer = runKick;
-                    int dart = dartKick;
-                    fishVelocities[fish][0] = ((dx ^ dart) & 0x8000000) != 0 ? -(int)((long)-dx * dart >> 16) : (int)((long)dx * dart >> 16);
-                    fishVelocities[fish][1] = ((dy ^ dart) & 0x8000000) != 0 ? -(int)((long)-dy * dart >> 16) : (int)((long)dy * dart >> 16);
+                    fishVelocities[fish][0] = ((dx ^ dartKick) & 0x8000000) != 0 ? -(int)((long)-dx * dartKick >> 16) : (int)((long)dx * dartKick >> 16);
+                    fishVelocities[fish][1] = ((dy ^ dartKick) & 0x8000000) != 0 ? -(int)((long)-dy * dartKick >> 16) : (int)((long)dy * dartKick >> 16);
                     fightPhase = 3;
                     if(GameSettings.vibrateOn)
                         Application.display.vibrate(100);
                 }
                 break;
             }
-            int flee = fleeKick;
-            fishVelocities[fish][0] = ((dx ^ flee) & 0x8000000) != 0 ? -(int)((long)-dx * flee >> 16) : (int)((long)dx * flee >> 16);
-            fishVelocities[fish][1] = ((dy ^ flee) & 0x8000000) != 0 ? -(int)((long)-dy * flee >> 16) : (int)((long)dy * flee >> 16);
+            fishVelocities[fish][0] = ((dx ^ fleeKick) & 0x8000000) != 0 ? -(int)((long)-dx * fleeKick >> 16) : (int)((long)dx * fleeKick >> 16);
+            fishVelocities[fish][1] = ((dy ^ fleeKick) & 0x8000000) != 0 ? -(int)((long)-dy * fleeKick >> 16) : (int)((long)dy * fleeKick >> 16);
             fishPositions[fish][0] += ((fishVelocities[fish][0] ^ frame) & 0x8000000) != 0 ? -(int)((long)-fishVelocities[fish][0] * frame >> 16) : (int)((long)fishVelocities[fish][0] * frame >> 16);
             fishPositions[fish][1] += ((fishVelocities[fish][1] ^ frame) & 0x8000000) != 0 ? -(int)((long)-fishVelocities[fish][1] * frame >> 16) : (int)((long)fishVelocities[fish][1] * frame >> 16);
             int swim = fishSwimStep[fish][1] + (fishSwimStep[fish][0] >> 1);
