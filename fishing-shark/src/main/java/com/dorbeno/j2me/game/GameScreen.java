@@ -108,8 +108,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static int minDistance;
     private static int viewAngle;
     private static int scrollOffset;
-    private static int fixedOne;
-    private static int fixedHalf;
+    private static int viewPan;
+    private static int viewPanTarget;
     private int pulseElapsed = 0;
     private int pulsePeriod = 500;
     private static boolean showHints;
@@ -302,8 +302,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         minDistance = FixedPoint.stringToFP("100");
         viewAngle = FixedPoint.stringToFP("80");
         scrollOffset = FixedPoint.stringToFP("80");
-        fixedOne = 32768;
-        fixedHalf = 32768;
+        viewPan = 32768;
+        viewPanTarget = 32768;
         showHints = false;
         fastBlinkOn = false;
         bestWeight = 0;
@@ -769,9 +769,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private void startLevel(boolean playCurtain) {
         // 32768 is 0.5 in 16.16; projectPoint multiplies the extra width by this, so at 0.5 the
         // view sits centred.
-        fixedOne = 32768;
+        viewPan = 32768;
         paused = false;
-        fixedHalf = fixedOne;
+        viewPanTarget = viewPan;
 
         resetState();
 
@@ -860,14 +860,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     public static void projectPoint(int[] output, int[] input) {
         Software3D.project(projectedPoint, input);
 
-        // dx is how much wider the projected view is than the screen; the shift is fixedOne
+        // dx is how much wider the projected view is than the screen; the shift is viewPan
         // times dx, and adding dx / 2 back cancels it at 0.5. With dx 80 the shift is 40 and the
         // net pan is 0.
         int dx = fixedFullCircle - BaseScreen.displayWidth;
         int dxFixed = dx < 0 ? -(-dx << 16) : dx << 16;
-        int shift = ((fixedOne ^ dxFixed) & 0x8000000) != 0
-                ? -(int) ((long) -fixedOne * dxFixed >> 16)
-                : (int) ((long) fixedOne * dxFixed >> 16);
+        int shift = ((viewPan ^ dxFixed) & 0x8000000) != 0
+                ? -(int) ((long) -viewPan * dxFixed >> 16)
+                : (int) ((long) viewPan * dxFixed >> 16);
         int x = projectedPoint[0] - shift;
 
         // Negative values are negated before shifting so that the conversion from 16.16 rounds
@@ -1152,7 +1152,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             dragging = true;
             gameState.scareNear(bodyPos, 0, true);
             // 0.5 in 16.16 fixed point
-            fixedHalf = 0x8000;
+            viewPanTarget = 0x8000;
             return;
 
         case 10: // '\n'
@@ -2245,15 +2245,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       // Maps anchor[0] in [-panRange, panRange] to [0, 1.0]. For example, anchor[0] = 0
       // gives 0x8000. panRange must be non-zero, or the long division throws
       // ArithmeticException.
-      fixedHalf = (fixedHalf = (int) (((long) (anchor[0] + panRange) << 16) / (panRange << 1))) < 0 ? 0
-          : fixedHalf > 65536 ? 65536 : fixedHalf;
-      fixedOne = fixedHalf;
-    } else if (fixedOne < fixedHalf) {
-      fixedOne = (fixedOne += ((bounce ^ delta) & 0x8000000) != 0 ? -(int) ((long) -bounce * delta >> 16)
-          : (int) ((long) bounce * delta >> 16)) < fixedHalf ? fixedOne : fixedHalf;
-    } else if (fixedOne > fixedHalf) {
-      fixedOne = (fixedOne -= ((bounce ^ delta) & 0x8000000) != 0 ? -(int) ((long) -bounce * delta >> 16)
-          : (int) ((long) bounce * delta >> 16)) > fixedHalf ? fixedOne : fixedHalf;
+      viewPanTarget = (viewPanTarget = (int) (((long) (anchor[0] + panRange) << 16) / (panRange << 1))) < 0 ? 0
+          : viewPanTarget > 65536 ? 65536 : viewPanTarget;
+      viewPan = viewPanTarget;
+    } else if (viewPan < viewPanTarget) {
+      viewPan = (viewPan += ((bounce ^ delta) & 0x8000000) != 0 ? -(int) ((long) -bounce * delta >> 16)
+          : (int) ((long) bounce * delta >> 16)) < viewPanTarget ? viewPan : viewPanTarget;
+    } else if (viewPan > viewPanTarget) {
+      viewPan = (viewPan -= ((bounce ^ delta) & 0x8000000) != 0 ? -(int) ((long) -bounce * delta >> 16)
+          : (int) ((long) bounce * delta >> 16)) > viewPanTarget ? viewPan : viewPanTarget;
     }
 
     if (sinkTime > 0) {
@@ -3348,17 +3348,17 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		// far layer: scroll position scaled by how much wider the image is than the screen
 		int farSpan = backgroundImages[3].getWidth() - BaseScreen.displayWidth;
 		int farSpanFixed = farSpan < 0 ? -(-farSpan << 16) : farSpan << 16;
-		int farOffset = ((fixedOne ^ farSpanFixed) & 0x8000000) != 0
-				? -(int) ((long) -fixedOne * farSpanFixed >> 16)
-				: (int) ((long) fixedOne * farSpanFixed >> 16);
+		int farOffset = ((viewPan ^ farSpanFixed) & 0x8000000) != 0
+				? -(int) ((long) -viewPan * farSpanFixed >> 16)
+				: (int) ((long) viewPan * farSpanFixed >> 16);
 		int farX = farOffset < 0 ? -(-farOffset >> 16) : farOffset >> 16;
 		graphics.drawImage(backgroundImages[3], -farX, farY, 20);
 		// near layer
 		int nearSpan = backgroundImages[2].getWidth() - BaseScreen.displayWidth;
 		int nearSpanFixed = nearSpan < 0 ? -(-nearSpan << 16) : nearSpan << 16;
-		int nearOffset = ((fixedOne ^ nearSpanFixed) & 0x8000000) != 0
-				? -(int) ((long) -fixedOne * nearSpanFixed >> 16)
-				: (int) ((long) fixedOne * nearSpanFixed >> 16);
+		int nearOffset = ((viewPan ^ nearSpanFixed) & 0x8000000) != 0
+				? -(int) ((long) -viewPan * nearSpanFixed >> 16)
+				: (int) ((long) viewPan * nearSpanFixed >> 16);
 		int nearX = -(nearOffset < 0 ? -(-nearOffset >> 16) : nearOffset >> 16);
 		graphics.drawImage(backgroundImages[2], nearX, 0, 20);
 		if (animState == 0) {
@@ -4032,9 +4032,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         if (backgroundImages[4] != null) {
             int widthDiff = backgroundImages[4].getWidth() - BaseScreen.displayWidth;
             int scaledWidth = widthDiff < 0 ? -(-widthDiff << 16) : widthDiff << 16;
-            int scrolled = ((fixedOne ^ scaledWidth) & 0x8000000) != 0
-                    ? -(int) ((long) -fixedOne * scaledWidth >> 16)
-                    : (int) ((long) fixedOne * scaledWidth >> 16);
+            int scrolled = ((viewPan ^ scaledWidth) & 0x8000000) != 0
+                    ? -(int) ((long) -viewPan * scaledWidth >> 16)
+                    : (int) ((long) viewPan * scaledWidth >> 16);
             // scrollFraction scales the image's overhang. With an image 352 wide, a screen 176
             // wide and a fraction of 32768, the image is drawn at x = -88.
             int imageX = -(scrolled < 0 ? -(-scrolled >> 16) : scrolled >> 16);
