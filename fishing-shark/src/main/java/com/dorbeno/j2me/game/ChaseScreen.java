@@ -91,10 +91,10 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
   private int finX = 0;
   private int finY = 0;
   private int finHeight = 0;
-  private int wobbleB = 0; 
-  private int wobbleA = 0; 
-  private int wobbleC = 0; 
-  private int wobbleD = 0; 
+  private int boatJitterX = 0; 
+  private int boatJitterY = 0; 
+  private int finJitterX = 0; 
+  private int finJitterY = 0; 
   private int waveStep = 0; 
   private int skyOffset; 
   private int waterOffset;
@@ -362,13 +362,13 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
       if (hitState < 2) {
         GameApp.frontEndScreen.drawBackground(g);
         if (GameScreen.gameMode != 1) {
-          // One roll per frame drives all four jitters. For example, a roll of 36 sets wobbleA (36
-          // % 12 == 0) and wobbleC (36 % 9 == 0).
+          // One roll per frame drives all four jitters. For example, a roll of 36 sets boatJitterY (36
+          // % 12 == 0) and finJitterX (36 % 9 == 0).
           int rand = randomRange(1, 100);
-          wobbleA = ((rand % 12) == 0) ? 1 : 0;
-          wobbleD = ((rand % 7) == 0) ? 1 : 0;
-          wobbleB = ((rand % 16) == 0) ? 1 : 0;
-          wobbleC = ((rand % 9) == 0) ? 1 : 0;
+          boatJitterY = ((rand % 12) == 0) ? 1 : 0;
+          finJitterY = ((rand % 7) == 0) ? 1 : 0;
+          boatJitterX = ((rand % 16) == 0) ? 1 : 0;
+          finJitterX = ((rand % 9) == 0) ? 1 : 0;
 
           // The boat drifts left by speedStep every third frame. This drift is how the fin gains
           // on it.
@@ -412,11 +412,11 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
             waterY, 0, FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("0.02"), false);
         // Alternates between two fin frames, four frames each, for a nine-step cycle (0 to 8).
         if (finFrame < 4) {
-          finImage.drawImage(g, 0, (finX - (finHeight >> 1) + wobbleC),
-              (finY + wobbleD));
+          finImage.drawImage(g, 0, (finX - (finHeight >> 1) + finJitterX),
+              (finY + finJitterY));
         } else {
-          finImage1.drawImage(g, 0, (finX - (finHeight >> 1) + wobbleC),
-              (finY + wobbleD));
+          finImage1.drawImage(g, 0, (finX - (finHeight >> 1) + finJitterX),
+              (finY + finJitterY));
         }
 
         if (finFrame < 8) {
@@ -435,12 +435,12 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
         // drawn.
         if ((randomRange(0, 100) <= 50) && GameScreen.gameMode != 1) {
           boatImage1.drawImage(g, 0,
-              (boatX - (boatWidth >> 1) + wobbleB),
-              (boatY + wobbleA + bob));
+              (boatX - (boatWidth >> 1) + boatJitterX),
+              (boatY + boatJitterY + bob));
         } else {
           boatImage0.drawImage(g, 0,
-              (boatX - (boatWidth >> 1) + wobbleB),
-              (boatY + wobbleA + bob));
+              (boatX - (boatWidth >> 1) + boatJitterX),
+              (boatY + boatJitterY + bob));
         }
 
         // The boat is caught when its x plus a scaled 24-pixel margin passes the fin's right
@@ -453,7 +453,7 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
           touchAreas = new ClipRect[5];
         }
         // Shows hint 1 once the fin sprite overlaps the boat's extent, before the actual catch.
-        if (((finX - (finHeight >> 1) + wobbleC) + finHeight) > ((boatX - boatWidth) + wobbleB)) {
+        if (((finX - (finHeight >> 1) + finJitterX) + finHeight) > ((boatX - boatWidth) + boatJitterX)) {
           setHint(1);
         }
         int groundY = BaseScreen.displayHeight - (BaseScreen.displayHeight >> 2);
@@ -977,10 +977,10 @@ public final class ChaseScreen extends ScreenLayout implements ControlHandler {
     boatY = waterY - (boatHeight >> 1);
     finX = finHeight;
     finY = waterY - (boatHeight >> 2);
-    wobbleB = 0; 
-    wobbleA = 0; 
-    wobbleC = 0; 
-    wobbleD = 0; 
+    boatJitterX = 0; 
+    boatJitterY = 0; 
+    finJitterX = 0; 
+    finJitterY = 0; 
     waveStep = 0;
     skyOffset = 0;
     waterOffset = 0;
