@@ -39,7 +39,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     public static BitmapFont titleFont;
     public static BitmapFont textFont = null;
     private static ImageSequence barSprite;
-    private static ImageSequence spriteCache;
+    private static ImageSequence pauseMenuIcon;
     private static ImageSequence barFrame;
     private static ImageSequence fishSprite;
     private static ImageSequence reelImage;
@@ -520,7 +520,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         downArrow = gamePack.getImageSequence("down-arrow");
         reelSprite = gamePack.getImageSequence("reel");
         headerSprite = gamePack.getImageSequence("shark-icon");
-        spriteCache = gamePack.getImageSequence("pausemenu");
+        pauseMenuIcon = gamePack.getImageSequence("pausemenu");
         barFrame = gamePack.getImageSequence("gauge-energy");
         fishSprite = gamePack.getImageSequence("gauge-tension");
         reelImage = gamePack.getImageSequence("gauge-icon");
@@ -2919,7 +2919,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		// The final segment end is kept as the rod tip for later drawing.
 		lastTipX = lineX;
 		lastTipY = lineY;
-		reelSprite.drawImage(g, trailTimer, BaseScreen.displayWidth - (reelSprite.getRectWidth(0) + marginX), BaseScreen.displayHeight - (reelSprite.getRectHeight(0) + spriteCache.getRectHeight(0) + marginY));
+		reelSprite.drawImage(g, trailTimer, BaseScreen.displayWidth - (reelSprite.getRectWidth(0) + marginX), BaseScreen.displayHeight - (reelSprite.getRectHeight(0) + pauseMenuIcon.getRectHeight(0) + marginY));
 	}
 
 
@@ -3762,9 +3762,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         {
             if(isDebugActive())
             {
-                int x = viewWidth - spriteCache.getRectWidth(0) - (marginX << 1);
-                int y = viewHeight - spriteCache.getRectHeight(0) - marginY;
-                spriteCache.drawImage(g, 0, x, y);
+                int x = viewWidth - pauseMenuIcon.getRectWidth(0) - (marginX << 1);
+                int y = viewHeight - pauseMenuIcon.getRectHeight(0) - marginY;
+                pauseMenuIcon.drawImage(g, 0, x, y);
                 if(gameState.state == 1)
                 {
                     int barY = viewHeight - barSprite.getRectHeight(0) - marginY;
