@@ -1209,7 +1209,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             return;
 
         case 7: // '\007'
-            // projectedPos is filled from cameraCenter before its two entries are read as the spawn
+            // projectedPos is filled from bodyPos before its two entries are read as the spawn
             // point.
             projectPoint(projectedPos, bodyPos);
             int px = projectedPos[0];
@@ -1554,7 +1554,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           }
         } else if (gameMode == 2) {
           // The status list only reacts after the debounce in lastInput. The selection is clamped
-          // to the frames of gameIconImage.
+          // to the frames of barSprite.
           if (lastInput >= 16384) {
             if (BaseScreen.keysPressed(1)) {
               frameCounter = GameScreen.barSprite.numFrames - 1 < frameCounter + 1
@@ -2563,7 +2563,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		} else if (gameState.state == 5) {
 			maxSpeed = lurePanMaxSpeed;
 			accel = lurePanAccel;
-			// In mode 5 the bounds are the intersection of the normal range with cameraCenter[0] ±
+			// In mode 5 the bounds are the intersection of the normal range with bodyPos[0] ±
 			// lurePanRange.
 			minX = minX > bodyPos[0] - lurePanRange ? minX : bodyPos[0] - lurePanRange;
 			maxX = maxX < bodyPos[0] + lurePanRange ? maxX : bodyPos[0] + lurePanRange;
@@ -3517,7 +3517,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     {
         if(dragging)
         {
-            // This centres imageCache horizontally within barFrame's first frame, offset by
+            // This centres barFrame horizontally within reelImage's first frame, offset by
             // marginX.
             int x = marginX + (reelImage.getRectWidth(0) - barFrame.getRectWidth(0)) / 2;
             drawGauge(g, barFrame, x + 3, x + 3, backgroundY, false);
@@ -3776,7 +3776,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         if(gameMode == 2)
         {
             // Bar 1 is drawn first so bar 0 lands on top. Bar 0's end slot equals its start, so
-            // only bar 1 moves: with frame height 20, gridRows 4 and viewHeight 200, startY is 176
+            // only bar 1 moves: with frame height 20, marginY 4 and viewHeight 200, startY is 176
             // and bar 1 ends at 152.
             for(int bar = 1; bar >= 0; bar--)
             {
@@ -3998,7 +3998,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         // ones. If sin gives 32768 (0.5) and y is 10, the product is 327680 and diag is 5.
         int diag = waveProduct < 0 ? -(-waveProduct >> 16) : waveProduct >> 16;
 
-        // In state 14, sinkTime rises by frameDelta up to sinkTarget / 2, stepping sinkStep at
+        // In state 14, sinkTime rises by fp_deltatime up to sinkTarget / 2, stepping sinkStep at
         // each of maxLives thresholds. It then snaps to sinkTarget and enters state 15. In other
         // states it falls back to 0. maxLives must not be 0, or the division throws.
         if (gameState.state == 14) {
