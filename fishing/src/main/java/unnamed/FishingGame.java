@@ -365,7 +365,7 @@ public final class FishingGame {
         }
         // The menu is notified after the per-state setup, so it sees the new hookedIndex and fight
         // values.
-        GameApp.mainMenu.onStateEntered(newState);
+        GameApp.gameScreen.onStateEntered(newState);
     }
 
     public final void update() {

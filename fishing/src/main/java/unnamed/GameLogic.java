@@ -644,7 +644,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
 
     public final void loadSavedValues() {
         for (int i = 0; i < GameLogic.equipped.length; ++i) {
-            GameLogic.equipped[i] = GameApp.frontEnd.resultsScreen.lastBoughtIndex(i);
+            GameLogic.equipped[i] = GameApp.frontEnd.shopScreen.lastBoughtIndex(i);
         }
     }
 
@@ -3232,7 +3232,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                             return;
                         }
                         selectedIndex = hit;
-                        GameApp.mainMenu.drawMenuCounts();
+                        GameApp.gameScreen.drawMenuCounts();
                         break;
                     }
                     if (menuMode == 3) {
@@ -3241,7 +3241,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                             return;
                         }
                         selectedGear = hit;
-                        GameApp.mainMenu.showSummary();
+                        GameApp.gameScreen.showSummary();
                         break;
                     }
                     if (menuMode == 0) {

@@ -671,14 +671,14 @@ public final class GameSequence extends CellLayout {
         Application.gc();
 
         try {
-            GameApp.mainMenu.resetRound();
+            GameApp.gameScreen.resetRound();
             // Both day and round index the tables here. round must stay at or below 4 and day at
             // or below 2, and the competitor entry for that pair may be null if the resource did
             // not contain it.
             FishingGame.initSlots(roundSizes[day], competitorData[round][day], attempts[day]);
             // Time limits are in seconds, so 3 * 60 gives 180000 ms.
             GameLogic.timeLeft = timeLimits[round][day] * 1000;
-            GameApp.mainMenu.bestCatchValue = 0;
+            GameApp.gameScreen.bestCatchValue = 0;
 
             GameLogic.setMessage("");
             inGame = true;
@@ -688,11 +688,11 @@ public final class GameSequence extends CellLayout {
             // A positive prize still left from the last result sends the player to the reward
             // scene instead of a fresh game.
             if (prize <= 0) {
-                GameApp.mainMenu.loadSavedValues();
+                GameApp.gameScreen.loadSavedValues();
                 GameSettings.instance.playScreen.resetState();
                 ((ScreenStack)GameSettings.instance).pushScreen(GameSettings.instance.playScreen, true);
             } else {
-                ((ScreenStack)GameSettings.instance).pushScreen(GameSettings.instance.resultsScreen, true);
+                ((ScreenStack)GameSettings.instance).pushScreen(GameSettings.instance.shopScreen, true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

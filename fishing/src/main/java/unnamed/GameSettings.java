@@ -37,9 +37,9 @@ public final class GameSettings extends ScreenStack
    public static GameSettings instance;
 
    public PlayScreen    playScreen    = null;
-   public ShopScreen resultsScreen = null;
+   public ShopScreen shopScreen = null;
    public GameSequence  courseScreen  = null;
-   public WeighInScreen loadingScreen = null;
+   public WeighInScreen weighInScreen = null;
 
    private static int savedMode;
 
@@ -604,13 +604,13 @@ public final class GameSettings extends ScreenStack
    public final void openGame(int levelIndex)
    {
       Application.gc();
-      GameApp.mainMenu.startGame(levelIndex);
+      GameApp.gameScreen.startGame(levelIndex);
       if (gameMode != 1)
       {
          GameLogic.timeLeft = 10 * 60000;
       }
 
-      pushScreen(GameApp.mainMenu, false);
+      pushScreen(GameApp.gameScreen, false);
    }
 
    public final void openLevel(int levelIndex)
@@ -619,9 +619,9 @@ public final class GameSettings extends ScreenStack
 
       gameMode = 0;
 
-      GameApp.mainMenu.onStart();
-      GameApp.mainMenu.selectLevel(levelIndex);
-      pushScreen(GameApp.mainMenu, false);
+      GameApp.gameScreen.onStart();
+      GameApp.gameScreen.selectLevel(levelIndex);
+      pushScreen(GameApp.gameScreen, false);
    }
 
    public final void openLevelAndStart(int levelIndex)
@@ -630,9 +630,9 @@ public final class GameSettings extends ScreenStack
 
       gameMode = 0;
 
-      GameApp.mainMenu.onStart();
-      GameApp.mainMenu.selectLevelAndStart(levelIndex);
-      pushScreen(GameApp.mainMenu, false);
+      GameApp.gameScreen.onStart();
+      GameApp.gameScreen.selectLevelAndStart(levelIndex);
+      pushScreen(GameApp.gameScreen, false);
    }
 
    /**
@@ -725,7 +725,7 @@ public final class GameSettings extends ScreenStack
       }
       try
       {
-         resultsScreen   = new ShopScreen();
+         shopScreen   = new ShopScreen();
       }
       catch (Exception e)
       {
@@ -1191,21 +1191,21 @@ public final class GameSettings extends ScreenStack
 
    public final void showLoading()
    {
-      if (loadingScreen != null)
+      if (weighInScreen != null)
       {
-         loadingScreen = null;
+         weighInScreen = null;
       }
 
       try
       {
-         loadingScreen = new WeighInScreen();
+         weighInScreen = new WeighInScreen();
       }
       catch (Exception e)
       {
          e.printStackTrace();
       }
 
-      pushScreen(loadingScreen, true);
+      pushScreen(weighInScreen, true);
    }
 
    public final void resetBackground()
@@ -1278,22 +1278,22 @@ public final class GameSettings extends ScreenStack
    protected void pointerPressed(int x, int y)
    {
       super.pointerPressed(x, y);
-      if (currentContainer == GameApp.mainMenu) GameLogic.onPointerPressed(x, y);
+      if (currentContainer == GameApp.gameScreen) GameLogic.onPointerPressed(x, y);
       else if (currentContainer == playScreen) PlayScreen.onTouchPressed(x, y);
-      else if (currentContainer == resultsScreen) ShopScreen.handleTouch(x, y);
+      else if (currentContainer == shopScreen) ShopScreen.handleTouch(x, y);
    }
 
    protected void pointerDragged(int x, int y)
    {
       super.pointerDragged(x, y);
-      if (currentContainer == GameApp.mainMenu) GameLogic.onPointerDragged(x, y);
+      if (currentContainer == GameApp.gameScreen) GameLogic.onPointerDragged(x, y);
       else if (currentContainer == playScreen) PlayScreen.onTouchDragged(x, y);
-      else if (currentContainer == resultsScreen) ShopScreen.forwardDrag(x, y);
+      else if (currentContainer == shopScreen) ShopScreen.forwardDrag(x, y);
    }
 
    protected void pointerReleased(int x, int y)
    {
-      if (currentContainer == GameApp.mainMenu && !(GameLogic.activeMenu != null && GameLogic.isActive())) GameLogic.onPointerReleased(x, y);
+      if (currentContainer == GameApp.gameScreen && !(GameLogic.activeMenu != null && GameLogic.isActive())) GameLogic.onPointerReleased(x, y);
       else if (currentContainer == playScreen) PlayScreen.onTouchReleased(x, y);
       else
       {
@@ -1318,7 +1318,7 @@ public final class GameSettings extends ScreenStack
     */
    public final void setupButtons(ScreenLayout scene)
    {
-      if (scene != GameApp.mainMenu)
+      if (scene != GameApp.gameScreen)
       {
          menuTable.setCell(2, 0, scene, 1, 0);
 
@@ -1328,7 +1328,7 @@ public final class GameSettings extends ScreenStack
             menu.iLayoutFlags = startLevel;
          }
 
-         if (scene == resultsScreen)
+         if (scene == shopScreen)
          {
             menuTable.setRowFlags(0, 0, 0);
             menuTable.setRowFlags(1, 0, 0);
@@ -1660,10 +1660,10 @@ public final class GameSettings extends ScreenStack
                MultiLingual.setLanguage(l);
                initMenus();
 
-               GameApp.mainMenu.createButtons();
+               GameApp.gameScreen.createButtons();
                playScreen.buildMenus();
                playScreen.initPanels();
-               resultsScreen.buildLabels();
+               shopScreen.buildLabels();
 
                popScreen(true);
 
@@ -1731,11 +1731,11 @@ public final class GameSettings extends ScreenStack
          slidePanel((TextScrollLayout)currentContainer);
       }
 
-      if (currentContainer == resultsScreen)
+      if (currentContainer == shopScreen)
       {
-         if (resultsScreen.popup != null)
+         if (shopScreen.popup != null)
          {
-            slidePanel(resultsScreen.popup);
+            slidePanel(shopScreen.popup);
          }
       }
 
@@ -1767,7 +1767,7 @@ public final class GameSettings extends ScreenStack
       super.process();
       // The menu music loop runs only on the plain menu scenes, and only while sound is on and the
       // game is not paused or suspended.
-      if (currentContainer != GameApp.mainMenu && currentContainer != courseScreen && currentContainer != playScreen && currentContainer != resultsScreen
+      if (currentContainer != GameApp.gameScreen && currentContainer != courseScreen && currentContainer != playScreen && currentContainer != shopScreen
             && soundOn && !BaseScreen.pauseDialogShown && !Application.applicationPaused && SoundBank.numSounds[0] != 0)
       {
          SoundBank.play(0, 0, true, 0);
@@ -1809,7 +1809,7 @@ public final class GameSettings extends ScreenStack
             return;
          case 6:
             Application.gc();
-            popScreenUntil(GameApp.mainMenu, playScreen);
+            popScreenUntil(GameApp.gameScreen, playScreen);
             return;
          // This breaks rather than returns, unlike the other cases. Nothing follows the switch, so
          // the effect is the same.
@@ -2074,9 +2074,9 @@ public final class GameSettings extends ScreenStack
             fontSmallTight.drawText(g, str, (BaseScreen.displayWidth - w) / 2, BaseScreen.displayHeight - h, BaseScreen.visibleRect);
          }
       }
-      else if (currentContainer != GameApp.mainMenu && barImage != null)
+      else if (currentContainer != GameApp.gameScreen && barImage != null)
       {
-         if (currentContainer != courseScreen && currentContainer != playScreen && currentContainer != resultsScreen)
+         if (currentContainer != courseScreen && currentContainer != playScreen && currentContainer != shopScreen)
          {
             paintBackdrop(g);
          }
@@ -2090,7 +2090,7 @@ public final class GameSettings extends ScreenStack
          menuTable.paint(g);
          drawOverlay(g);
       }
-      else if (currentContainer == GameApp.mainMenu)
+      else if (currentContainer == GameApp.gameScreen)
       {
          currentContainer.paint(g);
       }

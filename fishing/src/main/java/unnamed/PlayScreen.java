@@ -301,7 +301,7 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 		actionPending=false;
 		// With no front-end menu the plain sprite is used. Game mode 0 also forces the plain
 		// sprite, overriding any shop upgrade picked just above.
-		if(GameApp.frontEnd.resultsScreen==null) {
+		if(GameApp.frontEnd.shopScreen==null) {
 			currentBoatSprite=mapBoatSprite;
 		} else if(ShopScreen.hasSpecialSecond()) {
 			currentBoatSprite=fastBoatSprite;
@@ -519,17 +519,17 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 			int labelY=BaseScreen.getScaledY(220);
 			if(hoveredAction!=-1) {
 				GameLogic.drawCentered(graphics,ScreenStack.font,zoneName(hoveredAction),labelY);
-				GameApp.mainMenu.drawHud(graphics,true);
+				GameApp.gameScreen.drawHud(graphics,true);
 			} else if(hoveredZone!=-1) {
 				GameLogic.drawCentered(graphics,ScreenStack.font,boatName(hoveredZone),labelY);
 			}
 			if(actionPending) {
 				bottomPanel.paint(graphics);
 			}
-			GameApp.mainMenu.drawTimer(graphics);
+			GameApp.gameScreen.drawTimer(graphics);
 		}
-		GameApp.mainMenu.drawMessage(graphics);
-		GameApp.mainMenu.drawScore(graphics);
+		GameApp.gameScreen.drawMessage(graphics);
+		GameApp.gameScreen.drawScore(graphics);
 		if(!paused) {
 			int px=BaseScreen.displayWidth-pauseMenuSprite.getRectWidth(0)-halfSonarWidth;
 			int py=BaseScreen.displayHeight-pauseMenuSprite.getRectHeight(0)-halfSonarHeight;
@@ -581,7 +581,7 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 		}
 	}
 	public final void process() {
-		GameLogic mainMenu=GameApp.mainMenu;
+		GameLogic mainMenu=GameApp.gameScreen;
 		if(paused) {
 			if(exitRequested) {
 				// While the exit prompt is shown, the key with code 32768 leaves to the main menu
@@ -678,14 +678,14 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 				GameLogic.timeLeft=0>GameLogic.timeLeft-Application.lastFrameTime?0:GameLogic.timeLeft-Application.lastFrameTime;
 			} else {
 				GameSequence.finishRound(false);
-				GameApp.mainMenu.requestEnd();
+				GameApp.gameScreen.requestEnd();
 				((ScreenStack)GameSettings.instance).popScreenUntil((ScreenLayout)GameSettings.instance.courseScreen,(ScreenLayout)null);
 			}
 			if(ScreenLayout.keysPressed(16)||touchTapped) {
 				touchTapped=false;
 				if(actionPending) {
 					GameLogic.stateMachine.catchUpSlots();
-					GameApp.mainMenu.requestEnd();
+					GameApp.gameScreen.requestEnd();
 					GameSequence.finishRound(false);
 					((ScreenStack)GameSettings.instance).popScreenUntil((ScreenLayout)GameSettings.instance.courseScreen,(ScreenLayout)null);
 				}
@@ -712,7 +712,7 @@ public final class PlayScreen extends ScreenLayout implements ControlHandler {
 				}
 			} else if(actionPending&&GameLogic.timeLeft<FishingGame.timeThreshold) {
 				GameSequence.finishRound(false);
-				GameApp.mainMenu.requestEnd();
+				GameApp.gameScreen.requestEnd();
 				((ScreenStack)GameSettings.instance).popScreenUntil((ScreenLayout)GameSettings.instance.courseScreen,(ScreenLayout)null);
 			}
 		}

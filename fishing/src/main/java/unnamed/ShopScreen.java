@@ -521,11 +521,11 @@ public final class ShopScreen extends CellLayout {
      * The offset is measured from the press point, not from the previous frame.
      */
     public static final void forwardDrag(int px, int py) {
-        if ((GameSettings.instance.resultsScreen.state == 4)
-                && (GameSettings.instance.resultsScreen.messageState == 2)
-                && (GameSettings.instance.resultsScreen.messageBox != null)
+        if ((GameSettings.instance.shopScreen.state == 4)
+                && (GameSettings.instance.shopScreen.messageState == 2)
+                && (GameSettings.instance.shopScreen.messageBox != null)
                 && BaseScreen.keysDown(0x800)) {
-            GameSettings.instance.resultsScreen.messageBox.textLayout.scroll((BaseScreen.pointerY
+            GameSettings.instance.shopScreen.messageBox.textLayout.scroll((BaseScreen.pointerY
                                     - BaseScreen.pointerStartY)
                             << 16);
         }
@@ -1783,7 +1783,7 @@ public final class ShopScreen extends CellLayout {
     private void leaveShop() {
         resetState();
         GameApp.frontEnd.playScreen.close();
-        GameApp.mainMenu.loadSavedValues();
+        GameApp.gameScreen.loadSavedValues();
 
         ((ScreenStack) GameApp.frontEnd).popScreenUntil(
                 (ScreenLayout) GameApp.frontEnd.courseScreen, (ScreenLayout) null);

@@ -671,11 +671,11 @@ public final class WeighInScreen extends ScreenLayout {
 			// Round 0 is the last one shown, so the screen closes here instead of counting down.
 			if (this.round == 0) {
 				// final screen
-				GameApp.mainMenu.showResults();
+				GameApp.gameScreen.showResults();
 				((ScreenStack)GameSettings.instance).popScreen(true);
 				return;
 			} else {
-				GameApp.mainMenu.setStatus(fishPound);
+				GameApp.gameScreen.setStatus(fishPound);
 
 				if (fishPound > 0) {
 					this.flashTimer = 400;
@@ -788,7 +788,7 @@ public final class WeighInScreen extends ScreenLayout {
 						// weight class order
 						int weight = FishingGame.weightClass(fishPound);
 
-						GameApp.mainMenu.setStatus(fishPound);
+						GameApp.gameScreen.setStatus(fishPound);
 
 						if (weight >= 3) {
 							this.weightClass = 2;

@@ -36,7 +36,7 @@ public class CareerTest {
         assertTrue("prize money", GameSequence.totalMoney > 0);
         assertNotNull("saved", Emulator.records("career"));
 
-        d.confirmUntil(GameSettings.instance.resultsScreen); // the prize takes the player to the shop
+        d.confirmUntil(GameSettings.instance.shopScreen); // the prize takes the player to the shop
         d.press(FishingDriver.SOFT_LEFT, 1200);          // welcome message
         d.press(FishingDriver.SOFT_RIGHT, 600);          // leave
         d.press(FishingDriver.SOFT_LEFT, 2500);          // yes, then the tip

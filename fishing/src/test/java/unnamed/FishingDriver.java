@@ -75,7 +75,7 @@ final class FishingDriver {
         setField(map, "boatY", spot[k][1] << 16);
         Emulator.sleep(300);
         keys(FIRE);
-        assertTrue("fishing", at(GameApp.mainMenu));
+        assertTrue("fishing", at(GameApp.gameScreen));
     }
 
     /** Career: confirms the sequence screens (left soft key) until screen is on top. */

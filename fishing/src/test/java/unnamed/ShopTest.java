@@ -11,7 +11,7 @@ public class ShopTest {
     @Test
     public void buyARodThenSellIt() {
         FishingDriver d = new FishingDriver();
-        ShopScreen shop = GameSettings.instance.resultsScreen;
+        ShopScreen shop = GameSettings.instance.shopScreen;
         d.play("continueItem", GameSettings.instance.courseScreen);
         d.confirmUntil(GameSettings.instance.playScreen);
         FishingGame.slotHistory[0][0] = 12 << 4; // a catch (test shortcut)

@@ -25,7 +25,7 @@ import unnamed.GameSequence;
 public class GameApp extends Application {
 
 	public static final String[] saveNames = { "career", "quick" };
-	public static GameLogic mainMenu = null;
+	public static GameLogic gameScreen = null;
 	public static GameSettings frontEnd = null;
 	public static HiScoreTable hiScoreTable = null;
 	public static int lastTrack = -1;
@@ -188,7 +188,7 @@ public class GameApp extends Application {
 
 		// init game
 		try {
-			ScreenStack.gameScreen = mainMenu = new GameLogic();
+			ScreenStack.gameScreen = gameScreen = new GameLogic();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -259,8 +259,8 @@ public class GameApp extends Application {
 			loop = false;
 		}
 
-		if (ScreenStack.currentContainer == mainMenu) {
-			mainMenu.handleInput();
+		if (ScreenStack.currentContainer == gameScreen) {
+			gameScreen.handleInput();
 
 		} else if (lastTrack != -1) {
 			SoundBank.enableSound(false);
