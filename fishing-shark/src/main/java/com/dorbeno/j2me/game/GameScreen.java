@@ -3826,30 +3826,30 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
      * The panel's on-screen rectangle is grown by 8 scaled pixels on each side. It is clamped at 0
      * and kept one pixel under the view size. A negative colour skips the fill.
      */
-    public static void drawPanelFrame(Graphics graphics, TextLayout panel, int i)
+    public static void drawPanelFrame(Graphics graphics, TextLayout panel, int colour)
     {
-        int j = panel.clipRect.x0 + panel.rectDocument.x0;
-        int k = panel.clipRect.y0 + panel.rectDocument.y0;
-        int l = panel.clipRect.w;
-        int i1 = panel.clipRect.h;
-        j -= BaseScreen.getScaledX(8);
-        if(j < 0)
-            j = 0;
-        k -= BaseScreen.getScaledY(8);
-        if(k < 0)
-            k = 0;
-        l += BaseScreen.getScaledX(16);
-        if(l > viewWidth)
-            l = viewWidth - 1;
-        i1 += BaseScreen.getScaledY(16);
-        if(i1 > viewHeight)
-            i1 = viewHeight - 1;
-        if(i >= 0)
+        int x = panel.clipRect.x0 + panel.rectDocument.x0;
+        int y = panel.clipRect.y0 + panel.rectDocument.y0;
+        int width = panel.clipRect.w;
+        int height = panel.clipRect.h;
+        x -= BaseScreen.getScaledX(8);
+        if(x < 0)
+            x = 0;
+        y -= BaseScreen.getScaledY(8);
+        if(y < 0)
+            y = 0;
+        width += BaseScreen.getScaledX(16);
+        if(width > viewWidth)
+            width = viewWidth - 1;
+        height += BaseScreen.getScaledY(16);
+        if(height > viewHeight)
+            height = viewHeight - 1;
+        if(colour >= 0)
         {
-            graphics.setColor(i);
-            graphics.fillRect(j, k, l, i1);
+            graphics.setColor(colour);
+            graphics.fillRect(x, y, width, height);
         }
-        GfxUtils.drawCrossHatch(graphics, 0, j, k, l, i1);
+        GfxUtils.drawCrossHatch(graphics, 0, x, y, width, height);
         // Any clip left by a sprite draw is widened to twice the device size before the white
         // outline, so the outline is not cut. The box above is drawn under whatever clip was
         // active.
@@ -3859,7 +3859,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             ImageSequence.clipSet = false;
         }
         graphics.setColor(0xffffff);
-        graphics.drawRect(j, k, l, i1);
+        graphics.drawRect(x, y, width, height);
     }
 
 
