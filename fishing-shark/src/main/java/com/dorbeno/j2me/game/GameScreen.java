@@ -2442,15 +2442,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		}
 	}
 
-	public static void setRankName(int i) {
+	public static void setRankName(int total) {
 		HiScoreTable table = GameApp.hiscoreTable;
 		if (table == null) {
 			return;
 		}
 
-		int index = table.findRank(0, i);
+		int index = table.findRank(0, total);
 		if (index != -1) {
-			table.insert(0, i, new StringBuffer().append("").append(playerName).toString());
+			table.insert(0, total, new StringBuffer().append("").append(playerName).toString());
 			GameApp.saveAll();
 		}
 	}
