@@ -217,7 +217,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
     private static int screenWidth;
     private static int screenHeight;
     private static ClipRect textClip;
-    private static int captionMinWidth;
+    private static int captionMinHeight;
     private static int padding;
 
     public static EffectManager effects;
@@ -450,7 +450,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         blinkCounter = 0;
         blinkPeriod = 500;
         blinkOn = false;
-        captionMinWidth = 0;
+        captionMinHeight = 0;
         padding = 0;
         locationIndex = 0;
         points = 0;
@@ -652,9 +652,9 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         if (willyImage != null) {
             // Minimum caption height: the portrait height, plus one small-font line, plus padding
             // above and below. showMessage never makes the caption shorter than this.
-            captionMinWidth = willyImage.getRectHeight(0) + ScreenStack.fontSmall.getFontHeight() + (padding << 1);
+            captionMinHeight = willyImage.getRectHeight(0) + ScreenStack.fontSmall.getFontHeight() + (padding << 1);
         } else {
-            captionMinWidth = ScreenStack.fontSmall.getFontHeight() + (padding << 1);
+            captionMinHeight = ScreenStack.fontSmall.getFontHeight() + (padding << 1);
         }
         (captionBox = new TextLayout()).iLayoutFlags = 3;
         captionBox.clipRect.w = (short) BaseScreen.getScaledX(160);
@@ -3283,9 +3283,9 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         captionBox.clearText();
         captionBox.formatText(bodyFont, message);
         captionBox.layout();
-        // Height is the text plus half a line, but never less than captionMinWidth.
-        captionBox.clipRect.h = (short) (captionMinWidth > captionBox.rectDocument.h + bodyFont.getFontHeight() / 2
-                ? captionMinWidth : captionBox.rectDocument.h + bodyFont.getFontHeight() / 2);
+        // Height is the text plus half a line, but never less than captionMinHeight.
+        captionBox.clipRect.h = (short) (captionMinHeight > captionBox.rectDocument.h + bodyFont.getFontHeight() / 2
+                ? captionMinHeight : captionBox.rectDocument.h + bodyFont.getFontHeight() / 2);
         captionBox.layout();
         // State 4 is the caption state. The paint path for state 4 draws this caption.
         level.setState(4);
