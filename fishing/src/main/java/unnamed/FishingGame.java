@@ -174,22 +174,22 @@ public final class FishingGame {
     private static void sortGapPass(int values[], int others[], int gap, int start, boolean descending, int extra[]) {
         for(int i = start + gap; i < values.length; i += gap) {
             for(int j = i; j >= gap; j -= gap) {
-                int j1 = j - gap;
+                int prev = j - gap;
                 // stop once this pair is already in order (ties broken by the second array)
-                if((descending || values[j] <= values[j1]) && (!descending || values[j] >= values[j1]) && (descending || others == null || values[j] != values[j1] || others[j] <= others[j1]) && (!descending || others == null || values[j] != values[j1] || others[j] >= others[j1]))
+                if((descending || values[j] <= values[prev]) && (!descending || values[j] >= values[prev]) && (descending || others == null || values[j] != values[prev] || others[j] <= others[prev]) && (!descending || others == null || values[j] != values[prev] || others[j] >= others[prev]))
                     break;
                 int temp1 = values[j];
-                values[j] = values[j1];
-                values[j1] = temp1;
+                values[j] = values[prev];
+                values[prev] = temp1;
                 if(extra != null) {
                     int temp2 = extra[j];
-                    extra[j] = extra[j1];
-                    extra[j1] = temp2;
+                    extra[j] = extra[prev];
+                    extra[prev] = temp2;
                 }
                 if(others != null) {
                     int temp3 = others[j];
-                    others[j] = others[j1];
-                    others[j1] = temp3;
+                    others[j] = others[prev];
+                    others[prev] = temp3;
                 }
             }
 
@@ -300,7 +300,6 @@ public final class FishingGame {
                 skillTables[9] = CSVLoader.getCSVShortArray(fishermenVector, i);
 
         fishermenVector.removeAllElements();
-        int zero = 0;
     }
 
     /**
@@ -366,7 +365,7 @@ public final class FishingGame {
         }
         // The menu is notified after the per-state setup, so it sees the new hookedIndex and fight
         // values.
-        GameApp.mainMenu.onStateEntered(newState);
+        GameApp.gameScreen.onStateEntered(newState);
     }
 
     public final void update() {
@@ -517,9 +516,9 @@ public final class FishingGame {
         slotSpecies = new short[count];
         slotSpecies[0] = -1;
         int index = 1;
-        for(short s1 = 0; s1 < counts.length; s1 = (short)(s1 + 1))
-            for(int k = 0; k < counts[s1]; k++)
-                slotSpecies[index++] = s1;
+        for(short species = 0; species < counts.length; species = (short)(species + 1))
+            for(int k = 0; k < counts[species]; k++)
+                slotSpecies[index++] = species;
 
         slotTimers = new int[count];
         slotHistory = new int[count][historyLength];
@@ -537,7 +536,6 @@ public final class FishingGame {
      */
     public static final int nextSlotDelay(int species) {
         int skill = skillValue(species, 5);
-        int zero = 0;
         return (0x1e + (0x1e * (100 - skill)) / 100) * 1000 + (randomRange(0, 10000) - 10000 >> 1);
     }
 
@@ -640,7 +638,6 @@ public final class FishingGame {
         }
         for (int i = 1; i < slotSpecies.length; i++) {
             if (slotTimers[i] <= timeGap) {
-                int zero = 0;
                 int repeats = 1 + (timeGap - slotTimers[i]) / nextSlotDelay(slotSpecies[i]);
                 for (int r = 0; r < repeats; r++) {
                     for (int j = 0; j < 5; j++) {
@@ -670,9 +667,7 @@ public final class FishingGame {
      * 32. The result is inclusive of both ends.
      */
     public static final int rollWeight(int species) {
-        int zero = 0;
-        int weight;
-        return weight = randomRange(minWeights[species] * 16, maxWeights[species] * 16);
+        return randomRange(minWeights[species] * 16, maxWeights[species] * 16);
     }
 
     /**
@@ -889,7 +884,7 @@ public final class FishingGame {
                 GameLogic.computeCameraPos(screenPos, fishTargets[i]);
                 int x = screenPos[0];
                 int y = screenPos[1];
-                GameLogic.waterFx.addEffect(1, x, y);
+                GameLogic.waterFx.addEffect(GameEffects.cEffectIdRippleSmall, x, y);
                 return true;
             }
 
@@ -1024,19 +1019,19 @@ public final class FishingGame {
                 else
                     allSpecies = true;
                 if(allSpecies) {
-                    GameLogic.waterFx.addEffect(3, x, y);
-                    GameLogic.waterFx.addEffect(4, x, y);
+                    GameLogic.waterFx.addEffect(GameEffects.cEffectIdBigSplashLeft, x, y);
+                    GameLogic.waterFx.addEffect(GameEffects.cEffectIdBigSplashRight, x, y);
                 } else {
-                    GameLogic.waterFx.addEffect(randomBit() ? 3 : 4, x, y);
+                    GameLogic.waterFx.addEffect(randomBit() ? GameEffects.cEffectIdBigSplashLeft : GameEffects.cEffectIdBigSplashRight, x, y);
                 }
             } else
             if(dist <= lureMidDistance)
-                GameLogic.waterFx.addEffect(randomBit() ? 3 : 4, x, y);
+                GameLogic.waterFx.addEffect(randomBit() ? GameEffects.cEffectIdBigSplashLeft : GameEffects.cEffectIdBigSplashRight, x, y);
             else
             if(dist <= lureFarDistance)
-                GameLogic.waterFx.addEffect(2, x, y);
+                GameLogic.waterFx.addEffect(GameEffects.cEffectIdSplashMedium, x, y);
             else
-                GameLogic.waterFx.addEffect(0, x, y);
+                GameLogic.waterFx.addEffect(GameEffects.cEffectIdRippleBig, x, y);
             nibbleTimer = randomRange(minNibbleDelay, maxNibbleDelay);
         }
     }
@@ -1237,9 +1232,8 @@ public final class FishingGame {
         int dist = FixedPoint.sqrt_bits((((ex ^ ex) & 0x8000000) != 0 ? -(int)((long)-ex * ex >> 16) : (int)((long)ex * ex >> 16)) + (((ey ^ ey) & 0x8000000) != 0 ? -(int)((long)-ey * ey >> 16) : (int)((long)ey * ey >> 16)));
         switch(fightPhase) {
         case 0: // '\0'
-            int escape = escapeKick;
-            fishVelocities[fish][0] = -(((dx ^ escape) & 0x8000000) != 0 ? -(int)((long)-dx * escape >> 16) : (int)((long)dx * escape >> 16));
-            fishVelocities[fish][1] = -(((dy ^ escape) & 0x8000000) != 0 ? -(int)((long)-dy * escape >> 16) : (int)((long)dy * escape >> 16));
+            fishVelocities[fish][0] = -(((dx ^ escapeKick) & 0x8000000) != 0 ? -(int)((long)-dx * escapeKick >> 16) : (int)((long)dx * escapeKick >> 16));
+            fishVelocities[fish][1] = -(((dy ^ escapeKick) & 0x8000000) != 0 ? -(int)((long)-dy * escapeKick >> 16) : (int)((long)dy * escapeKick >> 16));
             fishPositions[fish][0] += ((fishVelocities[fish][0] ^ frame) & 0x8000000) != 0 ? -(int)((long)-fishVelocities[fish][0] * frame >> 16) : (int)((long)fishVelocities[fish][0] * frame >> 16);
             fishPositions[fish][1] += ((fishVelocities[fish][1] ^ frame) & 0x8000000) != 0 ? -(int)((long)-fishVelocities[fish][1] * frame >> 16) : (int)((long)fishVelocities[fish][1] * frame >> 16);
             if(dist >= landingSpeed)
@@ -1254,25 +1248,23 @@ public final class FishingGame {
                 int x = screenPos[0];
                 int y = screenPos[1];
                 if(runCount > 0) {
-                    GameLogic.waterFx.addEffect(1, x, y);
+                    GameLogic.waterFx.addEffect(GameEffects.cEffectIdRippleSmall, x, y);
                     pullThreshold = randomRange(minPullSpeed, maxPullSpeed);
                     fightPhase = 2;
                     runCount--;
                 } else {
-                    GameLogic.waterFx.addEffect(2, x, y);
+                    GameLogic.waterFx.addEffect(GameEffects.cEffectIdSplashMedium, x, y);
                     runawayTimer = runKick;
-                    int dart = dartKick;
-                    fishVelocities[fish][0] = ((dx ^ dart) & 0x8000000) != 0 ? -(int)((long)-dx * dart >> 16) : (int)((long)dx * dart >> 16);
-                    fishVelocities[fish][1] = ((dy ^ dart) & 0x8000000) != 0 ? -(int)((long)-dy * dart >> 16) : (int)((long)dy * dart >> 16);
+                    fishVelocities[fish][0] = ((dx ^ dartKick) & 0x8000000) != 0 ? -(int)((long)-dx * dartKick >> 16) : (int)((long)dx * dartKick >> 16);
+                    fishVelocities[fish][1] = ((dy ^ dartKick) & 0x8000000) != 0 ? -(int)((long)-dy * dartKick >> 16) : (int)((long)dy * dartKick >> 16);
                     fightPhase = 3;
                     if(GameSettings.vibrateOn)
                         Application.display.vibrate(100);
                 }
                 break;
             }
-            int flee = fleeKick;
-            fishVelocities[fish][0] = ((dx ^ flee) & 0x8000000) != 0 ? -(int)((long)-dx * flee >> 16) : (int)((long)dx * flee >> 16);
-            fishVelocities[fish][1] = ((dy ^ flee) & 0x8000000) != 0 ? -(int)((long)-dy * flee >> 16) : (int)((long)dy * flee >> 16);
+            fishVelocities[fish][0] = ((dx ^ fleeKick) & 0x8000000) != 0 ? -(int)((long)-dx * fleeKick >> 16) : (int)((long)dx * fleeKick >> 16);
+            fishVelocities[fish][1] = ((dy ^ fleeKick) & 0x8000000) != 0 ? -(int)((long)-dy * fleeKick >> 16) : (int)((long)dy * fleeKick >> 16);
             fishPositions[fish][0] += ((fishVelocities[fish][0] ^ frame) & 0x8000000) != 0 ? -(int)((long)-fishVelocities[fish][0] * frame >> 16) : (int)((long)fishVelocities[fish][0] * frame >> 16);
             fishPositions[fish][1] += ((fishVelocities[fish][1] ^ frame) & 0x8000000) != 0 ? -(int)((long)-fishVelocities[fish][1] * frame >> 16) : (int)((long)fishVelocities[fish][1] * frame >> 16);
             int swim = fishSwimStep[fish][1] + (fishSwimStep[fish][0] >> 1);
@@ -1296,9 +1288,8 @@ public final class FishingGame {
             break;
 
         case 2: // '\002'
-            int escape2 = escapeKick;
-            fishVelocities[fish][0] = -(((dx ^ escape2) & 0x8000000) != 0 ? -(int)((long)-dx * escape2 >> 16) : (int)((long)dx * escape2 >> 16));
-            fishVelocities[fish][1] = -(((dy ^ escape2) & 0x8000000) != 0 ? -(int)((long)-dy * escape2 >> 16) : (int)((long)dy * escape2 >> 16));
+            fishVelocities[fish][0] = -(((dx ^ escapeKick) & 0x8000000) != 0 ? -(int)((long)-dx * escapeKick >> 16) : (int)((long)dx * escapeKick >> 16));
+            fishVelocities[fish][1] = -(((dy ^ escapeKick) & 0x8000000) != 0 ? -(int)((long)-dy * escapeKick >> 16) : (int)((long)dy * escapeKick >> 16));
             fishPositions[fish][0] += ((fishVelocities[fish][0] ^ frame) & 0x8000000) != 0 ? -(int)((long)-fishVelocities[fish][0] * frame >> 16) : (int)((long)fishVelocities[fish][0] * frame >> 16);
             fishPositions[fish][1] += ((fishVelocities[fish][1] ^ frame) & 0x8000000) != 0 ? -(int)((long)-fishVelocities[fish][1] * frame >> 16) : (int)((long)fishVelocities[fish][1] * frame >> 16);
             if(dist >= pullThreshold)

@@ -161,9 +161,9 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     private static String infoText;
     public static int infoWidth;
     public static int infoX;
-    private static String elapsedText;
-    private static String timeText;
-    private static String bestText;
+    private static String weightText;
+    private static String playerWeightText;
+    private static String medianWeightText;
     public static int lineLength;
     public int rodBend;
     public int rodTipX;
@@ -207,7 +207,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     public static int pointerY;
     public static boolean pointerPending;
     public static long lastPointerTime;
-    public static int keyState;
+    public static int keysAtRelease;
 
     static {
         new GuiControl(true);
@@ -282,9 +282,9 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         infoText = "";
         infoWidth = 0;
         infoX = 0;
-        elapsedText = "";
-        timeText = "";
-        bestText = "";
+        weightText = "";
+        playerWeightText = "";
+        medianWeightText = "";
         lineLength = minDepth;
         startPos = new int[] { FixedPoint.stringToFP("0.0"), FixedPoint.stringToFP("-24.0"), FixedPoint.stringToFP("0.0") };
         lurePos = new int[3];
@@ -293,7 +293,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         lureVelocity = new int[3];
         lureHome = new int[] { 0, startOffset, startHeight };
         trailLength = 10;
-        trailMinDist = toFixedBase(393216);
+        trailMinDist = scaledY(393216);
         trailX = new int[trailLength];
         trailY = new int[trailLength];
         trailVel = new int[trailLength];
@@ -308,8 +308,8 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         zoomScale = FixedPoint.stringToFP("0.71");
         windPhase = FixedPoint.stringToFP("0.71");
         tmpWorld = new int[3];
-        marginX = toFixed(3);
-        marginY = toFixed(3);
+        marginX = scaledX(3);
+        marginY = scaledX(3);
         pointerPending = false;
         lastPointerTime = System.currentTimeMillis();
     }
@@ -321,11 +321,11 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         return false;
     }
 
-    public static final int toFixed(final int n) {
+    public static final int scaledX(final int n) {
         return BaseScreen.getScaledX(n);
     }
 
-    public static final int toFixedBase(final int n) {
+    public static final int scaledY(final int n) {
         return BaseScreen.getScaledY(n);
     }
 
@@ -366,8 +366,8 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         waveOffset = 0;
         // Gauge segments are at least 2 pixels tall. The bar is ten segments plus a 1-pixel
         // border.
-        segmentHeight = toFixedBase(4) > 2 ? toFixedBase(4) : 2;
-        barRect = new ClipRect(0, toFixedBase(140), 0, segmentHeight * 10 + 1);
+        segmentHeight = scaledY(4) > 2 ? scaledY(4) : 2;
+        barRect = new ClipRect(0, scaledY(140), 0, segmentHeight * 10 + 1);
         screenW = BaseScreen.displayWidth;
         screenH = BaseScreen.displayHeight;
         textClip = BaseScreen.visibleRect;
@@ -417,8 +417,8 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         resultPanel.clipRect.h = (short) (statusY - resultPanel.clipRect.y0 - 16);
         for (int i = 0; i < 2; i++) {
             fishPanels[i] = new TextLayout();
-            fishPanels[i].clipRect.w = (short) toFixed(100);
-            fishPanels[i].clipRect.h = (short) toFixedBase(120);
+            fishPanels[i].clipRect.w = (short) scaledX(100);
+            fishPanels[i].clipRect.h = (short) scaledY(120);
             if (i == 0) {
                 fishPanels[i].iLayoutFlags = 0;
                 // The left column is right-aligned up to screen centre, and the right column
@@ -465,51 +465,51 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         }
         v.removeAllElements();
         final Vector vector = new Vector();
-        final String[] lines2 = CSVLoader.loadCSV("/arcademode.bin", vector);
-        for (int j = 0; j < lines2.length; ++j) {
-            if (lines2[j].compareTo("Location") == 0) {
+        final String[] arcadeColumns = CSVLoader.loadCSV("/arcademode.bin", vector);
+        for (int j = 0; j < arcadeColumns.length; ++j) {
+            if (arcadeColumns[j].compareTo("Location") == 0) {
                 GameLogic.locations = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("TimeSecs") == 0) {
+            else if (arcadeColumns[j].compareTo("TimeSecs") == 0) {
                 GameLogic.timeSecs = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("BonusPerPound") == 0) {
+            else if (arcadeColumns[j].compareTo("BonusPerPound") == 0) {
                 GameLogic.bonusPerPound = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("PointsPerPound") == 0) {
+            else if (arcadeColumns[j].compareTo("PointsPerPound") == 0) {
                 GameLogic.pointsPerPound = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("TargetPounds") == 0) {
+            else if (arcadeColumns[j].compareTo("TargetPounds") == 0) {
                 GameLogic.targetPounds = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("ReelEquiped") == 0) {
+            else if (arcadeColumns[j].compareTo("ReelEquiped") == 0) {
                 GameLogic.equipment[1] = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("RodEquiped") == 0) {
+            else if (arcadeColumns[j].compareTo("RodEquiped") == 0) {
                 GameLogic.equipment[0] = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("LureEquiped") == 0) {
+            else if (arcadeColumns[j].compareTo("LureEquiped") == 0) {
                 GameLogic.equipment[3] = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("LineEquiped") == 0) {
+            else if (arcadeColumns[j].compareTo("LineEquiped") == 0) {
                 GameLogic.equipment[2] = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("TinyFish") == 0) {
+            else if (arcadeColumns[j].compareTo("TinyFish") == 0) {
                 GameLogic.fishTypes[0] = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("SmallFish") == 0) {
+            else if (arcadeColumns[j].compareTo("SmallFish") == 0) {
                 GameLogic.fishTypes[1] = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("MediumFish") == 0) {
+            else if (arcadeColumns[j].compareTo("MediumFish") == 0) {
                 GameLogic.fishTypes[2] = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("LargeFish") == 0) {
+            else if (arcadeColumns[j].compareTo("LargeFish") == 0) {
                 GameLogic.fishTypes[3] = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("HugeFish") == 0) {
+            else if (arcadeColumns[j].compareTo("HugeFish") == 0) {
                 GameLogic.fishTypes[4] = CSVLoader.getCSVShortArray(vector, j);
             }
-            else if (lines2[j].compareTo("KempyFish") == 0) {
+            else if (arcadeColumns[j].compareTo("KempyFish") == 0) {
                 GameLogic.fishTypes[5] = CSVLoader.getCSVShortArray(vector, j);
             }
         }
@@ -566,21 +566,21 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     public final void showResults() {
         GameLogic.summaryPanel.clearText();
         GameLogic.summaryPanel.formatText(GameLogic.fontGame, "" + MultiLingual.get(124) + ":\n");
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < FishingGame.slotHistory[0].length; ++i) {
-            final int n2 = FishingGame.slotHistory[0][i];
-            if (n2 == 0) {
+            final int entry = FishingGame.slotHistory[0][i];
+            if (entry == 0) {
                 break;
             }
-            ++n;
+            ++count;
             // Each history entry packs the pounds in the high bits and the ounces in the low 4
             // bits. A zero entry marks the end of the list.
-            final int n3 = n2 >> 4;
-            final int n4 = n2 & 0xF;
-            final int weightClass = FishingGame.weightClass(n2);
-            GameLogic.summaryPanel.formatText(GameLogic.fontSmall, "" + FishingGame.stateLabel(weightClass) + ", " + n3 + " " + MultiLingual.get(194) + " " + n4 + " " + MultiLingual.get(195) + "\n");
+            final int pounds = entry >> 4;
+            final int ounces = entry & 0xF;
+            final int weightClass = FishingGame.weightClass(entry);
+            GameLogic.summaryPanel.formatText(GameLogic.fontSmall, "" + FishingGame.stateLabel(weightClass) + ", " + pounds + " " + MultiLingual.get(194) + " " + ounces + " " + MultiLingual.get(195) + "\n");
         }
-        if (n == 0) {
+        if (count == 0) {
             GameLogic.summaryPanel.formatText(GameLogic.fontSmall, "" + MultiLingual.get(125) + "");
         }
         GameLogic.summaryPanel.layout();
@@ -589,10 +589,10 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     public final void showSummary() {
         GameLogic.resultPanel.clearText();
         GameLogic.resultPanel.formatText(GameLogic.fontGame, "" + MultiLingual.get(126) + "\n\n");
-        final int n = GameLogic.gearList[GameLogic.selectedGear];
-        GameLogic.resultPanel.formatText(GameLogic.fontSmall, ShopScreen.itemName(3, n) + "\n\n");
-        GameLogic.resultPanel.formatText(GameLogic.fontSmall, ShopScreen.itemDescription(3, n) + "\n\n");
-        if (getGear(3) == n) {
+        final int lure = GameLogic.gearList[GameLogic.selectedGear];
+        GameLogic.resultPanel.formatText(GameLogic.fontSmall, ShopScreen.itemName(3, lure) + "\n\n");
+        GameLogic.resultPanel.formatText(GameLogic.fontSmall, ShopScreen.itemDescription(3, lure) + "\n\n");
+        if (getGear(3) == lure) {
             GameLogic.resultPanel.formatText(GameLogic.fontSmall, "" + MultiLingual.get(129) + "");
         }
         else if (GameLogic.stateMachine.state == 1) {
@@ -644,7 +644,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
 
     public final void loadSavedValues() {
         for (int i = 0; i < GameLogic.equipped.length; ++i) {
-            GameLogic.equipped[i] = GameApp.frontEnd.resultsScreen.lastBoughtIndex(i);
+            GameLogic.equipped[i] = GameApp.frontEnd.shopScreen.lastBoughtIndex(i);
         }
     }
 
@@ -941,7 +941,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         return false;
     }
 
-    public final void onStateEntered(final int n) {
+    public final void onStateEntered(final int state) {
         if (ScreenStack.currentContainer == this) {
             BaseScreen.resetKeys();
         }
@@ -950,7 +950,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         HitArea.panels = new HitArea[2];
         HitArea.slots = null;
         BaseScreen.resetKeys();
-        switch (n) {
+        switch (state) {
             case 0:
                 if (GameSettings.gameMode == 0) {
                     hudPanel.clearText();
@@ -997,9 +997,9 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 final int splashY = this.screenTmp[1];
                 final int species = stateMachine.fishSpecies[stateMachine.hookedIndex];
                 waterFx.killAllEffects();
-                waterFx.addEffect(2, splashX, splashY);
-                waterFx.addEffect(3, splashX, splashY);
-                waterFx.addEffect(4, splashX, splashY);
+                waterFx.addEffect(GameEffects.cEffectIdSplashMedium, splashX, splashY);
+                waterFx.addEffect(GameEffects.cEffectIdBigSplashLeft, splashX, splashY);
+                waterFx.addEffect(GameEffects.cEffectIdBigSplashRight, splashX, splashY);
                 waterFx.addFishHead(species, splashX, splashY);
                 // Per-species landing targets. Larger species (higher index) bend the rod further
                 // (lureAngleA) and are lifted higher (settleState). Values are 16.16 fixed point:
@@ -1093,7 +1093,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                         // On the second time-out screen, after a confirm, the round's weight total
                         // is shown. The first time-out screen shows the plain game-over text.
                         if (confirmPending) {
-                            hudPanel.formatText(fontGame, "" + MultiLingual.get(358) + "\n" + formatTime(roundPoints));
+                            hudPanel.formatText(fontGame, "" + MultiLingual.get(358) + "\n" + formatWeight(roundPoints));
                         } else {
                             hudPanel.formatText(fontGame, "" + MultiLingual.get(177) + "\n\n");
                         }
@@ -1240,7 +1240,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                                 : (int) ((long) pullStep * dt >> 16));
                         break;
                     }
-                    if (!keysReleased(8) && !isKeyHeld2(8) || !this.reelStarted) {
+                    if (!keysReleased(8) && !wasKeyHeldAtRelease(8) || !this.reelStarted) {
                         break;
                     }
                     HitArea.slots = null;
@@ -1318,7 +1318,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                         computeCameraPos(this.screenTmp, lureTarget);
                         final int splashX = this.screenTmp[0];
                         final int splashY = this.screenTmp[1];
-                        waterFx.addEffect(0, splashX, splashY);
+                        waterFx.addEffect(GameEffects.cEffectIdRippleBig, splashX, splashY);
                         lureTarget[2] = 0;
                         lureVelocity[0] = 0;
                         lureVelocity[1] = 0;
@@ -1359,7 +1359,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                                 computeCameraPos(this.screenPos, lureTarget);
                                 final int splashX = this.screenPos[0];
                                 final int splashY = this.screenPos[1];
-                                waterFx.addEffect(1, splashX, splashY);
+                                waterFx.addEffect(GameEffects.cEffectIdRippleSmall, splashX, splashY);
                             }
                         }
                     } else {
@@ -1370,7 +1370,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                             computeCameraPos(this.screenPos, lureTarget);
                             final int splashX = this.screenPos[0];
                             final int splashY = this.screenPos[1];
-                            waterFx.addEffect(2, splashX, splashY);
+                            waterFx.addEffect(GameEffects.cEffectIdSplashMedium, splashX, splashY);
                             if (stateMachine.isReeling()) {
                                 stateMachine.scareFish(lureTarget, 0, true);
                                 stateMachine.setState(6);
@@ -1601,7 +1601,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 computeCameraPos(this.screenPos, lureTarget);
                 final int splashX = this.screenPos[0];
                 final int splashY = this.screenPos[1];
-                waterFx.addEffect(1, splashX, splashY);
+                waterFx.addEffect(GameEffects.cEffectIdRippleSmall, splashX, splashY);
             }
         }
         // Outside the fight state (6), the camera follows the rod at once. During a fight it eases
@@ -1769,7 +1769,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                     HitArea.slots[2] = null;
                     HitArea.slots[3] = null;
                 }
-                if (isKeyHeld2(2)) {
+                if (wasKeyHeldAtRelease(2)) {
                     BaseScreen.resetKeys();
                 }
                 pressed = true;
@@ -1785,7 +1785,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                     HitArea.slots[2] = null;
                     HitArea.slots[3] = null;
                 }
-                if (isKeyHeld2(4)) {
+                if (wasKeyHeldAtRelease(4)) {
                     BaseScreen.resetKeys();
                 }
             }
@@ -1898,18 +1898,18 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         GameLogic.lineLength = GameLogic.maxDepth;
     }
 
-    public final void moveLeft(final int n) {
+    public final void moveLeft(final int amount) {
         // Line length is clamped to the range minDepth..maxDepth by moveLeft and moveRight.
-        GameLogic.lineLength = ((GameLogic.lineLength - n > GameLogic.minDepth) ? (GameLogic.lineLength - n) : GameLogic.minDepth);
+        GameLogic.lineLength = ((GameLogic.lineLength - amount > GameLogic.minDepth) ? (GameLogic.lineLength - amount) : GameLogic.minDepth);
     }
 
-    public final void moveRight(final int n) {
-        GameLogic.lineLength = ((GameLogic.lineLength + n < GameLogic.maxDepth) ? (GameLogic.lineLength + n) : GameLogic.maxDepth);
+    public final void moveRight(final int amount) {
+        GameLogic.lineLength = ((GameLogic.lineLength + amount < GameLogic.maxDepth) ? (GameLogic.lineLength + amount) : GameLogic.maxDepth);
     }
 
-    public final void drawHud(final Graphics graphics, final boolean b) {
+    public final void drawHud(final Graphics graphics, final boolean visible) {
         final BitmapFont fontSmall = ScreenStack.fontSmall;
-        if (!isActive() && b) {
+        if (!isActive() && visible) {
             if (ScreenStack.currentContainer == GameSettings.instance.courseScreen) {
                 drawCentered(graphics, fontSmall, "" + MultiLingual.get(162) + "", this.statusY);
                 return;
@@ -1928,23 +1928,23 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
      * Formats an ounce count as pounds plus ounces. For example, 40 gives "2 … 8 …". The ounces
      * part is left out when it is zero.
      */
-    public static final String formatTime(final int n) {
-        GameLogic.elapsedText = "" + n / 16 + " " + MultiLingual.get(194) + "";
-        if (n % 16 > 0) {
-            GameLogic.elapsedText = GameLogic.elapsedText + " " + n % 16 + " " + MultiLingual.get(195) + "";
+    public static final String formatWeight(final int ounces) {
+        GameLogic.weightText = "" + ounces / 16 + " " + MultiLingual.get(194) + "";
+        if (ounces % 16 > 0) {
+            GameLogic.weightText = GameLogic.weightText + " " + ounces % 16 + " " + MultiLingual.get(195) + "";
         }
-        return GameLogic.elapsedText;
+        return GameLogic.weightText;
     }
 
-    public static final void updateInfoText(final int n) {
-        GameLogic.timeText = formatTime(n);
-        GameLogic.bestText = formatTime(FishingGame.medianValue);
+    public static final void updateInfoText(final int weight) {
+        GameLogic.playerWeightText = formatWeight(weight);
+        GameLogic.medianWeightText = formatWeight(FishingGame.medianValue);
         // The last tournament day omits the best-result field.
         if (GameSequence.day == 2) {
-            GameLogic.infoText = GameSequence.getStageName(GameSequence.round) + " " + "" + MultiLingual.get(296) + "...  " + MultiLingual.get(297) + ": " + GameLogic.timeText + "   ";
+            GameLogic.infoText = GameSequence.getStageName(GameSequence.round) + " " + "" + MultiLingual.get(296) + "...  " + MultiLingual.get(297) + ": " + GameLogic.playerWeightText + "   ";
         }
         else {
-            GameLogic.infoText = GameSequence.getStageName(GameSequence.round) + " " + "" + MultiLingual.get(296) + "...  " + MultiLingual.get(298) + ": " + GameLogic.timeText + "   " + MultiLingual.get(299) + ": " + GameLogic.bestText + " ";
+            GameLogic.infoText = GameSequence.getStageName(GameSequence.round) + " " + "" + MultiLingual.get(296) + "...  " + MultiLingual.get(298) + ": " + GameLogic.playerWeightText + "   " + MultiLingual.get(299) + ": " + GameLogic.medianWeightText + " ";
         }
         GameLogic.infoWidth = GameLogic.fontSmall.getTextWidth(GameLogic.infoText);
         if (GameLogic.infoX < -GameLogic.infoWidth) {
@@ -1962,27 +1962,27 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     }
 
     public final void drawScore(final Graphics graphics) {
-        final int n = GameLogic.fontSmall.getFontHeight() + GameLogic.marginY;
+        final int y = GameLogic.fontSmall.getFontHeight() + GameLogic.marginY;
         if (GameSettings.gameMode == 0) {
             return;
         }
         if (GameSettings.gameMode == 1 && FishingGame.slotHistory != null && !isActive()) {
-            final String s = "" + MultiLingual.get(152) + ": " + "" + FishingGame.rankIndex + "/" + GameSequence.roundSizes[GameSequence.day];
+            final String rankText = "" + MultiLingual.get(152) + ": " + "" + FishingGame.rankIndex + "/" + GameSequence.roundSizes[GameSequence.day];
             if (GameSequence.day == 2) {
-                GameLogic.fontSmall.drawText(graphics, s, BaseScreen.displayWidth - GameLogic.fontSmall.getTextWidth(s) - GameLogic.marginX, n, GameLogic.textClip);
+                GameLogic.fontSmall.drawText(graphics, rankText, BaseScreen.displayWidth - GameLogic.fontSmall.getTextWidth(rankText) - GameLogic.marginX, y, GameLogic.textClip);
                 return;
             }
             // The catch count blinks until it passes the day's pass count. On the last day it is
             // always shown.
             if (GameLogic.blinkOn || FishingGame.rankIndex <= GameSequence.advanceLimits[GameSequence.day]) {
-                GameLogic.fontSmall.drawText(graphics, s, BaseScreen.displayWidth - GameLogic.fontSmall.getTextWidth(s) - GameLogic.marginX, n, GameLogic.textClip);
+                GameLogic.fontSmall.drawText(graphics, rankText, BaseScreen.displayWidth - GameLogic.fontSmall.getTextWidth(rankText) - GameLogic.marginX, y, GameLogic.textClip);
             }
         }
     }
 
-    public static final void drawCentered(final Graphics graphics, final BitmapFont bitmapFont, final String s, final int n) {
-        final short width = bitmapFont.getTextWidth(s);
-        bitmapFont.drawText(graphics, s, GameLogic.screenW - width >> 1, n, GameLogic.textClip);
+    public static final void drawCentered(final Graphics graphics, final BitmapFont bitmapFont, final String text, final int y) {
+        final short width = bitmapFont.getTextWidth(text);
+        bitmapFont.drawText(graphics, text, GameLogic.screenW - width >> 1, y, GameLogic.textClip);
     }
 
     public static final int hookStrengthFor() {
@@ -1993,12 +1993,12 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         return equipped[1];
     }
 
-    public static final int getGear(final int n) {
-        return equipped[n];
+    public static final int getGear(final int slot) {
+        return equipped[slot];
     }
 
-    public static final void setGear(final int n) {
-        equipped[3] = n;
+    public static final void equipLure(final int lure) {
+        equipped[3] = lure;
     }
 
     /**
@@ -2034,7 +2034,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     public final void drawFishingScene(final Graphics graphics) {
         final int lineDrop = FixedPoint.stringToFP("0.7");
         final int sideOffset = FixedPoint.stringToFP("1.0");
-        final int maxKnot = toFixed(5);
+        final int maxKnot = scaledX(5);
         if (ImageSequence.clipSet) {
             graphics.setClip(0, 0, BaseScreen.displayWidth * 2, BaseScreen.displayHeight * 2);
             ImageSequence.clipSet = false;
@@ -2170,14 +2170,14 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     public final String formatElapsed() {
         final StringBuffer sb = new StringBuffer("");
         // Converts milliseconds left to m:ss. For example, 75000 gives 1:15.
-        final int n = GameLogic.timeLeft / 1000 % 60;
-        final int n2 = GameLogic.timeLeft / 1000 / 60;
-        sb.append(n2 + ":");
-        if (n < 10) {
-            sb.append("0" + n);
+        final int seconds = GameLogic.timeLeft / 1000 % 60;
+        final int minutes = GameLogic.timeLeft / 1000 / 60;
+        sb.append(minutes + ":");
+        if (seconds < 10) {
+            sb.append("0" + seconds);
         }
         else {
-            sb.append(n);
+            sb.append(seconds);
         }
         return "" + sb;
     }
@@ -2187,24 +2187,24 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
             return;
         }
         final StringBuffer sb = new StringBuffer("");
-        final int n = GameLogic.timeLeft / 1000 % 60;
-        final int n2 = GameLogic.timeLeft / 1000 / 60;
-        sb.append(n2 + ":");
-        if (n < 10) {
-            sb.append("0" + n);
+        final int seconds = GameLogic.timeLeft / 1000 % 60;
+        final int minutes = GameLogic.timeLeft / 1000 / 60;
+        sb.append(minutes + ":");
+        if (seconds < 10) {
+            sb.append("0" + seconds);
         }
         else {
-            sb.append(n);
+            sb.append(seconds);
         }
-        boolean b = true;
+        boolean visible = true;
         // In tournament mode the timer blinks with a warning during the last 30 seconds.
         if (GameSettings.gameMode == 1 && GameLogic.timeLeft < 30000 && GameLogic.timeLeft > 0) {
             sb.append(" - " + MultiLingual.get(159) + "");
-            b = GameLogic.pulseOn;
+            visible = GameLogic.pulseOn;
         }
         final int marginX = GameLogic.marginX;
         final int y = ScreenStack.fontSmall.getFontHeight() + GameLogic.marginY;
-        if (b) {
+        if (visible) {
             ScreenStack.fontSmall.drawText(graphics, "" + sb, marginX, y, GameLogic.textClip);
         }
     }
@@ -2361,7 +2361,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         lurePos[1] = startPos[1];
         lurePos[2] = startPos[2];
         swingVel = 0;
-        trailMinDist = toFixedBase(393216);
+        trailMinDist = scaledY(393216);
         this.trailReset = true;
         this.dragging = false;
         BaseScreen.resetKeys();
@@ -2564,7 +2564,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 : this.images[3].getWidth() - BaseScreen.displayWidth << 16) >> 16)
                 : (int) ((long) cameraZoom * (this.images[3].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[3].getWidth() - BaseScreen.displayWidth) << 16)
                 : this.images[3].getWidth() - BaseScreen.displayWidth << 16) >> 16)) >> 16);
-        final int waterLift = toFixedBase(32);
+        final int waterLift = scaledY(32);
         waterFx.DrawWaterWithInOutAnimation(graphics, this.images[3], waterX, horizonY - waterLift, 0, 0, FixedPoint.stringToFP("1.0"), FixedPoint.stringToFP("0.02"), isActive());
         final int bgX = (((cameraZoom ^ (this.images[2].getWidth() - BaseScreen.displayWidth < 0 ? -(-(this.images[2].getWidth() - BaseScreen.displayWidth) << 16)
                 : this.images[2].getWidth() - BaseScreen.displayWidth << 16)) & 0x8000000) != 0
@@ -2660,15 +2660,15 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
 
     public final void drawBottomHud(final Graphics graphics) {
         final int leftX = marginX;
-        final int iconY = this.barRect.y0 - gaugeIcon.getRectHeight(0) - 6 - toFixedBase(10);
+        final int iconY = this.barRect.y0 - gaugeIcon.getRectHeight(0) - 6 - scaledY(10);
         gaugeIcon.drawImage(graphics, 0, leftX, iconY);
         final int energyX = leftX + (gaugeIcon.getRectWidth(0) - gaugeEnergy.getRectWidth(0)) / 2;
-        this.drawGaugeBar(graphics, gaugeEnergy, -toFixed(20), energyX + 3, stateMachine.fishStruggle[stateMachine.hookedIndex], false);
+        this.drawGaugeBar(graphics, gaugeEnergy, -scaledX(20), energyX + 3, stateMachine.fishStruggle[stateMachine.hookedIndex], false);
         final int rightX = screenW - marginX - gaugeIcon.getRectWidth(1);
         gaugeIcon.drawImage(graphics, 1, rightX, iconY);
         final int tensionX = rightX + (gaugeIcon.getRectWidth(1) - gaugeTension.getRectWidth(0)) / 2;
         final int tension = stateMachine.lineTension;
-        this.drawGaugeBar(graphics, gaugeTension, screenW + toFixed(20), tensionX + 3, tension, true);
+        this.drawGaugeBar(graphics, gaugeTension, screenW + scaledX(20), tensionX + 3, tension, true);
         int boatHeight = 0;
         if (this.images[4] != null) {
             boatHeight = this.images[4].getHeight();
@@ -2730,27 +2730,27 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                 break;
             case 5:
                 if (stateMachine.isReeling() && !hideText) {
-                    drawCentered(graphics, fontGame, "" + MultiLingual.get(150) + "", toFixedBase(60));
+                    drawCentered(graphics, fontGame, "" + MultiLingual.get(150) + "", scaledY(60));
                 }
                 break;
             case 6: {
-                final int y = toFixedBase(60);
+                final int y = scaledY(60);
                 boolean showHint = !hideText;
                 if (!hideText) {
                     if (stateMachine.lineTension > FixedPoint.stringToFP("0.75")) {
                         drawCentered(graphics, fontGame, "" + MultiLingual.get(149) + "", y);
                         drawCentered(graphics, fontGame, "" + MultiLingual.get(149) + "", y);
                         if (blinkOn) {
-                            drawCentered(graphics, fontSmall, "" + MultiLingual.get(157) + "", y + toFixedBase(32));
-                            drawCentered(graphics, fontSmall, "" + MultiLingual.get(158) + "", y + toFixedBase(32) + fontSmall.getFontHeight());
+                            drawCentered(graphics, fontSmall, "" + MultiLingual.get(157) + "", y + scaledY(32));
+                            drawCentered(graphics, fontSmall, "" + MultiLingual.get(158) + "", y + scaledY(32) + fontSmall.getFontHeight());
                         }
                         showHint = false;
                     } else if (stateMachine.elapsed < 262144 && blinkOn) {
                         drawCentered(graphics, fontGame, "" + MultiLingual.get(200) + "", y);
                     }
                     if (showHint) {
-                        drawCentered(graphics, fontSmall, "" + MultiLingual.get(203) + "", y + toFixedBase(32));
-                        drawCentered(graphics, fontSmall, "" + MultiLingual.get(204) + "", y + toFixedBase(32) + fontSmall.getFontHeight());
+                        drawCentered(graphics, fontSmall, "" + MultiLingual.get(203) + "", y + scaledY(32));
+                        drawCentered(graphics, fontSmall, "" + MultiLingual.get(204) + "", y + scaledY(32) + fontSmall.getFontHeight());
                     }
                 }
                 this.drawBottomHud(graphics);
@@ -2833,7 +2833,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
             if (menuMode == 3) {
                 this.drawPanelFor(graphics, resultPanel);
                 resultPanel.paint(graphics);
-                final int bottom = toFixedBase(12);
+                final int bottom = scaledY(12);
                 final short iconW = lureIcon.getRectWidth(0);
                 final short iconH = lureIcon.getRectHeight(0);
                 final int listHeight = (iconH + 2) * gearCount;
@@ -2882,19 +2882,19 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         final short innerWidth = textPanel.rectDocument.w;
         final int innerHeight = textPanel.rectDocument.h;
         int left;
-        if ((left = x0 - toFixed(8)) < 0) {
+        if ((left = x0 - scaledX(8)) < 0) {
             left = 0;
         }
         int top;
-        if ((top = y0 - toFixedBase(8)) < 0) {
+        if ((top = y0 - scaledY(8)) < 0) {
             top = 0;
         }
         int width;
-        if ((width = innerWidth + toFixed(16)) > screenW) {
+        if ((width = innerWidth + scaledX(16)) > screenW) {
             width = screenW;
         }
         int height;
-        if ((height = innerHeight + toFixedBase(16)) > screenH) {
+        if ((height = innerHeight + scaledY(16)) > screenH) {
             height = screenH;
         }
         GfxUtils.drawCrossHatch(graphics, 0, left, top, width, height);
@@ -2997,18 +2997,18 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
     }
 
     /**
-     * Rounds n×n2 to the nearest whole 16.16 unit by adding or subtracting half a unit, then
-     * divides by n2 again. Values below 0.5 round downward, so 0 maps to -1 unit before the caller
+     * Rounds value×scale to the nearest whole 16.16 unit by adding or subtracting half a unit, then
+     * divides by scale again. Values below 0.5 round downward, so 0 maps to -1 unit before the caller
      * clamps it.
      */
-    public final int scaleBy(final int n, final int n2) {
-        int n3;
-        if ((n3 = n * n2) < 32768) {
-            n3 -= 32768;
+    public final int scaleBy(final int value, final int scale) {
+        int product;
+        if ((product = value * scale) < 32768) {
+            product -= 32768;
         } else {
-            n3 += 32768;
+            product += 32768;
         }
-        return (n3 < 0 ? -(-n3 & ~0xffff) : n3 & ~0xffff) / n2;
+        return (product < 0 ? -(-product & ~0xffff) : product & ~0xffff) / scale;
     }
 
     public final void drawMenuCounts() {
@@ -3182,7 +3182,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                     return;
                 }
                 menuMode = 0;
-                setGear(gearList[selectedGear]);
+                equipLure(gearList[selectedGear]);
                 BaseScreen.resetKeys();
             }
             return;
@@ -3232,7 +3232,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                             return;
                         }
                         selectedIndex = hit;
-                        GameApp.mainMenu.drawMenuCounts();
+                        GameApp.gameScreen.drawMenuCounts();
                         break;
                     }
                     if (menuMode == 3) {
@@ -3241,7 +3241,7 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
                             return;
                         }
                         selectedGear = hit;
-                        GameApp.mainMenu.showSummary();
+                        GameApp.gameScreen.showSummary();
                         break;
                     }
                     if (menuMode == 0) {
@@ -3313,8 +3313,8 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         pointerPending = false;
     }
 
-    public static final boolean isKeyHeld2(final int n) {
-        if ((GameLogic.keyState & n) != 0) {
+    public static final boolean wasKeyHeldAtRelease(final int keyMask) {
+        if ((GameLogic.keysAtRelease & keyMask) != 0) {
             return true;
         }
         return false;
@@ -3326,8 +3326,8 @@ public final class GameLogic extends ScreenLayout implements ControlHandler
         if (GameLogic.activeMenu != null && isActive()) {
             return;
         }
-        // The held keys are snapshotted on release for isKeyHeld2, then cleared.
-        GameLogic.keyState = BaseScreen.liveInputState;
+        // The held keys are snapshotted on release for wasKeyHeldAtRelease, then cleared.
+        GameLogic.keysAtRelease = BaseScreen.liveInputState;
         BaseScreen.resetKeys();
     }
 }

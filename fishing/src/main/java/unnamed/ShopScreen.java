@@ -521,11 +521,11 @@ public final class ShopScreen extends CellLayout {
      * The offset is measured from the press point, not from the previous frame.
      */
     public static final void forwardDrag(int px, int py) {
-        if ((GameSettings.instance.resultsScreen.state == 4)
-                && (GameSettings.instance.resultsScreen.messageState == 2)
-                && (GameSettings.instance.resultsScreen.messageBox != null)
+        if ((GameSettings.instance.shopScreen.state == 4)
+                && (GameSettings.instance.shopScreen.messageState == 2)
+                && (GameSettings.instance.shopScreen.messageBox != null)
                 && BaseScreen.keysDown(0x800)) {
-            GameSettings.instance.resultsScreen.messageBox.textLayout.scroll((BaseScreen.pointerY
+            GameSettings.instance.shopScreen.messageBox.textLayout.scroll((BaseScreen.pointerY
                                     - BaseScreen.pointerStartY)
                             << 16);
         }
@@ -1686,12 +1686,12 @@ public final class ShopScreen extends CellLayout {
     private String nextTip() {
         String message = null;
 
-        StringBuffer message2 = new StringBuffer().append("")
+        StringBuffer text = new StringBuffer().append("")
                 .append(MultiLingual.get(249)).append("\n")
                 .append(GameSequence.getMenuLabel(tipIndex)).append("\n\n")
                 .append(MultiLingual.get(362)).append("");
 
-        message = message2.toString();
+        message = text.toString();
         tipIndex += 1;
 
         if (tipIndex >= GameSequence.getMenuCount()) {
@@ -1783,7 +1783,7 @@ public final class ShopScreen extends CellLayout {
     private void leaveShop() {
         resetState();
         GameApp.frontEnd.playScreen.close();
-        GameApp.mainMenu.loadSavedValues();
+        GameApp.gameScreen.loadSavedValues();
 
         ((ScreenStack) GameApp.frontEnd).popScreenUntil(
                 (ScreenLayout) GameApp.frontEnd.courseScreen, (ScreenLayout) null);

@@ -671,11 +671,11 @@ public final class WeighInScreen extends ScreenLayout {
 			// Round 0 is the last one shown, so the screen closes here instead of counting down.
 			if (this.round == 0) {
 				// final screen
-				GameApp.mainMenu.showResults();
+				GameApp.gameScreen.showResults();
 				((ScreenStack)GameSettings.instance).popScreen(true);
 				return;
 			} else {
-				GameApp.mainMenu.setStatus(fishPound);
+				GameApp.gameScreen.setStatus(fishPound);
 
 				if (fishPound > 0) {
 					this.flashTimer = 400;
@@ -784,15 +784,15 @@ public final class WeighInScreen extends ScreenLayout {
 					// read the tank again, the order may have changed
 					fishPos = this.order[this.selectedIndex];
 					if (this.round < 3) {
-						int fishPound2 = FishingGame.slotHistory[fishPos][this.round];
+						int fishPound = FishingGame.slotHistory[fishPos][this.round];
 						// weight class order
-						int weight2 = FishingGame.weightClass(fishPound2);
+						int weight = FishingGame.weightClass(fishPound);
 
-						GameApp.mainMenu.setStatus(fishPound2);
+						GameApp.gameScreen.setStatus(fishPound);
 
-						if (weight2 >= 3) {
+						if (weight >= 3) {
 							this.weightClass = 2;
-						} else if (weight2 == 2) {
+						} else if (weight == 2) {
 							this.weightClass = 1;
 						} else {
 							this.weightClass = 0;

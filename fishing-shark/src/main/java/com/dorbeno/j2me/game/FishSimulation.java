@@ -238,41 +238,41 @@ final class FishSimulation {
             }
         }
         vector.removeAllElements();
-        Vector vector2 = new Vector<>();
-        String[] columns2 = CSVLoader.loadCSV("/fishermen.bin", vector2);
-        for (int column = 0; column < columns2.length; column++) {
-            if (columns2[column].compareTo("Skill1") == 0) {
-                skills[0] = CSVLoader.getCSVShortArray(vector2, column);
+        Vector fishermenRows = new Vector<>();
+        String[] fishermenColumns = CSVLoader.loadCSV("/fishermen.bin", fishermenRows);
+        for (int column = 0; column < fishermenColumns.length; column++) {
+            if (fishermenColumns[column].compareTo("Skill1") == 0) {
+                skills[0] = CSVLoader.getCSVShortArray(fishermenRows, column);
                 if (skills[0] == null) {}
-            } else if (columns2[column].compareTo("Skill2") == 0) {
-                skills[1] = CSVLoader.getCSVShortArray(vector2, column);
+            } else if (fishermenColumns[column].compareTo("Skill2") == 0) {
+                skills[1] = CSVLoader.getCSVShortArray(fishermenRows, column);
                 if (skills[1] == null) {}
-            } else if (columns2[column].compareTo("Skill3") == 0) {
-                skills[2] = CSVLoader.getCSVShortArray(vector2, column);
+            } else if (fishermenColumns[column].compareTo("Skill3") == 0) {
+                skills[2] = CSVLoader.getCSVShortArray(fishermenRows, column);
                 if (skills[2] == null) {}
-            } else if (columns2[column].compareTo("Skill4") == 0) {
-                skills[3] = CSVLoader.getCSVShortArray(vector2, column);
+            } else if (fishermenColumns[column].compareTo("Skill4") == 0) {
+                skills[3] = CSVLoader.getCSVShortArray(fishermenRows, column);
                 if (skills[3] == null) {}
-            } else if (columns2[column].compareTo("Skill5") == 0) {
-                skills[4] = CSVLoader.getCSVShortArray(vector2, column);
+            } else if (fishermenColumns[column].compareTo("Skill5") == 0) {
+                skills[4] = CSVLoader.getCSVShortArray(fishermenRows, column);
                 if (skills[4] == null) {}
-            } else if (columns2[column].compareTo("Skill6") == 0) {
-                skills[5] = CSVLoader.getCSVShortArray(vector2, column);
+            } else if (fishermenColumns[column].compareTo("Skill6") == 0) {
+                skills[5] = CSVLoader.getCSVShortArray(fishermenRows, column);
                 if (skills[5] == null) {}
-            } else if (columns2[column].compareTo("Skill7") == 0) {
-                skills[6] = CSVLoader.getCSVShortArray(vector2, column);
+            } else if (fishermenColumns[column].compareTo("Skill7") == 0) {
+                skills[6] = CSVLoader.getCSVShortArray(fishermenRows, column);
                 if (skills[6] == null) {}
-            } else if (columns2[column].compareTo("Skill8") == 0) {
-                skills[7] = CSVLoader.getCSVShortArray(vector2, column);
+            } else if (fishermenColumns[column].compareTo("Skill8") == 0) {
+                skills[7] = CSVLoader.getCSVShortArray(fishermenRows, column);
                 if (skills[7] == null) {}
-            } else if (columns2[column].compareTo("Skill9") == 0) {
-                skills[8] = CSVLoader.getCSVShortArray(vector2, column);
+            } else if (fishermenColumns[column].compareTo("Skill9") == 0) {
+                skills[8] = CSVLoader.getCSVShortArray(fishermenRows, column);
                 if (skills[8] == null) {}
-            } else if (columns2[column].compareTo("Skill10") == 0) {
-                skills[9] = CSVLoader.getCSVShortArray(vector2, column);
+            } else if (fishermenColumns[column].compareTo("Skill10") == 0) {
+                skills[9] = CSVLoader.getCSVShortArray(fishermenRows, column);
             }
         }
-        vector2.removeAllElements();
+        fishermenRows.removeAllElements();
     }
 
     public static int randomRange(int min, int max) {
@@ -489,7 +489,7 @@ final class FishSimulation {
                             int screenX = hookPoint[0];
                             int screenY = hookPoint[1];
                             if (hitsLeft > 0) {
-                                GameScreen.layers.spawnEffect(1, screenX, screenY);
+                                GameScreen.layers.spawnEffect(WaterEffects.EFFECT_RIPPLE_SMALL, screenX, screenY);
                                 // A new retreat distance from 2 to 5 units is rolled for every
                                 // touch.
                                 reelDistance = randomRange(retryMin, retryMax);
@@ -502,7 +502,7 @@ final class FishSimulation {
                                 hitsLeft--;
                                 break;
                             }
-                            GameScreen.layers.spawnEffect(2, screenX, screenY);
+                            GameScreen.layers.spawnEffect(WaterEffects.EFFECT_SPLASH_MEDIUM, screenX, screenY);
                             // The fish stays hooked for escapeTime (1.25 seconds) of the dash; if
                             // stage 3 is not left first, the timer below frees the fish.
                             stateTimer = escapeTime;
@@ -877,24 +877,24 @@ final class FishSimulation {
                             WaterEffects effects;
                             int kind;
                             if (bigSplash) {
-                                GameScreen.layers.spawnEffect(3, screenX, screenY);
+                                GameScreen.layers.spawnEffect(WaterEffects.EFFECT_SPLASH_BIG_LEFT, screenX, screenY);
                                 effects = GameScreen.layers;
-                                kind = 4;
+                                kind = WaterEffects.EFFECT_SPLASH_BIG_RIGHT;
                             } else {
                                 effects = GameScreen.layers;
                                 if (randomBool()) {
-                                    kind = 3;
+                                    kind = WaterEffects.EFFECT_SPLASH_BIG_LEFT;
                                 } else {
-                                    kind = 4;
+                                    kind = WaterEffects.EFFECT_SPLASH_BIG_RIGHT;
                                 }
                             }
                             effects.spawnEffect(kind, screenX, screenY);
                         } else if (depth <= hitMidRange) {
-                            GameScreen.layers.spawnEffect(randomBool() ? 3 : 4, screenX, screenY);
+                            GameScreen.layers.spawnEffect(randomBool() ? WaterEffects.EFFECT_SPLASH_BIG_LEFT : WaterEffects.EFFECT_SPLASH_BIG_RIGHT, screenX, screenY);
                         } else if (depth <= hitFarRange) {
-                            GameScreen.layers.spawnEffect(2, screenX, screenY);
+                            GameScreen.layers.spawnEffect(WaterEffects.EFFECT_SPLASH_MEDIUM, screenX, screenY);
                         } else {
-                            GameScreen.layers.spawnEffect(0, screenX, screenY);
+                            GameScreen.layers.spawnEffect(WaterEffects.EFFECT_RIPPLE_BIG, screenX, screenY);
                         }
                         // The next splash comes after a random 0.4 to 1.2 seconds.
                         biteTimer = randomRange(biteIntervalMin, biteIntervalMax);
@@ -1256,7 +1256,7 @@ final class FishSimulation {
                 GameScreen.projectPoint(hookPoint, drawPos[i]);
                 int screenX = hookPoint[0];
                 int screenY = hookPoint[1];
-                GameScreen.layers.spawnEffect(1, screenX, screenY);
+                GameScreen.layers.spawnEffect(WaterEffects.EFFECT_RIPPLE_SMALL, screenX, screenY);
                 // At most one fish bites per call; the first match in index order wins.
                 return true;
             }

@@ -39,7 +39,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     public static BitmapFont titleFont;
     public static BitmapFont textFont = null;
     private static ImageSequence barSprite;
-    private static ImageSequence spriteCache;
+    private static ImageSequence pauseMenuIcon;
     private static ImageSequence barFrame;
     private static ImageSequence fishSprite;
     private static ImageSequence reelImage;
@@ -85,16 +85,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static short[] itemData;
     private static short[] scriptData;
     private static short[][] animFrames;
-    private static int scrollLimit;
-    private static int flashTimer;
-    private static int attackDelay;
-    private static int y;
-    private static int cameraY2;
-    private static int delay;
-    private static int scrollOffsetX;
-    private static int cameraX2;
+    private static int panMaxSpeed;
+    private static int hookedPanMaxSpeed;
+    private static int lurePanMaxSpeed;
+    private static int panAccel;
+    private static int hookedPanAccel;
+    private static int lurePanAccel;
+    private static int panRange;
+    private static int panEaseWidth;
     private static int boundPadding;
-    private static int animTick2;
+    private static int lurePanRange;
     private static int accel;
     private static int friction;
     private static int bounce;
@@ -108,22 +108,22 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static int minDistance;
     private static int viewAngle;
     private static int scrollOffset;
-    private static int fixedOne;
-    private static int fixedHalf;
-    private int screenWidth = 0;
+    private static int viewPan;
+    private static int viewPanTarget;
+    private int pulseElapsed = 0;
     private int pulsePeriod = 500;
     private static boolean showHints;
     private int flashElapsed = 0;
     private int flashPeriod = 150;
-    private static boolean blinkOn2;
+    private static boolean fastBlinkOn;
     /** The screen's width (the pieces' screenWidth/viewWidth/panelWidth); viewHeight is its height. */
-    private static int screenHeight;
+    private static int viewWidth;
     public static int viewHeight;
-    private static ClipRect textStyle;
+    private static ClipRect textClip;
     public static WaterEffects layers;
     private int animState = -1;
     public static int elapsedMillis;
-    public static int fadeAlpha;
+    public static int bestWeight;
     private static int countdownStage;
     public static int score;
     public static int cursorX;
@@ -140,7 +140,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static int catchStage;
     private static int comboCount;
     private static int coinCount;
-    private static int animFrame2;
+    private static int sinkTime;
     private static int sinkStep;
     private static int deathCount;
     private static int bonusCount;
@@ -197,7 +197,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     protected static int top;
     private static String statusText;
     private static int statusTimer;
-    private static String statusText2;
+    private static String weightText;
     public static int animStep;
     private static int aimX;
     private int aimY;
@@ -211,11 +211,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static int[] velocity;
     private static int[] anchorPos;
     private boolean needsInit;
-    private static int maxEntities;
-    private static int defaultScale;
-    private static int[] entityX;
-    private static int[] entityY;
-    private static int[] entityZ;
+    private static int lineNodeCount;
+    private static int lineSegmentLength;
+    private static int[] lineNodeX;
+    private static int[] lineNodeY;
+    private static int[] lineNodeVelY;
     private static int trailHead;
     private static int trailCount;
     private static int trailTimer;
@@ -224,15 +224,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static short[] sinTable;
     private static short[] lineWeightLbs;
     private static short[] rodTable;
-    private int[] collisionFlags;
+    private int[] screenPos;
     private static int hueOffsetA;
     private static int hueOffsetB;
     private static int colorBaseA;
     private static int colorBaseB;
-    private int[] hitboxX;
-    private int[] hitboxY;
-    private int[][] hitboxTable;
-    private int[] damageTable;
+    private int[] projectedPos;
+    private int[] cornerPos;
+    private int[][] outlineCorners;
+    private int[] cornerOffset;
     private static int diagonalX;
     private static int diagScaleY;
     private static int[] anchorPoint;
@@ -240,8 +240,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private int hookScreenY;
     private final int segmentHeight;
     private final ClipRect bounds;
-    private static int barFill;
-    private static int alphaMax;
+    private static int marginX;
+    private static int marginY;
     private int fadeLevel;
     private static int backdropAlpha;
     private static int maxAlpha;
@@ -278,16 +278,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         itemData = null;
         scriptData = null;
         animFrames = new short[6][];
-        scrollLimit = FixedPoint.stringToFP("30");
-        flashTimer = FixedPoint.stringToFP("60");
-        attackDelay = FixedPoint.stringToFP("5");
-        y = FixedPoint.stringToFP("60");
-        cameraY2 = FixedPoint.stringToFP("400");
-        delay = FixedPoint.stringToFP("30");
-        scrollOffsetX = FixedPoint.stringToFP("16.0");
-        cameraX2 = FixedPoint.stringToFP("1.5");
+        panMaxSpeed = FixedPoint.stringToFP("30");
+        hookedPanMaxSpeed = FixedPoint.stringToFP("60");
+        lurePanMaxSpeed = FixedPoint.stringToFP("5");
+        panAccel = FixedPoint.stringToFP("60");
+        hookedPanAccel = FixedPoint.stringToFP("400");
+        lurePanAccel = FixedPoint.stringToFP("30");
+        panRange = FixedPoint.stringToFP("16.0");
+        panEaseWidth = FixedPoint.stringToFP("1.5");
         boundPadding = FixedPoint.stringToFP("7.0");
-        animTick2 = FixedPoint.stringToFP("20.0");
+        lurePanRange = FixedPoint.stringToFP("20.0");
         accel = FixedPoint.stringToFP("25");
         friction = FixedPoint.stringToFP("7.0");
         bounce = FixedPoint.stringToFP("0.5");
@@ -302,11 +302,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         minDistance = FixedPoint.stringToFP("100");
         viewAngle = FixedPoint.stringToFP("80");
         scrollOffset = FixedPoint.stringToFP("80");
-        fixedOne = 32768;
-        fixedHalf = 32768;
+        viewPan = 32768;
+        viewPanTarget = 32768;
         showHints = false;
-        blinkOn2 = false;
-        fadeAlpha = 0;
+        fastBlinkOn = false;
+        bestWeight = 0;
         countdownStage = 0;
         score = 0;
         cursorX = 0;
@@ -314,7 +314,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         catchStage = -1;
         comboCount = 0;
         coinCount = 0;
-        animFrame2 = 0;
+        sinkTime = 0;
         sinkStep = 0;
         deathCount = 0;
         bonusCount = 0;
@@ -369,7 +369,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         isActive = false;
         statusText = "";
         statusTimer = 0;
-        statusText2 = "";
+        weightText = "";
         animStep = -1;
         // Starts equal to cameraDistance, 140, so it must follow that assignment.
         aimX = groundLevel;
@@ -382,14 +382,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         // Built from the two final thresholds, so it must come after them; Java rejects reading a
         // blank final before it is assigned. It holds 0, then 0.0 and 15.0 in fixed point.
         anchorPos = new int[]{0, tensionThreshold, fightThreshold};
-        maxEntities = 10;
+        lineNodeCount = 10;
         int spacingBits = 393216;
-        defaultScale = FixedPoint.sqrt_bits(393216);
+        lineSegmentLength = FixedPoint.sqrt_bits(393216);
         // The three trail arrays are parallel and all sized by trailLength, 10. Changing
         // trailLength after this point does not resize them.
-        entityX = new int[maxEntities];
-        entityY = new int[maxEntities];
-        entityZ = new int[maxEntities];
+        lineNodeX = new int[lineNodeCount];
+        lineNodeY = new int[lineNodeCount];
+        lineNodeVelY = new int[lineNodeCount];
         trailHead = 0;
         trailCount = 0;
         trailTimer = 0;
@@ -406,9 +406,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         diagScaleY = FixedPoint.stringToFP("0.71");
         anchorPoint = new int[3];
         int depthUnits = 3;
-        barFill = BaseScreen.getScaledX(3);
+        marginX = BaseScreen.getScaledX(3);
         int heightUnits = 3;
-        alphaMax = BaseScreen.getScaledX(3);
+        marginY = BaseScreen.getScaledX(3);
         backdropAlpha = 0;
         maxAlpha = 255;
         alphaStep = 0;
@@ -487,11 +487,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         aimY = 0;
         lineTension = 0;
         needsInit = true;
-        collisionFlags = new int[4];
-        hitboxX = new int[4];
-        hitboxY = new int[3];
-        hitboxTable = new int[4][2];
-        damageTable = new int[3];
+        screenPos = new int[4];
+        projectedPos = new int[4];
+        cornerPos = new int[3];
+        outlineCorners = new int[4][2];
+        cornerOffset = new int[3];
         barWidth = 0;
         hookScreenY = 0;
         // at least 2 pixels per row
@@ -500,9 +500,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         bounds = new ClipRect(0, BaseScreen.getScaledY(140), 0, segmentHeight * 10 + 1);
         fadeLevel = 60;
         hookPos = new int[3];
-        screenHeight = BaseScreen.displayWidth;
+        viewWidth = BaseScreen.displayWidth;
         viewHeight = BaseScreen.displayHeight;
-        textStyle = BaseScreen.visibleRect;
+        textClip = BaseScreen.visibleRect;
 
         Application.gc();
         gameState = new FishSimulation();
@@ -520,7 +520,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         downArrow = gamePack.getImageSequence("down-arrow");
         reelSprite = gamePack.getImageSequence("reel");
         headerSprite = gamePack.getImageSequence("shark-icon");
-        spriteCache = gamePack.getImageSequence("pausemenu");
+        pauseMenuIcon = gamePack.getImageSequence("pausemenu");
         barFrame = gamePack.getImageSequence("gauge-energy");
         fishSprite = gamePack.getImageSequence("gauge-tension");
         reelImage = gamePack.getImageSequence("gauge-icon");
@@ -541,8 +541,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         messageBox.clipRect.h = (short) (top - messageBox.clipRect.y0);
         // Left margin of 1/16 plus a width of 7/8 centres the box; on a 240 px screen x is 15,
         // width 210, and 15 px is left on each side.
-        messageBox.clipRect.x0 = (short) (screenHeight / 16);
-        messageBox.clipRect.w = (short) (screenHeight * 7 / 8);
+        messageBox.clipRect.x0 = (short) (viewWidth / 16);
+        messageBox.clipRect.w = (short) (viewWidth * 7 / 8);
 
         enemyBuffer.iLayoutFlags = messageBox.iLayoutFlags;
         enemyBuffer.clipRect.y0 = messageBox.clipRect.y0;
@@ -559,10 +559,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         // leave room for the lure icon on the left
         infoBox.iLayoutFlags = 1;
-        short e1 = (short) (alertSound.getRectWidth(0) + (barFill << 1));
-        infoBox.clipRect.x0 = (short) (e1 + 8);
+        short iconSpace = (short) (alertSound.getRectWidth(0) + (marginX << 1));
+        infoBox.clipRect.x0 = (short) (iconSpace + 8);
         infoBox.clipRect.y0 = (short) ((textFont.getFontHeight() << 1) + 8);
-        infoBox.clipRect.w = (short) (messageBox.clipRect.w - e1 - 16);
+        infoBox.clipRect.w = (short) (messageBox.clipRect.w - iconSpace - 16);
         infoBox.clipRect.h = (short) (top - infoBox.clipRect.y0 - 16);
 
         for (int i = 0; i < 2; i++) {
@@ -573,11 +573,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 bufferPool[0].iLayoutFlags = 0;
                 // x is computed from the scaled width before that width is replaced by the full
                 // screen width, so the box's right edge lands on the centre line.
-                bufferPool[0].clipRect.x0 = (short) ((screenHeight >> 1) - bufferPool[0].clipRect.w);
-                bufferPool[0].clipRect.w = (short) screenHeight;
+                bufferPool[0].clipRect.x0 = (short) ((viewWidth >> 1) - bufferPool[0].clipRect.w);
+                bufferPool[0].clipRect.w = (short) viewWidth;
             } else {
                 bufferPool[1].iLayoutFlags = 512;
-                bufferPool[1].clipRect.x0 = (short) (screenHeight >> 1);
+                bufferPool[1].clipRect.x0 = (short) (viewWidth >> 1);
             }
 
             bufferPool[i].clipRect.y0 = (short) (BaseScreen.displayHeight >> 1);
@@ -587,15 +587,15 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         listLayer.clipRect.y0 = (short) (textFont.getFontHeight() << 1);
         listLayer.clipRect.h = (short) (top - listLayer.clipRect.y0);
 
-        messageBox.clipRect.x0 = (short) (screenHeight / 16);
-        messageBox.clipRect.w = (short) (screenHeight * 7 / 8);
+        messageBox.clipRect.x0 = (short) (viewWidth / 16);
+        messageBox.clipRect.w = (short) (viewWidth * 7 / 8);
 
         activeFish.iLayoutFlags = 3;
         activeFish.clipRect.y0 = (short) (textFont.getFontHeight() << 1);
         activeFish.clipRect.h = (short) (top - listLayer.clipRect.y0);
 
-        activeFish.clipRect.x0 = (short) (screenHeight / 16);
-        activeFish.clipRect.w = (short) (screenHeight * 7 / 8);
+        activeFish.clipRect.x0 = (short) (viewWidth / 16);
+        activeFish.clipRect.w = (short) (viewWidth * 7 / 8);
 
         // scale the camera data by the fixed-point factor 1.32
         int maxFrameIx = Software3D.loadCameras("/cameras.bin", 0, 6553);
@@ -631,7 +631,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         cursor.addControl(leftPanel);
         cursor.addControl(dialogView);
 
-        cursor.clipRect.w = (short) screenHeight;
+        cursor.clipRect.w = (short) viewWidth;
         cursor.clipRect.x0 = 0;
         cursor.clipRect.y0 = (short) ((viewHeight - cursor.clipRect.h) / 2);
 
@@ -769,9 +769,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private void startLevel(boolean playCurtain) {
         // 32768 is 0.5 in 16.16; projectPoint multiplies the extra width by this, so at 0.5 the
         // view sits centred.
-        fixedOne = 32768;
+        viewPan = 32768;
         paused = false;
-        fixedHalf = fixedOne;
+        viewPanTarget = viewPan;
 
         resetState();
 
@@ -860,14 +860,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     public static void projectPoint(int[] output, int[] input) {
         Software3D.project(projectedPoint, input);
 
-        // dx is how much wider the projected view is than the screen; the shift is frameCounter2
+        // dx is how much wider the projected view is than the screen; the shift is viewPan
         // times dx, and adding dx / 2 back cancels it at 0.5. With dx 80 the shift is 40 and the
         // net pan is 0.
         int dx = fixedFullCircle - BaseScreen.displayWidth;
         int dxFixed = dx < 0 ? -(-dx << 16) : dx << 16;
-        int shift = ((fixedOne ^ dxFixed) & 0x8000000) != 0
-                ? -(int) ((long) -fixedOne * dxFixed >> 16)
-                : (int) ((long) fixedOne * dxFixed >> 16);
+        int shift = ((viewPan ^ dxFixed) & 0x8000000) != 0
+                ? -(int) ((long) -viewPan * dxFixed >> 16)
+                : (int) ((long) viewPan * dxFixed >> 16);
         int x = projectedPoint[0] - shift;
 
         // Negative values are negated before shifting so that the conversion from 16.16 rounds
@@ -1152,7 +1152,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             dragging = true;
             gameState.scareNear(bodyPos, 0, true);
             // 0.5 in 16.16 fixed point
-            fixedHalf = 0x8000;
+            viewPanTarget = 0x8000;
             return;
 
         case 10: // '\n'
@@ -1209,16 +1209,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             return;
 
         case 7: // '\007'
-            // hitboxX is filled from cameraCenter before its two entries are read as the spawn
+            // projectedPos is filled from bodyPos before its two entries are read as the spawn
             // point.
-            projectPoint(hitboxX, bodyPos);
-            int px = hitboxX[0];
-            int py = hitboxX[1];
+            projectPoint(projectedPos, bodyPos);
+            int px = projectedPos[0];
+            int py = projectedPos[1];
             int fk = gameState.type[gameState.targetIndex];
             layers.clearAll();
-            layers.spawnEffect(2, px, py);
-            layers.spawnEffect(3, px, py);
-            layers.spawnEffect(4, px, py);
+            layers.spawnEffect(WaterEffects.EFFECT_SPLASH_MEDIUM, px, py);
+            layers.spawnEffect(WaterEffects.EFFECT_SPLASH_BIG_LEFT, px, py);
+            layers.spawnEffect(WaterEffects.EFFECT_SPLASH_BIG_RIGHT, px, py);
             layers.spawnFishHeadSplash(fk, px, py);
             // All values are 16.16 fixed point. For example, 0x50000 is 5.0, 0x120000 is 18.0,
             // -196608 is -3.0 and 0x28000 is 2.5. A kind outside 0 to 5 keeps the values left over
@@ -1392,7 +1392,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     private static void resetStats() {
         cursorX = 0;
         blinkPhase = 0;
-        fadeAlpha = 0;
+        bestWeight = 0;
         // Catch counts are cleared only in playMode 1. The loop uses the length of row 0, so row 1
         // must be at least as long.
         if(MainMenuScreen.gameMode == 1)
@@ -1420,7 +1420,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         catchStage = -1;
         comboCount = 0;
         coinCount = 0;
-        animFrame2 = 0;
+        sinkTime = 0;
         sinkStep = 0;
         deathCount = 0;
         bonusCount = 0;
@@ -1554,7 +1554,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           }
         } else if (gameMode == 2) {
           // The status list only reacts after the debounce in lastInput. The selection is clamped
-          // to the frames of gameIconImage.
+          // to the frames of barSprite.
           if (lastInput >= 16384) {
             if (BaseScreen.keysPressed(1)) {
               frameCounter = GameScreen.barSprite.numFrames - 1 < frameCounter + 1
@@ -1605,17 +1605,17 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       lastInput = lastInput + Application.fp_deltatime < 16384 ? lastInput + Application.fp_deltatime : 16384;
       return;
     }
-    screenWidth += Application.lastFrameTime;
+    pulseElapsed += Application.lastFrameTime;
     // Subtracting the period instead of zeroing keeps the 500 ms blink from drifting when frames
     // are long.
-    if (screenWidth > pulsePeriod) {
+    if (pulseElapsed > pulsePeriod) {
       showHints = !showHints;
-      screenWidth -= pulsePeriod;
+      pulseElapsed -= pulsePeriod;
     }
     flashElapsed += Application.lastFrameTime;
     // Same as the slow blink, with a 150 ms period.
     if (flashElapsed > flashPeriod) {
-      blinkOn2 = !blinkOn2;
+      fastBlinkOn = !fastBlinkOn;
       flashElapsed -= flashPeriod;
     }
     // The round clock only runs in play states and after name entry has set debugMode. It stops at
@@ -1811,8 +1811,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // On landing, the splash is spawned at the projected point before height and
             // velocities are zeroed.
             if (bodyPos[2] <= 0) {
-              projectPoint(hitboxX, bodyPos);
-              layers.spawnEffect(0, hitboxX[0], hitboxX[1]);
+              projectPoint(projectedPos, bodyPos);
+              layers.spawnEffect(WaterEffects.EFFECT_RIPPLE_BIG, projectedPos[0], projectedPos[1]);
               bodyPos[2] = 0;
               velocity[0] = 0;
               velocity[1] = 0;
@@ -1854,13 +1854,13 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                 // time later than now restarts the throttle if the clock moved back.
                 if (startTimeMillis == 0L || startTimeMillis > now || now - startTimeMillis > 350L) {
                   startTimeMillis = now;
-                  projectPoint(collisionFlags, bodyPos);
-                  layers.spawnEffect(1, collisionFlags[0], collisionFlags[1]);
+                  projectPoint(screenPos, bodyPos);
+                  layers.spawnEffect(WaterEffects.EFFECT_RIPPLE_SMALL, screenPos[0], screenPos[1]);
                 }
               }
             } else if (BaseScreen.keysPressed(8)) {
-              projectPoint(collisionFlags, bodyPos);
-              layers.spawnEffect(2, collisionFlags[0], collisionFlags[1]);
+              projectPoint(screenPos, bodyPos);
+              layers.spawnEffect(WaterEffects.EFFECT_SPLASH_MEDIUM, screenPos[0], screenPos[1]);
               // When canReel fails, the fish is released at the body position and state 13 waits
               // for button 16 to return to state 5.
               if (gameState.isHooked()) {
@@ -1971,7 +1971,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             bodyPos[0] = bodyPos[0] + velocity[0];
             bodyPos[1] = bodyPos[1] + velocity[1];
             bodyPos[2] = bodyPos[2] + velocity[2];
-            projectPoint(hitboxX, bodyPos);
+            projectPoint(projectedPos, bodyPos);
             if (!gameState.isFishing()) {
               if (BaseScreen.keysDown(8)) {
                 decreaseScroll(((drift ^ Application.fp_deltatime) & 0x8000000) != 0
@@ -2225,7 +2225,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         || gameState.isWaiting() && gameState.elapsed < 65536;
     // The reel sprite advances one frame every 30 ms while the action is held or the fish is
     // biting below full strength, and wraps at frameCount (trailTimer the frame, uiAnimPhase its
-    // timer; the line's node count maxEntities and rest length defaultScale are not touched).
+    // timer; the line's node count lineNodeCount and rest length lineSegmentLength are not touched).
     if (actionHeld && (uiAnimPhase -= Application.lastFrameTime) < 0) {
       uiAnimPhase = 30;
       if (++trailTimer >= GameScreen.reelImage.numFrames) {
@@ -2236,30 +2236,30 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       long now = System.currentTimeMillis();
       if (startTimeMillis == 0L || startTimeMillis > now || now - startTimeMillis > 350L) {
         startTimeMillis = now;
-        projectPoint(collisionFlags, bodyPos);
-        layers.spawnEffect(1, collisionFlags[0], collisionFlags[1]);
+        projectPoint(screenPos, bodyPos);
+        layers.spawnEffect(WaterEffects.EFFECT_RIPPLE_SMALL, screenPos[0], screenPos[1]);
       }
     }
 
     if (gameState.state != 6) {
-      // Maps anchor[0] in [-frameCounter2, frameCounter2] to [0, 1.0]. For example, anchor[0] = 0
-      // gives 0x8000. frameCounter2 must be non-zero, or the long division throws
+      // Maps anchor[0] in [-panRange, panRange] to [0, 1.0]. For example, anchor[0] = 0
+      // gives 0x8000. panRange must be non-zero, or the long division throws
       // ArithmeticException.
-      fixedHalf = (fixedHalf = (int) (((long) (anchor[0] + scrollOffsetX) << 16) / (scrollOffsetX << 1))) < 0 ? 0
-          : fixedHalf > 65536 ? 65536 : fixedHalf;
-      fixedOne = fixedHalf;
-    } else if (fixedOne < fixedHalf) {
-      fixedOne = (fixedOne += ((bounce ^ delta) & 0x8000000) != 0 ? -(int) ((long) -bounce * delta >> 16)
-          : (int) ((long) bounce * delta >> 16)) < fixedHalf ? fixedOne : fixedHalf;
-    } else if (fixedOne > fixedHalf) {
-      fixedOne = (fixedOne -= ((bounce ^ delta) & 0x8000000) != 0 ? -(int) ((long) -bounce * delta >> 16)
-          : (int) ((long) bounce * delta >> 16)) > fixedHalf ? fixedOne : fixedHalf;
+      viewPanTarget = (viewPanTarget = (int) (((long) (anchor[0] + panRange) << 16) / (panRange << 1))) < 0 ? 0
+          : viewPanTarget > 65536 ? 65536 : viewPanTarget;
+      viewPan = viewPanTarget;
+    } else if (viewPan < viewPanTarget) {
+      viewPan = (viewPan += ((bounce ^ delta) & 0x8000000) != 0 ? -(int) ((long) -bounce * delta >> 16)
+          : (int) ((long) bounce * delta >> 16)) < viewPanTarget ? viewPan : viewPanTarget;
+    } else if (viewPan > viewPanTarget) {
+      viewPan = (viewPan -= ((bounce ^ delta) & 0x8000000) != 0 ? -(int) ((long) -bounce * delta >> 16)
+          : (int) ((long) bounce * delta >> 16)) > viewPanTarget ? viewPan : viewPanTarget;
     }
 
-    if (animFrame2 > 0) {
+    if (sinkTime > 0) {
       if (gameState.state != 14) {
-        // rate is 50 * animTimer2 + 25 per unit delta. In state 14 it is 500 instead, and with no
-        // animFrame2 it is 25.
+        // rate is 50 * sinkStep + 25 per unit delta. In state 14 it is 500 instead, and with no
+        // sinkTime it is 25.
         int rate = 50 * sinkStep + 25;
         diagScaleY += (((rate < 0 ? -(-rate << 16) : rate << 16) ^ Application.fp_deltatime) & 0x8000000) != 0
             ? -(int) ((long) -(rate < 0 ? -(-rate << 16) : rate << 16) * Application.fp_deltatime >> 16)
@@ -2442,23 +2442,23 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		}
 	}
 
-	public static void setRankName(int i) {
+	public static void setRankName(int total) {
 		HiScoreTable table = GameApp.hiscoreTable;
 		if (table == null) {
 			return;
 		}
 
-		int index = table.findRank(0, i);
+		int index = table.findRank(0, total);
 		if (index != -1) {
-			table.insert(0, i, new StringBuffer().append("").append(playerName).toString());
+			table.insert(0, total, new StringBuffer().append("").append(playerName).toString());
 			GameApp.saveAll();
 		}
 	}
 
-	public static void setSelectedRank(int rank) {
-		// fadeAlpha is stored even when the rank is zero or negative; only the naming is skipped.
-		fadeAlpha = rank;
-		if (fadeAlpha <= 0) {
+	public static void setSelectedRank(int weight) {
+		// bestWeight is stored even when the weight is zero or negative; only the naming is skipped.
+		bestWeight = weight;
+		if (bestWeight <= 0) {
 			return;
 		}
 		
@@ -2467,9 +2467,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			return;
 		}
 		
-		int index = table.findRank(1, fadeAlpha);
+		int index = table.findRank(1, bestWeight);
 		if (index != -1) {
-			table.insert(1, fadeAlpha, new StringBuffer().append("").append(playerName).toString());
+			table.insert(1, bestWeight, new StringBuffer().append("").append(playerName).toString());
 			GameApp.saveAll();
 		}
 	}
@@ -2550,23 +2550,23 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 	}
 
 	private static void updateCamera() {
-		int maxSpeed = scrollLimit;
-		int accel = y;
-		int minX = -scrollOffsetX;
-		int maxX = scrollOffsetX;
+		int maxSpeed = panMaxSpeed;
+		int accel = panAccel;
+		int minX = -panRange;
+		int maxX = panRange;
 		
 		if (gameState.state == 6) {
-			maxSpeed = flashTimer;
-			accel = cameraY2;
+			maxSpeed = hookedPanMaxSpeed;
+			accel = hookedPanAccel;
 			minX = gameState.hookTargetX - boundPadding;
 			maxX = gameState.hookTargetX + boundPadding;
 		} else if (gameState.state == 5) {
-			maxSpeed = attackDelay;
-			accel = delay;
-			// In mode 5 the bounds are the intersection of the normal range with cameraCenter[0] ±
-			// animTick2.
-			minX = minX > bodyPos[0] - animTick2 ? minX : bodyPos[0] - animTick2;
-			maxX = maxX < bodyPos[0] + animTick2 ? maxX : bodyPos[0] + animTick2;
+			maxSpeed = lurePanMaxSpeed;
+			accel = lurePanAccel;
+			// In mode 5 the bounds are the intersection of the normal range with bodyPos[0] ±
+			// lurePanRange.
+			minX = minX > bodyPos[0] - lurePanRange ? minX : bodyPos[0] - lurePanRange;
+			maxX = maxX < bodyPos[0] + lurePanRange ? maxX : bodyPos[0] + lurePanRange;
 		}
 
 		int dt = Application.fp_deltatime;
@@ -2598,11 +2598,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		}
 
 		int velocity = elapsed;
-		int slowZone = scrollOffsetX - cameraX2;
+		int slowZone = panRange - panEaseWidth;
 		
 		// slow down when approaching the scroll bounds
 		if (anchor[0] > slowZone && elapsed > 0) {
-			int factor = 65536 - (int) (((long) (anchor[0] - slowZone) << 16) / cameraX2);
+			int factor = 65536 - (int) (((long) (anchor[0] - slowZone) << 16) / panEaseWidth);
 
 			if (factor < 8192) {
 				factor = 8192;
@@ -2616,7 +2616,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 				velocity = (int) ((long) velocity * factor >> 16);
 			}
 		} else if (anchor[0] < -slowZone && elapsed < 0) {
-			int factor = 65536 - (int) (((long) (-anchor[0] - slowZone) << 16) / cameraX2);
+			int factor = 65536 - (int) (((long) (-anchor[0] - slowZone) << 16) / panEaseWidth);
 			
 			if (factor < 8192) {
 				factor = 8192;
@@ -2700,16 +2700,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		statusTimer = BaseScreen.displayWidth;
 	}
 
-	public static String formatDuration(int ticks) {
-		statusText2 = new StringBuffer().append("").append(ticks / 16).append(" ").append(MultiLingual.get(126)).append("").toString();
+	public static String formatWeight(int ounces) {
+		weightText = new StringBuffer().append("").append(ounces / 16).append(" ").append(MultiLingual.get(126)).append("").toString();
 		
-		// 37 ticks gives "2 <unit 126> 5 <unit 125>". The remainder part is dropped when it is
-		// zero, and also for negative ticks since % keeps the sign.
-		if (ticks % 16 > 0) {
-			statusText2 = new StringBuffer().append(statusText2).append(" ").append(ticks % 16).append(" ").append(MultiLingual.get(125)).append("").toString();
+		// 37 ounces gives "2 <unit 126> 5 <unit 125>". The remainder part is dropped when it is
+		// zero, and also for negative ounces since % keeps the sign.
+		if (ounces % 16 > 0) {
+			weightText = new StringBuffer().append(weightText).append(" ").append(ounces % 16).append(" ").append(MultiLingual.get(125)).append("").toString();
 		}
 
-		return statusText2;
+		return weightText;
 	}
 
 	public static void appendStatusText(String text) {
@@ -2723,9 +2723,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
 	public static void drawCenteredText(Graphics graphics, BitmapFont font, String text, int y) {
 		short width = font.getTextWidth(text);
-		// Minus binds tighter than >>, so x is (screenWidth - width) / 2. Text wider than the
+		// Minus binds tighter than >>, so x is (viewWidth - width) / 2. Text wider than the
 		// screen gets a negative x.
-		font.drawText(graphics, text, screenHeight - width >> 1, y, textStyle);
+		font.drawText(graphics, text, viewWidth - width >> 1, y, textClip);
 	}
 
 	public static void drawWrappedText(Graphics graphics, BitmapFont font, String text, int y) {
@@ -2733,19 +2733,19 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		short width = font.getTextWidth(text);
 		
 		// Only text wider than the screen is wrapped; each wrapped line is centred on its own.
-		if (width > screenHeight) {
-			String[] lines = font.wrap(text, screenHeight);
+		if (width > viewWidth) {
+			String[] lines = font.wrap(text, viewWidth);
 			
 			int lineIndex = 0;
 			while (lineIndex < lines.length) {
 				width = font.getTextWidth(lines[lineIndex]);
-				int x = screenHeight - width >> 1;
-				font.drawText(graphics, lines[lineIndex], x, lineY, textStyle);
+				int x = viewWidth - width >> 1;
+				font.drawText(graphics, lines[lineIndex], x, lineY, textClip);
 				lineY += font.getFontHeight();
 				lineIndex += 1;
 			}
 		} else {
-			font.drawText(graphics, text, screenHeight - width >> 1, y, textStyle);
+			font.drawText(graphics, text, viewWidth - width >> 1, y, textClip);
 		}
 	}
 
@@ -2806,19 +2806,19 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			anchor[2]
 		};
 		
-		// transform writes the projected x and y into collisionFlags[0..1], so each read must
+		// transform writes the projected x and y into screenPos[0..1], so each read must
 		// follow its own transform call.
-		projectPoint(collisionFlags, point);
+		projectPoint(screenPos, point);
 		
-		int lineX = collisionFlags[0];
-		int lineY = collisionFlags[1] + lineTension;
+		int lineX = screenPos[0];
+		int lineY = screenPos[1] + lineTension;
 		// The guide point is the anchor shifted by 1.0 in x. It is undone at once so the line
 		// chain still starts at the anchor.
 		point[0] += offset;
-		projectPoint(collisionFlags, point);
+		projectPoint(screenPos, point);
 		point[0] -= offset;
-		int guideX = collisionFlags[0];
-		int guideY = collisionFlags[1] + lineTension;
+		int guideX = screenPos[0];
+		int guideY = screenPos[1] + lineTension;
 		int angle = aimX;		
 		// Interpolation weight (angleIndices[0] + 1) / 5 in 16.16; 327680 is 5 << 16. Index 1
 		// gives 0.4, and index 4 gives exactly maxAngle.
@@ -2842,17 +2842,17 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 				: (int) ((long) FixedPoint.sinLut(angle + 4194304) * bend >> 16);
 			point[1] -= dy;
 			point[2] -= dz;
-			projectPoint(collisionFlags, point);
+			projectPoint(screenPos, point);
 			g.setColor(3880972);
-			int nextLineX = collisionFlags[0];
-			int nextLineY = collisionFlags[1] + lineTension;
+			int nextLineX = screenPos[0];
+			int nextLineY = screenPos[1] + lineTension;
 			// The guide end is taken sag lower in z, then restored so the next segment continues
 			// from the unsagged point.
 			point[2] -= sag;
-			projectPoint(collisionFlags, point);
+			projectPoint(screenPos, point);
 			point[2] += sag;
-			int nextGuideX = collisionFlags[0];
-			int nextGuideY = collisionFlags[1] + lineTension;
+			int nextGuideX = screenPos[0];
+			int nextGuideY = screenPos[1] + lineTension;
 			
 			// Segment 0 is drawn five pixels wide in the palette colour, segments 1 to 3 three
 			// pixels wide. The last segment joins everything to the tip.
@@ -2919,7 +2919,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		// The final segment end is kept as the rod tip for later drawing.
 		lastTipX = lineX;
 		lastTipY = lineY;
-		reelSprite.drawImage(g, trailTimer, BaseScreen.displayWidth - (reelSprite.getRectWidth(0) + barFill), BaseScreen.displayHeight - (reelSprite.getRectHeight(0) + spriteCache.getRectHeight(0) + alphaMax));
+		reelSprite.drawImage(g, trailTimer, BaseScreen.displayWidth - (reelSprite.getRectWidth(0) + marginX), BaseScreen.displayHeight - (reelSprite.getRectHeight(0) + pauseMenuIcon.getRectHeight(0) + marginY));
 	}
 
 
@@ -2934,16 +2934,16 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     {
       return;
     }
-    projectPoint(collisionFlags, bodyPos);
+    projectPoint(screenPos, bodyPos);
     // In states 7 and 8, the float is lowered by lineTension, the same offset updateTailSegments
     // adds to the rod tip.
     if ((gameState.state == 8) || (gameState.state == 7)) {
-      collisionFlags[1] += lineTension;
+      screenPos[1] += lineTension;
     }
     int i = Application.lastFrameTime;
 
-    int k = collisionFlags[0];
-    int l = collisionFlags[1];
+    int k = screenPos[0];
+    int l = screenPos[1];
 
     // While moving, only a straight line from the rod tip to the float is drawn. The nodes are not
     // stepped and keep their last positions.
@@ -2962,103 +2962,103 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       l = 50;
       // The first layout puts nodes at y = 50, 40, 31, 23, ..., with each gap one smaller than the
       // last. From about the eleventh node on, y stops decreasing and climbs again.
-      int k1 = -10;
-      for (int j = 0; j < maxEntities; j++)
+      int gap = -10;
+      for (int j = 0; j < lineNodeCount; j++)
       {
         // This turns an int into 16.16 by shifting the magnitude, so negative values keep their
         // sign. The reverse form used for drawing rounds toward zero.
-        entityX[j] = (lastTipX < 0 ? -(-lastTipX << 16) : lastTipX << 16);
-        entityY[j] = (l < 0 ? -(-l << 16) : l << 16);
-        entityZ[j] = 0;
-        l += k1;
-        k1++;
+        lineNodeX[j] = (lastTipX < 0 ? -(-lastTipX << 16) : lastTipX << 16);
+        lineNodeY[j] = (l < 0 ? -(-l << 16) : l << 16);
+        lineNodeVelY[j] = 0;
+        l += gap;
+        gap++;
       }
-      l = collisionFlags[1];
+      l = screenPos[1];
     }
 
-    entityX[0] = (lastTipX < 0 ? -(-lastTipX << 16) : lastTipX << 16);
-    entityY[0] = (lastTipY < 0 ? -(-lastTipY << 16) : lastTipY << 16);
+    lineNodeX[0] = (lastTipX < 0 ? -(-lastTipX << 16) : lastTipX << 16);
+    lineNodeY[0] = (lastTipY < 0 ? -(-lastTipY << 16) : lastTipY << 16);
 
     if (!isRunning())
     {
       if (!gameState.isWaiting())
       {
-        entityX[(maxEntities - 1)] = (k < 0 ? -(-k << 16) : k << 16);
-        entityY[(maxEntities - 1)] = (l < 0 ? -(-l << 16) : l << 16);
+        lineNodeX[(lineNodeCount - 1)] = (k < 0 ? -(-k << 16) : k << 16);
+        lineNodeY[(lineNodeCount - 1)] = (l < 0 ? -(-l << 16) : l << 16);
       }
-      if ((gameState.isFishing()) && (defaultScale > 65536)) {
-        defaultScale -= 65536;
+      if ((gameState.isFishing()) && (lineSegmentLength > 65536)) {
+        lineSegmentLength -= 65536;
       }
-      for (int j = 1; j < maxEntities; j++)
+      for (int j = 1; j < lineNodeCount; j++)
       {
         // The position moves by last frame's speed before gravity is added to that speed.
-        int fall = ((entityZ[j] ^ i) & 0x8000000) != 0 ? -(int) ((long) -entityZ[j] * i >> 16)
-                : (int) ((long) entityZ[j] * i >> 16);
+        int fall = ((lineNodeVelY[j] ^ i) & 0x8000000) != 0 ? -(int) ((long) -lineNodeVelY[j] * i >> 16)
+                : (int) ((long) lineNodeVelY[j] * i >> 16);
 
         // When not anchored, the last node is held at the float point set above, so the fall is
         // not applied to it.
-        if (gameState.isWaiting() || j != maxEntities - 1) {
-          entityY[j] += fall;
+        if (gameState.isWaiting() || j != lineNodeCount - 1) {
+          lineNodeY[j] += fall;
         }
-        entityZ[j] += gravity;
+        lineNodeVelY[j] += gravity;
 
-        int ii1 = entityX[j] - entityX[(j - 1)];
-        int jj1 = entityY[j] - entityY[(j - 1)];
+        int dx = lineNodeX[j] - lineNodeX[(j - 1)];
+        int dy = lineNodeY[j] - lineNodeY[(j - 1)];
 
         // These are squared offsets in 16.16. Their sum stays in int range only while a segment is
         // shorter than about 181 pixels.
-        int h = ((ii1 ^ ii1) & 0x8000000) != 0 ? -(int) ((long) -ii1 * ii1 >> 16) : (int) ((long) ii1 * ii1 >> 16);
-        int q = ((jj1 ^ jj1) & 0x8000000) != 0 ? -(int) ((long) -jj1 * jj1 >> 16) : (int) ((long) jj1 * jj1 >> 16);
+        int h = ((dx ^ dx) & 0x8000000) != 0 ? -(int) ((long) -dx * dx >> 16) : (int) ((long) dx * dx >> 16);
+        int q = ((dy ^ dy) & 0x8000000) != 0 ? -(int) ((long) -dy * dy >> 16) : (int) ((long) dy * dy >> 16);
 
         int distance = FixedPoint.sqrt_bits(h + q);
         // pull neighbouring segments together when they are too far apart
-        if (distance > defaultScale)
+        if (distance > lineSegmentLength)
         {
           // Share of the segment beyond its rest length, in 16.16. With distance 8.0 and
-          // defaultScale 6.0, k2 = 0.25, so the correction below is a quarter of the offset scaled
-          // by l2.
-          int k2 = (int) (((long) (distance - defaultScale) << 16) / distance);
-          int l2 = FixedPoint.stringToFP("0.6");
+          // lineSegmentLength 6.0, excess = 0.25, so the correction below is a quarter of the offset scaled
+          // by stiffness.
+          int excess = (int) (((long) (distance - lineSegmentLength) << 16) / distance);
+          int stiffness = FixedPoint.stringToFP("0.6");
           if ((gameState.isFishing()) || (dragging)) {
-            l2 = FixedPoint.stringToFP("0.8");
+            stiffness = FixedPoint.stringToFP("0.8");
           }
           if (!gameState.isWaiting())
           {
-            if (j != maxEntities - 1)
+            if (j != lineNodeCount - 1)
             {
-              int m1 = ((ii1 ^ l2) & 0x8000000) != 0 ? -(int) ((long) -ii1 * l2 >> 16) : (int) ((long) ii1 * l2 >> 16);
-              m1 = ((m1 ^ k2) & 0x8000000) != 0 ? -(int) ((long) -m1 * k2 >> 16) : (int) ((long) m1 * k2 >> 16);
-              entityX[j] -= m1;
+              int pullX = ((dx ^ stiffness) & 0x8000000) != 0 ? -(int) ((long) -dx * stiffness >> 16) : (int) ((long) dx * stiffness >> 16);
+              pullX = ((pullX ^ excess) & 0x8000000) != 0 ? -(int) ((long) -pullX * excess >> 16) : (int) ((long) pullX * excess >> 16);
+              lineNodeX[j] -= pullX;
 
-              int m2 = ((jj1 ^ l2) & 0x8000000) != 0 ? -(int) ((long) -jj1 * l2 >> 16) : (int) ((long) jj1 * l2 >> 16);
-              m2 = ((m2 ^ k2) & 0x8000000) != 0 ? -(int) ((long) -m2 * k2 >> 16) : (int) ((long) m2 * k2 >> 16);
-              entityY[j] -= m2;
+              int pullY = ((dy ^ stiffness) & 0x8000000) != 0 ? -(int) ((long) -dy * stiffness >> 16) : (int) ((long) dy * stiffness >> 16);
+              pullY = ((pullY ^ excess) & 0x8000000) != 0 ? -(int) ((long) -pullY * excess >> 16) : (int) ((long) pullY * excess >> 16);
+              lineNodeY[j] -= pullY;
             }
             // Node 0 is never moved here because it is pinned to the rod tip. When both ends move
             // by 0.6 of the excess, one pass closes 1.2 times the excess, or 1.6 times with 0.8.
             if (j > 1)
             {
-              int m3 = ((ii1 ^ l2) & 0x8000000) != 0 ? -(int) ((long) -ii1 * l2 >> 16) : (int) ((long) ii1 * l2 >> 16);
-              m3 = ((m3 ^ k2) & 0x8000000) != 0 ? -(int) ((long) -m3 * k2 >> 16) : (int) ((long) m3 * k2 >> 16);
-              entityX[j - 1] += m3;
+              int pushX = ((dx ^ stiffness) & 0x8000000) != 0 ? -(int) ((long) -dx * stiffness >> 16) : (int) ((long) dx * stiffness >> 16);
+              pushX = ((pushX ^ excess) & 0x8000000) != 0 ? -(int) ((long) -pushX * excess >> 16) : (int) ((long) pushX * excess >> 16);
+              lineNodeX[j - 1] += pushX;
 
-              int ql = ((jj1 ^ l2) & 0x8000000) != 0 ? -(int) ((long) -jj1 * l2 >> 16) : (int) ((long) jj1 * l2 >> 16);
-              ql = ((ql ^ k2) & 0x8000000) != 0 ? -(int) ((long) -ql * k2 >> 16) : (int) ((long) ql * k2 >> 16);
-              entityY[j - 1] += ql;
+              int pushY = ((dy ^ stiffness) & 0x8000000) != 0 ? -(int) ((long) -dy * stiffness >> 16) : (int) ((long) dy * stiffness >> 16);
+              pushY = ((pushY ^ excess) & 0x8000000) != 0 ? -(int) ((long) -pushY * excess >> 16) : (int) ((long) pushY * excess >> 16);
+              lineNodeY[j - 1] += pushY;
             }
           }
           else
           {
             // When anchored, the last node is no longer pinned to the float, and only the outer
             // node of each pair moves, by half the excess, so the line hangs from the tip.
-            int l3 = FixedPoint.stringToFP("0.5");
-            int s23 = ((ii1 ^ l3) & 0x8000000) != 0 ? -(int) ((long) -ii1 * l3 >> 16) : (int) ((long) ii1 * l3 >> 16);
-            s23 = ((s23 ^ k2) & 0x8000000) != 0 ? -(int) ((long) -s23 * k2 >> 16) : (int) ((long) s23 * k2 >> 16);
-            entityX[j] -= s23;
+            int hangStiffness = FixedPoint.stringToFP("0.5");
+            int pullX = ((dx ^ hangStiffness) & 0x8000000) != 0 ? -(int) ((long) -dx * hangStiffness >> 16) : (int) ((long) dx * hangStiffness >> 16);
+            pullX = ((pullX ^ excess) & 0x8000000) != 0 ? -(int) ((long) -pullX * excess >> 16) : (int) ((long) pullX * excess >> 16);
+            lineNodeX[j] -= pullX;
 
-            int su = ((jj1 ^ l3) & 0x8000000) != 0 ? -(int) ((long) -jj1 * l3 >> 16) : (int) ((long) jj1 * l3 >> 16);
-            su = ((su ^ k2) & 0x8000000) != 0 ? -(int) ((long) -su * k2 >> 16) : (int) ((long) su * k2 >> 16);
-            entityY[j] -= su;
+            int pullY = ((dy ^ hangStiffness) & 0x8000000) != 0 ? -(int) ((long) -dy * hangStiffness >> 16) : (int) ((long) dy * hangStiffness >> 16);
+            pullY = ((pullY ^ excess) & 0x8000000) != 0 ? -(int) ((long) -pullY * excess >> 16) : (int) ((long) pullY * excess >> 16);
+            lineNodeY[j] -= pullY;
           }
         }
       }
@@ -3066,26 +3066,26 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
     // In state 3, only the end dot is drawn.
     if (gameState.state != 3) {
-      for (int j = 0; j < maxEntities - 1; j++)
+      for (int j = 0; j < lineNodeCount - 1; j++)
       {
-        // This is j / maxEntities in 16.16; for example, node 5 of 10 gives 32768. Because j stops
-        // before maxEntities - 1, the blend never fully reaches the second colour.
+        // This is j / lineNodeCount in 16.16; for example, node 5 of 10 gives 32768. Because j stops
+        // before lineNodeCount - 1, the blend never fully reaches the second colour.
         int fraction = (int) (((long) (j < 0 ? -(-j << 16) : j << 16) << 16)
-                / (maxEntities < 0 ? -(-maxEntities << 16) : maxEntities << 16));
+                / (lineNodeCount < 0 ? -(-lineNodeCount << 16) : lineNodeCount << 16));
         paramGraphics.setColor(GfxUtils.lerpColour(fraction, 9613474, 3953483));
-        paramGraphics.drawLine(entityX[j] < 0 ? -(-entityX[j] >> 16) : entityX[j] >> 16,
-                entityY[j] < 0 ? -(-entityY[j] >> 16) : entityY[j] >> 16,
-                entityX[j + 1] < 0 ? -(-entityX[j + 1] >> 16) : entityX[j + 1] >> 16,
-                entityY[j + 1] < 0 ? -(-entityY[j + 1] >> 16) : entityY[j + 1] >> 16);
+        paramGraphics.drawLine(lineNodeX[j] < 0 ? -(-lineNodeX[j] >> 16) : lineNodeX[j] >> 16,
+                lineNodeY[j] < 0 ? -(-lineNodeY[j] >> 16) : lineNodeY[j] >> 16,
+                lineNodeX[j + 1] < 0 ? -(-lineNodeX[j + 1] >> 16) : lineNodeX[j + 1] >> 16,
+                lineNodeY[j + 1] < 0 ? -(-lineNodeY[j + 1] >> 16) : lineNodeY[j + 1] >> 16);
       }
     }
     paramGraphics.setColor(16777215);
     // This uses the array length, so the dot marks the pinned end only when the arrays hold
-    // exactly maxEntities entries.
-    int last = entityX.length - 1;
+    // exactly lineNodeCount entries.
+    int last = lineNodeX.length - 1;
 
-    paramGraphics.fillRect(entityX[last] < 0 ? -(-entityX[last] >> 16) : entityX[last] >> 16,
-            entityY[last] < 0 ? -(-entityY[last] >> 16) : entityY[last] >> 16, 2, 1);
+    paramGraphics.fillRect(lineNodeX[last] < 0 ? -(-lineNodeX[last] >> 16) : lineNodeX[last] >> 16,
+            lineNodeY[last] < 0 ? -(-lineNodeY[last] >> 16) : lineNodeY[last] >> 16, 2, 1);
   }
 
   private void resetState() {
@@ -3106,7 +3106,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
       anchor[2] = angleOffsets[2];
       elapsed = 0;
       // The rest length between line nodes is 6.0, scaled to the viewport.
-      defaultScale = BaseScreen.getScaledX(393216);
+      lineSegmentLength = BaseScreen.getScaledX(393216);
       // This makes the next drawFloatAndLine lay the nodes out afresh from the rod tip.
       locala.needsInit = true;
       locala.dragging = false;
@@ -3155,39 +3155,39 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           switch (corner)
           {
           case 0:
-            damageTable[0] = (((cosHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * length >> 16)
+            cornerOffset[0] = (((cosHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * length >> 16)
                     : (int) ((long) cosHeading * length >> 16)) + (((sinHeading ^ width) & 0x8000000) != 0
                     ? -(int) ((long) -sinHeading * width >> 16) : (int) ((long) sinHeading * width >> 16));
-            damageTable[1] = (((sinHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * length >> 16)
+            cornerOffset[1] = (((sinHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * length >> 16)
                     : (int) ((long) sinHeading * length >> 16)) - (((cosHeading ^ width) & 0x8000000) != 0
                     ? -(int) ((long) -cosHeading * width >> 16) : (int) ((long) cosHeading * width >> 16));
             // Only case 0 writes z, so every corner keeps a zero z offset from the fish position.
-            damageTable[2] = 0;
+            cornerOffset[2] = 0;
             break;
           case 1:
-            damageTable[0] = (((cosHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * length >> 16)
+            cornerOffset[0] = (((cosHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * length >> 16)
                     : (int) ((long) cosHeading * length >> 16)) + (((sinHeading ^ -width) & 0x8000000) != 0
                     ? -(int) ((long) -sinHeading * -width >> 16) : (int) ((long) sinHeading * -width >> 16));
-            damageTable[1] = (((sinHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * length >> 16)
+            cornerOffset[1] = (((sinHeading ^ length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * length >> 16)
                     : (int) ((long) sinHeading * length >> 16)) - (((cosHeading ^ -width) & 0x8000000) != 0
                     ? -(int) ((long) -cosHeading * -width >> 16) : (int) ((long) cosHeading * -width >> 16));
             break;
           case 2:
-            damageTable[0] = (((cosHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * -length >> 16)
+            cornerOffset[0] = (((cosHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * -length >> 16)
                     : (int) ((long) cosHeading * -length >> 16)) + (((sinHeading ^ tailSwing - (width >> 1)) & 0x8000000) != 0
                     ? -(int) ((long) -sinHeading * (tailSwing - (width >> 1)) >> 16)
                     : (int) ((long) sinHeading * (tailSwing - (width >> 1)) >> 16));
-            damageTable[1] = (((sinHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * -length >> 16)
+            cornerOffset[1] = (((sinHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * -length >> 16)
                     : (int) ((long) sinHeading * -length >> 16)) - (((cosHeading ^ tailSwing - (width >> 1)) & 0x8000000) != 0
                     ? -(int) ((long) -cosHeading * (tailSwing - (width >> 1)) >> 16)
                     : (int) ((long) cosHeading * (tailSwing - (width >> 1)) >> 16));
             break;
           case 3:
-            damageTable[0] = (((cosHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * -length >> 16)
+            cornerOffset[0] = (((cosHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -cosHeading * -length >> 16)
                     : (int) ((long) cosHeading * -length >> 16)) + (((sinHeading ^ (width >> 1) + tailSwing) & 0x8000000) != 0
                     ? -(int) ((long) -sinHeading * ((width >> 1) + tailSwing) >> 16)
                     : (int) ((long) sinHeading * ((width >> 1) + tailSwing) >> 16));
-            damageTable[1] = (((sinHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * -length >> 16)
+            cornerOffset[1] = (((sinHeading ^ -length) & 0x8000000) != 0 ? -(int) ((long) -sinHeading * -length >> 16)
                     : (int) ((long) sinHeading * -length >> 16)) - (((cosHeading ^ (width >> 1) + tailSwing) & 0x8000000) != 0
                     ? -(int) ((long) -cosHeading * ((width >> 1) + tailSwing) >> 16)
                     : (int) ((long) cosHeading * ((width >> 1) + tailSwing) >> 16));
@@ -3195,26 +3195,26 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
           default:
             break;
           }
-          hitboxY[0] = (damageTable[0] + gameState.positions[i][0]);
-          hitboxY[1] = (damageTable[1] + gameState.positions[i][1]);
-          hitboxY[2] = (damageTable[2] + gameState.positions[i][2]);
-          projectPoint(hitboxX, hitboxY);
+          cornerPos[0] = (cornerOffset[0] + gameState.positions[i][0]);
+          cornerPos[1] = (cornerOffset[1] + gameState.positions[i][1]);
+          cornerPos[2] = (cornerOffset[2] + gameState.positions[i][2]);
+          projectPoint(projectedPos, cornerPos);
 
-          hitboxTable[corner][0] = hitboxX[0];
-          hitboxTable[corner][1] = hitboxX[1];
+          outlineCorners[corner][0] = projectedPos[0];
+          outlineCorners[corner][1] = projectedPos[1];
         }
         // The quad is split along the 0–2 diagonal. The corners must stay in order around the
         // outline (head +width, head -width, tail, tail) or the triangles overlap.
-        paramGraphics.fillTriangle(hitboxTable[0][0], hitboxTable[0][1], hitboxTable[1][0], hitboxTable[1][1], hitboxTable[2][0], hitboxTable[2][1]);
-        paramGraphics.fillTriangle(hitboxTable[0][0], hitboxTable[0][1], hitboxTable[2][0], hitboxTable[2][1], hitboxTable[3][0], hitboxTable[3][1]);
+        paramGraphics.fillTriangle(outlineCorners[0][0], outlineCorners[0][1], outlineCorners[1][0], outlineCorners[1][1], outlineCorners[2][0], outlineCorners[2][1]);
+        paramGraphics.fillTriangle(outlineCorners[0][0], outlineCorners[0][1], outlineCorners[2][0], outlineCorners[2][1], outlineCorners[3][0], outlineCorners[3][1]);
 
-        int headX = hitboxTable[0][0] + hitboxTable[1][0] >> 1;
-        int headY = hitboxTable[0][1] + hitboxTable[1][1] >> 1;
-        int tailX = hitboxTable[2][0] + hitboxTable[3][0] >> 1;
-        int tailY = hitboxTable[2][1] + hitboxTable[3][1] >> 1;
+        int headX = outlineCorners[0][0] + outlineCorners[1][0] >> 1;
+        int headY = outlineCorners[0][1] + outlineCorners[1][1] >> 1;
+        int tailX = outlineCorners[2][0] + outlineCorners[3][0] >> 1;
+        int tailY = outlineCorners[2][1] + outlineCorners[3][1] >> 1;
 
-        int headDx = hitboxTable[0][0] - hitboxTable[1][0];
-        int headDy = hitboxTable[0][1] - hitboxTable[1][1];
+        int headDx = outlineCorners[0][0] - outlineCorners[1][0];
+        int headDy = outlineCorners[0][1] - outlineCorners[1][1];
         // The screen distance between the two head corners becomes the circle diameter. The pixel
         // squares are converted to 16.16 before sqrt and back after.
         int headRoot = FixedPoint.sqrt_bits((headDx * headDx < 0 ? -(-(headDx * headDx) << 16) : headDx * headDx << 16)
@@ -3223,18 +3223,18 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 
         paramGraphics.fillArc(headX - (headSize >> 1), headY - (headSize >> 1), headSize, headSize, 0, 360);
 
-        int tailDx = hitboxTable[2][0] - hitboxTable[3][0];
-        int tailDy = hitboxTable[2][1] - hitboxTable[3][1];
+        int tailDx = outlineCorners[2][0] - outlineCorners[3][0];
+        int tailDy = outlineCorners[2][1] - outlineCorners[3][1];
         int tailRoot = FixedPoint.sqrt_bits((tailDx * tailDx < 0 ? -(-(tailDx * tailDx) << 16) : tailDx * tailDx << 16)
                 + (tailDy * tailDy < 0 ? -(-(tailDy * tailDy) << 16) : tailDy * tailDy << 16));
         int tailSize = tailRoot < 0 ? -(-tailRoot >> 16) : tailRoot >> 16;
 
         paramGraphics.fillArc(tailX - (tailSize >> 1), tailY - (tailSize >> 1), tailSize, tailSize, 0, 360);
 
-        int leftDx = hitboxTable[2][0] - hitboxTable[0][0];
-        int leftDy = hitboxTable[2][1] - hitboxTable[0][1];
-        int rightDx = hitboxTable[3][0] - hitboxTable[1][0];
-        int rightDy = hitboxTable[3][1] - hitboxTable[1][1];
+        int leftDx = outlineCorners[2][0] - outlineCorners[0][0];
+        int leftDy = outlineCorners[2][1] - outlineCorners[0][1];
+        int rightDx = outlineCorners[3][0] - outlineCorners[1][0];
+        int rightDy = outlineCorners[3][1] - outlineCorners[1][1];
 
         // leftDx + rightDx is about twice the head-to-tail vector, so the fin tip lies about 0.4
         // of that span past the tail midpoint.
@@ -3269,10 +3269,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     anchorPoint[1] = anchor[1];
     anchorPoint[2] = anchor[2];
 
-    projectPoint(collisionFlags, anchorPoint);
+    projectPoint(screenPos, anchorPoint);
 
-    int i = collisionFlags[0];
-    int j = collisionFlags[1] + lineTension;
+    int i = screenPos[0];
+    int j = screenPos[1] + lineTension;
 
     int angle = aimX;
     // progress = (angleIndices[0] + 1) / 5.0 in 16.16. Index 0 gives 0.2, index 1 gives 26214
@@ -3291,9 +3291,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
               : (int) ((long) FixedPoint.sinLut(angle + 4194304) * step >> 16);
       anchorPoint[1] -= dy;
       anchorPoint[2] -= dz;
-      projectPoint(collisionFlags, anchorPoint);
-      i = collisionFlags[0];
-      j = collisionFlags[1] + lineTension;
+      projectPoint(screenPos, anchorPoint);
+      i = screenPos[0];
+      j = screenPos[1] + lineTension;
       angle += aimY;
     }
 
@@ -3326,43 +3326,43 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 				this.backgroundY = 0;
 			}
 		}
-		int i1 = -this.backgroundY < 0 ? -(this.backgroundY >> 16) : -this.backgroundY >> 16;
-		int i2 = 0;
+		int scrollX = -this.backgroundY < 0 ? -(this.backgroundY >> 16) : -this.backgroundY >> 16;
+		int altTile = 0;
 		// If the whole scroll position is odd, every tile that frame uses the second image,
 		// provided it is loaded.
-		if ((i1 & 0x1) != 0){
+		if ((scrollX & 0x1) != 0){
 			if(backgroundImages[1] != null){
-				i2 = 1;
+				altTile = 1;
 			}
 		}
 		if(backgroundImages[0] != null) {
-			for (int i3 = i1; i3 < BaseScreen.displayWidth << 1; i3 += (backgroundImages[0].getWidth() << 1) - 1) {
-				if (i2 != 0) {
-					graphics.drawImage(backgroundImages[1], i3 / 2, 0, 20);
+			for (int tileX = scrollX; tileX < BaseScreen.displayWidth << 1; tileX += (backgroundImages[0].getWidth() << 1) - 1) {
+				if (altTile != 0) {
+					graphics.drawImage(backgroundImages[1], tileX / 2, 0, 20);
 				} else {
-					graphics.drawImage(backgroundImages[0], i3 / 2, 0, 20);
+					graphics.drawImage(backgroundImages[0], tileX / 2, 0, 20);
 				}
 			}
 		}
-		int i3 = 0 + backgroundImages[2].getHeight();
+		int farY = 0 + backgroundImages[2].getHeight();
 		// far layer: scroll position scaled by how much wider the image is than the screen
 		int farSpan = backgroundImages[3].getWidth() - BaseScreen.displayWidth;
 		int farSpanFixed = farSpan < 0 ? -(-farSpan << 16) : farSpan << 16;
-		int farOffset = ((fixedOne ^ farSpanFixed) & 0x8000000) != 0
-				? -(int) ((long) -fixedOne * farSpanFixed >> 16)
-				: (int) ((long) fixedOne * farSpanFixed >> 16);
-		int i4 = farOffset < 0 ? -(-farOffset >> 16) : farOffset >> 16;
-		graphics.drawImage(backgroundImages[3], -i4, i3, 20);
+		int farOffset = ((viewPan ^ farSpanFixed) & 0x8000000) != 0
+				? -(int) ((long) -viewPan * farSpanFixed >> 16)
+				: (int) ((long) viewPan * farSpanFixed >> 16);
+		int farX = farOffset < 0 ? -(-farOffset >> 16) : farOffset >> 16;
+		graphics.drawImage(backgroundImages[3], -farX, farY, 20);
 		// near layer
 		int nearSpan = backgroundImages[2].getWidth() - BaseScreen.displayWidth;
 		int nearSpanFixed = nearSpan < 0 ? -(-nearSpan << 16) : nearSpan << 16;
-		int nearOffset = ((fixedOne ^ nearSpanFixed) & 0x8000000) != 0
-				? -(int) ((long) -fixedOne * nearSpanFixed >> 16)
-				: (int) ((long) fixedOne * nearSpanFixed >> 16);
-		int i5 = -(nearOffset < 0 ? -(-nearOffset >> 16) : nearOffset >> 16);
-		graphics.drawImage(backgroundImages[2], i5, 0, 20);
+		int nearOffset = ((viewPan ^ nearSpanFixed) & 0x8000000) != 0
+				? -(int) ((long) -viewPan * nearSpanFixed >> 16)
+				: (int) ((long) viewPan * nearSpanFixed >> 16);
+		int nearX = -(nearOffset < 0 ? -(-nearOffset >> 16) : nearOffset >> 16);
+		graphics.drawImage(backgroundImages[2], nearX, 0, 20);
 		if (animState == 0) {
-			int i6 = BaseScreen.getScaledX(86);
+			int blinkX = BaseScreen.getScaledX(86);
 			// The counter runs from 0 to 10, an 11-frame cycle: frames 0-2 show the first blink
 			// image, 3-5 the second, and 6-10 show neither.
 			if (blinkFrame > 9) {
@@ -3372,10 +3372,10 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			if ((blinkFrame >= 0) && (this.blinkFrame < 3)) {
 				// The blink images are placed relative to the near layer's x, so they scroll with
 				// it.
-				graphics.drawImage(spriteFrames[0], i5 + i6, 0, 20);
+				graphics.drawImage(spriteFrames[0], nearX + blinkX, 0, 20);
 			} else {
 				if ((blinkFrame >= 3) && (this.blinkFrame < 6)) {
-					graphics.drawImage(spriteFrames[1], i5 + i6, 0, 20);
+					graphics.drawImage(spriteFrames[1], nearX + blinkX, 0, 20);
 				}
 			}
 		}
@@ -3406,7 +3406,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			graphics.setClip(0, 0, BaseScreen.displayWidth << 1, BaseScreen.displayHeight << 1);
 			ImageSequence.clipSet = false;
 		}
-		int i1 = 10;
+		int segmentCount = 10;
 		// number of lit segments, from the 16.16 fixed-point value
 		int rounded;
 		// The value is scaled to tenths and rounded by half a unit before truncating, so each lit
@@ -3421,70 +3421,70 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 		// gives 7.0, /10 gives 45875, *10 gives 458750, and +64 gives 458814, which shifts down to
 		// 7 instead of 6.
 		int level = whole * 10 + 64;
-		int i8 = level < 0 ? -(-level >> 16) : level >> 16;
-		if (i8 < 0) {
-			i8 = 0;
-		} else if (i8 > 10) {
-			i8 = 10;
+		int litSegments = level < 0 ? -(-level >> 16) : level >> 16;
+		if (litSegments < 0) {
+			litSegments = 0;
+		} else if (litSegments > 10) {
+			litSegments = 10;
 		}
-		int i9 = 707;
-		int i10 = 49980;
-		int i11 = 16744448;
-		int i12 = 16776960;
-		int i13 = 11645184;
-		int i14 = 11206656;
-		int i15 = 16711680;
-		int i16 = 0;
-		while (i16 < i1) {
+		int coolOutlineFrom = 707;
+		int coolOutlineTo = 49980;
+		int hotFillMid = 16744448;
+		int hotFillFrom = 16776960;
+		int hotOutlineFrom = 11645184;
+		int hotOutlineTo = 11206656;
+		int hotFillTo = 16711680;
+		int segment = 0;
+		while (segment < segmentCount) {
 			// position of the segment as a 16.16 fraction (589824 is 9 << 16)
-			int i17 = (int) (((long) (i16 < 0 ? -(-i16 << 16) : i16 << 16) << 16) / 589824L);
-			int i18;
-			int i19;
-			if (i16 < i8) {
+			int segmentPos = (int) (((long) (segment < 0 ? -(-segment << 16) : segment << 16) << 16) / 589824L);
+			int outlineColour;
+			int fillColour;
+			if (segment < litSegments) {
 				if (hot) {
-					i18 = GfxUtils.lerpColour(i17, i13, i14);
-					if (i17 < 32768) {
-						i19 = GfxUtils.lerpColour((i17 << 1), i12, i11);
+					outlineColour = GfxUtils.lerpColour(segmentPos, hotOutlineFrom, hotOutlineTo);
+					if (segmentPos < 32768) {
+						fillColour = GfxUtils.lerpColour((segmentPos << 1), hotFillFrom, hotFillMid);
 					} else {
-						i19 = GfxUtils.lerpColour((i17 << 1) - 65536, i11, i15);
+						fillColour = GfxUtils.lerpColour((segmentPos << 1) - 65536, hotFillMid, hotFillTo);
 					}
 				} else {
-					i18 = GfxUtils.lerpColour(i17, i9, i10);
-					if (i17 < 32768) {
-						i19 = GfxUtils.lerpColour((i17 << 1), 4337151, 3014653);
+					outlineColour = GfxUtils.lerpColour(segmentPos, coolOutlineFrom, coolOutlineTo);
+					if (segmentPos < 32768) {
+						fillColour = GfxUtils.lerpColour((segmentPos << 1), 4337151, 3014653);
 					} else {
-						i19 = GfxUtils.lerpColour((i17 << 1) - 65536, 3014653, 3014504);
+						fillColour = GfxUtils.lerpColour((segmentPos << 1) - 65536, 3014653, 3014504);
 					}
 				}
 			} else {
-				i19 = 4144959;
-				i18 = 2039583;
+				fillColour = 4144959;
+				outlineColour = 2039583;
 			}
-			GfxUtils.setColor(graphics, i18);
+			GfxUtils.setColor(graphics, outlineColour);
 			// Segment 0 is drawn at the bottom, so lit segments fill upward.
-			graphics.drawRect(bounds.x0, bounds.y0 + (i1 - i16 - 1) * segmentHeight, bounds.w - 1, segmentHeight);
-			GfxUtils.setColor(graphics, i19);
-			graphics.fillRect(bounds.x0 + 1, bounds.y0 + (i1 - i16 - 1) * segmentHeight + 1, bounds.w - 2, segmentHeight - 1);
-			i16++;
+			graphics.drawRect(bounds.x0, bounds.y0 + (segmentCount - segment - 1) * segmentHeight, bounds.w - 1, segmentHeight);
+			GfxUtils.setColor(graphics, fillColour);
+			graphics.fillRect(bounds.x0 + 1, bounds.y0 + (segmentCount - segment - 1) * segmentHeight + 1, bounds.w - 2, segmentHeight - 1);
+			segment++;
 		}
 	}
 	
 	private void drawBattleInfo(Graphics graphics) {
-		int i1 = barFill;
-		int i2 = (bounds.y0 - reelImage.getRectHeight(0));
-		int i3 = i2 - BaseScreen.getScaledY(16);
-		reelImage.drawImage(graphics, 0, i1, i3);
+		int x = marginX;
+		int iconTop = (bounds.y0 - reelImage.getRectHeight(0));
+		int iconY = iconTop - BaseScreen.getScaledY(16);
+		reelImage.drawImage(graphics, 0, x, iconY);
 
-		i1 += (reelImage.getRectWidth(0) - barFrame.getRectWidth(0)) / 2;
+		x += (reelImage.getRectWidth(0) - barFrame.getRectWidth(0)) / 2;
 		// The +3 skips the left frame column so the bar sits centred in the bar frame.
-		drawGauge(graphics, barFrame, -BaseScreen.getScaledX(20), i1 + 3, gameState.getStrength(), false);
+		drawGauge(graphics, barFrame, -BaseScreen.getScaledX(20), x + 3, gameState.getStrength(), false);
 
-		i1 = screenHeight - barFill - reelImage.getRectWidth(1);
-		reelImage.drawImage(graphics, 1, i1, i3);
+		x = viewWidth - marginX - reelImage.getRectWidth(1);
+		reelImage.drawImage(graphics, 1, x, iconY);
 
-		i1 += (reelImage.getRectWidth(1) - fishSprite.getRectWidth(0)) / 2;
+		x += (reelImage.getRectWidth(1) - fishSprite.getRectWidth(0)) / 2;
 		int tension = gameState.getTension();
-		drawGauge(graphics, fishSprite, screenHeight + BaseScreen.getScaledX(20), i1 + 3, tension, true);
+		drawGauge(graphics, fishSprite, viewWidth + BaseScreen.getScaledX(20), x + 3, tension, true);
 
 		int imgHeight;
 		imgHeight = 0;
@@ -3499,14 +3499,14 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
 			imcIndex = (imcIndex < 0 ? 0 : (imcIndex > downArrow.numFrames - 1 ? downArrow.numFrames - 1 : imcIndex));
 			// A direction other than 0, 1 or 2 draws no sprite.
 			if(gameState.buttonGroup == 0){
-				downArrow.drawImage(graphics, imcIndex, (screenHeight >> 1) - (downArrow.getRectWidth(0) >> 1), 
+				downArrow.drawImage(graphics, imcIndex, (viewWidth >> 1) - (downArrow.getRectWidth(0) >> 1), 
 						(viewHeight - (imgHeight + downArrow.getRectHeight(0))));
 			} else if(gameState.buttonGroup == 1){
-				rightArrow.drawImage(graphics, imcIndex, (screenHeight >> 1) - (rightArrow.getRectWidth(0) >> 1) + rightArrow.getRectWidth(0), 
+				rightArrow.drawImage(graphics, imcIndex, (viewWidth >> 1) - (rightArrow.getRectWidth(0) >> 1) + rightArrow.getRectWidth(0), 
 						(viewHeight - (imgHeight + (rightArrow.getRectHeight(0) << 1))));
 			}
 			else if(gameState.buttonGroup == 2){
-				bubbleImage.drawImage(graphics, imcIndex, (screenHeight >> 1) - (bubbleImage.getRectWidth(0) >> 1) - bubbleImage.getRectWidth(0), 
+				bubbleImage.drawImage(graphics, imcIndex, (viewWidth >> 1) - (bubbleImage.getRectWidth(0) >> 1) - bubbleImage.getRectWidth(0), 
 						(viewHeight - (imgHeight + (bubbleImage.getRectHeight(0) << 1))));
 			}
 		}
@@ -3517,9 +3517,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
     {
         if(dragging)
         {
-            // This centres imageCache horizontally within barFrame's first frame, offset by
+            // This centres barFrame horizontally within reelImage's first frame, offset by
             // marginX.
-            int x = barFill + (reelImage.getRectWidth(0) - barFrame.getRectWidth(0)) / 2;
+            int x = marginX + (reelImage.getRectWidth(0) - barFrame.getRectWidth(0)) / 2;
             drawGauge(g, barFrame, x + 3, x + 3, backgroundY, false);
         }
         // While this is set, most states skip the message box and soft keys.
@@ -3562,7 +3562,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         case 6:
         {
             int j = BaseScreen.getScaledY(60);
-            boolean flag2 = true;
+            boolean showPrompt = true;
             if(!flag)
             {
                 // The result text appears only above a progress of 0.75 in fixed point. The hint
@@ -3575,11 +3575,11 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
                         drawCenteredText(g, textFont, MultiLingual.get(127) + "", j + BaseScreen.getScaledY(32));
                         drawCenteredText(g, textFont, MultiLingual.get(128) + "", j + BaseScreen.getScaledY(32) + textFont.getFontHeight());
                     }
-                    flag2 = false;
+                    showPrompt = false;
                 } else
                 if(gameState.elapsed < 0x40000 && showHints)
                     drawCenteredText(g, titleFont, MultiLingual.get(83) + "", j);
-                if(flag2)
+                if(showPrompt)
                 {
                     drawCenteredText(g, textFont, MultiLingual.get(74) + "", j + BaseScreen.getScaledY(32));
                     drawCenteredText(g, textFont, MultiLingual.get(75) + "", j + BaseScreen.getScaledY(32) + textFont.getFontHeight());
@@ -3682,7 +3682,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // The ticker moves one pixel left on each paint while not running.
             if(!isRunning())
                 statusTimer--;
-            textFont.drawText(g, statusText, statusTimer, alphaMax, textStyle);
+            textFont.drawText(g, statusText, statusTimer, marginY, textClip);
             StringBuffer buffer = new StringBuffer("");
             // For example, 75000 ms shows as "1:15" and 65000 ms as "1:05", with seconds padded to
             // two digits.
@@ -3700,20 +3700,20 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             {
                 buffer.append(" - " + MultiLingual.get(104) + "");
                 // the warning blinks during the last 30 seconds
-                showTime = blinkOn2;
+                showTime = fastBlinkOn;
             }
-            int hudY = ScreenStack.fontSmall.getFontHeight() + alphaMax;
+            int hudY = ScreenStack.fontSmall.getFontHeight() + marginY;
             if(showTime)
-                ScreenStack.fontSmall.drawText(g, "" + buffer, barFill, hudY, textStyle);
+                ScreenStack.fontSmall.drawText(g, "" + buffer, marginX, hudY, textClip);
             String remaining = MultiLingual.get(122) + ":" + gameState.count;
             int remainingX = BaseScreen.displayWidth - ScreenStack.fontSmall.getTextWidth(remaining) - 4;
             boolean showRemaining = true;
             // Below five, the count is shown only on blink frames. It is never shown at zero or in
             // mode 1.
             if(gameState.count < 5)
-                showRemaining = blinkOn2;
+                showRemaining = fastBlinkOn;
             if(gameState.count > 0 && MainMenuScreen.gameMode != 1 && showRemaining)
-                ScreenStack.fontSmall.drawText(g, MultiLingual.get(122) + ":" + gameState.count, remainingX, hudY, textStyle);
+                ScreenStack.fontSmall.drawText(g, MultiLingual.get(122) + ":" + gameState.count, remainingX, hudY, textClip);
             if(MainMenuScreen.gameMode != 1)
             {
                 int currentScore = score;
@@ -3727,30 +3727,30 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             // 1, and leaving these conditions parks it at -1.
             if(animStep >= 0 && animStep < 60 && gameState.state == 8)
             {
-                short word0 = textFont.getFontHeight();
-                int lineY = (BaseScreen.displayHeight >> 1) - word0 * 3;
+                short lineHeight = textFont.getFontHeight();
+                int lineY = (BaseScreen.displayHeight >> 1) - lineHeight * 3;
                 int weight = gameState.getTargetWeight();
                 // Weight is split 16 to one, so 37 shows as 2 and 5.
                 int pounds = weight / 16;
                 int ounces = weight % 16;
                 int fishId = gameState.type[gameState.targetIndex];
                 // bestWeight is raised only while this info block is drawn.
-                if(weight > fadeAlpha)
-                    fadeAlpha = weight;
+                if(weight > bestWeight)
+                    bestWeight = weight;
                 drawCenteredText(g, textFont, "" + FishSimulation.labelFor(fishId), lineY);
-                lineY += word0;
-                String s1 = pounds + " " + MultiLingual.get(126) + " " + ounces + " " + MultiLingual.get(125) + "";
-                drawCenteredText(g, textFont, s1, lineY);
+                lineY += lineHeight;
+                String weightLine = pounds + " " + MultiLingual.get(126) + " " + ounces + " " + MultiLingual.get(125) + "";
+                drawCenteredText(g, textFont, weightLine, lineY);
                 if(MainMenuScreen.gameMode == 1)
                 {
-                    int k1 = BaseScreen.displayHeight >> 1;
-                    drawCenteredText(g, textFont, "" + playerName, k1);
-                    k1 += word0;
-                    drawCenteredText(g, textFont, "" + FishSimulation.playerTotal, k1);
-                    k1 += word0;
-                    drawCenteredText(g, textFont, "CPU", k1);
-                    k1 += word0;
-                    drawCenteredText(g, textFont, "" + FishSimulation.opponentTotal, k1);
+                    int totalsY = BaseScreen.displayHeight >> 1;
+                    drawCenteredText(g, textFont, "" + playerName, totalsY);
+                    totalsY += lineHeight;
+                    drawCenteredText(g, textFont, "" + FishSimulation.playerTotal, totalsY);
+                    totalsY += lineHeight;
+                    drawCenteredText(g, textFont, "CPU", totalsY);
+                    totalsY += lineHeight;
+                    drawCenteredText(g, textFont, "" + FishSimulation.opponentTotal, totalsY);
                     animStep++;
                 }
             } else
@@ -3762,38 +3762,38 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         {
             if(isDebugActive())
             {
-                int x = screenHeight - spriteCache.getRectWidth(0) - (barFill << 1);
-                int y = viewHeight - spriteCache.getRectHeight(0) - alphaMax;
-                spriteCache.drawImage(g, 0, x, y);
+                int x = viewWidth - pauseMenuIcon.getRectWidth(0) - (marginX << 1);
+                int y = viewHeight - pauseMenuIcon.getRectHeight(0) - marginY;
+                pauseMenuIcon.drawImage(g, 0, x, y);
                 if(gameState.state == 1)
                 {
-                    int barY = viewHeight - barSprite.getRectHeight(0) - alphaMax;
+                    int barY = viewHeight - barSprite.getRectHeight(0) - marginY;
                     if(MainMenuScreen.gameMode == 1)
-                        barSprite.drawImage(g, 0, barFill, barY);
+                        barSprite.drawImage(g, 0, marginX, barY);
                 }
             }
         } else
         if(gameMode == 2)
         {
             // Bar 1 is drawn first so bar 0 lands on top. Bar 0's end slot equals its start, so
-            // only bar 1 moves: with frame height 20, gridRows 4 and viewHeight 200, startY is 176
+            // only bar 1 moves: with frame height 20, marginY 4 and viewHeight 200, startY is 176
             // and bar 1 ends at 152.
             for(int bar = 1; bar >= 0; bar--)
             {
-                int startY = viewHeight - barSprite.getRectHeight(0) - alphaMax;
-                int endY = viewHeight - (barSprite.getRectHeight(0) + alphaMax) * (bar + 1);
+                int startY = viewHeight - barSprite.getRectHeight(0) - marginY;
+                int endY = viewHeight - (barSprite.getRectHeight(0) + marginY) * (bar + 1);
                 // slide each bar from the bottom towards its slot as the input grows
                 int y = FixedPoint.linearInterpolate((int)(((long)lastInput << 16) / 16384L), startY, endY);
-                barSprite.drawImage(g, bar, barFill, y);
+                barSprite.drawImage(g, bar, marginX, y);
             }
 
             // The outline appears only once lastInput reaches 16384, where the slide fraction hits
             // 0x10000.
             if(frameCounter >= 0 && lastInput >= 16384)
             {
-                int y = viewHeight - (barSprite.getRectHeight(0) + alphaMax) * (frameCounter + 1);
+                int y = viewHeight - (barSprite.getRectHeight(0) + marginY) * (frameCounter + 1);
                 GfxUtils.setColor(g, 268435455);
-                g.drawRect(barFill - 1, y - 1, barSprite.getRectWidth(frameCounter) + 2, barSprite.getRectHeight(frameCounter) + 2);
+                g.drawRect(marginX - 1, y - 1, barSprite.getRectWidth(frameCounter) + 2, barSprite.getRectHeight(frameCounter) + 2);
             }
             listLayer.paint(g);
         } else
@@ -3826,30 +3826,30 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
      * The panel's on-screen rectangle is grown by 8 scaled pixels on each side. It is clamped at 0
      * and kept one pixel under the view size. A negative colour skips the fill.
      */
-    public static void drawPanelFrame(Graphics graphics, TextLayout panel, int i)
+    public static void drawPanelFrame(Graphics graphics, TextLayout panel, int colour)
     {
-        int j = panel.clipRect.x0 + panel.rectDocument.x0;
-        int k = panel.clipRect.y0 + panel.rectDocument.y0;
-        int l = panel.clipRect.w;
-        int i1 = panel.clipRect.h;
-        j -= BaseScreen.getScaledX(8);
-        if(j < 0)
-            j = 0;
-        k -= BaseScreen.getScaledY(8);
-        if(k < 0)
-            k = 0;
-        l += BaseScreen.getScaledX(16);
-        if(l > screenHeight)
-            l = screenHeight - 1;
-        i1 += BaseScreen.getScaledY(16);
-        if(i1 > viewHeight)
-            i1 = viewHeight - 1;
-        if(i >= 0)
+        int x = panel.clipRect.x0 + panel.rectDocument.x0;
+        int y = panel.clipRect.y0 + panel.rectDocument.y0;
+        int width = panel.clipRect.w;
+        int height = panel.clipRect.h;
+        x -= BaseScreen.getScaledX(8);
+        if(x < 0)
+            x = 0;
+        y -= BaseScreen.getScaledY(8);
+        if(y < 0)
+            y = 0;
+        width += BaseScreen.getScaledX(16);
+        if(width > viewWidth)
+            width = viewWidth - 1;
+        height += BaseScreen.getScaledY(16);
+        if(height > viewHeight)
+            height = viewHeight - 1;
+        if(colour >= 0)
         {
-            graphics.setColor(i);
-            graphics.fillRect(j, k, l, i1);
+            graphics.setColor(colour);
+            graphics.fillRect(x, y, width, height);
         }
-        GfxUtils.drawCrossHatch(graphics, 0, j, k, l, i1);
+        GfxUtils.drawCrossHatch(graphics, 0, x, y, width, height);
         // Any clip left by a sprite draw is widened to twice the device size before the white
         // outline, so the outline is not cut. The box above is drawn under whatever clip was
         // active.
@@ -3859,7 +3859,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             ImageSequence.clipSet = false;
         }
         graphics.setColor(0xffffff);
-        graphics.drawRect(j, k, l, i1);
+        graphics.drawRect(x, y, width, height);
     }
 
 
@@ -3988,7 +3988,6 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             }
         }
 
-        // This local y shadows the static field y for the rest of render.
         int y = BaseScreen.getScaledX(10);
         // 16.16 fixed-point product of the wave and the scaled base, back to an integer
         int scaledY = y < 0 ? -(-y << 16) : y << 16;
@@ -3999,24 +3998,24 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         // ones. If sin gives 32768 (0.5) and y is 10, the product is 327680 and diag is 5.
         int diag = waveProduct < 0 ? -(-waveProduct >> 16) : waveProduct >> 16;
 
-        // In state 14, animFrame2 rises by frameDelta up to sinkTarget / 2, stepping sinkStep at
+        // In state 14, sinkTime rises by fp_deltatime up to sinkTarget / 2, stepping sinkStep at
         // each of maxLives thresholds. It then snaps to sinkTarget and enters state 15. In other
         // states it falls back to 0. maxLives must not be 0, or the division throws.
         if (gameState.state == 14) {
-            if (animFrame2 < sinkTarget >> 1) {
-                if ((animFrame2 += Application.fp_deltatime) > (sinkTarget >> 1) / maxLives * sinkStep) {
+            if (sinkTime < sinkTarget >> 1) {
+                if ((sinkTime += Application.fp_deltatime) > (sinkTarget >> 1) / maxLives * sinkStep) {
                     ++sinkStep;
                 }
             } else {
-                animFrame2 = sinkTarget;
+                sinkTime = sinkTarget;
                 gameState.setState(15);
             }
-        } else if (animFrame2 > 0) {
-            if ((animFrame2 -= Application.fp_deltatime) < sinkTarget / maxLives * sinkStep) {
+        } else if (sinkTime > 0) {
+            if ((sinkTime -= Application.fp_deltatime) < sinkTarget / maxLives * sinkStep) {
                 --sinkStep;
             }
         } else {
-            animFrame2 = 0;
+            sinkTime = 0;
         }
         lineTension = diag;
         // Sprite drawing may leave a narrow clip. It is widened once, and the flag is cleared so
@@ -4033,9 +4032,9 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         if (backgroundImages[4] != null) {
             int widthDiff = backgroundImages[4].getWidth() - BaseScreen.displayWidth;
             int scaledWidth = widthDiff < 0 ? -(-widthDiff << 16) : widthDiff << 16;
-            int scrolled = ((fixedOne ^ scaledWidth) & 0x8000000) != 0
-                    ? -(int) ((long) -fixedOne * scaledWidth >> 16)
-                    : (int) ((long) fixedOne * scaledWidth >> 16);
+            int scrolled = ((viewPan ^ scaledWidth) & 0x8000000) != 0
+                    ? -(int) ((long) -viewPan * scaledWidth >> 16)
+                    : (int) ((long) viewPan * scaledWidth >> 16);
             // scrollFraction scales the image's overhang. With an image 352 wide, a screen 176
             // wide and a fraction of 32768, the image is drawn at x = -88.
             int imageX = -(scrolled < 0 ? -(-scrolled >> 16) : scrolled >> 16);
@@ -4090,7 +4089,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
             }
         } else {
             drawGUI(graphics);
-            // blinkOn makes the hint flash; it is also hidden in states 8 and 10.
+            // showHints makes the hint flash; it is also hidden in states 8 and 10.
             if (gameState.state != 10 && gameState.state != 8 && hint != null && showHints) {
                 drawCenteredText(graphics, ScreenStack.font, hint, BaseScreen.displayHeight >> 3);
             }
@@ -4139,7 +4138,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler {
         setMessage("" + MultiLingual.get(141) + "", idleTimeout, true);
         // -1 keeps the flyer and the countdown bubble hidden.
         catchStage = -1;
-        animFrame2 = 0;
+        sinkTime = 0;
         deathCount = 0;
         bonusCount = 0;
         hintTicks = 0;

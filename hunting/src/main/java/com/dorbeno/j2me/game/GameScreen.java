@@ -216,8 +216,8 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
 
     private static int screenWidth;
     private static int screenHeight;
-    private static ClipRect textFont;
-    private static int captionMinWidth;
+    private static ClipRect textClip;
+    private static int captionMinHeight;
     private static int padding;
 
     public static EffectManager effects;
@@ -450,7 +450,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         blinkCounter = 0;
         blinkPeriod = 500;
         blinkOn = false;
-        captionMinWidth = 0;
+        captionMinHeight = 0;
         padding = 0;
         locationIndex = 0;
         points = 0;
@@ -608,7 +608,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         super();
         screenWidth = BaseScreen.displayWidth;
         screenHeight = BaseScreen.displayHeight;
-        textFont = BaseScreen.visibleRect;
+        textClip = BaseScreen.visibleRect;
         Application.gc();
         level = new HuntController();
         Application.gc();
@@ -652,9 +652,9 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         if (willyImage != null) {
             // Minimum caption height: the portrait height, plus one small-font line, plus padding
             // above and below. showMessage never makes the caption shorter than this.
-            captionMinWidth = willyImage.getRectHeight(0) + ScreenStack.fontSmall.getFontHeight() + (padding << 1);
+            captionMinHeight = willyImage.getRectHeight(0) + ScreenStack.fontSmall.getFontHeight() + (padding << 1);
         } else {
-            captionMinWidth = ScreenStack.fontSmall.getFontHeight() + (padding << 1);
+            captionMinHeight = ScreenStack.fontSmall.getFontHeight() + (padding << 1);
         }
         (captionBox = new TextLayout()).iLayoutFlags = 3;
         captionBox.clipRect.w = (short) BaseScreen.getScaledX(160);
@@ -2404,8 +2404,8 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                     int my = (layerImg.getOffsetY(idx) + ly) / hitScale;
                     int bmpW;
                     int bmpSW = (bmpW = layerImg.getImage(idx).getWidth()) / hitScale;
-                    int bmpSW2 = bmpW % hitScale == 0 ? 0 : 1;
-                    if (hitMask.isBitSet(mx + my * (bmpSW + bmpSW2))) {
+                    int partialCell = bmpW % hitScale == 0 ? 0 : 1;
+                    if (hitMask.isBitSet(mx + my * (bmpSW + partialCell))) {
                         hitResult = 1;
                         hitIndex = i;
                         hitSlot = slot;
@@ -2440,7 +2440,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
     public static void drawCenteredText(Graphics g, BitmapFont font, String text, int y) {
         short textW = font.getTextWidth(text);
         // The subtraction is done before the shift, so this computes (screenWidth - textW) / 2.
-        font.drawText(g, text, screenWidth - textW >> 1, y, textFont);
+        font.drawText(g, text, screenWidth - textW >> 1, y, textClip);
     }
 
     /**
@@ -2448,7 +2448,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
      */
     private static void drawCenteredTextAt(Graphics g, BitmapFont font, String text, int xOfs, int y) {
         short textW = font.getTextWidth(text);
-        font.drawText(g, text, xOfs + (screenWidth - textW >> 1), y, textFont);
+        font.drawText(g, text, xOfs + (screenWidth - textW >> 1), y, textClip);
     }
 
     private static void clearCaption(int eventType) {
@@ -2502,7 +2502,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
     private void drawHud(Graphics g) {
         int y = BaseScreen.getScaledY(15);
         if (scoreText != null) {
-            bodyFont.drawText(g, scoreText, scoreTextX, y, textFont);
+            bodyFont.drawText(g, scoreText, scoreTextX, y, textClip);
             y += bodyFont.getFontHeight();
         }
         ImageSequence icons = animalIcon;
@@ -2513,7 +2513,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                     int iconX = screenWidth - icons.getRectWidth(type);
                     icons.drawImage(g, type, iconX, y);
                     int textX = iconX - countTextWidths[i];
-                    bodyFont.drawText(g, countTexts[i], textX, y, textFont);
+                    bodyFont.drawText(g, countTexts[i], textX, y, textClip);
                     short rowH = icons.getRectHeight(type) > bodyFont.getFontHeight() ? icons.getRectHeight(type)
                             : bodyFont.getFontHeight();
                     y += rowH + BaseScreen.getScaledY(4);
@@ -2946,7 +2946,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                             String grenText = "X " + totalAmmo[0];
                             ammoIcons[0].drawImage(g, 0, -12, BaseScreen.displayHeight - ammoIcons[0].getRectHeight(0));
                             ScreenStack.fontSmall.drawText(g, grenText, ammoIcons[0].getRectWidth(0) >> 1,
-                                    BaseScreen.displayHeight - ScreenStack.fontSmall.getFontHeight(), textFont);
+                                    BaseScreen.displayHeight - ScreenStack.fontSmall.getFontHeight(), textClip);
                         }
                     }
 
@@ -2980,7 +2980,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
                             } else {
                                 msg.append(tsec);
                             }
-                            ScreenStack.fontSmall.drawText(g, "" + msg, timerX, timerY, textFont);
+                            ScreenStack.fontSmall.drawText(g, "" + msg, timerX, timerY, textClip);
                         }
                     }
 
@@ -3234,7 +3234,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
             int scoreX = (BaseScreen.displayWidth >> 1) - textW / 2;
             drawIcon(g, scoreX, 2, true);
             ScreenStack.fontSmall.drawText(g, "X " + GameApp.stage + " ", scoreX + starIcon.getRectWidth(0), 2,
-                    textFont);
+                    textClip);
         }
     }
 
@@ -3283,9 +3283,9 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
         captionBox.clearText();
         captionBox.formatText(bodyFont, message);
         captionBox.layout();
-        // Height is the text plus half a line, but never less than captionMinWidth.
-        captionBox.clipRect.h = (short) (captionMinWidth > captionBox.rectDocument.h + bodyFont.getFontHeight() / 2
-                ? captionMinWidth : captionBox.rectDocument.h + bodyFont.getFontHeight() / 2);
+        // Height is the text plus half a line, but never less than captionMinHeight.
+        captionBox.clipRect.h = (short) (captionMinHeight > captionBox.rectDocument.h + bodyFont.getFontHeight() / 2
+                ? captionMinHeight : captionBox.rectDocument.h + bodyFont.getFontHeight() / 2);
         captionBox.layout();
         // State 4 is the caption state. The paint path for state 4 draws this caption.
         level.setState(4);
@@ -3302,26 +3302,26 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
 
     /** Draw three concentric dots; the style selects colours and sizes. */
     public static void drawButton(Graphics g, int x, int y, boolean fill, int style) {
-        int c = 5781009;
-        int c0 = 15976825;
-        int buttonW = BaseScreen.getScaledX(17);
-        int buttonH = BaseScreen.getScaledX(12);
-        int buttonW1 = BaseScreen.getScaledX(6);
+        int outerColour = 5781009;
+        int ringColour = 15976825;
+        int outerDiam = BaseScreen.getScaledX(17);
+        int ringDiam = BaseScreen.getScaledX(12);
+        int centreDiam = BaseScreen.getScaledX(6);
         if (style == 1) {
-            c = 12954891;
-            c0 = 16768513;
-            buttonW = BaseScreen.getScaledX(19);
-            buttonH = BaseScreen.getScaledX(15);
-            buttonW1 = BaseScreen.getScaledX(9);
+            outerColour = 12954891;
+            ringColour = 16768513;
+            outerDiam = BaseScreen.getScaledX(19);
+            ringDiam = BaseScreen.getScaledX(15);
+            centreDiam = BaseScreen.getScaledX(9);
         }
         if (style == 2) {
-            c = 7387144;
-            c0 = 9959691;
+            outerColour = 7387144;
+            ringColour = 9959691;
         }
         // Three stacked dots: outer ring, inner ring in the second colour, then the centre.
-        fillDot(g, x, y, buttonW, -1, c, true);
-        fillDot(g, x, y, buttonH, -1, c0, true);
-        fillDot(g, x, y, buttonW1, -1, c, true);
+        fillDot(g, x, y, outerDiam, -1, outerColour, true);
+        fillDot(g, x, y, ringDiam, -1, ringColour, true);
+        fillDot(g, x, y, centreDiam, -1, outerColour, true);
     }
 
     /**
