@@ -481,7 +481,7 @@ public final class CityMapScreen extends WidgetGroup {
 			+ locationImage.height(getLocationId()) / 2;
 		// The marker eases halfway toward the target each frame, rather than following the linear
 		// interpolation.
-		this.markerX += (tx - this.markerX) >> 1;
+		this.markerX += (tx + this.bounds.x + this.mapSprite.bounds.x - this.markerX) >> 1;
 		this.markerY += (ty + this.bounds.y + this.mapSprite.bounds.y - this.markerY) >> 1;
 		this.targetX = interpolate(progress, this.prevX, tx);
 		this.targetY = interpolate(progress, this.prevY, ty);
@@ -680,8 +680,8 @@ public final class CityMapScreen extends WidgetGroup {
 
 	public final boolean handleKey(int mask, int direction) {
 		// The tournament and the waiting network client never let the player move the cursor. The
-		// key is reported as handled anyway.
-		if (Game.gameMode == 1 || Game.netState == 2) {
+		// key is reported as handled anyway; a showing message still takes it, to close.
+		if ((Game.gameMode == 1 || Game.netState == 2) && !MessageHub.messages.showing) {
 			return true;
 		}
 		if (MessageHub.messages.showing) {
