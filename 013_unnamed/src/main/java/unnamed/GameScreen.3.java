@@ -581,10 +581,9 @@ public final class GameScreen extends BaseScreen implements ChoiceListener {
             if (stepX > 0) {
                 currentShot = (int) (((long) deltaX << 16) / (stepX < 0 ? -(-stepX << 16) : stepX << 16));
             }
-            // When stepY is 0, this long division throws ArithmeticException. The catch prints it
-            // and leaves drag at its previous value. currentShot is guarded and likewise keeps its
-            // old value when stepX is 0.
-            drag = (int) (((long) deltaY << 16) / (stepY < 0 ? -(-stepY << 16) : stepY << 16));
+            // A zero stepY is divided as a single unit step, so drag is always set. currentShot
+            // is guarded and keeps its old value when stepX is 0.
+            drag = (int) (((long) deltaY << 16) / (Math.max(stepY, 1) << 16));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -169,10 +169,9 @@ public final class GameScreen extends BaseScreen implements ChoiceListener {
                     shotSteps = 8;
                 }
                 if (bounce) {
-                    // When bounce is set, shotSteps can drop to 0; the division below then throws
-                    // ArithmeticException, which is caught, and currentShot and drag keep their
-                    // earlier values.
-                    shotSteps -= 8;
+                    // A bounce takes 8 steps off shotSteps but stops at one step, so the divisions
+                    // below never divide by zero.
+                    shotSteps = Math.max(shotSteps - 8, 1);
                 }
                 try {
                     currentShot = (int) (((long) dxShot << 16) / (shotSteps < 0 ? -(-shotSteps << 16) : shotSteps << 16));

@@ -320,9 +320,9 @@ public final class GameState extends Container implements Updatable {
 
         try {
             // velocityX is recomputed only when stepX is positive. Otherwise it keeps its previous
-            // value.
+            // value. A zero stepY is divided as a single pixel step, so velocityY is always set.
             if (stepX > 0) this.velocityX = FixedPoint.div(mag0, stepX<<16);
-            if (stepY > 0) this.velocityY = FixedPoint.div(sub, stepY<<16);
+            this.velocityY = FixedPoint.div(sub, Math.max(stepY, 1)<<16);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -453,9 +453,9 @@ public final class GameState extends Container implements Updatable {
                 int i4 = 2097152 - this.aimY;
                 int i5 = Math.abs(i4 < 0 ? -(-i4 >> 16) : i4 >> 16) / 5;
                 // Duration is a fifth of the vertical distance, with a minimum of 8 before the
-                // hasAnimated shortening.
+                // hasAnimated shortening, which stops at one step.
                 if (i5 < 8) i5 = 8;
-                if (this.hasAnimated) i5 -= 8;
+                if (this.hasAnimated) i5 = Math.max(i5 - 8, 1);
                 try {
                     this.velocityX = FixedPoint.div(i3, i5<<16);
                     this.velocityY = FixedPoint.div(i4, i5<<16);

@@ -487,12 +487,12 @@ public final class PlayScreen
             particleVY2[n] = lastCarY - stepY * n + Scale.scaleY(64);
         }
         try {
-            // stepX is checked first because a zero step would divide by zero; stepY has no check,
-            // and the try block catches the ArithmeticException.
+            // stepX is checked first because a zero step would divide by zero; a zero stepY is
+            // divided as a single pixel step, so comboCount is always set.
             if (stepX > 0) {
                 shotsMade = (int) (((long) dx << 16) / (stepX < 0 ? -(-stepX << 16) : stepX << 16));
             }
-            comboCount = (int) (((long) dy << 16) / (stepY < 0 ? -(-stepY << 16) : stepY << 16));
+            comboCount = (int) (((long) dy << 16) / (Math.max(stepY, 1) << 16));
         } catch (Exception e) {
             e.printStackTrace();
         }
