@@ -17,7 +17,7 @@ public final class Sprite {
 	// shorts per frame
 	public byte stride;
 	// per frame: x, y, width, height; with flag 2 also
-	// xOffset, yOffset, crop width, crop height
+	// xOffset, yOffset, original width, original height
 	public short[] frameData;
 
 	// image paths, one per entry in images
@@ -35,7 +35,7 @@ public final class Sprite {
 	private static int[] drawScratch = new int[4];
 
 	/**
-	 * With flag 2 this reads slot 6, which setRect fills from its w argument. Without flag 2 it
+	 * With flag 2 this reads slot 6, which setRect fills from its ow argument. Without flag 2 it
 	 * reads slot 2, the same slot getWidth2 reads.
 	 */
 	public final short getOrigWidth(int fr) {
@@ -125,7 +125,7 @@ public final class Sprite {
 	}
 
 	/**
-	 * With flag 2, ow and oh go to slots 2 and 3 and w and h go to slots 6 and 7. Values are cast
+	 * With flag 2, w and h go to slots 2 and 3 and ow and oh go to slots 6 and 7. Values are cast
 	 * to short, so anything outside the short range wraps.
 	 */
 	public final void setRect(int fr, int x, int y, int w, int h, int xo, int yo, int ow, int oh) {
@@ -136,10 +136,10 @@ public final class Sprite {
 			frameData[fr * stride + 1] = (short) y;
 			frameData[fr * stride + 4] = (short) (xo);
 			frameData[fr * stride + 5] = (short) (yo);
-			frameData[fr * stride + 2] = (short) (ow);
-			frameData[fr * stride + 3] = (short) (oh);
-			frameData[fr * stride + 6] = (short) (w);
-			frameData[fr * stride + 7] = (short) (h);
+			frameData[fr * stride + 2] = (short) (w);
+			frameData[fr * stride + 3] = (short) (h);
+			frameData[fr * stride + 6] = (short) (ow);
+			frameData[fr * stride + 7] = (short) (oh);
 
 			System.out.println("SET RECT : cropWidth : " + w + " : cropHeight : " + h + " : origWidth : " + ow + " : origHeight : " + oh);
 		} else {
