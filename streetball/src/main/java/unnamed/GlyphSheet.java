@@ -18,7 +18,7 @@ public final class GlyphSheet {
    private static int[] drawRect = new int[4];
    public static boolean clipDirty = false;
 
-   // with flag 2 each frame holds 8 values (region, original size, offsets, crop size), otherwise 4
+   // with flag 2 each frame holds 8 values (region, crop size, offsets, original size), otherwise 4
    public final void init(byte flags, int frameCount, int imageCount) {
       this.flags = flags;
       this.frameCount = frameCount;
@@ -36,8 +36,8 @@ public final class GlyphSheet {
    }
 
    public final short frameWidth(int frame) {
-      // With flag 2 the drawn size is the crop size in slots 6 and 7; otherwise slots 2 and 3 hold
-      // it, so frameWidth and frameHeight return a size, not a position.
+      // With flag 2 this is the original size in slots 6 and 7; otherwise slots 2 and 3 hold the
+      // size, so frameWidth and frameHeight return a size, not a position.
       return (this.flags & 2) != 0?this.frames[frame * this.bytesPerFrame + 6]:this.frames[frame * this.bytesPerFrame + 2];
    }
 
@@ -62,6 +62,7 @@ public final class GlyphSheet {
       return (this.flags & 2) != 0?this.frames[frame * this.bytesPerFrame + 5]:0;
    }
 
+   // Slots 2 and 3: the size of the image region that drawing takes (with flag 2 the crop size).
    public final short getOrigWidth(int frame) {
       return this.frames[frame * this.bytesPerFrame + 2];
    }
@@ -71,7 +72,7 @@ public final class GlyphSheet {
    }
 
    /**
-    * Layout per frame with flag 2: 0-1 region, 2-3 original size, 4-5 draw offset, 6-7 crop size.
+    * Layout per frame with flag 2: 0-1 region, 2-3 crop size, 4-5 draw offset, 6-7 original size.
     * Without it only the region and crop size (as slots 2-3) are stored and the other arguments
     * are dropped.
     */
@@ -81,10 +82,10 @@ public final class GlyphSheet {
          this.frames[frame * this.bytesPerFrame + 1] = (short)regionY;
          this.frames[frame * this.bytesPerFrame + 4] = (short)offsetX;
          this.frames[frame * this.bytesPerFrame + 5] = (short)offsetY;
-         this.frames[frame * this.bytesPerFrame + 2] = (short)origWidth;
-         this.frames[frame * this.bytesPerFrame + 3] = (short)origHeight;
-         this.frames[frame * this.bytesPerFrame + 6] = (short)cropWidth;
-         this.frames[frame * this.bytesPerFrame + 7] = (short)cropHeight;
+         this.frames[frame * this.bytesPerFrame + 2] = (short)cropWidth;
+         this.frames[frame * this.bytesPerFrame + 3] = (short)cropHeight;
+         this.frames[frame * this.bytesPerFrame + 6] = (short)origWidth;
+         this.frames[frame * this.bytesPerFrame + 7] = (short)origHeight;
          System.out.println(new StringBuffer("SET RECT : cropWidth : ").append(cropWidth).append(" : cropHeight : ").append(cropHeight).append(" : origWidth : ").append(origWidth).append(" : origHeight : ").append(origHeight).toString());
       } else {
          this.frames[frame * this.bytesPerFrame + 0] = (short)regionX;
