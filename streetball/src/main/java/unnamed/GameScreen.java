@@ -5052,9 +5052,8 @@ public final class GameScreen extends Screen implements GameEventListener {
 			}
 		}
 
-		// These tests are given the literal numbers 1 and 0, not the players' actions;
-		// isGroundState holds for both, so only this branch ever runs.
-		if (isGroundState(1) && isGroundState(0)) {
+		// currentAnim is the computer's action, currentAction the player's.
+		if (isGroundState(currentAnim) && isGroundState(currentAction)) {
 			boolean ready = (dx < 0 ? -(-dx >> 16) : dx >> 16) <= Screen2.toScreenX(20) &&
 					(dy < 0 ? -(-dy >> 16) : dy >> 16) <= Screen2.toScreenY(20);
 
@@ -5070,9 +5069,9 @@ public final class GameScreen extends Screen implements GameEventListener {
 					return true;
 			}
 		} else {
-			if (isGroundState(1) && isHurtState(0))
+			if (isGroundState(currentAnim) && isHurtState(currentAction))
 				return true;
-			else if (isGroundState(0) && isHurtState(1))
+			else if (isGroundState(currentAction) && isHurtState(currentAnim))
 				return true;
 		}
 		return false;
