@@ -146,7 +146,7 @@ public final class GameScreen {
         splashStartTime = 0L;
         levelNameIds = new int[]{395, 396, 397, 398};
         menuLabelIds = new int[]{383, 399, 385, 386, 387, 388, 389, 390, 391, 392, 393, 394};
-        hintLabelIds = new int[]{};
+        hintLabelIds = new int[]{0, 0, 0, 365, 0, 366, 367, 368, 370};
         int[] emptyIds = {};
         playerName = "YOU";
         settingEnabled = true;
@@ -193,10 +193,10 @@ public final class GameScreen {
         leftX = GameCanvas2.screenWidth >> 1;
         rightX = GameCanvas2.screenWidth >> 1;
         slideTimer = 90;
-        levelIconPositions = new int[]{};
+        levelIconPositions = new int[]{60, 110, 180, 110, 60, 210, 180, 210};
         menuScroll = GameCanvas2.screenWidth;
         scrollStep = GameCanvas2.screenWidth >> 3;
-        aboutTitleIds = new short[]{};
+        aboutTitleIds = new short[]{258};
         panelLines = new char[3][];
         panelX = new int[3];
         panelFlags = new int[3];
