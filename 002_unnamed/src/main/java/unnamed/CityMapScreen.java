@@ -322,8 +322,8 @@ public final class CityMapScreen extends WidgetGroup {
 	}
 
 	/**
-	 * Called when the map is laid out and reversed in detach(). So the anim files are unloaded
-	 * while this screen shows and reloaded once it leaves.
+	 * Called from detach(), reversing the load in layout(). So the anim files are loaded while
+	 * this screen shows and unloaded once it leaves.
 	 */
 	public final void unloadAssets() {
 		try {
@@ -345,7 +345,7 @@ public final class CityMapScreen extends WidgetGroup {
 	}
 
 	public final void layout() {
-		this.unloadAssets();
+		this.loadAssets();
 		this.confirmed = false;
 		this.finished = false;
 		this.matchOver = false;
@@ -401,7 +401,7 @@ public final class CityMapScreen extends WidgetGroup {
 	public final void detach() {
 		active = false;
 		MessageHub.messages.showing = false;
-		this.loadAssets();
+		this.unloadAssets();
 	}
 
 	public final void arrange() {

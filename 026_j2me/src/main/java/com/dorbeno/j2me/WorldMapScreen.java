@@ -306,9 +306,9 @@ public final class WorldMapScreen extends Screen {
 
     @Override
     public void onEnter() {
-        // The world map banks are released on entry and loaded again in onExit, so the two calls
+        // The world map banks are loaded on entry and released again in onExit, so the two calls
         // must stay paired.
-        releaseAssets();
+        loadAssets();
         selectionMade = false;
         // Clamps a stale index left by another mode, since regionNames has only 5 entries.
         if (selectedIndex < 0 || selectedIndex > 4) {
@@ -351,7 +351,7 @@ public final class WorldMapScreen extends Screen {
     public void onExit() {
         active = false;
         super.onExit();
-        loadAssets();
+        releaseAssets();
     }
 
     @Override
