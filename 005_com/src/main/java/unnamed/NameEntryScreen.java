@@ -207,8 +207,8 @@ public final class NameEntryScreen extends GameScreen2 {
                 if (!held) {
                     scrollDir = 0;
                     scrollAccum = 0;
-                    // The stop branch undoes the increment just made. As a result, a tap in this
-                    // direction leaves scrollPos where it was and only resets the accumulator.
+                    // Undoes the step just made, so once the key is released the strip stops on
+                    // the letter it has reached (a tap's first step is taken while the key is down).
                     scrollPos--;
                 } else if (scrollSpeed < 8388608) {
                     scrollSpeed += 1572864;
