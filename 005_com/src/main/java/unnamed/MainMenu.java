@@ -401,10 +401,11 @@ public final class MainMenu extends GameScreen {
         }
     }
 
-    // Breaks the URL at separators so that each line fits on screen
+    // Breaks the URL at separators so that each line fits on screen; with no URL only the message
+    // is shown
     private void showWrappedMessage(boolean thenShowMenu) {
         try {
-            String remaining = operatorUrl.toUpperCase();
+            String remaining = operatorUrl == null ? null : operatorUrl.toUpperCase();
             String result = "";
             while (remaining != null) {
                 int sep = findSeparator(remaining, 0);

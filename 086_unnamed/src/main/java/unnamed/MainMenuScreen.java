@@ -367,11 +367,12 @@ public final class MainMenuScreen extends BaseScreen
 	}
 
 	// Shows the operator message followed by the URL, wrapped at separators to fit the screen width
+	// (with no URL, the message alone)
 	private void showOperatorMessage( boolean withOkButton )
 	{
 		try
 		{
-			String msg = operatorUrl.toUpperCase();
+			String msg = operatorUrl == null ? null : operatorUrl.toUpperCase();
 			String result = "";
 
 			while ( msg != null )

@@ -498,11 +498,11 @@ public final class GameMenu extends Menu
 	
 	/**
 	 * Shows the operator message followed by the URL, broken at separators
-	 * so that each line fits the screen.
+	 * so that each line fits the screen. With no URL only the message is shown.
 	 */
 	private void showOperatorMessage(boolean returnToMenu) {
 		try {
-			String rest = operatorUrl.toUpperCase();
+			String rest = operatorUrl == null ? null : operatorUrl.toUpperCase();
 			String wrapped = "";
 			// The URL is broken after the last separator that still fits the screen width less 16
 			// scaled px. A piece with no fitting separator is left whole.

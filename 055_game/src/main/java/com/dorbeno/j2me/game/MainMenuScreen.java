@@ -544,10 +544,13 @@ public final class MainMenuScreen extends GameFonts {
         }
     }
 
-    /** Shows the operator message followed by the operator URL, wrapped at separators. */
+    /**
+     * Shows the operator message followed by the operator URL, wrapped at separators. With no URL
+     * only the message is shown.
+     */
     private void showGetMoreGamesMessage(boolean startUp) {
         try {
-            String url        = operatorUrl.toUpperCase();
+            String url        = operatorUrl == null ? null : operatorUrl.toUpperCase();
             String displayUrl = "";
             while (url != null) {
                 int sep  = findSeparator(url, 0);

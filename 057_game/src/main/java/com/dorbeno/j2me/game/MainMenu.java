@@ -339,13 +339,13 @@ public final class MainMenu extends TextRenderer
     /**
      * Shows the operator message followed by the URL, wrapped to fit the screen. The startup flag
      * picks which command the message confirms with: 26 returns to the main menu, 3 does nothing.
-     * Any exception, including a null URL, is swallowed and no message appears.
+     * With no URL only the message is shown. Any exception is swallowed and no message appears.
      */
     private void showGetMoreGamesMessage(boolean startup)
     {
         try
         {
-            String s, remaining = operatorUrl.toUpperCase();
+            String s, remaining = operatorUrl == null ? null : operatorUrl.toUpperCase();
             String str = "";
 
             // wrap the url at its separators so that it fits on the screen
