@@ -402,7 +402,7 @@ public final class Draw extends Resources {
 
 	private void drawOperatorMessage(Graphics sgs) {
 		try {
-			String uperator_url = operatorUrl.toUpperCase();
+			String uperator_url = operatorUrl == null ? null : operatorUrl.toUpperCase();
 			String tempStr = "";
 			String tempStr2 = "";
 			sgs.setColor(0xffffff);

@@ -366,12 +366,12 @@ public final class MathUtil extends GameServices {
     
     /**
      * Fills the screen white and draws the message above the URL. The message is wrapped when it
-     * is wider than the screen minus one button icon. A null message or URL stops drawing
-     * silently.
+     * is wider than the screen minus one button icon. A null message stops drawing silently; with
+     * no URL the message is drawn alone.
      */
     private static void drawOperatorError(final Graphics graphics) {
         try {
-            final String upperCase = MathUtil.operatorUrl.toUpperCase();
+            final String upperCase = MathUtil.operatorUrl == null ? "" : MathUtil.operatorUrl.toUpperCase();
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             if (font.stringWidth(MathUtil.operatorMessage) > GameScreen2.screenWidth - buttonIcon.frameWidth(0)) {

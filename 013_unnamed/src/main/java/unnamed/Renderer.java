@@ -203,7 +203,7 @@ public final class Renderer extends BaseScreen {
 	 */
 	private void drawOperatorMessage(Graphics g) {
 		try {
-			String url = operatorUrl.toUpperCase();
+			String url = operatorUrl == null ? null : operatorUrl.toUpperCase();
 			String firstLine = "";
 			String secondLine = "";
 			g.setColor(16777215);

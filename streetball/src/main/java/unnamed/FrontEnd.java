@@ -448,11 +448,11 @@ public final class FrontEnd extends ScreenManager
 		}
 	}
 	private void paintErrorMessage(Graphics g2) {
-		// Display the contents of operatorMessage and operatorUrl.
+		// Display the contents of operatorMessage and operatorUrl (with no URL, the message alone).
 		String str_temp_url = "";
 		String str_temp_url_split2 = "";
 		try {
-			String str_temp_url_split = operatorUrl.toUpperCase();
+			String str_temp_url_split = operatorUrl == null ? null : operatorUrl.toUpperCase();
 			int nextDelimiter;
 
 			g2.setColor(0xffffff);

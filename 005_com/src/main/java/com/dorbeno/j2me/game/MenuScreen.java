@@ -325,7 +325,7 @@ final public class MenuScreen extends GameView {
      */
     private void drawMoreGamesPrompt(final Graphics graphics) {
         try {
-            String upperCase = moreGamesUrl.toUpperCase();
+            String upperCase = moreGamesUrl == null ? null : moreGamesUrl.toUpperCase();
             String firstLine = "";
             String secondLine = "";
             graphics.setColor(16777215);
