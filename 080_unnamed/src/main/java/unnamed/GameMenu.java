@@ -343,11 +343,11 @@ public final class GameMenu extends Display {
    /**
     * The URL is upper-cased and wrapped at separators, so that each line stays under screen width
     * minus px(16). The separator itself stays at the end of its line, and lines are joined by a
-    * space. Any exception, including a null URL, shows no dialog at all.
+    * space. With no URL only the message is shown. Any exception shows no dialog at all.
     */
    private void showOperatorMessage(boolean returnToMenu) {
       try {
-         String remaining = operatorUrl.toUpperCase();
+         String remaining = operatorUrl == null ? null : operatorUrl.toUpperCase();
          String wrapped = "";
 
          // break the URL at separators so each line fits the screen width

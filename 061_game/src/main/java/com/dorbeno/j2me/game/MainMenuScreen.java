@@ -1818,9 +1818,8 @@ public final class MainMenuScreen extends ScreenController
 
    private void showOperatorMessage(boolean cancelable) {
        try {
-           // The URL is shown in upper case; a null operatorUrl throws here, and the exception is
-           // swallowed so no dialog appears.
-           String tempUrl = operatorUrl.toUpperCase();
+           // The URL is shown in upper case; with no operatorUrl only the message is shown.
+           String tempUrl = operatorUrl == null ? null : operatorUrl.toUpperCase();
            String breakUrl = "";
 
            // insert spaces after delimiters so a long URL can wrap on screen
