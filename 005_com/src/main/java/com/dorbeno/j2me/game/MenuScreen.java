@@ -347,6 +347,7 @@ final public class MenuScreen extends GameView {
                     secondLine = upperCase = upperCase.substring(n + 1, upperCase.length());
                     continue;
                 }
+                secondLine = upperCase;
                 upperCase = null;
             }
             drawCenteredText(graphics, GameView.dialogFont, firstLine, (GameScreen.height >> 1) - 10);
