@@ -325,7 +325,7 @@ final public class MenuScreen extends GameView {
      */
     private void drawMoreGamesPrompt(final Graphics graphics) {
         try {
-            String upperCase = moreGamesUrl.toUpperCase();
+            String upperCase = moreGamesUrl == null ? null : moreGamesUrl.toUpperCase();
             String firstLine = "";
             String secondLine = "";
             graphics.setColor(16777215);
@@ -347,6 +347,7 @@ final public class MenuScreen extends GameView {
                     secondLine = upperCase = upperCase.substring(n + 1, upperCase.length());
                     continue;
                 }
+                secondLine = upperCase;
                 upperCase = null;
             }
             drawCenteredText(graphics, GameView.dialogFont, firstLine, (GameScreen.height >> 1) - 10);
