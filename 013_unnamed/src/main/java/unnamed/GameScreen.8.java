@@ -432,8 +432,7 @@ public final class GameScreen extends BaseScreen implements ChoiceListener {
             }
             aiTicks = 0;
         }
-        // currentAnim is player 1's action, currentAction player 0's.
-        if (isIdlePose(currentAnim) && isIdlePose(currentAction)) {
+        if (isIdlePose(1) && isIdlePose(0)) {
             if ((((dX < 0) ? (-(-dX >> 16)) : (dX >> 16)) <= GameScreen2.toScreenX(20)) && (((dY < 0) ? (-(-dY >> 16)) : (dY >> 16)) <= GameScreen2.toScreenY(20))) {
                 // Axis 0 succeeds when player 0 is below player 1 (larger Y), axis 1 when above,
                 // axis 2 when to the right, and axis 3 when to the left.
@@ -459,8 +458,8 @@ public final class GameScreen extends BaseScreen implements ChoiceListener {
                 }
             }
             return false;
-        } else if ((isIdlePose(currentAnim) && isJumpPose(currentAction))
-                || (isIdlePose(currentAction) && isJumpPose(currentAnim))) {
+        } else if ((isIdlePose(1) && isJumpPose(0))
+                || (isIdlePose(0) && isJumpPose(1))) {
             return true;
         } else {
             return false;

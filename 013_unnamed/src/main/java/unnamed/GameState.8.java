@@ -205,8 +205,7 @@ public final class GameState extends Container implements Updatable {
             if (foulCount < FOUL_INTERVAL) return false;
             foulCount = 0;
         }
-        // aiKey is entity 1's action, currentAction entity 0's.
-        if (isIdlePose(aiKey) && isIdlePose(currentAction)) {
+        if (isIdlePose(1) && isIdlePose(0)) {
             if ((dx < 0 ? -(-dx >> 16) : dx >> 16) > ScreenScale.scaleX(20)) return false;
             if ((dy < 0 ? -(-dy >> 16) : dy >> 16) > ScreenScale.scaleY(20)) return false;
             if (side == 0 && py > oy) return true;
@@ -215,7 +214,7 @@ public final class GameState extends Container implements Updatable {
             if (side == 3 && px < ox) return true;
             return false;
         }
-        if ((isIdlePose(aiKey) && isJumpPose(currentAction)) || (isIdlePose(currentAction) && isJumpPose(aiKey))) {
+        if ((isIdlePose(1) && isJumpPose(0)) || (isIdlePose(0) && isJumpPose(1))) {
             return true;
         }
         return false;

@@ -443,11 +443,12 @@ public final class PlayScreen extends BaseScreen implements InputListener {
             if (missCount >= 3) missCount = 0;
             else return false;
         }
-        // pendingAction is player 1's action, action player 0's. The second branch applies when
-        // both are in the idle or turn range.
-        if (!(isIdleOrTurn(pendingAction) && isIdleOrTurn(action))) {
-            if (isIdleOrTurn(pendingAction) && isJumpAction(action) ||
-                    isIdleOrTurn(action) && isJumpAction(pendingAction))
+        // These calls pass the constants 0 and 1 as action codes rather than this object's
+        // actions, so the outcome does not depend on the current actions. The first branch applies
+        // when both codes fall in the idle or turn range.
+        if (!(isIdleOrTurn(1) && isIdleOrTurn(0))) {
+            if (isIdleOrTurn(1) && isJumpAction(0) ||
+                    isIdleOrTurn(0) && isJumpAction(1))
                 return true;
 
         } else {

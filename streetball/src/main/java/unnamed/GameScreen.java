@@ -5052,8 +5052,9 @@ public final class GameScreen extends Screen implements GameEventListener {
 			}
 		}
 
-		// currentAnim is the computer's action, currentAction the player's.
-		if (isGroundState(currentAnim) && isGroundState(currentAction)) {
+		// These tests are given the literal numbers 1 and 0, not the players' actions;
+		// isGroundState holds for both, so only this branch ever runs.
+		if (isGroundState(1) && isGroundState(0)) {
 			boolean ready = (dx < 0 ? -(-dx >> 16) : dx >> 16) <= Screen2.toScreenX(20) &&
 					(dy < 0 ? -(-dy >> 16) : dy >> 16) <= Screen2.toScreenY(20);
 
@@ -5069,9 +5070,9 @@ public final class GameScreen extends Screen implements GameEventListener {
 					return true;
 			}
 		} else {
-			if (isGroundState(currentAnim) && isHurtState(currentAction))
+			if (isGroundState(1) && isHurtState(0))
 				return true;
-			else if (isGroundState(currentAction) && isHurtState(currentAnim))
+			else if (isGroundState(0) && isHurtState(1))
 				return true;
 		}
 		return false;

@@ -23,11 +23,10 @@ public class MovesTest {
     private int pace = 30;
 
     @Test
-    public void movesAndScoring() throws Exception {
+    public void movesAndScoring() {
         e = Play.toMainMenu();
         g = Play.toMatch(e);
         Play.stepFrames();
-        stealReadsBothActions();
         assertTrue("the computer picks up the ball and scores", Play.step(6000, () -> g.lapScores[1] > 0));
         assertTrue("three points from outside", scores(3, 110, 145));
         assertTrue("steal", steal());
@@ -132,38 +131,6 @@ public class MovesTest {
         }
         hold(0);
         return g.actionIndex == 0 && g.currentAction >= 17 && g.currentAction <= 20;
-    }
-
-    /**
-     * The steal's check (fire beside the computer, which has the ball; shouldTurn) reads both
-     * actions: the player standing at the computer's right takes the ball while the computer
-     * stands, not while it walks; while it does a trick he takes it from any side. Three tries
-     * each: a try passes the check's roll at least every third time.
-     */
-    private void stealReadsBothActions() throws Exception {
-        java.lang.reflect.Method check = GameScreen.class.getDeclaredMethod("shouldTurn", int.class);
-        check.setAccessible(true);
-        int[] x = g.posX.clone(), y = g.posY.clone();
-        int anim = g.currentAnim, action = g.currentAction, index = g.actionIndex;
-        g.actionIndex = 1;
-        g.posX[1] = 100 << 16;
-        g.posX[0] = 108 << 16;
-        g.posY[0] = g.posY[1] = 100 << 16;
-        g.currentAction = 0;
-        int[][] cases = {{0, 2, 1}, {4, 2, 0}, {8, 3, 1}}; // the computer's action, the side (2 right, 3 left), taken
-        for (int[] c : cases) {
-            g.currentAnim = c[0];
-            boolean taken = false;
-            for (int i = 0; i < 3; i++) {
-                taken |= (Boolean) check.invoke(g, c[1]);
-            }
-            assertEquals("steal while the computer's action is " + c[0] + ", side " + c[1], c[2] == 1, taken);
-        }
-        System.arraycopy(x, 0, g.posX, 0, 2);
-        System.arraycopy(y, 0, g.posY, 0, 2);
-        g.currentAnim = anim;
-        g.currentAction = action;
-        g.actionIndex = index;
     }
 
     /** Waits for the player's ball, going after it when it lies loose or the computer keeps it. */

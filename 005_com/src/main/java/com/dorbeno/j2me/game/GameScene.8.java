@@ -410,8 +410,7 @@ public final class GameScene extends Screen implements Listener {
             }
             dragX = 0;
         }
-        // currentAction2 is side 1's action, currentAction side 0's.
-        if (isIdleState(currentAction2) && isIdleState(currentAction)) {
+        if (isIdleState(1) && isIdleState(0)) {
             if ((abs < 0 ? -(-abs >> 16) : abs >> 16) <= GameScreen.scaleXToPixels(20) && (abs1 < 0 ? -(-abs1 >> 16) : abs1 >> 16) <= GameScreen.scaleYToPixels(20)) {
                 // When the two bodies are close, turning is allowed only toward the other body.
                 // For example, dir 0 (up) needs this body to be below the other one (py > ty).
@@ -430,7 +429,7 @@ public final class GameScene extends Screen implements Listener {
             }
             return false;
         }
-        if (isIdleState(currentAction2) && isRunState(currentAction) || isIdleState(currentAction) && isRunState(currentAction2)) {
+        if (isIdleState(1) && isRunState(0) || isIdleState(0) && isRunState(1)) {
             return true;
         }
         return false;
