@@ -551,7 +551,6 @@ public class GameScreen extends Panel implements MenuListener {
 			for (int i = 0; i < aimer.actorCount; i++) {
 				if (actors[i] != null) {
 					actors[i].release();
-					actors[i] = null;
 				}
 			}
 			// Hit points are rebuilt only by loadLevel.
