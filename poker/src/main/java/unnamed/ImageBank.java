@@ -417,8 +417,7 @@ public final class ImageBank {
 
 				boolean is_gray = false;
 				// Treats a pixel as gray when the channels differ by less than 8.
-				if (((color ^ (color >> 8) ^ (color >> 16)) & 0xff)
-				== (color & 0xff)) {
+				if (((color ^ (color >> 8)) & 0xffff) == 0) {
 					is_gray = true;
 				} else {
 					int max = 0, min = 255;

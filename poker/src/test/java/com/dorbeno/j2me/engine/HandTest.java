@@ -4,14 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** A quick game: deal, blinds, call, raise, the streets, the showdown by hand rank, chips, fold. */
+import unnamed.ImageBank;
+
+/**
+ * A quick game: the computer players' tinted figure, deal, blinds, call, raise, the streets, the
+ * showdown by hand rank, chips, fold.
+ */
 public class HandTest {
 
     @Test
     public void handsOfQuickGame() {
-        Play play = new Play().toMainMenu(0).startQuickGame();
+        Play play = new Play().toMainMenu(0);
+        // the computer players' figure is tinted as they sit down: a yellow pixel is no gray, so it stays
+        GameState.imageBank = new ImageBank("/suitluke.is", true, false);
+        GameState.imageBank.getSprite("brush").setFrameImage(0, Image.createRGBImage(new int[] {0xffffff00}, 1, 1, true));
+        play.startQuickGame();
+        int[] brush = new int[1];
+        GameState.imageBank.getSprite("brush").getFrameImage(0).getRGB(brush, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xffffff00, brush[0]);
         int chips = GameState.players.length * GameState.buyIn;
 
         // deal and blinds
