@@ -310,17 +310,49 @@ public final class CricketMatch extends BaseScreen implements MenuListener {
         repaintPending = false;
         spinTableA = new int[][]{{Fixed.fromString("59.0"), Fixed.fromString("124.0"),
                 Fixed.fromString("16.0")},
-                {Fixed.fromString("228.0"), Fixed.fromString("15.0"), Fixed.fromString("16.0")}};
+                {Fixed.fromString("228.0"), Fixed.fromString("15.0"), Fixed.fromString("16.0")},
+                {Fixed.fromString("212.0"), Fixed.fromString("198.0"), Fixed.fromString("38.0")},
+                {Fixed.fromString("143.0"), Fixed.fromString("210.0"), Fixed.fromString("254.0")},
+                {Fixed.fromString("58.0"), Fixed.fromString("102.0"), Fixed.fromString("200.0")},
+                {Fixed.fromString("207.0"), Fixed.fromString("228.0"), Fixed.fromString("112.0")},
+                {Fixed.fromString("85.0"), Fixed.fromString("85.0"), Fixed.fromString("85.0")},
+                {Fixed.fromString("130.0"), Fixed.fromString("0.0"), Fixed.fromString("70.0")},
+                {Fixed.fromString("200.0"), Fixed.fromString("22.0"), Fixed.fromString("3.0")},
+                {Fixed.fromString("45.0"), Fixed.fromString("50.0"), Fixed.fromString("100.0")}};
         spinTableB = new int[][]{{Fixed.fromString("254.0"), Fixed.fromString("254.0"),
                 Fixed.fromString("1.0")},
-                {Fixed.fromString("58.0"), Fixed.fromString("102.0"), Fixed.fromString("169.0")}};
+                {Fixed.fromString("58.0"), Fixed.fromString("102.0"), Fixed.fromString("169.0")},
+                {Fixed.fromString("16.0"), Fixed.fromString("93.0"), Fixed.fromString("21.0")},
+                {Fixed.fromString("143.0"), Fixed.fromString("210.0"), Fixed.fromString("254.0")},
+                {Fixed.fromString("58.0"), Fixed.fromString("102.0"), Fixed.fromString("200.0")},
+                {Fixed.fromString("207.0"), Fixed.fromString("228.0"), Fixed.fromString("112.0")},
+                {Fixed.fromString("85.0"), Fixed.fromString("85.0"), Fixed.fromString("85.0")},
+                {Fixed.fromString("130.0"), Fixed.fromString("0.0"), Fixed.fromString("70.0")},
+                {Fixed.fromString("59.0"), Fixed.fromString("124.0"), Fixed.fromString("16.0")},
+                {Fixed.fromString("71.0"), Fixed.fromString("212.0"), Fixed.fromString("131.0")}};
         spinTableC = new int[][]{{Fixed.fromString("119.0"), Fixed.fromString("123.0"),
                 Fixed.fromString("1.0")},
-                {Fixed.fromString("46.0"), Fixed.fromString("80.0"), Fixed.fromString("100.0")}};
+                {Fixed.fromString("46.0"), Fixed.fromString("80.0"), Fixed.fromString("100.0")},
+                {Fixed.fromString("16.0"), Fixed.fromString("93.0"), Fixed.fromString("21.0")},
+                {Fixed.fromString("143.0"), Fixed.fromString("210.0"), Fixed.fromString("254.0")},
+                {Fixed.fromString("58.0"), Fixed.fromString("102.0"), Fixed.fromString("200.0")},
+                {Fixed.fromString("207.0"), Fixed.fromString("228.0"), Fixed.fromString("112.0")},
+                {Fixed.fromString("85.0"), Fixed.fromString("85.0"), Fixed.fromString("85.0")},
+                {Fixed.fromString("130.0"), Fixed.fromString("0.0"), Fixed.fromString("70.0")},
+                {Fixed.fromString("150.0"), Fixed.fromString("200.0"), Fixed.fromString("100.0")},
+                {Fixed.fromString("60.0"), Fixed.fromString("180.0"), Fixed.fromString("111.0")}};
         spinTableD = new int[][]{{Fixed.fromString("254.0"), Fixed.fromString("156.0"),
                 Fixed.fromString("105.0")},
                 {Fixed.fromString("254.0"), Fixed.fromString("156.0"),
-                Fixed.fromString("105.0")}};
+                Fixed.fromString("105.0")},
+                {Fixed.fromString("254.0"), Fixed.fromString("156.0"), Fixed.fromString("105.0")},
+                {Fixed.fromString("207.0"), Fixed.fromString("174.0"), Fixed.fromString("116.0")},
+                {Fixed.fromString("207.0"), Fixed.fromString("174.0"), Fixed.fromString("116.0")},
+                {Fixed.fromString("207.0"), Fixed.fromString("174.0"), Fixed.fromString("116.0")},
+                {Fixed.fromString("254.0"), Fixed.fromString("156.0"), Fixed.fromString("105.0")},
+                {Fixed.fromString("135.0"), Fixed.fromString("113.0"), Fixed.fromString("76.0")},
+                {Fixed.fromString("135.0"), Fixed.fromString("113.0"), Fixed.fromString("76.0")},
+                {Fixed.fromString("254.0"), Fixed.fromString("156.0"), Fixed.fromString("105.0")}};
     }
 
     public CricketMatch() {
