@@ -589,13 +589,13 @@ public final class GameScreen extends BaseScreen implements ChoiceListener {
   private void setState(int state) {
     if (attackMode == 0) {
       this.setAction(state, 8);
-      // Only the attackMode 0 path goes through toScreenY. Either way the result is (55 + offset)
-      // << 16; for example, an offset of 10 gives 65 << 16 = 4259840.
+      // Both paths go through toScreenY. The result is (55 + offset) << 16; for example, an
+      // offset of 10 gives 65 << 16 = 4259840.
       posY[attackMode] = 55 + GameScreen2.toScreenY(baseSpeeds[GameApp.playerIndices[0]]);
       posY[attackMode] = posY[attackMode] < 0 ? -(-posY[attackMode] << 16) : posY[attackMode] << 16;
     } else {
       setAnimation(state);
-      posY[attackMode] = 55 + baseSpeeds[GameApp.playerIndices[1]];
+      posY[attackMode] = 55 + GameScreen2.toScreenY(baseSpeeds[GameApp.playerIndices[1]]);
       posY[attackMode] = posY[attackMode] < 0 ? -(-posY[attackMode] << 16) : posY[attackMode] << 16;
     }
   }

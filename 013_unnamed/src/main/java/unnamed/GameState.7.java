@@ -933,7 +933,7 @@ public final class GameState extends Container implements Updatable
 
     /**
      * Sets the pose and then the Y position of the controlled slot from speedTable, indexed by the
-     * score for that side. Only the mode2 0 branch passes the table value through scaleY.
+     * score for that side. Both branches pass the table value through scaleY.
      * speedTable must be loaded and the score must be a valid index.
      */
     public final void setBodyAction(int action)
@@ -949,7 +949,7 @@ public final class GameState extends Container implements Updatable
 
         setAction(action);
 
-        posY[mode2] = 32 + speedTable[GameApp.pairScores[1]] < 0 ? -(-(32 + speedTable[GameApp.pairScores[1]]) << 16) : 32 + speedTable[GameApp.pairScores[1]] << 16;
+        posY[mode2] = 32 + MainCanvas.scaleY(speedTable[GameApp.pairScores[1]]) < 0 ? -(-(32 + MainCanvas.scaleY(speedTable[GameApp.pairScores[1]])) << 16) : 32 + MainCanvas.scaleY(speedTable[GameApp.pairScores[1]]) << 16;
     }
 
     /**

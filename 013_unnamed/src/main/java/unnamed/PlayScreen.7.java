@@ -593,12 +593,12 @@ public final class PlayScreen extends BaseScreen implements InputListener {
       if (this.mode == 0) {
          this.setAction(n, 8);
          // The + binds before <<, so 55 plus the scaled table length is shifted to 16.16 as a
-         // whole; mode 1 uses the unscaled length.
+         // whole.
          this.ballStartY[this.mode] = 55 + Scale.scaleY(PlayScreen.lengthTable[GameApp.playerChoices[0]]) << 16;
       }
       else {
          this.playAnimation(n);
-         this.ballStartY[this.mode] = 55 + PlayScreen.lengthTable[GameApp.playerChoices[1]] << 16;
+         this.ballStartY[this.mode] = 55 + Scale.scaleY(PlayScreen.lengthTable[GameApp.playerChoices[1]]) << 16;
       }
    }
 

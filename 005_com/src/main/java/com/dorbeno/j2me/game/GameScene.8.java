@@ -322,8 +322,8 @@ public final class GameScene extends Screen implements Listener {
         }
         int anim = 24;
         GameScene self = this;
-        // Side 0 sets its own state directly. The other side goes through sendAction, and its y
-        // offset from accuracyValues is used unscaled, while side 0 scales it with scaleYToPixels.
+        // Side 0 sets its own state directly. The other side goes through sendAction. Both scale
+        // the y offset from accuracyValues with scaleYToPixels.
         if (playerSide == 0) {
             self.setState(24, 8);
             // Pixel y (55 plus the table value) is shifted up 16 into fixed point. Negative values
@@ -331,7 +331,7 @@ public final class GameScene extends Screen implements Listener {
             self.posY[self.playerSide] = 55 + GameScreen.scaleYToPixels(accuracyValues[GameApp.tempPair[0]]) < 0 ? -(-(55 + GameScreen.scaleYToPixels(accuracyValues[GameApp.tempPair[0]])) << 16) : 55 + GameScreen.scaleYToPixels(accuracyValues[GameApp.tempPair[0]]) << 16;
         } else {
             self.sendAction(24);
-            self.posY[self.playerSide] = 55 + accuracyValues[GameApp.tempPair[1]] < 0 ? -(-(55 + accuracyValues[GameApp.tempPair[1]]) << 16) : 55 + accuracyValues[GameApp.tempPair[1]] << 16;
+            self.posY[self.playerSide] = 55 + GameScreen.scaleYToPixels(accuracyValues[GameApp.tempPair[1]]) < 0 ? -(-(55 + GameScreen.scaleYToPixels(accuracyValues[GameApp.tempPair[1]])) << 16) : 55 + GameScreen.scaleYToPixels(accuracyValues[GameApp.tempPair[1]]) << 16;
         }
     }
 
