@@ -261,15 +261,15 @@ public final class WorldMapScreen extends Screen {
                 }
                 // Pitch info text
                 if (getLocation() <= CricketGame2.opponentScores[1]) {
-                    GameScene.smallFont.drawString(g, "PITCH", splitX + 2, bounds.y + 2, bounds);
-                    GameScene.smallFont.drawString(g, pitchTypes[getLocation()][0], splitX + 2,
+                    GameScene.smallFont.drawString(g, "PITCH", bounds.x + splitX + 2, bounds.y + 2, bounds);
+                    GameScene.smallFont.drawString(g, pitchTypes[getLocation()][0], bounds.x + splitX + 2,
                             bounds.y + 1 + lineH, bounds);
-                    GameScene.smallFont.drawString(g, pitchTypes[getLocation()][1], splitX + 2,
+                    GameScene.smallFont.drawString(g, pitchTypes[getLocation()][1], bounds.x + splitX + 2,
                             bounds.y + lineH * 2, bounds);
                 } else {
-                    GameScene.smallFont.drawString(g, "LOCKED!", splitX + 2, bounds.y + 2, bounds);
-                    GameScene.smallFont.drawString(g, "SELECT", splitX + 2, bounds.y + 1 + lineH, bounds);
-                    GameScene.smallFont.drawString(g, "ANOTHER", splitX + 2, bounds.y + lineH * 2, bounds);
+                    GameScene.smallFont.drawString(g, "LOCKED!", bounds.x + splitX + 2, bounds.y + 2, bounds);
+                    GameScene.smallFont.drawString(g, "SELECT", bounds.x + splitX + 2, bounds.y + 1 + lineH, bounds);
+                    GameScene.smallFont.drawString(g, "ANOTHER", bounds.x + splitX + 2, bounds.y + lineH * 2, bounds);
                 }
             }
         };

@@ -247,13 +247,13 @@ public final class WorldMapScreen extends LinearLayout
 				// A location is unlocked when its index is no greater than progress[1]. The same
 				// test picks the crosshair colour and the team bar frame.
 				if (getRouteIndex() <= GameSettings.progress[1]) {
-					GameScreen.bodyFont.drawString(g, "PITCH", dividerX + 2, bounds.y + 2, bounds);
-					GameScreen.bodyFont.drawString(g, pitchType[getRouteIndex()][0], dividerX + 2, bounds.y + 1 + lineHeight, bounds);
-					GameScreen.bodyFont.drawString(g, pitchType[getRouteIndex()][1], dividerX + 2, bounds.y + lineHeight * 2, bounds);
+					GameScreen.bodyFont.drawString(g, "PITCH", bounds.x + dividerX + 2, bounds.y + 2, bounds);
+					GameScreen.bodyFont.drawString(g, pitchType[getRouteIndex()][0], bounds.x + dividerX + 2, bounds.y + 1 + lineHeight, bounds);
+					GameScreen.bodyFont.drawString(g, pitchType[getRouteIndex()][1], bounds.x + dividerX + 2, bounds.y + lineHeight * 2, bounds);
 				} else {
-					GameScreen.bodyFont.drawString(g, "LOCKED!", dividerX + 2, bounds.y + 2, bounds);
-					GameScreen.bodyFont.drawString(g, "SELECT", dividerX + 2, bounds.y + 1 + lineHeight, bounds);
-					GameScreen.bodyFont.drawString(g, "ANOTHER", dividerX + 2, bounds.y + lineHeight * 2, bounds);
+					GameScreen.bodyFont.drawString(g, "LOCKED!", bounds.x + dividerX + 2, bounds.y + 2, bounds);
+					GameScreen.bodyFont.drawString(g, "SELECT", bounds.x + dividerX + 2, bounds.y + 1 + lineHeight, bounds);
+					GameScreen.bodyFont.drawString(g, "ANOTHER", bounds.x + dividerX + 2, bounds.y + lineHeight * 2, bounds);
 				}
 			}
 		};
