@@ -240,8 +240,9 @@ public final class LocationSelectScreen extends LinearLayout {
     public final void refresh() {
         loadAnims();
         confirmed = false;
-        // Reset a stored index that falls outside the five named locations.
-        if (locationIndex < 0 || locationIndex > 4) {
+        // Reset a stored index that falls outside the five named locations, or in mode 1 outside
+        // the cup's row (an index left by another mode's map).
+        if (locationIndex < 0 || locationIndex > (GameData.gameMode == 1 ? locationTeams[GameData.cupIndex].length - 1 : 4)) {
             locationIndex = 0;
         }
         // Net mode 1 saves the chosen location to option 0 so it persists through Storage.

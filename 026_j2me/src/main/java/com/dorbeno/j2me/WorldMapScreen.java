@@ -310,8 +310,10 @@ public final class WorldMapScreen extends Screen {
         // must stay paired.
         loadAssets();
         selectionMade = false;
-        // Clamps a stale index left by another mode, since regionNames has only 5 entries.
-        if (selectedIndex < 0 || selectedIndex > 4) {
+        // Clamps a stale index left by another mode, since regionNames has only 5 entries and a
+        // cup's order table 3, 4 or 5.
+        if (selectedIndex < 0 || selectedIndex > (CricketGame2.gameMode == 1
+                ? locationOrder[CricketGame2.cupIndex].length - 1 : 4)) {
             selectedIndex = 0;
         }
         titleLabel.setText(CricketGame2.gameMode == 1

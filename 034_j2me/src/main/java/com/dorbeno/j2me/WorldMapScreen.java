@@ -301,9 +301,9 @@ public final class WorldMapScreen extends LinearLayout
     public final void refresh() {
         loadAnimations();
         pitchChosen = false;
-        // Only a locationIndex outside the five locations is reset. A valid index carries over
-        // from the previous visit.
-        if (locationIndex < 0 || locationIndex > 4) {
+        // Only a locationIndex outside the five locations, or in mode 1 outside the tour's row,
+        // is reset. A valid index carries over from the previous visit.
+        if (locationIndex < 0 || locationIndex > (GameSettings.gameMode == 1 ? tourRoutes[GameSettings.tourIndex].length - 1 : 4)) {
             locationIndex = 0;
         }
         worldMapLabel.setText(
