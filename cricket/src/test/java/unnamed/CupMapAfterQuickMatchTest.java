@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.dorbeno.j2me.Canvas2;
-import com.dorbeno.j2me.game.GameApp;
-
 import org.junit.Test;
 
 /** A cup under way, then another mode's map moved past the cup's rounds: CONTINUE still opens the cup's map. */
@@ -14,19 +11,7 @@ public class CupMapAfterQuickMatchTest {
 
     @Test
     public void aQuickMatchLocationLeftOverDoesNotStopTheCupsMap() {
-        Play play = new Play().gameSelect();
-        play.pick(2);                                       // WORLD TOUR, The Trials: three rounds
-        play.on(GameData.cupSelectMenu);
-        play.pick(1);
-        play.on(GameData.modeInfoScreen);
-        play.leave(GameData.modeInfoScreen, Play.FIRE);
-        play.on(GameData.matchScreen);
-        play.leave(GameData.matchScreen, Play.FIRE);
-        play.on(GameData.worldScreen);
-        play.leave(GameData.worldScreen, Play.FIRE);
-        play.on(Canvas2.menuScreen);
-        play.keys(Play.FIRE, Play.FIRE);
-        assertTrue(play.emulator.waitFor(10000, () -> GameApp.state == GameApp.STATE_IN_GAME));
+        Play play = new Play().firstCupRound();             // WORLD TOUR, The Trials: three rounds
         play.until(() -> !CricketGame2.showTutorial, Play.FIRE);
         play.until(() -> CricketGame2.match.state >= 3, Play.FIRE);
 

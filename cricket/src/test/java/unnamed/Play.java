@@ -103,4 +103,22 @@ final class Play {
         assertTrue("match", emulator.waitFor(10000, () -> GameApp.state == GameApp.STATE_IN_GAME && !CricketGame2.isDemoMode));
         return this;
     }
+
+    /** Game select: world tour (entry 2), the first cup, its mode screen, location and opponent, the two popups: its first round. */
+    Play firstCupRound() {
+        gameSelect();
+        pick(2);
+        on(GameData.cupSelectMenu);
+        pick(1);
+        on(GameData.modeInfoScreen);
+        leave(GameData.modeInfoScreen, FIRE);
+        on(GameData.matchScreen);
+        leave(GameData.matchScreen, FIRE);
+        on(GameData.worldScreen);
+        leave(GameData.worldScreen, FIRE);
+        on(Canvas2.menuScreen);
+        keys(FIRE, FIRE);
+        assertTrue("the cup's round", emulator.waitFor(10000, () -> GameApp.state == GameApp.STATE_IN_GAME));
+        return this;
+    }
 }

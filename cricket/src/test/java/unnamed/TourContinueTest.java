@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.dorbeno.j2me.Canvas2;
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.test.Emulator;
 
@@ -14,19 +13,7 @@ public class TourContinueTest {
 
     @Test
     public void aCupUnderWayIsStoredAndOffersContinue() throws Exception {
-        Play play = new Play().gameSelect();
-        play.pick(2);                                       // WORLD TOUR, The Trials
-        play.on(GameData.cupSelectMenu);
-        play.pick(1);
-        play.on(GameData.modeInfoScreen);
-        play.leave(GameData.modeInfoScreen, Play.FIRE);
-        play.on(GameData.matchScreen);
-        play.leave(GameData.matchScreen, Play.FIRE);
-        play.on(GameData.worldScreen);
-        play.leave(GameData.worldScreen, Play.FIRE);
-        play.on(Canvas2.menuScreen);
-        play.keys(Play.FIRE, Play.FIRE);                    // personal best, tip: the first round
-        assertTrue(play.emulator.waitFor(10000, () -> GameApp.state == GameApp.STATE_IN_GAME));
+        Play play = new Play().firstCupRound();             // WORLD TOUR, The Trials
         CricketGame2.clearBallFlag();                       // the round played out, as the match logic ends it
         assertTrue("a cup under way", CricketGame2.isBallInPlay());
 
