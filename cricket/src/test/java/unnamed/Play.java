@@ -88,10 +88,8 @@ final class Play {
         keys(FIRE);
     }
 
-    /** Game select: quick match (entry 1), its mode screen, the first location, the first opponent, its two popups. */
-    Play quickMatch() {
-        gameSelect();
-        pick(1);
+    /** The chosen mode's screen, the first location, the first opponent, the two popups. */
+    private void startChosen() {
         on(GameData.modeInfoScreen);
         leave(GameData.modeInfoScreen, FIRE);
         on(GameData.matchScreen);
@@ -100,6 +98,13 @@ final class Play {
         leave(GameData.worldScreen, FIRE);
         on(Canvas2.menuScreen);
         keys(FIRE, FIRE);
+    }
+
+    /** Game select: quick match (entry 1), its mode screen, the first location, the first opponent, its two popups. */
+    Play quickMatch() {
+        gameSelect();
+        pick(1);
+        startChosen();
         assertTrue("match", emulator.waitFor(10000, () -> GameApp.state == GameApp.STATE_IN_GAME && !CricketGame2.isDemoMode));
         return this;
     }
@@ -110,14 +115,7 @@ final class Play {
         pick(2);
         on(GameData.cupSelectMenu);
         pick(1);
-        on(GameData.modeInfoScreen);
-        leave(GameData.modeInfoScreen, FIRE);
-        on(GameData.matchScreen);
-        leave(GameData.matchScreen, FIRE);
-        on(GameData.worldScreen);
-        leave(GameData.worldScreen, FIRE);
-        on(Canvas2.menuScreen);
-        keys(FIRE, FIRE);
+        startChosen();
         assertTrue("the cup's round", emulator.waitFor(10000, () -> GameApp.state == GameApp.STATE_IN_GAME));
         return this;
     }
