@@ -610,11 +610,11 @@ public class GameScreen extends Screen
                 animFrames[i] = sprites[i];
             }
         }
-        loadCameras(0, "/cam_", "/cameras.bin");
+        loadSheet(0, "/cam_", "/cameras.bin");
         setFrame(0);
         initLabelPositions();
         Table.init();
-        initMenu();
+        buildMenu();
         footerFont = Theme.smallFont;
         // This depends on menuAreaHeight and footerFont, so it must stay after both are set.
         textAreaHeight = menuAreaHeight - footerFont.getHeight();
