@@ -195,9 +195,9 @@ public class GameScreen extends Screen implements ControlListener {
                 spriteCache[i] = spriteSheets[i];
             }
         }
-        loadCameras(0, "/cam_", "/cameras.bin");
-        prepareCamera(0);
-        setupScene();
+        initFrames(0, "/cam_", "/cameras.bin");
+        setCamera(0);
+        initCirclePoints();
         // Menus and controls must exist before the label and layout code below, which uses them
         // directly.
         TableSetup.init();
@@ -594,7 +594,7 @@ public class GameScreen extends Screen implements ControlListener {
     public final void releaseResources() {
         actionPanel.release();
         try {
-            // Setting cameraIndex to -1 makes the next setCamera(0) run again instead of being
+            // Setting cameraIndex to -1 makes the next prepareCamera(0) run again instead of being
             // skipped as unchanged.
             cameraIndex = -1;
             overlayImage = null;
@@ -614,14 +614,14 @@ public class GameScreen extends Screen implements ControlListener {
     private void resetView() {
         try {
             lastPlayer = 0;
-            setCamera(0);
+            prepareCamera(0);
             layoutMenu(mainMenu);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    private void setCamera(int cameraId) {
+    private void prepareCamera(int cameraId) {
         // Does nothing when this camera is already active or before the constructor has finished
         // building the graphics.
         if (cameraIndex != cameraId && initialized) {
