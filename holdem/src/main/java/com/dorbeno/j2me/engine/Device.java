@@ -133,11 +133,13 @@ public final class Device extends Canvas implements Runnable {
         clearKeys();
 
         restore();
+        hidden = false;
 
         super.showNotify();
     }
 
     protected final void hideNotify() {
+        hidden = true;
         pauseGame();
 
         try {
