@@ -6020,6 +6020,10 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     Match.writePlayers(os);
                     Match.writeBalls(os);
                     Match.writeTurn(os);
+                    // 8-ball: each player's group taken
+                    for (int i = 0; i < Match.groups.length; i++) {
+                        os.writeInt(Match.groups[i]);
+                    }
                 }
                 // Rows 0 and 1 of scoreTable are interleaved column by column. Row 2 is not saved.
                 for (int i2 = 0; i2 < 6; i2++) {
@@ -6101,6 +6105,9 @@ public final class GameScreen extends BaseCanvas implements ItemListener {
                     Match.readPlayers(is);
                     state.readBalls(is);
                     Match.readTurn(is);
+                    for (int i = 0; i < Match.groups.length; i++) {
+                        Match.groups[i] = is.readInt();
+                    }
                     // Rebuilds derived match state from the balls, players and turn data just
                     // loaded.
                     state.refresh(0);

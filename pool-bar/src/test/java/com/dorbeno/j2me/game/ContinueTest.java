@@ -14,8 +14,8 @@ import unnamed.SceneCanvas;
  * Save and continue: a multiplayer game left after its break from the in-game menu's exit is
  * saved; MULTIPLAYER then offers the pause menu, whose continue loads the game back to the table
  * as it was left (balls, scores, the player to play; the cue ball not in hand after a break
- * without a foul). A quick match left at the table continues
- * the same way.
+ * without a foul; in 8-ball the groups taken, so the other group's ball hit first is a foul). A
+ * quick match left at the table continues the same way.
  */
 public class ContinueTest {
     @Test
@@ -28,6 +28,8 @@ public class ContinueTest {
             balls[2 * i + 1] = Match.ballPos[i][1];
         }
         int active = Match.activeMask, player = Match.currentPlayer, score = Match.scores[0];
+        Match.groups[0] = 1; // as a pot of ball 1 by player 1 leaves them
+        Match.groups[1] = 2;
 
         leave(emu);
         assertTrue("the game is saved", Emulator.records("multi") != null);
@@ -48,12 +50,16 @@ public class ContinueTest {
         assertEquals(active, Match.activeMask);
         assertEquals(player, Match.currentPlayer);
         assertEquals(score, Match.scores[0]);
+        assertEquals("player 2's next ball is of his group, 9-15", 9, Match.targetBall);
         assertTrue("the game runs", GameScreen.isRunning());
 
         // a quick match the same way (the continued game starts at the table's first state, where OK is taken)
         Play.until(emu, Play.FIRE, () -> Match.phase != 0);
         assertEquals("the break left the cue ball on the table: aiming, not placing it", 1, Match.phase);
         leave(emu);
+        RulesTest.rackAside(1, 9);
+        RulesTest.pot(1);
+        assertEquals("player 1's ball hit first: a foul", 4, Match.foul);
         Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.gameModeMenu);
         Play.until(emu, -1, () -> GameMainScreen.gameModeMenu.getSelected() == GameMainScreen.gameModeMenu.items.elementAt(1));
         Play.until(emu, Play.FIRE, () -> SceneCanvas.currentScene == GameMainScreen.levelScreen);

@@ -71,7 +71,7 @@ public class RulesTest {
     }
 
     /** Puts ball b near the top right pocket and the cue ball behind it, and pots it. */
-    private static void pot(int b) {
+    static void pot(int b) {
         Match.ballPos[b][0] = Court.pockets[5][0] - 180000;
         Match.ballPos[b][1] = Court.pockets[5][1] - 180000;
         Match.ballPos[0][0] = Match.ballPos[b][0] - 1000000;
@@ -80,7 +80,7 @@ public class RulesTest {
     }
 
     /** Racks the balls given and puts them out of the way, down the left side. */
-    private static void rackAside(int... balls) {
+    static void rackAside(int... balls) {
         int mask = 1;
         for (int b : balls) {
             mask |= 1 << b;
