@@ -162,6 +162,8 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 	public static int	touchHit;
 	public static int	hitTarget;
 	public static int	touchIndex;
+	/** World x of the scenery a shot last struck. */
+	public static int	sceneryX;
 	public static int	hitPart;
 	boolean	pendingHit = false;
 	public static int	bottomY;
@@ -1633,6 +1635,7 @@ public class GameScreen extends ScreenLayout implements ControlHandler
 						touchHit = 1;
 						hitTarget = i;
 						touchIndex = band;
+						sceneryX = pos[0];
 						return true;
 					}
 				}

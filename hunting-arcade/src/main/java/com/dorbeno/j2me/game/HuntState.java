@@ -721,8 +721,8 @@ public final class HuntState {
 					int scareDist = scareDistance;
 					for (int j=0; j<count; j++) {
 						// A miss startles animals on the struck layer that are within
-						// scareDistance (4.0) of the impact x.
-						if (GameScreen.pickDepthBand(animalPos[j]) == band && Math.abs(x - animalPos[j][0]) < scareDist) {
+						// scareDistance (4.0) of the struck scenery's x.
+						if (GameScreen.pickDepthBand(animalPos[j]) == band && Math.abs(GameScreen.sceneryX - animalPos[j][0]) < scareDist) {
 							startle(j, false);
 						}
 					}

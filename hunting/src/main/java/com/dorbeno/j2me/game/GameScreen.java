@@ -109,7 +109,7 @@ public final class GameScreen extends ScreenLayout implements ControlHandler {
     private static short[] animalScores;
 
     /** World positions of the scenery props per zone */
-    private static int[][][] animalHitAreas;
+    public static int[][][] animalHitAreas;
 
     /** Prop frames that carry extra detail sprites [level][zone] */
     private static int[][][] specialFrames;

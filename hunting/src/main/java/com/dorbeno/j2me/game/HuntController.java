@@ -1655,12 +1655,12 @@ public final class HuntController
       {
         GameScreen.effects.spawn(4, x, y, GameScreen.hitSlot);
         int zone = GameScreen.hitSlot;
-        // A miss that lands on a row startles animals on that row within 4.0 units.
+        // A miss that lands on a row startles animals on that row within 4.0 units of the prop hit.
         int minDist = scareDistance;
 
         for (int i = 0; i < this.animalCount; i++)
         {
-          if ((GameScreen.getAnimalZone(this.animalPos[i]) == zone) && (Math.abs(x - this.animalPos[i][0]) < minDist))
+          if ((GameScreen.getAnimalZone(this.animalPos[i]) == zone) && (Math.abs(GameScreen.animalHitAreas[zone][GameScreen.hitIndex][0] - this.animalPos[i][0]) < minDist))
           {
             this.reactToShot(i, false);
           }

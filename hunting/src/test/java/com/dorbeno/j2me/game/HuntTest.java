@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** The hunt: animals walk, the crosshair follows the keys, a hit animal falls, an empty gun reloads. */
+/** The hunt: animals walk, the crosshair follows the keys, a hit animal falls, an empty gun reloads, a shot on a prop startles the animals near it. */
 public class HuntTest {
 
     @Test
@@ -85,5 +85,43 @@ public class HuntTest {
         Play.pressUntil(Play.FIRE, level::isReloading);
         assertTrue("reloaded", Play.emu.waitFor(8000, () -> ammo[0] == 20));
         assertEquals(2, level.state);
+
+        // A shot on a prop (a miss) startles an animal of that row near the prop, not one far from it.
+        int[][][] props = GameScreen.animalHitAreas;
+        int[] solid = new int[4096];
+        java.util.Arrays.fill(solid, -1);
+        java.lang.reflect.Field mask = GameScreen.class.getDeclaredField("hitMask");
+        mask.setAccessible(true);
+        mask.set(GameApp.mainScreen, new com.dorbeno.j2me.lib.util.BitVector(solid.length << 5, solid)); // the placeholder mask is empty
+        int sx = -1, sy = 0;
+        for (int y = 0; y < 320 && sx == -1; y += 2) {
+            for (int x = 0; x < 240 && sx == -1; x += 2) {
+                if (GameApp.mainScreen.findTarget(x, y) == 1 && Math.abs(props[GameScreen.hitSlot][GameScreen.hitIndex][0]) > 5 << 16) {
+                    sx = x;
+                    sy = y;
+                }
+            }
+        }
+        assertTrue("a prop off the centre", sx != -1);
+        int[] prop = props[GameScreen.hitSlot][GameScreen.hitIndex];
+        int near = -1, far = -1;
+        for (int i = 0; i < level.animalCount; i++) {
+            int type = level.animalType[i];
+            if (type != 5 && type != 7 && type != 8 && mode[i] != 1) {
+                if (near == -1) {
+                    near = i;
+                } else if (far == -1) {
+                    far = i;
+                }
+            }
+        }
+        level.animalPos[near][0] = prop[0];
+        level.animalPos[near][1] = level.animalPos[far][1] = prop[1];
+        level.animalPos[far][0] = 0;
+        mode[near] = mode[far] = 2;
+        level.tryShot(sx, sy);
+        assertEquals("a miss", 1, GameScreen.hitResult);
+        assertTrue("the near one is startled", mode[near] != 2);
+        assertEquals("the far one stays", 2, mode[far]);
     }
 }
