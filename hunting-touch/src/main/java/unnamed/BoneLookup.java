@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
 import com.dorbeno.j2me.lib.gfx.ImageSet;
@@ -22,7 +23,10 @@ public class BoneLookup
     public int right;
     public int top;
     public int bottom;
-    /** Set by HuntSim to vx <= 0 (facing left or standing); it does not hold the animation. */
+    /**
+     * Set by HuntSim to vx <= 0 (facing left or standing); it does not hold the animation. While
+     * set, draw and the hit tests mirror the animal within its bounds.
+     */
     public boolean stopped = false;
 
     private String[] boneNames = { "body" };
@@ -148,6 +152,7 @@ public class BoneLookup
         return (int) (((long) time * 1000 >> 16) / animFrameMs[anim]) % animFrames[anim];
     }
 
+    /** The facing comes from stopped; flip (false from drawAnimals) is not read. */
     public final void draw(Graphics g, int x, int y, boolean flip)
     {
         ImageSequence seq = null;
@@ -158,7 +163,8 @@ public class BoneLookup
         if (seq != null && seq.numFrames > 0)
         {
             int f = frame() % seq.numFrames;
-            seq.drawImage(g, f, x + left, y + top);
+            if (stopped) seq.drawImageTrans(g, f, x + left, y + top, Sprite.TRANS_MIRROR);
+            else seq.drawImage(g, f, x + left, y + top);
         }
     }
 
@@ -186,6 +192,7 @@ public class BoneLookup
 
     private boolean inBox(int i, int x, int y)
     {
+        if (stopped) x = left + right - 1 - x;
         int bx = scaled(boxes[i][0]), by = scaled(boxes[i][1]);
         return x >= bx && y >= by && x < bx + scaled(boxes[i][2]) && y < by + scaled(boxes[i][3]);
     }
