@@ -232,6 +232,8 @@ public abstract class MenuCore extends GameCore
       Tween effect = (Tween)pendingEffects.elementAt(i);
       effect.step();
     }
+    if (current != null)
+      current.tick();
   }
 
   public static final void layoutItem(MenuItem item, int side, int duration, int delay)
