@@ -1,10 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.lib.gui.layout.MenuLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.test.Emulator;
 
 import org.junit.Test;
 
@@ -20,7 +22,7 @@ public class LureAndResumeTest {
     }
 
     @Test
-    public void chooseLureQuitAndConfirmOverwrite() {
+    public void chooseLureQuitAndConfirmOverwrite() throws Exception {
         FishingDriver d = new FishingDriver();
         d.play("continueItem", GameSettings.instance.courseScreen);
         d.confirmUntil(GameSettings.instance.playScreen);
@@ -53,6 +55,12 @@ public class LureAndResumeTest {
         }
         d.keys(FishingDriver.FIRE, FishingDriver.SOFT_LEFT); // quit, yes
         assertTrue(d.at(GameSettings.mainMenu));
+        d.choose(FishingDriver.menu("optionsItem")); // vibration off, a language: all is saved
+        d.choose(GameSettings.vibrateItem);
+        d.choose(FishingDriver.menu("languageEntry"));
+        d.choose(((Object[]) FishingDriver.menu("languageItems"))[0]);
+        assertArrayEquals(new byte[] { 0, 0 }, Emulator.records("frontEnd")[0]);
+        d.keys(FishingDriver.SOFT_RIGHT);
 
         d.choose(FishingDriver.menu("playItem"));
         d.choose(FishingDriver.menu("newGameItem"));

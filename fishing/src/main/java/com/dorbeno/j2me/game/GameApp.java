@@ -439,7 +439,7 @@ public class GameApp extends Application {
 		}
 
 		// save game progress
-		if (GameSequence.isInGame()) {
+		if (GameSequence.isInGame() && GameSettings.lastChoice != -1) {
 			deleteStore(saveNames[GameSettings.lastChoice]);
 
 			try {
